@@ -1,0 +1,39 @@
+package app.audio;
+
+/**
+ * Reads big-endian 16-bit samples into the top half of each int, advancing pos by stride and
+ * remaining by the count returned.
+ */
+final class Input16Reader extends InputReader {
+
+    final int readSamples(int[] out, int p, int num) {
+        int left;
+        int offs = pos;
+        int remain = remaining;
+        int step = stride;
+        byte[] in = data;
+        // Never returns more than remaining samples.
+        left = ((remain > num) ? num : remain);
+        if (!mix) {
+            while (p < left) {
+                out[p++] = ((in[offs] & 0xFF) << 24) | ((in[offs + 1] & 0xFF) << 16);
+                offs += step;
+            }
+        } else {
+            while (p < left) {
+                // Adds the new signed value to the existing top half and clamps to 16 bits, so
+                // 30000 plus 10000 gives 32767.
+                int l = ((out[p] >> 16) + ((in[offs] << 8) | (in[offs + 1] & 0xFF)));
+                if (l > 32767)
+                    l = 32767;
+                else if (l < -32768)
+                    l = -32768;
+                out[p++] = l << 16;
+                offs += step;
+            }
+        }
+        this.pos = offs;
+        this.remaining -= left;
+        return left;
+    }
+}

@@ -1,0 +1,5 @@
+package app.awt;
+
+public interface TitledNode extends WindowNode {
+  void setTitle(String title);
+}

@@ -1,0 +1,5 @@
+package app.awt;
+
+public interface WindowPredicate {
+  boolean test(WindowNode child, int index);
+}

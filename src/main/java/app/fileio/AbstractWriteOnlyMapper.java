@@ -1,0 +1,17 @@
+package app.fileio;
+
+/**
+ * Base class for converters that additionally do not support
+ * 24-bit byte output.
+ */
+abstract class AbstractWriteOnlyMapper extends AbstractNoShortMapper {
+	@Override
+	public final void convertBytes24(byte[] imageData, int i, int end) {
+		throw new Error("impossible");
+	}
+
+	@Override
+	public final void pack24(int[] input, int i, int end, byte[] output, int j) {
+		throw new Error("impossible");
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Reports whether a named native library can be loaded.
+ */
+package app.fileio;
+
+public interface NativeLoader {
+    boolean isLibraryLoadable(String name) throws SecurityException, UnsatisfiedLinkError;
+
+}

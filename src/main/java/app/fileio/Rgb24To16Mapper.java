@@ -1,0 +1,58 @@
+package app.fileio;
+
+/**
+ * This converter reduces 24-bit rgb to 16-bit rgb565 by keeping
+ * the top bits of each channel.
+ */
+final class Rgb24To16Mapper extends AbstractIntMapper {
+	public final int convertPixel(int px) {
+		return (px >> 8) & 0xF800 | (px >> 5) & 0x7E0 | (px >> 3) & 0x1F;
+	}
+
+	public final void convertInts(int[] imageData, int i, int end) {
+		for (; i < end; i++) {
+			int px = imageData[i];
+			imageData[i] = (px >> 8) & 0xF800 | (px >> 5) & 0x7E0 | (px >> 3) & 0x1F;
+		}
+	}
+
+	@Override
+	public final void packShorts(int[] input, int i, int end, short[] output, int j) {
+		while (i < end) {
+			int px = input[i++];
+			output[j++] = (short) ((px >> 8) & 0xF800 | (px >> 5) & 0x7E0 | (px >> 3) & 0x1F);
+		}
+	}
+
+	/**
+	 * read 24-bit rgb bytes into "565" 16-bit rgb ints
+	 */
+	@Override
+	public final void unpack24(byte[] input, int i, int end, int[] output, int j) {
+		while (i < end) {
+			int lum = (input[i] & 0xff) | ((input[i + 1] & 0xff) << 8) | (input[i + 2] << 16);
+			i += 3;
+			output[j++] = (lum >> 8) & 0xF800 | (lum >> 5) & 0x7E0 | (lum >> 3) & 0x1F;
+		}
+	}
+
+	@Override
+	public final void packBytes(int[] input, int i, int end, byte[] output, int j) {
+		throw new Error("impossible");
+	}
+
+	@Override
+	public final void pack24(int[] input, int i, int end, byte[] output, int j) {
+		throw new Error("impossible");
+	}
+
+	@Override
+	public final void convertBytes24(byte[] imageData, int i, int end) {
+		throw new Error("impossible");
+	}
+
+	@Override
+	public final void convertShorts(short[] imageData, int i, int end) {
+		throw new Error("impossible");
+	}
+}

@@ -1,0 +1,60 @@
+package app.fileio;
+
+/**
+ * This converter expands rgb565 16-bit rgb to 24-bit rgb.
+ * So, here
+ * rrrrrggg gggbbbbb becomes:
+ * rrrrrrrr gggggggg bbbbbbbb
+ */
+final class Rgb565Reorder extends AbstractNoShortMapper {
+	public final int convertPixel(int px) {
+		int res = (px & 0xf800) << 8;
+		res |= (px & 0xe000) << 3;
+		res |= (px & 0x7e0) << 5;
+		res |= (px & 0x600) >> 1;
+		res |= (px & 0x1f) << 3;
+		res |= (px & 0x1c) >> 2;
+		return res;
+	}
+
+	@Override
+	public final void convertInts(int[] imageData, int i, int end) {
+		for (; i < end; i++) {
+			int px = imageData[i];
+			int res = (px & 0xf800) << 8;
+			res |= (px & 0xe000) << 3;
+			res |= (px & 0x7e0) << 5;
+			res |= (px & 0x600) >> 1;
+			res |= (px & 0x1f) << 3;
+			res |= (px & 0x1c) >> 2;
+			imageData[i] = res;
+		}
+	}
+
+	@Override
+	public final void packBytes(int[] input, int i, int end, byte[] output, int j) {
+		throw new Error("impossible");
+	}
+
+	@Override
+	public final void pack24(int[] input, int i, int end, byte[] output, int j) {
+		while (i < end) {
+			int px = input[i++];
+			int res = (px & 0xf800) << 8;
+			res |= (px & 0xe000) << 3;
+			res |= (px & 0x7e0) << 5;
+			res |= (px & 0x600) >> 1;
+			res |= (px & 0x1f) << 3;
+			res |= (px & 0x1c) >> 2;
+
+			output[j++] = (byte) res;
+			output[j++] = (byte) (res >> 8);
+			output[j++] = (byte) (res >> 16);
+		}
+	}
+
+	@Override
+	public final void convertBytes24(byte[] imageData, int i, int end) {
+		throw new Error("impossible");
+	}
+}

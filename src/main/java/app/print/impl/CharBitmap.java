@@ -1,0 +1,7 @@
+package app.print.impl;
+
+final class CharBitmap {
+	public int height;
+	public boolean compressed = false;
+	public byte[] data;
+}

@@ -1,0 +1,6 @@
+package crypto.ssl;
+
+public final class Bucket {
+	public int count;
+	public ChainData[] chains;
+}

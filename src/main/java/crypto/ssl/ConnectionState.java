@@ -1,0 +1,46 @@
+package crypto.ssl;
+
+public final class ConnectionState {
+	public ChainData firstChain;
+	public ChainData secondChain;
+	public ChainData thirdChain;
+	public ChainData fourthChain;
+	public ChainData fifthChain;
+	public ChainData sixthChain;
+	public Bucket firstBucket;
+	public ChainData seventhChain;
+	public ChainData eighthChain;
+	public ChainData ninthChain;
+	public Bucket secondBucket;
+	public ChainData tenthChain;
+	public ChainData eleventhChain;
+	public ChainData twelfthChain;
+	public ChainData thirteenthChain;
+	public ChainData fourteenthChain;
+	public ChainData fifteenthChain;
+	public ChainData sixteenthChain;
+	public ChainData seventeenthChain;
+	public ChainData eighteenthChain;
+	public ChainData nineteenthChain;
+	public ChainData twentiethChain;
+	public ChainData twentyFirstChain;
+	public ChainData twentySecondChain;
+	public ChainData twentyThirdChain;
+	public ChainData twentyFourthChain;
+	public ChainData twentyFifthChain;
+	public ChainData twentySixthChain;
+	public int firstValue;
+	public int secondValue;
+	public int thirdValue;
+	public int[] firstWords;
+	public int[] secondWords;
+	public int fourthValue;
+	public int fifthValue;
+	public int sixthValue;
+	public int seventhValue;
+	public int eighthValue;
+	public int ninthValue;
+	public int tenthValue;
+	public int eleventhValue;
+	public int twelfthValue;
+}

@@ -1,0 +1,37 @@
+package crypto.ssl;
+
+import java.lang.reflect.Method;
+
+public final class Session {
+	public int offset;
+	public int length;
+	public byte[] keyBuffer;
+	public byte[] macBuffer;
+	public byte state;
+	public byte flag;
+	public short pad;
+	public byte[] digestBuffer;
+	public int counter;
+	public short mode;
+	public short level;
+	public int blockCount;
+	public int limit;
+	public int position;
+	public int capacity;
+	public byte[] input;
+	public int inputOffset;
+	public byte[] output;
+	public byte[] scratch;
+	public Table owner;
+	public ChainData listener;
+	public int version;
+	public SlotRef handler;
+	public Method method;
+	public Object target;
+	public Session () {
+		keyBuffer = new byte[17];
+		macBuffer = new byte[66];
+		digestBuffer = new byte[16];
+		
+	}
+}

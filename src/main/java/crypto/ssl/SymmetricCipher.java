@@ -1,0 +1,173 @@
+package crypto.ssl;
+
+/**
+ * S-box based digest over 16-byte blocks producing a 16-byte result.
+ * State layout (one int per byte):
+ *   [0..15]  current input block
+ *   [16..31] checksum
+ *   [32..79] working buffer
+ *   [80]     number of buffered input bytes
+ */
+public final class SymmetricCipher {
+
+    // The S-box is filled from sBoxSource on first call to clearState()
+    private static int initialized = 0;
+    private static byte[] sBox = new byte[256];
+    private static String sBoxSource = "";
+
+    // ========================================================================
+    // clearState
+    // Builds the S-box once, then resets the buffered count,
+    // the working buffer and the checksum
+    // ========================================================================
+    public static void clearState(int[] state) {
+        if (initialized == 0) {
+            int i = 256;
+            String source = sBoxSource;
+            byte[] table = sBox;
+            do {
+                i--;
+                table[i] = (byte) source.charAt(i);
+            } while (i != 0);
+            initialized = 1;
+        }
+
+        state[80] = 0;
+
+        // Zero-fill the working buffer (indices 32..79)
+        int pos = 32;
+        for (int n = 48; n > 0; n--) {
+            state[pos++] = 0;
+        }
+
+        // Zero-fill the checksum (indices 16..31)
+        int sumPos = 16;
+        for (int n = 16; n > 0; n--) {
+            state[sumPos++] = 0;
+        }
+    }
+
+    // ========================================================================
+    // update
+    // Buffers input data and transforms every complete 16-byte block
+    // ========================================================================
+    public static void update(int[] state, byte[] input, int inputOffset, int inputLen) {
+        if (inputLen == 0) return;
+
+        int pos = state[80];  // current position in the input block
+        int remaining_in_block;
+        int copyLen;
+        int srcOffset = inputOffset;
+
+        do {
+            remaining_in_block = 16 - state[80];  // bytes left in the input block
+            copyLen = remaining_in_block;
+            if (remaining_in_block > inputLen) {
+                copyLen = inputLen;
+            }
+
+            // Copy copyLen bytes from input into the input block
+            int bytesLeft = copyLen;
+            while (bytesLeft > 0) {
+                state[pos] = input[srcOffset] & 0xFF;
+                pos++;
+                srcOffset++;
+                bytesLeft--;
+            }
+
+            if (copyLen < remaining_in_block) {
+                // All data consumed, block not yet full
+                state[80] = state[80] + copyLen;
+                return;
+            }
+
+            // Block full, reset and transform
+            pos = 0;
+            state[80] = 0;
+            transform(state);
+
+            inputLen -= remaining_in_block;
+        } while (inputLen != 0);
+    }
+
+    // ========================================================================
+    // finish
+    // Pads the last block with the pad length, transforms it, transforms the
+    // checksum block and outputs 16 bytes of the working buffer
+    // ========================================================================
+    public static void finish(int[] state, byte[] output, int outputOffset) {
+        int pos = state[80];  // current position
+        int remaining = 16 - pos;
+        int padValue = remaining;
+        int fillPos = pos;
+        int fillCount = remaining;
+
+        while (fillCount > 0) {
+            state[fillPos] = padValue;
+            fillPos++;
+            fillCount--;
+        }
+
+        // transform with padding
+        transform(state);
+
+        // Copy the checksum into the input block
+        int blockEnd = 16;
+        int src = 0;
+        int dst = 0;
+        while (blockEnd > 0) {
+            state[dst] = state[src + 16];
+            src++;
+            dst++;
+            blockEnd--;
+        }
+
+        // second transform
+        transform(state);
+
+        // Copy the first 16 bytes of the working buffer to output[outputOffset..outputOffset+16]
+        int outEnd = 16;
+        int srcBlock = 0;
+        int dstOutput = outputOffset;
+        while (outEnd > 0) {
+            output[dstOutput] = (byte)state[srcBlock + 32];
+            dstOutput++;
+            srcBlock++;
+            outEnd--;
+        }
+    }
+
+    // ========================================================================
+    // transform
+    // Mixes the input block into the checksum and the working buffer,
+    // then runs 18 rounds of S-box substitution over the 48-byte buffer
+    // ========================================================================
+    private static void transform(int[] state) {
+        byte[] table = sBox;
+        int i = 0;
+        int work = 32;
+        int sum = 16;
+        byte last = (byte) state[31];
+
+        do {
+            byte value = (byte) state[i];
+            state[work + 16] = value & 0xFF;
+            state[work + 32] = (value ^ (byte) state[work]) & 0xFF;
+            work++;
+            state[sum] ^= table[(value ^ last) & 0xFF] & 0xFF;
+            last = (byte) state[sum++];
+        } while (++i != 16);
+
+        byte t = 0;
+        int round = 0;
+        do {
+            int n = 48;
+            int k = 32;
+            do {
+                state[k] ^= table[t & 0xFF] & 0xFF;
+                t = (byte) state[k++];
+            } while (--n != 0);
+            t += (byte) round;
+        } while (++round != 18);
+    }
+}

@@ -1,0 +1,6 @@
+package hob.concurrent;
+
+public interface Worker
+{
+	void process(int function, Object instruction);
+}

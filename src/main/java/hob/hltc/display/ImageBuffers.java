@@ -1,0 +1,10 @@
+package hob.hltc.display;
+
+public final class ImageBuffers {
+    byte[] byteValues;
+    int[] indices;
+    int[] intValues = new int[6];
+
+    protected ImageBuffers() {
+    }
+}

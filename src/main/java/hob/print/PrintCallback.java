@@ -1,0 +1,7 @@
+package hob.print;
+
+public interface PrintCallback {
+
+	public void setState(int state);
+
+}

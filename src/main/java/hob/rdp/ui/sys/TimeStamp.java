@@ -1,0 +1,6 @@
+package hob.rdp.ui.sys;
+
+final class TimeStamp
+{
+  long millis;
+}

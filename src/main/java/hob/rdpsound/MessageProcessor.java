@@ -1,0 +1,5 @@
+package hob.rdpsound;
+
+interface MessageProcessor {
+    int process(int type, Object payload, int length);
+}

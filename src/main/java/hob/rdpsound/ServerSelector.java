@@ -1,0 +1,138 @@
+package hob.rdpsound;
+
+import app.fileio.StringUtil;
+
+import java.util.Vector;
+
+public abstract class ServerSelector implements StatusListener {
+
+protected ConnectionParams settings;
+
+private boolean useSsl;
+
+protected ServerSelector() {
+}
+
+protected final void connect(final int n, final SessionUi sessionUi) {
+    this.useSsl = this.settings.getBoolean("SSL");
+    this.setBusy(true);
+    final ConnectionParams settings;
+    (settings = this.settings).commit();
+    final LoadBalancer loadBalancer;
+    (loadBalancer = settings.getLoadBalancer()).setCredentials(settings.get("USERID"), settings.get("DOMAIN"));
+    this.reportStatus(2, loadBalancer.getAppName() != null ? Messages.searchingApplication : Messages.searchingServers);
+    if (SessionInfo.isDirect(settings)) {
+        sessionUi.setStatus(9);
+        loadBalancer.startWsp(this, settings.getSessionInfo().gatewayHost, n);
+        return;
+    }
+    if (!LoadBalancer.isUnicastMode(settings)) {
+        final String[] split;
+        final int[] array = new int[(split = StringUtil.split(settings.getOrDefault("SERVERLIST", ""), ',')).length];
+        final int parsePorts = SessionInfo.parsePorts(split, 4095, split, array);
+        if (parsePorts == 0) {
+            this.reportMessages(Messages.invalidServerList);
+            return;
+        }
+        // the standard RDP port is replaced by the gateway port
+        for (int i = 0; i < parsePorts; ++i) {
+            if (array[i] == 3389) {
+                array[i] = 4095;
+            }
+        }
+        loadBalancer.startWithHosts(this, StringUtil.join(split, parsePorts), StringUtil.joinInts(array, parsePorts));
+        return;
+    }
+    loadBalancer.startBroadcast(this, settings.getInt("GATEPORT", 4095));
+}
+
+
+public final void close() {
+}
+
+
+
+
+
+protected void closeSession() {
+    this.settings.getLoadBalancer().cancel();
+}
+
+
+
+
+
+protected abstract void reportStatus(final int level, final String message);
+
+protected final void reportMessages(final String[] array) {
+    String string = array[0];
+    for (int i = 1; i < array.length; ++i) {
+        string = string + "\n" + array[i];
+    }
+    this.reportStatus(1, string);
+}
+
+protected void setBusy(final boolean busy) {
+}
+
+@Override
+public final void onError(final String s, final Throwable t) {
+    Messages.errorLines[2] = s;
+    this.reportMessages(Messages.errorLines);
+}
+
+
+
+
+
+public void onHostUpdate(final ServerEntry serverEntry) {
+}
+
+public void onEntryUpdate(final AppEntry appEntry) {
+}
+
+@Override
+public void onProgress(final LoadBalancer loadBalancer, final int n) {
+}
+
+protected final int selectPort(final ServerEntry serverEntry) {
+    return this.useSsl ? serverEntry.sslPort : serverEntry.port;
+}
+
+protected final boolean applyTargetSettings(final ServerEntry serverEntry, final AppEntry appEntry, final ConnectionParams connectionParams) {
+    connectionParams.put("IPADDRESS", serverEntry.address);
+    connectionParams.put("IPPORT", this.selectPort(serverEntry));
+    connectionParams.put("RDPTARGETNAME", serverEntry.targetName != null ? serverEntry.targetName : serverEntry.getName());
+    // all known names of the target: RDP name, host name and address
+    final Vector names = new Vector();
+    if (serverEntry.targetName != null) {
+        names.add(serverEntry.targetName);
+    }
+    if (serverEntry.hostName != null) {
+        names.add(serverEntry.hostName);
+    }
+    if (serverEntry.address != null) {
+        names.add(serverEntry.address);
+    }
+    connectionParams.put("_rdp_target_names", StringUtil.joinList(names));
+    String s;
+    if ((s = serverEntry.hostName) == null) {
+        s = serverEntry.getName();
+    }
+    if (appEntry != null) {
+        if (connectionParams.equalsValue("STARTUPMODE", "seamless")) {
+            connectionParams.put("APPNAME", serverEntry.appName);
+            connectionParams.put("WORKINGDIR", serverEntry.workingDir);
+            connectionParams.put("_applicationname", appEntry.name);
+        }
+        else {
+            s = appEntry.name + " (" + s + ")";
+            connectionParams.put("APPNAME", appEntry.command);
+            connectionParams.put("WORKINGDIR", appEntry.workingDir);
+            connectionParams.put("_applicationname", (String) null);
+        }
+    }
+    connectionParams.put("_displaytarget", s);
+    return true;
+}
+}

@@ -1,0 +1,22 @@
+package hob.rdpsound;
+
+import crypto.ssl.NativeBridge;
+import crypto.ssl.SslSession;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+final class SslChannelFactory extends SslSession
+{
+    SslChannelFactory(NativeBridge bridge)
+    {
+        super(bridge);
+    }
+
+    public final int connect(Socket socket, InputStream inputStream, OutputStream outputStream) throws UnknownHostException, IOException
+    {
+        return super.connect(socket, inputStream, new TlsRecordFilterStream(outputStream));
+    }
+}

@@ -1,0 +1,9 @@
+package net.jaldetra;
+
+public final class Rect2 {
+  public int left;
+  public int top;
+  public int right;
+  public int bottom;
+  int flags;
+}
