@@ -1,8 +1,8 @@
 /*
  * Base for frame-like containers that are attached to a parent, shown once and closed through
  * dispatchPending. WindowPredicate listeners are consulted in order, and the first that returns
- * true claims the event, which subclasses use as a veto. An optional filter, set by showFiltered,
- * decides in acceptAction whether an action may close the component. Closing unpacks, may post a
+ * true claims the event, which subclasses use as a veto. An optional filter, set by forEach,
+ * decides in setState whether an action may close the component. Closing unpacks, may post a
  * TextChangeEvent, runs the base cleanup and finally removes this from its parent
  * ContainerWrapper.
  */
@@ -14,9 +14,11 @@ import app.awt.ContainerNode;
 import app.awt.IndexedVisitor;
 import app.awt.NativeWidget;
 import app.awt.TextChangeEvent;
+import app.awt.WindowNode;
 import app.awt.WindowPredicate;
 
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.util.Vector;
@@ -71,7 +73,7 @@ public abstract class ActivatableComponent extends ListenableContainer
 	 * When the filter rejects, nothing changes and false is returned; otherwise the component is
 	 * closed with dispatchPending(0).
 	 */
-	public final boolean acceptAction(int eventType)
+	public final boolean setState(int eventType)
 	{
 		if (filter != null && !filter.accept(eventType, filterArg))
 			return false;
@@ -110,6 +112,46 @@ public abstract class ActivatableComponent extends ListenableContainer
 			if (index != -1)
 				listeners2.removeElementAt(index);
 		}
+	}
+
+	public final void addFilter(WindowPredicate filter)
+	{
+		addListener(filter);
+	}
+
+	public final void removeFilter(WindowPredicate filter)
+	{
+		removeListener(filter);
+	}
+
+	public final void setContent(WindowPredicate filter)
+	{
+		addListener(filter);
+	}
+
+	public final void repaint()
+	{
+		ensurePacked();
+	}
+
+	public final void pack()
+	{
+		ensurePacked();
+	}
+
+	public final void setOpen(boolean open)
+	{
+		setVisible(open);
+	}
+
+	public final Dimension getMaxSize()
+	{
+		return getPreferredSize();
+	}
+
+	public final WindowNode[] getOwnedWindows()
+	{
+		return getChildren();
 	}
 
 	/**
@@ -153,7 +195,7 @@ public abstract class ActivatableComponent extends ListenableContainer
 	 * The filter is stored only while the component is hidden, so calling this on a visible
 	 * component keeps its current filter.
 	 */
-	public final void showFiltered(IndexedVisitor filter, Object filterArg)
+	public final void forEach(IndexedVisitor filter, Object filterArg)
 	{
 		if (component.isShowing())
 			return;

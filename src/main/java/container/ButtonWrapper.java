@@ -53,6 +53,15 @@ public final class ButtonWrapper extends WrappedComponent implements ActionCompo
 
 		panel.setImage(tooltip);
 	}
+
+/*
+ * Returns the panel holding this wrapper.
+ */
+
+	public final NativeWidget getOwnerPanel()
+	{
+		return(parent);
+	}
 	
 	public ButtonWrapper(NativeWidget parent, JButton button, Object data)
 	{

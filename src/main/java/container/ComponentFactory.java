@@ -101,7 +101,7 @@ public abstract class ComponentFactory extends ComponentBuilder implements KeyLi
 	 * insets are replaced only when non-null, so null keeps the GridBagConstraints default, and
 	 * internal padding is always zero.
 	 */
-	public Object createGridBagConstraints(int gx, int gy, int gw, int gh, double weightx,
+	public Object createConstraints(int gx, int gy, int gw, int gh, double weightx,
 		double weighty, int anchor, int flags, Insets inset)
 	{
 		GridBagConstraints c = new GridBagConstraints();
@@ -227,7 +227,7 @@ public abstract class ComponentFactory extends ComponentBuilder implements KeyLi
 			return;
 
 		Skinnable skinObject = (Skinnable) component;
-		Vector[] layers = (Vector[]) skinObject.getValue("InputMap");
+		Vector[] layers = (Vector[]) skinObject.getClientProperty("InputMap");
 
 		if (layers == null)
 		{
@@ -235,7 +235,7 @@ public abstract class ComponentFactory extends ComponentBuilder implements KeyLi
 			// slot 1 the bindings it offers to its descendants.
 			layers = new Vector[2];
 
-			skinObject.setValue("InputMap", layers);
+			skinObject.putClientProperty("InputMap", layers);
 		}
 
 		Vector bindings = layers[scope];
@@ -265,13 +265,13 @@ public abstract class ComponentFactory extends ComponentBuilder implements KeyLi
 			return;
 
 		Skinnable skinObject = (Skinnable) component;
-		Hashtable bindings = (Hashtable) skinObject.getValue("ActionMap");
+		Hashtable bindings = (Hashtable) skinObject.getClientProperty("ActionMap");
 
 		if (bindings == null)
 		{
 			bindings = new Hashtable();
 
-			skinObject.setValue("ActionMap", bindings);
+			skinObject.putClientProperty("ActionMap", bindings);
 		}
 
 		Object[] target = new Object[] { listener, command };
@@ -290,7 +290,7 @@ public abstract class ComponentFactory extends ComponentBuilder implements KeyLi
 			return false;
 
 		Skinnable skinObject = (Skinnable) component;
-		Vector[] layers = (Vector[]) skinObject.getValue("InputMap");
+		Vector[] layers = (Vector[]) skinObject.getClientProperty("InputMap");
 
 		if (layers == null)
 			return false;
@@ -306,7 +306,7 @@ public abstract class ComponentFactory extends ComponentBuilder implements KeyLi
 		if (bindingIndex < 0)
 			return false;
 
-		Hashtable actionBindings = (Hashtable) skinObject.getValue("ActionMap");
+		Hashtable actionBindings = (Hashtable) skinObject.getClientProperty("ActionMap");
 
 		if (actionBindings == null)
 			return false;

@@ -1,5 +1,5 @@
 /*
- * Wraps an AWT Dialog as a titled window node. show2 hands the dialog to
+ * Wraps an AWT Dialog as a titled window node. iconify hands the dialog to
  * DisplayHelper.applyDialogAction and returns its result, and setTitle forwards to the dialog.
  * setModal2 switches modality, which ModalDialogWrapper turns on only while a modal run is in
  * progress.
@@ -28,7 +28,7 @@ public class DialogWrapper extends WindowWrapper implements TitledNode
  * Overrides the superclass method
  */
 
-	public final boolean show2()
+	public final boolean iconify()
 	{
 		return(DisplayHelper.getInstance().applyDialogAction((Dialog)component));
 	}

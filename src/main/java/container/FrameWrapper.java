@@ -1,6 +1,6 @@
 /*
- * Wraps an AWT Frame as a titled window node. show2 passes the frame to
- * DisplayHelper.applyFrameAction with 1. handleCommand treats its argument as an image resource
+ * Wraps an AWT Frame as a titled window node. iconify passes the frame to
+ * DisplayHelper.applyFrameAction with 1. setIcon treats its argument as an image resource
  * name, loads it through the builder and installs it as the frame icon.
  */
 package container;
@@ -28,7 +28,7 @@ public final class FrameWrapper extends WindowWrapper implements TitledNode
  * Overrides the superclass method.
  */
 
-	public final boolean show2()
+	public final boolean iconify()
 	{
 		return(DisplayHelper.getInstance().applyFrameAction((Frame)component, 1));
 	}
@@ -37,7 +37,7 @@ public final class FrameWrapper extends WindowWrapper implements TitledNode
  * Sets the icon image of the frame.
  */
 
-	public final boolean handleCommand(String command)
+	public final boolean setIcon(String command)
 	{
 		Image image = context.loadImageResource(command);
 		

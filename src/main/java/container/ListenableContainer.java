@@ -6,6 +6,7 @@
  */
 package container;
 
+import app.awt.ComponentBuilder;
 import app.awt.ContainerHandle;
 import app.awt.ContainerNode;
 import app.awt.NativeWidget;
@@ -50,7 +51,7 @@ public class ListenableContainer extends ContainerWrapper implements ContainerHa
  * Passes the flags to the registered nodes.
  */
 
-	protected void dispatchPending(int view)
+	public void dispatchPending(int view)
 	{
 	// process me
 	
@@ -179,5 +180,14 @@ public class ListenableContainer extends ContainerWrapper implements ContainerHa
 		// Without explicit bounds the rectangle uses the wrapper's getLocation, a screen location
 		// while the component is showing, plus the current size.
 		return(new Rectangle(getLocation(), component.getSize()));
+	}
+
+/**
+ * Returns the builder, the same as getContainer.
+ */
+
+	public final ComponentBuilder getFactory()
+	{
+		return(getContainer());
 	}
 }

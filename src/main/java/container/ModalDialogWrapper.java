@@ -67,7 +67,7 @@ public final class ModalDialogWrapper extends DialogWrapper implements Traversab
 		// showModalBlocking reports as -1.
 		listener2 = listener;
 		
-		super.setProperty(this, data);
+		forEach(this, data);
 		
 	// now we are not modal
 		
@@ -145,6 +145,15 @@ public final class ModalDialogWrapper extends DialogWrapper implements Traversab
 	{
 		return(showModalBlocking());
 	}
+
+/*
+ * Implements the superclass method.
+ */
+
+	public final int showModal()
+	{
+		return(showModalBlocking());
+	}
 	
 /*
  * Implements the superclass method.
@@ -176,7 +185,7 @@ public final class ModalDialogWrapper extends DialogWrapper implements Traversab
 	// behave like the close button was clicked
 		
 		if(action == 2)
-			return(acceptAction(-1));
+			return(setState(-1));
 
 		return(false);
 	}

@@ -78,4 +78,13 @@ public class PanelWrapper extends ContainerWrapper implements ChildContainer
 			w.addChild(this);
 		}
 	}
+
+/*
+ * Moves the panel to another parent, the same as setParent.
+ */
+
+	public final void reparent(NativeWidget parent, Object layoutConstraints)
+	{
+		setParent(parent, layoutConstraints);
+	}
 }

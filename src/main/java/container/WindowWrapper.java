@@ -98,7 +98,7 @@ public class WindowWrapper extends ActivatableComponent implements EventSink, Wi
  * Returns false; subclasses override this.
  */
 
-	public boolean show2()
+	public boolean iconify()
 	{
 		return(false);
 	}
@@ -238,7 +238,7 @@ public class WindowWrapper extends ActivatableComponent implements EventSink, Wi
  * Overrides the superclass method.
  */
 
-	public final void bringToFront()
+	public final void toFront()
 	{
 		((Window)component).toFront();
 	}
@@ -259,10 +259,10 @@ public class WindowWrapper extends ActivatableComponent implements EventSink, Wi
 	}
 	
 /*
- * Processes a command.
+ * Sets the window icon; returns false, subclasses override this.
  */
 
-	public boolean handleCommand(String command)
+	public boolean setIcon(String command)
 	{
 		return(false);
 	}
@@ -326,14 +326,14 @@ public class WindowWrapper extends ActivatableComponent implements EventSink, Wi
 	{
 		// Registration happens once: while a handle is stored, later calls leave it alone.
 		if(closeHandle == null)
-			closeHandle = DisplayHelper.getInstance().setWindowData((Window)component, this);
+			closeHandle = DisplayHelper.getInstance().getWindowData((Window)component, this);
 	}
 
 /**
- * Enables the close handle for this window.
+ * Enables the close handle for this window, which forwards its state changes.
  */
 
-	public final synchronized void enableAutoClose()
+	public final synchronized void layout()
 	{
 		autoClose = true;
 		getDepth();
@@ -346,6 +346,15 @@ public class WindowWrapper extends ActivatableComponent implements EventSink, Wi
 	public final boolean isBlocking()
 	{
 		return(false);
+	}
+
+/**
+ * Is this window an iconified frame?
+ */
+
+	public final boolean isIconified()
+	{
+		return((component instanceof Frame) && ((((Frame)component).getExtendedState() & Frame.ICONIFIED) != 0));
 	}
 	
 /*

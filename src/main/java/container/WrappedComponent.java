@@ -3,8 +3,8 @@
  * cursor, listener and binding calls to it. Construction stores the parent and any layout
  * constraints, then lets a ComponentVisitor component visit the wrapper. After that the component
  * is added to its parent ContainerWrapper. The flags field records visibility in bit 1 and two
- * enable conditions in bits 2 and 4, which setFocusable combines into the component's enabled
- * state.
+ * enable conditions in bits 2 and 4, which setFocusable and setEnabled combine into the component's
+ * enabled state.
  */
 package container;
 
@@ -129,6 +129,15 @@ public class WrappedComponent implements Widget
 		// Delegates to the parent, so the parent must be set; WindowWrapper overrides this with
 		// its own builder.
 		return(parent.getContainer());
+	}
+
+/*
+ * Overrides the superclass method.
+ */
+
+	public final ComponentBuilder getBuilder()
+	{
+		return(getContainer());
 	}
 
 /*
@@ -283,6 +292,20 @@ public class WrappedComponent implements Widget
 			flags &= ~2;
 					
 	// the component is enabled only while both flags are set
+
+		component.setEnabled((flags & 2) != 0 && (flags & 4) != 0);
+	}
+
+/*
+ * Sets the second enable flag of the component.
+ */
+
+	public void setEnabled(boolean state)
+	{
+		if(state)
+			flags |= 4;
+		else
+			flags &= ~4;
 
 		component.setEnabled((flags & 2) != 0 && (flags & 4) != 0);
 	}

@@ -31,7 +31,7 @@ public final class WrapperPanel extends Panel implements TypedVisitor
 		super.addImpl(child, BorderLayout.CENTER, -1);
 	}
 
-	public final void setOwner(Widget owner)
+	public final void visit(Widget owner)
 	{
 		this.owner = owner;
 	}
@@ -83,7 +83,7 @@ public final class WrapperPanel extends Panel implements TypedVisitor
 			clip = new Rectangle(getSize());
 
 		// With no filter the panel always paints; when the filter rejects, nothing is painted,
-		// children included. owner stays null until setOwner is called.
+		// children included. owner stays null until visit is called.
 		if (filter == null || filter.accept(owner, g))
 			super.paint(g);
 	}

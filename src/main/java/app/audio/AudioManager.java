@@ -8,10 +8,10 @@ import java.util.Vector;
 
 public final class AudioManager
 {
-  private static final String[] mmsClassNames = {"hob.audio.c_multimediaapi_mms"};
-  private static final String[] jmfClassNames = {"javax.media.Codec","javax.media.format.AudioFormat","com.sun.media.SimpleGraphBuilder","javax.sound.sampled.AudioSystem","hob.audio.c_multimediaapi_jmf"};
-  private static final String[] jsndClassNames = {"javax.sound.sampled.AudioFormat","javax.sound.sampled.SourceDataLine","javax.sound.sampled.AudioSystem","hob.audio.c_multimediaapi_jsnd"};
-  private static final String[] saudClassNames = {"sun.audio.AudioPlayer","hob.audio.c_multimediaapi_saud"};
+  private static final String[] mmsClassNames = {"app.audio.c_multimediaapi_mms"};
+  private static final String[] jmfClassNames = {"javax.media.Codec","javax.media.format.AudioFormat","com.sun.media.SimpleGraphBuilder","javax.sound.sampled.AudioSystem","app.audio.c_multimediaapi_jmf"};
+  private static final String[] jsndClassNames = {"javax.sound.sampled.AudioFormat","javax.sound.sampled.SourceDataLine","javax.sound.sampled.AudioSystem","app.audio.c_multimediaapi_jsnd"};
+  private static final String[] saudClassNames = {"sun.audio.AudioPlayer","app.audio.c_multimediaapi_saud"};
   private static final String[] saudThreadClassNames = {"sun.audio.AudioThread"};
   private static final String[] saudDeviceClassNames = {"sun.audio.AudioDevice"};
   private static final String[] qtimeClassNames = {"quicktime.QTSession","quicktime.std.sg.SequenceGrabber","quicktime.std.sg.SGChannel","quicktime.std.sg.SGDataProc","quicktime.std.sg.SGSoundChannel"};
@@ -97,12 +97,12 @@ public final class AudioManager
     {
       try
       {
-        api = (CodecFactory)Class.forName("hob.audio.c_multimediaapi_mms").newInstance();
+        api = (CodecFactory)Class.forName("app.audio.c_multimediaapi_mms").newInstance();
         count++;
         _apis[0] = api;
         if(playerApiIndex == -1 && api.supportsBitDepth(0))
           playerApiIndex = 2;//like 'hob'
-        if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.decoder))
+        if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.DIRECTION_CAPTURE))
           recorderApiIndex = 2;//like 'hob'
         if(cn_mmsupport.isAvailable())
           hpfcEnabled = cn_mmsupport.n_init_hpfc();
@@ -118,11 +118,11 @@ public final class AudioManager
       {
         try
         {
-          api = (CodecFactory)Class.forName("hob.audio.c_multimediaapi_jmf").newInstance();
+          api = (CodecFactory)Class.forName("app.audio.c_multimediaapi_jmf").newInstance();
           _apis[count++] = api;
           if(playerApiIndex == -1 && api.supportsBitDepth(0))
             playerApiIndex = 2;//like 'hob'
-          if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.decoder))
+          if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.DIRECTION_CAPTURE))
             recorderApiIndex = 2;//like 'hob'
         }
         catch(Throwable e)
@@ -134,11 +134,11 @@ public final class AudioManager
       {
         try
         {
-          api = (CodecFactory)Class.forName("hob.audio.c_multimediaapi_jsnd").newInstance();
+          api = (CodecFactory)Class.forName("app.audio.c_multimediaapi_jsnd").newInstance();
           _apis[count++] = api;
           if(playerApiIndex == -1 && api.supportsBitDepth(0))
             playerApiIndex = 1;
-          if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.decoder))
+          if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.DIRECTION_CAPTURE))
             recorderApiIndex = 1;
         }
         catch(Throwable e)
@@ -160,11 +160,11 @@ public final class AudioManager
       {
         try
         {
-          api = (CodecFactory)Class.forName("hob.audio.c_multimediaapi_saud").newInstance();
+          api = (CodecFactory)Class.forName("app.audio.c_multimediaapi_saud").newInstance();
           _apis[count++] = api;
           if(playerApiIndex == -1 && api.supportsBitDepth(0))
             playerApiIndex = 0;
-          if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.decoder))
+          if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.DIRECTION_CAPTURE))
             recorderApiIndex = 0;
         }
         catch(Throwable e)
@@ -177,11 +177,11 @@ public final class AudioManager
     {
       try
       {
-        api = (CodecFactory)Class.forName("hob.audio.c_multimediaapi_hob").newInstance();
+        api = (CodecFactory)Class.forName("app.audio.c_multimediaapi_hob").newInstance();
         _apis[count++] = api;
         if(playerApiIndex == -1 && api.supportsBitDepth(0))
           playerApiIndex = 2;
-        if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.decoder))
+        if(recorderApiIndex == -1 && api.supportsBitDepth(CodecFactory.DIRECTION_CAPTURE))
           recorderApiIndex = 2;
       }
       catch(Throwable e)

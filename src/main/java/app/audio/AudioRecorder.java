@@ -95,7 +95,7 @@ final class AudioRecorder extends CodecStream implements LineListener {
 
     if (dataProvider != null) {
       try {
-        return dataProvider.openLine(AudioBuffer.currentFormat());
+        return dataProvider.openLine(getFormat().getAvgBytesPerSecond());
       } catch (Throwable t) {
         if (AudioManager.log.isEnabled()) {
           AudioManager.log.verbose(tag, "getDataLine", "QTJava failed", t);
@@ -115,7 +115,7 @@ final class AudioRecorder extends CodecStream implements LineListener {
    */
   public final void prepare(int bufferTime) throws Exception, LineUnavailableException {
     if (bufferTime != -1) {
-      bufferTime = AudioBuffer.alignSize(bufferTime, false);
+      bufferTime = getFormat().alignSize(bufferTime, false);
     }
     bufferSize = bufferTime;
 

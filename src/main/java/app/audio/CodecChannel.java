@@ -66,7 +66,7 @@ public abstract class CodecChannel {
 		if (codec != null) {
 			inBuffer.offset = 0;
 			inBuffer.length = 0;
-			inBuffer.setEnd(true);
+			inBuffer.setEndOfStream(true);
 			int status;
 			if ((status = codec.combine(inBuffer, outBuffer)) == 0 ||
 					(status & 2) != 0 ||

@@ -2,6 +2,7 @@ package app.audio;
 
 abstract class CodecFactory {
 	public static int version = 1;
+	static final int DIRECTION_CAPTURE = 1;
 	public abstract boolean isAvailable();
 	public abstract boolean isInitialized();
 	public abstract boolean supportsBitDepth (int bitDepth);

@@ -270,7 +270,7 @@ public abstract class CodecStream {
 		{ return format; }
 	protected final void updateFormatFlags() {
 		is16Bit = format.getBitsPerSample() == 16;
-		bigEndian = format.getBigEndian();
+		bigEndian = format.isVariableOutput();
 		signed = format.getBitsPerSample() > 8;
 		mono = format.getChannels() == 1;
 	}

@@ -11,7 +11,7 @@ abstract class DataLineProvider {
 		loaded = true;
 		try {
 			instance = (DataLineProvider)Class.forName(
-				"hob.audio.c_tdlprovider_qt").newInstance();
+				"app.audio.c_tdlprovider_qt").newInstance();
 		} catch (Throwable exc) {
 			StringUtil.logError (exc);
 		}

@@ -50,7 +50,7 @@ final class JmfCodecAdapter extends AudioCodec {
 		inBuffer.setOffset (input.offset);
 		inBuffer.setLength (input.length);
 		inBuffer.setSequenceNumber (sequenceNumber++);
-		inBuffer.setEOM (input.isEnd());
+		inBuffer.setEOM (input.isEndOfStream());
 		outBuffer.setData (output.data);
 		outBuffer.setOffset (output.offset);
 		outBuffer.setLength (output.length);

@@ -63,18 +63,18 @@ public final class ResamplingCodec extends AudioCodec
         if (this.inFrameBytes == 1) {
             for (int i = 0; i < inChannels; i++) {
                 this.inputs[i] = new Input8Reader();
-                this.inputs[i].frameBytes = inBlockAlign;
+                this.inputs[i].stride = inBlockAlign;
             }
         } else if (this.inFrameBytes == 2) {
             if (inputFormat.isVariableOutput()) {
                 for (int i = 0; i < inChannels; i++) {
                     this.inputs[i] = new Input16Reader();
-                    this.inputs[i].frameBytes = inBlockAlign;
+                    this.inputs[i].stride = inBlockAlign;
                 }
             } else {
                 for (int i = 0; i < inChannels; i++) {
                     this.inputs[i] = new Input16SwapReader();
-                    this.inputs[i].frameBytes = inBlockAlign;
+                    this.inputs[i].stride = inBlockAlign;
                 }
             }
         } else {
@@ -85,18 +85,18 @@ public final class ResamplingCodec extends AudioCodec
         if (this.outFrameBytes == 1) {
             for (int i = 0; i < outChannels; i++) {
                 this.outputs[i] = new Output8Writer();
-                this.outputs[i].frameBytes = outBlockAlign;
+                this.outputs[i].stride = outBlockAlign;
             }
         } else if (this.outFrameBytes == 2) {
             if (outputFormat.isVariableOutput()) {
                 for (int i = 0; i < outChannels; i++) {
                     this.outputs[i] = new Output16Writer();
-                    this.outputs[i].frameBytes = outBlockAlign;
+                    this.outputs[i].stride = outBlockAlign;
                 }
             } else {
                 for (int i = 0; i < outChannels; i++) {
                     this.outputs[i] = new Output16SwapWriter();
-                    this.outputs[i].frameBytes = outBlockAlign;
+                    this.outputs[i].stride = outBlockAlign;
                 }
             }
         } else {
@@ -115,21 +115,21 @@ public final class ResamplingCodec extends AudioCodec
 
         if (inChannels == outChannels) {
             for (int i = 0; i < common; i++) {
-                this.resamplers[i].connectInputs(this.inputs[i], null);
-                this.resamplers[i].connectOutputs(this.outputs[i], null);
+                this.resamplers[i].setInputs(this.inputs[i], null);
+                this.resamplers[i].setOutputs(this.outputs[i], null);
             }
         } else if (inChannels < outChannels) {
-               this.resamplers[0].connectInputs(this.inputs[0], null);
-               this.resamplers[0].connectOutputs(this.outputs[0], this.outputs[1]);
+               this.resamplers[0].setInputs(this.inputs[0], null);
+               this.resamplers[0].setOutputs(this.outputs[0], this.outputs[1]);
         } else {
-               this.resamplers[0].connectInputs(this.inputs[0], this.inputs[1]);
-               this.resamplers[0].connectOutputs(this.outputs[0], null);
+               this.resamplers[0].setInputs(this.inputs[0], this.inputs[1]);
+               this.resamplers[0].setOutputs(this.outputs[0], null);
         }
 
         int inSize = 0, outSize = 0;
         for (int i = 0; i < this.resamplers.length; i++) {
-            inSize = Math.max(inSize, this.resamplers[i].getInputSize());
-            outSize = Math.max(outSize, this.resamplers[i].getOutputSize());
+            inSize = Math.max(inSize, this.resamplers[i].getMaxIn());
+            outSize = Math.max(outSize, this.resamplers[i].getMaxOut());
         }
         this.inBuf = new int[inSize];
         this.outBuf = new int[outSize];
@@ -186,17 +186,17 @@ public final class ResamplingCodec extends AudioCodec
         int offset = 0;
         for (int i = 0; i < inChannels; i++) {
             InputReader x;
-            (x = inputs[i]).buffer = inBuffer;
-            x.offset = inOffset + offset;
-            x.frameCount = inLength;
+            (x = inputs[i]).data = inBuffer;
+            x.pos = inOffset + offset;
+            x.remaining = inLength;
             offset += inFrameBytes;
         }
         offset = 0;
         for (int i = 0; i < outChannels; i++) {
             OutputWriter x;
-            (x = outputs[i]).buffer = outBuffer;
-            x.offset = offset;
-            x.frameCount = outLength;
+            (x = outputs[i]).data = outBuffer;
+            x.pos = offset;
+            x.remaining = outLength;
             offset += outFrameBytes;
         }
         int written=0;
@@ -204,7 +204,7 @@ public final class ResamplingCodec extends AudioCodec
             ChannelProcessor x;
             (x = resamplers[i]).process(inBuf, outBuf, inFinal);
             if (i == 0) {
-                written = x.output.length;
+                written = x.output.pos;
             }
         }
 

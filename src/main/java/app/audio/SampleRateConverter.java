@@ -227,8 +227,8 @@ final class SampleRateConverter extends ChannelProcessor {
             // length[0] becomes the number of drained samples written.
             length[0] -= owleft;
             // A non-zero count2 means output filled before the history was drained.
-            if (count2 != 0 && LogHolder.log.isEnabled()) {
-                LogHolder.log.trace(ResamplingCodec.tag,
+            if (count2 != 0 && AudioManager.log.isEnabled()) {
+                AudioManager.log.trace(ResamplingCodec.tag,
                         "resample_drain",
                         new StringBuffer()
                                 .append("overran obuf by ")

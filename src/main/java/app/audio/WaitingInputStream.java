@@ -57,7 +57,7 @@ final class WaitingInputStream extends InputStream {
    * Wakes up threads waiting for queued data.
    */
   static void notifyWaiters() {
-    DirectAudioPlayer.dataSignal.signal();
+    DirectAudioPlayer.dataSignal.clear();
   }
 
   final int enqueue(byte[] data, int start, int length) {
@@ -87,11 +87,11 @@ final class WaitingInputStream extends InputStream {
     /* Linear input stream is converted to mu-law using the expand and compress table. */
     /* expand table (8 bit to 16 bit conversion) */
     /* Get sound levels. */
-    int vl = tmpOwner.volumeLeft;
-    int vr = owner.volumeRight;
+    int vl = tmpOwner.leftVolume;
+    int vr = owner.rightVolume;
     int volume = vl > vr ? vl : vr;
 
-    if (tmpOwner.muted) {
+    if (tmpOwner.finished) {
       volume = 0;
     }
     if (volume == 0xFFFF) {
@@ -152,7 +152,7 @@ final class WaitingInputStream extends InputStream {
 
           // We might want to block until the end of the playing data.
           if (bytesRead2 == 0) {
-            if (DirectAudioPlayer.dataSignal.waiterCount() <= 1 && !DirectAudioPlayer.noWait) {
+            if (DirectAudioPlayer.dataSignal.available() <= 1 && !DirectAudioPlayer.noWait) {
               try {
                 DirectAudioPlayer.dataSignal.await();
                 if (idle) owner.idleStart = System.currentTimeMillis();

@@ -81,7 +81,7 @@ final class         c_multimediaapi_jmf         extends CodecFactory
         return false;
     }
 
-    public final AudioCodec System
+    public final AudioCodec createEncoder
     (
         final WaveFormat    original
     )
@@ -134,7 +134,7 @@ final class         c_multimediaapi_jmf         extends CodecFactory
         }
     }
     
-    public final AudioCodec BootStrapPlayback
+    public final AudioCodec createDecoder
     (
         final WaveFormat    original
     )
@@ -182,7 +182,7 @@ final class         c_multimediaapi_jmf         extends CodecFactory
         return null;
     }
 
-    public final boolean    canPlayOut
+    public final boolean    canEncode
     (
         final WaveFormat    dataLine
     )
@@ -190,7 +190,7 @@ final class         c_multimediaapi_jmf         extends CodecFactory
         return false;
     }
 
-    public final boolean    canRecordIn
+    public final boolean    canDecode
     (
         final WaveFormat    dataLine
     )
@@ -198,7 +198,7 @@ final class         c_multimediaapi_jmf         extends CodecFactory
         return false;
     }
 
-    public final EncodeChannel  createEncoder
+    public final CodecChannel  createChannel
     (
         final WaveFormat        wave,
         final AudioCodec        raw
@@ -208,7 +208,7 @@ final class         c_multimediaapi_jmf         extends CodecFactory
         throw new Exception("Use JSND instead");
     }
 
-    public final DecodeChannel      createDecoder
+    public final CodecStream       createStream
     (
         WaveFormat                  misc,
         AudioCodec                  raw

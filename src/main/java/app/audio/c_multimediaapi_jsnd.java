@@ -81,9 +81,9 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
                     }
                     catch (LineUnavailableException e)
                     {
-                        if (AudioLog.log.isWarnEnabled())
+                        if (AudioManager.log.isWarnEnabled())
                         {
-                            AudioLog.log.warn(LOG_TAG, "create_line", "failed", e);
+                            AudioManager.log.warn(LOG_TAG, "create_line", "failed", e);
                         }
                     }
                 }
@@ -119,9 +119,9 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         catch (Throwable t)
         {
             StringUtil.printStackTrace(t);
-            if (AudioLog.log.isWarnEnabled())
+            if (AudioManager.log.isWarnEnabled())
             {
-                AudioLog.log.error(LOG_TAG, "is_output_supported", "failed", t);
+                AudioManager.log.error(LOG_TAG, "is_output_supported", "failed", t);
             }
         }
 
@@ -170,9 +170,9 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         }
         catch (Throwable t)
         {
-            if (AudioLog.log.isWarnEnabled())
+            if (AudioManager.log.isWarnEnabled())
             {
-                AudioLog.log.error(LOG_TAG, "is_input_supported", "failed", t);
+                AudioManager.log.error(LOG_TAG, "is_input_supported", "failed", t);
             }
         }
         
@@ -207,7 +207,7 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         return false;
     }
     
-    public final AudioCodec System
+    public final AudioCodec createEncoder
     (
         final WaveFormat    misc
     )
@@ -265,7 +265,7 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         }
     }
     
-    public final AudioCodec BootStrapPlayback
+    public final AudioCodec createDecoder
     (
         final WaveFormat    misc
     )
@@ -317,7 +317,7 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         }
     }
     
-    public final boolean    canPlayOut
+    public final boolean    canEncode
     (
         final WaveFormat    dataLine
     )
@@ -328,16 +328,16 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         }
         catch (Exception uhm)
         {
-            if (AudioLog.log.isDebugEnabled())
+            if (AudioManager.log.isDebugEnabled())
             {
-                AudioLog.log.debug(LOG_TAG, "can_play_direct", "format " + dataLine + " not supported", uhm);
+                AudioManager.log.debug(LOG_TAG, "can_play_direct", "format " + dataLine + " not supported", uhm);
             }
         }
         
         return false;
     }
     
-    public final boolean    canRecordIn
+    public final boolean    canDecode
     (
         final WaveFormat    dataLine
     )
@@ -348,16 +348,16 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         }
         catch (Exception uhm)
         {
-            if (AudioLog.log.isDebugEnabled())
+            if (AudioManager.log.isDebugEnabled())
             {
-                AudioLog.log.debug(LOG_TAG, "can_record_direct", "format " + dataLine + " not supported", uhm);
+                AudioManager.log.debug(LOG_TAG, "can_record_direct", "format " + dataLine + " not supported", uhm);
             }
         }
         
         return false;
     }
         
-    public final EncodeChannel  createEncoder
+    public final CodecChannel  createChannel
     (
         final WaveFormat        wave,
         final AudioCodec        raw
@@ -371,7 +371,7 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         return new JsndAudioPlayer(wave, slaveFormat, raw);
     }
     
-    public final DecodeChannel     createDecoder
+    public final CodecStream      createStream
     (
         final WaveFormat        wave,
         final AudioCodec        raw

@@ -1,5 +1,6 @@
 package app.audio;
 
+
 final class         c_multimediaapi_mms         extends CodecFactory
 {
     private static String   LOG_TAG = "c_multimediaapi_mms";
@@ -62,7 +63,7 @@ final class         c_multimediaapi_mms         extends CodecFactory
             cn_mmsupport.isAvailable();
     }
 
-    public final AudioCodec System
+    public final AudioCodec createEncoder
     (
         final WaveFormat    original
     )
@@ -97,7 +98,7 @@ final class         c_multimediaapi_mms         extends CodecFactory
         }
     }
     
-    public final AudioCodec BootStrapPlayback
+    public final AudioCodec createDecoder
     (
         final WaveFormat    original
     )
@@ -143,7 +144,7 @@ final class         c_multimediaapi_mms         extends CodecFactory
         }
     }
 
-    public final boolean    canPlayOut
+    public final boolean    canEncode
     (
         final WaveFormat    dataLine
     )
@@ -164,16 +165,16 @@ final class         c_multimediaapi_mms         extends CodecFactory
         }
         catch (Exception uhm)
         {
-            if (AudioLog.log.isDebugEnabled())
+            if (AudioManager.log.isDebugEnabled())
             {
-                AudioLog.log.debug(LOG_TAG, "can_play_direct", "format " + dataLine + " not supported", uhm);
+                AudioManager.log.debug(LOG_TAG, "can_play_direct", "format " + dataLine + " not supported", uhm);
             }
         }
         
         return false;
     }
     
-    public final boolean    canRecordIn
+    public final boolean    canDecode
     (
         final WaveFormat    dataLine
     )
@@ -191,16 +192,16 @@ final class         c_multimediaapi_mms         extends CodecFactory
         }
         catch (Exception uhm)
         {
-            if (AudioLog.log.isDebugEnabled())
+            if (AudioManager.log.isDebugEnabled())
             {
-                AudioLog.log.debug(LOG_TAG, "can_record_direct", "format " + dataLine + " not supported", uhm);
+                AudioManager.log.debug(LOG_TAG, "can_record_direct", "format " + dataLine + " not supported", uhm);
             }
         }
         
         return false;
     }
         
-    public final EncodeChannel  createEncoder
+    public final CodecChannel  createChannel
     (
         final WaveFormat        wave,
         final AudioCodec        raw
@@ -214,7 +215,7 @@ final class         c_multimediaapi_mms         extends CodecFactory
         return new NativeAudioPlayer(wave, slaveFormat, raw);
     }
     
-    public final DecodeChannel     createDecoder
+    public final CodecStream      createStream
     (
         final WaveFormat        wave,
         final AudioCodec        raw

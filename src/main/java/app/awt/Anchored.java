@@ -10,5 +10,5 @@ import java.awt.Point;
  */
 public interface Anchored
   {
-    public Point getLocation();
+    public Point findAnchorPoint();
   }

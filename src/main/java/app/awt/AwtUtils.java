@@ -554,4 +554,51 @@ public final class AwtUtils
 
     }
 
+    // The digest callers name the three functions above in other ways.
+
+    public static void digestInit(int[] state)
+    {
+        initDigestState(state);
+    }
+
+    public static void sha1Init(int[] state)
+    {
+        initDigestState(state);
+    }
+
+    public static void reset(int[] state)
+    {
+        initDigestState(state);
+    }
+
+    public static void digestUpdate(int[] state, byte[] data, int offset, int size)
+    {
+        updateDigest(state, data, offset, size);
+    }
+
+    public static void sha1Update(int[] state, byte[] data, int offset, int size)
+    {
+        updateDigest(state, data, offset, size);
+    }
+
+    public static void update(int[] state, byte[] data, int offset, int size)
+    {
+        updateDigest(state, data, offset, size);
+    }
+
+    public static void digestFinal(int[] state, byte[] data, int offset)
+    {
+        finishDigest(state, data, offset);
+    }
+
+    public static void sha1Final(int[] state, byte[] data, int offset)
+    {
+        finishDigest(state, data, offset);
+    }
+
+    public static void digest(int[] state, byte[] data, int offset)
+    {
+        finishDigest(state, data, offset);
+    }
+
 }

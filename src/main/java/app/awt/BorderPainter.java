@@ -24,11 +24,11 @@ public abstract class BorderPainter
     /**
      * Returns a copy of this painter's margins.
      */
-    public Insets getMargins(Component parent)
+    public Insets getBorderInsets(Component parent)
         { return (Insets) margins.clone(); }
 
     /**
      * Subclasses draw into gc for a component of size w by h.
      */
-    public abstract void paint(Component parent, Graphics gc, int w, int h);
+    public abstract void paintBorder(Component parent, Graphics gc, int w, int h);
   }

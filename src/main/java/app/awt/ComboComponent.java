@@ -18,6 +18,9 @@ public interface ComboComponent extends TextComponent {
   void setSelectedItem(String item);
   void setSelectedIndex(int index);
 
+  /** Select the item at the given index, the same as {@link #setSelectedIndex(int)}. */
+  void select(int index);
+
   /** Return the index of the currently selected item in the combo box.
    * @return An integer with the currently selected index.
    */

@@ -55,7 +55,7 @@ public static ContainerHandle findRootAncestor(Widget on)
 		{
 		if (item instanceof ContainerHandle) return((ContainerHandle)item); item = item.getHandle();
 		}
-	return(on.getContainer().root);
+	return(on.getContainer().owner);
 	}
 
 private static void addItems(ComboComponent combo, String[] data, int jj, int lim)
@@ -133,7 +133,7 @@ public static Image loadRequiredImage(Class<?> refInstance, String resName) thro
 public final Image createFilteredImage(InputStream src1, InputStream mask) throws IOException
 	{
 	Component comp;
-	comp = (Component)owner.getPeer();
+	comp = (Component)owner.getNative();
 	boolean supportAlpha[];
 	supportAlpha = new boolean[1];
 	Image originalImg = comp.createImage(AudioBuffer.decode(src1, supportAlpha));
@@ -151,20 +151,20 @@ public final Image createFilteredImage(InputStream src1, InputStream mask) throw
     return(result);
     }
 
-public abstract Object getOption(int relOption);
+public abstract Object getCursor(int relOption);
 
-public abstract WidgetAdapter createAdapter(NativeWidget on);
+public abstract FilteredContainer createDesktop(NativeWidget on);
 
-public abstract Object lookupOption(int optionKey);
+public abstract Object createSpacingLayout(int optionKey);
 
 public final Object getDefaultValue()
-	{ return(lookupOption(36)); }
+	{ return(createSpacingLayout(36)); }
 
-public abstract Object getPrimary();
+public abstract Object createCardLayout();
 
-public abstract Object getOption(int relOption, int arg);
+public abstract Object createBorderLayout(int relOption, int arg);
 
-public abstract Object getSecondary();
+public abstract Object createGridBagLayout();
 
 public abstract Object createConstraints(int jj, int wdth, int hgt,
 											int minWdth, double prefWdth, double padTop, int relKey, int relObj,
@@ -187,38 +187,38 @@ public final Object createConstraints(int jj, int alignY, int wdth, int relX, in
 public final Object createConstraints(int jj, int alignY, Insets margin)
 	{ return(createConstraints(0, jj, alignY, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, margin)); }
 
-public abstract Object getTertiary();
+public abstract Object createFlowLayout();
 
-public abstract Object createGrid(LayoutSpec[] metReference, LayoutSpec[] sizePref);
+public abstract Object createWeightedGridLayout(GridTrack[] metReference, GridTrack[] sizePref);
 
 public final Object getPrimaryValue()
-	{ return(getPrimary()); }
+	{ return(createCardLayout()); }
 
 public final Object getBaseOption()
-	{ return(getOption(0, 0)); }
+	{ return(createBorderLayout(0, 0)); }
 
 public final Object getTertiaryValue()
-	{ return(getTertiary()); }
+	{ return(createFlowLayout()); }
 
-public abstract void setText(NativeWidget on, String text);
+public abstract void showCard(NativeWidget on, String text);
 
-public abstract void setGap(NativeWidget on, int gap);
+public abstract void setBorderGap(NativeWidget on, int gap);
 
-public abstract NativeWidget addWidget(NativeWidget on, Object shape, Object userObj, Insets margins, int flags, Object relObj);
+public abstract NativeWidget createPanel(NativeWidget on, Object shape, Object userObj, Insets margins, int flags, Object relObj);
 
-public abstract TooltipComponent createTooltipComponent(NativeWidget on, Object shape, String text, int titleCase, Dimension size);
+public abstract TooltipComponent createNinePatch(NativeWidget on, Object shape, String text, int titleCase, Dimension size);
 
-public abstract TooltipComponent createTooltipComponent(NativeWidget on, Object shape, String text, Insets margins, int titleCase, Dimension size);
+public abstract TooltipComponent createNinePatch(NativeWidget on, Object shape, String text, Insets margins, int titleCase, Dimension size);
 
 public final TooltipComponent createTooltipComponent(NativeWidget on, Object shape, String text)
-	{ TooltipComponent result; result = createTooltipComponent(on, shape, text, 9, null); return(result); }
+	{ TooltipComponent result; result = createNinePatch(on, shape, text, 9, null); return(result); }
 
 public abstract LabeledComponent createLabel(NativeWidget on, Object shape, String text);
 
-public abstract LabeledComponent createLabelWithOptions(NativeWidget on, Object shape, String text, int titleCase, int labelID);
+public abstract LabeledComponent createLabelPanel(NativeWidget on, Object shape, String text, int titleCase, int labelID);
 
 public final LabeledComponent createWrappedLabel(NativeWidget on, Object shape, String text)
-	{ LabeledComponent result; result = createLabelWithOptions(on, shape, text, 0, 0); return(result); }
+	{ LabeledComponent result; result = createLabelPanel(on, shape, text, 0, 0); return(result); }
 
 public final LabeledComponent createLabelAuto(NativeWidget on, Object shape, String text)
 	{
@@ -227,7 +227,7 @@ public final LabeledComponent createLabelAuto(NativeWidget on, Object shape, Str
 	return(createWrappedLabel(on, shape, text));
 	}
 
-public final InputComponent createInputField(NativeWidget on, Object shape, int width, String[] choices)
+public final TextComponent createInputField(NativeWidget on, Object shape, int width, String[] choices)
 	{
 	if (choices != null)
 		{
@@ -245,17 +245,17 @@ public final InputComponent createInputField(NativeWidget on, Object shape, int 
 	return(createPlainTextInput(on, shape, width));
 	}
 
-public abstract ActionComponent createAction(NativeWidget on, Object shape, String name);
+public abstract ActionComponent createDefaultButton(NativeWidget on, Object shape, String name);
 
-public abstract ActionComponent createActionItem(NativeWidget on, Object shape, String arg);
+public abstract ActionComponent createImageButton(NativeWidget on, Object shape, String arg);
 
-protected abstract ReadOnlyText createTextInput(NativeWidget on, Object shape, int width, char itemKey, int wdthKey);
+protected abstract ReadOnlyText createTextField(NativeWidget on, Object shape, int width, char itemKey, int wdthKey);
 
 public final ReadOnlyText createTextInput(NativeWidget on, Object shape, int width)
-	{ ReadOnlyText result; result = createTextInput(on, shape, width, '*', 0); return(result); }
+	{ ReadOnlyText result; result = createTextField(on, shape, width, '*', 0); return(result); }
 
 public final ReadOnlyText createPlainTextInput(NativeWidget on, Object shape, int width)
-	{ ReadOnlyText result; result = createTextInput(on, shape, width, (char)0, 1); return(result); }
+	{ ReadOnlyText result; result = createTextField(on, shape, width, (char)0, 1); return(result); }
 
 public abstract ReadOnlyText createTextArea(NativeWidget on, Object shape, int rows, int cols, int flags, int scrollBars);
 
@@ -277,53 +277,53 @@ public abstract ComboComponent createComboBox(NativeWidget on, Object shape, boo
 public final ComboComponent createComboBox(NativeWidget on, Object shape)
 	{ ComboComponent result; result = createComboBox(on, shape, false); return(result); }
 
-public abstract ListComponent createList(NativeWidget on, Object shape);
+public abstract ListComponent createScrollPane(NativeWidget on, Object shape);
 
 public final ListComponent createListView(NativeWidget on, Object shape)
-	{ ListComponent result; result = createList(on, shape); return(result); }
+	{ ListComponent result; result = createScrollPane(on, shape); return(result); }
 
-public abstract Object getLayoutData();
+public abstract Object createButtonGroup();
 
 public abstract ImageListComponent createImageList(NativeWidget on, Object shape, String[] labels);
 
 public final ImageListComponent createImageListFromLabels(NativeWidget on, Object shape, String[] labels)
 	{ ImageListComponent result; result = createImageList(on, shape, labels); return(result); }
 
-public abstract NativeHandleNode createNativeHandle(NativeWidget on, Object shape, int curveKey);
+public abstract NativeHandleNode createTabbedPane(NativeWidget on, Object shape, int curveKey);
 
 public final NativeHandleNode createNativeHandle(NativeWidget on, Object shape)
-	{ NativeHandleNode result; result = createNativeHandle(on, shape, 0); return(result); }
+	{ NativeHandleNode result; result = createTabbedPane(on, shape, 0); return(result); }
 
-public abstract NativeWidget addNativeWidget(NativeHandleNode container, String cmdText, Object shape, Insets margins);
+public abstract NativeWidget createTabPanel(NativeHandleNode container, String cmdText, Object shape, Insets margins);
 
 public NativeWidget addNativeHandleWidget(NativeHandleNode container, String cmdText, Object shape, Insets margins)
-	{ NativeWidget result; result = addNativeWidget(container, cmdText, shape, margins); return(result); }
+	{ NativeWidget result; result = createTabPanel(container, cmdText, shape, margins); return(result); }
 
-public abstract NativeWidget createSpacer(NativeWidget on, Object shape, int imageKey);
+public abstract NativeWidget createLayoutContainer(NativeWidget on, Object shape, int imageKey);
 
 public final NativeWidget createFiller(NativeWidget on, Object shape, int imageKey)
-	{ NativeWidget result; result = createSpacer(on, shape, imageKey); return(result); }
+	{ NativeWidget result; result = createLayoutContainer(on, shape, imageKey); return(result); }
 
 public final NativeWidget createDefaultFiller(NativeWidget on, Object shape)
-	{ NativeWidget result; result = createSpacer(on, shape, 36); return(result); }
+	{ NativeWidget result; result = createLayoutContainer(on, shape, 36); return(result); }
 
-public abstract NativeWidget addWidgetWithText(NativeWidget on, Object shape, Object userObj, String text);
+public abstract NativeWidget createTitledPanel(NativeWidget on, Object shape, Object userObj, String text);
 
 public NativeWidget addTextWidget(NativeWidget on, Object shape, Object userObj, String text)
-	{ NativeWidget result; result = addWidgetWithText(on, shape, userObj, text); return(result); }
+	{ NativeWidget result; result = createTitledPanel(on, shape, userObj, text); return(result); }
 
 public final NativeWidget addWidget(NativeWidget on, Object shape, Object userObj, Insets margins, int flags)
-	{ NativeWidget result; result = addWidget(on, shape, userObj, margins, flags, null); return(result); }
+	{ NativeWidget result; result = createPanel(on, shape, userObj, margins, flags, null); return(result); }
 
 public final NativeWidget addWidget(NativeWidget on, Object shape, Object userObj)
 	{ NativeWidget result; result = addWidget(on, shape, userObj, null, 0); return(result); }
 
 public final NativeWidget addWidget(NativeWidget on, Object shape, Object userObj, Object relObj)
-	{ NativeWidget result; result = addWidget(on, shape, userObj, null, 0, relObj); return(result); }
+	{ NativeWidget result; result = createPanel(on, shape, userObj, null, 0, relObj); return(result); }
 
-public abstract Object getDefaults();
+public abstract Object createBevelBorder();
 
-public abstract Object lookupOption(int optionKey, int arg);
+public abstract Object createKeyEventArgs(int optionKey, int arg);
 
 public abstract TraversableNode createNode(ContainerHandle given, String givenType);
 
@@ -364,6 +364,464 @@ public final TraversableNode createNodeFromText(ContainerHandle given, int maxIt
 public final TraversableNode createNodeFromText(ContainerHandle given, String givenType, String text, String[] initValues)
 	{ return(createNodeFromText(given, 0, givenType, text, initValues, -1)); }
 
-public abstract ActionComponent createActionItem2Placeholder();
+public abstract SwingWrapper createMenuBar(TitledNode frame);
+
+public abstract SwingWrapper createMenu(SwingWrapper parent, String caption);
+
+public abstract ActionItem createMenuItem(SwingWrapper parent, String caption);
+
+public abstract ToggleItem createCheckBoxMenuItem(SwingWrapper parent, String caption);
+
+// The callers name the members above in other ways; each of the following is the member it calls.
+
+public final Object borderLayout(int hgap, int vgap)
+	{ return(createBorderLayout(hgap, vgap)); }
+
+public final Object createBorderLayout()
+	{ return(createBorderLayout(0, 0)); }
+
+public final Object createGapLayout(int hgap, int vgap)
+	{ return(createBorderLayout(hgap, vgap)); }
+
+public final Object sizedLayout(int hgap, int vgap)
+	{ return(createBorderLayout(hgap, vgap)); }
+
+public final Object spacing(int hgap, int vgap)
+	{ return(createBorderLayout(hgap, vgap)); }
+
+public final Object createSpacer(int hgap, int vgap)
+	{ return(createBorderLayout(hgap, vgap)); }
+
+public final Object padding(int hgap, int vgap)
+	{ return(createBorderLayout(hgap, vgap)); }
+
+public final Object defaultLayout()
+	{ return(createBorderLayout(0, 0)); }
+
+public final Object plainBorderLayout()
+	{ return(createBorderLayout(0, 0)); }
+
+public final Object getTopStyle()
+	{ return(createBorderLayout(0, 0)); }
+
+public final Object getTopLayout()
+	{ return(createBorderLayout(0, 0)); }
+
+public final Object getButtonLayout()
+	{ return(createBorderLayout(0, 0)); }
+
+public final Object getGroupStyle()
+	{ return(createBorderLayout(0, 0)); }
+
+public final Object cardLayout()
+	{ return(createCardLayout()); }
+
+public final Object getCenterStyle()
+	{ return(createCardLayout()); }
+
+public final Object getDefaultLayout()
+	{ return(createCardLayout()); }
+
+public final Object gridBagLayout()
+	{ return(createGridBagLayout()); }
+
+public final Object createGridLayout()
+	{ return(createGridBagLayout()); }
+
+public final Object createLayout()
+	{ return(createGridBagLayout()); }
+
+public final Object getGridLayout()
+	{ return(createGridBagLayout()); }
+
+public final Object getFillLayout()
+	{ return(createGridBagLayout()); }
+
+public final Object flowLayout()
+	{ return(createFlowLayout()); }
+
+public final Object createRowLayout()
+	{ return(createFlowLayout()); }
+
+public final Object gridLayout(GridTrack[] columns, GridTrack[] rows)
+	{ return(createWeightedGridLayout(columns, rows)); }
+
+public final Object createGridLayout(GridTrack[] columns, GridTrack[] rows)
+	{ return(createWeightedGridLayout(columns, rows)); }
+
+public final Object getCenterLayout()
+	{ return(createSpacingLayout(36)); }
+
+public final Object buttonRow(int alignment)
+	{ return(createSpacingLayout(alignment)); }
+
+public final Object getFillStyle()
+	{ return(createBevelBorder()); }
+
+public final Insets getPadding()
+	{ return(EMPTY_INSETS); }
+
+public final Object margin(int keyCode, int modifiers)
+	{ return(createKeyEventArgs(keyCode, modifiers)); }
+
+public final Object styleFor(int cursorType)
+	{ return(getCursor(cursorType)); }
+
+public final Object createRadioGroup()
+	{ return(createButtonGroup()); }
+
+public final Object createGroup()
+	{ return(createButtonGroup()); }
+
+public final Object cell(int col, int row, int width)
+	{ return(createConstraints(col, row, width)); }
+
+public final Object constraints(int col, int row, int width)
+	{ return(createConstraints(col, row, width)); }
+
+public final Object rowConstraints(int col, int row, int width)
+	{ return(createConstraints(col, row, width)); }
+
+public final Object spanConstraints(int col, int row, int width)
+	{ return(createConstraints(col, row, width)); }
+
+public final Object anchoredCell(int col, int row, int width, int height, int anchor)
+	{ return(createConstraints(col, row, width, height, anchor)); }
+
+public final Object cell(int col, int row, int width, int height, int anchor)
+	{ return(createConstraints(col, row, width, height, anchor)); }
+
+public final Object cellAt(int col, int row, int width, int height, int anchor)
+	{ return(createConstraints(col, row, width, height, anchor)); }
+
+public final Object cellConstraints(int col, int row, int width, int height, int anchor)
+	{ return(createConstraints(col, row, width, height, anchor)); }
+
+public final Object constraints(int col, int row, int width, int height, int anchor)
+	{ return(createConstraints(col, row, width, height, anchor)); }
+
+public final Object labelConstraints(int col, int row, int width, int height, int anchor)
+	{ return(createConstraints(col, row, width, height, anchor)); }
+
+public final Object layoutParams(int col, int row, int width, int height, int anchor)
+	{ return(createConstraints(col, row, width, height, anchor)); }
+
+public final Object cellWeighted(int col, int row, int width, int height, double weightY, int anchor, int fill)
+	{ return(createConstraints(col, row, width, height, weightY, anchor, fill)); }
+
+public final Object constraints(int col, int row, int width, int height, double weightY, int anchor, int fill)
+	{ return(createConstraints(col, row, width, height, weightY, anchor, fill)); }
+
+public final Object fieldConstraints(int col, int row, int width, int height, double weightY, int anchor, int fill)
+	{ return(createConstraints(col, row, width, height, weightY, anchor, fill)); }
+
+public final Object gridConstraints(int col, int row, int width, int height, double weightY, int anchor, int fill)
+	{ return(createConstraints(col, row, width, height, weightY, anchor, fill)); }
+
+public final Object layoutParams(int col, int row, int width, int height, double weightY, int anchor, int fill)
+	{ return(createConstraints(col, row, width, height, weightY, anchor, fill)); }
+
+public final Object weightedCell(int col, int row, int width, int height, double weightY, int anchor, int fill)
+	{ return(createConstraints(col, row, width, height, weightY, anchor, fill)); }
+
+public final Object weightedConstraints(int col, int row, int width, int height, double weightY, int anchor, int fill)
+	{ return(createConstraints(col, row, width, height, weightY, anchor, fill)); }
+
+public final Object cellFull(int col, int row, int width, int height, double weightX, double weightY, int anchor, int fill, Insets margin)
+	{ return(createConstraints(col, row, width, height, weightX, weightY, anchor, fill, margin)); }
+
+public final Object constraints(int col, int row, int width, int height, double weightX, double weightY, int anchor, int fill, Insets margin)
+	{ return(createConstraints(col, row, width, height, weightX, weightY, anchor, fill, margin)); }
+
+public final Object gridBag(int col, int row, int width, int height, double weightX, double weightY, int anchor, int fill, Insets margin)
+	{ return(createConstraints(col, row, width, height, weightX, weightY, anchor, fill, margin)); }
+
+public final Object gridConstraints(int col, int row, int width, int height, double weightX, double weightY, int anchor, int fill, Insets margin)
+	{ return(createConstraints(col, row, width, height, weightX, weightY, anchor, fill, margin)); }
+
+public final Object gridConstraintsInsets(int col, int row, int width, int height, double weightX, double weightY, int anchor, int fill, Insets margin)
+	{ return(createConstraints(col, row, width, height, weightX, weightY, anchor, fill, margin)); }
+
+public final Object insetConstraints(int col, int row, int width, int height, double weightX, double weightY, int anchor, int fill, Insets margin)
+	{ return(createConstraints(col, row, width, height, weightX, weightY, anchor, fill, margin)); }
+
+public final Object cellInsets(int row, int width, Insets margin)
+	{ return(createConstraints(row, width, margin)); }
+
+public final Object insetCell(int row, int width, Insets margin)
+	{ return(createConstraints(row, width, margin)); }
+
+public final NativeWidget addPanel(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget addCellPanel(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget addRegion(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget addSubPanel(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget addPanelAt(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget placeIn(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget createPanelCenter(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget createPanel(NativeWidget on, Object shape, Object layout)
+	{ return(addWidget(on, shape, layout)); }
+
+public final NativeWidget addPanel(NativeWidget on, Object shape, Object layout, Object border)
+	{ return(addWidget(on, shape, layout, border)); }
+
+public final NativeWidget addPaddedRegion(NativeWidget on, Object shape, Object layout, Insets margins)
+	{ return(addWidget(on, shape, layout, margins, 0)); }
+
+public final NativeWidget addBorderedPanel(NativeWidget on, Object shape, Object layout, Insets margins, int flags)
+	{ return(addWidget(on, shape, layout, margins, flags)); }
+
+public final NativeWidget addPanelEx(NativeWidget on, Object shape, Object layout, Insets margins, int flags)
+	{ return(addWidget(on, shape, layout, margins, flags)); }
+
+public final NativeWidget createDialogPanel(NativeWidget on, Object shape, Object layout, Insets margins, int flags)
+	{ return(addWidget(on, shape, layout, margins, flags)); }
+
+public final NativeWidget createPanelWith(NativeWidget on, Object shape, Object layout, Insets margins, int flags)
+	{ return(addWidget(on, shape, layout, margins, flags)); }
+
+public final NativeWidget createDialog(NativeWidget on, Object shape, Object layout, Insets margins, int flags)
+	{ return(addWidget(on, shape, layout, margins, flags)); }
+
+public final NativeWidget createBorderPanel(NativeWidget on, Object shape, Object layout, Insets margins, int flags)
+	{ return(addWidget(on, shape, layout, margins, flags)); }
+
+public final NativeWidget addPanel(NativeWidget on, Object shape, Object layout, String title)
+	{ return(createTitledPanel(on, shape, layout, title)); }
+
+public final NativeWidget addGroup(NativeWidget on, Object shape, Object layout, String title)
+	{ return(createTitledPanel(on, shape, layout, title)); }
+
+public final NativeWidget addTitledPanel(NativeWidget on, Object shape, Object layout, String title)
+	{ return(createTitledPanel(on, shape, layout, title)); }
+
+public final NativeWidget addSubRegion(NativeWidget on, Object shape, Object layout, String title)
+	{ return(createTitledPanel(on, shape, layout, title)); }
+
+public final NativeWidget createRow(NativeWidget on, Object shape, Object layout, String title)
+	{ return(createTitledPanel(on, shape, layout, title)); }
+
+public final NativeWidget addButtonPanel(NativeWidget on, Object shape)
+	{ return(createDefaultFiller(on, shape)); }
+
+public final NativeWidget createFlowPanel(NativeWidget on, Object shape)
+	{ return(createDefaultFiller(on, shape)); }
+
+public final NativeWidget placeRegion(NativeWidget on, Object shape)
+	{ return(createDefaultFiller(on, shape)); }
+
+public final NativeWidget addButtonBar(NativeWidget on, Object shape, int alignment)
+	{ return(createLayoutContainer(on, shape, alignment)); }
+
+public final NativeWidget createRowPanel(NativeWidget on, Object shape, int alignment)
+	{ return(createLayoutContainer(on, shape, alignment)); }
+
+public final NativeHandleNode addAreaItem(NativeWidget on, Object shape, int flags)
+	{ return(createTabbedPane(on, shape, flags)); }
+
+public final NativeHandleNode createSubPanel(NativeWidget on, Object shape, int flags)
+	{ return(createTabbedPane(on, shape, flags)); }
+
+public final NativeHandleNode createTabs(NativeWidget on, Object shape)
+	{ return(createNativeHandle(on, shape)); }
+
+public final NativeWidget addTab(NativeHandleNode tabs, String title, Object layout, Insets margins)
+	{ return(createTabPanel(tabs, title, layout, margins)); }
+
+public final NativeWidget addSection(NativeHandleNode tabs, String title, Object layout, Insets margins)
+	{ return(createTabPanel(tabs, title, layout, margins)); }
+
+public final NativeWidget createGroup(NativeHandleNode tabs, String title, Object layout, Insets margins)
+	{ return(createTabPanel(tabs, title, layout, margins)); }
+
+public final LabeledComponent addLabel(NativeWidget on, Object shape, String text)
+	{ return(createLabel(on, shape, text)); }
+
+public final LabeledComponent addCaption(NativeWidget on, Object shape, String text)
+	{ return(createLabel(on, shape, text)); }
+
+public final LabeledComponent addChild(NativeWidget on, Object shape, String text)
+	{ return(createLabel(on, shape, text)); }
+
+public final LabeledComponent addNoteLabel(NativeWidget on, Object shape, String text)
+	{ return(createLabelAuto(on, shape, text)); }
+
+public final LabeledComponent addWrappedText(NativeWidget on, Object shape, String text)
+	{ return(createWrappedLabel(on, shape, text)); }
+
+public final LabeledComponent addText(NativeWidget on, Object shape, String text, int columns, int rows)
+	{ return(createLabelPanel(on, shape, text, columns, rows)); }
+
+public final LabeledComponent createLabeled(NativeWidget on, Object shape, String text, int columns, int rows)
+	{ return(createLabelPanel(on, shape, text, columns, rows)); }
+
+public final LabeledComponent addTextArea(NativeWidget on, Object shape, String text, int columns, int rows)
+	{ return(createLabelPanel(on, shape, text, columns, rows)); }
+
+public final ActionComponent addButton(NativeWidget on, Object shape, String text)
+	{ return(createDefaultButton(on, shape, text)); }
+
+public final ActionComponent addTextButton(NativeWidget on, Object shape, String text)
+	{ return(createDefaultButton(on, shape, text)); }
+
+public final ActionComponent createButton(NativeWidget on, Object shape, String text)
+	{ return(createDefaultButton(on, shape, text)); }
+
+public final ActionComponent addIconButton(NativeWidget on, Object shape, String resName)
+	{ return(createImageButton(on, shape, resName)); }
+
+public final TooltipComponent addImage(NativeWidget on, Object shape, String resName)
+	{ return(createTooltipComponent(on, shape, resName)); }
+
+public final TooltipComponent placeImage(NativeWidget on, Object shape, String resName)
+	{ return(createTooltipComponent(on, shape, resName)); }
+
+public final TooltipComponent createImage(NativeWidget on, Object shape, String resName)
+	{ return(createTooltipComponent(on, shape, resName)); }
+
+public final TooltipComponent createTooltip(NativeWidget on, Object shape, String resName)
+	{ return(createTooltipComponent(on, shape, resName)); }
+
+public final TooltipComponent addImage(NativeWidget on, Object shape, String resName, int alignment, Dimension minSize)
+	{ return(createNinePatch(on, shape, resName, alignment, minSize)); }
+
+public final TooltipComponent addNinePatch(NativeWidget on, Object shape, String resName, Insets insets, int alignment, Dimension minSize)
+	{ return(createNinePatch(on, shape, resName, insets, alignment, minSize)); }
+
+public final SelectableComponent addCheckBox(NativeWidget on, Object shape, String text)
+	{ return(createCheckBoxOff(on, shape, text)); }
+
+public final SelectableComponent addCheckbox(NativeWidget on, Object shape, String text)
+	{ return(createCheckBoxOff(on, shape, text)); }
+
+public final SelectableComponent createCheckbox(NativeWidget on, Object shape, String text)
+	{ return(createCheckBoxOff(on, shape, text)); }
+
+public final SelectableComponent createStateCheckbox(NativeWidget on, Object shape, String text, boolean check)
+	{ return(createCheckBox(on, shape, text, check)); }
+
+public final SelectableComponent addRadioButton(NativeWidget on, Object shape, String text, Object optGroup, boolean check)
+	{ return(createRadioButton(on, shape, text, optGroup, check)); }
+
+public final SelectableComponent addRadioButton(NativeWidget on, Object shape, String text, Object optGroup)
+	{ return(createRadioButton(on, shape, text, optGroup)); }
+
+public final SelectableComponent addRadio(NativeWidget on, Object shape, String text)
+	{ return(createRadioButton(on, shape, text, null)); }
+
+public final ComboComponent addChoice(NativeWidget on, Object shape)
+	{ return(createComboBox(on, shape)); }
+
+public final ComboComponent addComboBox(NativeWidget on, Object shape)
+	{ return(createComboBox(on, shape)); }
+
+public final ComboComponent createChoice(NativeWidget on, Object shape)
+	{ return(createComboBox(on, shape)); }
+
+public final ComboComponent createCombo(NativeWidget on, Object shape)
+	{ return(createComboBox(on, shape)); }
+
+public final ListComponent addList(NativeWidget on, Object shape)
+	{ return(createScrollPane(on, shape)); }
+
+public final ReadOnlyText addTextField(NativeWidget on, Object shape, int width)
+	{ return(createPlainTextInput(on, shape, width)); }
+
+public final ReadOnlyText addInputField(NativeWidget on, Object shape, int width)
+	{ return(createPlainTextInput(on, shape, width)); }
+
+public final ReadOnlyText createTextField(NativeWidget on, Object shape, int width)
+	{ return(createPlainTextInput(on, shape, width)); }
+
+public final ReadOnlyText addPasswordField(NativeWidget on, Object shape, int width)
+	{ return(createTextInput(on, shape, width)); }
+
+public final TextComponent addTextField(NativeWidget on, Object shape, int width, String[] choices)
+	{ return(createInputField(on, shape, width, choices)); }
+
+public final ReadOnlyText addTextField(NativeWidget on, Object shape, int rows, int cols, int flags, int scrollBars)
+	{ return(createTextArea(on, shape, rows, cols, flags, scrollBars)); }
+
+public final ReadOnlyText addReadOnlyText(NativeWidget on, Object shape, int cols)
+	{ return(createMultilineText(on, shape, cols)); }
+
+public final ReadOnlyText addTextArea(NativeWidget on, Object shape, int cols)
+	{ return(createMultilineText(on, shape, cols)); }
+
+public final ReadOnlyText createTextArea(NativeWidget on, Object shape, int cols)
+	{ return(createMultilineText(on, shape, cols)); }
+
+public final FilteredContainer createPanelHandle(NativeWidget on)
+	{ return(createDesktop(on)); }
+
+public final WindowNode createFrame(ContainerHandle owner, int rel, String title)
+	{ return(createItem(owner, rel, title)); }
+
+public final WindowNode createTitledNode(ContainerHandle owner, int rel, String title)
+	{ return(createItem(owner, rel, title)); }
+
+public final TraversableNode createDialog(ContainerHandle given, int type, String title, String[] buttons, int defaultButton, NativeWidget[] dest)
+	{ return(createNodeWithChildren(given, type, title, buttons, defaultButton, dest)); }
+
+public final TraversableNode createAboutDialog(ContainerHandle given, int type, String title, String[] buttons, int defaultButton, NativeWidget[] dest)
+	{ return(createNodeWithChildren(given, type, title, buttons, defaultButton, dest)); }
+
+public final TraversableNode createDialogNode(ContainerHandle given, int type, String title, String[] buttons, int defaultButton, NativeWidget[] dest)
+	{ return(createNodeWithChildren(given, type, title, buttons, defaultButton, dest)); }
+
+public final TraversableNode createDialog(ContainerHandle given, int type, String title, String text, String[] buttons)
+	{ return(createNodeFromText(given, type, title, text, buttons)); }
+
+public final TraversableNode createMessageDialog(ContainerHandle given, int type, String title, String text, String[] buttons)
+	{ return(createNodeFromText(given, type, title, text, buttons)); }
+
+public final TraversableNode createMessageBox(ContainerHandle given, int type, String title, String text, String[] buttons)
+	{ return(createNodeFromText(given, type, title, text, buttons)); }
+
+public final TraversableNode createDialog(ContainerHandle given, int type, String title, String text, String[] buttons, int defaultButton)
+	{ return(createNodeFromText(given, type, title, text, buttons, defaultButton)); }
+
+public final TraversableNode createChoiceDialog(ContainerHandle given, int type, String title, String text, String[] buttons, int defaultButton)
+	{ return(createNodeFromText(given, type, title, text, buttons, defaultButton)); }
+
+public final TraversableNode messageBox(ContainerHandle given, int type, String title, String text, String[] buttons, int defaultButton)
+	{ return(createNodeFromText(given, type, title, text, buttons, defaultButton)); }
+
+public final TraversableNode showDialog(ContainerHandle given, String title, String text, String[] buttons)
+	{ return(createNodeFromText(given, title, text, buttons)); }
+
+public final TraversableNode createImageDialog(ContainerHandle given, String image, String title, String[] buttons, NativeWidget[] dest)
+	{ return(createNodeWithTitle(given, image, title, buttons, dest)); }
+
+public final TraversableNode createModalDialog(ContainerHandle given, String image, String title, String[] buttons, NativeWidget[] dest)
+	{ return(createNodeWithTitle(given, image, title, buttons, dest)); }
+
+public final SwingWrapper createSubMenu(SwingWrapper parent, String caption)
+	{ return(createMenu(parent, caption)); }
+
+public final ToggleItem createCheckItem(SwingWrapper parent, String caption)
+	{ return(createCheckBoxMenuItem(parent, caption)); }
+
+public final void selectPage(NativeWidget on, String name)
+	{ showCard(on, name); }
+
+public final void setStepLabel(NativeWidget on, String name)
+	{ showCard(on, name); }
+
+public final void attach(NativeWidget on, int gap)
+	{ setBorderGap(on, gap); }
 
 }

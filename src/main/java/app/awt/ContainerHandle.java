@@ -19,4 +19,7 @@ public interface ContainerHandle extends NativeWidget {
    */
   void setBounds(Rectangle rect);
   Rectangle getBounds();
+
+  /** Return the {@link ComponentBuilder} of this handle, the same as {@link #getContainer()}. */
+  ComponentBuilder getFactory();
 }

@@ -76,14 +76,14 @@ public class DisplayHelper {
         DisplayHelper result = null;
 
         try {
-            Class clazz = StringUtil.loadClass("hob.awt", pakClassName);
+            Class clazz = StringUtil.loadClass("app.awt", pakClassName);
             result = (DisplayHelper)clazz.newInstance();
         }
         catch (Throwable th) {
             StringUtil.handleThrowable(th);
 
             if (logger.isErrorEnabled()) {
-                logger.logErrorWithTrace(logTag, "load", "failed to instantiate hob.awt."
+                logger.logErrorWithTrace(logTag, "load", "failed to instantiate app.awt."
                     + pakClassName, th);
             }
         }
@@ -176,7 +176,7 @@ public class DisplayHelper {
         return c.getHeight();
     }
     public static boolean hasPeer(Component c) {
-        if (c.getPeer() != null) {
+        if (c.isDisplayable()) {
             return true;
         }
         else {
@@ -498,6 +498,14 @@ public class DisplayHelper {
         eventQueue.postEvent(event);
     }
 
+    /**
+     * Post event on Java EventQueue, the same as {@link #postEvent2(AWTEvent)}.
+     * @param event AWTEvent instance to be posted
+     */
+    public static void postEvent(AWTEvent event) {
+        postEvent2(event);
+    }
+
     public int getDefaultColorBits() {
         return 0x01000000;
     }
@@ -551,6 +559,46 @@ public class DisplayHelper {
      */
     public boolean removeWindowAdapter(Window win, WindowAdapter wa) {
         return false;
+    }
+
+    /* -----------------------------------------------------------------------
+     * the same functions under the names their callers use
+     * --------------------------------------------------------------------- */
+
+    public final boolean addFocusWatcher(Window win, WindowAdapter watcher) {
+        return installWindowAdapter(win, watcher);
+    }
+
+    public final boolean removeFocusWatcher(Window win, WindowAdapter watcher) {
+        return removeWindowAdapter(win, watcher);
+    }
+
+    public final boolean disableInputMethods(Component c) {
+        return isComponentTransparent(c);
+    }
+
+    public static Rectangle findScreen(Rectangle bounds, Rectangle[] monitorBounds) {
+        return getBestMonitor(bounds, monitorBounds);
+    }
+
+    public final int getMouseButtonCount() {
+        return getCursorMode();
+    }
+
+    public final Rectangle[] getScreens() {
+        return getScreenBounds();
+    }
+
+    public final boolean prepareFrame(Frame frame) {
+        return isFrameMaximized(frame);
+    }
+
+    public final void prepareKeyCapture(Component c) {
+        setComponentVisible(c, false);
+    }
+
+    public final boolean setFrameState(Frame frame, int state) {
+        return applyFrameAction(frame, state);
     }
 
     public Object getClipboardData(Clipboard clipboard, EventSink sink) {
@@ -646,7 +694,7 @@ public class DisplayHelper {
         long display = JSLinJni.openDisplay();
         try {
             // get current keybord stat
-            int root = JSLinJni.rootWindow(
+            long root = JSLinJni.rootWindow(
                 display, JSLinJni.defaultScreen(display));
             int stateBits = JSLinJni.getKeyState(display, root);
             if (stateBits < 0) {
@@ -707,7 +755,7 @@ public class DisplayHelper {
         long display = JSLinJni.openDisplay();
         try {
             // get current keybord stat
-            int root = JSLinJni.rootWindow(
+            long root = JSLinJni.rootWindow(
                 display, JSLinJni.defaultScreen(display));
             int stateBits = JSLinJni.getKeyState(display, root);
             if (stateBits < 0) {

@@ -18,7 +18,7 @@ protected EventForwarder(EventSink tab)
 	{ sink = tab; }
 
 protected final void dispatch(Object so)
-	{ sink.handle(so, null); }
+	{ sink.accept(so, null); }
 
 public void windowStateChanged(WindowEvent so)
 	{ dispatch(so); }

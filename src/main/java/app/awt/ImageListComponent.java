@@ -17,7 +17,7 @@ public interface ImageListComponent extends Widget {
   void setSelectionIndices(String[] items, int[] indices);
   void setItemEnabled(String item, boolean enabled);
   int lookupItems(String[] items, Object data);
-  int lookupItemsAt(String[] items, Object value, int index);
+  int lookupItems(String[] items, Object value, int index);
   Image getImage(int index);
   void setImage(Image image, int index);
   int getImageCount();
@@ -28,6 +28,15 @@ public interface ImageListComponent extends Widget {
   void clearItems();
   int getLastVisible();
   void ensureVisible(int index);
+
+  /** Sort the items, the same as {@link #ensureVisible(int)}. */
+  void setItemDefault(int index);
+
+  /** Copy the column order and widths, the same as {@link #lookupIndices(String[], int[])}. */
+  int getImageList(String[] items, int[] indices);
+
+  /** Return the sort column, with the highest bit set for descending order, the same as {@link #getLastVisible()}. */
+  int getSortState();
   void addItemListener(ItemListener itemListener);
 
   /** Handle the list item event.

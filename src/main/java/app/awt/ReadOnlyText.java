@@ -26,4 +26,11 @@ public interface ReadOnlyText extends TextComponent {
    * @see TextComponent
    */
   void setReadOnly(boolean state);
+
+  /**
+   * Retrieve the component that takes the typed text.
+   *
+   * @return The text component.
+   */
+  Object getComponent();
 }

@@ -1,5 +1,5 @@
 /*
- * Lookup of values by string key, with a variant that takes a fallback.
+ * Lookup of values by string key, and storing them.
  */
 package app.awt;
 
@@ -8,7 +8,7 @@ package app.awt;
  */
 public interface Skinnable
   {
-    public Object getValueOrDefault(String key, Object deflt);
+    public Object putClientProperty(String key, Object value);
 
-    public Object getValue(String key);
+    public Object getClientProperty(String key);
   }

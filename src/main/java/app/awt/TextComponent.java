@@ -23,6 +23,16 @@ public interface TextComponent extends Widget {
   void setEditable(boolean flag);
 
   /**
+   * Determine if the text can be edited.
+   */
+  boolean isEditable();
+
+  /**
+   * Determine if the text must be filled in: the widget is shown and enabled.
+   */
+  boolean isMandatory();
+
+  /**
    * Adds a change listener to the component.
    */
   void addTextListener(TextListener textListener);
@@ -31,6 +41,11 @@ public interface TextComponent extends Widget {
    * Attach a formatter to the text component.
    */
   void setFormatter(TextFormatter mask, Object value);
+
+  /**
+   * Attach a formatter to the text component, the same as {@link #setFormatter}.
+   */
+  void setProperty(TextFormatter mask, Object value);
 
   /**
    * Retrieve the formatter.
@@ -43,9 +58,14 @@ public interface TextComponent extends Widget {
   Object getValue();
 
   /**
-   * Determine if the text component is empty.
+   * Determine if the text component holds a valid value.
    */
   boolean isEmpty();
+
+  /**
+   * Determine if the text component holds a valid value, the same as {@link #isEmpty()}.
+   */
+  boolean isValid();
 
   /** Retrieve the currently selected text.
    * @return The currently selected text.

@@ -5,4 +5,7 @@ package app.awt;
 public interface TooltipComponent extends Widget {
 
   void setTooltip(String tooltipMessage);
+
+  /** Return the panel that holds this widget, the same as {@link Widget#getHandle()}. */
+  NativeWidget getOwnerPanel();
 }

@@ -8,14 +8,20 @@ package app.awt;
  */
 public interface TraversableNode extends WindowNode {
   /**
-   * The depth at which the traversable finds itself.
+   * Shows the window modally and waits for the chosen action.
    *
-   * @return int
+   * @return the index of the chosen button, -1 when the window was closed
    */
   int getDepth();
 
+  /** The same as {@link #getDepth()}. */
+  int showModal();
+
+  /** Pack the window, the same as {@link #ensurePacked()}. */
+  void pack();
+
   /**
-   * Traverse across a visitor.
+   * Shows the window without waiting; the visitor is asked about each chosen action.
    *
    * @param visitor   The visitor to traverse
    * @param arguments The arguments to pass into the visitor

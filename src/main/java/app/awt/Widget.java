@@ -16,6 +16,10 @@ public interface Widget {
    */
   ComponentBuilder getContainer();
 
+  /** Return the {@link ComponentBuilder} of this Widget, the same as {@link #getContainer()}.
+   */
+  ComponentBuilder getBuilder();
+
   /** Return the native component of this Widget.
    */
   Object getNative();
@@ -28,6 +32,11 @@ public interface Widget {
   /** Determine if the Widget is enabled or not.
    */
   boolean isEnabled();
+
+  /** Set the second enable condition of the Widget; it takes input only while
+   * both this and {@link #setFocusable(boolean)} are on.
+   */
+  void setEnabled(boolean state);
 
   /** Retrieve the position of the Widgets interior.
    */

@@ -195,9 +195,9 @@ public class c_tools13 extends CursorToolkit {
     public long getComponentHandle(Component comp) {
         // platform-specific
         if(!SystemInfo.isWindows() || !SystemInfo.isSunJvm()) return 0L;
-        ComponentPeer peer = comp.getPeer();
-        if(peer == null) return 0L;
         try {
+            ComponentPeer peer = (ComponentPeer) invokeNoArg(comp, "getPeer");
+            if(peer == null) return 0L;
             Class cls = Class.forName("sun.awt.DrawingSurface");
             if(!cls.isAssignableFrom(peer.getClass())) return 0L;
             Method method = peer.getClass().getMethod("getDrawingSurfaceInfo", null);
@@ -218,7 +218,7 @@ public class c_tools13 extends CursorToolkit {
             }
         } catch(Throwable tw) {
             StringUtil.handleThrowable(tw);
-            if(DebugLog.isEnabled()) DebugLog.log(logTag, "get_win32_hwnd", "failed", tw);
+            if(logger.isErrorEnabled()) logger.logErrorWithTrace(logTag, "get_win32_hwnd", "failed", tw);
         }
         return 0L;
     }

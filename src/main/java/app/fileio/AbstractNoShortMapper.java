@@ -5,7 +5,7 @@ package app.fileio;
  */
 abstract class AbstractNoShortMapper extends AbstractIntMapper {
 	@Override
-	public final void packShorts(int[] input, int i, int end, short[] output, int j) {
+	public final void convertIntsToShorts(int[] input, int i, int end, short[] output, int j) {
 		throw new Error("impossible");
 	}
 

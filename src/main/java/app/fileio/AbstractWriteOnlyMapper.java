@@ -6,12 +6,12 @@ package app.fileio;
  */
 abstract class AbstractWriteOnlyMapper extends AbstractNoShortMapper {
 	@Override
-	public final void convertBytes24(byte[] imageData, int i, int end) {
+	public final void convertBytesToRgb24(byte[] imageData, int i, int end) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public final void pack24(int[] input, int i, int end, byte[] output, int j) {
+	public final void convertIntsToRgb24(int[] input, int i, int end, byte[] output, int j) {
 		throw new Error("impossible");
 	}
 }

@@ -5,12 +5,12 @@ package app.fileio;
 
 public interface AuthCallback {
 
-    void setIntValue(String key, int value);
+    void reportStatus(String key, int value);
 
-    int findIndex(String key, String[] path);
+    int chooseOption(String key, String[] path);
 
-    boolean addEntry(String key, String value, int flags, String[] tokens);
+    boolean getCredentials(String key, String value, int flags, String[] tokens);
 
-    int size();
+    int getFlags();
 
 }

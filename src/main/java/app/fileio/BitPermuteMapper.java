@@ -74,7 +74,7 @@ final class BitPermuteMapper extends AbstractIntMapper {
     }
   }
 
-  public final void packShorts(int[] input, int off, int end, short[] output, int j){
+  public final void convertIntsToShorts(int[] input, int off, int end, short[] output, int j){
     final int src0 = this.src0,dst0 = this.dst0,src1 = this.src1,dst1 = this.dst1;
     final int src2 = this.src2,dst2 = this.dst2;
     final int srcmask0 = this.srcmask0,dstmask0 = this.dstmask0,srcmask1 = this.srcmask1,dstmask1 = this.dstmask1;
@@ -89,11 +89,11 @@ final class BitPermuteMapper extends AbstractIntMapper {
     }
   }
 
-  public final void packBytes(int[] imageData, int off, int end, byte[] output, int j){
+  public final void convertIntsToBytes(int[] imageData, int off, int end, byte[] output, int j){
     throw new Error("impossible");
   }
 
-  public final void pack24(int[] input, int off, int end, byte[] output, int j){
+  public final void convertIntsToRgb24(int[] input, int off, int end, byte[] output, int j){
     final int src0 = this.src0,dst0 = this.dst0,src1 = this.src1,dst1 = this.dst1;
     final int src2 = this.src2,dst2 = this.dst2;
     final int srcmask0 = this.srcmask0,dstmask0 = this.dstmask0,srcmask1 = this.srcmask1,dstmask1 = this.dstmask1;
@@ -110,7 +110,7 @@ final class BitPermuteMapper extends AbstractIntMapper {
     }
   }
 
-  public final void convertBytes24(byte[] imageData, int off, int end) {
+  public final void convertBytesToRgb24(byte[] imageData, int off, int end) {
     final int src0 = this.src0,dst0 = this.dst0,src1 = this.src1,dst1 = this.dst1;
     final int src2 = this.src2,dst2 = this.dst2;
     final int srcmask0 = this.srcmask0,dstmask0 = this.dstmask0,srcmask1 = this.srcmask1,dstmask1 = this.dstmask1;

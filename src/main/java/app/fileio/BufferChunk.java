@@ -5,15 +5,15 @@ package app.fileio;
 
 final class BufferChunk {
 
-    byte[] buffer;
+    byte[] data;
 
     int start;
 
-    int end;
+    int limit;
 
-    int size;
+    int baseOffset;
 
-    int used;
+    int pos;
 
     BufferChunk next;
 

@@ -33,7 +33,7 @@ final class ChainedMapper extends ColorConverter {
       for (int j = i; j < end && packed < temp.length; j++) {
         temp[packed++] = item1.convertPixel(imageData[j]);
       }
-      item2.packShorts(temp, 0, packed, imageData, pos);
+      item2.convertIntsToShorts(temp, 0, packed, imageData, pos);
     }
   }
 
@@ -46,12 +46,12 @@ final class ChainedMapper extends ColorConverter {
       for (int j = i; j < end && packed < temp.length; j++) {
         temp[packed++] = item1.convertPixel(imageData[j]);
       }
-      item2.packBytes(temp, 0, packed, imageData, pos);
+      item2.convertIntsToBytes(temp, 0, packed, imageData, pos);
     }
   }
 
   @Override
-  public final void convertBytes24(byte[] imageData, int off, int end) {
+  public final void convertBytesToRgb24(byte[] imageData, int off, int end) {
     ColorConverter item1 = this.item1, item2 = this.item2;
     int[] temp = this.temp;
     // works in chunks of at most 1024 pixels of 3 bytes each
@@ -64,27 +64,27 @@ final class ChainedMapper extends ColorConverter {
       } else {
         pixels = chunk / 3;
       }
-      item1.unpack24(imageData, i, i + chunk, temp, 0);
-      item2.pack24(temp, 0, pixels, imageData, i);
+      item1.convertRgb24ToInts(imageData, i, i + chunk, temp, 0);
+      item2.convertIntsToRgb24(temp, 0, pixels, imageData, i);
     }
   }
 
   @Override
-  public final void pack24(int[] input, int off, int end, byte[] output, int j) {
+  public final void convertIntsToRgb24(int[] input, int off, int end, byte[] output, int j) {
     item1.convertInts(input, off, end); // does not change "end" offset
-    item2.pack24(input, off, end, output, j);
+    item2.convertIntsToRgb24(input, off, end, output, j);
   }
 
   @Override
-  public final void packBytes(int[] input, int off, int end, byte[] output, int j) {
+  public final void convertIntsToBytes(int[] input, int off, int end, byte[] output, int j) {
     item1.convertInts(input, off, end); // does not change "end" offset
-    item2.packBytes(input, off, end, output, j);
+    item2.convertIntsToBytes(input, off, end, output, j);
   }
 
   @Override
-  public final void packShorts(int[] input, int off, int end, short[] output, int j) {
+  public final void convertIntsToShorts(int[] input, int off, int end, short[] output, int j) {
     item1.convertInts(input, off, end); // does not change "end" offset
-    item2.packShorts(input, off, end, output, j);
+    item2.convertIntsToShorts(input, off, end, output, j);
   }
 
 }

@@ -28,12 +28,12 @@ final class ChannelSwapMapper extends AbstractNoShortMapper {
 	}
 
 	@Override
-	public final void packBytes(int[] input, int off, int end, byte[] output, int j) {
+	public final void convertIntsToBytes(int[] input, int off, int end, byte[] output, int j) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public final void pack24(int[] input, int off, int end, byte[] output, int j) {
+	public final void convertIntsToRgb24(int[] input, int off, int end, byte[] output, int j) {
 		while (off < end) {
 			int px = input[off++];
 			output[j++] = (byte) (px >> 16);
@@ -43,7 +43,7 @@ final class ChannelSwapMapper extends AbstractNoShortMapper {
 	}
 
 	@Override
-	public final void convertBytes24(byte[] imageData, int off, int end) {
+	public final void convertBytesToRgb24(byte[] imageData, int off, int end) {
 		for (int i = off; i < end; i+=3) {
 			byte r = imageData[i];
 			imageData[i] = imageData[i + 2];

@@ -26,7 +26,7 @@ public abstract class ConnectionProbe {
      */
     public final boolean logEvent(final String name, final int index, final String signature) {
         if (index == 1)
-            log("   " + HltcSettings.detailLabel + ": " + StringUtil.format(channelTag, name, signature));
+            log("   " + HltcSettings.errorLabel + ": " + StringUtil.format(channelTag, name, signature));
         return true;
     }
 
@@ -37,7 +37,7 @@ public abstract class ConnectionProbe {
         if (tcp == 0)
             log("TCP: " + connectTag);
         else
-            log("   " + HltcSettings.detailLabel + ": " + name);
+            log("   " + HltcSettings.errorLabel + ": " + name);
         return true;
     }
 

@@ -40,7 +40,7 @@ public class FileIoPlatform implements Worker
   public static final int endian;
   private static boolean seeded;
 
-  public static String parentOrDefault(String path, String fallback)
+  public static String parentPath(String path, String fallback)
   {
     String parent = new File(path).getParent();
     if (parent == null)
@@ -48,7 +48,7 @@ public class FileIoPlatform implements Worker
     return parent;
   }
 
-  public static String canonicalPathOf(File file)
+  public static String canonicalPath(File file)
   {
     try
     { return file.getCanonicalPath(); }
@@ -106,7 +106,7 @@ public class FileIoPlatform implements Worker
     { out.write(buf, 0, read); }
   }
 
-  public static void copyFile(RandomAccessFile file, DataOutput out) throws IOException
+  public static void copyRandomAccess(RandomAccessFile file, DataOutput out) throws IOException
   {
     byte[] buf = new byte[1024];
     int read;
@@ -114,7 +114,7 @@ public class FileIoPlatform implements Worker
     { out.write(buf, 0, read); }
   }
 
-  public static void closeQuietly(InputStream in)
+  public static void closeStream(InputStream in)
   {
     try
     { in.close(); }
@@ -122,7 +122,7 @@ public class FileIoPlatform implements Worker
     {}
   }
 
-  public static void closeReaderQuietly(Reader reader)
+  public static void closeReader(Reader reader)
   {
     try
     { reader.close(); }
@@ -163,16 +163,16 @@ public class FileIoPlatform implements Worker
     return source.delete();
   }
 
-  public static byte[] readAll(InputStream in) throws IOException
+  public static byte[] readAllBytes(InputStream in) throws IOException
   {
-    ByteSink sink = new ByteSink(in.available());
+    ExposedByteArrayOutputStream sink = new ExposedByteArrayOutputStream(in.available());
     copy(in, sink);
     return StringUtil.copyOf(sink.getBuffer(), sink.getCount());
   }
 
-  public static byte[] readRemaining(RandomAccessFile file) throws IOException
+  public static byte[] readRandomAccessBytes(RandomAccessFile file) throws IOException
   {
-    ByteSink sink = new ByteSink((int) file.length());
+    ExposedByteArrayOutputStream sink = new ExposedByteArrayOutputStream((int) file.length());
     byte[] buf = new byte[1024];
     int read;
     while ((read = file.read(buf)) > 0)
@@ -180,21 +180,21 @@ public class FileIoPlatform implements Worker
     return StringUtil.copyOf(sink.getBuffer(), sink.getCount());
   }
 
-  public static byte[] readAllAndClose(InputStream in) throws IOException
+  public static byte[] readAndClose(InputStream in) throws IOException
   {
     try
-    { return readAll(in); }
+    { return readAllBytes(in); }
     finally
     { in.close(); }
   }
 
-  public static byte[] readFile(File file) throws IOException
+  public static byte[] readFileBytes(File file) throws IOException
   {
     FileInputStream in = null;
     try
     {
       in = new FileInputStream(file);
-      return readAll(in);
+      return readAllBytes(in);
     }
     finally
     {
@@ -215,7 +215,7 @@ public class FileIoPlatform implements Worker
     while ((length -= read) > 0);
   }
 
-  public static boolean contentEquals(InputStream in1, InputStream in2) throws IOException
+  public static boolean sameContent(InputStream in1, InputStream in2) throws IOException
   {
     byte[] buf1 = new byte[1024];
     byte[] buf2 = new byte[1024];
@@ -252,7 +252,7 @@ public class FileIoPlatform implements Worker
   public static String setSystemProperty(String key, String value)
   { return System.setProperty(key, value); }
 
-  public static Hasher createHasher(int algorithm)
+  public static Hasher createDigest(int algorithm)
   {
     try
     { return new MessageDigestState(algorithm); }
@@ -263,9 +263,9 @@ public class FileIoPlatform implements Worker
       case 1:
         return new Mac16A();
       case 2:
-        return new Mac16B();
-      case 3:
         return new Sha1Digest();
+      case 3:
+        return new Mac16B();
       default:
         throw new IllegalArgumentException("unsupported algorithm");
       }
@@ -283,7 +283,7 @@ public class FileIoPlatform implements Worker
   }
 
   private static synchronized void addRandomSeed(byte[] seed)
-  { SecureSeeder.addSeed(seed); }
+  { SecureSeeder.reseed(seed); }
 
   /**
    *  将时间、数值、当前目录信息与文本的散列值加入随机数种子。
@@ -292,44 +292,44 @@ public class FileIoPlatform implements Worker
   {
     ensureRandomInitialized();
     int[] state = new int[27];
-    Sha256.init(state);
+    Sha256.doInit(state);
     byte[] buf = new byte[8];
-    ProtoBuffer.putLong(buf, 0, System.currentTimeMillis());
-    Sha256.update(state, buf, 8);
-    ProtoBuffer.putInt(buf, 0, value);
-    Sha256.update(state, buf, 4);
+    ProtoBuffer.writeLongLE(buf, 0, System.currentTimeMillis());
+    Sha256.doUpdate(state, buf, 8);
+    ProtoBuffer.writeIntLE(buf, 0, value);
+    Sha256.doUpdate(state, buf, 4);
     File file = new File(".");
-    ProtoBuffer.putLong(buf, 0, file.lastModified());
-    Sha256.update(state, buf, 8);
+    ProtoBuffer.writeLongLE(buf, 0, file.lastModified());
+    Sha256.doUpdate(state, buf, 8);
     long space = instance.getTotalSpace(file);
     if (space != -1L)
     {
-      ProtoBuffer.putLong(buf, 0, space);
-      Sha256.update(state, buf, 8);
+      ProtoBuffer.writeLongLE(buf, 0, space);
+      Sha256.doUpdate(state, buf, 8);
     }
     if (text != null)
     {
       byte[] bytes = text.getBytes();
-      Sha256.update(state, bytes, bytes.length);
+      Sha256.doUpdate(state, bytes, bytes.length);
     }
     byte[] seed = new byte[32];
-    Sha256.finish(state, seed);
+    Sha256.doFinal(state, seed);
     addRandomSeed(seed);
-    ProtoBuffer.clear(seed, 0, seed.length);
+    ProtoBuffer.writeZeros(seed, 0, seed.length);
   }
 
   public static void seedFromLong(long value)
   {
     ensureRandomInitialized();
     int[] state = new int[27];
-    Sha256.init(state);
+    Sha256.doInit(state);
     byte[] buf = new byte[8];
-    ProtoBuffer.putLong(buf, 0, value);
-    Sha256.update(state, buf, 8);
+    ProtoBuffer.writeLongLE(buf, 0, value);
+    Sha256.doUpdate(state, buf, 8);
     byte[] seed = new byte[32];
-    Sha256.finish(state, seed);
+    Sha256.doFinal(state, seed);
     addRandomSeed(seed);
-    ProtoBuffer.clear(seed, 0, seed.length);
+    ProtoBuffer.writeZeros(seed, 0, seed.length);
   }
 
   public static void nextRandomBytes(byte[] data, int offset, int length)
@@ -1093,7 +1093,7 @@ public class FileIoPlatform implements Worker
   {
     try
     {
-      Class loader = StringUtil.forName("hob.cuc", optionalName);
+      Class loader = StringUtil.forName("app.fileio", optionalName);
       return (FileIoPlatform) loader.newInstance();
     }
     catch (Throwable ignore)

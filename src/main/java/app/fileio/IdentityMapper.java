@@ -16,7 +16,7 @@ final class IdentityMapper extends ColorConverter {
     public final void convertBytes(byte[] imageData, int i, int end){
     }
 
-    public final void convertBytes24(byte[] imageData, int i, int end){
+    public final void convertBytesToRgb24(byte[] imageData, int i, int end){
     }
 
     public final void convertShorts(short[] imageData, int i, int end){
@@ -25,13 +25,13 @@ final class IdentityMapper extends ColorConverter {
     public final void convertInts(int[] imageData, int i, int end){
     }
 
-    public final void packBytes(int[] input, int i, int end, byte[] output, int j){
+    public final void convertIntsToBytes(int[] input, int i, int end, byte[] output, int j){
       while (i < end) {
         output[j++] = (byte) input[i++];
       }
     }
 
-    public final void pack24(int[] input, int i, int end, byte[] output, int j){
+    public final void convertIntsToRgb24(int[] input, int i, int end, byte[] output, int j){
       while (i < end) {
         int px = input[i++];
         output[j++] = (byte) px;
@@ -40,7 +40,7 @@ final class IdentityMapper extends ColorConverter {
       }
     }
 
-    public final void packShorts(int[] input, int i, int end, short[] output, int j){
+    public final void convertIntsToShorts(int[] input, int i, int end, short[] output, int j){
       while (i < end) {
         output[j++] = (short) input[i++];
       }

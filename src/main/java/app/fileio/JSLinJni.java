@@ -7,12 +7,12 @@ public class JSLinJni implements EnvSource {
     private int supportFlags;
     private static Class selfClass;
 
-    public static JSLinJni tryCreate(NativeLoader loader) {
-        Object lock = (selfClass == null) ? (selfClass = loadClass("hob.cuc.JSLinJni")) : selfClass;
+    public static JSLinJni create(NativeLoader loader) {
+        Object lock = (selfClass == null) ? (selfClass = loadClass("app.fileio.JSLinJni")) : selfClass;
         synchronized (lock) {
             if (loadState == 0) {
                 try {
-                    if (!loader.load("hob.comm.jnisyslin")) {
+                    if (!loader.hasNativeLibrary("hob.comm.jnisyslin")) {
                         loadState = -1;
                         return null;
                     }
@@ -52,15 +52,15 @@ public class JSLinJni implements EnvSource {
         XCloseDisplay(display);
     }
 
-    public static int keycodeToKeysym(long display, int keycode, int group) {
+    public static int xKeycodeToKeysym(long display, int keycode, int group) {
         return XKeycodeToKeysym(display, keycode, group);
     }
 
-    public static int keysymToKeycode(long display, int keysym) {
+    public static int xKeysymToKeycode(long display, int keysym) {
         return XKeysymToKeycode(display, keysym);
     }
 
-    public static int keycodeToKeysymV2(long display, int keycode, int index) {
+    public static int xkbKeycodeToKeysym(long display, int keycode, int index) {
         return XKeycodeToKeysymV2(display, keycode, index);
     }
 
@@ -80,7 +80,7 @@ public class JSLinJni implements EnvSource {
         return XkbLockModifiers(display, 0x100, lockMask, unlockMask);
     }
 
-    public static int getPointerMapping(long display, byte[] mapOut) {
+    public static int xGetPointerMapping(long display, byte[] mapOut) {
         return XGetPointerMapping(display, mapOut);
     }
 

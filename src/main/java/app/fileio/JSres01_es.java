@@ -2,7 +2,7 @@ package app.fileio;
 
 public final class JSres01_es extends LocalizedResources
 {
-    protected final void fill ()
+    protected final void loadResources ()
     {
       put("\u0100","Ruta:");
       put("\u0101","Directorios:");

@@ -2,7 +2,7 @@ package app.fileio;
 
 public final class JSres01_fr extends LocalizedResources
 {
-    protected final void fill ()
+    protected final void loadResources ()
     {
       put("\u0100","Chemin:");
       put("\u0101","Répertoire:");

@@ -2,7 +2,7 @@ package app.fileio;
 
 public final class JSres01_zh extends LocalizedResources
 {
-    protected final void fill ()
+    protected final void loadResources ()
     {
       put("\u0100","路径:");
       put("\u0101","目录:");

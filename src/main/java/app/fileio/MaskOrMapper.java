@@ -25,7 +25,7 @@ final class MaskOrMapper extends AbstractWriteOnlyMapper {
 	}
 
 	@Override
-	public final void packBytes(int[] input, int off, int end, byte[] output, int j) {
+	public final void convertIntsToBytes(int[] input, int off, int end, byte[] output, int j) {
 		throw new Error("impossible");
 	}
 }

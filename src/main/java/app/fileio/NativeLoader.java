@@ -4,6 +4,6 @@
 package app.fileio;
 
 public interface NativeLoader {
-    boolean isLibraryLoadable(String name) throws SecurityException, UnsatisfiedLinkError;
+    boolean hasNativeLibrary(String name) throws SecurityException, UnsatisfiedLinkError;
 
 }

@@ -114,15 +114,15 @@ final class PaletteIndexer extends AbstractNoShortMapper {
     }
   }
 
-  public final void packBytes(int[] input, int off, int end, byte[] output, int j){
+  public final void convertIntsToBytes(int[] input, int off, int end, byte[] output, int j){
     fillBytes(input, off, end, output, j, 1);
   }
-  public final void pack24(int[] input, int off, int end, byte[] output, int j){
+  public final void convertIntsToRgb24(int[] input, int off, int end, byte[] output, int j){
     /* "input" pixels are converted here */
     fillBytes(input, off, end, output, j, 3);
   }
 
-  public final void convertBytes24(byte[] imageData, int off, int end) {
+  public final void convertBytesToRgb24(byte[] imageData, int off, int end) {
     throw new Error("impossible");
   }
 

@@ -59,6 +59,10 @@ class ParamMap extends ParamTable
     putString(key,packedValue) ;
   }
 
+  public final boolean containsKey(String key) {
+    return getTable().containsKey(key);
+  }
+
   public void clear2() {
     getTable().clear();
   }

@@ -191,7 +191,7 @@ public final class PipeBuffer extends PipeEndpoint
 				if (returnBuffer==null) 
 				{
 					// the chunk holds all requested data: hand out a window on it.
-				    rb.setWindow(chunkData, tp, chunkLimit);
+				    rb.setBuffer(chunkData, tp, chunkLimit);
 						synchronized (this)
 						{
 							head = chunk.next;
@@ -233,7 +233,7 @@ public final class PipeBuffer extends PipeEndpoint
         }
         while (remaining!=0);
 
-	    rb.setWindow(returnBuffer, 0, index);
+	    rb.setBuffer(returnBuffer, 0, index);
 		pending = null;
     }
 
@@ -335,7 +335,7 @@ public final class PipeBuffer extends PipeEndpoint
 				
 				pos += size;
 				chunk.pos = pos;
-			    rb.setWindow(b, pos, limit);
+			    rb.setBuffer(b, pos, limit);
 				
 				this.pending = chunk;
 			    synchronized (this)
@@ -411,7 +411,7 @@ public final class PipeBuffer extends PipeEndpoint
 				
 				pos += size;
 				chunk.pos = pos;
-			    rb.setWindow(b, pos, limit);
+			    rb.setBuffer(b, pos, limit);
 				
 				this.pending = chunk;
 			    synchronized (this)

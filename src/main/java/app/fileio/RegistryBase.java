@@ -11,28 +11,28 @@ package app.fileio;
 import java.io.IOException;
 
 public abstract class RegistryBase {
-    public static final String[] HIVE_NAMES;
+    public static final String[] rootNames;
     static {
-        HIVE_NAMES = new String[] { "CLASSES_ROOT", "CURRENT_CONFIG", "CURRENT_USER", "LOCAL_MACHINE",
+        rootNames = new String[] { "CLASSES_ROOT", "CURRENT_CONFIG", "CURRENT_USER", "LOCAL_MACHINE",
                 "USERS", "LOCAL_MACHINE_COMPANY", "CURRENT_USER_COMPANY", "CURRENT_USER_PRODUCT" };
     }
     /**
      * Placed after the static block because static initializers run in textual order; any earlier
-     * and HIVE_NAMES would still be null here.
+     * and rootNames would still be null here.
      */
-    public static final int HIVE_COUNT = HIVE_NAMES.length;
+    public static final int ROOT_COUNT = rootNames.length;
 
     /**
-     * Construction flags: canRead tests bit 2, openKey passes them to getChildKey and deleteKey
+     * Construction flags: isWritable tests bit 2, openKey passes them to getChildKey and deleteKey
      * passes them to createKey.
      */
     protected int flags;
 
-    protected boolean ready = false;
+    protected boolean modified = false;
 
-    protected RegistryHandle[] rootKeys;
+    protected RegistryHandle[] rootHandles;
 
-    protected String[] rootKeyNames;
+    protected String[] rootPaths;
 
     protected RegistryBase(int flags) {
         this.flags = flags;
@@ -41,16 +41,16 @@ public abstract class RegistryBase {
     /**
      * True only when bit 2 is set, so flags 6 are readable and flags 4 are not.
      */
-    public final boolean canRead() {
+    public final boolean isWritable() {
         return ((this.flags & 2) == 2);
     }
 
     public abstract int getSupportedFlags();
 
-    public abstract boolean isOpen();
+    public abstract boolean hasAlternateView();
 
-    final void markReady() {
-        this.ready = true;
+    final void markModified() {
+        this.modified = true;
     }
 
     /**
@@ -73,7 +73,7 @@ public abstract class RegistryBase {
     /**
      * An empty name yields base unchanged; base Soft with name Size gives Soft/"Size".
      */
-    public static String describeKey(final String base, final String name) {
+    public static String subKeyPath(final String base, final String name) {
         if (name.length() == 0)
             return base;
         return base + "/\"" + name + "\"";
@@ -113,7 +113,7 @@ public abstract class RegistryBase {
 
     public abstract String[] listSubKeys(final RegistryHandle base) throws KeyException;
 
-    public abstract boolean hasValue(RegistryHandle at, String name) throws KeyException;
+    public abstract boolean deleteValue(RegistryHandle at, String name) throws KeyException;
 
     /**
      * Opens with flags 2 and answers false on RegistryAccessException, such as a missing child
@@ -123,7 +123,7 @@ public abstract class RegistryBase {
         RegistryHandle scope = null;
         try {
             scope = getChildKey(parent, path, 2);
-            return hasValue(scope, name);
+            return deleteValue(scope, name);
         } catch (RegistryAccessException e) {
             return false;
         } finally {
@@ -231,7 +231,7 @@ public abstract class RegistryBase {
         }
     }
 
-    public final byte[] getBinaryInKey(RegistryHandle parent, final String path, final String name) {
+    public final byte[] readValue(RegistryHandle parent, final String path, final String name) {
         RegistryHandle at;
         try {
             at = getChildKey(parent, path, 1);
@@ -268,7 +268,7 @@ public abstract class RegistryBase {
     /**
      * An unopenable key and a missing or mistyped value both give defaultValue.
      */
-    public final int getIntInKey(RegistryHandle parent, final String path, final String name, final int defaultValue) {
+    public final int getInt(RegistryHandle parent, final String path, final String name, final int defaultValue) {
         RegistryHandle at;
         try {
             at = getChildKey(parent, path, 1);
@@ -302,7 +302,7 @@ public abstract class RegistryBase {
         }
     }
 
-    public final String getStringInKey(RegistryHandle parent, final String path, final String name,
+    public final String getString(RegistryHandle parent, final String path, final String name,
                                        final String defaultValue) {
         RegistryHandle at;
         try {
@@ -348,7 +348,7 @@ public abstract class RegistryBase {
     /**
      * Strict form of getInt: a missing value or a type other than 2 throws.
      */
-    public final int requireInt(final RegistryHandle from, final String name) throws KeyException {
+    public final int readInt(final RegistryHandle from, final String name) throws KeyException {
         final RegistryValue v = requireValue(from, name);
         switch (v.type) {
         case 2:
@@ -369,14 +369,14 @@ public abstract class RegistryBase {
     /**
      * A missing key or value reads as 1, hence true.
      */
-    public final boolean getBooleanInKey(RegistryHandle at, final String path, final String name) {
-        return getIntInKey(at, path, name, 1) != 0;
+    public final boolean getBoolean(RegistryHandle at, final String path, final String name) {
+        return getInt(at, path, name, 1) != 0;
     }
 
     /**
      * Opens name with the instance flags, then reads subKey as a value name.
      */
-    public final byte[] getBinaryInChild(RegistryHandle parent, final String name, final String subKey) {
+    public final byte[] getSubKeyBinary(RegistryHandle parent, final String name, final String subKey) {
         RegistryHandle at;
         try {
             at = openKey(parent, name);
@@ -385,14 +385,14 @@ public abstract class RegistryBase {
         }
 
         try {
-            return readBinary(at, subKey);
+            return readValue(at, subKey);
         } finally {
             if (parent != at)
                 closeKey(at);
         }
     }
 
-    public final byte[] readBinary(RegistryHandle at, final String name) {
+    public final byte[] readValue(RegistryHandle at, final String name) {
         try {
             final RegistryValue val = findValue(at, name);
             if (val == null)
@@ -423,7 +423,7 @@ public abstract class RegistryBase {
     /**
      * Builds a type 1 value with offset 0, using the offset argument as its end bound.
      */
-    public final void setBinaryInKey(final RegistryHandle parent, final String path, final String name, final byte[] data,
+    public final void writeValue(final RegistryHandle parent, final String path, final String name, final byte[] data,
                                      final int offset) throws KeyException {
         setValueInKey(parent, path, name, new RegistryValue(1, data, 0, offset));
     }
@@ -431,7 +431,7 @@ public abstract class RegistryBase {
     /**
      * start 4 with len 10 gives offset 4 and end 14.
      */
-    public final void setBinary(final RegistryHandle on, final String name, final byte[] data, final int start, final int len) throws KeyException {
+    public final void setValue(final RegistryHandle on, final String name, final byte[] data, final int start, final int len) throws KeyException {
         setValue(on, name, new RegistryValue(1, data, start, start + len));
     }
 
@@ -461,7 +461,7 @@ public abstract class RegistryBase {
      * Keeps only the supported bits; flags 22 with supported 6 give 6. Dropped bits only print a
      * notice, and only when errorOnUnsupported is set.
      */
-    protected final int maskFlags(final int flags, final boolean errorOnUnsupported) {
+    protected final int normalizeFlags(final int flags, final boolean errorOnUnsupported) {
         final int tmp = flags & getSupportedFlags();
         if (errorOnUnsupported && tmp != flags)
             System.out.println("INFO: ca_registry > given some flags which are not supported. They will be ignored!");

@@ -17,7 +17,7 @@ final class Rgb24To16Mapper extends AbstractIntMapper {
 	}
 
 	@Override
-	public final void packShorts(int[] input, int i, int end, short[] output, int j) {
+	public final void convertIntsToShorts(int[] input, int i, int end, short[] output, int j) {
 		while (i < end) {
 			int px = input[i++];
 			output[j++] = (short) ((px >> 8) & 0xF800 | (px >> 5) & 0x7E0 | (px >> 3) & 0x1F);
@@ -28,7 +28,7 @@ final class Rgb24To16Mapper extends AbstractIntMapper {
 	 * read 24-bit rgb bytes into "565" 16-bit rgb ints
 	 */
 	@Override
-	public final void unpack24(byte[] input, int i, int end, int[] output, int j) {
+	public final void convertRgb24ToInts(byte[] input, int i, int end, int[] output, int j) {
 		while (i < end) {
 			int lum = (input[i] & 0xff) | ((input[i + 1] & 0xff) << 8) | (input[i + 2] << 16);
 			i += 3;
@@ -37,17 +37,17 @@ final class Rgb24To16Mapper extends AbstractIntMapper {
 	}
 
 	@Override
-	public final void packBytes(int[] input, int i, int end, byte[] output, int j) {
+	public final void convertIntsToBytes(int[] input, int i, int end, byte[] output, int j) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public final void pack24(int[] input, int i, int end, byte[] output, int j) {
+	public final void convertIntsToRgb24(int[] input, int i, int end, byte[] output, int j) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public final void convertBytes24(byte[] imageData, int i, int end) {
+	public final void convertBytesToRgb24(byte[] imageData, int i, int end) {
 		throw new Error("impossible");
 	}
 

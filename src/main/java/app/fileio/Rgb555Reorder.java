@@ -32,12 +32,12 @@ final class Rgb555Reorder extends AbstractNoShortMapper {
     }
 
     @Override
-    public final void packBytes(int[] input, int i, int end, byte[] output, int j){
+    public final void convertIntsToBytes(int[] input, int i, int end, byte[] output, int j){
       throw new Error("impossible");
     }
 
     @Override
-    public final void pack24(int[] input, int i, int end, byte[] output, int j){
+    public final void convertIntsToRgb24(int[] input, int i, int end, byte[] output, int j){
       while (i < end) {
         int px = input[i++];
         int res = (px & 0x7c00) << 9;
@@ -53,7 +53,7 @@ final class Rgb555Reorder extends AbstractNoShortMapper {
     }
 
     @Override
-    public final void convertBytes24(byte[] imageData, int i, int end){
+    public final void convertBytesToRgb24(byte[] imageData, int i, int end){
       throw new Error("impossible");
     }
 }

@@ -32,12 +32,12 @@ final class Rgb565Reorder extends AbstractNoShortMapper {
 	}
 
 	@Override
-	public final void packBytes(int[] input, int i, int end, byte[] output, int j) {
+	public final void convertIntsToBytes(int[] input, int i, int end, byte[] output, int j) {
 		throw new Error("impossible");
 	}
 
 	@Override
-	public final void pack24(int[] input, int i, int end, byte[] output, int j) {
+	public final void convertIntsToRgb24(int[] input, int i, int end, byte[] output, int j) {
 		while (i < end) {
 			int px = input[i++];
 			int res = (px & 0xf800) << 8;
@@ -54,7 +54,7 @@ final class Rgb565Reorder extends AbstractNoShortMapper {
 	}
 
 	@Override
-	public final void convertBytes24(byte[] imageData, int i, int end) {
+	public final void convertBytesToRgb24(byte[] imageData, int i, int end) {
 		throw new Error("impossible");
 	}
 }

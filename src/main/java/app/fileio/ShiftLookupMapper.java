@@ -24,7 +24,7 @@ final class ShiftLookupMapper extends LookupConverter {
   }
 
   @Override
-  public final void packShorts(int[] input, int i, int end, short[] output, int j) {
+  public final void convertIntsToShorts(int[] input, int i, int end, short[] output, int j) {
     final int shift = shiftAmount;
     final int[] table = lookupTable;
     for (; i < end; i++,j++) {
@@ -57,7 +57,7 @@ final class ShiftLookupMapper extends LookupConverter {
   }
 
   @Override
-  public final void packBytes(int[] input, int i, int end, byte[] output, int j) {
+  public final void convertIntsToBytes(int[] input, int i, int end, byte[] output, int j) {
     final int shift = shiftAmount;
     final int[] table = lookupTable;
     for (; i < end; i++,j++) {
@@ -68,7 +68,7 @@ final class ShiftLookupMapper extends LookupConverter {
   }
 
   @Override
-  public final void convertBytes24(byte[] imageData, int i, int end){
+  public final void convertBytesToRgb24(byte[] imageData, int i, int end){
     final int shift = shiftAmount;
     final int[] table = lookupTable;
     while (i < end) {
@@ -80,7 +80,7 @@ final class ShiftLookupMapper extends LookupConverter {
   }
 
   @Override
-  public final void pack24(int[] input, int i, int end, byte[] output, int j){
+  public final void convertIntsToRgb24(int[] input, int i, int end, byte[] output, int j){
     final int shift = shiftAmount;
     final int[] table = lookupTable;
     while (i < end) {

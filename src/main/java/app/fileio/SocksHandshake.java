@@ -604,7 +604,7 @@ class SocksHandshake
             }
             String[] method = StringUtil.toStringArray(proposedMethods) ;
             FileIoPlatform.getInstance() ;
-            FileIoPlatform.prepareOptions(method) ;
+            FileIoPlatform.launch(method) ;
             int selected ;
             if ((selected = authHandler.chooseOption(msgToUser,method))<0)
                   return -7 ;

@@ -76,7 +76,7 @@ public final class StreamBuffer extends PipeEndpoint {
                 return false;
             } else {
                 this.buffer[0] = (byte) count;
-                buffer.supply(this.buffer, 0, 1);
+                buffer.setBuffer(this.buffer, 0, 1);
                 return true;
             }
         } catch (IOException e) {
@@ -117,7 +117,7 @@ public final class StreamBuffer extends PipeEndpoint {
                     target[i++] = source[index++];
                 }
 
-                buffer.supply(target, 0, i);
+                buffer.setBuffer(target, 0, i);
                 return;
             }
         } else {
@@ -129,7 +129,7 @@ public final class StreamBuffer extends PipeEndpoint {
                     throw new Error("eof reached");
                 }
 
-                buffer.supply(this.data, index, offset);
+                buffer.setBuffer(this.data, index, offset);
                 this.position = offset;
                 return;
             }
@@ -142,13 +142,13 @@ public final class StreamBuffer extends PipeEndpoint {
                 throw new Error("eof reached");
             }
 
-            buffer.supply(target, 0, i + offset);
+            buffer.setBuffer(target, 0, i + offset);
         } catch (IOException e) {
             throw new Error(e.getMessage());
         }
     }
 
-    final void writeTo(ReadBuffer buffer, OutputStream output, int length) throws IOException {
+    public final void writeTo(ReadBuffer buffer, OutputStream output, int length) throws IOException {
         int count;
         InputStream is;
 
@@ -182,7 +182,7 @@ public final class StreamBuffer extends PipeEndpoint {
         } while (true);
     }
 
-    final void writeTo(ReadBuffer buffer, DataOutput output, int length) throws IOException {
+    public final void writeTo(ReadBuffer buffer, DataOutput output, int length) throws IOException {
         int count;
         InputStream is;
 

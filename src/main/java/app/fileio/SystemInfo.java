@@ -1,5 +1,6 @@
 package app.fileio;
 
+import hob.logging.Logger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -122,7 +122,7 @@ public final class TraceWriter {
     }
 
     public final synchronized void writeStringRef(int id, String s) {
-        String val = strings.release(id);
+        String val = (String) strings.release(id);
         boolean tmp = s.equals(val);
         if (!tmp) {
             throw new IllegalStateException("invalid id");
@@ -219,13 +219,13 @@ public final class TraceWriter {
         }
     }
 
-    private void writeTimedBlock(byte tag, byte[] s, int start, int offset)
+    public final synchronized void writeTimedBlock(int tag, byte[] s, int start, int offset)
             throws IOException {
         OutputStream dataOutput = out;
         byte[] buf = buffer;
         long time = elapsedMillis();
 
-        buf[0] = tag;
+        buf[0] = (byte) tag;
         int pos = 1;
         int timeLen = ProtoBuffer.varint64Size(time);
         pos += ProtoBuffer.writeVarint32Forward(buf, pos, timeLen + offset);

@@ -74,25 +74,25 @@ public final class WinRegistry extends RegistryBase
          throw new RegistryException("No access right flag!");
       }
       
-      if ((is64BitOs == false) && (accessFlags != resolveFlags(accessFlags, false)))
+      if ((is64BitOs == false) && (accessFlags != normalizeFlags(accessFlags, false)))
       {
          throw new RegistryAccessException("c_registry_winreg don't support IM_FLAG_VIEW_* flags on 32bit operating systems.");
       }
       
       openKeys = new Vector();
-      handles = new WinRegistryHandle[rootCount];
-      paths = new String[rootCount];
+      rootHandles = new WinRegistryHandle[ROOT_COUNT];
+      rootPaths = new String[ROOT_COUNT];
       
       // the native root keys
-      paths[0] = rootNames[0];
-      paths[1] = rootNames[1];
-      paths[2] = rootNames[2];
-      paths[3] = rootNames[3];
-      paths[4] = rootNames[4];
+      rootPaths[0] = rootNames[0];
+      rootPaths[1] = rootNames[1];
+      rootPaths[2] = rootNames[2];
+      rootPaths[3] = rootNames[3];
+      rootPaths[4] = rootNames[4];
       // the keys below the native root keys
-      paths[5] = rootNames[3] + '/' + "SOFTWARE/HOBSoftware";
-      paths[6] = rootNames[2] + '/' + "Software/HOBSoftware";
-      paths[7] = paths[6] + '/' + homeName;
+      rootPaths[5] = rootNames[3] + '/' + "SOFTWARE/HOBSoftware";
+      rootPaths[6] = rootNames[2] + '/' + "Software/HOBSoftware";
+      rootPaths[7] = rootPaths[6] + '/' + homeName;
 
    }
    
@@ -150,7 +150,7 @@ public final class WinRegistry extends RegistryBase
    public final RegistryHandle getRootKey(int rootKey) throws KeyException 
    {
       // check if key exists yet
-      WinRegistryHandle key = (WinRegistryHandle) handles[rootKey];
+      WinRegistryHandle key = (WinRegistryHandle) rootHandles[rootKey];
       if (key != null)
       {
          return key;
@@ -175,7 +175,7 @@ public final class WinRegistry extends RegistryBase
                                          + hex.getMessage()
                                        );
          }
-         int accessRight = accessFlags;
+         int accessRight = flags;
          
          
          if ((accessRight & 2) == 2)
@@ -209,11 +209,11 @@ public final class WinRegistry extends RegistryBase
             }
          }
          key.setAccess(accessRight);
-         handles[rootKey] = key;
+         rootHandles[rootKey] = key;
          return key;
       }
       
-      String parentPath = paths[rootKey];
+      String parentPath = rootPaths[rootKey];
       RegistryHandle parent = null;
       switch(rootKey)
       {  
@@ -235,17 +235,17 @@ public final class WinRegistry extends RegistryBase
       String rootKeyPath = parentPath.substring(parent.name.length() + 1);
       try
       {
-         key = (WinRegistryHandle) createKey(parent, rootKeyPath, parent.accessFlags);
+         key = (WinRegistryHandle) getChildKey(parent, rootKeyPath, parent.access);
       }
       catch(RegistryAccessException rex)
       {
          throw new RegistryAccessException("Can't create the root key '" 
                                            + name + "' (" + parentPath + ")");
       }
-      key.setDisplayName(name);
+      key.setName(name);
       key.setPath(parentPath);
-      key.owner = null;
-      handles[rootKey] = key;
+      key.parent = null;
+      rootHandles[rootKey] = key;
       
       return key;
       
@@ -265,10 +265,10 @@ public final class WinRegistry extends RegistryBase
    *  @return the handle of the last key, or null if a key within the path does not exist
    *  and should not be created.
    */
-   protected final RegistryHandle createKeyPath(RegistryHandle key, String[] keyPath, int flags) throws KeyException
+   protected final RegistryHandle findChildKey(RegistryHandle key, String[] keyPath, int flags) throws KeyException
    {
       // take over the read flag of the registry
-      flags = flags | (accessFlags & 1);
+      flags = flags | (this.flags & 1);
       
       
       String path = "";
@@ -283,7 +283,7 @@ public final class WinRegistry extends RegistryBase
          (
             ((flags & 2) != 0)
             &&
-            (currentKey.hasAccess() == false)
+            (currentKey.canRead() == false)
          )
       ) throw new RegistryAccessException("access denied"); 
             
@@ -294,7 +294,7 @@ public final class WinRegistry extends RegistryBase
       if (is64BitOs == false)
       {
          // remove IM_FLAG_VIEW_* because WinReg don't support them on 32bit systems
-         currentFlags = resolveFlags(currentFlags, true);
+         currentFlags = normalizeFlags(currentFlags, true);
       }
       else 
       {
@@ -453,7 +453,7 @@ public final class WinRegistry extends RegistryBase
    /** 
    *  This method closes all open native key handles.
    */  
-   public final void closeAllKeys() throws IOException
+   public final void close() throws IOException
    {
       
       long handle = 0;
@@ -485,7 +485,7 @@ public final class WinRegistry extends RegistryBase
    *
    *  @throws KeyException the registry can't access the key
    */
-   protected final RegistryValue readValue(RegistryHandle key, String name) throws KeyException
+   protected final RegistryValue findValue(RegistryHandle key, String name) throws KeyException
    {
       long handle = ((WinRegistryHandle)key).openHandle(nativeRegistry);
       Object[] os = null;
@@ -590,12 +590,12 @@ public final class WinRegistry extends RegistryBase
    *
    *  @throws KeyException if the value can't be written
    */
-   public final void writeValue(RegistryHandle key, String name, RegistryValue value) throws KeyException
+   public final void setValue(RegistryHandle key, String name, RegistryValue value) throws KeyException
    {
 
       /* preperations */
       
-      key.prepareWrite();
+      key.checkAccess();
       long handle = ((WinRegistryHandle)key).openHandle(nativeRegistry);
       
       try
@@ -666,7 +666,7 @@ public final class WinRegistry extends RegistryBase
    *  @return  true if method success
    * 
    */
-   protected final boolean deleteKeyTree(RegistryHandle key) throws KeyException
+   protected final boolean removeKey(RegistryHandle key) throws KeyException
    {
       long handle = ((WinRegistryHandle)key).openHandle(nativeRegistry);
       int value = 1;
@@ -729,7 +729,7 @@ public final class WinRegistry extends RegistryBase
       }
       catch (HOBException hex)
       {
-         throw new RegistryAccessException("Couldn't read the sub key names of the key '" + key.displayName + "'. Details: " + hex.getMessage());
+         throw new RegistryAccessException("Couldn't read the sub key names of the key '" + key.name + "'. Details: " + hex.getMessage());
       }
       if (value == null)
       {
@@ -748,7 +748,7 @@ public final class WinRegistry extends RegistryBase
    *   
    *  @return true if the key has at least one value, else false  
    */
-   protected final boolean hasValues(RegistryHandle key) throws RegistryException
+   protected final boolean canDeleteKey(RegistryHandle key) throws RegistryException
    {
       int value = -1;
       long handle = ((WinRegistryHandle)key).openHandle(nativeRegistry);
@@ -779,7 +779,7 @@ public final class WinRegistry extends RegistryBase
    *   
    *  @return true if the key has at least one sub key, else false  
    */
-   protected final boolean hasSubKeys(RegistryHandle key) throws RegistryException
+   protected final boolean hasChildKeys(RegistryHandle key) throws RegistryException
    {
       int value = -1;
       long handle = ((WinRegistryHandle)key).openHandle(nativeRegistry);
@@ -804,7 +804,7 @@ public final class WinRegistry extends RegistryBase
    *
    *  @return   true if supported
    */
-   public final boolean supportsViewFlags()
+   public final boolean hasAlternateView()
    {
       if (is64BitOs)
       {
@@ -820,11 +820,11 @@ public final class WinRegistry extends RegistryBase
    *
    *  @return   the full supported access flags
    */
-   public final int getAccessMask()
+   public final int getSupportedFlags()
    {
       int mask = 471839;
       // without the view flags on 32bit operating systems
-      if (!supportsViewFlags())
+      if (!hasAlternateView())
       {
          mask = 78623;
       }

@@ -49,7 +49,7 @@ final class WinRegistryHandle extends RegistryHandle
             }
             if (tmp.handle != 0)
             {
-               long tmpHandle = nativeRegistry.openRegistryKey(tmp.handle, tmpName, WinRegistry.toWindowsFlags(tmp.accessFlags));
+               long tmpHandle = nativeRegistry.openRegistryKey(tmp.handle, tmpName, WinRegistry.toWindowsFlags(tmp.access));
                handle = tmpHandle;
                openKeys.addElement(this);
                return tmpHandle;

@@ -90,7 +90,7 @@ public final class XmlDocument extends DataSource
      * @param that the XmlNode object to inspect
      * @return string array with alternating child name and text entries
      */
- public final String[] getAttributes(Object that)
+ public final String[] getChildNames(Object that)
 	{
 	    XmlNode current = ((XmlNode)that);
 	    int l = current.children.size();
@@ -108,7 +108,7 @@ public final class XmlDocument extends DataSource
 	    return retval;
 	}
 
-	public final String getName(Object that)
+	public final String getNodeType(Object that)
 	    {
 		return ((XmlNode)that).name;
 	    }
@@ -124,7 +124,7 @@ public final class XmlDocument extends DataSource
 	    return children;
 	    }
 	    
-	public final boolean hasValue(Object that)
+	public final boolean isLeaf(Object that)
 	    {
 		String node_text = ((XmlNode)that).text;
 		if (node_text.length()!=0) return true;
@@ -137,7 +137,7 @@ public final class XmlDocument extends DataSource
 	    {
 		return ((XmlNode)that).name;
 	    }
-	public final String getText(Object that)
+	public final String getNodeValue(Object that)
 	    {
 		return ((XmlNode)that).text;
 	    }
@@ -150,7 +150,7 @@ public final class XmlDocument extends DataSource
      * @param size number of segments in path
      * @return resolved XmlNode, or null if not found
      */
-public final Object getNode(Object that, String[] path, int size)
+public final Object findChild(Object that, String[] path, int size)
 	    {
 	    XmlNode local = (XmlNode)that;
 	    // empty path
@@ -167,7 +167,7 @@ public final Object getNode(Object that, String[] path, int size)
      * @return the child node's text
      * @throws Exception if the child is missing
      */
-public final String getAttributeValue(Object that, String myName) throws Exception
+public final String getNodeAttribute(Object that, String myName) throws Exception
 	    {
 		XmlNode xn = findChildIgnoreCase((XmlNode)that, myName);
 		

@@ -3,7 +3,7 @@ package app.fileio;
 final class XmlKey extends RegistryHandle {
 	XmlNode element;
 
-	XmlKey(XmlKey parent, XmlNode e, String name) {
+	XmlKey(RegistryHandle parent, XmlNode e, String name) {
 		super(parent, name);
 		element = e;
 	}

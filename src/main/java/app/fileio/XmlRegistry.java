@@ -165,7 +165,7 @@ public final class XmlRegistry extends RegistryBase {
 
 		root.setName("registry");
 		rootKey = new XmlKey(null, root, "");
-		rootKey.setFlags(ioFlag);
+		rootKey.setAccess(ioFlag);
 		String rootTag = root.name;
 
 		// Read version (and finish file initialization in case it's new)
@@ -236,7 +236,7 @@ public final class XmlRegistry extends RegistryBase {
 		rootPaths[7] = systemRoot + '/' + systemName;
 	}
 
-	protected final RegistryHandle resolvePath(
+	protected final RegistryHandle findChildKey(
 		RegistryHandle rh,
 		String[] path,
 		int ioFlag)
@@ -244,11 +244,11 @@ public final class XmlRegistry extends RegistryBase {
 		ioFlag = normalizeFlags(ioFlag, true);
 
 		XmlKey parentKey = (XmlKey) rh;
-		int parentFlag = parentKey.flags;
+		int parentFlag = parentKey.access;
 		boolean canCreate = ((ioFlag & 0x4) == 0x4);
 		boolean canWrite = ((ioFlag & 0x2) == 0x2);
 
-		if (!parentKey.isWritable() && (canWrite || canCreate)) {
+		if (!parentKey.canRead() && (canWrite || canCreate)) {
 			throw new RegistryAccessException("access denied");
 		}
 
@@ -293,10 +293,10 @@ public final class XmlRegistry extends RegistryBase {
 			currentKey = new XmlKey(rh, element, currentStep);
 
 			if (atLast) {
-				currentKey.setFlags(ioFlag & 0x3);
+				currentKey.setAccess(ioFlag & 0x3);
 			}
 			else {
-				currentKey.setFlags(parentFlag);
+				currentKey.setAccess(parentFlag);
 			}
 		}
 
@@ -309,7 +309,7 @@ public final class XmlRegistry extends RegistryBase {
 		return currentKey;
 	}
 
-	public final RegistryValue getValue(RegistryHandle rh, String name)
+	public final RegistryValue findValue(RegistryHandle rh, String name)
 		throws KeyException {
 		XmlNode valueNode;
 		valueNode = ((XmlKey) rh).getElement(encodeName(name));
@@ -406,7 +406,7 @@ public final class XmlRegistry extends RegistryBase {
 	public final boolean deleteValue(RegistryHandle rh, String name)
 		throws KeyException {
 		XmlKey key = (XmlKey) rh;
-		key.checkWritable();
+		key.checkAccess();
 
 		int index;
 		if ((index = key.indexOfValue(encodeName(name))) < 0) {
@@ -419,9 +419,9 @@ public final class XmlRegistry extends RegistryBase {
 		return true;
 	}
 
-	protected final boolean deleteKey(RegistryHandle rh) throws RegistryAccessException {
+	protected final boolean removeKey(RegistryHandle rh) throws RegistryAccessException {
 		XmlKey key = (XmlKey) rh;
-		key.checkWritable();
+		key.checkAccess();
 
 		XmlKey parentKey;
 		parentKey = (XmlKey) key.getParent();
@@ -439,7 +439,7 @@ public final class XmlRegistry extends RegistryBase {
 	public final void setValue(RegistryHandle rh, String name, RegistryValue value)
 		throws KeyException {
 		XmlKey key = (XmlKey) rh;
-		key.checkWritable();
+		key.checkAccess();
 
 		name = encodeName(name);
 		XmlNode valueNode = key.getElement(name);
@@ -495,7 +495,7 @@ public final class XmlRegistry extends RegistryBase {
 						markModified();
 					}
 
-					int length = value.length;
+					int length = value.end;
 					if (length < 0) {
 						length = s.length();
 					}
@@ -508,7 +508,7 @@ public final class XmlRegistry extends RegistryBase {
 				{
 					valueNode.setAttribute("type", "B");
 
-					int length = value.length;
+					int length = value.end;
 					if (length < 0) {
 						length = ((byte[]) value.data).length;
 					}
@@ -523,7 +523,7 @@ public final class XmlRegistry extends RegistryBase {
 
 			case 6 : // string array
 				{
-					String s = StringUtil.join((String[]) value.data);
+					String s = StringUtil.joinStrings((String[]) value.data);
 					if (!currentValue.equals(s)) {
 						markModified();
 					}
@@ -568,7 +568,7 @@ public final class XmlRegistry extends RegistryBase {
 		}
 	}
 
-	public final void save() throws IOException {
+	public final void flush() throws IOException {
 		if (!modified) {
 			return;
 		}
@@ -599,16 +599,16 @@ public final class XmlRegistry extends RegistryBase {
 	public final void closeKey(RegistryHandle k) {
 	}
 
-	public final int getFormatId() {
+	public final int getSupportedFlags() {
 		return 0x331f;
 	}
 
 	/**
-	 * Returns whether the registry is stored volatile or non volatile.
+	 * Returns whether the registry offers alternate (32/64 bit) views of its keys.
 	 *
 	 * @return  false for XmlRegistry, because it is stored in a file
 	 */
-	public final boolean isVolatile() {
+	public final boolean hasAlternateView() {
 		return false;
 	}
 
@@ -620,7 +620,7 @@ public final class XmlRegistry extends RegistryBase {
 		}
 		String key2Open = rootPaths[index];
 		try {
-			rootHandle = (XmlKey) openKey(rootKey, key2Open, accessFlags);
+			rootHandle = (XmlKey) getChildKey(rootKey, key2Open, flags);
 		}
 		catch (RegistryAccessException e) {
 			throw new RegistryAccessException(
@@ -651,7 +651,7 @@ public final class XmlRegistry extends RegistryBase {
 		return StringUtil.toStringArray(v);
 	}
 
-	protected final boolean hasSubKeys(RegistryHandle k) {
+	protected final boolean hasChildKeys(RegistryHandle k) {
 		XmlNode element = ((XmlKey) k).element;
 		for (int i = 0, size = element.children.size(); i < size; i++) {
 			if (XmlKey.isKeyElement(element.getChild(i))) {
@@ -661,7 +661,7 @@ public final class XmlRegistry extends RegistryBase {
 		return false;
 	}
 
-	protected final boolean hasValues(RegistryHandle k) {
+	protected final boolean canDeleteKey(RegistryHandle k) {
 		XmlNode element = ((XmlKey) k).element;
 
 		for (int i = 0, size = element.children.size(); i < size; i++) {

@@ -7,7 +7,7 @@ import java.net.URL;
 
 public class c_iotools13 extends Platform {
 
-    public final String getQuery(final URL url) {
+    public final String urlQuery(final URL url) {
         return url.getQuery();
     }
 

@@ -1,8 +1,8 @@
 /*
  * Platform helpers built on java.net, java.nio and java.io: address checks, timed socket connects,
- * interface listing, file/URL conversion, native byte order and exclusive file locks. tryLock
- * returns a FileLock that releaseLock later releases along with its channel. runJob closes a
- * FileChannel passed as a timer job payload. Connect timing uses currentNanos, which c_iotools15
+ * interface listing, file/URL conversion, native byte order and exclusive file locks. backupAndOpen
+ * returns a FileLock that closeOutput later releases along with its channel. runJob closes a
+ * FileChannel passed as a timer job payload. Connect timing uses nanoTime, which c_iotools15
  * makes System.nanoTime.
  */
 package app.fileio;
@@ -32,42 +32,42 @@ import java.util.Vector;
 
 public class c_iotools14 extends c_iotools13 implements JobHandler {
 
-    public final boolean isIpv6(final InetAddress address) {
+    public final boolean isReachable(final InetAddress address) {
         return (address instanceof Inet6Address);
     }
 
     /**
      * Only an Inet6Address can be link-local here; IPv4 addresses always give false.
      */
-    public final boolean isLinkLocal(final InetAddress address) {
+    public final boolean isMulticast(final InetAddress address) {
         if (!(address instanceof Inet6Address))
             return false;
         return ((Inet6Address) address).isLinkLocalAddress();
     }
 
-    public final InetAddress getByAddress(final String host, final byte[] address) throws UnknownHostException {
+    public final InetAddress resolveAddress(final String host, final byte[] address) throws UnknownHostException {
         return InetAddress.getByAddress(host, address);
     }
 
-    public final String getCanonicalHost(final InetAddress host) {
+    public final String reverseLookup(final InetAddress host) {
         return host.getCanonicalHostName();
     }
 
     /**
      * A positive backlog is applied as the receive buffer size before connecting. The connect
-     * duration goes to recordConnectTime only when connect returns normally.
+     * duration goes to seedFromLong only when connect returns normally.
      */
-    public final Socket connectSocket(final InetAddress server, final int port, final int timeout, final int backlog)
+    public final Socket connect(final InetAddress server, final int port, final int timeout, final int backlog)
             throws IOException {
         final Socket result = new Socket();
         if (backlog > 0) result.setReceiveBufferSize(backlog);
-        final long started = currentNanos();
+        final long started = nanoTime();
         result.connect(new InetSocketAddress(server, port), timeout);
-        recordConnectTime(currentNanos() - started);
+        seedFromLong(nanoTime() - started);
         return result;
     }
 
-    public final Object[] listNetworkInterfaces() throws SocketException {
+    public final Object[] getNetworkInterfaces() throws SocketException {
         // Copies the enumeration into an array, giving callers a fixed snapshot.
         final Enumeration devices = NetworkInterface.getNetworkInterfaces();
         final Vector tmp = new Vector();
@@ -78,7 +78,7 @@ public class c_iotools14 extends c_iotools13 implements JobHandler {
         return result;
     }
 
-    public final InetAddress[] getInterfaceAddresses(final Object device) {
+    public final InetAddress[] addressesOf(final Object device) {
         final Enumeration addresses = ((NetworkInterface) device).getInetAddresses();
         final Vector tmp = new Vector();
         while (addresses.hasMoreElements())
@@ -88,11 +88,11 @@ public class c_iotools14 extends c_iotools13 implements JobHandler {
         return result;
     }
 
-    public final URL toUrl(final File file) throws MalformedURLException {
+    public final URL toFileUrl(final File file) throws MalformedURLException {
         return file.toURI().toURL();
     }
 
-    public final File toFile(final URL url) {
+    public final File fromFileUrl(final URL url) {
         // A URL that is not valid URI syntax yields null instead of throwing.
         try {
             return new File(new URI(url.toString()));
@@ -105,29 +105,29 @@ public class c_iotools14 extends c_iotools13 implements JobHandler {
      * Adds a missing slash first, so path /a/b plus c gives /a/b/c; query and fragment are dropped
      * since null is passed for both.
      */
-    public final URL appendPath(final URL url, final String part) throws Exception {
+    public final URL resolveUrl(final URL url, final String part) throws Exception {
         String path = url.getPath();
         if (!path.endsWith("/")) path = path + "/";
         return new URI(url.getProtocol(), url.getAuthority(), path + part, null, null).toURL();
     }
 
-    public final long getMaxMemory() {
+    public final long getClockResolution() {
         return Runtime.getRuntime().maxMemory();
     }
 
-    public final int getProcessorCount() {
+    public final int getCpuCount() {
         return Runtime.getRuntime().availableProcessors();
     }
 
     /**
      * 0 for big-endian, 1 for little-endian, otherwise the Platform answer.
      */
-    public final int getEndianness() {
+    public final int detectEndian() {
         final ByteOrder order = ByteOrder.nativeOrder();
-        if (order == null) return super.getEndianness();
+        if (order == null) return super.detectEndian();
         if (order.equals(ByteOrder.BIG_ENDIAN)) return 0;
         if (order.equals(ByteOrder.LITTLE_ENDIAN)) return 1;
-        return super.getEndianness();
+        return super.detectEndian();
     }
 
     /**
@@ -135,7 +135,7 @@ public class c_iotools14 extends c_iotools13 implements JobHandler {
      * raised when this JVM already holds an overlapping lock, as failure. On success the file
      * stays open behind the returned FileLock; on failure it is closed and null returned.
      */
-    public final Object tryLock(final File file, final String mode) throws IOException {
+    public final Object backupAndOpen(final File file, final String mode) throws IOException {
         final RandomAccessFile attempt = new RandomAccessFile(file, "rw");
         final FileChannel channel = attempt.getChannel();
         FileLock lock;
@@ -153,7 +153,7 @@ public class c_iotools14 extends c_iotools13 implements JobHandler {
      * Releasing and then closing the lock's channel also closes the file tryLock opened; I/O
      * errors are ignored.
      */
-    public final void releaseLock(final Object tmp) {
+    public final void closeOutput(final Object tmp) {
         final FileLock lock = (FileLock) tmp;
         try {
             lock.release();

@@ -8,12 +8,12 @@ import java.util.UUID;
 public class c_iotools15 extends c_iotools14 {
 
     @Override
-    public final String newUuid() {
+    public final String randomUuid() {
         return UUID.randomUUID().toString();
     }
 
     @Override
-    public final long currentNanos() {
+    public final long nanoTime() {
         return System.nanoTime();
     }
 

@@ -21,7 +21,7 @@ public class c_iotools16 extends c_iotools15 {
      * Reports 1 when setWritable succeeds, otherwise 0.
      */
     @Override
-    public final int applyWritable(final File file, final boolean perm, final boolean write) {
+    public final int getFileFlags(final File file, final boolean perm, final boolean write) {
         if (file.setWritable(perm, write))
             return 1;
         return 0;

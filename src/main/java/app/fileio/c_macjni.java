@@ -1,23 +1,23 @@
 /*
  * Wraps native calls for keyboard layout, environment values, system UI mode and host UUID.
- * createIfAvailable returns an instance only when the loader reports the native library loadable.
+ * create returns an instance only when the loader reports the native library loadable.
  * initState is 0 until the first check, then stays 1 or -1, and later calls reuse it.
  */
 package app.fileio;
 
-public class c_macjni implements EnvironmentProvider {
+public class c_macjni implements EnvSource {
 
     private static Class selfClass = null;
 
     private static int initState = 0;
 
-    public static c_macjni createIfAvailable(NativeLoader loader) {
+    public static c_macjni create(NativeLoader loader) {
         // Locks on a class object loaded by name, so concurrent first callers share one check; a
         // missing class raises NoClassDefFoundError.
-        synchronized (selfClass != null ? selfClass : (selfClass = loadClass("hob.cuc.c_macjni"))) {
+        synchronized (selfClass != null ? selfClass : (selfClass = loadClass("app.fileio.c_macjni"))) {
             if (initState == 0) {
                 try {
-                    initState = (loader.isLibraryLoadable("hob.comm.jnisysmac")) ? 1 : -1;
+                    initState = (loader.hasNativeLibrary("hob.comm.jnisysmac")) ? 1 : -1;
                 } catch (Throwable t) {
                     StringUtil.reportThrowable(t);
                     initState = -1;
@@ -33,7 +33,7 @@ public class c_macjni implements EnvironmentProvider {
     private c_macjni() {
     }
 
-    public static String getKeyboardLayout(int[] keyMap) {
+    public static String readLayoutId(int[] keyMap) {
         return n_get_kbd_layout(keyMap);
     }
 

@@ -8,17 +8,17 @@ public class c_winjni implements EnvSource {
     private static Class cachedClass;
     private static Class hobExceptionClass;
     
-    public static c_winjni getInstance(NativeLoader loader) {
+    public static c_winjni create(NativeLoader loader) {
         Class token = cachedClass;
         if (token == null) {
-            token = loadClass("hob.cuc.c_winjni");
+            token = loadClass("app.fileio.c_winjni");
             cachedClass = token;
         }
     
         synchronized (token) {
             if (loadState == 0) {
                 try {
-                    if (!loader.tryLoad("hob.cuc.jnisyswin")) {
+                    if (!loader.hasNativeLibrary("hob.cuc.jnisyswin")) {
                         loadState = -1;
                         return null;
                     }

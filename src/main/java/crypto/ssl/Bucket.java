@@ -2,5 +2,5 @@ package crypto.ssl;
 
 public final class Bucket {
 	public int count;
-	public ChainData[] chains;
+	public ChainData[] entries;
 }

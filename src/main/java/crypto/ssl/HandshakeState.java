@@ -22,13 +22,13 @@ public final class HandshakeState {
 
 	public BranchNode[] branches;
 
-	public RecordEntry[] extensions;
+	public ConnectionState[] extensions;
 
 	public ChainData clientHello;
 
 	public ChainData certificate;
 
-	public SessionData session;
+	public Bucket session;
 
 	public ChainData verifyData;
 

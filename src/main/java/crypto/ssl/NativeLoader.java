@@ -1,6 +1,6 @@
 package crypto.ssl;
 
-import hob.tools.Platform;
+import hob.tools.HobPlatform;
 
 import java.io.File;
 
@@ -91,7 +91,7 @@ public class NativeLoader {
 		}
 
 		if (chmLoadingRet == 0) {
-			chmLoadingRet = Platform.loadNative(loadingClass, "hobsecjni");
+			chmLoadingRet = HobPlatform.loadNative(loadingClass, "hobsecjni");
 			System.out
 					.println("ParFM - loadJNIntfNat: CHM.loadNative returns: " + chmLoadingRet + ".");
 		} else {
@@ -105,14 +105,14 @@ public class NativeLoader {
 	private static String resolveNativeDir() {
 		String nPath = null;
 		if (nativePath == null) {
-			nPath = Platform.homeDir;
+			nPath = HobPlatform.homeDir;
 			// Sanity Tests
 			if (nPath != null) {
 				// Modify Path as needed
 				if (!nPath.endsWith(File.separator))
 					nPath = nPath + File.separator;
 				// Modify Path for the hxml's subdir of the cur location
-				switch (Platform.archType) {
+				switch (HobPlatform.archType) {
 				case 1:
 					nPath = nPath + "em64t" + File.separator;
 					break;

@@ -14,5 +14,5 @@ public final class RecordState {
 
 	public byte[] payload;
 
-	public RecordEntry[] fragments;
+	public ConnectionState[] fragments;
 }

@@ -566,9 +566,9 @@ public final class RsaPadding
           } while (idx != 0);
           expected[13] = 2;
           expectedLength = 34;
-          Md2Digest.digestInit(hashState);
-          Md2Digest.digestUpdate(hashState, field_handshakeSignature, source_offset, source_len);
-          Md2Digest.digestFinal(hashState, expected, 18);
+          SymmetricCipher.clearState(hashState);
+          SymmetricCipher.update(hashState, field_handshakeSignature, source_offset, source_len);
+          SymmetricCipher.finish(hashState, expected, 18);
           break;
         }
         case 1:
@@ -580,9 +580,9 @@ public final class RsaPadding
           } while (idx != 0);
           expected[13] = 5;
           expectedLength = 34;
-          AudioBuffer.digestInit(hashState);
-          AudioBuffer.digestUpdate(hashState, field_handshakeSignature, source_offset, source_len);
-          AudioBuffer.digestFinal(hashState, expected, 18);
+          AudioBuffer.md5Init(hashState);
+          AudioBuffer.md5Update(hashState, field_handshakeSignature, source_offset, source_len);
+          AudioBuffer.md5Final(hashState, expected, 18);
           break;
         }
         case 2:
@@ -593,9 +593,9 @@ public final class RsaPadding
             expected[idx] = (byte) tagB.charAt(idx);
           } while (idx != 0);
           expectedLength = 35;
-          AwtUtils.digestInit(hashState);
-          AwtUtils.digestUpdate(hashState, field_handshakeSignature, source_offset, source_len);
-          AwtUtils.digestFinal(hashState, expected, 15);
+          AwtUtils.initDigestState(hashState);
+          AwtUtils.updateDigest(hashState, field_handshakeSignature, source_offset, source_len);
+          AwtUtils.finishDigest(hashState, expected, 15);
           break;
         }
         case 3:

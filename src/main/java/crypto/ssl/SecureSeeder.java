@@ -69,7 +69,7 @@ public final class SecureSeeder {
         tmp[5] = (byte) (hi >> 8);
         tmp[6] = (byte) (hi >> 16);
         tmp[7] = (byte) (hi >> 24);
-        Sha256.update(state, tmp, 8);
+        Sha256.doUpdate(state, tmp, 8);
         return 8;
     }
 
@@ -93,12 +93,12 @@ public final class SecureSeeder {
     private static void encryptCounter(Block ctrblk, byte k[]) {
         byte b[] = new byte[16];
         int state[] = new int[240];
-        AesCipher.expandKey(ctrblk.right, 4, state);
+        AesCipher.aes_KeySchedule(ctrblk.right, 4, state);
         incrementCounter(ctrblk.left);
-        AesCipher.processBlocks(ctrblk.left, 0, ctrblk.right, 0, state, 1, b, 10, 0);
+        AesCipher.aes_cipher_block(ctrblk.left, 0, ctrblk.right, 0, state, 1, b, 10, 0);
         incrementCounter(ctrblk.left);
         zeroFill(b, 0, 16);
-        AesCipher.processBlocks(ctrblk.left, 0, ctrblk.left, 0, state, 1, b, 10, 0);
+        AesCipher.aes_cipher_block(ctrblk.left, 0, ctrblk.left, 0, state, 1, b, 10, 0);
         if (k != null) {
             for (int i = 0; i < 16; i++) {
                 ctrblk.right[i] ^= k[i];
@@ -125,18 +125,18 @@ public final class SecureSeeder {
         df[20] = 0;
         System.arraycopy(entropyInput, 0, df, 24, 32);
         df[56] = -128;
-        AesCipher.expandKey(fixedKey, 4, state);
-        AesCipher.processBlocks(df, 0, out, 0, state, 4, data1, 10, 0);
+        AesCipher.aes_KeySchedule(fixedKey, 4, state);
+        AesCipher.aes_cipher_block(df, 0, out, 0, state, 4, data1, 10, 0);
         df[3] = 1;
         df[2] = 0;
         df[1] = 0;
         df[0] = 0;
-        AesCipher.processBlocks(df, 0, out, 0, state, 4, data2, 10, 0);
-        AesCipher.expandKey(data1, 4, state);
-        AesCipher.processBlocks(data2, 0, data2, 0, state, 1, f, 10, 0);
+        AesCipher.aes_cipher_block(df, 0, out, 0, state, 4, data2, 10, 0);
+        AesCipher.aes_KeySchedule(data1, 4, state);
+        AesCipher.aes_cipher_block(data2, 0, data2, 0, state, 1, f, 10, 0);
         System.arraycopy(data2, 0, seedVisible, 0, 16);
         zeroFill(f, 0, 16);
-        AesCipher.processBlocks(data2, 0, data2, 0, state, 1, f, 10, 0);
+        AesCipher.aes_cipher_block(data2, 0, data2, 0, state, 1, f, 10, 0);
         System.arraycopy(data2, 0, seedVisible, 16, 16);
     }
 
@@ -168,7 +168,7 @@ public final class SecureSeeder {
         if (ctrblk.index == 0) {
             return 2;
         }
-        AesCipher.expandKey(ctrblk.right, 4, state);
+        AesCipher.aes_KeySchedule(ctrblk.right, 4, state);
         while (len != 0) {
             int i = len;
             if (i > 16) {
@@ -176,7 +176,7 @@ public final class SecureSeeder {
             }
             incrementCounter(ctrblk.left);
             zeroFill(b2, 0, 16);
-            AesCipher.processBlocks(ctrblk.left, 0, b1, 0, state, 1, b2, 10, 0);
+            AesCipher.aes_cipher_block(ctrblk.left, 0, b1, 0, state, 1, b2, 10, 0);
             System.arraycopy(b1, 0, requestedBytes, start, i);
             len -= i;
             start += 16;
@@ -278,7 +278,7 @@ public final class SecureSeeder {
             return 0;
         }
 
-        Sha256.update(state, b, 32);
+        Sha256.doUpdate(state, b, 32);
 
         return 32;
     }
@@ -287,7 +287,7 @@ public final class SecureSeeder {
         byte[] tmp = new byte[32];
 
         int[] state1 = new int[27];
-        Sha256.init(state1);
+        Sha256.doInit(state1);
 
         Runtime r = Runtime.getRuntime();
         seedFromTime(state1);
@@ -314,7 +314,7 @@ public final class SecureSeeder {
         tmp[17] = (byte) (k >> 8);
         tmp[18] = (byte) (k >> 16);
         tmp[19] = (byte) (k >> 24);
-        Sha256.update(state1, tmp, 20);
+        Sha256.doUpdate(state1, tmp, 20);
         seedFromTime(state1);
         int j[] = new int[1];
         j[0] = 4;
@@ -451,7 +451,7 @@ public final class SecureSeeder {
                 method1 = collections.getMethod("enumeration", new Class[]{objects});
             } catch (Throwable t) {
                 String s = t.toString();
-                Sha256.update(state, s.getBytes(), s.getBytes().length);
+                Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
                 break collect;
             }
             try {
@@ -460,14 +460,14 @@ public final class SecureSeeder {
                 method3 = service.getMethod("getAlgorithm", new Class[0]);
             } catch (Throwable t) {
                 String s = t.toString();
-                Sha256.update(state, s.getBytes(), s.getBytes().length);
+                Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
                 break collect;
             }
             try {
                 method4 = (secureRandomClass != null ? secureRandomClass : (secureRandomClass = loadClass("java.security.SecureRandom"))).getMethod("getInstance", new Class[]{stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")), stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))});
             } catch (Throwable t) {
                 String s = t.toString();
-                Sha256.update(state, s.getBytes(), s.getBytes().length);
+                Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
                 break collect;
             }
             try {
@@ -475,7 +475,7 @@ public final class SecureSeeder {
                 ok = true;
             } catch (Throwable t) {
                 String s = t.toString();
-                Sha256.update(state, s.getBytes(), s.getBytes().length);
+                Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
             }
         }
         if (providers != null) {
@@ -492,17 +492,17 @@ public final class SecureSeeder {
                 Provider provider = providers[a];
                 String txt = provider.getName();
                 String txt2 = String.valueOf(provider.getVersion());
-                Sha256.update(state, txt.getBytes(), txt.getBytes().length);
-                Sha256.update(state, txt2.getBytes(), txt2.getBytes().length);
+                Sha256.doUpdate(state, txt.getBytes(), txt.getBytes().length);
+                Sha256.doUpdate(state, txt2.getBytes(), txt2.getBytes().length);
                 String info = provider.getInfo();
-                Sha256.update(state, info.getBytes(), info.getBytes().length);
+                Sha256.doUpdate(state, info.getBytes(), info.getBytes().length);
                 String algorithm = findSecureRandomAlgorithm(provider, method1, method2, method3, state);
                 if (algorithm != null) {
                     try {
                         random = (SecureRandom) method4.invoke(null, new Object[]{algorithm, txt});
                     } catch (Throwable t) {
                         String s = t.toString();
-                        Sha256.update(state, s.getBytes(), s.getBytes().length);
+                        Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
                         random = null;
                     }
                 }
@@ -512,7 +512,7 @@ public final class SecureSeeder {
                     }
 
                     random.nextBytes(data);
-                    Sha256.update(state, data, data.length);
+                    Sha256.doUpdate(state, data, data.length);
                     estimate[0] += 15;
                     ok = true;
                 }
@@ -526,7 +526,7 @@ public final class SecureSeeder {
                 random = new SecureRandom();
             } catch (Throwable t) {
                 s = t.toString();
-                Sha256.update(state, s.getBytes(), s.getBytes().length);
+                Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
                 random = null;
             }
             if (random != null) {
@@ -535,7 +535,7 @@ public final class SecureSeeder {
                 }
 
                 random.nextBytes(data);
-                Sha256.update(state, data, data.length);
+                Sha256.doUpdate(state, data, data.length);
                 estimate[0] += 15;
                 ok = true;
             }
@@ -552,10 +552,10 @@ public final class SecureSeeder {
         try {
             set_class = provider.getClass();
             String txt = String.valueOf(set_class.hashCode());
-            Sha256.update(state, txt.getBytes(), txt.getBytes().length);
+            Sha256.doUpdate(state, txt.getBytes(), txt.getBytes().length);
         } catch (Throwable t) {
             String s = t.toString();
-            Sha256.update(state, s.getBytes(), s.getBytes().length);
+            Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
             return null;
         }
         Method method;
@@ -563,16 +563,16 @@ public final class SecureSeeder {
             method = set_class.getMethod("getServices", new Class[0]);
         } catch (Throwable t) {
             String s = t.toString();
-            Sha256.update(state, s.getBytes(), s.getBytes().length);
+            Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
             return null;
         }
         try {
             set = method.invoke(provider, new Object[0]);
             String txt = String.valueOf(set.hashCode());
-            Sha256.update(state, txt.getBytes(), txt.getBytes().length);
+            Sha256.doUpdate(state, txt.getBytes(), txt.getBytes().length);
         } catch (Throwable t) {
             String s = t.toString();
-            Sha256.update(state, s.getBytes(), s.getBytes().length);
+            Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
             return null;
         }
         String name = set.getClass().getName();
@@ -580,12 +580,12 @@ public final class SecureSeeder {
             try {
                 Object e = method1.invoke(null, new Object[]{set});
                 String txt = String.valueOf(e.hashCode());
-                Sha256.update(state, txt.getBytes(), txt.getBytes().length);
+                Sha256.doUpdate(state, txt.getBytes(), txt.getBytes().length);
                 for (; ((Enumeration) e).hasMoreElements();) {
                     Object service = ((Enumeration) e).nextElement();
                     Object type = method2.invoke(service, new Object[0]);
                     txt = String.valueOf(type.hashCode());
-                    Sha256.update(state, txt.getBytes(), txt.getBytes().length);
+                    Sha256.doUpdate(state, txt.getBytes(), txt.getBytes().length);
                     txt = type.toString();
                     if (txt.equals("SecureRandom")) {
                         return method3.invoke(service, new Object[0]).toString();
@@ -594,7 +594,7 @@ public final class SecureSeeder {
 
             } catch (Throwable t) {
                 String s = t.toString();
-                Sha256.update(state, s.getBytes(), s.getBytes().length);
+                Sha256.doUpdate(state, s.getBytes(), s.getBytes().length);
                 return null;
             }
         }
@@ -648,8 +648,8 @@ public final class SecureSeeder {
             return -2;
         }
         if (i1 != 32) {
-            Sha256.init(state);
-            Sha256.update(state, seedInput, i1);
+            Sha256.doInit(state);
+            Sha256.doUpdate(state, seedInput, i1);
             Sha256.doFinal(state, seed1);
             seedInput = seed1;
         }

@@ -28,10 +28,29 @@ public final class Session {
 	public SlotRef handler;
 	public Method method;
 	public Object target;
+	public int flags;
+	public int options;
+	public int featureFlags;
+	public int configFlags;
+	public int cryptoApiFlags;
+	public int status;
+	public int verifyMode;
+	public short policyBits;
+	public Object policySource;
+	public int primeBits;
+	public int subprimeBits;
+	public int contextId;
+	public int contextMode;
+	public int extensionLength;
+	public byte[] protocolVersion;
+	public Object keyProvider;
+	public SlotRef provider;
+	public ChainData bufferSource;
 	public Session () {
 		keyBuffer = new byte[17];
 		macBuffer = new byte[66];
 		digestBuffer = new byte[16];
+		protocolVersion = new byte[2];
 		
 	}
 }

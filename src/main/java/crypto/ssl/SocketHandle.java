@@ -4,27 +4,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-final class SocketHandle {
+public final class SocketHandle {
 
     /**
      * The wrapped <code>Socket</code>.
      */
-    Socket socket;
+    public Socket socket;
 
     /**
      * The socket's input stream.
      */
-    InputStream input;
+    public InputStream input;
 
     /**
      * The socket's output stream.
      */
-    OutputStream output;
+    public OutputStream output;
 
     /**
      * The numeric handle.
      */
-    int handle;
+    public int handle;
 
-    byte mode;
+    public byte mode;
 }

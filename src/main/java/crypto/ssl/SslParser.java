@@ -54,22 +54,22 @@ public final class SslParser {
     if (b == null) {
       return;
     }
-    BufferPool.freeChain(b.clientWriteKey);
-    BufferPool.freeChain(b.serverWriteKey);
-    BufferPool.freeChain(b.clientWriteIv);
-    BufferPool.freeChain(b.serverWriteIv);
+    BufferPool.releaseBlock(b.clientWriteKey);
+    BufferPool.releaseBlock(b.serverWriteKey);
+    BufferPool.releaseBlock(b.clientWriteIv);
+    BufferPool.releaseBlock(b.serverWriteIv);
   }
 
   private static KeyBlock allocBundle() {
     ChainData[] tmp = new ChainData[1];
     KeyBlock b = new KeyBlock();
-    if (BufferPool.allocChains(tmp, 2) == 0) {
+    if (BufferPool.allocBlock(tmp, 2) == 0) {
       b.clientWriteKey = tmp[0];
-      if (BufferPool.allocChains(tmp, 1) == 0) {
+      if (BufferPool.allocBlock(tmp, 1) == 0) {
         b.serverWriteKey = tmp[0];
-        if (BufferPool.allocChains(tmp, 1) == 0) {
+        if (BufferPool.allocBlock(tmp, 1) == 0) {
           b.clientWriteIv = tmp[0];
-          if (BufferPool.allocChains(tmp, 1) == 0) {
+          if (BufferPool.allocBlock(tmp, 1) == 0) {
             b.serverWriteIv = tmp[0];
             return b;
           }
@@ -95,11 +95,11 @@ public final class SslParser {
       return;
     }
     releaseBundles(cc.keyBlocks, cc.blockCount);
-    BufferPool.freeChain(cc.readKey);
-    BufferPool.freeChain(cc.writeKey);
-    BufferPool.freeChain(cc.readMac);
-    BufferPool.freeChain(cc.writeMac);
-    BufferPool.freeChain(cc.contextKey);
+    BufferPool.releaseBlock(cc.readKey);
+    BufferPool.releaseBlock(cc.writeKey);
+    BufferPool.releaseBlock(cc.readMac);
+    BufferPool.releaseBlock(cc.writeMac);
+    BufferPool.releaseBlock(cc.contextKey);
   }
 
   private static void releaseExtension(BranchNode e) {
@@ -107,7 +107,7 @@ public final class SslParser {
       return;
     }
     releaseBundle(e.keyBlock);
-    BufferPool.freeChain(e.data);
+    BufferPool.releaseBlock(e.data);
   }
 
   private static void releaseExtensions(BranchNode[] arr, int count) {
@@ -126,14 +126,14 @@ public final class SslParser {
     }
     releaseExtensions(s.branches, s.branchCount);
     s.cipherList = null;
-    BufferPool.freeRecords(s.extensions, s.extensionCount);
+    BufferPool.wipeFrames(s.extensions, s.extensionCount);
     s.masterSecret = null;
-    BufferPool.freeChain(s.clientHello);
-    BufferPool.freeChain(s.serverHello);
-    BufferPool.freeBucket(s.session);
-    BufferPool.freeChain(s.certificate);
-    BufferPool.freeChain(s.verifyData);
-    BufferPool.freeChain(s.finished);
+    BufferPool.releaseBlock(s.clientHello);
+    BufferPool.releaseBlock(s.serverHello);
+    BufferPool.releaseBlockSet(s.session);
+    BufferPool.releaseBlock(s.certificate);
+    BufferPool.releaseBlock(s.verifyData);
+    BufferPool.releaseBlock(s.finished);
   }
 
   private static int parseCertificate(byte[] data, int dlen, int flags, HandshakeState[] out) {
@@ -156,19 +156,19 @@ public final class SslParser {
 
     boolean ok = false;
 
-    if (BufferPool.allocChains(singleHolder, 1) == 0) {
+    if (BufferPool.allocBlock(singleHolder, 1) == 0) {
       state.clientHello = singleHolder[0];
 
-      if (BufferPool.allocChains(singleHolder, 1) == 0) {
+      if (BufferPool.allocBlock(singleHolder, 1) == 0) {
         state.serverHello = singleHolder[0];
 
-        if (BufferPool.allocChains(singleHolder, 2) == 0) {
+        if (BufferPool.allocBlock(singleHolder, 2) == 0) {
           state.certificate = singleHolder[0];
 
-          if (BufferPool.allocChains(singleHolder, 1) == 0) {
+          if (BufferPool.allocBlock(singleHolder, 1) == 0) {
             state.finished = singleHolder[0];
 
-            if (BufferPool.allocChains(singleHolder, 1) == 0) {
+            if (BufferPool.allocBlock(singleHolder, 1) == 0) {
               state.verifyData = singleHolder[0];
               ok = true;
             }
@@ -187,9 +187,9 @@ public final class SslParser {
     }
 
     int result;
-    if ((result = BufferPool.allocBuffers(bufHolder, 2)) == 0) {
+    if ((result = BufferPool.allocSlots(bufHolder, 2)) == 0) {
       buf = bufHolder[0];
-      if ((result = BufferPool.parseTlv(data, 0, dlen, keyTag, 3, buf, 0)) == 0) {
+      if ((result = BufferPool.applyInstructions(data, 0, dlen, keyTag, 3, buf, 0)) == 0) {
         DataBuffer b0 = buf[0];
         if (b0.data != null && b0.length > 0) {
           if (b0.length != 1) {
@@ -204,9 +204,9 @@ public final class SslParser {
                   DataBuffer[] pbuf = null;
                   DataBuffer[][] pbufHolder = new DataBuffer[1][];
                   int perr;
-                  if ((perr = BufferPool.allocBuffers(pbufHolder, 2)) == 0) {
+                  if ((perr = BufferPool.allocSlots(pbufHolder, 2)) == 0) {
                     pbuf = pbufHolder[0];
-                    if ((perr = BufferPool.parseTlv(b1.data, b1.offset, b1.length, ucTag, 3, pbuf, 0)) == 0) {
+                    if ((perr = BufferPool.applyInstructions(b1.data, b1.offset, b1.length, ucTag, 3, pbuf, 0)) == 0) {
                       DataBuffer pb0 = pbuf[0];
                       if (pb0.data != null && pb0.length > 0) {
                         if (pb0.length == 9 && compareBytes(pb0.data, pb0.offset, tagTypeA, 0, 9) == 0) {
@@ -216,16 +216,16 @@ public final class SslParser {
                           int[] macLengthOut = new int[1];
                           DataBuffer[] fb = null;
                           DataBuffer[][] fbHolder = new DataBuffer[1][];
-                          Record[][] recordsHolder = new Record[1][];
+                          ConnectionState[][] recordsHolder = new ConnectionState[1][];
                           int basicRc;
                           if (basicData == null) {
                             basicRc = -1;
                           } else {
-                            if ((basicRc = BufferPool.allocBuffers(fbHolder, 5)) == 0) {
+                            if ((basicRc = BufferPool.allocSlots(fbHolder, 5)) == 0) {
                               fb = fbHolder[0];
-                              if ((basicRc = BufferPool.parseTlv(basicData, pb1.offset, pb1.length, extTag, 8, fb, 0)) == 0
-                                  && (basicRc = BufferPool.copyBuffers(fb, 0, state.clientHello.items, 0, 1, 1)) == 0) {
-                                state.clientHello.flags |= 1;
+                              if ((basicRc = BufferPool.applyInstructions(basicData, pb1.offset, pb1.length, extTag, 8, fb, 0)) == 0
+                                  && (basicRc = BufferPool.copySlots(fb, 0, state.clientHello.items, 0, 1, 1)) == 0) {
+                                state.clientHello.type |= 1;
 
                                 DataBuffer fb0 = fb[0];
                                 byte[] responseData = fb0.data;
@@ -241,9 +241,9 @@ public final class SslParser {
                                 } else {
                                   int rbo;
                                   tbs: {
-                                    if ((rbo = BufferPool.allocBuffers(rbufHolder, 6)) == 0) {
+                                    if ((rbo = BufferPool.allocSlots(rbufHolder, 6)) == 0) {
                                       rbuf = rbufHolder[0];
-                                      if ((rbo = BufferPool.parseTlv(responseData, fb0.offset, fb0.length, chainTag, 11, rbuf, 0)) == 0) {
+                                      if ((rbo = BufferPool.applyInstructions(responseData, fb0.offset, fb0.length, chainTag, 11, rbuf, 0)) == 0) {
                                         DataBuffer r0 = rbuf[0];
                                         int version;
                                         if (r0.data != null && r0.length > 0) {
@@ -251,7 +251,7 @@ public final class SslParser {
                                             rbo = -9660;
                                             break tbs;
                                           }
-                                          if ((rbo = BufferPool.decodeCount(r0.data, r0.offset, r0.length, versionOut)) != 0) {
+                                          if ((rbo = BufferPool.readUInt(r0.data, r0.offset, r0.length, versionOut)) != 0) {
                                             break tbs;
                                           }
                                           version = versionOut[0];
@@ -265,13 +265,13 @@ public final class SslParser {
                                           int responderType = -1;
                                           DataBuffer r1 = rbuf[1];
                                           if (r1.data != null && r1.length > 0) {
-                                            if ((rbo = BufferPool.copyBuffer(state.serverHello.items, 0, r1.data, r1.offset, r1.length, 1)) != 0) {
+                                            if ((rbo = BufferPool.setSlotData(state.serverHello.items, 0, r1.data, r1.offset, r1.length, 1)) != 0) {
                                               break tbs;
                                             }
-                                            state.serverHello.flags |= 1;
+                                            state.serverHello.type |= 1;
                                             DataBuffer r10 = state.serverHello.items[0];
-                                            if ((rbo = BufferPool.parseChain(r10.data, r10.offset, r10.length, bk)) != 0
-                                                || (flags & 0x10) != 0 && (rbo = BufferPool.validateBucket(bk[0])) != 0) {
+                                            if ((rbo = BufferPool.readBlockList(r10.data, r10.offset, r10.length, bk)) != 0
+                                                || (flags & 0x10) != 0 && (rbo = BufferPool.sortItemList(bk[0])) != 0) {
                                               break tbs;
                                             }
                                             state.session = bk[0];
@@ -289,7 +289,7 @@ public final class SslParser {
                                             }
                                             byte[] b20 = new byte[20];
                                             System.arraycopy(r2.data, r2.offset, b20, 0, 20);
-                                            state.serverWriteKey = b20;
+                                            state.random = b20;
                                             responderType = 1;
                                           }
                                           if (responderType == -1) {
@@ -299,7 +299,7 @@ public final class SslParser {
                                             DataBuffer r3 = rbuf[3];
                                             int[] producedAt = new int[8];
                                             state.cipherList = producedAt;
-                                            if ((rbo = BufferPool.decodeInts(r3.data, r3.offset, r3.length, producedAt, 2)) == 0) {
+                                            if ((rbo = BufferPool.parseDateTime(r3.data, r3.offset, r3.length, producedAt, 2)) == 0) {
                                               DataBuffer r4 = rbuf[4];
                                               byte[] listData = r4.data;
                                               int[] entryCount = new int[1];
@@ -311,7 +311,7 @@ public final class SslParser {
                                               } else {
                                                 bchHolder[0] = null;
                                                 responseCount[0] = 0;
-                                                if ((listRc = BufferPool.parseChains(listData, r4.offset, r4.length,
+                                                if ((listRc = BufferPool.decodeBlocks(listData, r4.offset, r4.length,
                                                     nameTag, 1, 1, lcHolder, entryCount)) == 0) {
                                                   ChainData ct0 = lcHolder[0];
                                                   DataBuffer[] lcb = ct0.items;
@@ -335,7 +335,7 @@ public final class SslParser {
                                                       ne.index = -1;
                                                       ne.length = -1;
                                                       BranchNode node;
-                                                      if (BufferPool.allocChains(ndt, 1) != 0) {
+                                                      if (BufferPool.allocBlock(ndt, 1) != 0) {
                                                         node = null;
                                                       } else {
                                                         ne.data = ndt[0];
@@ -345,9 +345,9 @@ public final class SslParser {
                                                         erc = -3;
                                                       } else {
                                                         single: {
-                                                          if ((erc = BufferPool.allocBuffers(ebufHolder, 8)) == 0) {
+                                                          if ((erc = BufferPool.allocSlots(ebufHolder, 8)) == 0) {
                                                             ebuf = ebufHolder[0];
-                                                            if ((erc = BufferPool.parseTlv(entryData, li0.offset, li0.length,
+                                                            if ((erc = BufferPool.applyInstructions(entryData, li0.offset, li0.length,
                                                                 serialTag, 13, ebuf, 0)) == 0) {
                                                               DataBuffer ek0 = ebuf[0];
                                                               byte[] idData = ek0.data;
@@ -363,20 +363,20 @@ public final class SslParser {
                                                                   idRc = -3;
                                                                 } else {
                                                                   int kbRc;
-                                                                  if ((kbRc = BufferPool.allocBuffers(idBufHolder, 5)) == 0) {
+                                                                  if ((kbRc = BufferPool.allocSlots(idBufHolder, 5)) == 0) {
                                                                     idBuf = idBufHolder[0];
-                                                                    if ((kbRc = BufferPool.parseTlv(idData, ek0.offset, ek0.length,
+                                                                    if ((kbRc = BufferPool.applyInstructions(idData, ek0.offset, ek0.length,
                                                                         digestTag, 7, idBuf, 0)) == 0
-                                                                        && (kbRc = BufferPool.copyBuffers(idBuf, 0,
+                                                                        && (kbRc = BufferPool.copySlots(idBuf, 0,
                                                                         kb.clientWriteKey.items, 0, 2, 1)) == 0) {
-                                                                      kb.clientWriteKey.flags |= 1;
-                                                                      if ((kbRc = BufferPool.copyBuffers(idBuf, 2, kb.serverWriteKey.items, 0, 1, 1)) == 0) {
-                                                                        kb.serverWriteKey.flags |= 1;
-                                                                        if ((kbRc = BufferPool.copyBuffers(idBuf, 3, kb.clientWriteIv.items, 0, 1, 1)) == 0) {
-                                                                          kb.clientWriteIv.flags |= 1;
-                                                                          if ((kbRc = BufferPool.copyBuffers(idBuf, 4, kb.serverWriteIv.items, 0, 1, 1)) == 0) {
-                                                                            kb.serverWriteIv.flags |= 1;
-                                                                            BufferPool.freeBuffers(idBuf, 5, 0);
+                                                                      kb.clientWriteKey.type |= 1;
+                                                                      if ((kbRc = BufferPool.copySlots(idBuf, 2, kb.serverWriteKey.items, 0, 1, 1)) == 0) {
+                                                                        kb.serverWriteKey.type |= 1;
+                                                                        if ((kbRc = BufferPool.copySlots(idBuf, 3, kb.clientWriteIv.items, 0, 1, 1)) == 0) {
+                                                                          kb.clientWriteIv.type |= 1;
+                                                                          if ((kbRc = BufferPool.copySlots(idBuf, 4, kb.serverWriteIv.items, 0, 1, 1)) == 0) {
+                                                                            kb.serverWriteIv.type |= 1;
+                                                                            BufferPool.releaseSlots(idBuf, 5, 0);
                                                                             idBuf = null;
                                                                             DataBuffer alg = kb.clientWriteKey.items[0];
                                                                             if (alg.length != 5 || compareBytes(alg.data, alg.offset, headerTag, 0, 5) != 0) {
@@ -391,7 +391,7 @@ public final class SslParser {
                                                                     ek[0] = kb;
                                                                     idRc = 0;
                                                                   } else {
-                                                                    BufferPool.freeBuffers(idBuf, 5, 0);
+                                                                    BufferPool.releaseSlots(idBuf, 5, 0);
                                                                     releaseBundle(kb);
                                                                     idRc = kbRc;
                                                                   }
@@ -420,7 +420,7 @@ public final class SslParser {
                                                                   }
                                                                   certStatus = 1;
                                                                   int[] revocationTime = new int[8];
-                                                                  if ((erc = BufferPool.decodeInts(revokedBuf.data, revokedBuf.offset,
+                                                                  if ((erc = BufferPool.parseDateTime(revokedBuf.data, revokedBuf.offset,
                                                                       revokedBuf.length, revocationTime, 2)) != 0) {
                                                                     break single;
                                                                   }
@@ -451,43 +451,43 @@ public final class SslParser {
                                                                   node.index = certStatus;
                                                                   DataBuffer fromBuf = ebuf[5];
                                                                   int[] validFrom = new int[8];
-                                                                  node.validFrom = validFrom;
-                                                                  if ((erc = BufferPool.decodeInts(fromBuf.data, fromBuf.offset, fromBuf.length,
+                                                                  node.indices = validFrom;
+                                                                  if ((erc = BufferPool.parseDateTime(fromBuf.data, fromBuf.offset, fromBuf.length,
                                                                       validFrom, 2)) == 0) {
                                                                     DataBuffer untilBuf = ebuf[6];
                                                                     if (untilBuf.data != null && untilBuf.length > 0) {
                                                                       int[] validUntil = new int[8];
-                                                                      node.validUntil = validUntil;
-                                                                      if ((erc = BufferPool.decodeInts(untilBuf.data, untilBuf.offset,
+                                                                      node.lengths = validUntil;
+                                                                      if ((erc = BufferPool.parseDateTime(untilBuf.data, untilBuf.offset,
                                                                           untilBuf.length, validUntil, 2)) != 0) {
                                                                         break single;
                                                                       }
                                                                     }
                                                                     DataBuffer extBuf = ebuf[7];
                                                                     if (extBuf.data != null && extBuf.length > 0
-                                                                        && (erc = BufferPool.copyBuffer(node.data.items, 0, extBuf.data,
+                                                                        && (erc = BufferPool.setSlotData(node.data.items, 0, extBuf.data,
                                                                         extBuf.offset, extBuf.length, 1)) == 0) {
-                                                                      node.data.flags |= 1;
+                                                                      node.data.type |= 1;
                                                                       int[] extCount = new int[1];
                                                                       int[] extExtra = new int[1];
                                                                       ChainData[] extHolder = new ChainData[1];
                                                                       criticalFound[0] = 0;
                                                                       int extRc;
-                                                                      if ((extRc = BufferPool.parseExtensions(extBuf.data, extBuf.offset,
+                                                                      if ((extRc = BufferPool.readFrames(extBuf.data, extBuf.offset,
                                                                           extBuf.length, extHolder, extCount, extExtra)) == 0) {
                                                                         ChainData extensions = extHolder[0];
                                                                         int total = extCount[0] / 3;
                                                                         int pos = 0;
                                                                         // any critical entry extension is rejected
                                                                         for (int n = 0; n < total
-                                                                            && (extRc = BufferPool.decodeFlag(extensions, pos + 1, extCount)) == 0;
+                                                                            && (extRc = BufferPool.readFlag(extensions, pos + 1, extCount)) == 0;
                                                                             n++, pos += 3) {
                                                                           if (extCount[0] > 0) {
                                                                             criticalFound[0] = 1;
                                                                             break;
                                                                           }
                                                                         }
-                                                                        BufferPool.freeChain(extensions);
+                                                                        BufferPool.releaseBlock(extensions);
                                                                       }
                                                                       erc = extRc;
                                                                       if (extRc == 0 && criticalFound[0] != 0) {
@@ -500,7 +500,7 @@ public final class SslParser {
                                                             }
                                                           }
                                                         }
-                                                        BufferPool.freeBuffers(ebuf, 8, 0);
+                                                        BufferPool.releaseSlots(ebuf, 8, 0);
                                                         if (erc != 0) {
                                                           releaseExtension(node);
                                                         } else {
@@ -514,7 +514,7 @@ public final class SslParser {
                                                     }
                                                     nl[li] = exList[0];
                                                   }
-                                                  BufferPool.freeChain(ct0);
+                                                  BufferPool.releaseBlock(ct0);
                                                   if (listRc != 0) {
                                                     releaseExtensions(nl, ln);
                                                   } else {
@@ -529,15 +529,15 @@ public final class SslParser {
                                                 state.branchCount = responseCount[0];
                                                 DataBuffer r5 = rbuf[5];
                                                 if (r5.data != null && r5.length > 0
-                                                    && (rbo = BufferPool.copyBuffer(state.verifyData.items, 0, r5.data, r5.offset,
+                                                    && (rbo = BufferPool.setSlotData(state.verifyData.items, 0, r5.data, r5.offset,
                                                     r5.length, 1)) == 0) {
-                                                  state.verifyData.flags |= 1;
+                                                  state.verifyData.type |= 1;
                                                   int received = 0;
                                                   int[] extCount = new int[1];
                                                   int[] extExtra = new int[1];
                                                   ChainData[] extHolder = new ChainData[1];
                                                   int nonceRc;
-                                                  if ((nonceRc = BufferPool.parseExtensions(r5.data, r5.offset, r5.length, extHolder,
+                                                  if ((nonceRc = BufferPool.readFrames(r5.data, r5.offset, r5.length, extHolder,
                                                       extCount, extExtra)) == 0) {
                                                     ChainData extensions = extHolder[0];
                                                     int total = extCount[0] / 3;
@@ -556,10 +556,10 @@ public final class SslParser {
                                                           byte[] nonce = new byte[received];
                                                           System.arraycopy(value.data, value.offset, nonce, 0, received);
                                                           state.masterSecret = nonce;
-                                                          state.masterSecretLength = received;
+                                                          state.keyLength = received;
                                                         }
                                                       } else {
-                                                        if ((nonceRc = BufferPool.decodeFlag(extensions, pos + 1, extCount)) != 0) {
+                                                        if ((nonceRc = BufferPool.readFlag(extensions, pos + 1, extCount)) != 0) {
                                                           break;
                                                         }
                                                         if (extCount[0] > 0) {
@@ -568,7 +568,7 @@ public final class SslParser {
                                                         }
                                                       }
                                                     }
-                                                    BufferPool.freeChain(extensions);
+                                                    BufferPool.releaseBlock(extensions);
                                                   }
                                                   rbo = nonceRc;
                                                 }
@@ -579,44 +579,44 @@ public final class SslParser {
                                       }
                                     }
                                   }
-                                  BufferPool.freeBuffers(rbuf, 6, 0);
+                                  BufferPool.releaseSlots(rbuf, 6, 0);
                                   dataRc = rbo;
                                 }
 
                                 basicRc = dataRc;
-                                if (dataRc == 0 && (basicRc = BufferPool.copyBuffers(fb, 1, state.certificate.items, 0, 2, 1)) == 0) {
-                                  state.certificate.flags |= 1;
+                                if (dataRc == 0 && (basicRc = BufferPool.copySlots(fb, 1, state.certificate.items, 0, 2, 1)) == 0) {
+                                  state.certificate.type |= 1;
                                   DataBuffer[] algItems = state.certificate.items;
-                                  if ((basicRc = BufferPool.decodeAlgorithm(algItems[0], algItems[1], keyLengthOut,
+                                  if ((basicRc = BufferPool.decodeEntry(algItems[0], algItems[1], keyLengthOut,
                                       macLengthOut)) == 0) {
                                     state.keyLength = keyLengthOut[0];
                                     state.macLength = macLengthOut[0];
-                                    if ((basicRc = BufferPool.copyBuffers(fb, 3, state.finished.items, 0, 1, 1)) == 0) {
-                                      state.finished.flags |= 1;
+                                    if ((basicRc = BufferPool.copySlots(fb, 3, state.finished.items, 0, 1, 1)) == 0) {
+                                      state.finished.type |= 1;
                                       DataBuffer certsBuf = fb[4];
                                       if (certsBuf.data != null && certsBuf.length > 0) {
                                         int[] itemCount = new int[1];
                                         ChainData[] listHolder = new ChainData[1];
-                                        Record[] recordHolder = new Record[1];
+                                        ConnectionState[] recordHolder = new ConnectionState[1];
                                         recordsHolder[0] = null;
                                         keyLengthOut[0] = 0;
                                         int certsRc;
-                                        if ((certsRc = BufferPool.parseChains(certsBuf.data, certsBuf.offset, certsBuf.length,
+                                        if ((certsRc = BufferPool.decodeBlocks(certsBuf.data, certsBuf.offset, certsBuf.length,
                                             nameTag, 1, 1, listHolder, itemCount)) == 0) {
                                           ChainData list = listHolder[0];
                                           DataBuffer[] items = list.items;
                                           int count = itemCount[0];
-                                          Record[] records = new Record[count];
+                                          ConnectionState[] records = new ConnectionState[count];
                                           certsRc = 0;
                                           DataBuffer item;
                                           for (int n = 0; n < count
-                                              && (certsRc = BufferPool.parseRecord((item = items[n]).data, item.offset,
+                                              && (certsRc = BufferPool.parseStructure((item = items[n]).data, item.offset,
                                               item.length, 0, 3, null, 0, recordHolder)) == 0; n++) {
                                             records[n] = recordHolder[0];
                                           }
-                                          BufferPool.freeChain(list);
+                                          BufferPool.releaseBlock(list);
                                           if (certsRc != 0) {
-                                            BufferPool.freeRecords(records, count);
+                                            BufferPool.wipeFrames(records, count);
                                           } else {
                                             recordsHolder[0] = records;
                                             keyLengthOut[0] = count;
@@ -633,7 +633,7 @@ public final class SslParser {
                                 }
                               }
                             }
-                            BufferPool.freeBuffers(fb, 5, 0);
+                            BufferPool.releaseSlots(fb, 5, 0);
                           }
                           perr = basicRc;
                         } else {
@@ -644,7 +644,7 @@ public final class SslParser {
                       }
                     }
                   }
-                  BufferPool.freeBuffers(pbuf, 2, 0);
+                  BufferPool.releaseSlots(pbuf, 2, 0);
                   result = perr;
                 } else {
                   result = -9672;
@@ -659,7 +659,7 @@ public final class SslParser {
         }
       }
     }
-    BufferPool.freeBuffers(buf, 2, 0);
+    BufferPool.releaseSlots(buf, 2, 0);
     if (result != 0) {
       releaseCertificate(state);
     } else {
@@ -668,15 +668,15 @@ public final class SslParser {
     return result;
   }
 
-  private static int findResponder(Bucket name, byte[] keyHash, int responderType, CertStore store,
+  private static int findResponder(Bucket name, byte[] keyHash, int responderType, Table store,
                                    int[] indexes, int count, int[] found) {
     int[] mismatch = new int[1];
     found[0] = -1;
     int pos = 0;
     for (; count > 0; count--) {
       int entry = indexes[pos];
-      int recordIndex = store.links[entry + 3];
-      Record record = store.records[recordIndex];
+      int recordIndex = store.nodes[entry + 3];
+      ConnectionState record = store.frames[recordIndex];
       int rc;
       if (responderType == 0) {
         rc = record != null && name != null ? BufferPool.compareNames(name, record.subjectName, mismatch) : -1;
@@ -687,9 +687,9 @@ public final class SslParser {
           mismatch[0] = 1;
           DataBuffer keyBuf = record.publicKey.items[0];
           if (keyBuf.data != null && keyBuf.length > 0) {
-            AwtUtils.reset(digest);
-            AwtUtils.update(digest, keyBuf.data, keyBuf.offset, keyBuf.length);
-            AwtUtils.digest(digest, hash, 0);
+            AwtUtils.initDigestState(digest);
+            AwtUtils.updateDigest(digest, keyBuf.data, keyBuf.offset, keyBuf.length);
+            AwtUtils.finishDigest(digest, hash, 0);
             mismatch[0] = compareBytes(keyHash, 0, hash, 0, 20);
             rc = 0;
           } else {
@@ -730,7 +730,7 @@ public final class SslParser {
     return 1;
   }
 
-  private static int checkResponse(HandshakeState response, CipherContext context, CertStore store,
+  private static int checkResponse(HandshakeState response, CipherContext context, Table store,
                                    int options, int clockSkew) {
     int[] matchResult = new int[1];
     int[] now = new int[8];
@@ -738,7 +738,7 @@ public final class SslParser {
       return -1;
     }
     if (response.state != 0) {
-      response.resultFlags |= 2;
+      response.flags |= 2;
       return 0;
     }
 
@@ -747,14 +747,14 @@ public final class SslParser {
     int[] chainLength = new int[1];
     int[] verifyB = new int[1];
     int[] verifyA = new int[1];
-    Record[][] chainHolder = new Record[1][];
-    RsaKey[] rsaKey = new RsaKey[1];
-    DsaKey[] dsaKey = new DsaKey[1];
+    ConnectionState[][] chainHolder = new ConnectionState[1][];
+    KeySlots[] rsaKey = new KeySlots[1];
+    HandlerSet[] dsaKey = new HandlerSet[1];
     int signatureRc;
     if (store != null) {
       if (response.cipherIndex != -1 && response.macLength != -1) {
         Bucket name = response.session;
-        byte[] keyHash = response.serverWriteKey;
+        byte[] keyHash = response.random;
         int type = response.cipherIndex;
         int[] found = new int[1];
         int lookupRc;
@@ -764,31 +764,31 @@ public final class SslParser {
           chainHolder[0] = null;
           chainLength[0] = 0;
           int searchRc;
-          if ((searchRc = findResponder(name, keyHash, type, store, store.firstIndexes, store.firstCount, found)) == 0
+          if ((searchRc = findResponder(name, keyHash, type, store, store.indexD, store.countD, found)) == 0
               && found[0] < 0
-              && (searchRc = findResponder(name, keyHash, type, store, store.secondIndexes, store.secondCount, found)) == 0
+              && (searchRc = findResponder(name, keyHash, type, store, store.indexE, store.countE, found)) == 0
               && found[0] < 0
-              && (searchRc = findResponder(name, keyHash, type, store, store.thirdIndexes, store.thirdCount, found)) == 0
+              && (searchRc = findResponder(name, keyHash, type, store, store.indexG, store.countG, found)) == 0
               && found[0] < 0
-              && (searchRc = findResponder(name, keyHash, type, store, store.fourthIndexes, store.fourthCount, found)) == 0
+              && (searchRc = findResponder(name, keyHash, type, store, store.indexH, store.countH, found)) == 0
               && found[0] < 0
-              && (searchRc = findResponder(name, keyHash, type, store, store.fifthIndexes, store.fifthCount, found)) == 0
+              && (searchRc = findResponder(name, keyHash, type, store, store.indexI, store.countI, found)) == 0
               && found[0] < 0) {
-            searchRc = findResponder(name, keyHash, type, store, store.sixthIndexes, store.sixthCount, found);
+            searchRc = findResponder(name, keyHash, type, store, store.indexJ, store.countJ, found);
           }
           if (searchRc != 0) {
             lookupRc = searchRc;
           } else {
             int entry;
             if ((entry = found[0]) >= 0) {
-              int[] links = store.links;
+              int[] links = store.nodes;
               int length = links[entry + 4] + 1;
-              Record[] records = store.records;
-              Record[] chain = new Record[length];
+              ConnectionState[] records = store.frames;
+              ConnectionState[] chain = new ConnectionState[length];
               int n = 0;
               while (n < length) {
                 int current = entry;
-                Record record = records[links[entry + 3]];
+                ConnectionState record = records[links[entry + 3]];
                 chain[n++] = record;
                 if ((entry = links[current]) < 0) {
                   break;
@@ -802,30 +802,30 @@ public final class SslParser {
         }
         int verifyRc = lookupRc;
         if (lookupRc == 0) {
-          Record[] chain = chainHolder[0];
+          ConnectionState[] chain = chainHolder[0];
           int length;
           if ((length = chainLength[0]) <= 0) {
-            response.resultFlags |= 4;
+            response.flags |= 4;
             signatureRc = 0;
           } else {
             if ((verifyRc = BufferPool.verifyChain(chain, length, store, 0, verifyA, chainLength, verifyB)) == 0) {
               if (verifyA[0] == 0 && chainLength[0] == 0) {
                 trusted = 1;
               }
-              Record signer = chain[0];
+              ConnectionState signer = chain[0];
               int keyType = signer.keyType;
-              ChainData keyData = signer.keyData;
+              ChainData keyData = signer.publicKeyBits;
               DataBuffer signed = response.clientHello.items[0];
               DataBuffer signature = response.finished.items[0];
               int algorithm = response.macLength;
               if (keyType == response.keyLength) {
                 switch (keyType) {
                   case 0:
-                    if ((verifyRc = BufferPool.extractRsaKey(keyData, rsaKey)) == 0) {
+                    if ((verifyRc = BufferPool.createPairFromBlock(keyData, rsaKey)) == 0) {
                       chainLength[0] = signature.length;
-                      int verified = RsaSignature.verify(algorithm, signed.data, signed.offset, signed.length,
+                      int verified = RsaPadding.verifyDigest(algorithm, signed.data, signed.offset, signed.length,
                           signature.data, signature.offset, chainLength, rsaKey[0]);
-                      RsaSignature.release(rsaKey[0]);
+                      RsaPadding.clearKey(rsaKey[0]);
                       int outcome = -2;
                       if (verified == 0) {
                         if (trusted == 0) {
@@ -835,12 +835,12 @@ public final class SslParser {
                         }
                       }
                       if (outcome != 1) {
-                        response.resultFlags |= 4;
+                        response.flags |= 4;
                       }
                     }
                     break;
                   case 2:
-                    if ((verifyRc = BufferPool.extractDsaKey(keyData, dsaKey)) == 0) {
+                    if ((verifyRc = BufferPool.createHandlerSetFromBlock(keyData, dsaKey)) == 0) {
                       int verified = AudioBuffer.verifySignature(signed.data, signed.offset, signed.length,
                           signature.data, signature.offset, signature.length, dsaKey[0], 0);
                       AudioBuffer.releaseKey(dsaKey[0]);
@@ -853,16 +853,16 @@ public final class SslParser {
                         }
                       }
                       if (outcome != 1) {
-                        response.resultFlags |= 4;
+                        response.flags |= 4;
                       }
                     }
                     break;
                   default:
-                    response.resultFlags |= 4;
+                    response.flags |= 4;
                     break;
                 }
               } else {
-                response.resultFlags |= 4;
+                response.flags |= 4;
               }
             }
             signatureRc = verifyRc;
@@ -881,19 +881,19 @@ public final class SslParser {
     }
 
     // nonce sent with the request against the one in the response
-    if (context.nonce != null && context.nonceLength > 0) {
-      if (response.masterSecret != null && response.masterSecretLength > 0) {
-        if (context.nonceLength != response.masterSecretLength
-            || compareBytes(context.nonce, 0, response.masterSecret, 0, context.nonceLength) != 0) {
-          response.resultFlags |= 8;
+    if (context.iv != null && context.ivLength > 0) {
+      if (response.masterSecret != null && response.keyLength > 0) {
+        if (context.ivLength != response.keyLength
+            || compareBytes(context.iv, 0, response.masterSecret, 0, context.ivLength) != 0) {
+          response.flags |= 8;
         }
       } else if ((options & 4) == 0) {
-        response.resultFlags |= 8;
+        response.flags |= 8;
       }
     }
 
     int timeRc;
-    if ((timeRc = BufferPool.currentTime(now)) != 0) {
+    if ((timeRc = BufferPool.currentUtcDateTime(now)) != 0) {
       return timeRc;
     }
 
@@ -908,19 +908,19 @@ public final class SslParser {
         System.arraycopy(now, 0, shifted, 0, 8);
         delta[4] = clockSkew;
         int adjustRc;
-        if ((adjustRc = BufferPool.adjustTime(shifted, delta, 0)) != 0) {
+        if ((adjustRc = BufferPool.addDuration(shifted, delta, 0)) != 0) {
           producedRc = adjustRc;
         } else {
-          if (BufferPool.compareTimes(producedAt, shifted) == 1) {
-            response.resultFlags |= 0x10;
+          if (BufferPool.compareDateTimes(producedAt, shifted) == 1) {
+            response.flags |= 0x10;
           }
-          if (response.masterSecret != null && response.masterSecretLength > 0) {
+          if (response.masterSecret != null && response.keyLength > 0) {
             System.arraycopy(now, 0, shifted, 0, 8);
-            if ((adjustRc = BufferPool.adjustTime(shifted, delta, 1)) != 0) {
+            if ((adjustRc = BufferPool.addDuration(shifted, delta, 1)) != 0) {
               producedRc = adjustRc;
             } else {
-              if (BufferPool.compareTimes(producedAt, shifted) == -1) {
-                response.resultFlags |= 0x10;
+              if (BufferPool.compareDateTimes(producedAt, shifted) == -1) {
+                response.flags |= 0x10;
               }
               producedRc = 0;
             }
@@ -997,7 +997,7 @@ public final class SslParser {
         matchFlag = 256;
         break;
     }
-    response.resultFlags |= matchFlag;
+    response.flags |= matchFlag;
 
     // validity period and status of every answer
     int statusFlags = 0;
@@ -1015,9 +1015,9 @@ public final class SslParser {
         System.arraycopy(producedAt, 0, producedShifted, 0, 8);
         skew[4] = clockSkew;
         int adjustRc;
-        if ((adjustRc = BufferPool.adjustTime(nowShifted, skew, 0)) != 0) {
+        if ((adjustRc = BufferPool.addDuration(nowShifted, skew, 0)) != 0) {
           statusRc = adjustRc;
-        } else if ((adjustRc = BufferPool.adjustTime(producedShifted, skew, 0)) != 0) {
+        } else if ((adjustRc = BufferPool.addDuration(producedShifted, skew, 0)) != 0) {
           statusRc = adjustRc;
         } else {
           BranchNode[] entries = response.branches;
@@ -1032,23 +1032,23 @@ public final class SslParser {
                 break eval;
               }
               int[] validFrom;
-              if (BufferPool.compareTimes(validFrom = entry.validFrom, nowShifted) != -1) {
+              if (BufferPool.compareDateTimes(validFrom = entry.indices, nowShifted) != -1) {
                 statusFlags |= 0x200;
-                entry.flags |= 1;
+                entry.index |= 1;
               }
-              if ((options & 0x20) == 0 && BufferPool.compareTimes(validFrom, producedShifted) != -1) {
+              if ((options & 0x20) == 0 && BufferPool.compareDateTimes(validFrom, producedShifted) != -1) {
                 statusFlags |= 0x200;
-                entry.flags |= 2;
+                entry.index |= 2;
               }
               int[] validUntil;
-              if ((validUntil = entry.validUntil) != null) {
-                if (BufferPool.compareTimes(validUntil, now) != 1) {
+              if ((validUntil = entry.lengths) != null) {
+                if (BufferPool.compareDateTimes(validUntil, now) != 1) {
                   statusFlags |= 0x200;
-                  entry.flags |= 4;
+                  entry.index |= 4;
                 }
-                if ((options & 0x20) == 0 && BufferPool.compareTimes(validUntil, producedAt) != 1) {
+                if ((options & 0x20) == 0 && BufferPool.compareDateTimes(validUntil, producedAt) != 1) {
                   statusFlags |= 0x200;
-                  entry.flags |= 8;
+                  entry.index |= 8;
                 }
               }
               int certStatus;
@@ -1071,7 +1071,7 @@ public final class SslParser {
     if (statusRc != 0) {
       return statusRc;
     }
-    response.resultFlags |= matchResult[0];
+    response.flags |= matchResult[0];
     return 0;
   }
 
@@ -1099,30 +1099,30 @@ public final class SslParser {
     return -1;
   }
 
-  public static CheckRequest createRequest() {
-    CheckRequest request = new CheckRequest();
-    request.clockSkew = 240;
+  public static RecordState createRequest() {
+    RecordState request = new RecordState();
+    request.length = 240;
     return request;
   }
 
-  public static int check(CheckRequest request) {
+  public static int check(RecordState request) {
     CipherContext[] contextHolder = new CipherContext[1];
     HandshakeState[] responseHolder = new HandshakeState[1];
     int[] resultFlags = new int[1];
     int[] chainFlags = new int[1];
     int[] builtLength = new int[1];
-    Record[][] builtChain = new Record[1][];
+    ConnectionState[][] builtChain = new ConnectionState[1][];
     if (request == null) {
       return -1;
     }
-    request.result = 1;
-    if (request.chain == null || request.store == null) {
+    request.epoch = 1;
+    if (request.fragments == null || request.recordType == null) {
       return -1;
     }
-    if (request.chainLength <= 0) {
+    if (request.fragmentCount <= 0) {
       return -2;
     }
-    byte[] locations = request.locations;
+    byte[] locations = request.payload;
     int position = 0;
     if (locations == null) {
       return -1;
@@ -1138,13 +1138,13 @@ public final class SslParser {
     if (locationCount <= 0) {
       return -2;
     }
-    int options = request.options;
+    int options = request.sequence;
     int[] statuses = new int[locationCount];
-    int chainLength = request.chainLength;
-    Record[] chain = request.chain;
+    int chainLength = request.fragmentCount;
+    ConnectionState[] chain = request.fragments;
     if ((options & 8) == 0 && (chain[chainLength - 1].flags & 1) == 0) {
       int buildRc;
-      if ((buildRc = BufferPool.buildChain(request.chain, request.chainLength, request.store, chainFlags,
+      if ((buildRc = BufferPool.extendPath(request.fragments, request.fragmentCount, request.recordType, chainFlags,
           builtChain, builtLength)) != 0) {
         return buildRc;
       }
@@ -1168,15 +1168,15 @@ public final class SslParser {
       ChainData[] chainHolder = new ChainData[1];
       CipherContext context = new CipherContext();
       boolean ok = false;
-      if (BufferPool.allocChains(chainHolder, 1) == 0) {
+      if (BufferPool.allocBlock(chainHolder, 1) == 0) {
         context.readKey = chainHolder[0];
-        if (BufferPool.allocChains(chainHolder, 1) == 0) {
+        if (BufferPool.allocBlock(chainHolder, 1) == 0) {
           context.writeKey = chainHolder[0];
-          if (BufferPool.allocChains(chainHolder, 1) == 0) {
+          if (BufferPool.allocBlock(chainHolder, 1) == 0) {
             context.readMac = chainHolder[0];
-            if (BufferPool.allocChains(chainHolder, 1) == 0) {
+            if (BufferPool.allocBlock(chainHolder, 1) == 0) {
               context.writeMac = chainHolder[0];
-              if (BufferPool.allocChains(chainHolder, 1) == 0) {
+              if (BufferPool.allocBlock(chainHolder, 1) == 0) {
                 context.contextKey = chainHolder[0];
                 ok = true;
               }
@@ -1200,8 +1200,8 @@ public final class SslParser {
             KeyBlock[] ids = new KeyBlock[chainLength];
             int index = 0;
             for (int remaining = chainLength; remaining > 0; remaining--) {
-              Record cert = chain[index];
-              Record issuer;
+              ConnectionState cert = chain[index];
+              ConnectionState issuer;
               if (remaining > 1) {
                 issuer = chain[index + 1];
               } else {
@@ -1223,7 +1223,7 @@ public final class SslParser {
                     issuer = cert;
                   } else {
                     int issuerRc;
-                    if ((issuerRc = BufferPool.checkIssuer(cert, issuer, 0, mismatch)) != 0) {
+                    if ((issuerRc = BufferPool.compare(cert, issuer, 0, mismatch)) != 0) {
                       idRc = issuerRc;
                       break certId;
                     }
@@ -1236,27 +1236,27 @@ public final class SslParser {
                   if ((id = allocBundle()) == null) {
                     idRc = -3;
                   } else {
-                    id.clientWriteKey.flags |= 1;
+                    id.clientWriteKey.type |= 1;
                     DataBuffer[] algItems = id.clientWriteKey.items;
                     int copyRc;
-                    if ((copyRc = BufferPool.copyBuffer(algItems, 0, headerTag, 0, 5, 1)) == 0) {
+                    if ((copyRc = BufferPool.setSlotData(algItems, 0, headerTag, 0, 5, 1)) == 0) {
                       hash[0] = 5;
                       hash[1] = 0;
-                      if ((copyRc = BufferPool.copyBuffer(algItems, 1, hash, 0, 2, 1)) == 0) {
-                        DataBuffer issuerName = cert.issuerName.items[0];
-                        AwtUtils.reset(digest);
-                        AwtUtils.update(digest, issuerName.data, issuerName.offset, issuerName.length);
-                        AwtUtils.digest(digest, hash, 0);
-                        id.serverWriteKey.flags |= 1;
-                        if ((copyRc = BufferPool.copyBuffer(id.serverWriteKey.items, 0, hash, 0, 20, 1)) == 0) {
+                      if ((copyRc = BufferPool.setSlotData(algItems, 1, hash, 0, 2, 1)) == 0) {
+                        DataBuffer issuerName = cert.issuer.items[0];
+                        AwtUtils.initDigestState(digest);
+                        AwtUtils.updateDigest(digest, issuerName.data, issuerName.offset, issuerName.length);
+                        AwtUtils.finishDigest(digest, hash, 0);
+                        id.serverWriteKey.type |= 1;
+                        if ((copyRc = BufferPool.setSlotData(id.serverWriteKey.items, 0, hash, 0, 20, 1)) == 0) {
                           DataBuffer issuerKey = issuer.publicKey.items[0];
-                          AwtUtils.reset(digest);
-                          AwtUtils.update(digest, issuerKey.data, issuerKey.offset, issuerKey.length);
-                          AwtUtils.digest(digest, hash, 0);
-                          id.clientWriteIv.flags |= 1;
-                          if ((copyRc = BufferPool.copyBuffer(id.clientWriteIv.items, 0, hash, 0, 20, 1)) == 0
-                              && (copyRc = BufferPool.copyBuffers(cert.serialNumber.items, 0, id.serverWriteIv.items, 0, 1, 1)) == 0) {
-                            id.serverWriteIv.flags |= 1;
+                          AwtUtils.initDigestState(digest);
+                          AwtUtils.updateDigest(digest, issuerKey.data, issuerKey.offset, issuerKey.length);
+                          AwtUtils.finishDigest(digest, hash, 0);
+                          id.clientWriteIv.type |= 1;
+                          if ((copyRc = BufferPool.setSlotData(id.clientWriteIv.items, 0, hash, 0, 20, 1)) == 0
+                              && (copyRc = BufferPool.copySlots(cert.serialNumber.items, 0, id.serverWriteIv.items, 0, 1, 1)) == 0) {
+                            id.serverWriteIv.type |= 1;
                           }
                         }
                       }
@@ -1301,9 +1301,9 @@ public final class SslParser {
                   encodeRc = -9644;
                 } else {
                   int allocRc;
-                  if ((allocRc = BufferPool.allocChains(listHolder, chainLength)) == 0) {
+                  if ((allocRc = BufferPool.allocBlock(listHolder, chainLength)) == 0) {
                     ChainData list = listHolder[0];
-                    list.flags |= 1;
+                    list.type |= 1;
                     DataBuffer[] items = list.items;
                     int total = 0;
                     for (int n = 0; n < chainLength; n++) {
@@ -1318,7 +1318,7 @@ public final class SslParser {
                         encoded[0] = null;
                         encodedLength[0] = 0;
                         int entryAllocRc;
-                        if ((entryAllocRc = BufferPool.allocChains(entryHolder, 2)) != 0) {
+                        if ((entryAllocRc = BufferPool.allocBlock(entryHolder, 2)) != 0) {
                           entryRc = entryAllocRc;
                         } else {
                           ChainData entry = entryHolder[0];
@@ -1327,41 +1327,41 @@ public final class SslParser {
                           certIdBytes[0] = null;
                           certIdLength[0] = 0;
                           int fieldsAllocRc;
-                          if ((fieldsAllocRc = BufferPool.allocChains(fieldsHolder, 5)) != 0) {
+                          if ((fieldsAllocRc = BufferPool.allocBlock(fieldsHolder, 5)) != 0) {
                             certIdRc = fieldsAllocRc;
                           } else {
                             ChainData fields = fieldsHolder[0];
                             int fieldsRc;
-                            if ((fieldsRc = BufferPool.copyChain(id.clientWriteKey, 0, fields, 0, 2, 0)) == 0
-                                && (fieldsRc = BufferPool.copyChain(id.serverWriteKey, 0, fields, 2, 1, 0)) == 0
-                                && (fieldsRc = BufferPool.copyChain(id.clientWriteIv, 0, fields, 3, 1, 0)) == 0
-                                && (fieldsRc = BufferPool.copyChain(id.serverWriteIv, 0, fields, 4, 1, 0)) == 0
-                                && (fieldsRc = BufferPool.encodeTlv(fields.items, digestTag, 7, certIdBytes, certIdLength)) == 0) {
-                              BufferPool.freeChain(fields);
+                            if ((fieldsRc = BufferPool.copyBlockRange(id.clientWriteKey, 0, fields, 0, 2, 0)) == 0
+                                && (fieldsRc = BufferPool.copyBlockRange(id.serverWriteKey, 0, fields, 2, 1, 0)) == 0
+                                && (fieldsRc = BufferPool.copyBlockRange(id.clientWriteIv, 0, fields, 3, 1, 0)) == 0
+                                && (fieldsRc = BufferPool.copyBlockRange(id.serverWriteIv, 0, fields, 4, 1, 0)) == 0
+                                && (fieldsRc = BufferPool.encodeToBuffer(fields.items, digestTag, 7, certIdBytes, certIdLength)) == 0) {
+                              BufferPool.releaseBlock(fields);
                               certIdRc = 0;
                             } else {
-                              BufferPool.freeChain(fields);
+                              BufferPool.releaseBlock(fields);
                               certIdRc = fieldsRc;
                             }
                           }
                           int entryStep = certIdRc;
                           if (certIdRc == 0) {
-                            if ((entryStep = BufferPool.copyBuffer(entry.items, 0, certIdBytes[0], 0, certIdLength[0], 0)) == 0) {
-                              entryStep = BufferPool.encodeTlv(entry.items, sigTag, 3, encoded, encodedLength);
+                            if ((entryStep = BufferPool.setSlotData(entry.items, 0, certIdBytes[0], 0, certIdLength[0], 0)) == 0) {
+                              entryStep = BufferPool.encodeToBuffer(entry.items, sigTag, 3, encoded, encodedLength);
                             }
                           }
-                          BufferPool.freeChain(entry);
+                          BufferPool.releaseBlock(entry);
                           entryRc = entryStep;
                         }
                       }
                       if (entryRc != 0) {
-                        BufferPool.freeChain(list);
+                        BufferPool.releaseBlock(list);
                         encodeRc = entryRc;
                         break encode;
                       }
                       int storeRc;
-                      if ((storeRc = BufferPool.copyBuffer(items, n, encoded[0], 0, encodedLength[0], 0)) != 0) {
-                        BufferPool.freeChain(list);
+                      if ((storeRc = BufferPool.setSlotData(items, n, encoded[0], 0, encodedLength[0], 0)) != 0) {
+                        BufferPool.releaseBlock(list);
                         encodeRc = storeRc;
                         break encode;
                       }
@@ -1374,8 +1374,8 @@ public final class SslParser {
                       System.arraycopy(item.data, 0, all, pos, item.length);
                       pos += item.length;
                     }
-                    BufferPool.freeChain(list);
-                    encodeRc = BufferPool.encodeSequence(all, 0, total, encoded, encodedLength);
+                    BufferPool.releaseBlock(list);
+                    encodeRc = BufferPool.encodeBytes(all, 0, total, encoded, encodedLength);
                   } else {
                     encodeRc = allocRc;
                   }
@@ -1385,14 +1385,14 @@ public final class SslParser {
             rc = encodeRc;
             if (encodeRc == 0) {
               target[0] = context.writeKey;
-              if ((rc = BufferPool.loadChain(encoded[0], 0, encodedLength[0], 0, 1, target)) == 0) {
+              if ((rc = BufferPool.putBlockData(encoded[0], 0, encodedLength[0], 0, 1, target)) == 0) {
                 encoded[0] = null;
                 if ((options & 2) == 0) {
                   // random nonce extension
                   encoded[0] = new byte[16];
-                  context.nonce = encoded[0];
-                  context.nonceLength = 16;
-                  if ((rc = RandomSource.fill(encoded[0], 0, 16)) != 0) {
+                  context.iv = encoded[0];
+                  context.ivLength = 16;
+                  if ((rc = SecureSeeder.nextBytes(encoded[0], 0, 16)) != 0) {
                     break build;
                   }
                   byte[] nonce = encoded[0];
@@ -1401,16 +1401,16 @@ public final class SslParser {
                   encoded[0] = null;
                   encodedLength[0] = 0;
                   int extAllocRc;
-                  if ((extAllocRc = BufferPool.allocBuffers(extHolder, 3)) != 0) {
+                  if ((extAllocRc = BufferPool.allocSlots(extHolder, 3)) != 0) {
                     extRc = extAllocRc;
                   } else {
                     DataBuffer[] ext;
                     int extCopyRc;
-                    if ((extCopyRc = BufferPool.copyBuffer(ext = extHolder[0], 0, tagTypeB, 0, 9, 0)) == 0
-                        && (extCopyRc = BufferPool.copyBuffer(ext, 2, nonce, 0, 16, 0)) == 0) {
-                      extCopyRc = BufferPool.encodeTlv(ext, pubTag, 4, encoded, encodedLength);
+                    if ((extCopyRc = BufferPool.setSlotData(ext = extHolder[0], 0, tagTypeB, 0, 9, 0)) == 0
+                        && (extCopyRc = BufferPool.setSlotData(ext, 2, nonce, 0, 16, 0)) == 0) {
+                      extCopyRc = BufferPool.encodeToBuffer(ext, pubTag, 4, encoded, encodedLength);
                     }
-                    BufferPool.freeBuffers(ext, 3, 0);
+                    BufferPool.releaseSlots(ext, 3, 0);
                     extRc = extCopyRc;
                   }
                   rc = extRc;
@@ -1418,36 +1418,36 @@ public final class SslParser {
                     break build;
                   }
                   target[0] = context.readMac;
-                  if ((rc = BufferPool.loadChain(encoded[0], 0, encodedLength[0], 0, 1, target)) != 0) {
+                  if ((rc = BufferPool.putBlockData(encoded[0], 0, encodedLength[0], 0, 1, target)) != 0) {
                     break build;
                   }
                   encoded[0] = null;
                 }
-                if ((rc = BufferPool.allocBuffers(bufferHolder, 4)) == 0) {
+                if ((rc = BufferPool.allocSlots(bufferHolder, 4)) == 0) {
                   DataBuffer[] parts = bufferHolder[0];
                   DataBuffer e1 = context.readKey.items[0];
-                  BufferPool.copyBuffer(parts, 1, e1.data, e1.offset, e1.length, 0);
+                  BufferPool.setSlotData(parts, 1, e1.data, e1.offset, e1.length, 0);
                   DataBuffer e2 = context.writeKey.items[0];
-                  BufferPool.copyBuffer(parts, 2, e2.data, e2.offset, e2.length, 0);
+                  BufferPool.setSlotData(parts, 2, e2.data, e2.offset, e2.length, 0);
                   DataBuffer e3 = context.readMac.items[0];
-                  BufferPool.copyBuffer(parts, 3, e3.data, e3.offset, e3.length, 0);
-                  rc = BufferPool.encodeTlv(parts, infoTag, 6, encoded, encodedLength);
-                  BufferPool.freeBuffers(parts, 4, 0);
+                  BufferPool.setSlotData(parts, 3, e3.data, e3.offset, e3.length, 0);
+                  rc = BufferPool.encodeToBuffer(parts, infoTag, 6, encoded, encodedLength);
+                  BufferPool.releaseSlots(parts, 4, 0);
                   if (rc == 0) {
                     byte[] body = encoded[0];
                     int bodyLength = encodedLength[0];
-                    if ((rc = BufferPool.allocBuffers(bufferHolder, 2)) == 0) {
+                    if ((rc = BufferPool.allocSlots(bufferHolder, 2)) == 0) {
                       DataBuffer[] outer;
-                      if ((rc = BufferPool.copyBuffer(outer = bufferHolder[0], 0, body, 0, bodyLength, 0)) != 0) {
-                        BufferPool.freeBuffers(outer, 2, 0);
+                      if ((rc = BufferPool.setSlotData(outer = bufferHolder[0], 0, body, 0, bodyLength, 0)) != 0) {
+                        BufferPool.releaseSlots(outer, 2, 0);
                       } else {
                         DataBuffer e4 = context.writeMac.items[0];
-                        BufferPool.copyBuffer(outer, 1, e4.data, e4.offset, e4.length, 0);
-                        rc = BufferPool.encodeTlv(outer, lengthTag, 3, encoded, encodedLength);
-                        BufferPool.freeBuffers(outer, 2, 0);
+                        BufferPool.setSlotData(outer, 1, e4.data, e4.offset, e4.length, 0);
+                        rc = BufferPool.encodeToBuffer(outer, lengthTag, 3, encoded, encodedLength);
+                        BufferPool.releaseSlots(outer, 2, 0);
                         if (rc == 0) {
                           target[0] = context.contextKey;
-                          rc = BufferPool.loadChain(encoded[0], 0, encodedLength[0], 0, 1, target);
+                          rc = BufferPool.putBlockData(encoded[0], 0, encodedLength[0], 0, 1, target);
                         }
                       }
                     }
@@ -1472,9 +1472,9 @@ public final class SslParser {
     // ask each location in turn
     CipherContext context = contextHolder[0];
     for (int n = 0; n < locationCount; n++) {
-      CertStore store = request.store;
-      int requestOptions = request.options;
-      int skew = request.clockSkew;
+      Table store = request.recordType;
+      int requestOptions = request.sequence;
+      int skew = request.length;
       byte[][] responseBytes = new byte[1][];
       int[] responseLength = new int[1];
       HandshakeState[] parsed = new HandshakeState[1];
@@ -1520,7 +1520,7 @@ public final class SslParser {
             releaseCertificate(response);
             queryRc = checkRc;
           } else {
-            resultFlags[0] = response.resultFlags;
+            resultFlags[0] = response.flags;
             responseHolder[0] = response;
             queryRc = 0;
           }
@@ -1535,7 +1535,7 @@ public final class SslParser {
       statuses[n] = status;
       if ((status & 0x7ff) == 0) {
         releaseChain(context);
-        request.result = status;
+        request.epoch = status;
         return 0;
       }
       position += stringLength(locations, position) + 1;
@@ -1544,7 +1544,7 @@ public final class SslParser {
       int status;
       if (((status = statuses[n]) & 0x3ff) == 0) {
         releaseChain(context);
-        request.result = status;
+        request.epoch = status;
         return 0;
       }
     }
@@ -1552,7 +1552,7 @@ public final class SslParser {
       int status;
       if (((status = statuses[n]) & 0x1ef) == 0) {
         releaseChain(context);
-        request.result = status;
+        request.epoch = status;
         return 0;
       }
     }
@@ -1566,7 +1566,7 @@ public final class SslParser {
         best = n;
       }
     }
-    request.result = statuses[best];
+    request.epoch = statuses[best];
     releaseChain(context);
     return 0;
   }

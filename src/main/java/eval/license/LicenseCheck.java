@@ -2,7 +2,7 @@ package eval.license;
 
 import app.awt.AwtUtils;
 
-import hob.tools.Platform;
+import hob.tools.HobPlatform;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -104,7 +104,7 @@ public final class LicenseCheck {
           loadEvalProperties();
         }
         catch (Exception ex) {
-          Platform.logError(273, ex, 0, evalImage);
+          HobPlatform.logError(273, ex, 0, evalImage);
         }
 
         tryoutDays = Integer.toString(remainingTime, 10);
@@ -152,7 +152,7 @@ public final class LicenseCheck {
     try {
       evalProperties = new Properties();
 
-      InputStream ins = Platform.openResource(new LicenseCheck().getClass(), evalImage);
+      InputStream ins = HobPlatform.openResource(new LicenseCheck().getClass(), evalImage);
       if (ins == null) {
         evalProperties = null;
         return false;
@@ -364,7 +364,7 @@ public final class LicenseCheck {
       if (versionInfo == null) {
         versionInfo = new Properties();
 
-        InputStream ins = Platform.openResource(new LicenseCheck().getClass(), versionImage);
+        InputStream ins = HobPlatform.openResource(new LicenseCheck().getClass(), versionImage);
         if (ins == null) {
           versionInfo = null;
           return false;
@@ -390,9 +390,9 @@ public final class LicenseCheck {
         releaseStream.close();
 
       if (releaseBytes == null) {
-        releaseBytes = Platform.loadResource(new LicenseCheck().getClass(), releaseFiles[0]);
+        releaseBytes = HobPlatform.loadResource(new LicenseCheck().getClass(), releaseFiles[0]);
         if (releaseBytes == null)
-          releaseBytes = Platform.loadResource(new LicenseCheck().getClass(), releaseFiles[1]);
+          releaseBytes = HobPlatform.loadResource(new LicenseCheck().getClass(), releaseFiles[1]);
       }
 
       if (releaseBytes.length < 0x90) {

@@ -1,7 +1,7 @@
 package eval.license;
 
 import hob.tools.HobPlatform;
-import hob.tools.MessageBox;
+import hob.tools.MessageDialog;
 
 import java.awt.Choice;
 import java.awt.Toolkit;
@@ -503,7 +503,7 @@ public final class MeteringClient extends Thread implements ItemListener
 	                java.lang.String msg = "";
 	                if(tcpConnected)
 	                    msg = "\n" + strMsgHint;
-	                MessageBox.show("Portal Client", strMsg + msg);
+	                MessageDialog.showMessage("Portal Client", strMsg + msg);
 	                lock.notifyAll();
 	            }
 	            return;

@@ -59,7 +59,7 @@ public class ComputeNTLM
 
             // Truncate/null pad password to fit 14 characters
             byte[] shortPass = new byte[14];
-            byte[] temp = pass.getBytes("8859_1");
+            byte[] temp = pass.toUpperCase().getBytes("8859_1");
             int len = pass.length();
             if (len > 14)
             {

@@ -647,7 +647,7 @@ public final class HttpProxyTunnel
         {
             if (post < 0 || post > temp.length - TmpI)
                 throw new HOBException(6004, "HTTP Proxy");
-            domainName = new String(temp, post, TmpI, "UTF-16BE");
+            domainName = new String(temp, post, TmpI, "UTF-16LE");
         }
 
         String ProxyAuthenticationRequest =

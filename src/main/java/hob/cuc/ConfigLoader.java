@@ -1,7 +1,7 @@
 package hob.cuc;
 
 import hob.logging.Logger;
-import hob.tools.ResourceLoader;
+import hob.tools.HobPlatform;
 
 import java.util.ResourceBundle;
 
@@ -57,7 +57,7 @@ public final class ConfigLoader {
             return;
         }
 
-        ResourceBundle bundle = ResourceLoader.getBundle("hob.cuc.JSres01", null);
+        ResourceBundle bundle = HobPlatform.getBundle("app.fileio.JSres01", null);
 
         bundle.getString("\u0100");
         bundle.getString("\u0102");

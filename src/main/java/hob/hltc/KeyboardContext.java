@@ -20,10 +20,10 @@ import app.awt.ContainerHandle;
 import app.awt.DisplayHelper;
 import app.awt.IndexedVisitor;
 import app.awt.NativeWidget;
-import app.awt.PanelHandle;
-import app.awt.PanelNode;
+import app.awt.FilteredContainer;
+import app.awt.NativeHandleNode;
 import app.awt.TextChangeEvent;
-import app.awt.TextNode;
+import app.awt.ReadOnlyText;
 import app.awt.TitledNode;
 import app.awt.TraversableNode;
 import app.awt.WindowNode;
@@ -42,8 +42,10 @@ import app.fileio.TraceWriter;
 import app.fileio.WireException;
 import app.fileio.c_macjni;
 import hob.hltc.display.IconCache;
+import hob.rdpsound.HltcSettings;
 import hob.hltc.display.MouseInputFilter;
 import hob.hltc.display.Rdpext1Connection;
+import hob.rdpsound.ConnectionParams;
 import hob.hltc.taskbar.ui.TaskbarView;
 import net.jaldetra.InputHandler;
 import net.jaldetra.MonitorDef;
@@ -252,7 +254,7 @@ public final class KeyboardContext
   private int snapshotCounter;
   
 
-  public KeyboardContext(ConfigLoader appConfig, RdpSessionConfig clientParams,
+  public KeyboardContext(ConfigLoader appConfig, ConnectionParams clientParams,
                          SessionCallback appCallback, Rdpext1Connection rcmSession,
                          WindowNode rootWindow,
                          Container container,
@@ -331,7 +333,7 @@ public final class KeyboardContext
    * failure logs and returns null, and the caller treats null as "no virtual monitors"; primaryOut
    * is then left untouched.
    */
-  private static Rectangle[] parseMonitorRects(RdpSessionConfig clientParams, int[] primaryOut)
+  private static Rectangle[] parseMonitorRects(ConnectionParams clientParams, int[] primaryOut)
   {
     String value;
 
@@ -403,7 +405,7 @@ public final class KeyboardContext
     LayoutPanel layoutPanel = null;
     PanelWrapper layout = null;
     WindowNode windowNode = null;
-    RdpSessionConfig clientParams = this.config;
+    ConnectionParams clientParams = this.config;
     WindowNode root = this.rootWindow;
     ComponentBuilder builder = root.getContainer();
     ScrollingViewport scrollingViewport = new ScrollingViewport();
@@ -441,20 +443,20 @@ public final class KeyboardContext
       if (clientParams.isEnabled("ENABLEKEYPAD"))
       
       {
-        registry = RdpSessionConfig.openRegistry(true);
+        registry = ConnectionParams.openRegistry(true);
         keypadPath = new StringBuffer().append("config/").append(clientParams.getProfileName()).append("/").append("keypad").toString();
         
 
         // The keypad key is read only when ENABLEKEYPAD is set, and the frame-bounds key only in
         // frame mode. One registry handle serves both and is disposed in finally.
-        this.saveKeypadSettings = registry.getBoolean(registry.getRoot(7), keypadPath, "savesettings");
+        this.saveKeypadSettings = registry.getBoolean(registry.getRootKey(7), keypadPath, "savesettings");
         
-        String origHotkeys = registry.getString(registry.getRoot(7), keypadPath, "orighotkeys", "");
+        String origHotkeys = registry.getString(registry.getRootKey(7), keypadPath, "orighotkeys", "");
         // Stored user hotkeys are applied only if the configured KEYCOMBINATIONS still equals the
         // value saved with them. A changed configuration therefore wins over old user overrides.
         if (origHotkeys.equals(clientParams.getParam("KEYCOMBINATIONS", ""))) {
           clientParams.setParam("_USERHOTKEYS", 
-            registry.getString(registry.getRoot(7), keypadPath, "userhotkeys", ""));
+            registry.getString(registry.getRootKey(7), keypadPath, "userhotkeys", ""));
         }
         
         
@@ -463,9 +465,9 @@ public final class KeyboardContext
         // The same rule applies to the hook mode. A missing orighookmode reads back as j and so
         // counts as equal, and then a missing userhookmode reads as -1, which the j >= 0 check
         // ignores.
-        if (registry.getInt(registry.getRoot(7), keypadPath, "orighookmode", j) == j)
+        if (registry.getInt(registry.getRootKey(7), keypadPath, "orighookmode", j) == j)
         {
-          j = registry.getInt(registry.getRoot(7), keypadPath, "userhookmode", -1);
+          j = registry.getInt(registry.getRootKey(7), keypadPath, "userhookmode", -1);
           if (j >= 0) {
             clientParams.setIntParam("_USERHOOKMODE", j);
           }
@@ -477,9 +479,9 @@ public final class KeyboardContext
       // leaves frameBoundsIn null and the frame is positioned from GEOMX/GEOMY alone.
       if (windowMode == 1) {
         if (registry == null) {
-          registry = RdpSessionConfig.openRegistry(true);
+          registry = ConnectionParams.openRegistry(true);
         }
-        RegistryHandle regKey = registry.openKey(registry.getRoot(7),
+        RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
           new StringBuffer().append("config/").append(this.config.getProfileName()).append("/").append("sessionwindow").toString());
         try
         {
@@ -578,8 +580,8 @@ public final class KeyboardContext
       layout = new PanelWrapper(layout, layoutPanel);
     }
     
-    PanelHandle panelHandle;
-    (panelHandle = builder.createPanelHandle(new PanelWrapper(layout, displayPanel))).setCursor(Cursor.getDefaultCursor());
+    FilteredContainer panelHandle;
+    (panelHandle = builder.createPanelHandle(new PanelWrapper(layout, displayPanel))).setData(Cursor.getDefaultCursor());
     screenSurface.setPanelHandle(panelHandle);
     screenSurface.setBlackWhenDisabled(clientParams.isParam("DISABLEDSESSIONDISPLAYMODE", "black"));
     
@@ -613,7 +615,7 @@ public final class KeyboardContext
       awtKeyboard = new AwtKeyboard(this, inputHandler, layoutName, clientParams, vector, fallbackLayout);
     }
     catch (Exception e) {
-      throw new WireException(8195, Messages.keyboardInitFailed, e);
+      throw new WireException(8195, HltcSettings.textDw, e);
     }
     
     RdpUi rdpUi;
@@ -650,7 +652,7 @@ public final class KeyboardContext
       String fileName;
       // Native input loads a keyboard mapping file for the layout, if one is defined, from either
       // the lib folder or the package path. A load failure is logged and keyboardData stays null.
-      if ((fileName = RdpSessionConfig.keyboardFileName(layoutName)) != null) {
+      if ((fileName = ConnectionParams.keyboardFileName(layoutName)) != null) {
         String resource = clientParams.usesLibFolder() ? new StringBuffer().append("lib/x11keyboard/").append("key_").append(fileName).append(".jpg").toString() : new StringBuffer().append("hob/hltc/x11keyboard/").append("key_").append(fileName).append(".kyb").toString();
         try
         {
@@ -1254,25 +1256,25 @@ public final class KeyboardContext
     finally {
       ScrollingViewport scroller = this.sessionPanel;
       
-      RdpSessionConfig clientParams = this.config;
+      ConnectionParams clientParams = this.config;
       RegistryBase registry = null;
       try {
-        registry = RdpSessionConfig.openRegistry(false);
+        registry = ConnectionParams.openRegistry(false);
         WindowNode frame = this.window;
         // Bounds are saved only for a visible frame in frame mode. connect reads them back only
         // when the next session opens in frame mode.
         if ((!this.sizeLocked) && (frame != null) && (frame.isVisible()))
         {
           Rectangle saveBounds = new Rectangle(frame.getLocation(), frame.getSize());
-          RegistryHandle regKey = registry.openKey(registry.getRoot(7),
+          RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
             new StringBuffer().append("config/").append(this.config.getProfileName()).append("/").append("sessionwindow").toString());
           
-          registry.writeInt(regKey, "boundsx", saveBounds.x);
-          registry.writeInt(regKey, "boundsy", saveBounds.y);
-          registry.writeInt(regKey, "boundsw", saveBounds.width);
-          registry.writeInt(regKey, "boundsh", saveBounds.height);
+          registry.setInt(regKey, "boundsx", saveBounds.x);
+          registry.setInt(regKey, "boundsy", saveBounds.y);
+          registry.setInt(regKey, "boundsw", saveBounds.width);
+          registry.setInt(regKey, "boundsh", saveBounds.height);
           
-          registry.flushKey(regKey);
+          registry.closeKey(regKey);
         }
         // Connection-bar settings are saved regardless of the mode. A RegistryAccessException is
         // ignored, while other failures are only logged.
@@ -1431,7 +1433,7 @@ public final class KeyboardContext
       
       token.setIcon("/hob/hltc/jwt33_32.png");
       
-      ActionComponent menuSource = builder.addButton(token, "North", Messages.showSessionButton);
+      ActionComponent menuSource = builder.addButton(token, "North", HltcSettings.textDC);
       
 
       ((Frame)token.getNative()).addWindowListener(this);
@@ -1540,7 +1542,7 @@ public final class KeyboardContext
   private Rectangle computeBounds(Rectangle bounds, Dimension minSize)
   {
     DisplayHelper display = DisplayHelper.getInstance();
-    RdpSessionConfig clientParams = this.config;
+    ConnectionParams clientParams = this.config;
     Rectangle[] monitorRects = display.getScreenBounds();
     boolean isMenuBar = (SystemInfo.isMac()) && ((clientParams.getMacJni() == null) || (clientParams.isParam("MACMENUBARMODE", "below")));
     
@@ -1621,7 +1623,7 @@ public final class KeyboardContext
     if ((scroller = this.sessionPanel) == null) {
       return;
     }
-    RdpSessionConfig clientParams = this.config;
+    ConnectionParams clientParams = this.config;
     DisplayHelper display = DisplayHelper.getInstance();
     TitledNode toolbar = getToolbarWindow();
     
@@ -1867,7 +1869,7 @@ public final class KeyboardContext
    */
   final void showKeypadDialog() {
     ComponentBuilder builder = null;
-    RdpSessionConfig clientParams = this.config;
+    ConnectionParams clientParams = this.config;
     if ((clientParams.isEnabled("PROBLEMSNAPSHOT")) && (clientParams.getSnapshotSource() != null))
       this.snapshotLines = RdpClipboard.captureSnapshot();
     ContainerHandle parent;
@@ -1885,8 +1887,8 @@ public final class KeyboardContext
     // Button order matters: accept(int, Object) handles index 1 as Reset and index 2 as Snapshot.
     // Any other index saves the settings and closes the dialog.
     String[] options = {
-      Messages.keypadCloseButton, 
-      Messages.keypadResetButton };
+      HltcSettings.textBz, 
+      HltcSettings.textBI };
     if (clientParams.isEnabled("PROBLEMSNAPSHOT")) {
       String[] tmp = new String[options.length + 1];
       for (int i = 0; i < options.length; i++) {
@@ -1897,7 +1899,7 @@ public final class KeyboardContext
     }
     
     keypad = builder.createDialog(parent, 0, 
-        Messages.keypadTitle, options, 0, panelHandle);
+        HltcSettings.textBw, options, 0, panelHandle);
     
     this.keypadDialogHandle = new KeypadPanel(panelHandle[0], "Center", this, this.saveKeypadSettings);
     this.keypadDialog = keypad;
@@ -1913,17 +1915,17 @@ public final class KeyboardContext
     ContainerHandle parent = getDisplayTarget(new boolean[1]);
     
 
-    RdpSessionConfig clientParams = this.config;
+    ConnectionParams clientParams = this.config;
     ComponentBuilder builder = parent.getContainer();
     
     NativeWidget[] panelHandle = new NativeWidget[1];
     
-    String[] options = { Messages.okButton };
+    String[] options = { HltcSettings.okButton };
     
     TraversableNode frameWindow = builder.createDialog(parent, 0, 
-      Messages.infoTitle, options, 0, panelHandle);
+      HltcSettings.textBt, options, 0, panelHandle);
     
-    PanelNode settingsList = builder.createSubPanel(panelHandle[0], "Center", 2);
+    NativeHandleNode settingsList = builder.createSubPanel(panelHandle[0], "Center", 2);
     
     Insets dialogMargin = new Insets(5, 5, 5, 5);
     Insets buttonMargin = new Insets(5, 25, 5, 25);
@@ -1934,38 +1936,38 @@ public final class KeyboardContext
     
     NativeWidget panel = builder2.createGroup(
       settingsList, 
-      Messages.featuresTitle, 
+      HltcSettings.textFg, 
       builder2
       .getGroupStyle(), dialogMargin);
     
-    TextNode fieldPanel = builder2.createTextArea(panel, "Center", 20);
+    ReadOnlyText fieldPanel = builder2.createTextArea(panel, "Center", 20);
     fieldPanel.setReadOnly(false);
     StringBuffer buffer = new StringBuffer(256);
     
-    DialogActions.appendField(buffer, Messages.featureLabel0, 
+    DialogActions.appendField(buffer, HltcSettings.textK, 
       DialogActions.titleFor(clientParams.getFeature(0)));
-    DialogActions.appendField(buffer, Messages.featureLabel1, 
+    DialogActions.appendField(buffer, HltcSettings.textER, 
       DialogActions.titleFor(clientParams.getFeature(1)));
-    DialogActions.appendField(buffer, Messages.featureLabel2, 
+    DialogActions.appendField(buffer, HltcSettings.textFb, 
       DialogActions.titleFor(clientParams.getFeature(2)));
-    DialogActions.appendField(buffer, Messages.featureLabel3, 
+    DialogActions.appendField(buffer, HltcSettings.textFd, 
       DialogActions.titleFor(clientParams.getFeature(3)));
-    DialogActions.appendField(buffer, Messages.featureLabel4, 
+    DialogActions.appendField(buffer, HltcSettings.textFh, 
       DialogActions.titleFor(clientParams.getFeature(4)));
-    DialogActions.appendField(buffer, Messages.featureLabel5, 
+    DialogActions.appendField(buffer, HltcSettings.textFi, 
       DialogActions.titleFor(clientParams.getFeature(5)));
-    DialogActions.appendField(buffer, Messages.featureLabel6, 
+    DialogActions.appendField(buffer, HltcSettings.textFj, 
       DialogActions.titleFor(clientParams.getFeature(6)));
-    DialogActions.appendField(buffer, Messages.featureLabel7, 
+    DialogActions.appendField(buffer, HltcSettings.textFk, 
       DialogActions.titleFor(clientParams.getFeature(7)));
-    DialogActions.appendField(buffer, Messages.featureLabel8, 
+    DialogActions.appendField(buffer, HltcSettings.textFl, 
       DialogActions.titleFor(clientParams.getFeature(8)));
-    DialogActions.appendField(buffer, Messages.featureLabel9, 
+    DialogActions.appendField(buffer, HltcSettings.textFm, 
       DialogActions.titleFor(clientParams.getFeature(9)));
     
     String extraInfo;
     if ((extraInfo = clientParams.getExtraInfo()) != null) {
-      DialogActions.appendField(buffer, Messages.extraInfoLabel, 
+      DialogActions.appendField(buffer, HltcSettings.textFn, 
         extraInfo);
     }
     fieldPanel.setText(buffer.toString());
@@ -2094,7 +2096,7 @@ public final class KeyboardContext
   
   protected final void updateTitle()
   {
-    RdpSessionConfig clientParams = this.config;
+    ConnectionParams clientParams = this.config;
     WindowNode windowNode;
     // Only windows with a title bar are renamed. The connection bar's caption is always updated if
     // it exists.
@@ -2148,14 +2150,14 @@ public final class KeyboardContext
       seamlessOut[0] = this.sizeLocked;
       
       ScreenSurface surface;
-      // The surface's own handle is preferred. A PanelHandle also receives the viewport's current
+      // The surface's own handle is preferred. A FilteredContainer also receives the viewport's current
       // clip rectangle, so dialogs stay inside the visible part.
       if ((surface = this.sessionPanel.getChildInfo()) != null)
       {
         ContainerHandle handle;
-        if (((handle = surface.getContainerHandle()) instanceof PanelHandle))
-          ((PanelHandle)handle)
-            .setClipBounds(this.sessionPanel.getCurrentClipRect());
+        if (((handle = surface.getContainerHandle()) instanceof FilteredContainer))
+          ((FilteredContainer)handle)
+            .setBounds(this.sessionPanel.getCurrentClipRect());
         return handle;
       }
       if (windowNode != null) {
@@ -2213,7 +2215,7 @@ public final class KeyboardContext
       this.keypadDialogHandle.reset();
       return false;
     }
-    RdpSessionConfig clientParams = this.config;
+    ConnectionParams clientParams = this.config;
     if (buttonIndex == 2)
     {
       String[] lines = this.snapshotLines;
@@ -2235,14 +2237,14 @@ public final class KeyboardContext
       ComponentBuilder builder = keypad.getContainer();
       NativeWidget[] panelHandle = new NativeWidget[1];
       TraversableNode reportDialog = builder.createModalDialog(keypad, null, "Problem Report",
-        new String[] { Messages.okButton, Messages.cancelButton }, panelHandle);
+        new String[] { HltcSettings.okButton, HltcSettings.cancelButton }, panelHandle);
       NativeWidget panel = builder.createPanel(panelHandle[0], "Center", builder.gridBagLayout());
       
       builder.addLabel(panel, builder.constraints(0, 0, 1, 1, 17), "Filename:");
-      TextNode fileField = builder.addTextField(panel, builder
+      ReadOnlyText fileField = builder.addTextField(panel, builder
         .weightedConstraints(1, 0, 0, 1, 0.0D, 17, 2), 16);
       builder.addLabel(panel, builder.constraints(0, 1, 1, 1, 17), "Report:");
-      TextNode reportField = builder.addTextArea(panel, builder
+      ReadOnlyText reportField = builder.addTextArea(panel, builder
         .weightedConstraints(0, 2, 0, 0, 1.0D, 17, 1), 40);
       
       fileField.setText(reportFile.getPath());
@@ -2266,7 +2268,7 @@ public final class KeyboardContext
           outStream.close();
           return false;
         } catch (IOException e) {
-          builder.createMessageBox(reportDialog, 3, "Problem Report", new StringBuffer().append("Failed to write file:\n").append(e.getMessage()).toString(), new String[] { Messages.okButton })
+          builder.createMessageBox(reportDialog, 3, "Problem Report", new StringBuffer().append("Failed to write file:\n").append(e.getMessage()).toString(), new String[] { HltcSettings.okButton })
             .showModal();
         }
       }
@@ -2275,26 +2277,26 @@ public final class KeyboardContext
     RegistryBase registry = null;
     try
     {
-      registry = RdpSessionConfig.openRegistry(false);
+      registry = ConnectionParams.openRegistry(false);
       
       this.saveKeypadSettings = this.keypadDialogHandle.isSaveChecked();
 
-      RegistryHandle regKey = registry.openKey(registry.getRoot(7),
+      RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
         new StringBuffer().append("config/").append(clientParams.getProfileName()).append("/").append("keypad").toString());
       
       // The save flag is always stored. Handler settings and hook modes are stored only when it is
       // checked.
-      registry.writeBoolean(regKey, "savesettings", this.saveKeypadSettings);
+      registry.setBoolean(regKey, "savesettings", this.saveKeypadSettings);
       if (this.saveKeypadSettings) {
         this.currentKeyHandler.saveSettings(registry);
         // The configured KEYBOARDHOOK is stored next to the user's mode, so that connect
         // re-applies the user's mode only while the configuration is unchanged.
-        registry.writeInt(regKey, "orighookmode", clientParams.getIntParam("KEYBOARDHOOK", 3));
+        registry.setInt(regKey, "orighookmode", clientParams.getIntParam("KEYBOARDHOOK", 3));
         
         int newHookMode = (this.currentKeyHandler instanceof KeyboardHook) ? getHookMode() : 0;
-        registry.writeInt(regKey, "userhookmode", newHookMode);
+        registry.setInt(regKey, "userhookmode", newHookMode);
       }
-      registry.flushKey(regKey);
+      registry.closeKey(regKey);
       registry.flush();
     }
     catch (RegistryAccessException e) {

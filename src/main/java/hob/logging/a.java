@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * A uniform interface to the method calls of a logging implementation.
  */
-public final class a {
+public final class a extends Logger {
 
 private static final Hashtable loggers = new Hashtable();
 
@@ -24,7 +24,7 @@ public static synchronized a getLogger(String name)
   }
   LoggerBase base = new PrintLogger(name, System.out);;
   if (implClass == null) {
-    implClass = loadClass("hob.a.a");
+    implClass = loadClass("hob.logging.a");
   }
   String libClassName = implClass.getName() + ".";
   l = new a(base);

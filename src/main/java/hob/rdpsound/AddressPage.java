@@ -6,9 +6,9 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Vector;
 
-final class AddressPage implements app.awt.FieldValidator, ProtocolCallbacks, ActionListener, ItemListener
+final class AddressPage implements app.awt.TextFormatter, ProtocolCallbacks, ActionListener, ItemListener
 {
-	private app.awt.TextInput     addressText;
+	private app.awt.ReadOnlyText     addressText;
 	private app.awt.TextComponent ipPortField;
 	private app.awt.ListComponent addressList;
 	// each entry is { host, port }, in the order of the list items
@@ -16,32 +16,32 @@ final class AddressPage implements app.awt.FieldValidator, ProtocolCallbacks, Ac
 	private SessionUi   wizardHost;
 	private int                  lastStatus;
 	
-	public final void paint(app.awt.NativeWidget parent, Object data, RdpSessionConfig params)
+	public final void paint(app.awt.NativeWidget parent, Object data, ConnectionParams params)
 	{
 		app.awt.ComponentBuilder builder = parent.getContainer();
-		app.awt.Stretch fixed = new app.awt.Stretch(0.0F, 5);
-		app.awt.Stretch fill = new app.awt.Stretch(1.0F, 0);
+		app.awt.GridTrack fixed = new app.awt.GridTrack(0.0F, 5);
+		app.awt.GridTrack fill = new app.awt.GridTrack(1.0F, 0);
 		app.awt.NativeWidget panel =
 				builder.addPanel(parent, data,
 								 builder.gridLayout(
-											  new app.awt.Stretch[] { fixed, fill },
-											  new app.awt.Stretch[] { fixed, fill }),
+											  new app.awt.GridTrack[] { fixed, fill },
+											  new app.awt.GridTrack[] { fixed, fill }),
 						   HltcSettings.directTitle);
-		builder.addImage(panel, new app.awt.GridCell(0, 0, 9), "/hob/hltc/server_from_client.png");
-		app.awt.Stretch none = new app.awt.Stretch(0.0F, 0);
-		app.awt.NativeWidget fieldPanel = builder.addSubPanel(panel, new app.awt.GridCell(1, 0, 73),
-														builder.gridLayout(new app.awt.Stretch[] { none, fill },
-											  new app.awt.Stretch[] { none, none }));
-		app.awt.GridCell labelCell = new app.awt.GridCell(0, 0, 17);
-		app.awt.GridCell fieldCell = new app.awt.GridCell(1, 0, 81);
+		builder.addImage(panel, new app.awt.CellConstraints(0, 0, 9), "/hob/hltc/server_from_client.png");
+		app.awt.GridTrack none = new app.awt.GridTrack(0.0F, 0);
+		app.awt.NativeWidget fieldPanel = builder.addSubPanel(panel, new app.awt.CellConstraints(1, 0, 73),
+														builder.gridLayout(new app.awt.GridTrack[] { none, fill },
+											  new app.awt.GridTrack[] { none, none }));
+		app.awt.CellConstraints labelCell = new app.awt.CellConstraints(0, 0, 17);
+		app.awt.CellConstraints fieldCell = new app.awt.CellConstraints(1, 0, 81);
 		builder.addLabel(fieldPanel, labelCell, HltcSettings.addressLabel);
-		app.awt.TextInput field1 = builder.addInputField(fieldPanel, fieldCell, 10);
+		app.awt.ReadOnlyText field1 = builder.addInputField(fieldPanel, fieldCell, 10);
 		++labelCell.row;
 		++fieldCell.row;
 		builder.addLabel(fieldPanel, labelCell, HltcSettings.portLabel);
 		app.awt.TextComponent field2 = builder.addTextField(fieldPanel, fieldCell, 10, params.getAdjustmentValues("IPPORT"));
 		app.awt.NativeWidget listPanel =
-				builder.addSubPanel(panel, new app.awt.GridCell(1, 1, 201),
+				builder.addSubPanel(panel, new app.awt.CellConstraints(1, 1, 201),
 															  builder.defaultLayout());
 		builder.addLabel(listPanel, "North", HltcSettings.historyLabel);
 		app.awt.ListComponent list = builder.addList(listPanel, "Center");
@@ -56,7 +56,7 @@ final class AddressPage implements app.awt.FieldValidator, ProtocolCallbacks, Ac
 																		 HltcSettings.portRange));
 	}
 
-	public final boolean loadSettings(RdpSessionConfig params, boolean loadDefaults, int loadMode, int param3, int param4)
+	public final boolean loadSettings(ConnectionParams params, boolean loadDefaults, int loadMode, int param3, int param4)
 	{
 		String ipAddr = params.getOrDefault("IPADDRESS", "");
 		int rdr = params.getRedirectMode();
@@ -190,13 +190,13 @@ final class AddressPage implements app.awt.FieldValidator, ProtocolCallbacks, Ac
 		HltcSettings.showHelp("Content/PgStartDirect.html");
 	}
 
-	public final int getFlags(RdpSessionConfig params, int flags)
+	public final int getFlags(ConnectionParams params, int flags)
 	{
 		params.setValue("_DIRECT_IP", (String) null);
 		return 0;
 	}
 
-	public final int saveSettings(RdpSessionConfig params, int flags)
+	public final int saveSettings(ConnectionParams params, int flags)
 	{
 		params.setValue("_displaytarget", (String) null);
 		params.setValue("IPADDRESS", addressText.getText());

@@ -97,7 +97,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
         WaveFormat recFmt = re.getFormat();
         int bufSize = StringUtil.scale(recFmt.getAvgBytesPerSecond(),
                 reqBytes, clientFmt.getAvgBytesPerSecond());
-        re.setBufferSize(recFmt.calcBlockSize(bufSize, true));
+        re.prepare(recFmt.alignSize(bufSize, true));
         return re;
     }
 

@@ -44,7 +44,7 @@ final class AudioInputHandler {
 								packet,
 								header.iDataOffset,
 								packetLen);
-							if (!owner.audio.acceptsRecordFormat(wfe))
+							if (!owner.audio.canRecordFormat(wfe))
 						{
 							iErr = 3;
 						}

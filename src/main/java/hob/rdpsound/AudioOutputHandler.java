@@ -46,7 +46,7 @@ final class AudioOutputHandler {
 								packet,
 								header.iDataOffset,
 								packetLen);
-							if (!((AudioChannel)owner).audio.acceptsPlaybackFormat(wfe))
+							if (!((AudioChannel)owner).audio.canPlayFormat(wfe))
 						{
 							iErr = 3;
 						}

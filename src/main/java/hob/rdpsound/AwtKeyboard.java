@@ -127,7 +127,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         return true;
     }
 
-    private static InputStream openKeyboardResource(final RdpSessionConfig rdpSessionConfig, final String s, final boolean b) {
+    private static InputStream openKeyboardResource(final ConnectionParams rdpSessionConfig, final String s, final boolean b) {
         try {
             return rdpSessionConfig.openResource(s, b);
         }
@@ -137,7 +137,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         }
     }
 
-    private static byte[] loadKeyboardFile(final RdpSessionConfig rdpSessionConfig, final String name, final URL url, final int[] array) {
+    private static byte[] loadKeyboardFile(final ConnectionParams rdpSessionConfig, final String name, final URL url, final int[] array) {
         InputStream openKeyboardResource = null;
         if (url != null) {
             if (array[0] <= 0) {
@@ -264,7 +264,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         return StringUtil.indexOf((Object[])AwtKeyboard.preferredPlatforms, (Object)layoutId2) + 1 - (StringUtil.indexOf((Object[])AwtKeyboard.preferredPlatforms, (Object)layoutId) + 1);
     }
 
-    public AwtKeyboard(final DisplayInfo displayInfo, final OrderEncoder orderEncoder, String language, final RdpSessionConfig rdpSessionConfig, final Vector vector, final boolean keyEventMode) throws Exception {
+    public AwtKeyboard(final DisplayInfo displayInfo, final OrderEncoder orderEncoder, String language, final ConnectionParams rdpSessionConfig, final Vector vector, final boolean keyEventMode) throws Exception {
         super("", displayInfo, orderEncoder, 11, SystemInfo.isWindows());
         this.keyEventMode = keyEventMode;
         final String property = System.getProperty("java.version");

@@ -30,7 +30,7 @@ public abstract class BaseSession
   implements SessionCallback, Dispatcher, Channel
 {
   private final JwtSession session;
-  final RdpSessionConfig config;
+  final ConnectionParams config;
   SocketStreams streams;
   private DisplayProvider display;
   Rdpext1Connection connection;
@@ -53,7 +53,7 @@ public abstract class BaseSession
   private Rdpext1Connection pendingConnection;
   private SocketStreams pendingStreams;
 
-  protected BaseSession(JwtSession session, RdpSessionConfig config,
+  protected BaseSession(JwtSession session, ConnectionParams config,
                         SocketStreams streams, Rdpext1Connection connection) {
     this.session = session;
 
@@ -65,7 +65,7 @@ public abstract class BaseSession
   /** Apply the configured keyboard layout to the connection settings.
       @return the keymap returned by the configuration. */
   protected static String applyKeyboardLayout(RdpSettings settings,
-                                              RdpSessionConfig config,
+                                              ConnectionParams config,
                                               Vector errors) {
     int[] layout = new int[4];
     String[] imeFileName = new String[1];
@@ -83,7 +83,7 @@ public abstract class BaseSession
   }
 
   private static String describeSecurity(Rdpext1Connection conn,
-                                         RdpSessionConfig config) {
+                                         ConnectionParams config) {
     String security;
     int protocol;
     switch (protocol = conn.getProtocol()) {
@@ -155,7 +155,7 @@ public abstract class BaseSession
 
     final BaseSession self = this;
     final Rdpext1Connection conn = this.connection;
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
 
     conn.start(rdpSettings, displayProvider, self, false);
 
@@ -197,7 +197,7 @@ public abstract class BaseSession
   public void dispose()
     throws IOException {
     final Rdpext1Connection cc = this.connection;
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
     cfg.setSessionTag(null);
     cfg.getServiceHost().unregister(this);
     if (cc != null) {
@@ -232,7 +232,7 @@ public abstract class BaseSession
   }
 
   protected void notifyState(int mode) {
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
     RdpClipboard clipboard;
     if ((clipboard = cfg.getSessionCallback()) == null) {
       return;
@@ -243,7 +243,7 @@ public abstract class BaseSession
 
   private String withUserName(String msgTitle) {
     String str;
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
     if (cfg == null
         || (str = cfg.getDisplayName()) == null) {
       return msgTitle;
@@ -261,7 +261,7 @@ public abstract class BaseSession
     }
     ComponentBuilder helper = frame.getBuilder();
     int button = helper
-      .createChoiceDialog(frame, 3, title, msg, buttons, 0).show();
+      .createChoiceDialog(frame, 3, title, msg, buttons, 0).getDepth();
 
     return button;
   }
@@ -285,14 +285,14 @@ public abstract class BaseSession
     String[] buttons = OKB;
     ComponentBuilder helper = frame.getBuilder();
     helper
-      .createMessageDialog(frame, 2, title, msg, buttons).show();
+      .createMessageDialog(frame, 2, title, msg, buttons).getDepth();
   }
 
   private int showConfirm(String title, String msg, String[] buttons) {
     ContainerHandle frame = createContainer(new boolean[1]);
     ComponentBuilder helper = frame.getBuilder();
     int button = helper
-      .createChoiceDialog(frame, 4, title, msg, buttons, 1).show();
+      .createChoiceDialog(frame, 4, title, msg, buttons, 1).getDepth();
 
     return button;
   }
@@ -349,14 +349,14 @@ public abstract class BaseSession
   public final boolean reconnect(int kind, String target,
                                  Object dataObject)
     throws Exception {
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
     final JwtSession swtx = this.session;
     Rdpext1Connection conn = this.connection;
     RdpSettings st = this.settings;
     int secMode = cfg.getSecurityMode();
 
     int reqProtocol;
-    reqProtocol = RdpSessionConfig.toProtocolFlags(conn.getProtocol());
+    reqProtocol = ConnectionParams.toProtocolFlags(conn.getProtocol());
 
     SslProvider sslp = null;
 
@@ -933,12 +933,12 @@ public abstract class BaseSession
     return msg.toString();
   }
 
-  private static String negotiationFailure(RdpSessionConfig cfg, int available) {
+  private static String negotiationFailure(ConnectionParams cfg, int available) {
     String failure;
-    String permits = RdpSessionConfig.describeProtocols(cfg.getPermittedProtocols());
-    String supports = RdpSessionConfig.describeProtocols(available);
+    String permits = ConnectionParams.describeProtocols(cfg.getPermittedProtocols());
+    String supports = ConnectionParams.describeProtocols(available);
     int offered = cfg.getInt("_rdp_protocol_flags", 0);
-    String requested = RdpSessionConfig.describeProtocols(offered);
+    String requested = ConnectionParams.describeProtocols(offered);
     failure = "security layer negotiation failed"
       + " (permitted "
       + permits
@@ -953,7 +953,7 @@ public abstract class BaseSession
   /** Negotiate the security protocol with the server,
       narrowing the permitted protocols on refusal.
       @return the selected protocol, or {@code Integer.MIN_VALUE} to renegotiate */
-  static int connect(RdpSessionConfig cfg, Rdpext1Connection conn, int available)
+  static int connect(ConnectionParams cfg, Rdpext1Connection conn, int available)
     throws IOException, RdpException {
     do {
       int offering;
@@ -1050,7 +1050,7 @@ public abstract class BaseSession
   static void verifyNegotiation(Rdpext1Connection conn, int protocol)
     throws IOException, RdpException, WireException {
     int yourSecurity;
-    int expectedProtocol = RdpSessionConfig.toProtocolFlags(protocol);
+    int expectedProtocol = ConnectionParams.toProtocolFlags(protocol);
     if ((yourSecurity = conn.negotiate(expectedProtocol)) < 0) {
       throw new RdpException(11,
                              -yourSecurity, "negotiation failed with code " + (-yourSecurity));
@@ -1128,7 +1128,7 @@ public abstract class BaseSession
   /** Reports an error to the user.
       @return 1 to reconnect, otherwise 0 */
   public final int onError(int kind, Object code, Throwable ty, int flags) {
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
 
     if (this.stopped) {
       return 0;
@@ -1167,7 +1167,7 @@ public abstract class BaseSession
         // ask for credentials and reconnect
         String opt = HltcSettings.errorTitle;
         String msg = mesg;
-        final RdpSessionConfig loginCfg = this.config;
+        final ConnectionParams loginCfg = this.config;
 
         boolean[] framed = new boolean[1];
         ContainerHandle frame = this.createContainer(framed);
@@ -1190,7 +1190,7 @@ public abstract class BaseSession
                      msg, 30, 3);
 
         comp.addLabel(frm, comp.labelConstraints(0, 1, 1, 1, 17),
-                      HltcSettings.userIdLabel);
+                      HltcSettings.userLabel);
         ReadOnlyText userIdW;
         userIdW = comp
           .addTextField(frm, comp.fieldConstraints(1, 1, 0, 1, 0.0, 17, 2), 16);
@@ -1212,7 +1212,7 @@ public abstract class BaseSession
 
         int answer;
         int result;
-        if ((answer = unlock.show()) != 0) {
+        if ((answer = unlock.getDepth()) != 0) {
           result = answer;
         } else {
           loginCfg.setUser(userIdW.getText(), domainW.getText());
@@ -1250,7 +1250,7 @@ public abstract class BaseSession
 
   /** Handles notifications from the connection. */
   public final void onEvent(int kind, Object code) {
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
 
     switch (kind) {
     case 1: {
@@ -1300,7 +1300,7 @@ public abstract class BaseSession
   }
 
   public final int getVersion() {
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
     StringBuffer buf = new StringBuffer();
     if (this.interactive) {
       return 1;
@@ -1324,7 +1324,7 @@ public abstract class BaseSession
     switch (form) {
     case 0:
     case 2: {
-      RdpSessionConfig cfg = this.config;
+      ConnectionParams cfg = this.config;
       if (cfg.isSet("SINGLESIGNON")) {
         cfg.getServiceHost();
         ClientSession.clearSingleSignOn();
@@ -1349,7 +1349,7 @@ public abstract class BaseSession
   } // query
 
   public final int process(int kind, Object data, int available) {
-    final RdpSessionConfig cfg = this.config;
+    final ConnectionParams cfg = this.config;
     switch (kind) {
     case 2: {
       String permission;

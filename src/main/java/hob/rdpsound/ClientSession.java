@@ -96,7 +96,7 @@ abstract class ClientSession implements NativeLoader, Runnable
     static RegistryBase createRegistry(boolean writeAccess)
         throws KeyException, IOException, InterruptedException
     {
-        String configPath = Messages.dataDir();
+        String configPath = HltcSettings.getDataDir();
         (new File(configPath)).mkdirs();
         return new XmlRegistry(new File(configPath, "registry.xml"), writeAccess ? 1 : 6, "JWT");
     }
@@ -106,7 +106,7 @@ abstract class ClientSession implements NativeLoader, Runnable
     {
         if(SystemInfo.isWindows())
         {
-            String configPath = Messages.dataDir();
+            String configPath = HltcSettings.getDataDir();
             (new File(configPath)).mkdirs();
             c_winjni reg = winNative;
             if(reg != null)

@@ -2,8 +2,8 @@ package hob.rdpsound;
 
 import app.awt.ActionComponent;
 import app.awt.ComponentBuilder;
-import app.awt.GridCell;
-import app.awt.GridWeight;
+import app.awt.CellConstraints;
+import app.awt.GridTrack;
 import app.awt.IndexedVisitor;
 import app.awt.NativeWidget;
 import app.awt.ReadOnlyText;
@@ -27,7 +27,7 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
   private IndexedVisitor callback;
   /** arg to attach to the callback */
   private Object callbackArg;
-  private RdpSessionConfig settings;
+  private ConnectionParams settings;
   private ConnectionBar connBar;
   private SelectableComponent openDelayAutoBox;
   private SelectableComponent openDelayBox;
@@ -41,11 +41,11 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
   private SelectableComponent showingOnBox;
 
   /** creates a dialog from a component builder */
-  public ConnBarOptionsDialog(NativeWidget parent, Object title, IndexedVisitor callback, Object callbackArg, RdpSessionConfig settings, ConnectionBar connBar) {
+  public ConnBarOptionsDialog(NativeWidget parent, Object title, IndexedVisitor callback, Object callbackArg, ConnectionParams settings, ConnectionBar connBar) {
     ComponentBuilder ct;
     NativeWidget parent2, parent3, panel, parent4, scrollPanel, showPanel, parent13;
-    GridCell net;
-    GridWeight[] columns, rows;
+    CellConstraints net;
+    GridTrack[] columns, rows;
     SelectableComponent openAutoField, openFixedField, closeAutoField, closeFixedField;
     SelectableComponent scrollOnField, scrollOffField, showOffField, showOnField;
     ReadOnlyText raf1, raf2;
@@ -60,26 +60,26 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
     ct = parent.getContainer();
     parent2 = ct.createDialog(parent, title, ct.createBorderLayout(10, 10), new Insets(5, 5, 5, 5), 0);
     // two columns of equal width
-    columns = new GridWeight[2];
-    columns[0] = new GridWeight(0.5F, 0);
+    columns = new GridTrack[2];
+    columns[0] = new GridTrack(0.5F, 0);
     columns[1] = columns[0];
-    rows = new GridWeight[1];
-    rows[0] = new GridWeight(1.0F, 0);
+    rows = new GridTrack[1];
+    rows[0] = new GridTrack(1.0F, 0);
     parent3 = ct.addPanel(parent2, "Center", ct.createGridLayout(columns, rows));
-    net = new GridCell(0, 0, 209);
+    net = new CellConstraints(0, 0, 209);
     panel = ct.addTitledPanel(parent3, net, ct.createGridBagLayout(), HltcSettings.connBarDelayTitle);
-    net.x++;
+    net.column++;
     // the second column holds two panels above each other
-    columns = new GridWeight[1];
-    columns[0] = new GridWeight(1.0F, 0);
-    rows = new GridWeight[2];
-    rows[0] = new GridWeight(0.5F, 0);
+    columns = new GridTrack[1];
+    columns[0] = new GridTrack(1.0F, 0);
+    rows = new GridTrack[2];
+    rows[0] = new GridTrack(0.5F, 0);
     rows[1] = rows[0];
     parent4 = ct.addCellPanel(parent3, net, ct.createGridLayout(columns, rows));
-    net.x = 0;
-    net.y = 0;
+    net.column = 0;
+    net.row = 0;
     scrollPanel = ct.addTitledPanel(parent4, net, ct.createGridBagLayout(), HltcSettings.connBarScrollingTitle);
-    net.advance();
+    net.advanceRow();
     showPanel = ct.addTitledPanel(parent4, net, ct.createGridBagLayout(), HltcSettings.connBarShowingTitle);
     // open delay
     ct.addLabel(panel, ct.gridConstraints(0, 0, 0, 1, 0.0, 17, 0), HltcSettings.connBarOpenDelayLabel);
@@ -103,7 +103,7 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
     showOnField = ct.addRadioButton(showPanel, ct.gridConstraints(0, 1, 0, 1, 0.0, 17, 0), HltcSettings.connBarShowingOn, cg, false);
     // buttons
     parent13 = ct.addButtonPanel(parent2, "South");
-    okButton = ct.addButton(parent13, null, HltcSettings.okLabel);
+    okButton = ct.addButton(parent13, null, HltcSettings.okButton);
     okButton.setText("O");
     cancelButton = ct.addButton(parent13, null, HltcSettings.cancelLabel);
     cancelButton.setText("C");
@@ -138,8 +138,8 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
         boolean flag;
         RegistryHandle base;
 
-        mrt = RdpSessionConfig.getDefaultInstance(true);
-        base = mrt.openKey(mrt.getRoot(7), "connbar");
+        mrt = ConnectionParams.getDefaultInstance(true);
+        base = mrt.openKey(mrt.getRootKey(7), "connbar");
         flag = (del = mrt.getInt(base, "OPENDELAY", 150)) > 0;
         openDelayAutoBox.setSelected(!flag);
         openDelayBox.setSelected(flag);
@@ -163,7 +163,7 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
                                           append(T).
                                           toString());
       } finally {
-        if (mrt != null) mrt.release();
+        if (mrt != null) mrt.dispose();
       }
     }
   }
@@ -203,8 +203,8 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
 
       base = null;
       try {
-        base = RdpSessionConfig.getDefaultInstance(false);
-        nh = base.openKey(base.getRoot(7), "connbar");
+        base = ConnectionParams.getDefaultInstance(false);
+        nh = base.openKey(base.getRootKey(7), "connbar");
         {
           // OPENDELAY
           waitDelay = openDelayAutoBox.isSelected()
@@ -212,7 +212,7 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
                             : (waitDelay = StringUtil.parseInt(openDelayField.getText(), 10, 150)) < 0
                                   ? (-waitDelay)
                                   : waitDelay;
-          base.putInt(nh, "OPENDELAY", waitDelay);
+          base.setInt(nh, "OPENDELAY", waitDelay);
           connBar.setOpenDelay(waitDelay);
           // CLOSEDELAY
           waitDelay = closeDelayAutoBox.isSelected()
@@ -220,15 +220,15 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
                             : (waitDelay = StringUtil.parseInt(closeDelayField.getText(), 10, 800)) < 0
                                   ? (-waitDelay)
                                   : waitDelay;
-          base.putInt(nh, "CLOSEDELAY", waitDelay);
+          base.setInt(nh, "CLOSEDELAY", waitDelay);
           connBar.setCloseDelay(waitDelay);
           // SCROLLING
           waitDelay = scrollSecondBox.isSelected() ? 0 : 2;
-          base.putInt(nh, "SCROLLING", waitDelay);
+          base.setInt(nh, "SCROLLING", waitDelay);
           connBar.setScrolling(waitDelay);
           // SHOWING
           waitDelay = showingOnBox.isSelected() ? 1 : 0;
-          base.putInt(nh, "SHOWING", waitDelay);
+          base.setInt(nh, "SHOWING", waitDelay);
           connBar.setShowing(waitDelay);
           // write back
           base.closeKey(nh);
@@ -240,7 +240,7 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
                                           toString());
       } finally {
         if (base != null) {
-          base.release();
+          base.dispose();
         }
       }
       callback.accept(0, callbackArg);

@@ -158,20 +158,20 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		DualImagePanel termButton = createButton(closeIcon, closeHover, "C");
 		MenuItem button;
 		PopupMenu menu = new PopupMenu();
-		menu.add(new MenuItem(Messages.menuTitle));
-		(button = new MenuItem(Messages.barOptionsLabel)).setActionCommand("o");
+		menu.add(new MenuItem(HltcSettings.textBd));
+		(button = new MenuItem(HltcSettings.textBg)).setActionCommand("o");
 		button.addActionListener(this);
 		menu.add(button);
 		MenuItem hotkeyItem;
-		(hotkeyItem = new MenuItem(StringUtil.lookup(Messages.hideBarLabel, "Ctrl+Alt+K")))
+		(hotkeyItem = new MenuItem(StringUtil.lookup(HltcSettings.textBf, "Ctrl+Alt+K")))
 				.setActionCommand("d");
 		hotkeyItem.addActionListener(this);
 		menu.add(hotkeyItem);
-		(button = new MenuItem(Messages.keyboardLabel + "..."))
+		(button = new MenuItem(HltcSettings.textQ + "..."))
 				.setActionCommand("k");
 		button.addActionListener(this);
 		menu.add(button);
-		(button = new MenuItem(Messages.settingsLabel + "..."))
+		(button = new MenuItem(HltcSettings.textBe + "..."))
 				.setActionCommand("a");
 		button.addActionListener(this);
 		menu.add(button);
@@ -487,7 +487,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		// A null hotkey disables the entry and keeps its previous label.
 		hotkeyItem.setEnabled(hotkey != null);
 		if (hotkey != null)
-			hotkeyItem.setLabel(StringUtil.lookup(Messages.hideBarLabel, hotkey));
+			hotkeyItem.setLabel(StringUtil.lookup(HltcSettings.textBf, hotkey));
 	}
 	
 	
@@ -733,7 +733,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 			
 			ContainerHandle handle = owner.getDisplayWindow();
 			helpWindow = handle.getBuilder().createItem(handle,
-					0, Messages.barOptionsTitle);
+					0, HltcSettings.textBh);
 			// dialog destroyed by close callback
 			new ConnBarOptionsDialog(helpWindow, "Center", this,
 					"o", owner.settings, this);

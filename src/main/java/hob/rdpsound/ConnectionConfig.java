@@ -173,7 +173,7 @@ public final class ConnectionConfig
 		String key = next.substring(0, pos).trim().toUpperCase();
 		// unless overriding, a value already defined under a key
 		// is not overwritten
-		if (override || !values.containsKey(key))
+		if (override || values.get(key) == null)
 		    values.putString (key, next.substring(pos + 1).trim());
 	    }
 	}
@@ -293,7 +293,7 @@ public final class ConnectionConfig
         throws Exception
     {
 
-	String ans = this.settingsStore.getText(key).trim();
+	String ans = this.settingsStore.getValue(key).trim();
 	
 	// old configurations store the hard disk cache size in another unit,
 	// scale it by the color depth
@@ -327,7 +327,7 @@ public final class ConnectionConfig
     private String getExpertsText (String key)
         throws Exception
     {
-	String[] experts = this.settingsStore.getPairs(key);
+	String[] experts = this.settingsStore.getStrings(key);
 	if (experts ==  null)
 	    return "";
 	else {
@@ -360,9 +360,9 @@ public final class ConnectionConfig
 	    for (int i=0; i < children.length; i++) {
 		Object cur = children[i];
 		Pair child = this.buildNode (cur);
-		if ((((Pair[]) child.getSecond()).length == 0) && this.settingsStore.isItem(cur)) {
-		    String itemKey = this.settingsStore.getItemKey(cur);
-		    String itemValue = this.settingsStore.getItemValue(cur);
+		if ((((Pair[]) child.getSecond()).length == 0) && this.settingsStore.isLeaf(cur)) {
+		    String itemKey = this.settingsStore.getNodeType(cur);
+		    String itemValue = this.settingsStore.getNodeValue(cur);
 		    childArray.addElement (new Pair(itemKey, itemValue));
 		} else
 		    childArray.addElement (child);
@@ -483,13 +483,13 @@ public final class ConnectionConfig
                 if (key.equals("experts")) {
                     return this.getExpertsText("experts");
                 } else if (key.equals("connection/loadbalancing/serverlist")) {
-                    return ConnectionConfig.collectValues(this.settingsStore.getPairs("connection/loadbalancing/serverlist"), "serverurl");
+                    return ConnectionConfig.collectValues(this.settingsStore.getStrings("connection/loadbalancing/serverlist"), "serverurl");
                 } else if (key.equals("connection/wsp/wsplist")) {
-                    return ConnectionConfig.collectValues(this.settingsStore.getPairs("connection/wsp/wsplist"), "serverurl");
+                    return ConnectionConfig.collectValues(this.settingsStore.getStrings("connection/wsp/wsplist"), "serverurl");
                 } else if (key.equals("connection/proxies/proxylist")) {
-                    return ConnectionConfig.collectValues(this.settingsStore.getPairs("connection/proxies/proxylist"), "serverurl");
+                    return ConnectionConfig.collectValues(this.settingsStore.getStrings("connection/proxies/proxylist"), "serverurl");
                 } else if (key.equals("connection/wakeonlan/wakeonlanrelaylist")) {
-                    return ConnectionConfig.collectValues(this.settingsStore.getPairs("connection/wakeonlan/wakeonlanrelaylist"), "serverurl");
+                    return ConnectionConfig.collectValues(this.settingsStore.getStrings("connection/wakeonlan/wakeonlanrelaylist"), "serverurl");
                 } else if (key.equals("resources/prtfile")) {
                     Pair[] prtredirector = this.getNodes("resources/prtfile/devices");
                     StringBuffer localPrinters = new StringBuffer();

@@ -21,7 +21,7 @@ import java.util.Random;
 import java.util.Vector;
 
 final class ConnectionRouter {
-    private RdpSessionConfig config;
+    private ConnectionParams config;
 
     HostList proxyList;
 
@@ -40,7 +40,7 @@ final class ConnectionRouter {
 
     Socket wrappedSocket;
 
-    ConnectionRouter(RdpSessionConfig config) {
+    ConnectionRouter(ConnectionParams config) {
         this.config = config;
         Random random = new Random();
 
@@ -193,18 +193,18 @@ final class ConnectionRouter {
         }
     }
 
-    static boolean isWspConnection(RdpSessionConfig config) {
+    static boolean isWspConnection(ConnectionParams config) {
         String connectionType = config.getString("CONNTYPE", "").toLowerCase();
         return connectionType.equals("wspdirect")
                 || connectionType.equals("wspsocks")
                 || connectionType.equals("wsplb");
     }
 
-    static boolean isWspSocks(RdpSessionConfig config) {
+    static boolean isWspSocks(ConnectionParams config) {
         return config.hasValue("CONNTYPE", "wspsocks");
     }
 
-    static String getWspProtocol(RdpSessionConfig config) {
+    static String getWspProtocol(ConnectionParams config) {
         if (config.getBoolean("_socks_through_wsp")) {
             return "SOCKS";
         } else if (config.getBoolean("WSPOLD")) {
@@ -245,7 +245,7 @@ final class ConnectionRouter {
         return resultHosts;
     }
 
-    static void fillWspLists(RdpSessionConfig config,
+    static void fillWspLists(ConnectionParams config,
                              Vector entryHosts,
                              Vector entryPorts) {
         String[] hostEntries = StringUtil.split(config.getString("WSPLIST", ""), ',');
@@ -266,7 +266,7 @@ final class ConnectionRouter {
      * @return 0 on success, 5 or 6 on an authentication failure, 4 on any
      *         other proxy response
      */
-    static int negotiateProxy(RdpSessionConfig config, InputStream in, OutputStream out,
+    static int negotiateProxy(ConnectionParams config, InputStream in, OutputStream out,
                               String destAddress, int destPort, String proxyAuthentication,
                               AuthCallback callback)
             throws Throwable {
@@ -304,7 +304,7 @@ final class ConnectionRouter {
                     int failure = code == 1 ? 5 : 6;
                     if (code == 1) {
                         String[] col = new String[3];
-                        if (!callback.requestCredentials(HltcSettings.proxyAuthPrompt, realm,
+                        if (!callback.getCredentials(HltcSettings.proxyAuthPrompt, realm,
                                 3, col)) {
                             return failure;
                         } else {
@@ -356,7 +356,7 @@ final class ConnectionRouter {
             wrappedSocket = null;
         }
 
-        RdpSessionConfig lConfig = config;
+        ConnectionParams lConfig = config;
         if (!isSslEnabled()) {
             wrappedSocket = socket;
             return socket;

@@ -10,11 +10,11 @@ import java.io.InputStream;
 final class CountingInputStream extends FilterInputStream
 {
 
-    private final RdpSessionConfig counter;
+    private final ConnectionParams counter;
 
 
 
-    CountingInputStream(RdpSessionConfig counter, InputStream sock)
+    CountingInputStream(ConnectionParams counter, InputStream sock)
     {
         super(sock);
         this.counter = counter;

@@ -10,11 +10,11 @@ import java.io.OutputStream;
 final class CountingOutputStream extends FilterOutputStream
 {
 
-    private final RdpSessionConfig counter;
+    private final ConnectionParams counter;
 
 
 
-    CountingOutputStream(RdpSessionConfig counter, OutputStream sock)
+    CountingOutputStream(ConnectionParams counter, OutputStream sock)
     {
         super(sock);
         this.counter = counter;

@@ -1,33 +1,33 @@
 package hob.rdpsound;
 
-final class CredentialsPage implements app.awt.FieldValidator, ProtocolCallbacks
+final class CredentialsPage implements app.awt.TextFormatter, ProtocolCallbacks
 {
 	private LabeledRow           headerPanel;
 	private app.awt.TextComponent userField;
-	private app.awt.TextInput passwordField;
+	private app.awt.ReadOnlyText passwordField;
 	private app.awt.TextComponent domainField;
 	private app.awt.TextComponent gatewayPortField;
 	private boolean              domainRequired;
 
-	public final void paint(app.awt.NativeWidget parent, Object data, RdpSessionConfig params)
+	public final void paint(app.awt.NativeWidget parent, Object data, ConnectionParams params)
 	{
 		app.awt.ComponentBuilder builder = parent.getContainer();
 		LabeledRow row = LabeledRow.create(parent, data, HltcSettings.lbLogonTitle, null, 2);
-		app.awt.Stretch none = new app.awt.Stretch(0.0F, 0);
+		app.awt.GridTrack none = new app.awt.GridTrack(0.0F, 0);
 		app.awt.NativeWidget gridPanel =
 				builder.addPanelAt(row.innerPanel, "Center",
-								   builder.gridLayout(new app.awt.Stretch[] {
+								   builder.gridLayout(new app.awt.GridTrack[] {
 															   none,
-															   new app.awt.Stretch(1.0F, 0)},
-											  new app.awt.Stretch[] { none, none, none, none }));
-		app.awt.GridCell labelCell = new app.awt.GridCell(0, 0, 17);
+															   new app.awt.GridTrack(1.0F, 0)},
+											  new app.awt.GridTrack[] { none, none, none, none }));
+		app.awt.CellConstraints labelCell = new app.awt.CellConstraints(0, 0, 17);
 		builder.addLabel(gridPanel, labelCell, HltcSettings.userLabel);
-		app.awt.GridCell fieldCell = new app.awt.GridCell(1, 0, 81);
+		app.awt.CellConstraints fieldCell = new app.awt.CellConstraints(1, 0, 81);
 		app.awt.TextComponent field1 = builder.addTextField(gridPanel, fieldCell, 10, params.getAdjustmentValues("USERID"));
 		++labelCell.row;
 		++fieldCell.row;
 		builder.addLabel(gridPanel, labelCell, HltcSettings.passwordLabel);
-		app.awt.TextInput field2 = builder.addPasswordField(gridPanel, fieldCell, 10);
+		app.awt.ReadOnlyText field2 = builder.addPasswordField(gridPanel, fieldCell, 10);
 		++labelCell.row;
 		++fieldCell.row;
 		builder.addLabel(gridPanel, labelCell, HltcSettings.domainLabel);
@@ -45,7 +45,7 @@ final class CredentialsPage implements app.awt.FieldValidator, ProtocolCallbacks
 		app.awt.TextComponent[] fields = { field1, field2, field3, field4 };
 		domainRequired = params.isEnabled("DOMAIN");
 		boolean hasUserId = params.isForced("USERID");
-		int isDomainAlsoValid = domainRequired && !RdpSessionConfig.isValidList(domainList) ? 0 : 1;
+		int isDomainAlsoValid = domainRequired && !ConnectionParams.isValidList(domainList) ? 0 : 1;
 		field1.setFormatter(this, hasUserId ? (isDomainAlsoValid != 0 ? HltcSettings.requiredDomainUserFormat : HltcSettings.requiredUserFormat) : (isDomainAlsoValid != 0 ? HltcSettings.domainUserFormat : HltcSettings.userFormat));
 
 		if(params.isForced("PASSWORD"))
@@ -61,7 +61,7 @@ final class CredentialsPage implements app.awt.FieldValidator, ProtocolCallbacks
 		domainField.setEditable(domainRequired);
 	}
 
-	public final boolean loadSettings(RdpSessionConfig params, boolean loadDefaults, int loadMode, int param3, int param4)
+	public final boolean loadSettings(ConnectionParams params, boolean loadDefaults, int loadMode, int param3, int param4)
 	{
 		if(loadMode == 0) return params.isLoadBalancing();
 
@@ -136,12 +136,12 @@ final class CredentialsPage implements app.awt.FieldValidator, ProtocolCallbacks
 		HltcSettings.showHelp("Content/PgStartLBLogon.html");
 	}
 
-	public final int getFlags(RdpSessionConfig params, int flags)
+	public final int getFlags(ConnectionParams params, int flags)
 	{
 		return 0;
 	}
 
-	public final int saveSettings(RdpSessionConfig params, int flags)
+	public final int saveSettings(ConnectionParams params, int flags)
 	{
 		String user;
 		if((user = DialogActions.sendError(userField, HltcSettings.userLabel, null, null)) == null)

@@ -325,7 +325,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 					String path = "Software/HOBSoftware/Terminal Server Client/"+
 						id.replace('/', '!') + "/AddIns/HOB1/" +
 						name.replace('/', '!');
-					properties = registry.readValue(registry.openKey(2), path, "AutoPrinterCacheData");
+					properties = registry.readValue(registry.getRootKey(2), path, "AutoPrinterCacheData");
 				}
 				catch(RegistryAccessException ignored) {
 				}
@@ -691,7 +691,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 				String path = "Software/HOBSoftware/Terminal Server Client/" +
 					id.replace('/', '!') + "/AddIns/HOB1/" +
 					name.replace('/', '!');
-				registry.writeValue(registry.openKey(2), path, "AutoPrinterCacheData",
+				registry.writeValue(registry.getRootKey(2), path, "AutoPrinterCacheData",
 					trailer, trailer.length);
 				registry.flush();
 			}
@@ -859,11 +859,11 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 					boolean[] flags = new boolean[1];
 					ContainerHandle parent = context.createWindow(flags);
 
-					String content = StringUtil.format(Messages.timeoutText,
-						new String[] { Messages.disconnectLabel, Messages.waitLabel, Integer.toString(10) });
+					String content = StringUtil.format(HltcSettings.textFH,
+						new String[] { HltcSettings.endButton, HltcSettings.textFf, Integer.toString(10) });
 					TraversableNode dialog = parent.getFactory().createDialog(
-						parent, 4, Messages.timeoutTitle,
-						content, new String[] { Messages.disconnectLabel, Messages.waitLabel }, 1);
+						parent, 4, HltcSettings.licenseWarningTitle,
+						content, new String[] { HltcSettings.endButton, HltcSettings.textFf }, 1);
 					this.dialog = dialog;
 					dialog.forEach(this, "X");
 				}

@@ -102,7 +102,7 @@ public abstract class DialogActions implements Worker
             TextFormatter tf = owner.getFormatter();
             msg = tf.parse(msg, owner.getValue());
             b.createDialog(ComponentBuilder.findRootAncestor(owner), 2,
-                Messages.errorTitle, msg, new String[] { Messages.okButton }).show();
+                HltcSettings.errorTitle, msg, new String[] { HltcSettings.okButton }).show();
             return null;
         }
         return owner.getSelection();
@@ -148,7 +148,7 @@ public abstract class DialogActions implements Worker
     static void buildAboutPanel(NativeHandleNode owner, Insets pad)
     {
         ComponentBuilder b = owner.getBuilder();
-        NativeWidget r = b.addSection(owner, Messages.aboutTitle, b.getFillLayout(), pad);
+        NativeWidget r = b.addSection(owner, HltcSettings.textBt, b.getFillLayout(), pad);
         b.placeImage(r, b.gridBag(0, 0, 0, 1, 0.0d, 0.0d, 10, 0, new Insets(10, 10, 10, 10)),
             "/hob/hltc/jwt33_128.png");
         b.addLabel(r, b.cell(0, 1, 0, 1, 17), "Version 3.3.0669");
@@ -162,57 +162,57 @@ public abstract class DialogActions implements Worker
                                 String startPath, URL base)
     {
         ComponentBuilder b = owner.getBuilder();
-        NativeWidget r = b.addSection(owner, Messages.systemInfoTitle, b.getTopLayout(), pad);
+        NativeWidget r = b.addSection(owner, HltcSettings.textBv, b.getTopLayout(), pad);
         ReadOnlyText txt = b.addTextArea(r, "Center", 20);
         txt.setReadOnly(false);
         StringBuffer sb = new StringBuffer(256);
-        sb.append(new StringBuffer().append(Messages.javaHeader).append("\n").toString());
-        sb.append(new StringBuffer("  - ").append(Messages.javaVendorLabel).append("   ")
+        sb.append(new StringBuffer().append(HltcSettings.textCy).append("\n").toString());
+        sb.append(new StringBuffer("  - ").append(HltcSettings.textCz).append("   ")
             .append(SystemInfo.getJavaVendor()).append("\n").toString());
-        sb.append(new StringBuffer("  - ").append(Messages.javaVersionLabel).append("   ")
+        sb.append(new StringBuffer("  - ").append(HltcSettings.textCA).append("   ")
             .append(SystemInfo.getJavaVersion()).append("\n").toString());
         if (SystemInfo.getJavaVmName() != null)
-            sb.append(new StringBuffer("  - ").append(Messages.javaVmLabel).append("   ")
+            sb.append(new StringBuffer("  - ").append(HltcSettings.textCH).append("   ")
                 .append(SystemInfo.getJavaVmName()).append("\n").toString());
         String arch = SystemInfo.getOsArch();
         if (arch != null) {
             String bits = SystemInfo.getDataModel();
             if (bits != null)
                 arch = new StringBuffer().append(arch).append(" (").append(bits).append(" bit)").toString();
-            sb.append(new StringBuffer("  - ").append(Messages.architectureLabel).append("   ")
+            sb.append(new StringBuffer("  - ").append(HltcSettings.textCI).append("   ")
                 .append(arch).append("\n").toString());
         }
         System.gc();
         long memUsed = Runtime.getRuntime().totalMemory()
                      - Runtime.getRuntime().freeMemory();
-        sb.append(new StringBuffer("  - ").append(Messages.usedMemoryLabel).append("   ")
+        sb.append(new StringBuffer("  - ").append(HltcSettings.textCE).append("   ")
             .append(StringUtil.formatSize(memUsed)).append("\n").toString());
         long cres = FileIoPlatform.getInstance().getClockResolution();
         if (cres > 0)
-            sb.append(new StringBuffer("  - ").append(Messages.memoryLimitLabel).append("   ")
+            sb.append(new StringBuffer("  - ").append(HltcSettings.textCF).append("   ")
                 .append(cres == Long.MAX_VALUE ? "unlimited" : StringUtil.formatSize(cres))
                 .append("\n").toString());
         int cpus = FileIoPlatform.getInstance().getCpuCount();
         if (cpus > 0)
-            sb.append(new StringBuffer("  - ").append(Messages.cpuCountLabel).append("   ")
+            sb.append(new StringBuffer("  - ").append(HltcSettings.textCG).append("   ")
                 .append(cpus).append("\n").toString());
         sb.append("\n");
-        sb.append(new StringBuffer().append(Messages.startPathLabel).append(" ").append(startPath).append("\n").toString());
+        sb.append(new StringBuffer().append(HltcSettings.textCC).append(" ").append(startPath).append("\n").toString());
         sb.append("\n");
-        sb.append(new StringBuffer().append(Messages.workingDirLabel).append(" ").append(SystemInfo.getWorkingDir()).append("\n").toString());
+        sb.append(new StringBuffer().append(HltcSettings.textCB).append(" ").append(SystemInfo.getWorkingDir()).append("\n").toString());
         LicenseReporter reporter = new LicenseReporter();
         String[] lic = LicenseCheck.checkLicense(base, "/lib/", reporter);
         if (lic != null && (lic[2]) != null) {
             String licLine = lic[2];
             if (lic[4] != null) licLine = new StringBuffer().append(licLine).append(" / ").append(lic[4]).toString();
             sb.append("\n");
-            sb.append(new StringBuffer().append(Messages.licenseLabel).append(" ").append(licLine).append("\n").toString());
+            sb.append(new StringBuffer().append(HltcSettings.textCJ).append(" ").append(licLine).append("\n").toString());
         }
         try {
             SslProvider prov = SslProvider.createProvider();
             String[] protos = prov.getProtocols();
             sb.append("\n");
-            sb.append(new StringBuffer().append(Messages.protocolsLabel).append("\n").append(protos[0]).append("\n").toString());
+            sb.append(new StringBuffer().append(HltcSettings.textCD).append("\n").append(protos[0]).append("\n").toString());
             for (int i = 1; i < protos.length; i++) {
                 sb.append(new StringBuffer("  - ").append(protos[i]).append("\n").toString());
             }
@@ -232,10 +232,10 @@ public abstract class DialogActions implements Worker
     {
         String t;
         switch (num) {
-        case 1: t = Messages.firstTypeTitle; break;
-        case 2: t = Messages.secondTypeTitle; break;
-        case 3: t = Messages.thirdTypeTitle;   break;
-        default: t = Messages.defaultTypeTitle;  break;
+        case 1: t = HltcSettings.textFp; break;
+        case 2: t = HltcSettings.textFq; break;
+        case 3: t = HltcSettings.textFr;   break;
+        default: t = HltcSettings.textFo;  break;
         }
         return t;
     }
@@ -250,7 +250,7 @@ public abstract class DialogActions implements Worker
         ComponentBuilder b = ctx.getBuilder();
         NativeWidget[] casted = new NativeWidget[1];
         TraversableNode d = b.createDialogNode(ctx, 0,
-            Messages.certWarningTitle, new String[] { Messages.acceptButton, Messages.rejectButton }, 1, casted);
+            HltcSettings.textX, new String[] { HltcSettings.textI2, HltcSettings.textJ2 }, 1, casted);
         Insets stackedInset = new Insets(0, 0, 5, 0);
         NativeWidget inner = b.addRegion(casted[0], "Center", b.spacing(0, 5));
         NativeWidget bar = b.addPaddedRegion(inner, "North", b.getFillLayout(), b.getPadding());
@@ -263,39 +263,39 @@ public abstract class DialogActions implements Worker
                 sb.append(blocks[i]);
             }
         }
-        String mainMsg = StringUtil.formatMessage(Messages.certWarningFormat, sb.toString());
+        String mainMsg = StringUtil.formatMessage(HltcSettings.textY, sb.toString());
         b.addWrappedText(bar, b.gridBag(1, 0, 0, 1, 1.0d, 1.0d, 17, 1, new Insets(15, 0, 15, 15)), mainMsg);
-        NativeWidget sec = b.addSubRegion(inner, "Center", b.getFillLayout(), Messages.certificateSectionTitle);
+        NativeWidget sec = b.addSubRegion(inner, "Center", b.getFillLayout(), HltcSettings.textA2);
         b.placeImage(sec, b.gridBag(0, 0, 1, 0, 0.0d, 0.0d, 18, 0, new Insets(0, 0, 0, 10)),
             "/hob/hltc/certificate.png");
-        b.addWrappedText(sec, b.cell(1, 0, 0, 1, 18), Messages.subjectLabel);
+        b.addWrappedText(sec, b.cell(1, 0, 0, 1, 18), HltcSettings.textC2);
         ReadOnlyText subj = b.addTextField(sec, b.gridBag(1, 1, 0, 1, 1.0d, 1.0d, 18, 1, stackedInset),
             countLines(fields[0]), 30, 3, 2);
         subj.setText(fields[0]);
         subj.setReadOnly(false);
-        b.addWrappedText(sec, b.cell(1, 2, 0, 1, 18), Messages.issuerLabel);
+        b.addWrappedText(sec, b.cell(1, 2, 0, 1, 18), HltcSettings.textB);
         ReadOnlyText iss = b.addTextField(sec, b.gridBag(1, 3, 0, 1, 1.0d, 1.0d, 18, 1, stackedInset),
             countLines(fields[1]), 30, 3, 2);
         iss.setText(fields[1]);
         iss.setReadOnly(false);
-        b.addWrappedText(sec, b.cell(1, 4, 0, 1, 18), Messages.validityLabel);
-        String validity = StringUtil.formatMessagePair(Messages.validityFormat, fields[2], fields[3]);
+        b.addWrappedText(sec, b.cell(1, 4, 0, 1, 18), HltcSettings.textD2);
+        String validity = StringUtil.formatMessagePair(HltcSettings.textE, fields[2], fields[3]);
         ReadOnlyText val = b.addTextField(sec, b.gridBag(1, 5, 0, 1, 1.0d, 1.0d, 18, 1, stackedInset),
             countLines(validity), 30, 3, 2);
         val.setText(validity);
         val.setReadOnly(false);
-        b.addWrappedText(sec, b.cell(1, 6, 0, 1, 18), Messages.fingerprintLabel);
+        b.addWrappedText(sec, b.cell(1, 6, 0, 1, 18), HltcSettings.textF2);
         ReadOnlyText fp = b.addTextField(sec, b.gridBag(1, 7, 0, 1, 1.0d, 1.0d, 18, 1, stackedInset),
             countLines(fields[4]), 30, 3, 2);
         fp.setText(fields[4]);
         fp.setReadOnly(false);
-        b.addWrappedText(sec, b.cell(1, 8, 0, 1, 18), Messages.secondFingerprintLabel);
+        b.addWrappedText(sec, b.cell(1, 8, 0, 1, 18), HltcSettings.textG2);
         ReadOnlyText fp2 = b.addTextField(sec, b.weightedCell(1, 9, 0, 1, 1.0d, 18, 1),
             countLines(fields[5]), 30, 3, 2);
         fp2.setText(fields[5]);
         fp2.setReadOnly(false);
         NativeWidget foot = b.addRegion(inner, "South", b.buttonRow(33));
-        SelectableComponent chk = b.addCheckBox(foot, null, Messages.checkBoxLabel);
+        SelectableComponent chk = b.addCheckBox(foot, null, HltcSettings.textH2);
         d.pack();
         Dimension pref = d.getPreferredSize();
         int w = pref.width;
@@ -417,12 +417,12 @@ public abstract class DialogActions implements Worker
                 return;
             }
             case 2: {
-                int n = ConnectionRouter.sendThrough((RdpSessionConfig) args[3], (InputStream) args[4], (OutputStream) args[5], (String) args[6], ((Integer) args[7]).intValue(), (String) args[8], (AuthCallback) args[9]);
+                int n = ConnectionRouter.sendThrough((ConnectionParams) args[3], (InputStream) args[4], (OutputStream) args[5], (String) args[6], ((Integer) args[7]).intValue(), (String) args[8], (AuthCallback) args[9]);
                 FileIoPlatform.completeWithResult(args, new Integer(n));
                 return;
             }
             case 3: {
-                int code = BaseSession.dispatch((RdpSessionConfig) args[3], (Rdpext1Connection) args[4], ((Integer) args[6]).intValue());
+                int code = BaseSession.dispatch((ConnectionParams) args[3], (Rdpext1Connection) args[4], ((Integer) args[6]).intValue());
                 FileIoPlatform.completeWithResult(args, new Integer(code));
                 return;
             }
@@ -432,7 +432,7 @@ public abstract class DialogActions implements Worker
                 int sni = ((Integer) args[5]).intValue();
                 Socket raw = (Socket) args[6];
                 String[] fp = (String[]) args[7];
-                RdpSessionConfig cfg = (RdpSessionConfig) args[8];
+                ConnectionParams cfg = (ConnectionParams) args[8];
                 Widget p = (Widget) args[9];
                 EventSink sink = (EventSink) args[10];
                 boolean yes = ((Boolean) args[11]).booleanValue();
@@ -521,7 +521,7 @@ public abstract class DialogActions implements Worker
         }
     }
 
-    static int remoteSend(Worker pool, Object token, RdpSessionConfig cfg,
+    static int remoteSend(Worker pool, Object token, ConnectionParams cfg,
                            InputStream is, OutputStream os, String peer,
                            int window, String headers, AuthCallback ac) throws Throwable
     {
@@ -542,7 +542,7 @@ public abstract class DialogActions implements Worker
         }
     }
 
-    static int remoteHandle(Worker pool, Object token, RdpSessionConfig cfg,
+    static int remoteHandle(Worker pool, Object token, ConnectionParams cfg,
                              Rdpext1Connection parent, int window) throws Throwable
     {
         Object[] argv = new Object[7];
@@ -576,7 +576,7 @@ public abstract class DialogActions implements Worker
 
     static Socket remoteOpen(Worker pool, Object token, SslProvider sp,
                               String host, Socket tunnel, String[] trusted,
-                              RdpSessionConfig cfg, Widget parent,
+                              ConnectionParams cfg, Widget parent,
                               EventSink log) throws Throwable
     {
         Object[] argv = new Object[12];

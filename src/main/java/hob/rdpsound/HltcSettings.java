@@ -1,8 +1,9 @@
 package hob.rdpsound;
 
+import app.awt.AddressValidator;
+import app.awt.IntegerRangeValidator;
 import app.awt.TextFieldValidator;
 import app.awt.TextFormatter;
-import app.awt.ValueFormatter;
 import app.fileio.StringUtil;
 import app.fileio.SystemInfo;
 import hob.tools.GlobalStore;
@@ -269,21 +270,21 @@ public final class HltcSettings
     private static boolean
         resourcesLoaded = false;
 
-    static String
-        textC,
-        textD,
-        textE2,
-        textF,
+    public static String
+        connectingMessage,
+        startDialogTitle,
+        addressLabel,
+        portLabel,
         textG,
-        textH,
+        helpLabel,
         textI,
         textJ,
         textK,
         textL,
         textM,
-        textN,
-        textO,
-        textP,
+        userLabel,
+        passwordLabel,
+        domainLabel,
         textQ,
         textR;
 
@@ -344,67 +345,67 @@ public final class HltcSettings
         textU2,
         textV2,
         textW2,
-        textX2,
+        directTitle,
         textY2,
-        textZ2,
+        gatePortLabel,
         textAa,
         textAb,
         textAc;
 
     static String
-        textAd[];
+        closeConfirmMessage[];
 
     static String
-        textAe;
+        closeTitle;
 
     static String
-        textAf[];
+        closeForbiddenMessage[];
+
+    public static String
+        errorCodeLabel,
+        endButton,
+        reconnectButton,
+        causeLabel,
+        errorTitle,
+        licenseWarningTitle,
+        lbLogonMessage,
+        lbLogonTitle,
+        ERROR_MULTI_PREFIX,
+        cancelButton,
+        okButton;
 
     static String
-        textAg,
-        textAh,
-        textAi,
-        textAj,
-        textAk,
-        textAl,
-        textAm,
-        textAn,
-        textAo,
-        textAp,
-        textAq;
-
-    static String
-        textAr[],
-        textAs[],
-        textAt[],
+        connectError[],
+        securityLevelError[],
+        failureLines[],
         textAu[],
         textAv[],
         textAw[],
         textAx[],
-        textAy[],
-        textAz[],
+        protocolError[],
+        encryptionError[],
         textAA[];
 
     static String
-        textAB,
-        textAC;
+        licenseWarningText,
+        licenseWarningDetail;
 
     static String
-        textAD[],
-        textAE[],
-        textAF[],
+        disconnectError[],
+        unspecifiedError[],
+        compressionError[],
         textAG[],
         textAH[];
 
     static String
         textAI,
-        textAJ,
-        textAK,
+        TRACE_TITLE,
+        ROUTED_TITLE,
         textAL[];
 
-    static String
-        textAM,
-        textAN,
+    public static String
+        allowButton,
+        denyButton,
         textAO,
         textAP,
         textAQ,
@@ -425,32 +426,32 @@ public final class HltcSettings
         textBf,
         textBg,
         textBh,
-        textBi,
-        textBj,
-        textBk,
-        textBl,
-        textBm,
-        textBn,
-        textBo,
-        textBp,
-        textBq,
-        textBr,
-        textBs,
+        connBarDelayTitle,
+        connBarOpenDelayLabel,
+        connBarCloseDelayLabel,
+        connBarDelayDefault,
+        connBarDelayCustom,
+        connBarScrollingTitle,
+        connBarScrollingOff,
+        connBarScrollingOn,
+        connBarShowingTitle,
+        connBarShowingOff,
+        connBarShowingOn,
         textBt,
         textBu,
         textBv,
         textBw,
-        textBx,
-        textBy,
+        keypadTabTitle,
+        settingsTabTitle,
         textBz,
-        textBA,
-        textBB,
-        textBC,
-        textBD,
-        textBE,
-        textBF,
+        footerCheckLabel,
+        keypadGroupTitle,
+        keypadChoiceFirst,
+        keypadChoiceSecond,
+        keypadChoiceThird,
+        keypadEnabledLabel,
         textBG,
-        textBH,
+        keypadHintText,
         textBI,
         textBJ,
         textBK,
@@ -489,10 +490,10 @@ public final class HltcSettings
         textCr,
         textCs,
         textCt,
-        textCu,
-        textCv,
-        textCw,
-        textCx,
+        lockKeysTitle,
+        capsLockLabel,
+        numLockLabel,
+        scrollLockLabel,
         textCy,
         textCz,
         textCA,
@@ -507,33 +508,33 @@ public final class HltcSettings
         textCJ;
 
     static String
-        textCK[],
-        textCL[],
-        textCM[],
-        textCN[],
-        textCO[],
-        textCP[],
-        textCQ[],
-        textCR[],
-        textCS[],
-        textCT[],
-        textCU[],
-        textCV[],
-        textCW[],
-        textCX[],
-        textCY[],
-        textCZ[],
-        textDa[],
-        textDb[],
-        textDc[],
-        textDd[],
-        textDe[];
+        errorInfo0[],
+        errorInfo1[],
+        errorInfo2[],
+        errorInfo3[],
+        errorInfo4[],
+        errorInfo5[],
+        errorInfo6[],
+        errorInfo7[],
+        errorInfo9[],
+        errorInfo256[],
+        errorInfo257[],
+        errorInfo258[],
+        errorInfo259[],
+        errorInfo260[],
+        errorInfo261[],
+        errorInfo262[],
+        errorInfo263[],
+        errorInfo264[],
+        errorInfo265[],
+        errorInfoOther[],
+        errorInfo266[];
 
     static String
-        textDf;
+        lockDialogText;
 
     static String
-        textDg[],
+        driveAccessQuestion[],
         textDh[];
 
     static String
@@ -562,52 +563,52 @@ public final class HltcSettings
 
     static String[] textDv;
 
-    static String
+    public static String
         textDw,
         textDx,
         textDy,
         textDz,
         textDA,
-        textDB,
+        cancelLabel,
         textDC,
-        textDD,
-        textDE,
-        textDF,
-        textDG,
-        textDH,
-        textDI,
-        textDJ,
-        textDK,
-        textDL,
-        textDM,
-        textDN,
-        textDO,
-        textDP,
-        textDQ;
+        socksProxyAuthenticating,
+        socksProxyFailed,
+        socksProxyCancelled,
+        socksProxyConnected,
+        socksProxyConnecting,
+        socksProxyTargetFormat,
+        httpProxyAuthenticating,
+        httpProxyFailed,
+        httpProxyCancelled,
+        httpProxyConnected,
+        httpProxyConnecting,
+        httpProxyTargetFormat,
+        proxyAuthPrompt,
+        attemptFormat;
 
     public static String
-        textDR;
+        errorLabel;
 
     static String
         textDS,
-        textDT,
-        textDU,
+        socksProxyErrorPrefix,
+        httpProxyErrorPrefix,
         textDV,
-        textDW,
+        logConnectStart,
         textDX,
-        textDY;
+        logConnectDone;
 
     public static String
-        textDZ,
-        textEa,
-        textEb,
-        textEc,
-        textEd,
-        textEe,
-        textEf,
-        textEg;
+        primaryTcpText,
+        primaryChannelText,
+        primaryErrorText,
+        primaryConnectText,
+        secondaryTcpText,
+        secondaryChannelText,
+        secondaryErrorText,
+        secondaryConnectText;
 
-    static String
+    public static String
         textEh,
         textEi,
         textEj,
@@ -619,17 +620,17 @@ public final class HltcSettings
         textEp,
         textEq,
         textEr,
-        textEs,
-        textEt,
-        textEu,
-        textEv,
-        textEw,
-        textEx,
+        connectStartMessage,
+        connectFailedMessage,
+        connectCancelledMessage,
+        connectSuccessMessage,
+        passwordPrompt,
+        historyLabel,
         textEy,
-        textEz,
-        textEA,
-        textEB,
-        textEC,
+        socksProxyTitle,
+        httpProxyTitle,
+        wspSocksTitle,
+        wspConnectTitle,
         textED,
         textEE,
         textEF,
@@ -646,6 +647,7 @@ public final class HltcSettings
         textEQ,
         textER,
         textES,
+        none,
         textET,
         textEU,
         textEV,
@@ -676,16 +678,16 @@ public final class HltcSettings
         helpBase;
 
     static String
-        textFs,
-        textFt,
-        textFu,
-        textFv,
-        textFw,
-        textFx,
-        textFy,
+        nlaError,
+        nlaError1,
+        nlaError2,
+        nlaError3,
+        nlaError4,
+        nlaError5,
+        nlaErrorOther,
         textFz,
         textFA,
-        textFB,
+        lbLogonErrorMessage,
         textFC,
         textFD,
         textFE,
@@ -699,9 +701,9 @@ public final class HltcSettings
     public static String
         textFL,
         textFM,
-        textFN,
-        textFO,
-        textFP,
+        restoreText,
+        minimizeText,
+        closeText,
         textFQ;
 
     private static String
@@ -709,9 +711,9 @@ public final class HltcSettings
         textPattern;
 
     public static String
-        textFR,
-        textFS,
-        textFT,
+        stopTitle,
+        stopMessage,
+        stopButton,
         textFU,
         textFV,
         textFW,
@@ -722,17 +724,17 @@ public final class HltcSettings
         textGb;
 
     public static TextFieldValidator
-        fieldValidator;
+        requiredTextFormat;
 
     public static TextFormatter
-        formatterPlain,
-        formatterChecked;
+        requiredPortFormat,
+        portFormat;
 
-    public static ValueFormatter
-        valueFormatter1,
-        valueFormatter2,
-        valueFormatter3,
-        valueFormatter4;
+    public static AddressValidator
+        requiredDomainUserFormat,
+        domainUserFormat,
+        requiredUserFormat,
+        userFormat;
 
     public static Integer portRange[] = { new Integer(0), new Integer(65535) };
     public static Integer valueRangeA[] = { new Integer(300), new Integer(32767) };
@@ -755,24 +757,24 @@ public final class HltcSettings
         HobPlatform.initPlatform(dataSubdir);
         HobPlatform.homeDir = getDataDir();
 
-        res = HobPlatform.getBundle("hob.hltc.JHLTCres01", null);
+        res = HobPlatform.getBundle("hob.rdpsound.JHLTCres01", null);
 
-        textC = res.getString("\u0102");
-        textD = res.getString("\u0103");
-        textE2 = res.getString("\u0106");
+        connectingMessage = res.getString("\u0102");
+        startDialogTitle = res.getString("\u0103");
+        addressLabel = res.getString("\u0106");
 
-        textF = res.getString("\u0107");
+        portLabel = res.getString("\u0107");
         textG = res.getString("\u0110");
-        textH = res.getString("\u0276");
+        helpLabel = res.getString("\u0276");
         textI = res.getString("\u0118");
         textJ = res.getString("\u0119");
         textK = res.getString("\u0121");
         textL = res.getString("\u0122");
         res.getString("\u0123");
         textM = res.getString("\u0124");
-        textN = res.getString("\u0125");
-        textO = res.getString("\u0126");
-        textP = res.getString("\u0127");
+        userLabel = res.getString("\u0125");
+        passwordLabel = res.getString("\u0126");
+        domainLabel = res.getString("\u0127");
         textQ = res.getString("\u0128");
         textR = res.getString("\u0129");
 
@@ -794,63 +796,63 @@ public final class HltcSettings
         textU2 = res.getString("\u0161");
         textV2 = res.getString("\u0162");
         textW2 = res.getString("\u0163");
-        textX2 = res.getString("\u0164");
+        directTitle = res.getString("\u0164");
 
         res.getString("\u0171");
         textY2 = res.getString("\u0172");
-        textZ2 = res.getString("\u0173");
+        gatePortLabel = res.getString("\u0173");
         textAa = res.getString("\u0174");
 
         textAb = res.getString("\u0330");
         textAc = res.getString("\u0177");
-        textAe = res.getString("\u0179");
-        textAg = res.getString("\u0180");
-        textAh = res.getString("\u0181");
-        textAi = res.getString("\u0182");
-        textAj = res.getString("\u0331");
-        textAk = res.getString("\u0183");
-        textAl = res.getString("\u0184");
+        closeTitle = res.getString("\u0179");
+        errorCodeLabel = res.getString("\u0180");
+        endButton = res.getString("\u0181");
+        reconnectButton = res.getString("\u0182");
+        causeLabel = res.getString("\u0331");
+        errorTitle = res.getString("\u0183");
+        licenseWarningTitle = res.getString("\u0184");
         res.getString("\u0185");
-        textAm = res.getString("\u0186");
-        textAn = res.getString("\u0187");
-        textAp = res.getString("\u0188");
-        textAq = res.getString("\u034e");
+        lbLogonMessage = res.getString("\u0186");
+        lbLogonTitle = res.getString("\u0187");
+        cancelButton = res.getString("\u0188");
+        okButton = res.getString("\u034e");
 
-        textAB = res.getString("\u0207");
+        licenseWarningText = res.getString("\u0207");
         res.getString("\u0208");
-        textAC = res.getString("\u0209");
-        textAo = res.getString("\u0327");
+        licenseWarningDetail = res.getString("\u0209");
+        ERROR_MULTI_PREFIX = res.getString("\u0327");
 
         textS = res.getStringArray("\u0135");
 
-        textAd = res.getStringArray("\u0178");
+        closeConfirmMessage = res.getStringArray("\u0178");
 
-        textAf = res.getStringArray("\u0350");
+        closeForbiddenMessage = res.getStringArray("\u0350");
 
-        textAr = res.getStringArray("\u0190");
-        textAs = res.getStringArray("\u0275");
-        textAt = res.getStringArray("\u0196");
+        connectError = res.getStringArray("\u0190");
+        securityLevelError = res.getStringArray("\u0275");
+        failureLines = res.getStringArray("\u0196");
         textAu = res.getStringArray("\u0197");
         textAv = res.getStringArray("\u0198");
         textAw = res.getStringArray("\u0199");
         textAx = res.getStringArray("\u0200");
-        textAy = res.getStringArray("\u0202");
-        textAz = res.getStringArray("\u0203");
+        protocolError = res.getStringArray("\u0202");
+        encryptionError = res.getStringArray("\u0203");
         textAA = res.getStringArray("\u0204");
 
-        textAD = res.getStringArray("\u0210");
-        textAE = res.getStringArray("\u0211");
-        textAF = res.getStringArray("\u0213");
+        disconnectError = res.getStringArray("\u0210");
+        unspecifiedError = res.getStringArray("\u0211");
+        compressionError = res.getStringArray("\u0213");
         textAG = res.getStringArray("\u0328");
         textAH = res.getStringArray("\u0329");
 
         textAI = res.getString("\u0214");
-        textAJ = res.getString("\u0215");
-        textAK = res.getString("\u0216");
+        TRACE_TITLE = res.getString("\u0215");
+        ROUTED_TITLE = res.getString("\u0216");
         textAL = res.getStringArray("\u0217");
 
-        textAM = res.getString("\u0218");
-        textAN = res.getString("\u0219");
+        allowButton = res.getString("\u0218");
+        denyButton = res.getString("\u0219");
         textAO = res.getString("\u0257");
         textAP = res.getString("\u03b1");
         textAQ = res.getString("\u03b2");
@@ -875,32 +877,32 @@ public final class HltcSettings
         textBg = res.getString("\u0279");
 
         textBh = res.getString("\u0281");
-        textBi = res.getString("\u0282");
-        textBj = res.getString("\u0283");
-        textBk = res.getString("\u0284");
-        textBl = res.getString("\u0285");
-        textBm = res.getString("\u0286");
-        textBn = res.getString("\u0287");
-        textBo = res.getString("\u0288");
-        textBp = res.getString("\u0333");
-        textBq = res.getString("\u0289");
-        textBr = res.getString("\u0290");
-        textBs = res.getString("\u0291");
+        connBarDelayTitle = res.getString("\u0282");
+        connBarOpenDelayLabel = res.getString("\u0283");
+        connBarCloseDelayLabel = res.getString("\u0284");
+        connBarDelayDefault = res.getString("\u0285");
+        connBarDelayCustom = res.getString("\u0286");
+        connBarScrollingTitle = res.getString("\u0287");
+        connBarScrollingOff = res.getString("\u0288");
+        connBarScrollingOn = res.getString("\u0333");
+        connBarShowingTitle = res.getString("\u0289");
+        connBarShowingOff = res.getString("\u0290");
+        connBarShowingOn = res.getString("\u0291");
         textBt = res.getString("\u03a2");
         textBu = res.getString("\u03a3");
         textBv = res.getString("\u03a4");
         textBw = res.getString("\u0352");
-        textBx = res.getString("\u0354");
-        textBy = res.getString("\u0355");
+        keypadTabTitle = res.getString("\u0354");
+        settingsTabTitle = res.getString("\u0355");
         textBz = res.getString("\u0356");
-        textBA = res.getString("\u039f");
-        textBB = res.getString("\u0357");
-        textBC = res.getString("\u0358");
-        textBD = res.getString("\u0359");
-        textBE = res.getString("\u035a");
-        textBF = res.getString("\u035b");
+        footerCheckLabel = res.getString("\u039f");
+        keypadGroupTitle = res.getString("\u0357");
+        keypadChoiceFirst = res.getString("\u0358");
+        keypadChoiceSecond = res.getString("\u0359");
+        keypadChoiceThird = res.getString("\u035a");
+        keypadEnabledLabel = res.getString("\u035b");
         textBG = res.getString("\u035c");
-        textBH = res.getString("\u035d");
+        keypadHintText = res.getString("\u035d");
         textBI = res.getString("\u0292");
         textBJ = res.getString("\u0293");
         textBK = res.getString("\u0294");
@@ -940,10 +942,10 @@ public final class HltcSettings
         textCr = res.getString("\u0323");
         textCs = res.getString("\u0324");
         textCt = res.getString("\u03a7");
-        textCu = res.getString("\u035f");
-        textCv = res.getString("\u0360");
-        textCw = res.getString("\u0361");
-        textCx = res.getString("\u0362");
+        lockKeysTitle = res.getString("\u035f");
+        capsLockLabel = res.getString("\u0360");
+        numLockLabel = res.getString("\u0361");
+        scrollLockLabel = res.getString("\u0362");
         textCy = res.getString("\u0363");
         textCz = res.getString("\u0364");
         textCA = res.getString("\u0365");
@@ -958,31 +960,31 @@ public final class HltcSettings
         textCH = res.getString("\u03ac");
         textCI = res.getString("\u03ad");
         textCJ = res.getString("\u03ae");
-        textCK = res.getStringArray("\u0335");
-        textCL = res.getStringArray("\u0336");
+        errorInfo0 = res.getStringArray("\u0335");
+        errorInfo1 = res.getStringArray("\u0336");
 
-        textCM = res.getStringArray("\u0337");
-        textCN = res.getStringArray("\u0338");
-        textCO = res.getStringArray("\u0339");
-        textCP = res.getStringArray("\u033a");
-        textCQ = res.getStringArray("\u033b");
-        textCR = res.getStringArray("\u033c");
-        textCS = res.getStringArray("\u03b0");
-        textCT = res.getStringArray("\u033d");
-        textCU = res.getStringArray("\u033e");
-        textCV = res.getStringArray("\u033f");
-        textCW = res.getStringArray("\u0340");
-        textCX = res.getStringArray("\u0341");
-        textCY = res.getStringArray("\u0342");
-        textCZ = res.getStringArray("\u0343");
-        textDa = res.getStringArray("\u0344");
-        textDb = res.getStringArray("\u0345");
-        textDc = res.getStringArray("\u0346");
-        textDd = res.getStringArray("\u0348");
-        textDe = res.getStringArray("\u0347");
+        errorInfo2 = res.getStringArray("\u0337");
+        errorInfo3 = res.getStringArray("\u0338");
+        errorInfo4 = res.getStringArray("\u0339");
+        errorInfo5 = res.getStringArray("\u033a");
+        errorInfo6 = res.getStringArray("\u033b");
+        errorInfo7 = res.getStringArray("\u033c");
+        errorInfo9 = res.getStringArray("\u03b0");
+        errorInfo256 = res.getStringArray("\u033d");
+        errorInfo257 = res.getStringArray("\u033e");
+        errorInfo258 = res.getStringArray("\u033f");
+        errorInfo259 = res.getStringArray("\u0340");
+        errorInfo260 = res.getStringArray("\u0341");
+        errorInfo261 = res.getStringArray("\u0342");
+        errorInfo262 = res.getStringArray("\u0343");
+        errorInfo263 = res.getStringArray("\u0344");
+        errorInfo264 = res.getStringArray("\u0345");
+        errorInfo265 = res.getStringArray("\u0346");
+        errorInfoOther = res.getStringArray("\u0348");
+        errorInfo266 = res.getStringArray("\u0347");
 
-        textDf = res.getString("\u034c");
-        textDg = res.getStringArray("\u036b");
+        lockDialogText = res.getString("\u034c");
+        driveAccessQuestion = res.getStringArray("\u036b");
         textDh = res.getStringArray("\u036f");
 
         textDi = res.getString("\u038d");
@@ -1045,40 +1047,40 @@ public final class HltcSettings
         textDy = res.getString("\u0401");
         textDz = res.getString("\u0402");
         textDA = res.getString("\u0403");
-        textDB = res.getString("\u0404");
+        cancelLabel = res.getString("\u0404");
         textDC = res.getString("\u0405");
-        textDD = res.getString("\u0410");
-        textDE = res.getString("\u0411");
-        textDF = res.getString("\u0412");
-        textDG = res.getString("\u0413");
-        textDH = res.getString("\u0414");
-        textDI = res.getString("\u0415");
-        textDJ = res.getString("\u0420");
-        textDK = res.getString("\u0421");
-        textDL = res.getString("\u0422");
-        textDM = res.getString("\u0423");
-        textDN = res.getString("\u0424");
-        textDO = res.getString("\u0425");
-        textDP = res.getString("\u0426");
-        textDQ = res.getString("\u0430");
-        textDR = res.getString("\u0431");
+        socksProxyAuthenticating = res.getString("\u0410");
+        socksProxyFailed = res.getString("\u0411");
+        socksProxyCancelled = res.getString("\u0412");
+        socksProxyConnected = res.getString("\u0413");
+        socksProxyConnecting = res.getString("\u0414");
+        socksProxyTargetFormat = res.getString("\u0415");
+        httpProxyAuthenticating = res.getString("\u0420");
+        httpProxyFailed = res.getString("\u0421");
+        httpProxyCancelled = res.getString("\u0422");
+        httpProxyConnected = res.getString("\u0423");
+        httpProxyConnecting = res.getString("\u0424");
+        httpProxyTargetFormat = res.getString("\u0425");
+        proxyAuthPrompt = res.getString("\u0426");
+        attemptFormat = res.getString("\u0430");
+        errorLabel = res.getString("\u0431");
         textDS = res.getString("\u0432");
-        textDT = res.getString("\u0433");
-        textDU = res.getString("\u0434");
+        socksProxyErrorPrefix = res.getString("\u0433");
+        httpProxyErrorPrefix = res.getString("\u0434");
         textDV = res.getString("\u0435");
-        textDW = res.getString("\u0440");
+        logConnectStart = res.getString("\u0440");
 
         textDX = res.getString("\u0441");
         res.getString("\u0442");
-        textDY = res.getString("\u0443");
-        textDZ = res.getString("\u0444");
-        textEa = res.getString("\u0445");
-        textEb = res.getString("\u0446");
-        textEc = res.getString("\u0447");
-        textEd = res.getString("\u0448");
-        textEe = res.getString("\u0449");
-        textEf = res.getString("\u044a");
-        textEg = res.getString("\u044b");
+        logConnectDone = res.getString("\u0443");
+        primaryTcpText = res.getString("\u0444");
+        primaryChannelText = res.getString("\u0445");
+        primaryErrorText = res.getString("\u0446");
+        primaryConnectText = res.getString("\u0447");
+        secondaryTcpText = res.getString("\u0448");
+        secondaryChannelText = res.getString("\u0449");
+        secondaryErrorText = res.getString("\u044a");
+        secondaryConnectText = res.getString("\u044b");
         textEh = res.getString("\u044c");
         textEi = res.getString("\u044d");
         textEj = res.getString("\u044e");
@@ -1090,18 +1092,18 @@ public final class HltcSettings
         textEp = res.getString("\u0454");
         textEq = res.getString("\u0455");
         textEr = res.getString("\u0456");
-        textEs = res.getString("\u0457");
-        textEt = res.getString("\u0458");
-        textEu = res.getString("\u0459");
-        textEv = res.getString("\u045a");
-        textEw = res.getString("\u045b");
-        textEx = res.getString("\u0460");
+        connectStartMessage = res.getString("\u0457");
+        connectFailedMessage = res.getString("\u0458");
+        connectCancelledMessage = res.getString("\u0459");
+        connectSuccessMessage = res.getString("\u045a");
+        passwordPrompt = res.getString("\u045b");
+        historyLabel = res.getString("\u0460");
         textEy = res.getString("\u0461");
-        textEz = res.getString("\u0462");
-        textEA = res.getString("\u0463");
-        textEB = res.getString("\u0464");
+        socksProxyTitle = res.getString("\u0462");
+        httpProxyTitle = res.getString("\u0463");
+        wspSocksTitle = res.getString("\u0464");
         res.getString("\u0465");
-        textEC = res.getString("\u0466");
+        wspConnectTitle = res.getString("\u0466");
         textED = res.getString("\u0467");
         textEE = res.getString("\u0470");
         textEF = res.getString("\u0471");
@@ -1118,7 +1120,7 @@ public final class HltcSettings
         textEQ = res.getString("\u047c");
         textER = res.getString("\u047d");
         textES = res.getString("\u047e");
-        res.getString("\u047f");
+        none = res.getString("\u047f");
         textET = res.getString("\u0480");
         textEU = res.getString("\u0481");
         textEV = res.getString("\u0482");
@@ -1146,16 +1148,16 @@ public final class HltcSettings
         textFr = res.getString("\u0513");
         helpBase = res.getString("HELPBASE");
 
-        textFs = res.getString("\u0520");
-        textFt = res.getString("\u0521");
-        textFu = res.getString("\u0522");
-        textFv = res.getString("\u0523");
-        textFw = res.getString("\u0524");
-        textFx = res.getString("\u0525");
-        textFy = res.getString("\u0526");
+        nlaError = res.getString("\u0520");
+        nlaError1 = res.getString("\u0521");
+        nlaError2 = res.getString("\u0522");
+        nlaError3 = res.getString("\u0523");
+        nlaError4 = res.getString("\u0524");
+        nlaError5 = res.getString("\u0525");
+        nlaErrorOther = res.getString("\u0526");
         textFz = res.getString("\u0527");
         textFA = res.getString("\u0528");
-        textFB = res.getString("\u0529");
+        lbLogonErrorMessage = res.getString("\u0529");
         textFC = res.getString("\u0530");
         textFD = res.getString("\u0531");
         textFE = res.getString("\u0532");
@@ -1167,26 +1169,26 @@ public final class HltcSettings
         textFK = res.getString("\u0541");
         textFL = res.getString("\u0550");
         textFM = res.getString("\u0551");
-        textFN = res.getString("\u0552");
-        textFO = res.getString("\u0553");
-        textFP = res.getString("\u0554");
+        restoreText = res.getString("\u0552");
+        minimizeText = res.getString("\u0553");
+        closeText = res.getString("\u0554");
 
         textFQ = res.getString("\u0560");
 
         formatPattern = res.getString("\u0561");
         textPattern = res.getString("\u0562");
 
-        textFR = res.getString("\u0563");
-        textFS = res.getString("\u0564");
-        textFT = res.getString("\u0565");
+        stopTitle = res.getString("\u0563");
+        stopMessage = res.getString("\u0564");
+        stopButton = res.getString("\u0565");
 
-        fieldValidator = new TextFieldValidator( textPattern);
-        formatterPlain = new TextFormatter( formatPattern, false, (byte) 0);
-        formatterChecked = new TextFormatter( formatPattern, true, (byte) 0);
-        valueFormatter1 = new ValueFormatter( textPattern, false, 1);
-        valueFormatter2 = new ValueFormatter( textPattern, true, 1);
-        valueFormatter3 = new ValueFormatter( textPattern, false, 2);
-        valueFormatter4 = new ValueFormatter( textPattern, true, 2);
+        requiredTextFormat = new TextFieldValidator( textPattern);
+        requiredPortFormat = new IntegerRangeValidator( formatPattern, false, (byte) 0);
+        portFormat = new IntegerRangeValidator( formatPattern, true, (byte) 0);
+        requiredDomainUserFormat = new AddressValidator( textPattern, false, 1);
+        domainUserFormat = new AddressValidator( textPattern, true, 1);
+        requiredUserFormat = new AddressValidator( textPattern, false, 2);
+        userFormat = new AddressValidator( textPattern, true, 2);
 
         textX = res.getString("\u0570");
         textY = res.getString("\u0571");

@@ -72,23 +72,23 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
         AwtKeyboard keyb = kctx.getKeyboard();
         NativeWidget panel = put.addPanel(dlgparent, value, put.createLayout());
         Insets inset0 = new Insets(0, 0, 0, 10);
-        put.addLabel(panel, put.gridConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, inset0), Messages.hotkeyListLabel + ":");
+        put.addLabel(panel, put.gridConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, inset0), HltcSettings.textBN + ":");
         ListComponent alst0 = put.addList(panel, put.gridConstraints(0, 1, 1, 10, 1.0D, 1.0D, 17, 1, inset0));
-        put.addLabel(panel, put.cellConstraints(1, 0, 0, 1, 17), Messages.currentKeyLabel + ":");
+        put.addLabel(panel, put.cellConstraints(1, 0, 0, 1, 17), HltcSettings.textBO + ":");
         ReadOnlyText atxt0 = put.addTextField(panel, put.rowConstraints(1, 1, 0), 10);
         atxt0.setReadOnly(false);
-        ActionComponent abtn0 = put.addButton(panel, put.rowConstraints(1, 2, 0), Messages.clearKeyButton);
+        ActionComponent abtn0 = put.addButton(panel, put.rowConstraints(1, 2, 0), HltcSettings.textBJ);
         abtn0.setText("");
-        ActionComponent abtn1 = put.addButton(panel, put.rowConstraints(1, 3, 0), Messages.defaultKeyButton);
+        ActionComponent abtn1 = put.addButton(panel, put.rowConstraints(1, 3, 0), HltcSettings.textBI);
         abtn1.setText("");
         Insets inset1 = new Insets(10, 0, 0, 0);
-        put.addLabel(panel, put.gridConstraints(1, 4, 0, 1, 0.0D, 0.0D, 17, 0, inset1), Messages.newKeyLabel + ":");
+        put.addLabel(panel, put.gridConstraints(1, 4, 0, 1, 0.0D, 0.0D, 17, 0, inset1), HltcSettings.textBP + ":");
         ReadOnlyText atxt1 = put.addTextField(panel, put.rowConstraints(1, 5, 0), 10);
-        ActionComponent abtn2 = put.addButton(panel, put.rowConstraints(1, 6, 0), Messages.assignKeyButton);
+        ActionComponent abtn2 = put.addButton(panel, put.rowConstraints(1, 6, 0), HltcSettings.textBK);
         abtn2.setText("");
-        ActionComponent abtn3 = put.addButton(panel, put.gridConstraints(1, 7, 0, 1, 0.0D, 0.0D, 17, 2, inset1), Messages.resetAllButton);
+        ActionComponent abtn3 = put.addButton(panel, put.gridConstraints(1, 7, 0, 1, 0.0D, 0.0D, 17, 2, inset1), HltcSettings.textBL);
         abtn3.setText("");
-        put.addLabel(panel, put.gridConstraints(1, 8, 0, 1, 0.0D, 0.0D, 17, 0, inset1), Messages.testLabel + ":");
+        put.addLabel(panel, put.gridConstraints(1, 8, 0, 1, 0.0D, 0.0D, 17, 0, inset1), HltcSettings.textBR + ":");
         ReadOnlyText atxt2 = put.addTextField(panel, put.rowConstraints(1, 9, 0), 10);
 
         if (keyb.isNativeKeyboard() || SystemInfo.needsKeyCapture())
@@ -96,23 +96,23 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
             DisplayHelper.getInstance().prepareKeyCapture((Component) atxt2.getComponent());
         }
 
-        put.addLabel(panel, put.gridConstraints(0, 11, 0, 1, 1.0D, 0.0D, 17, 0, new Insets(10, 0, 0, 0)), Messages.descriptionLabel + ":");
+        put.addLabel(panel, put.gridConstraints(0, 11, 0, 1, 1.0D, 0.0D, 17, 0, new Insets(10, 0, 0, 0)), HltcSettings.textBQ + ":");
         LabeledComponent llbl5 = put.addTextArea(panel, put.weightedConstraints(0, 12, 0, 1, 0.0D, 17, 2), null, 20, 2);
         NativeWidget apan0 = put.addPanel(panel, put.gridConstraints(0, 13, 0, 0, 0.0D, 0.0D, 10, 0, inset1), put.createRowLayout());
         ActionComponent abtn4 = put.addButton(apan0, null, " <== ");
         abtn4.setText("");
-        ActionComponent abtn5 = put.addButton(apan0, null, Messages.executeButton);
+        ActionComponent abtn5 = put.addButton(apan0, null, HltcSettings.textBM);
         abtn5.setText("");
         ActionComponent abtn6 = put.addButton(apan0, null, " ==> ");
         abtn6.setText("");
-        String[] aiter = new String[] {Messages.hotkeyName0, Messages.hotkeyName1, Messages.hotkeyName2, Messages.hotkeyName3, Messages.hotkeyName4, Messages.hotkeyName5, Messages.hotkeyName6, Messages.hotkeyName7, Messages.hotkeyName8, Messages.hotkeyName9, Messages.hotkeyName10, Messages.hotkeyName11, Messages.hotkeyName12, Messages.hotkeyName13};
+        String[] aiter = new String[] {HltcSettings.textCg, HltcSettings.textCh, HltcSettings.textCi, HltcSettings.textCj, HltcSettings.textCk, HltcSettings.textCl, HltcSettings.textCm, HltcSettings.textCn, HltcSettings.textCo, HltcSettings.textCp, HltcSettings.textCq, HltcSettings.textCr, HltcSettings.textCs, HltcSettings.textCt};
         int ki = 0;
 
         while (true)
         {
             if (ki >= 14)
             {
-                String[] akey = new String[] {Messages.hotkeyDescription0, Messages.hotkeyDescription1, Messages.hotkeyDescription2, Messages.hotkeyDescription3, Messages.hotkeyDescription4, Messages.hotkeyDescription5, Messages.hotkeyDescription6, Messages.hotkeyDescription7, Messages.hotkeyDescription8, Messages.hotkeyDescription9, Messages.hotkeyDescription10, Messages.hotkeyDescription11, Messages.hotkeyDescription12, Messages.hotkeyDescription13};
+                String[] akey = new String[] {HltcSettings.textBS, HltcSettings.textBT, HltcSettings.textBU, HltcSettings.textBV, HltcSettings.textBW, HltcSettings.textBX, HltcSettings.textBY, HltcSettings.textBZ, HltcSettings.textCa, HltcSettings.textCb, HltcSettings.textCc, HltcSettings.textCd, HltcSettings.textCe, HltcSettings.textCf};
                 abtn0.setFocusable(false);
                 abtn1.setFocusable(false);
                 abtn2.setFocusable(false);

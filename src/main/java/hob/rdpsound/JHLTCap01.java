@@ -198,7 +198,7 @@ public class JHLTCap01
 	}
 
 	public final void onDialogClosed(Object tag, Object result) {
-			((TraversableNode) result).setResult(-1);
+			((TraversableNode) result).setState(-1);
 			synchronized(this) { //invoke/monitor protocol
 				stopDialog = null;
 				notifyAll();

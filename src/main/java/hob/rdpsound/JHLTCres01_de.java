@@ -7,7 +7,7 @@ public class JHLTCres01_de extends LocalizedResources
     /**
      *  Loads the resource strings.
      */
-    protected final void loadStrings()
+    protected final void loadResources()
     {
         addString("\u0102", "Verbinde mit Server. Bitte warten.");
         addString("\u0103", "HOBLink JWT - Starteinstellungen");

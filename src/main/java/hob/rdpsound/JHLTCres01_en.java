@@ -3,7 +3,7 @@ package hob.rdpsound;
 import app.fileio.LocalizedResources;
 
 public class JHLTCres01_en extends LocalizedResources {
-	protected final void loadStrings() {
+	protected final void loadResources() {
         putResource("\u0102", "Connecting to server, please be patient");
         
         putResource("\u0103", "HOBLink JWT - Startup Settings");

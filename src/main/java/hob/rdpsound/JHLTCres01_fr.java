@@ -4,7 +4,7 @@ import app.fileio.LocalizedResources;
 
 public class JHLTCres01_fr extends LocalizedResources
 {  
-    protected final void populate()
+    protected final void loadResources()
     {
 
 

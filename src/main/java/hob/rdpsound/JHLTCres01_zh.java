@@ -4,7 +4,7 @@ import app.fileio.LocalizedResources;
 
 public class JHLTCres01_zh extends LocalizedResources {
 
-    protected final void loadStrings() {
+    protected final void loadResources() {
         put( "\u0102", "\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668, \u8bf7\u7b49\u5f85..." );
         put( "\u0103", "HOBLink JWT - \u542f\u52a8\u8bbe\u7f6e" );
         put( "\u0106", "\u670d\u52a1\u5668\u7684\u540d\u79f0\u6216 IP \u5730\u5740:" );

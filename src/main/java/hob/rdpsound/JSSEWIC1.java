@@ -14,7 +14,7 @@ public class JSSEWIC1
         synchronized (lock = (classRef != null ? classRef : (classRef = findClass(""))))
         {
             if (loadState == 0) {
-                if (!loader.loadLibrary("")) {
+                if (!loader.hasNativeLibrary("")) {
                     loadState = -1;
                     return null;
                 }

@@ -957,7 +957,7 @@ abstract class KeyboardState {
         int[] origHotkeys = loadHotkeys();
         int[] hk = this.hotkeys;
         ConnectionParams p = this.context.params;
-        RegistryHandle hEntry = r.createKey(r.getRoot(7), new StringBuffer().append("config/").append(p.getConfigName()).append("/keypad").toString());
+        RegistryHandle hEntry = r.openKey(r.getRootKey(7), new StringBuffer().append("config/").append(p.getConfigName()).append("/keypad").toString());
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 28; i += 2) {
             int code = hk[i];

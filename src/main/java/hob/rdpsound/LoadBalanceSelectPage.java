@@ -1,9 +1,9 @@
 package hob.rdpsound;
 
-import app.awt.AppWindow;
-import app.awt.ListBox;
-import app.awt.Pane;
-import app.awt.WidgetFactory;
+import app.awt.WindowNode;
+import app.awt.ListComponent;
+import app.awt.NativeWidget;
+import app.awt.ComponentBuilder;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -17,7 +17,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	ProtocolCallbacks, ActionListener, ItemListener {
     
     private LabeledRow page;
-    private ListBox list;
+    private ListComponent list;
     private SessionUi wizard;
     private DialogActions context;
     private Vector entries;
@@ -53,20 +53,20 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	page.outerPanel.revalidate();
     }
 
-    public final void paint(Pane parent, Object defpan,
-	    RdpSessionConfig param) {
-	WidgetFactory layouter = parent.getFactory();
+    public final void paint(NativeWidget parent, Object defpan,
+	    ConnectionParams param) {
+	ComponentBuilder layouter = parent.getContainer();
 	
 	page = LabeledRow.create(parent, defpan, Texts.selectPageTitle, null);
 
-	Pane panSub = layouter.addPanel(page.innerPanel, "Center", layouter.borderLayout(5, 5)); //NON-NLS
+	NativeWidget panSub = layouter.addPanel(page.innerPanel, "Center", layouter.borderLayout(5, 5)); //NON-NLS
 	layouter.addLabel(panSub, "North", Texts.serverListCaption); //NON-NLS
 	list = layouter.addList(panSub, "Center"); //NON-NLS
 	list.addItemListener(this);
 	list.addActionListener(this);
     }
     
-    public final boolean loadSettings(RdpSessionConfig param,
+    public final boolean loadSettings(ConnectionParams param,
 	    boolean editOnly, int sesId, int sesType, int sesFlags) {
 	switch (sesId) {
 	
@@ -173,10 +173,10 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
     }
     
     public final void onMessage(String title, String message) {
-        AppWindow window = context.context;
+        WindowNode window = context.context;
 	
 	window.getContainer().showDialog(window,
-		title, message, new String[] { Texts.okButton }).show();
+		title, message, new String[] { Texts.okButton }).getDepth();
     }
     
     public final void onProgress(LoadBalancer balancer, int mode) {
@@ -206,7 +206,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	}
     }
 
-    public final int saveSettings(RdpSessionConfig param, int result) {
+    public final int saveSettings(ConnectionParams param, int result) {
 	int index = list.getCount();
 	if (index < 0)
 	    return 1;
@@ -248,7 +248,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	return 0;
     }
 
-    public final int getFlags(RdpSessionConfig param, int cxResult) {
+    public final int getFlags(ConnectionParams param, int cxResult) {
 	param.setOption("_skiplb", null); //NON-NLS
 	closeSession();
 	param.resetCache();

@@ -1,7 +1,7 @@
 package hob.rdpsound;
 
-import app.awt.AppWindow;
-import app.awt.Pane;
+import app.awt.WindowNode;
+import app.awt.NativeWidget;
 
 /** Shows a wait message while the load balancer answers and picks the target automatically.
  */
@@ -38,12 +38,12 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 	page.outerPanel.revalidate();
     }
 
-    public final void paint(Pane parent, Object defpan,
-	    RdpSessionConfig param) {
+    public final void paint(NativeWidget parent, Object defpan,
+	    ConnectionParams param) {
 	page = LabeledRow.create(parent, defpan, Texts.waitPageTitle, null);
     }
     
-    public final boolean loadSettings(RdpSessionConfig param,
+    public final boolean loadSettings(ConnectionParams param,
 	    boolean editOnly, int sesId, int sesType, int sesFlags) {
 	switch (sesId) {
 	
@@ -95,10 +95,10 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
     }
     
     public final void onMessage(String title, String message) {
-        AppWindow window = context.context;
+        WindowNode window = context.context;
 	
 	window.getContainer().showDialog(window,
-		title, message, new String[] { Texts.okButton }).show();
+		title, message, new String[] { Texts.okButton }).getDepth();
     }
     
     public final void onProgress(LoadBalancer balancer, int mode) {
@@ -153,7 +153,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 	}
     }
 
-    public final int saveSettings(RdpSessionConfig param, int result) {
+    public final int saveSettings(ConnectionParams param, int result) {
 	final RemoteHost server = this.server;
 	if (server == null)
 	    return 1;
@@ -162,7 +162,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 	return 0;
     }
 
-    public final int getFlags(RdpSessionConfig param, int cxResult) {
+    public final int getFlags(ConnectionParams param, int cxResult) {
 	closeSession();
 	return 0;
     }

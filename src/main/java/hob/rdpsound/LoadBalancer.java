@@ -104,7 +104,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
    * @param cfg RDP cfg containing load balancing type and parameters
    * @returns LoadBalancer instance or <tt>null</tt> for no load balancing
    */
-  static LoadBalancer create(RdpSessionConfig cfg) {
+  static LoadBalancer create(ConnectionParams cfg) {
     String lbtype = cfg.getOrDefault("CONNTYPE", "").toLowerCase();
     boolean vldtWsp = lbtype.equals("wsplb");
     if (vldtWsp
@@ -155,7 +155,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
    * @param cfg RDP cfg containing load balancing type and parameters
    * @return true if selection is automatic
    */
-  static boolean isAutoBalance(RdpSessionConfig cfg) {
+  static boolean isAutoBalance(ConnectionParams cfg) {
     if (cfg.equalsValue("CONNTYPE", "wspsocks") && !cfg.isSetToYes("_wsp_lb"))
       return false;
 
@@ -177,7 +177,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
   }
 
 
-  private static int getSelectionMode(RdpSessionConfig cfg) {
+  private static int getSelectionMode(ConnectionParams cfg) {
     return cfg.equalsValue("LBSELECTION", "show")
         ? 2 : 3;
   }
@@ -186,7 +186,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
   /**
    * Predicates if broadcast is not switched off.
    */
-  static boolean isUnicastMode(RdpSessionConfig cfg) {
+  static boolean isUnicastMode(ConnectionParams cfg) {
     return !cfg.isSetToNo("BROADCAST");
   }
 
@@ -194,7 +194,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
   /**
    * Predicates if some GUI should be brought up at the end of load balancing.
    */
-  static boolean usesAdjustment(RdpSessionConfig cfg) {
+  static boolean usesAdjustment(ConnectionParams cfg) {
     return !cfg.equalsValue("ADJUSTMENT", "minimal")
         && getSelectionMode(cfg) == 2;
   }
@@ -786,7 +786,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
    * is started only when necessary.
    */
   final synchronized boolean startConnect(String host, int port,
-      RdpSessionConfig cfg, StatusListener l) 
+      ConnectionParams cfg, StatusListener l) 
   {
     listener = l;
     logger = cfg.getTraceWriter();

@@ -14,7 +14,7 @@ final class NativeKeyboardHook implements FrameHandler{
 			if (installed)
 				return;
 			installed = true;
-			if (!loader.isEnabled("hob.keyboard.jnihkctrl"))
+			if (!loader.hasNativeLibrary("hob.keyboard.jnihkctrl"))
 				return;
 			
 			DisplayHelper.getInstance().postEvent2(new NativeKeyboardHook());

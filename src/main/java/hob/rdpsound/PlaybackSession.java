@@ -251,7 +251,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                   break;
                }
                case 10: {
-                  long playedMillis = this.player.getElapsedMillis();
+                  long playedMillis = this.player.getBytesAvailable();
                   int remaining;
                   int timeToPlay = (remaining = (int)(serverPos * 1000L / this.bytesPerSecond - playedMillis)) < 0 ? 0 : remaining;
                   autoStart = false;
@@ -784,14 +784,14 @@ final class PlaybackSession extends Thread implements SessionListener {
             int resetCtr = ReadBuffer.getIntLE(data, offset, end);
             int serverFmtPos = ReadBuffer.getIntLE(data, offset + 4, end);
             format = WaveFormat.parseHeader(data, offset + 8, end);
-            if(this.frameCodec.audio.isSupported(format)) {
+            if(this.frameCodec.audio.canPlayFormat(format)) {
                System.out.println("JHLTCSession: ChangeFormat - Format supported." + format);
                AudioCodec codec = null;
                boolean needNewPlayer = false;
                WaveFormat lineFormat = this.currentPlayer.getOutputFormat();
                System.out.println("   ads_wfxline=" + lineFormat);
                CodecChannel target = this.currentPlayer;
-               if(!format.matches(lineFormat) && (codec = this.frameCodec.audio.findCodec(format, lineFormat)) == null) {
+               if(!format.matches(lineFormat) && (codec = this.frameCodec.audio.getConverterChain(format, lineFormat)) == null) {
                   needNewPlayer = true;
                }
 
@@ -909,7 +909,7 @@ final class PlaybackSession extends Thread implements SessionListener {
             System.out.println("OpenLine: c_waveformatex=" + format);
          }
 
-         if(!this.frameCodec.audio.isSupported(format)) {
+         if(!this.frameCodec.audio.canPlayFormat(format)) {
             System.err.println("HOBAudio: Open - Format not supported." + format);
             return 3;
          } else {
@@ -928,7 +928,7 @@ final class PlaybackSession extends Thread implements SessionListener {
    }
 
    private CodecChannel createPlayer(WaveFormat format) throws Exception {
-      CodecChannel channel = this.frameCodec.audio.createCodecChannel(format);
+      CodecChannel channel = this.frameCodec.audio.createPlayer(format);
       if(this.debugTrace) {
          System.out.println("JHLTCSession.createPlayer LeftVol=" + this.volume.effectiveLeft + " RightVol=" + this.volume.effectiveRight);
       }

@@ -179,7 +179,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
     } else if (this.isOpen) {
       throw new IOException("duplicate open");
     } else {
-      printer.open();
+      printer.flush();
       this.isReady = true;
       this.isOpen = true;
     }

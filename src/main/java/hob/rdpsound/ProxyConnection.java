@@ -311,7 +311,7 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
             socket = null;
             StringUtil.logThrowable(ex);
             ex.printStackTrace();
-            showMessage(new StringBuffer().append(HltcSettings.connectionErrorPrefix).append(": ").append(ex.getLocalizedMessage()).toString());
+            showMessage(new StringBuffer().append(HltcSettings.errorLabel).append(": ").append(ex.getLocalizedMessage()).toString());
             socksAttempts++;
             if (socksAttempts >= 3 || !hosts.next()) {
                 String[] badDetails = HltcSettings.failureLines;

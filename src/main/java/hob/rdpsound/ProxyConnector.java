@@ -169,7 +169,7 @@ final void startConnect() {
     final ParamTable paramTable = settings = this.settings;
     final SessionInfo sessionInfo = settings.getSessionInfo();
     ui.setStatus(0);
-    this.showProgress(1, Messages.connectingToProxy);
+    this.showProgress(1, HltcSettings.connectStartMessage);
     final HostList hostList = sessionInfo.hostList;
     this.cancelled = false;
     if (sessionInfo.hasHosts(hostList)) {
@@ -182,7 +182,7 @@ final void startConnect() {
 }
 
 private void finishWithError(final String s, final boolean alreadyFinished) {
-    this.showProgress(2, (s != null) ? s : Messages.proxyConnectionFailed);
+    this.showProgress(2, (s != null) ? s : HltcSettings.connectFailedMessage);
     if (!alreadyFinished) {
         this.ui.setStatus(9);
         this.closeSocket();
@@ -219,7 +219,7 @@ public final boolean connectSocket(final int n, final Socket socket) {
         String password = settings.get("_ssl_password");
         final boolean tracing = sessionInfo.isTracing();
         if (tracing) {
-            this.logMessage("WSP: " + Messages.wspConnecting);
+            this.logMessage("WSP: " + HltcSettings.logConnectStart);
         }
         int attempts = 0;
         Socket remoteConnect;
@@ -235,29 +235,29 @@ public final boolean connectSocket(final int n, final Socket socket) {
             catch (SslException ex) {
                 final int errorCode;
                 if ((errorCode = ex.getErrorCode()) == 5) {
-                    password = this.askPassword(Messages.passwordPrompt, 3);
+                    password = this.askPassword(HltcSettings.passwordPrompt, 3);
                     if (password != null) {
                         ++attempts;
                         continue;
                     }
-                    this.showProgress(2, Messages.passwordCancelled);
+                    this.showProgress(2, HltcSettings.connectCancelledMessage);
                     return false;
                 }
                 else {
                     if (errorCode == 6 && attempts < 3) {
-                        password = this.askPassword(Messages.passwordPrompt + " (" + StringUtil.format(Messages.attemptFormat, attempts + 1 + "") + ")", 4);
+                        password = this.askPassword(HltcSettings.passwordPrompt + " (" + StringUtil.format(HltcSettings.attemptFormat, attempts + 1 + "") + ")", 4);
                         if (password != null) {
                             ++attempts;
                             continue;
                         }
-                        this.showProgress(2, Messages.passwordCancelled);
+                        this.showProgress(2, HltcSettings.connectCancelledMessage);
                         return false;
                     }
                     else {
-                        this.logMessage(Messages.proxyError + ": " + ex.getLocalizedMessage());
+                        this.logMessage(HltcSettings.errorLabel + ": " + ex.getLocalizedMessage());
                         final int detailCode;
                         if ((detailCode = ex.getDetailCode()) != 0) {
-                            this.finishWithError(ex.getDescription() + " (" + Messages.errorCodeLabel + " " + detailCode + ")", completionFlag[0]);
+                            this.finishWithError(ex.getDescription() + " (" + HltcSettings.errorCodeLabel + " " + detailCode + ")", completionFlag[0]);
                             return false;
                         }
                         this.finishWithError(ex.getDescription(), completionFlag[0]);
@@ -267,7 +267,7 @@ public final boolean connectSocket(final int n, final Socket socket) {
             }
         }
         if (tracing) {
-            this.logMessage("WSP: " + Messages.wspConnected);
+            this.logMessage("WSP: " + HltcSettings.logConnectDone);
         }
         settings.put("_ssl_password", password);
         InputStream inputStream = remoteConnect.getInputStream();
@@ -353,13 +353,13 @@ public final boolean connectSocket(final int n, final Socket socket) {
                     settings.put("AUTOLOGON", true);
                 }
             }
-            this.logMessage(Messages.proxyConnected);
+            this.logMessage(HltcSettings.connectSuccessMessage);
             this.ui.setStatus(1);
             this.ui.setStatus(2);
             return true;
         }
         if (errorText != null) {
-            this.logMessage(Messages.proxyError + ": " + errorText);
+            this.logMessage(HltcSettings.errorLabel + ": " + errorText);
         }
         if (settings.getSessionMode() == 0) {
             settings.put("WSP_SOCKS_SELECTION", (String) null);
@@ -368,7 +368,7 @@ public final boolean connectSocket(final int n, final Socket socket) {
     catch (Throwable t) {
         StringUtil.logThrowable(t);
         t.printStackTrace();
-        this.logMessage(Messages.proxyError + ": " + t.getLocalizedMessage());
+        this.logMessage(HltcSettings.errorLabel + ": " + t.getLocalizedMessage());
     }
     this.finishWithError(null, completionFlag[0]);
     return false;

@@ -1,43 +1,43 @@
 package hob.rdpsound;
 
-final class ProxyPage extends ProxyConnection implements app.awt.FieldValidator, ProtocolCallbacks
+final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, ProtocolCallbacks
 {
 	private LabeledRow           headerPanel;
 	private app.awt.NativeWidget credentialsPanel;
-	private app.awt.TextInput logArea;
+	private app.awt.ReadOnlyText logArea;
 	private app.awt.TextComponent authUser;
-	private app.awt.LabelComponent     userLabel;
-	private app.awt.LabelComponent     passwordLabel;
-	private app.awt.TextInput   authPassword;
+	private app.awt.LabeledComponent     userLabel;
+	private app.awt.LabeledComponent     passwordLabel;
+	private app.awt.ReadOnlyText   authPassword;
 
 	ProxyPage(boolean isHttp)
 	{
 		super(isHttp);
 	}
 
-	public final void paint(app.awt.NativeWidget parent, Object data, RdpSessionConfig params)
+	public final void paint(app.awt.NativeWidget parent, Object data, ConnectionParams params)
 	{
-		app.fileio.Messages.load();
+		app.fileio.Messages.loadMessages();
 		app.awt.ComponentBuilder builder = parent.getContainer();
 		LabeledRow row = LabeledRow.create(parent, data, isHttp ? HltcSettings.httpProxyTitle : HltcSettings.socksProxyTitle, "/hob/hltc/proxy.jpg");
 		row.setTextAndHint("", "/hob/hltc/error.png");
 		app.awt.NativeWidget inner = builder.addPanelAt(row.innerPanel, "Center", builder.sizedLayout(10, 10));
-		app.awt.Stretch none = new app.awt.Stretch(0.0F, 0);
+		app.awt.GridTrack none = new app.awt.GridTrack(0.0F, 0);
 		app.awt.NativeWidget gridPanel =
 				builder.addPanelEx(inner, "North",
-								   builder.gridLayout(new app.awt.Stretch[] {
+								   builder.gridLayout(new app.awt.GridTrack[] {
 															   none,
-															   new app.awt.Stretch(1.0F, 0)},
-											  new app.awt.Stretch[] { none, none }), null, 2);
-		app.awt.GridCell labelCell = new app.awt.GridCell(0, 0, 17);
-		app.awt.GridCell fieldCell = new app.awt.GridCell(1, 0, 81);
-		app.awt.LabelComponent label1 = builder.addLabel(gridPanel, labelCell, app.fileio.Messages.userLabel);
+															   new app.awt.GridTrack(1.0F, 0)},
+											  new app.awt.GridTrack[] { none, none }), null, 2);
+		app.awt.CellConstraints labelCell = new app.awt.CellConstraints(0, 0, 17);
+		app.awt.CellConstraints fieldCell = new app.awt.CellConstraints(1, 0, 81);
+		app.awt.LabeledComponent label1 = builder.addLabel(gridPanel, labelCell, app.fileio.Messages.userLabel);
 		app.awt.TextComponent field1 = builder.addTextField(gridPanel, fieldCell, 10, params.getAdjustmentValues("PROXYUSER"));
 		++labelCell.row;
 		++fieldCell.row;
-		app.awt.LabelComponent label2 = builder.addLabel(gridPanel, labelCell, app.fileio.Messages.passwordLabel);
-		app.awt.TextInput field2 = builder.addPasswordField(gridPanel, fieldCell, 10);
-		app.awt.TextInput area = builder.addTextArea(inner, "Center", 20);
+		app.awt.LabeledComponent label2 = builder.addLabel(gridPanel, labelCell, app.fileio.Messages.passwordLabel);
+		app.awt.ReadOnlyText field2 = builder.addPasswordField(gridPanel, fieldCell, 10);
+		app.awt.ReadOnlyText area = builder.addTextArea(inner, "Center", 20);
 		area.setReadOnly(false);
 		headerPanel = row;
 		credentialsPanel = gridPanel;
@@ -51,7 +51,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.FieldValidator,
 			authPassword.setFormatter(this, HltcSettings.requiredTextFormat);
 	}
 
-	public final boolean loadSettings(RdpSessionConfig params, boolean loadDefaults, int loadMode, int param3, int param4)
+	public final boolean loadSettings(ConnectionParams params, boolean loadDefaults, int loadMode, int param3, int param4)
 	{
 		ConnectionRouter router = params.getRedirector();
 		boolean hasConnectionType;
@@ -125,7 +125,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.FieldValidator,
 		headerPanel.outerPanel.setData(headerPanel.outerPanel.getContainer().styleFor(0));
 	}
 
-	public final int saveSettings(RdpSessionConfig params, int flags)
+	public final int saveSettings(ConnectionParams params, int flags)
 	{
 		return super.saveSettings(params, flags);
 	}
@@ -233,7 +233,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.FieldValidator,
 		return DialogActions.formatWith(text, flags);
 	}
 
-	public final int getFlags(RdpSessionConfig params, int flags)
+	public final int getFlags(ConnectionParams params, int flags)
 	{
 		params.setValue("_skiplb", (String) null);
 		release();

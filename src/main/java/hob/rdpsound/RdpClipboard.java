@@ -72,7 +72,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
    private final String ownerTag;
    private final String logPrefix;
    private final boolean fullSupport;
-   private final RdpSessionConfig session;
+   private final ConnectionParams session;
    private NativeNotif nativeNotif;
    private boolean tempDirResolved;
    private String tempDir;
@@ -163,7 +163,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
       toolkit.addFlavorNative(map, flavor, StringUtil.toArray(remaining));
    }
 
-   static RdpClipboard create(RdpSessionConfig config) {
+   static RdpClipboard create(ConnectionParams config) {
       boolean fullSupport;
       switch(config.getInt("CLIPBOARD", 0)) {
       case 0:
@@ -181,7 +181,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
       return clipboard;
    }
 
-   private RdpClipboard(boolean fullSupport, RdpSessionConfig session) {
+   private RdpClipboard(boolean fullSupport, ConnectionParams session) {
       super("cliprdr", 1151336448);
       this.fullSupport = fullSupport;
       this.session = session;
@@ -233,7 +233,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          String root = null;
          String serverDir = null;
          if (this.fullSupport) {
-            RdpSessionConfig session = this.session;
+            ConnectionParams session = this.session;
             EnvironmentAccess environment;
             if ((environment = session.getEnvironment()) != null && (dir = readFileText(environment.getEnvironmentValue("TEMP"))) == null) {
                dir = readFileText(environment.getEnvironmentValue("TMP"));
@@ -445,7 +445,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          this.writeBlocking(caps.buf, caps.start, caps.length());
          if (!this.initialized) {
             this.changeCount = 0;
-            RdpSessionConfig session;
+            ConnectionParams session;
             if (!(session = this.session).isEnabled("NATIVECLIPBOARD") && session.getChannelRegistry().claimNative(this) && this.nativeNotif == null) {
                this.nativeNotif = NativeNotif.create(session, 2);
             }
@@ -1742,7 +1742,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                String path = reader.readUtf16Z(remaining >> 1);
                MappedDrive drive;
                if ((drive = nameBuilder.resolve(path, false)) != null) {
-                  String serverPath = RdpSessionConfig.mappedPath(drive, path);
+                  String serverPath = ConnectionParams.mappedPath(drive, path);
                   paths.addElement(serverPath);
                   size += serverPath.length() + 1 << 1;
                }

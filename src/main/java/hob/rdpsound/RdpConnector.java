@@ -1,8 +1,8 @@
 package hob.rdpsound;
 
 import app.awt.ComponentBuilder;
-import app.awt.GridCell;
-import app.awt.GridWeight;
+import app.awt.CellConstraints;
+import app.awt.GridTrack;
 import app.awt.NativeWidget;
 import app.awt.ReadOnlyText;
 import app.awt.SelectableComponent;
@@ -45,7 +45,7 @@ import java.text.ParseException;
  */
 final class RdpConnector extends SessionInfo implements TextFormatter, JobHandler, StatusListener, ProtocolCallbacks, TriFunction, Runnable {
     
-    private RdpSessionConfig settings;
+    private ConnectionParams settings;
     
     private NativeWidget panel;
     private LabeledRow currentPage;
@@ -103,7 +103,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         settings.getRedirector().abortConnect();
     }
     
-    public final int getFlags(RdpSessionConfig config, int flags) {
+    public final int getFlags(ConnectionParams config, int flags) {
         if (abortFlags != null) {
             abortFlags[0] = true;
         }
@@ -124,61 +124,61 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
     }
 
     public final void close() {
-        Messages.showHelp("Content/PgStartConnFinal.html");
+        HltcSettings.showHelp("Content/PgStartConnFinal.html");
     }
     
-    public final int saveSettings(RdpSessionConfig config, int flags) {
+    public final int saveSettings(ConnectionParams config, int flags) {
         if (waiting) {
             monitor().notifyAll();
         }
         return 0;
     }
     
-    public final void paint(NativeWidget panelarg, Object egg, RdpSessionConfig config) {
+    public final void paint(NativeWidget panelarg, Object egg, ConnectionParams config) {
         ComponentBuilder builder = panelarg.getContainer();
         NativeWidget panel = builder.addPanel(panelarg, egg, builder.getDefaultLayout());
         
-        LabeledRow page1 = LabeledRow.create(panel, "C", Messages.statusPageTitle, null, 3);
+        LabeledRow page1 = LabeledRow.create(panel, "C", HltcSettings.textEW, null, 3);
         ReadOnlyText statusLabel = builder.addReadOnlyText(page1.innerPanel, "Center", 20);
         statusLabel.setReadOnly(false);
         
-        LabeledRow page2 = LabeledRow.create(panel, "L", Messages.loginPageTitle, null, 1);
-        page2.setTextAndHint(StringUtil.format(Messages.loginPrompt, ""), "/hob/hltc/lock.png");
-        GridWeight fixed = new GridWeight(0f, 0);
+        LabeledRow page2 = LabeledRow.create(panel, "L", HltcSettings.textFz, null, 1);
+        page2.setTextAndHint(StringUtil.format(HltcSettings.textFA, ""), "/hob/hltc/lock.png");
+        GridTrack fixed = new GridTrack(0f, 0);
         NativeWidget subpanel = builder.addPanel(page2.innerPanel, "Center", builder.createGridLayout(
-                new GridWeight[] { fixed, new GridWeight(1f, 0) },
-                new GridWeight[] { fixed, fixed, fixed, fixed }));
-        GridCell labelCell = new GridCell(0, 0, 17);
-        builder.addLabel(subpanel, labelCell, Messages.userLabel);
-        GridCell fieldCell = new GridCell(1, 0, 81);
+                new GridTrack[] { fixed, new GridTrack(1f, 0) },
+                new GridTrack[] { fixed, fixed, fixed, fixed }));
+        CellConstraints labelCell = new CellConstraints(0, 0, 17);
+        builder.addLabel(subpanel, labelCell, HltcSettings.userLabel);
+        CellConstraints fieldCell = new CellConstraints(1, 0, 81);
         TextComponent userField = builder.addTextField(subpanel, fieldCell, 10, config.getInitial("USERID"));
         ++labelCell.row;
         ++fieldCell.row;
-        builder.addLabel(subpanel, labelCell, Messages.passwordLabel);
+        builder.addLabel(subpanel, labelCell, HltcSettings.passwordLabel);
         TextComponent passwordField = builder.addPasswordField(subpanel, fieldCell, 10);
         ++labelCell.row;
         ++fieldCell.row;
-        builder.addLabel(subpanel, labelCell, Messages.domainLabel);
+        builder.addLabel(subpanel, labelCell, HltcSettings.domainLabel);
         TextComponent domainField = builder.addTextField(subpanel, fieldCell, 10, config.getInitial("DOMAIN"));
         
-        LabeledRow wolPage = LabeledRow.createSimple(panel, "T", Messages.wakeOnLanPageTitle, null);
+        LabeledRow wolPage = LabeledRow.createSimple(panel, "T", HltcSettings.textED, null);
         NativeWidget center = builder.addPanel(wolPage.innerPanel, "Center", builder.getCenterLayout());
         builder.addImage(center, null, "/hob/cuc/rdvpn2.gif");
         
-        LabeledRow page4 = LabeledRow.create(panel, "V", Messages.targetPageTitle, "/hob/cuc/rdvpn2.jpg", 1);
-        page4.setTextAndHint(Messages.targetPrompt, "/hob/hltc/information2.png");
+        LabeledRow page4 = LabeledRow.create(panel, "V", HltcSettings.textFU, "/hob/cuc/rdvpn2.jpg", 1);
+        page4.setTextAndHint(HltcSettings.textGa, "/hob/hltc/information2.png");
         NativeWidget subpanel2 = builder.addPanel(page4.innerPanel, "Center", builder.getGridLayout());
-        builder.addLabel(subpanel2, builder.cellAt(0, 0, 1, 1, 17), Messages.targetAddressLabel);
+        builder.addLabel(subpanel2, builder.cellAt(0, 0, 1, 1, 17), HltcSettings.textFV);
         TextComponent serverField = builder.addTextField(subpanel2, builder.cellWeighted(1, 0, 0, 1, 0.0, 17, 2), 10, config.getInitial("WSPDYNIP"));
         Insets insets = new Insets(0, 0, 10, 0);
-        builder.addLabel(subpanel2, builder.cellInsets(1, 1, insets), Messages.targetPortLabel);
+        builder.addLabel(subpanel2, builder.cellInsets(1, 1, insets), HltcSettings.textFW);
         TextComponent portField = builder.addTextField(subpanel2, builder.cellFull(1, 1, 0, 1, 1.0, 0.0, 17, 2, insets), 10, config.getInitial("WSPDYNPORT"));
-        builder.addLabel(subpanel2, builder.cellAt(0, 2, 1, 1, 17), Messages.vncPasswordLabel);
+        builder.addLabel(subpanel2, builder.cellAt(0, 2, 1, 1, 17), HltcSettings.textFX);
         ReadOnlyText vncPasswordField = builder.addPasswordField(subpanel2, builder.cellWeighted(1, 2, 0, 1, 0.0, 17, 2), 10);
         {
             NativeWidget subpanel3 = builder.addPanel(subpanel2, builder.cellWeighted(0, 3, 0, 0, 1.0, 18, 0), builder.getButtonLayout());
-            SelectableComponent vncSslCheckbox = builder.addRadio(subpanel3, "North", Messages.vncSslLabel);
-            SelectableComponent vncSharedCheckbox = builder.addRadio(subpanel3, "South", Messages.vncSharedLabel);
+            SelectableComponent vncSslCheckbox = builder.addRadio(subpanel3, "North", HltcSettings.textFY);
+            SelectableComponent vncSharedCheckbox = builder.addRadio(subpanel3, "South", HltcSettings.textFZ);
             
             this.rdpTargetPage = page4;
             this.serverField = serverField;
@@ -189,8 +189,8 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             this.targetFields = new TextComponent[] { serverField, portField, vncPasswordField };
         }
         
-        serverField.setFormatter(this, Messages.requiredHint);
-        portField.setFormatter(this, DialogActions.formatWith(Messages.portFormat, Messages.portRange));
+        serverField.setFormatter(this, HltcSettings.requiredTextFormat);
+        portField.setFormatter(this, DialogActions.formatWith(HltcSettings.portFormat, HltcSettings.portRange));
         
         this.connectPage = page1;
         this.statusLabel = statusLabel;
@@ -202,11 +202,11 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         this.loginFields = new TextComponent[] { userField, passwordField, domainField };
         this.wolPage = wolPage;
         
-        userField.setFormatter(this, Messages.userHint);
-        passwordField.setFormatter(this, Messages.requiredHint);
+        userField.setFormatter(this, HltcSettings.domainUserFormat);
+        passwordField.setFormatter(this, HltcSettings.requiredTextFormat);
         
         if (config.isForced("DOMAIN")) {
-            domainField.setFormatter(this, Messages.requiredHint);
+            domainField.setFormatter(this, HltcSettings.requiredTextFormat);
         }
     }
     
@@ -260,7 +260,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         return DialogActions.formatWith(message, egg);
     }
     
-    public final boolean loadSettings(RdpSessionConfig config, boolean firsttime, int initialFields, int cpath, int target) {
+    public final boolean loadSettings(ConnectionParams config, boolean firsttime, int initialFields, int cpath, int target) {
         if (0 == initialFields) {
             return true;
         }
@@ -277,7 +277,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         }
         
         if (!firsttime) {
-            this.setStatusMessage("/hob/hltc/information2.png", Messages.connectingText);
+            this.setStatusMessage("/hob/hltc/information2.png", HltcSettings.connectingMessage);
             showPage(connectPage, "C");
             this.panel.revalidate();
             this.statusLabel.setText(null);
@@ -316,7 +316,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         
         ConnectionRouter router = this.settings.getRedirector();
         if (router.isActive()) {
-            RdpSessionConfig config = this.settings;
+            ConnectionParams config = this.settings;
             String macaddress = config.getOrDefault("MACADDRESS", "").trim();
             if (config.hasFlag("USEWAKEONLAN") && macaddress.length() > 0) {
                 try {
@@ -350,7 +350,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         boolean sendPacket = true;
         IOException pending = null;
         String lastMsg = null;
-        RdpSessionConfig config = this.settings;
+        ConnectionParams config = this.settings;
         for (;;) {
             boolean[] abortFlags = this.abortFlags;
             Socket socket = null;
@@ -414,7 +414,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         else {
             showPage(wolPage, "T");
             int timeout = this.settings.getIntClamped("WAKEONLANTIMEOUT", 90, 10, 600);
-            wolPage.setTextAndHint(StringUtil.format(CommonMessages.wakeOnLanCountdown, Integer.toString(timeout)), "/hob/hltc/information2.png");
+            wolPage.setTextAndHint(StringUtil.format(CommonMessages.countdownFormat, Integer.toString(timeout)), "/hob/hltc/information2.png");
             this.wolTimer = TimerThread.getInstance().schedule(1000, timeout - 1, this, null);
             this.panel.revalidate();
             clientState.refresh();
@@ -441,7 +441,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 final int connectTimeout = 3000;
                 Socket existing = null;
                 boolean[] abortFlags = this.abortFlags;
-                RdpSessionConfig config = this.settings;
+                ConnectionParams config = this.settings;
                 try {
                     int bufsize = config.getInt("RECEIVEBUFFERSIZE", 8192);
                     existing = DialogActions.remoteConnectAddress(this.connectionContext, monitor(), addr, port, connectTimeout, bufsize);
@@ -470,10 +470,10 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 socket = connectAfterWakeOnLan(addr, port, mac, startWakeTimer() * 1000);
                 if (socket == null) {
                     if (!abortFlags[0] && !isAborted()) {
-                        final String message = LabeledRow.setText(Messages.connectFailed);
+                        final String message = LabeledRow.setText(HltcSettings.connectFailedMessage);
                         setStatusMessage("/hob/hltc/error.png", message);
                         this.resetState();
-                        this.clientState.onFailure(Messages.errorTitle, message, "SOCKET_CONNECT",
+                        this.clientState.onFailure(HltcSettings.errorTitle, message, "SOCKET_CONNECT",
                                 BaseSession.errorCategory(8199), null, null);
                         return 1;
                     }
@@ -493,7 +493,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
     
     public final void runJob(TimerJob job) {
         final int timeout = job.repeatCount;
-        wolPage.setTextAndHint(StringUtil.format(CommonMessages.wakeOnLanCountdown, Integer.toString(timeout)), "/hob/hltc/information2.png");
+        wolPage.setTextAndHint(StringUtil.format(CommonMessages.countdownFormat, Integer.toString(timeout)), "/hob/hltc/information2.png");
     }
     
     private void resetState() {
@@ -552,21 +552,21 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         String message;
         switch (credSspErr) {
             case -2146893044:
-                message = Messages.credentialsRejected;
+                message = HltcSettings.lbLogonErrorMessage;
                 break;
             case -2146893042:
-                message = StringUtil.format(Messages.credentialsMissing, servername);
+                message = StringUtil.format(HltcSettings.textFC, servername);
                 break;
             case -2146892962: 
             case -2146892961:
-                message = StringUtil.format(Messages.credentialsPolicyError, servername);
+                message = StringUtil.format(HltcSettings.textFD, servername);
                 break;
             case 0:
-                message = StringUtil.format(Messages.loginPrompt, servername);
+                message = StringUtil.format(HltcSettings.textFA, servername);
                 image = "/hob/hltc/lock.png";
                 break;
             default:
-                message = StringUtil.format(Messages.securityErrorCode, "0x"
+                message = StringUtil.format(HltcSettings.textFE, "0x"
                         + StringUtil.toHex(credSspErr, 8));
                 break;
         }
@@ -607,7 +607,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         return StringUtil.equalsOrNull(origUser, newUser) && StringUtil.equalsOrNull(origDomain, newDomain) ? 0 : 1;
     }
     
-    private void sendWakeOnLan(RdpSessionConfig config, byte[] mac, HostList relayHosts, int port) throws IOException {
+    private void sendWakeOnLan(ConnectionParams config, byte[] mac, HostList relayHosts, int port) throws IOException {
         byte[] packetdata = FileIoPlatform.repeatBytes(mac);
         DatagramSocket wolSocket = new DatagramSocket();
         
@@ -615,7 +615,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             if (relayHosts == null) {
                 InetAddress addr = InetAddress.getByName("255.255.255.255");
                 DatagramPacket pkt = new DatagramPacket(packetdata, packetdata.length, addr, port);
-                this.appendLog("WOL: " + StringUtil.format(Messages.wolPacketSent, ConnectionConfig.formatAddress(addr.toString(), port)));
+                this.appendLog("WOL: " + StringUtil.format(HltcSettings.textEp, ConnectionConfig.formatAddress(addr.toString(), port)));
                 wolSocket.send(pkt);
                 return;
             }
@@ -630,7 +630,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                     }
                     catch (UnknownHostException ex05) {
                         config.log("unable to reach Wake-On-LAN relay '" + almt.host + "'", ex05);
-                        this.appendLog("WOL: " + StringUtil.format(Messages.wolRelayUnreachable, almt.host));
+                        this.appendLog("WOL: " + StringUtil.format(HltcSettings.textEq, almt.host));
                         continue;
                     }
                 }
@@ -639,13 +639,13 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 while (almt.nextAddress()) {
                     InetAddress addr = almt.currentAddress();
                     DatagramPacket pkt = new DatagramPacket(packetdata, packetdata.length, addr, almt.port);
-                    this.appendLog("WOL: " + StringUtil.format(Messages.wolPacketSent, ConnectionConfig.formatAddress(addr.toString(), almt.port)));
+                    this.appendLog("WOL: " + StringUtil.format(HltcSettings.textEp, ConnectionConfig.formatAddress(addr.toString(), almt.port)));
                     wolSocket.send(pkt);
                     ++count;
                 }
             }
             if (count == 0) {
-                this.appendLog("WOL: " + Messages.wolNoRelays);
+                this.appendLog("WOL: " + HltcSettings.textEr);
                 throw new IOException("no Wake-On-LAN relays available");
             }
         }
@@ -661,10 +661,10 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         if (cpath == 1 && this.macAddress != null) {
             int seconds = startWakeTimer();
             if (seconds <= 0) {
-                cause = BaseSession.formatError(Messages.connectFailed, 8199, null);
+                cause = BaseSession.formatError(HltcSettings.connectFailedMessage, 8199, null);
                 this.setStatusMessage("/hob/hltc/error.png", cause);
                 this.resetState();
-                uistate.onFailure(Messages.errorTitle, cause, "SOCKET_CONNECT",
+                uistate.onFailure(HltcSettings.errorTitle, cause, "SOCKET_CONNECT",
                         BaseSession.errorCategory(8199), null, null);
                 return false;
             }
@@ -673,10 +673,10 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 sendWakeOnLan(this.settings, this.macAddress, this.wolRelay, this.wolPort);
             }
             catch (IOException ioe) {
-                cause = BaseSession.formatError(Messages.connectFailed, 8199, ioe);
+                cause = BaseSession.formatError(HltcSettings.connectFailedMessage, 8199, ioe);
                 this.setStatusMessage("/hob/hltc/error.png", cause);
                 this.resetState();
-                uistate.onFailure(Messages.errorTitle, cause, "SOCKET_CONNECT",
+                uistate.onFailure(HltcSettings.errorTitle, cause, "SOCKET_CONNECT",
                         BaseSession.errorCategory(8199), null, ioe);
                 return false;
             }
@@ -697,16 +697,16 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             return true;
         }
         else if (cpath != 0) {
-            cause = LabeledRow.setText(Messages.connectFailed);
-            this.setStatusMessage("/hob/hltc/error.png", LabeledRow.setText(Messages.connectFailed));
+            cause = LabeledRow.setText(HltcSettings.connectFailedMessage);
+            this.setStatusMessage("/hob/hltc/error.png", LabeledRow.setText(HltcSettings.connectFailedMessage));
             this.resetState();
-            uistate.onFailure(Messages.errorTitle, cause, "SOCKET_CONNECT",
+            uistate.onFailure(HltcSettings.errorTitle, cause, "SOCKET_CONNECT",
                     BaseSession.errorCategory(8201), null, null);
             return false;
         }
         
         abortFlags = this.abortFlags;
-        final RdpSessionConfig config = this.settings;
+        final ConnectionParams config = this.settings;
         final String primaryname = config.getNonEmpty("IPADDRESS", null);
         String targetname = config.getRdpTargetName();
         final int port = config.getInt("IPPORT", 3389);
@@ -722,10 +722,10 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         
                         this.wspResult = -1;
                         if (!lb.startConnect(primaryname, port, this.settings, this)) {
-                            cause = LabeledRow.setText(Messages.wspConnectFailed);
+                            cause = LabeledRow.setText(HltcSettings.connectFailedMessage);
                             this.setStatusMessage("/hob/hltc/error.png", cause);
                             this.resetState();
-                            uistate.onFailure(Messages.errorTitle, cause, "WSP_CONNECT",
+                            uistate.onFailure(HltcSettings.errorTitle, cause, "WSP_CONNECT",
                                     BaseSession.errorCategory(8202), null, null);
                             return false;
                         }
@@ -748,10 +748,10 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         
                         if (result != 1) {
                             // wsp connect failed
-                            cause = LabeledRow.setText(Messages.wspConnectFailed);
+                            cause = LabeledRow.setText(HltcSettings.connectFailedMessage);
                             this.setStatusMessage("/hob/hltc/error.png", cause);
                             this.resetState();
-                            uistate.onFailure(Messages.errorTitle, cause, "WSP_CONNECT",
+                            uistate.onFailure(HltcSettings.errorTitle, cause, "WSP_CONNECT",
                                     BaseSession.errorCategory(8202), null, null);
                             return false;
                         }
@@ -772,7 +772,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         boolean singleSignOn = config.hasFlag("SINGLESIGNON");
         SslProvider tlsFactory = null;
         if (needrdpext) {
-            this.appendLog("RDP: " + Messages.sslLoading);
+            this.appendLog("RDP: " + HltcSettings.textEk);
             try {
                 SslProvider mng = SslProvider.createProvider();
                 mng.init(config.getString("_ssl_password"), config, true);
@@ -814,7 +814,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 }
             }
             
-            this.appendLog("RDP: " + Messages.securityNegotiating);
+            this.appendLog("RDP: " + HltcSettings.textEh);
             
             int resetOptions = 0;
             if (config.hasFlag("VERIFYLOGIN")) {
@@ -840,7 +840,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 }
                 case 0:
                 case 1: {
-                    this.appendLog("RDP: " + StringUtil.format(Messages.securitySelected, negotiated == 0 ? "RDP" : "TLS"));
+                    this.appendLog("RDP: " + StringUtil.format(HltcSettings.textEi, negotiated == 0 ? "RDP" : "TLS"));
 
                     if (config.isSecureDataPending() || config.hasFlag("AUTOLOGON") && !isTargetField(null)) {
                         loginFields = new String[] { this.userField.getSelection(), this.passwordField.getSelection(), this.domainField.getSelection() };
@@ -854,7 +854,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                             throw new Error("TLS is selected, but is not supported");
                         }
                         
-                        this.appendLog("RDP: " + Messages.tlsStarting);
+                        this.appendLog("RDP: " + HltcSettings.textEl);
 
                         Socket tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, null, strms.socket, config.getTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
                         if (abortFlags[0] || isAborted()) {
@@ -862,18 +862,18 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         }
                         strms.setStreams(tlsSocket, config.wrapInputWithTraffic(tlsSocket.getInputStream()), config.wrapOutputWithTraffic(tlsSocket.getOutputStream()));
 
-                        this.appendLog("RDP: " + Messages.tlsEstablished);
+                        this.appendLog("RDP: " + HltcSettings.textEm);
                     }
                     break;
                 }
                 case 2: {
-                    this.appendLog("RDP: " + StringUtil.format(Messages.securitySelected, "CredSSP"));
+                    this.appendLog("RDP: " + StringUtil.format(HltcSettings.textEi, "CredSSP"));
 
                     if ((secFlags & 4) == 0) {
                         throw new Error("CredSSP is required, but is not supported");
                     }
                     
-                    this.appendLog("RDP: " + Messages.credSspStarting);
+                    this.appendLog("RDP: " + HltcSettings.textEn);
                     
                     Socket tlsSocket = strms.socket;
                     OutputStream tlsOut = null;
@@ -882,7 +882,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                     if (ssp == null) {
                         String servername = targetname;
                         
-                        this.appendLog("RDP: " + Messages.tlsStarting);
+                        this.appendLog("RDP: " + HltcSettings.textEl);
                     
                         tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, servername, tlsSocket, config.getTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
                         if (abortFlags[0] || isAborted()) {
@@ -892,7 +892,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         tlsIn = tlsSocket.getInputStream();
                         tlsOut = tlsSocket.getOutputStream();
                         
-                        this.appendLog("RDP: " + Messages.tlsEstablished);
+                        this.appendLog("RDP: " + HltcSettings.textEm);
                     }
                     
                     String user = null;
@@ -941,11 +941,11 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         }
                         if (secerr != 0) {
                             Exception failure = new Exception("SSPI failed with error 0x" + Integer.toHexString(secerr));
-                            cause = BaseSession.formatError(Messages.connectFailed, 8196, failure);
-                            setStatusMessage("/hob/hltc/error.png", BaseSession.formatError(Messages.connectFailed, 8196, new Exception(
+                            cause = BaseSession.formatError(HltcSettings.connectFailedMessage, 8196, failure);
+                            setStatusMessage("/hob/hltc/error.png", BaseSession.formatError(HltcSettings.connectFailedMessage, 8196, new Exception(
                                     "SSPI failed with error 0x" + Integer.toHexString(secerr))));
                             this.resetState();
-                            uistate.onFailure(Messages.errorTitle, cause, "CREDSSP_CONNECT",
+                            uistate.onFailure(HltcSettings.errorTitle, cause, "CREDSSP_CONNECT",
                                     BaseSession.errorCategory(8196), null, failure);
                             return false;
                         }
@@ -987,7 +987,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                     
                     strms.setStreams(tlsSocket, config.wrapInputWithTraffic(tlsIn), config.wrapOutputWithTraffic(tlsOut));
                     ssp = null;
-                    this.appendLog("RDP: " + Messages.credSspEstablished);
+                    this.appendLog("RDP: " + HltcSettings.textEo);
                     break;
                 }
                 default: {
@@ -1004,7 +1004,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 config.setString("PASSWORD", loginFields[1]);
             }
             
-            this.appendLog("RDP: " + Messages.connected);
+            this.appendLog("RDP: " + HltcSettings.secondaryConnectText);
 
             config.setRedirectEnabled(false);
             DialogActions.remoteInvoke(this.connectionContext, monitor(), callbacks, rdpext1Request, strms);
@@ -1018,7 +1018,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             cause = BaseSession.formatError(ex.getMessage(), ex.getCode(), ex.getNestedCause());
             this.setStatusMessage("/hob/hltc/error.png", cause);
             this.resetState();
-            uistate.onFailure(Messages.errorTitle, cause, "RDP_CONNECT",
+            uistate.onFailure(HltcSettings.errorTitle, cause, "RDP_CONNECT",
                     BaseSession.errorCategory(ex.getCode()), null, ex.getNestedCause());
             return false;
         }
@@ -1027,16 +1027,16 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             cause = BaseSession.formatRdpError(ex.getCode(), ex.getSubcode(), ex.getInnerCause(), info);
             this.setStatusMessage("/hob/hltc/error.png", cause);
             this.resetState();
-            uistate.onFailure(Messages.errorTitle, cause, info[0], info[1], info[2], ex.getInnerCause());
+            uistate.onFailure(HltcSettings.errorTitle, cause, info[0], info[1], info[2], ex.getInnerCause());
             return false;
         }
         catch (Throwable t) {
             StringUtil.logThrowable(t);
             t.printStackTrace();
-            cause = BaseSession.formatError(Messages.connectFailed, 8193, t);
+            cause = BaseSession.formatError(HltcSettings.connectFailedMessage, 8193, t);
             this.setStatusMessage("/hob/hltc/error.png", cause);
             this.resetState();
-            uistate.onFailure(Messages.errorTitle, cause, "RDP_CONNECT",
+            uistate.onFailure(HltcSettings.errorTitle, cause, "RDP_CONNECT",
                     BaseSession.errorCategory(8193), null, t);
             return false;
         }
@@ -1059,7 +1059,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         String errText = errortext.replace('\r', '\n');
         errText = StringUtil.replaceAll(errText, "\n", "\n   ");
         
-        errText = Messages.errorPrefix + ": " + errText;
+        errText = HltcSettings.errorLabel + ": " + errText;
         if (cause != null) {
             errText += "\n   " + cause.toString() + ".";
         }
@@ -1067,7 +1067,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
     }
     
     public final void onError(String message, Throwable ex) {
-        message = Messages.errorPrefix + ": " + message;
+        message = HltcSettings.errorLabel + ": " + message;
         if (ex != null) {
             message += "\n   (" + ex.getLocalizedMessage() + ").";
         }
@@ -1101,7 +1101,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             
             boolean abort = false;
             boolean ok = false;
-            RdpSessionConfig config = this.settings;
+            ConnectionParams config = this.settings;
             SessionUi uistate = this.clientState;
             if (uistate == null) {
                 abort = true;
@@ -1121,10 +1121,10 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                     this.vncSslCheckbox.setFocusable(vncConnection && !vncSession && config.isEnabled("WSPDYNVNCSSL"));
                     this.vncSharedCheckbox.setFocusable(vncConnection && config.isEnabled("WSPDYNVNCSHARED"));
                     
-                    this.rdpTargetPage.setTextAndHint(Messages.targetPrompt, "/hob/hltc/information2.png");
+                    this.rdpTargetPage.setTextAndHint(HltcSettings.textGa, "/hob/hltc/information2.png");
                 }
                 else {
-                    this.rdpTargetPage.setTextAndHint(StringUtil.format(Messages.targetError, errordetail), "/hob/hltc/error.png");
+                    this.rdpTargetPage.setTextAndHint(StringUtil.format(HltcSettings.textGb, errordetail), "/hob/hltc/error.png");
                 }
                 uistate.setStatus(8);
                 
@@ -1166,7 +1166,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             return command;
         }
         else if (id == "RDPEXT1.QUERY_TARGET_DONE") {
-            RdpSessionConfig config = this.settings;
+            ConnectionParams config = this.settings;
             String commandparam = this.serverField.getSelection();
             config.setString("WSPDYNIP", this.serverField.getSelection());
             config.setString("WSPDYNPORT", this.portField.getSelection());

@@ -2,7 +2,7 @@ package hob.rdpsound;
 
 import app.audio.AudioManager;
 import app.audio.CodecChannel;
-import app.audio.StreamCipher;
+import app.audio.AudioBuffer;
 import app.fileio.FileIoPlatform;
 import app.fileio.ReadBuffer;
 import app.fileio.StringUtil;
@@ -315,8 +315,8 @@ final class RdpSoundChannel2 {
           mcrypt.reset();
           mcrypt.update(iv, 0, iv.length);
           mcrypt.updateOffset(signkey, 0);
-          StreamCipher.expandKey(mkey, signkey, 20);
-          StreamCipher.crypt(c, pos, packetLength - pos, c, pos, mkey);
+          AudioBuffer.initKey(mkey, signkey, 20);
+          AudioBuffer.crypt(c, pos, packetLength - pos, c, pos, mkey);
         }
         if (version >= 5) {
           mcrypt.reset();

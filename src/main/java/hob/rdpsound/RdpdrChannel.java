@@ -15,13 +15,13 @@ import java.util.Vector;
 
 final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHandler, SessionPool {
 
-  static RdpdrChannel create(RdpSessionConfig config, BaseSession owner) {
+  static RdpdrChannel create(ConnectionParams config, BaseSession owner) {
     RdpdrChannel obj = new RdpdrChannel(config, owner, config.getClientName());
     config.registerHandler("ms", obj);
     return obj;
   }
 
-  private final RdpSessionConfig session;
+  private final ConnectionParams session;
   private final BaseSession owner;
   private final String clientName;
   private final Hashtable printerNames;
@@ -39,7 +39,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
   private int minorVersion;
   private int capabilityFlags;
 
-  private RdpdrChannel(RdpSessionConfig config, BaseSession owner, String clientName) {
+  private RdpdrChannel(ConnectionParams config, BaseSession owner, String clientName) {
     super("rdpdr", 1115684864);
     session = config;
     this.owner = owner;
@@ -97,7 +97,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
             break;
           }
           case 18798: { // Server announce request.
-            RdpSessionConfig session = this.session;
+            ConnectionParams session = this.session;
             bb.readUShortLE(); // Ignored.
             int serverMinor = bb.readUShortLE();
             int codePage = bb.readIntLE();
@@ -175,7 +175,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
         switch (minor) {
           case 20547: {
             // Server printer cache event.
-            RdpSessionConfig session = this.session;
+            ConnectionParams session = this.session;
             int event = bb.readIntLE();
             switch (event) {
               case 1: // PRN_CACHE_DATA_EVENT_ADD
@@ -191,8 +191,8 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
                   String key = "Software/Microsoft/Terminal Server Client/Default/AddIns/RDPDR/" + name.replace('/', '!');
                   data = new byte[len2];
                   bb.readFully(data, 0, len2);
-                  registry.writeValue(registry.openKey(2), key, "AutoPrinterCacheData", data, len2);
-                  registry.commit();
+                  registry.writeValue(registry.getRootKey(2), key, "AutoPrinterCacheData", data, len2);
+                  registry.flush();
                 } catch (RegistryAccessException e) {
                 } catch (Exception e) {
                   session.logError("failed to write printer settings", e);
@@ -253,7 +253,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
   }
 
   private byte[] readPrinterSettings(String printerName) {
-    RdpSessionConfig session = this.session;
+    ConnectionParams session = this.session;
     byte settings[] = null;
     RegistryBase reg = null;
 
@@ -261,7 +261,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
       reg = session.openRegistry(true);
       String key = "Software/Microsoft/Terminal Server Client/Default/AddIns/RDPDR/"
           + printerName.replace('/', '!');
-      settings = reg.readValue(reg.openKey(2), key,
+      settings = reg.readValue(reg.getRootKey(2), key,
           "AutoPrinterCacheData");
     } catch (RegistryAccessException ex) {
     } catch (Exception ex) {
@@ -277,7 +277,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
   public final ChannelBase findEntry(int type, ParamTable config) {
     ChannelBase device = null;
     String name;
-    RdpSessionConfig session = this.session;
+    ConnectionParams session = this.session;
 
     switch (type) {
       case 1: { // Serial port.

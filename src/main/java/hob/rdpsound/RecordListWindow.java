@@ -4,7 +4,7 @@ import app.awt.ActionComponent;
 import app.awt.ComponentBuilder;
 import app.awt.DisplayHelper;
 import app.awt.ImageListComponent;
-import app.awt.MenuEntry;
+import app.awt.ActionItem;
 import app.awt.NativeWidget;
 import app.awt.SwingWrapper;
 import app.awt.TitledNode;
@@ -49,8 +49,8 @@ final class RecordListWindow
 	private TitledNode frame;
 	private ProfileSource settings;
 	private JSSEWIC1 recordStore;
-	private MenuEntry nextMenuItem;
-	private MenuEntry openMenuItem;
+	private ActionItem nextMenuItem;
+	private ActionItem openMenuItem;
 	private ToggleItem[] columnChecks;
 	private ImageListComponent recordTable;
 	private ActionComponent nextButton;
@@ -64,7 +64,7 @@ final class RecordListWindow
 	static RecordListWindow create(WindowNode owner, ProfileSource settings) {
 		ComponentBuilder xwc = owner.getBuilder();
 		TitledNode frame = (TitledNode)
-			xwc.createTitledNode(owner, 1, Messages.recordListTitle);
+			xwc.createTitledNode(owner, 1, HltcSettings.textDk);
 		
 		try {
 			return new RecordListWindow(frame, settings);
@@ -88,26 +88,26 @@ final class RecordListWindow
 		ComponentBuilder xwc = frame.getBuilder();
 		SwingWrapper menuFrame = xwc.createMenuBar(frame);
 
-		SwingWrapper fileMenu = xwc.createSubMenu(menuFrame, Messages.fileMenuText);
-		MenuEntry nextMenuItem =
-			xwc.createMenuItem(fileMenu, Messages.sourceEditorTitle + "...");
-		nextMenuItem.setAccelerator2(KeyEvent.VK_N);
-		nextMenuItem.setActionCommand2("N");
-		nextMenuItem.addActionListener2(this);
-		MenuEntry openMenuItem =
-			xwc.createMenuItem(fileMenu, Messages.openText);
-		openMenuItem.setAccelerator2(KeyEvent.VK_K);
-		openMenuItem.setActionCommand2("K");
-		openMenuItem.addActionListener2(this);
-		MenuEntry exitMenuItem = 
-			xwc.createMenuItem(fileMenu, Messages.exitText);
-		exitMenuItem.setAccelerator2(KeyEvent.VK_X);
-		exitMenuItem.setActionCommand2("X");
-		exitMenuItem.addActionListener2(this);
+		SwingWrapper fileMenu = xwc.createSubMenu(menuFrame, HltcSettings.textDn);
+		ActionItem nextMenuItem =
+			xwc.createMenuItem(fileMenu, HltcSettings.textDm + "...");
+		nextMenuItem.setAccelerator(KeyEvent.VK_N);
+		nextMenuItem.setActionCommand("N");
+		nextMenuItem.addActionListener(this);
+		ActionItem openMenuItem =
+			xwc.createMenuItem(fileMenu, HltcSettings.textDl);
+		openMenuItem.setAccelerator(KeyEvent.VK_K);
+		openMenuItem.setActionCommand("K");
+		openMenuItem.addActionListener(this);
+		ActionItem exitMenuItem = 
+			xwc.createMenuItem(fileMenu, HltcSettings.textDo);
+		exitMenuItem.setAccelerator(KeyEvent.VK_X);
+		exitMenuItem.setActionCommand("X");
+		exitMenuItem.addActionListener(this);
 		
 		SwingWrapper viewMenu =
-			xwc.createSubMenu(xwc.createSubMenu(menuFrame, Messages.viewMenuText), Messages.columnsMenuText);
-		String[] columnItems = Messages.columnPairs;
+			xwc.createSubMenu(xwc.createSubMenu(menuFrame, HltcSettings.textDp), HltcSettings.textDq);
+		String[] columnItems = HltcSettings.textDv;
 		ToggleItem[] columnChecks =
 			new ToggleItem[8];
 		String[] columnMappings = new String[8];
@@ -130,15 +130,15 @@ final class RecordListWindow
 			xwc.createRowPanel(dialogPanel, "South",
 				FlowLayout.RIGHT);
 		ActionComponent nextButton =
-			xwc.createButton(dialogPanelLower, null, Messages.sourceEditorTitle + "...");
+			xwc.createButton(dialogPanelLower, null, HltcSettings.textDm + "...");
 		nextButton.setText("N");
 		nextButton.addActionListener(this);
 		ActionComponent openButton =
-			xwc.createButton(dialogPanelLower, null, Messages.openText);
+			xwc.createButton(dialogPanelLower, null, HltcSettings.textDl);
 		openButton.setText("K");
 		openButton.addActionListener(this);
 		ActionComponent closeButton =
-			xwc.createButton(dialogPanelLower, null, Messages.exitText);
+			xwc.createButton(dialogPanelLower, null, HltcSettings.textDo);
 		closeButton.setText("X");
 		closeButton.addActionListener(this);
 
@@ -150,7 +150,7 @@ final class RecordListWindow
 			registry = ProfileSource.createRegistry(true);
 			
 			RegistryHandle key =
-				registry.openKey(registry.rootKey(7), "twam");
+				registry.openKey(registry.getRootKey(7), "twam");
 			String columnHeaders =
 				registry.getString(key, "COLUMNVIEW", null);
 			if (columnHeaders != null) {
@@ -159,12 +159,12 @@ final class RecordListWindow
 				String[] headers = (String[]) records.getFirst();
 				int[] visibleFlags = (int[]) records.getSecond();
 				for (int i = 0; i < headers.length; i++) {
-					int columnNumber = StringUtil.indexOf(Messages.columnPairs, headers[i]);
+					int columnNumber = StringUtil.indexOf(HltcSettings.textDv, headers[i]);
 					if (columnNumber >= 0) {
 						boolean visible = (visibleFlags[i] != 0);
 						columnChecks[columnNumber >> 1].setSelected(visible);
 						columnTable.setItemEnabled(
-							Messages.columnPairs[columnNumber + 1], visible);
+							HltcSettings.textDv[columnNumber + 1], visible);
 					}
 				}
 			}
@@ -172,7 +172,7 @@ final class RecordListWindow
 			columnHeaders =
 				registry.getString(key, "HEADINGS", null);
 			if (columnHeaders != null) {
-				Pair records = SessionState.parseIntPairs(columnHeaders, Messages.columnPairs);
+				Pair records = SessionState.parseIntPairs(columnHeaders, HltcSettings.textDv);
 
 				String[] headers = (String[]) records.getFirst();
 				int[] columnWidths = (int[]) records.getSecond();
@@ -182,7 +182,7 @@ final class RecordListWindow
 			
 			sortColumn = registry.getInt(key, "SORTCOL", 0);
 			
-			if (!registry.getBool(key, "SORTASC", true)) {
+			if (!registry.getBoolean(key, "SORTASC", true)) {
 				sortColumn |= 0x80000000;
 			}
 			
@@ -322,12 +322,12 @@ final class RecordListWindow
 		try {
 			registry = ProfileSource.createRegistry(false);
 			RegistryHandle key =
-				registry.openKey(registry.rootKey(7), "twam");
+				registry.openKey(registry.getRootKey(7), "twam");
 
 			int columnCount = x.columnChecks.length;
 			String[] headers = new String[columnCount];
 			int[] visibleFlags = new int[columnCount];
-			String[] columnItems = Messages.columnPairs;
+			String[] columnItems = HltcSettings.textDv;
 			for (int i = 0; i < columnCount; i++) {
 				headers[i] = columnItems[i << 1];
 				visibleFlags[i] = x.columnChecks[i].isSelected() ? 1 : 0;
@@ -346,7 +346,7 @@ final class RecordListWindow
 				x.recordTable.getSortState();
 			
 			registry.setInt(key, "SORTCOL", sortDefault & 0x7FFFFFFF);
-			registry.setBool(key, "SORTASC", (sortDefault & 0x80000000) == 0);
+			registry.setBoolean(key, "SORTASC", (sortDefault & 0x80000000) == 0);
 			
 			Point position = frame.getLocation();
 			Dimension size = frame.getSize();
@@ -510,7 +510,7 @@ final class RecordListWindow
 				return;
 			}
 
-			recordTable.setItemEnabled(Messages.columnPairs[(column << 1) + 1],
+			recordTable.setItemEnabled(HltcSettings.textDv[(column << 1) + 1],
 				columnChecks[column].isSelected());
 
 		} else if (actionCommand.equals("N")) {
@@ -564,7 +564,7 @@ final class RecordListWindow
 			
 			if (sourceDialog == null) {
 				WindowNode owner =
-					frame.getBuilder().createTitledNode(frame, 0, Messages.sourceEditorTitle);
+					frame.getBuilder().createTitledNode(frame, 0, HltcSettings.textDm);
 				this.sourceDialog = sourceDialog =
 					new SourceEditor(owner, "Center");
 			}

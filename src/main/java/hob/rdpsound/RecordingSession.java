@@ -171,7 +171,7 @@ final class RecordingSession extends Thread implements SessionListener {
 			WaveFormat wFormat = WaveFormat.parseHeader(data, iDataOffset, iDataOffset + len);
 			if (debug) {
 				System.out.println("JHLTCSessionIn.OpenLine(): " + wFormat);}
-			device = sender.audio.openStream(wFormat);
+			device = sender.audio.createRecorder(wFormat);
 			if (device == null) { // no audio line for this format
 				return 4;
 			}

@@ -57,7 +57,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 			int qualityInMax = settings.getInt("AUDIOQUALITYINMAX", -1);
 			boolean debug = settings.getBoolean("DEBUGHOBAUDIO");
 			settings.prepareAudio();
-			switch (AudioManager.getInstance().getStatus()) {
+			switch (AudioManager.getInstance().getPlayerApiIndex()) {
 				case 0:
 				case 1:
 					settings.setFeature(9, 2);
@@ -289,9 +289,9 @@ final class SeamlessChannel extends VirtualChannelWriter
 									ConnectionParams s = settings;
 									s.logMessage("TrueWindows - published application \""
 											+ applicationName + "\" not found.");
-									session.showDialog(Messages.DIALOG_TITLE,
-											StringUtil.format(Messages.APP_NOT_FOUND, applicationName),
-											new String[]{Messages.BUTTON_OK});
+									session.showDialog(HltcSettings.errorTitle,
+											StringUtil.format(HltcSettings.textFF, applicationName),
+											new String[]{HltcSettings.okButton});
 									if (dispatcher.isPublishedAppMode()) {
 										try {
 											session.disconnect(false);
@@ -307,9 +307,9 @@ final class SeamlessChannel extends VirtualChannelWriter
 										ConnectionParams s = settings;
 										s.logMessage("TrueWindows - configuration name \""
 												+ configName + "\" not found.");
-										session.showDialog(Messages.DIALOG_TITLE,
-												StringUtil.format(Messages.CONFIG_NOT_FOUND, configName),
-												new String[]{Messages.BUTTON_OK});
+										session.showDialog(HltcSettings.errorTitle,
+												StringUtil.format(HltcSettings.textFG, configName),
+												new String[]{HltcSettings.okButton});
 										try {
 											session.disconnect(false);
 										} catch (IOException e) {
@@ -440,10 +440,10 @@ final class SeamlessChannel extends VirtualChannelWriter
 		}
 		dueTime = keepAliveMs - (int) idleTime;
 		if (dueTime > 100) {
-			job.dueTime = dueTime;
+			job.interval = dueTime;
 			return;
 		}
 		writeBlocking(new byte[0], 0, 0);
-		job.dueTime = keepAliveMs;
+		job.interval = keepAliveMs;
 	}
 }

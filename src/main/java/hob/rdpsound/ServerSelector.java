@@ -20,7 +20,7 @@ protected final void connect(final int n, final SessionUi sessionUi) {
     (settings = this.settings).commit();
     final LoadBalancer loadBalancer;
     (loadBalancer = settings.getLoadBalancer()).setCredentials(settings.get("USERID"), settings.get("DOMAIN"));
-    this.reportStatus(2, loadBalancer.getAppName() != null ? Messages.searchingApplication : Messages.searchingServers);
+    this.reportStatus(2, loadBalancer.getAppName() != null ? HltcSettings.textAb : HltcSettings.textAa);
     if (SessionInfo.isDirect(settings)) {
         sessionUi.setStatus(9);
         loadBalancer.startWsp(this, settings.getSessionInfo().gatewayHost, n);
@@ -31,7 +31,7 @@ protected final void connect(final int n, final SessionUi sessionUi) {
         final int[] array = new int[(split = StringUtil.split(settings.getOrDefault("SERVERLIST", ""), ',')).length];
         final int parsePorts = SessionInfo.parsePorts(split, 4095, split, array);
         if (parsePorts == 0) {
-            this.reportMessages(Messages.invalidServerList);
+            this.reportMessages(HltcSettings.textAG);
             return;
         }
         // the standard RDP port is replaced by the gateway port
@@ -77,8 +77,8 @@ protected void setBusy(final boolean busy) {
 
 @Override
 public final void onError(final String s, final Throwable t) {
-    Messages.errorLines[2] = s;
-    this.reportMessages(Messages.errorLines);
+    HltcSettings.failureLines[2] = s;
+    this.reportMessages(HltcSettings.failureLines);
 }
 
 

@@ -53,175 +53,175 @@ abstract class SessionSettingsBase {
         final String[] layouts = params.getAdjustmentValues("KEYBOARDLAYOUT");
         int n;
         // keyboardLayouts holds pairs of display name and layout key
-        for (int count = Messages.keyboardLayouts.length >> 1, i = 0; i < count; ++i) {
+        for (int count = HltcSettings.textS.length >> 1, i = 0; i < count; ++i) {
             n = i << 1;
-            final String display = Messages.keyboardLayouts[n];
-            final String name = Messages.keyboardLayouts[n + 1];
+            final String display = HltcSettings.textS[n];
+            final String name = HltcSettings.textS[n + 1];
             if (ConnectionParams.containsValue(layouts, name, true)) {
                 this.keyboardLayoutField.addItem(display);
             }
         }
         final String[] keyboardHooks = params.getAdjustmentValues("KEYBOARDHOOK");
         if (ConnectionParams.containsInt(keyboardHooks, 0)) {
-            this.keyboardHookField.addItem(Messages.none);
+            this.keyboardHookField.addItem(HltcSettings.none);
         }
         if (ConnectionParams.containsInt(keyboardHooks, 1)) {
-            this.keyboardHookField.addItem(Messages.keyboardHookOne);
+            this.keyboardHookField.addItem(HltcSettings.keypadChoiceFirst);
         }
         if (ConnectionParams.containsInt(keyboardHooks, 2)) {
-            this.keyboardHookField.addItem(Messages.keyboardHookTwo);
+            this.keyboardHookField.addItem(HltcSettings.keypadChoiceSecond);
         }
         if (ConnectionParams.containsInt(keyboardHooks, 3)) {
-            this.keyboardHookField.addItem(Messages.keyboardHookThree);
+            this.keyboardHookField.addItem(HltcSettings.keypadChoiceThird);
         }
         final String[] windows = params.getAdjustmentValues("WINDOW");
         if (ConnectionParams.containsString(windows, "maximized")) {
-            this.windowModeField.addItem(Messages.windowMaximized);
+            this.windowModeField.addItem(HltcSettings.textN2);
         }
         if (ConnectionParams.containsString(windows, "fullscreen")) {
-            this.windowModeField.addItem(Messages.windowFullScreen);
+            this.windowModeField.addItem(HltcSettings.textO2);
         }
         if (params.isSharedConnection() && ConnectionParams.containsString(windows, "applet")) {
-            this.windowModeField.addItem(Messages.windowApplet);
+            this.windowModeField.addItem(HltcSettings.textM2);
         }
         if (ConnectionParams.containsString(windows, "frame")) {
-            ComponentBuilder.addAll(this.windowModeField, Messages.windowSizes);
+            ComponentBuilder.addAll(this.windowModeField, HltcSettings.resolutionOptions);
         }
         final String[] screens = params.getAdjustmentValues("SCREEN");
         if (ConnectionParams.containsInt(screens, -1)) {
-            this.screenModeField.addItem(Messages.screenMinusOne);
+            this.screenModeField.addItem(HltcSettings.textEE);
         }
         if (ConnectionParams.containsInt(screens, 1)) {
-            this.screenModeField.addItem(Messages.screenOne);
+            this.screenModeField.addItem(HltcSettings.textEF);
         }
         if (ConnectionParams.containsInt(screens, 2)) {
-            this.screenModeField.addItem(Messages.screenTwo);
+            this.screenModeField.addItem(HltcSettings.textEG);
         }
         if (ConnectionParams.containsInt(screens, 0)) {
-            this.screenModeField.addItem(Messages.screenZero);
+            this.screenModeField.addItem(HltcSettings.textEH);
         }
         final String[] colors = params.getAdjustmentValues("COLORDEPTH");
         if (ConnectionParams.containsInt(colors, 0)) {
-            this.colorDepthField.addItem(Messages.colorDepthAuto);
+            this.colorDepthField.addItem(HltcSettings.textAP);
         }
         if (ConnectionParams.containsInt(colors, 8)) {
-            this.colorDepthField.addItem(Messages.colorDepth8);
+            this.colorDepthField.addItem(HltcSettings.textAQ);
         }
         if (ConnectionParams.containsInt(colors, 15)) {
-            this.colorDepthField.addItem(Messages.colorDepth15);
+            this.colorDepthField.addItem(HltcSettings.textAR);
         }
         if (ConnectionParams.containsInt(colors, 16)) {
-            this.colorDepthField.addItem(Messages.colorDepth16);
+            this.colorDepthField.addItem(HltcSettings.textAS);
         }
         if (ConnectionParams.containsInt(colors, 24)) {
-            this.colorDepthField.addItem(Messages.colorDepth24);
+            this.colorDepthField.addItem(HltcSettings.textAT);
         }
         if (ConnectionParams.containsInt(colors, 32)) {
-            this.colorDepthField.addItem(Messages.colorDepth32);
+            this.colorDepthField.addItem(HltcSettings.textAU);
         }
         final String[] clips = params.getAdjustmentValues("CLIPBOARD");
         if (ConnectionParams.containsInt(clips, 2)) {
-            this.clipboardField.addItem(Messages.clipboardTwo);
+            this.clipboardField.addItem(HltcSettings.textEI);
         }
         if (ConnectionParams.containsInt(clips, 1)) {
-            this.clipboardField.addItem(Messages.clipboardOne);
+            this.clipboardField.addItem(HltcSettings.textEJ);
         }
         if (ConnectionParams.containsInt(clips, 0)) {
-            this.clipboardField.addItem(Messages.clipboardZero);
+            this.clipboardField.addItem(HltcSettings.textEK);
         }
         final String[] autoLdms = params.getAdjustmentValues("AUTOLDM");
         if (ConnectionParams.containsString(autoLdms, "ms")) {
-            this.autoLdmField.addItem(Messages.autoLdmMs);
+            this.autoLdmField.addItem(HltcSettings.textET);
         }
         if (ConnectionParams.containsString(autoLdms, "hob")) {
-            this.autoLdmField.addItem(Messages.autoLdmHob);
+            this.autoLdmField.addItem(HltcSettings.textEU);
         }
         if (ConnectionParams.containsString(autoLdms, "no")) {
-            this.autoLdmField.addItem(Messages.autoLdmNo);
+            this.autoLdmField.addItem(HltcSettings.textEV);
         }
         final String[] audioDevs = params.getAdjustmentValues("AUDIODEVOUT");
         if (ConnectionParams.containsString(audioDevs, "no")) {
-            this.audioOutDeviceField.addItem(Messages.none);
+            this.audioOutDeviceField.addItem(HltcSettings.none);
         }
         if (ConnectionParams.containsString(audioDevs, "rdpsound")) {
-            this.audioOutDeviceField.addItem(Messages.audioRdpSound);
+            this.audioOutDeviceField.addItem(HltcSettings.textEP);
         }
         if (ConnectionParams.containsString(audioDevs, "hobaudio")) {
-            this.audioOutDeviceField.addItem(Messages.audioHobAudio);
+            this.audioOutDeviceField.addItem(HltcSettings.textEQ);
         }
         final String[] audioQualities = params.getAdjustmentValues("AUDIOQUALITYOUT");
         if (ConnectionParams.containsString(audioQualities, "auto")) {
-            this.audioOutQualityField.addItem(Messages.qualityAuto);
+            this.audioOutQualityField.addItem(HltcSettings.textAX);
         }
         if (ConnectionParams.containsString(audioQualities, "min")) {
-            this.audioOutQualityField.addItem(Messages.qualityMin);
+            this.audioOutQualityField.addItem(HltcSettings.textAY);
         }
         if (ConnectionParams.containsString(audioQualities, "low")) {
-            this.audioOutQualityField.addItem(Messages.qualityLow);
+            this.audioOutQualityField.addItem(HltcSettings.textAZ);
         }
         if (ConnectionParams.containsString(audioQualities, "medium")) {
-            this.audioOutQualityField.addItem(Messages.qualityMedium);
+            this.audioOutQualityField.addItem(HltcSettings.textBa);
         }
         if (ConnectionParams.containsString(audioQualities, "high")) {
-            this.audioOutQualityField.addItem(Messages.qualityHigh);
+            this.audioOutQualityField.addItem(HltcSettings.textBb);
         }
         if (ConnectionParams.containsString(audioQualities, "max")) {
-            this.audioOutQualityField.addItem(Messages.qualityMax);
+            this.audioOutQualityField.addItem(HltcSettings.textBc);
         }
         final String[] inDevs = params.getAdjustmentValues("AUDIODEVIN");
         if (ConnectionParams.containsString(inDevs, "no")) {
-            this.audioInDeviceField.addItem(Messages.none);
+            this.audioInDeviceField.addItem(HltcSettings.none);
         }
         if (ConnectionParams.containsString(inDevs, "rdpsound")) {
-            this.audioInDeviceField.addItem(Messages.audioRdpSound);
+            this.audioInDeviceField.addItem(HltcSettings.textEP);
         }
         if (ConnectionParams.containsString(inDevs, "hobaudio")) {
-            this.audioInDeviceField.addItem(Messages.audioHobAudio);
+            this.audioInDeviceField.addItem(HltcSettings.textEQ);
         }
         final String[] inQualities = params.getAdjustmentValues("AUDIOQUALITYIN");
         if (ConnectionParams.containsString(inQualities, "auto")) {
-            this.audioInQualityField.addItem(Messages.qualityAuto);
+            this.audioInQualityField.addItem(HltcSettings.textAX);
         }
         if (ConnectionParams.containsString(inQualities, "min")) {
-            this.audioInQualityField.addItem(Messages.qualityMin);
+            this.audioInQualityField.addItem(HltcSettings.textAY);
         }
         if (ConnectionParams.containsString(inQualities, "low")) {
-            this.audioInQualityField.addItem(Messages.qualityLow);
+            this.audioInQualityField.addItem(HltcSettings.textAZ);
         }
         if (ConnectionParams.containsString(inQualities, "medium")) {
-            this.audioInQualityField.addItem(Messages.qualityMedium);
+            this.audioInQualityField.addItem(HltcSettings.textBa);
         }
         if (ConnectionParams.containsString(inQualities, "high")) {
-            this.audioInQualityField.addItem(Messages.qualityHigh);
+            this.audioInQualityField.addItem(HltcSettings.textBb);
         }
         if (ConnectionParams.containsString(inQualities, "max")) {
-            this.audioInQualityField.addItem(Messages.qualityMax);
+            this.audioInQualityField.addItem(HltcSettings.textBc);
         }
         final String[] mappings = params.getAdjustmentValues("AUTOMAPPRT");
         if (ConnectionParams.containsString(mappings, "no")) {
-            this.autoMapPrinterField.addItem(Messages.mapPrintersNo);
+            this.autoMapPrinterField.addItem(HltcSettings.textS2);
         }
         if (ConnectionParams.containsString(mappings, "all")) {
-            this.autoMapPrinterField.addItem(Messages.mapPrintersAll);
+            this.autoMapPrinterField.addItem(HltcSettings.textT2);
         }
         if (ConnectionParams.containsString(mappings, "default")) {
-            this.autoMapPrinterField.addItem(Messages.mapPrintersDefault);
+            this.autoMapPrinterField.addItem(HltcSettings.textU2);
         }
         final String[] domains = params.getAdjustmentValues("DOMAIN");
         this.hasDomain = params.isEnabled("DOMAIN");
         final boolean hasPassword = params.isForced("USERID");
         final boolean hasValidDomain = !this.hasDomain || ConnectionParams.isValidList(domains);
-        this.userIdField.setFormatter(hasPassword ? (hasValidDomain ? Messages.userIdForcedText : Messages.userIdForcedDomainText) : (hasValidDomain ? Messages.userIdText : Messages.userIdDomainText), null);
+        this.userIdField.setFormatter(hasPassword ? (hasValidDomain ? HltcSettings.requiredUserFormat : HltcSettings.requiredDomainUserFormat) : (hasValidDomain ? HltcSettings.userFormat : HltcSettings.domainUserFormat), null);
         if (params.isForced("PASSWORD")) {
-            this.passwordField.setFormatter(Messages.forcedText, null);
+            this.passwordField.setFormatter(HltcSettings.requiredTextFormat, null);
         }
         if (params.isForced("DOMAIN")) {
-            this.domainField.setFormatter(Messages.forcedText, null);
+            this.domainField.setFormatter(HltcSettings.requiredTextFormat, null);
         }
-        this.sessionWidthField.setFormatter(Messages.numberText, Messages.widthText);
-        this.sessionHeightField.setFormatter(Messages.numberText, Messages.heightText);
-        this.screenRatioXField.setFormatter(Messages.numberText, Messages.ratioText);
-        this.screenRatioYField.setFormatter(Messages.numberText, Messages.ratioText);
+        this.sessionWidthField.setFormatter(HltcSettings.portFormat, HltcSettings.valueRangeA);
+        this.sessionHeightField.setFormatter(HltcSettings.portFormat, HltcSettings.valueRangeB);
+        this.screenRatioXField.setFormatter(HltcSettings.portFormat, HltcSettings.valueRangeC);
+        this.screenRatioYField.setFormatter(HltcSettings.portFormat, HltcSettings.valueRangeC);
     }
     
     public boolean loadSettings(final ConnectionParams params, final boolean skipLoad, final int type, final int n, final int m) {
@@ -288,24 +288,24 @@ abstract class SessionSettingsBase {
             this.domainField.setText(params.getString("DOMAIN", ""));
             this.loadCredentials(params);
             int layoutIndex;
-            if ((layoutIndex = StringUtil.findIndex(Messages.keyboardLayouts, params.getString("KEYBOARDLAYOUT", "default"))) >= 0) {
-                this.keyboardLayoutField.setSelectedItem(Messages.keyboardLayouts[layoutIndex - 1]);
+            if ((layoutIndex = StringUtil.findIndex(HltcSettings.textS, params.getString("KEYBOARDLAYOUT", "default"))) >= 0) {
+                this.keyboardLayoutField.setSelectedItem(HltcSettings.textS[layoutIndex - 1]);
             }
             switch (params.getInt("KEYBOARDHOOK", 0)) {
                 case 1: {
-                    this.keyboardHookField.setSelectedItem(Messages.keyboardHookOne);
+                    this.keyboardHookField.setSelectedItem(HltcSettings.keypadChoiceFirst);
                     break;
                 }
                 case 2: {
-                    this.keyboardHookField.setSelectedItem(Messages.keyboardHookTwo);
+                    this.keyboardHookField.setSelectedItem(HltcSettings.keypadChoiceSecond);
                     break;
                 }
                 case 3: {
-                    this.keyboardHookField.setSelectedItem(Messages.keyboardHookThree);
+                    this.keyboardHookField.setSelectedItem(HltcSettings.keypadChoiceThird);
                     break;
                 }
                 default: {
-                    this.keyboardHookField.setSelectedItem(Messages.none);
+                    this.keyboardHookField.setSelectedItem(HltcSettings.none);
                     break;
                 }
             }
@@ -313,15 +313,15 @@ abstract class SessionSettingsBase {
             final String windowMode = lowerCase = params.getString("WINDOW", "").toLowerCase();
             if (lowerCase.equals("fullscreen")) {
                 this.windowSizeBox.setSelected(true);
-                this.windowModeField.setSelectedItem(Messages.windowFullScreen);
+                this.windowModeField.setSelectedItem(HltcSettings.textO2);
             }
             else if (windowMode.equals("maximized")) {
                 this.windowSizeBox.setSelected(true);
-                this.windowModeField.setSelectedItem(Messages.windowMaximized);
+                this.windowModeField.setSelectedItem(HltcSettings.textN2);
             }
             else if (params.isSharedConnection() && windowMode.equals("applet")) {
                 this.windowSizeBox.setSelected(true);
-                this.windowModeField.setSelectedItem(Messages.windowApplet);
+                this.windowModeField.setSelectedItem(HltcSettings.textM2);
             }
             else {
                 int ratioX = params.getIntInRange("SCREENRATIOX", 0, 0, 400);
@@ -330,8 +330,8 @@ abstract class SessionSettingsBase {
                     final int width = params.getInt("SESSIONWIDTH", 800);
                     final int height = params.getInt("SESSIONHEIGHT", 600);
                     final int sizeIndex;
-                    if ((sizeIndex = StringUtil.indexOf((Object[]) Messages.windowSizes, (Object) new StringBuffer().append(width).append(" x ").append(height).toString())) >= 0) {
-                        final String sizeItem = Messages.windowSizes[sizeIndex];
+                    if ((sizeIndex = StringUtil.indexOf((Object[]) HltcSettings.resolutionOptions, (Object) new StringBuffer().append(width).append(" x ").append(height).toString())) >= 0) {
+                        final String sizeItem = HltcSettings.resolutionOptions[sizeIndex];
                         this.windowSizeBox.setSelected(true);
                         this.windowModeField.setSelectedItem(sizeItem);
                     }
@@ -356,19 +356,19 @@ abstract class SessionSettingsBase {
             String screenModeItem;
             switch (params.getInt("SCREEN", 1)) {
                 case -1: {
-                    screenModeItem = Messages.screenMinusOne;
+                    screenModeItem = HltcSettings.textEE;
                     break;
                 }
                 case 0: {
-                    screenModeItem = Messages.screenZero;
+                    screenModeItem = HltcSettings.textEH;
                     break;
                 }
                 case 2: {
-                    screenModeItem = Messages.screenTwo;
+                    screenModeItem = HltcSettings.textEG;
                     break;
                 }
                 default: {
-                    screenModeItem = Messages.screenOne;
+                    screenModeItem = HltcSettings.textEF;
                     break;
                 }
             }
@@ -378,69 +378,69 @@ abstract class SessionSettingsBase {
             String colorDepthItem;
             switch (params.getInt("COLORDEPTH", 0)) {
                 case 8: {
-                    colorDepthItem = Messages.colorDepth8;
+                    colorDepthItem = HltcSettings.textAQ;
                     break;
                 }
                 case 15: {
-                    colorDepthItem = Messages.colorDepth15;
+                    colorDepthItem = HltcSettings.textAR;
                     break;
                 }
                 case 16: {
-                    colorDepthItem = Messages.colorDepth16;
+                    colorDepthItem = HltcSettings.textAS;
                     break;
                 }
                 case 24: {
-                    colorDepthItem = Messages.colorDepth24;
+                    colorDepthItem = HltcSettings.textAT;
                     break;
                 }
                 case 32: {
-                    colorDepthItem = Messages.colorDepth32;
+                    colorDepthItem = HltcSettings.textAU;
                     break;
                 }
                 default: {
-                    colorDepthItem = Messages.colorDepthAuto;
+                    colorDepthItem = HltcSettings.textAP;
                     break;
                 }
             }
             this.colorDepthField.setSelectedItem(colorDepthItem);
             switch (params.getInt("CLIPBOARD", 0)) {
                 case 1: {
-                    this.clipboardField.setSelectedItem(Messages.clipboardOne);
+                    this.clipboardField.setSelectedItem(HltcSettings.textEJ);
                     break;
                 }
                 case 2: {
-                    this.clipboardField.setSelectedItem(Messages.clipboardTwo);
+                    this.clipboardField.setSelectedItem(HltcSettings.textEI);
                     break;
                 }
                 default: {
-                    this.clipboardField.setSelectedItem(Messages.clipboardZero);
+                    this.clipboardField.setSelectedItem(HltcSettings.textEK);
                     break;
                 }
             }
             if ((lowerCase = params.getString("AUTOLDM", "no").toLowerCase()).equals("ms")) {
-                this.autoLdmField.setSelectedItem(Messages.autoLdmMs);
+                this.autoLdmField.setSelectedItem(HltcSettings.textET);
             }
             else if (lowerCase.equals("hob")) {
-                this.autoLdmField.setSelectedItem(Messages.autoLdmHob);
+                this.autoLdmField.setSelectedItem(HltcSettings.textEU);
             }
             else {
-                this.autoLdmField.setSelectedItem(Messages.autoLdmNo);
+                this.autoLdmField.setSelectedItem(HltcSettings.textEV);
             }
-            String audioDevOutItem = Messages.none;
-            String audioQualityOutItem = Messages.qualityAuto;
-            String audioDevInItem = Messages.none;
-            String audioQualityInItem = Messages.qualityAuto;
+            String audioDevOutItem = HltcSettings.none;
+            String audioQualityOutItem = HltcSettings.textAX;
+            String audioDevInItem = HltcSettings.none;
+            String audioQualityInItem = HltcSettings.textAX;
             if ((lowerCase = params.getString("AUDIODEVOUT", "no").toLowerCase()).equals("rdpsound")) {
-                audioDevOutItem = Messages.audioRdpSound;
+                audioDevOutItem = HltcSettings.textEP;
             }
             else if (lowerCase.equals("hobaudio")) {
-                audioDevOutItem = Messages.audioHobAudio;
+                audioDevOutItem = HltcSettings.textEQ;
             }
             if ((lowerCase = params.getString("AUDIODEVIN", "no").toLowerCase()).equals("rdpsound")) {
-                audioDevInItem = Messages.audioRdpSound;
+                audioDevInItem = HltcSettings.textEP;
             }
             else if (lowerCase.equals("hobaudio")) {
-                audioDevInItem = Messages.audioHobAudio;
+                audioDevInItem = HltcSettings.textEQ;
             }
             final String qualityOut = params.getString("AUDIOQUALITYOUT", "auto");
             final String qualityIn = params.getString("AUDIOQUALITYIN", "auto");
@@ -450,14 +450,14 @@ abstract class SessionSettingsBase {
             this.audioInQualityField.setSelectedItem(audioQualityFromName(qualityIn.toLowerCase()));
             if (!(lowerCase = params.getString("AUTOMAPPRT", "").toLowerCase()).equals("all") && !lowerCase.equals("yes")) {
                 if (lowerCase.equals("default")) {
-                    this.autoMapPrinterField.setSelectedItem(Messages.mapPrintersDefault);
+                    this.autoMapPrinterField.setSelectedItem(HltcSettings.textU2);
                 }
                 else {
-                    this.autoMapPrinterField.setSelectedItem(Messages.mapPrintersNo);
+                    this.autoMapPrinterField.setSelectedItem(HltcSettings.textS2);
                 }
             }
             else {
-                this.autoMapPrinterField.setSelectedItem(Messages.mapPrintersAll);
+                this.autoMapPrinterField.setSelectedItem(HltcSettings.textT2);
             }
             if (params.hasValue("PRTREDIRECTOR", "hob")) {
                 this.printerRedirectHobBox.setSelected(true);
@@ -486,31 +486,31 @@ abstract class SessionSettingsBase {
     
     public final int saveSettings(final ConnectionParams params, final int n) {
         final String userId;
-        if ((userId = DialogActions.sendError(this.userIdField, Messages.userIdLabel, this.owner, SessionSettingsBase.FALSE_VALUE)) == null) {
+        if ((userId = DialogActions.sendError(this.userIdField, HltcSettings.userLabel, this.owner, SessionSettingsBase.FALSE_VALUE)) == null) {
             return 2;
         }
         final String password;
-        if ((password = DialogActions.sendError(this.passwordField, Messages.credentialLabel, this.owner, SessionSettingsBase.FALSE_VALUE)) == null) {
+        if ((password = DialogActions.sendError(this.passwordField, HltcSettings.textI, this.owner, SessionSettingsBase.FALSE_VALUE)) == null) {
             return 2;
         }
         final String domain;
-        if ((domain = DialogActions.sendError(this.domainField, Messages.credentialLabel, this.owner, SessionSettingsBase.FALSE_VALUE)) == null) {
+        if ((domain = DialogActions.sendError(this.domainField, HltcSettings.textI, this.owner, SessionSettingsBase.FALSE_VALUE)) == null) {
             return 2;
         }
         final String sessionWidthText;
-        if ((sessionWidthText = DialogActions.sendError(this.sessionWidthField, Messages.widthLabel, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
+        if ((sessionWidthText = DialogActions.sendError(this.sessionWidthField, HltcSettings.textV, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
             return 2;
         }
         final String sessionHeightText;
-        if ((sessionHeightText = DialogActions.sendError(this.sessionHeightField, Messages.heightLabel, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
+        if ((sessionHeightText = DialogActions.sendError(this.sessionHeightField, HltcSettings.textW, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
             return 2;
         }
         final String ratioXText;
-        if ((ratioXText = DialogActions.sendError(this.screenRatioXField, Messages.widthLabel, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
+        if ((ratioXText = DialogActions.sendError(this.screenRatioXField, HltcSettings.textV, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
             return 2;
         }
         final String ratioYText;
-        if ((ratioYText = DialogActions.sendError(this.screenRatioYField, Messages.heightLabel, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
+        if ((ratioYText = DialogActions.sendError(this.screenRatioYField, HltcSettings.textW, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
             return 2;
         }
         params.setBoolean("AUTOLOGON", this.autoLogonBox.isSelected());
@@ -519,18 +519,18 @@ abstract class SessionSettingsBase {
         params.setString("PASSWORD", password);
         String item;
         int layoutIndex;
-        if ((item = this.keyboardLayoutField.getSelectedItem()) != null && (layoutIndex = StringUtil.indexOfString(Messages.keyboardLayouts, item)) >= 0) {
-            params.setString("KEYBOARDLAYOUT", Messages.keyboardLayouts[layoutIndex + 1]);
+        if ((item = this.keyboardLayoutField.getSelectedItem()) != null && (layoutIndex = StringUtil.indexOfString(HltcSettings.textS, item)) >= 0) {
+            params.setString("KEYBOARDLAYOUT", HltcSettings.textS[layoutIndex + 1]);
         }
         int hookMode = 0;
         if ((item = this.keyboardHookField.getSelectedItem()) != null) {
-            if (item.equals(Messages.keyboardHookOne)) {
+            if (item.equals(HltcSettings.keypadChoiceFirst)) {
                 hookMode = 1;
             }
-            else if (item.equals(Messages.keyboardHookTwo)) {
+            else if (item.equals(HltcSettings.keypadChoiceSecond)) {
                 hookMode = 2;
             }
-            else if (item.equals(Messages.keyboardHookThree)) {
+            else if (item.equals(HltcSettings.keypadChoiceThird)) {
                 hookMode = 3;
             }
             params.setInt("KEYBOARDHOOK", hookMode);
@@ -539,20 +539,20 @@ abstract class SessionSettingsBase {
         int height = -1;
         if (this.windowSizeBox.isSelected()) {
             if ((item = this.windowModeField.getSelectedItem()) != null) {
-                if (item.equals(Messages.windowFullScreen)) {
+                if (item.equals(HltcSettings.textO2)) {
                     params.setString("WINDOW", "fullscreen");
                 }
-                else if (item.equals(Messages.windowMaximized)) {
+                else if (item.equals(HltcSettings.textN2)) {
                     params.setString("WINDOW", "maximized");
                 }
-                else if (item.equals(Messages.windowApplet)) {
+                else if (item.equals(HltcSettings.textM2)) {
                     params.setString("WINDOW", "applet");
                     params.setInt("SESSIONWIDTH", params.getSessionWidth());
                     params.setInt("SESSIONHEIGHT", params.getSessionHeight());
                 }
-                else if (StringUtil.indexOf((Object[]) Messages.windowSizes, (Object) item) >= 0) {
+                else if (StringUtil.indexOf((Object[]) HltcSettings.resolutionOptions, (Object) item) >= 0) {
                     final int[] size;
-                    width = (size = Messages.parseSize(item))[0];
+                    width = (size = HltcSettings.parseResolution(item))[0];
                     height = size[1];
                 }
             }
@@ -581,16 +581,16 @@ abstract class SessionSettingsBase {
         }
         if ((item = this.screenModeField.getSelectedItem()) != null) {
             int screen = 1;
-            if (item.equals(Messages.screenMinusOne)) {
+            if (item.equals(HltcSettings.textEE)) {
                 screen = -1;
             }
-            else if (item.equals(Messages.screenOne)) {
+            else if (item.equals(HltcSettings.textEF)) {
                 screen = 1;
             }
-            else if (item.equals(Messages.screenTwo)) {
+            else if (item.equals(HltcSettings.textEG)) {
                 screen = 2;
             }
-            else if (item.equals(Messages.screenZero)) {
+            else if (item.equals(HltcSettings.textEH)) {
                 screen = 0;
             }
             params.setInt("SCREEN", screen);
@@ -598,61 +598,61 @@ abstract class SessionSettingsBase {
         params.setBoolean("CONNBAR", this.connectionBarBox.isSelected());
         if ((item = this.colorDepthField.getSelectedItem()) != null) {
             int depth = 0;
-            if (item.equals(Messages.colorDepthAuto)) {
+            if (item.equals(HltcSettings.textAP)) {
                 depth = 0;
             }
-            else if (item.equals(Messages.colorDepth8)) {
+            else if (item.equals(HltcSettings.textAQ)) {
                 depth = 8;
             }
-            else if (item.equals(Messages.colorDepth15)) {
+            else if (item.equals(HltcSettings.textAR)) {
                 depth = 15;
             }
-            else if (item.equals(Messages.colorDepth16)) {
+            else if (item.equals(HltcSettings.textAS)) {
                 depth = 16;
             }
-            else if (item.equals(Messages.colorDepth24)) {
+            else if (item.equals(HltcSettings.textAT)) {
                 depth = 24;
             }
-            else if (item.equals(Messages.colorDepth32)) {
+            else if (item.equals(HltcSettings.textAU)) {
                 depth = 32;
             }
             params.setInt("COLORDEPTH", depth);
         }
         if ((item = this.clipboardField.getSelectedItem()) != null) {
             int clipboard = 0;
-            if (item.equals(Messages.clipboardZero)) {
+            if (item.equals(HltcSettings.textEK)) {
                 clipboard = 0;
             }
-            else if (item.equals(Messages.clipboardTwo)) {
+            else if (item.equals(HltcSettings.textEI)) {
                 clipboard = 2;
             }
-            else if (item.equals(Messages.clipboardOne)) {
+            else if (item.equals(HltcSettings.textEJ)) {
                 clipboard = 1;
             }
             params.setInt("CLIPBOARD", clipboard);
         }
         if ((item = this.autoLdmField.getSelectedItem()) != null) {
             String autoLdm = "no";
-            if (item.equals(Messages.autoLdmMs)) {
+            if (item.equals(HltcSettings.textET)) {
                 autoLdm = "ms";
             }
-            else if (item.equals(Messages.autoLdmHob)) {
+            else if (item.equals(HltcSettings.textEU)) {
                 autoLdm = "hob";
             }
-            else if (item.equals(Messages.autoLdmNo)) {
+            else if (item.equals(HltcSettings.textEV)) {
                 autoLdm = "no";
             }
             params.setString("AUTOLDM", autoLdm);
         }
         if ((item = this.audioOutDeviceField.getSelectedItem()) != null) {
             String audioOut = "no";
-            if (item.equals(Messages.audioHobAudio)) {
+            if (item.equals(HltcSettings.textEQ)) {
                 audioOut = "hobaudio";
             }
-            else if (item.equals(Messages.audioRdpSound)) {
+            else if (item.equals(HltcSettings.textEP)) {
                 audioOut = "rdpsound";
             }
-            else if (item.equals(Messages.none)) {
+            else if (item.equals(HltcSettings.none)) {
                 audioOut = "no";
             }
             params.setString("AUDIODEVOUT", audioOut);
@@ -662,13 +662,13 @@ abstract class SessionSettingsBase {
         }
         if ((item = this.audioInDeviceField.getSelectedItem()) != null) {
             String audioIn = "no";
-            if (item.equals(Messages.audioHobAudio)) {
+            if (item.equals(HltcSettings.textEQ)) {
                 audioIn = "hobaudio";
             }
-            else if (item.equals(Messages.audioRdpSound)) {
+            else if (item.equals(HltcSettings.textEP)) {
                 audioIn = "rdpsound";
             }
-            else if (item.equals(Messages.none)) {
+            else if (item.equals(HltcSettings.none)) {
                 audioIn = "no";
             }
             params.setString("AUDIODEVIN", audioIn);
@@ -678,13 +678,13 @@ abstract class SessionSettingsBase {
         }
         if ((item = this.autoMapPrinterField.getSelectedItem()) != null) {
             String mapPrinters = "no";
-            if (item.equals(Messages.mapPrintersAll)) {
+            if (item.equals(HltcSettings.textT2)) {
                 mapPrinters = "all";
             }
-            else if (item.equals(Messages.mapPrintersDefault)) {
+            else if (item.equals(HltcSettings.textU2)) {
                 mapPrinters = "default";
             }
-            else if (item.equals(Messages.mapPrintersNo)) {
+            else if (item.equals(HltcSettings.textS2)) {
                 mapPrinters = "no";
             }
             params.setString("AUTOMAPPRT", mapPrinters);
@@ -697,37 +697,37 @@ abstract class SessionSettingsBase {
     
     private static String audioQualityFromName(final String s) {
         if (s.equals("max")) {
-            return Messages.qualityMax;
+            return HltcSettings.textBc;
         }
         if (s.equals("high")) {
-            return Messages.qualityHigh;
+            return HltcSettings.textBb;
         }
         if (s.equals("medium")) {
-            return Messages.qualityMedium;
+            return HltcSettings.textBa;
         }
         if (s.equals("low")) {
-            return Messages.qualityLow;
+            return HltcSettings.textAZ;
         }
         if (s.equals("min")) {
-            return Messages.qualityMin;
+            return HltcSettings.textAY;
         }
-        return Messages.qualityAuto;
+        return HltcSettings.textAX;
     }
     
     private static String audioQualityToName(final String s) {
-        if (s.equals(Messages.qualityMax)) {
+        if (s.equals(HltcSettings.textBc)) {
             return "max";
         }
-        if (s.equals(Messages.qualityHigh)) {
+        if (s.equals(HltcSettings.textBb)) {
             return "high";
         }
-        if (s.equals(Messages.qualityMedium)) {
+        if (s.equals(HltcSettings.textBa)) {
             return "medium";
         }
-        if (s.equals(Messages.qualityLow)) {
+        if (s.equals(HltcSettings.textAZ)) {
             return "low";
         }
-        if (s.equals(Messages.qualityMin)) {
+        if (s.equals(HltcSettings.textAY)) {
             return "min";
         }
         return "auto";

@@ -38,7 +38,7 @@ final class SessionWindow extends BaseSession
      * @param canvas the window the session runs in
      */
     public SessionWindow(JwtSession socket,
-                         RdpSessionConfig form,
+                         ConnectionParams form,
                          SocketStreams net,
                          Rdpext1Connection exthandler,
                          WindowNode canvas)
@@ -52,7 +52,7 @@ final class SessionWindow extends BaseSession
     public final void startSession(RdpSettings settings, Rectangle screenrect)
         throws IOException, RdpException, WireException, SslException
     {
-        RdpSessionConfig form = this.form;
+        ConnectionParams form = this.form;
         OrderEncoder oc = MouseInputFilter.createFor(form);
         Vector rdpHandlers = new Vector();
         BaseSession.addHandlers(settings, form, rdpHandlers);

@@ -86,7 +86,7 @@ final class SoundBuffer {
    * @param debugLevel the debugging level for messages
    * @return the number of bytes sent to the player */
   protected final int writeData(byte[] soundData, int debugLevel) {
-    int size = 0, buffer, i, framesize = player.getInputFormat().blockAlign();
+    int size = 0, buffer, i, framesize = player.getInputFormat().getBlockAlign();
     if (complete) {
       if (soundData.length < totalBytes) {
         soundData = new byte[totalBytes];

@@ -50,15 +50,15 @@ final class SourceEditor implements WindowPredicate, EventSink, ActionListener,
 		NativeWidget panel = xwc.createBorderPanel(dialog,
 			constraint, xwc.createSpacer(10, 10), new Insets(5, 5, 5, 5), 0);
 		
-		NativeWidget gridPanel = xwc.createRow(panel, "Center", xwc.createGridLayout(), Messages.sourcePanelTitle);
+		NativeWidget gridPanel = xwc.createRow(panel, "Center", xwc.createGridLayout(), HltcSettings.textDr);
 		xwc.createLabel(gridPanel, xwc.createConstraints(0, 0, 1, 1,
-			GridBagConstraints.WEST), Messages.sourceListLabel + ':');
+			GridBagConstraints.WEST), HltcSettings.textDj + ':');
 		ComboComponent itemList =
 			xwc.createCombo(gridPanel, xwc.createConstraints(1, 0, 0, 1,
 			0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
 		
 		String[] columnItems = new String[] {
-			Messages.nameText, Messages.sourceColumnText
+			HltcSettings.textDi, HltcSettings.textDt
 		};
 		
 		ImageListComponent columnTable =
@@ -69,7 +69,7 @@ final class SourceEditor implements WindowPredicate, EventSink, ActionListener,
 		columnTable.setSelectionIndices(columnItems, new int[] { 200, 100 });
 		
 		xwc.createLabel(gridPanel, xwc.createConstraints(0, 2, 1, 1,
-			GridBagConstraints.WEST), Messages.nameText + ':');
+			GridBagConstraints.WEST), HltcSettings.textDi + ':');
 		ReadOnlyText nameField =
 			xwc.createTextField(gridPanel,
 				xwc.createConstraints(1, 2, 0, 1,
@@ -77,7 +77,7 @@ final class SourceEditor implements WindowPredicate, EventSink, ActionListener,
 		nameField.setEditable(true);
 		
 		xwc.createLabel(gridPanel, xwc.createConstraints(0, 3, 1, 0,
-			GridBagConstraints.WEST), Messages.valueText);
+			GridBagConstraints.WEST), HltcSettings.textDs);
 		ReadOnlyText valueField =
 			xwc.createTextField(gridPanel,
 				xwc.createConstraints(1, 3, 0, 0,
@@ -86,10 +86,10 @@ final class SourceEditor implements WindowPredicate, EventSink, ActionListener,
 		
 		NativeWidget buttonPanel = xwc.createFlowPanel(panel, "South");
 		ActionComponent okButton =
-			xwc.createButton(buttonPanel, null, Messages.okText);
+			xwc.createButton(buttonPanel, null, HltcSettings.okButton);
 		okButton.setText("O");
 		ActionComponent cancelButton =
-			xwc.createButton(buttonPanel, null, Messages.cancelText);
+			xwc.createButton(buttonPanel, null, HltcSettings.cancelButton);
 		cancelButton.setText("C");
 		
 		this.itemList = itemList;
@@ -115,7 +115,7 @@ final class SourceEditor implements WindowPredicate, EventSink, ActionListener,
 		
 		this.sourceCount = 0;
 		itemList.clear();
-		itemList.addItem("<" + Messages.allSourcesText + '>');
+		itemList.addItem("<" + HltcSettings.textDu + '>');
 
 		for (int i = 0; i < sourceCount; i++) {
 			itemList.addItem(sourceNames[i]);

@@ -1,14 +1,14 @@
 package hob.rdpsound;
 
 import crypto.ssl.NativeBridge;
-import crypto.ssl.SslSession;
+import hob.ssl.SslEngine;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-final class SslChannelFactory extends SslSession
+final class SslChannelFactory extends SslEngine
 {
     SslChannelFactory(NativeBridge bridge)
     {

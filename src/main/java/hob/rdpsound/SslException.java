@@ -91,31 +91,31 @@ public final class SslException extends Exception {
 
     switch (errorCode) {
     case 0:
-      m = Messages.SSL_ERROR_LINES;
+      m = HltcSettings.textAu;
       break;
     case 1:
-      m = Messages.NO_SSL_LINES;
+      m = HltcSettings.textAL;
       break;
     case 2:
-      m = Messages.SSL_CONNECT_LINES;
+      m = HltcSettings.textAw;
       break;
     case 3:
-      m = Messages.SSL_CONNECT_LINES;
+      m = HltcSettings.textAw;
       break;
     case 4:
-      m = Messages.SSL_AUTH_LINES;
+      m = HltcSettings.textAv;
       break;
     case 5:
-      m = Messages.SSL_CONNECT_LINES;
+      m = HltcSettings.textAw;
       break;
     case 6:
-      m = Messages.SSL_FAILURE_LINES;
+      m = HltcSettings.textAx;
       break;
     case 7:
-      m = Messages.SSL_FAILURE_LINES;
+      m = HltcSettings.textAx;
       break;
     default:
-      m = Messages.SSL_FAILURE_LINES;
+      m = HltcSettings.textAx;
     }//end switch
 
     String

@@ -25,7 +25,7 @@ abstract class SslProvider {
       cnf;
 
     try {
-      return (SslProvider)StringUtil.loadClass("hob.hltc", "c_initssl_v2").newInstance();
+      return (SslProvider)StringUtil.loadClass("hob.rdpsound", "c_initssl_v2").newInstance();
     } catch (Throwable c) {
       StringUtil.logException(cnf = c);
     }//end catch

@@ -1,14 +1,14 @@
 package hob.rdpsound;
 
-import app.awt.CellSpec;
-import app.awt.EditField;
-import app.awt.GroupPlacer;
-import app.awt.OptionBox;
-import app.awt.Pane;
-import app.awt.SecretField;
-import app.awt.TabPane;
-import app.awt.ToggleBox;
-import app.awt.WidgetFactory;
+import app.awt.GridTrack;
+import app.awt.TextComponent;
+import app.awt.CellConstraints;
+import app.awt.ComboComponent;
+import app.awt.NativeWidget;
+import app.awt.ReadOnlyText;
+import app.awt.NativeHandleNode;
+import app.awt.SelectableComponent;
+import app.awt.ComponentBuilder;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
@@ -20,62 +20,62 @@ import java.awt.event.ItemListener;
 final class StartOptionsPage extends SessionSettingsBase implements
 	ProtocolCallbacks, ItemListener {
     
-    private RdpSessionConfig params;
+    private ConnectionParams params;
 
 
-    public final void paint(Pane parent, Object defpan,
-	    RdpSessionConfig param) {
-	WidgetFactory layouter = parent.getFactory();
-        EditField userIdField;
-        SecretField passwordField;
-        EditField domainField;
-        OptionBox keyboardLabel;
-        OptionBox keyboardField;
-        OptionBox monitorLabel;
-        ToggleBox monitorCheck;
-        ToggleBox monitorCheck2;
-        ToggleBox sessionCheck;
-        EditField sessionWidthField;
-        EditField sessionHeightField;
-        EditField screenRatioXField;
-        EditField screenRatioYField;
-        OptionBox screenRatioLabel;
-        ToggleBox paletteCheck;
-        OptionBox paletteLabel;
-        OptionBox clipboardLabel;
-        OptionBox diskDriveLabel;
-        OptionBox loudspeakerField;
-        OptionBox loudspeakerCheck;
-        OptionBox loudspeakerLabel;
-        OptionBox printerField;
-        OptionBox printerLabel;
-        ToggleBox printerCheck;
-        ToggleBox scannerCheck;
-        ToggleBox scannerLabel;
-        ToggleBox smartcardCheck;
-        ToggleBox passwordLogon;
-        ToggleBox startChoose;
+    public final void paint(NativeWidget parent, Object defpan,
+	    ConnectionParams param) {
+	ComponentBuilder layouter = parent.getContainer();
+        TextComponent userIdField;
+        ReadOnlyText passwordField;
+        TextComponent domainField;
+        ComboComponent keyboardLabel;
+        ComboComponent keyboardField;
+        ComboComponent monitorLabel;
+        SelectableComponent monitorCheck;
+        SelectableComponent monitorCheck2;
+        SelectableComponent sessionCheck;
+        TextComponent sessionWidthField;
+        TextComponent sessionHeightField;
+        TextComponent screenRatioXField;
+        TextComponent screenRatioYField;
+        ComboComponent screenRatioLabel;
+        SelectableComponent paletteCheck;
+        ComboComponent paletteLabel;
+        ComboComponent clipboardLabel;
+        ComboComponent diskDriveLabel;
+        ComboComponent loudspeakerField;
+        ComboComponent loudspeakerCheck;
+        ComboComponent loudspeakerLabel;
+        ComboComponent printerField;
+        ComboComponent printerLabel;
+        SelectableComponent printerCheck;
+        SelectableComponent scannerCheck;
+        SelectableComponent scannerLabel;
+        SelectableComponent smartcardCheck;
+        SelectableComponent passwordLogon;
+        SelectableComponent startChoose;
         
 	Insets insetsStd = new Insets(5, 5, 5, 5);
 	Insets insetsImage = new Insets(0, 0, 0, 15);
-	TabPane pg = layouter.createTabs(parent, defpan);
+	NativeHandleNode pg = layouter.createTabs(parent, defpan);
         
         // Logon
-        CellSpec shared;
-        Object pan = layouter.gridLayout(new CellSpec[] { new CellSpec(1.0F, 0) },
-        	new CellSpec[] { shared = new CellSpec(0.5F, 0), shared });
-        Pane panPage = layouter.addTab(pg, Texts.logonTitle, pan, insetsStd);
+        GridTrack shared;
+        Object pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
+        	new GridTrack[] { shared = new GridTrack(0.5F, 0), shared });
+        NativeWidget panPage = layouter.addTab(pg, Texts.logonTitle, pan, insetsStd);
         
-        GroupPlacer lay;
+        CellConstraints lay;
         
         // Logon credentials
         {
-            lay = new GroupPlacer(0, 0, 209);
-            Pane panInner = layouter.addPanel(
+            lay = new CellConstraints(0, 0, 209);
+            NativeWidget panInner = layouter.addPanel(
         	    layouter.addGroup(panPage, lay, layouter.gridBagLayout(), Texts.logonTitle),
         	    layouter.constraints(0, 0, 0, 0, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, null),
         	    layouter.gridBagLayout());
-            lay.next();
+            lay.advanceRow();
             
             // Logon credentials --> Image
             {
@@ -116,8 +116,8 @@ final class StartOptionsPage extends SessionSettingsBase implements
         
         // Keyboard
         {
-            Pane panKeyboard = layouter.addGroup(panPage, lay, layouter.gridBagLayout(), Texts.keyboardTitle);
-            lay.next();
+            NativeWidget panKeyboard = layouter.addGroup(panPage, lay, layouter.gridBagLayout(), Texts.keyboardTitle);
+            lay.advanceRow();
 
             // Keyboard --> Image
             {
@@ -138,15 +138,15 @@ final class StartOptionsPage extends SessionSettingsBase implements
         }
         
         // Display
-        Pane panDisplay;
+        NativeWidget panDisplay;
         {
-            pan = layouter.gridLayout(new CellSpec[] { new CellSpec(1.0F, 0) },
-        	    new CellSpec[] { shared = new CellSpec(0.5F, 0), shared });
+            pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
+        	    new GridTrack[] { shared = new GridTrack(0.5F, 0), shared });
             panDisplay = layouter.addTab(pg, Texts.displayTitle, pan, insetsStd);
             
-            lay = new GroupPlacer(0, 0, 209);
-            Pane panDisplay2 = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), Texts.displayTitle);
-            lay.next();
+            lay = new CellConstraints(0, 0, 209);
+            NativeWidget panDisplay2 = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), Texts.displayTitle);
+            lay.advanceRow();
             
             // Display --> Image
             {
@@ -168,7 +168,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             Insets insetsIndent = new Insets(0, 30, 0, 0);
             Insets insetsGap = new Insets(0, 0, 0, 5);
             {
-            	Pane pan2 = layouter.addPanel(panDisplay2, layouter.constraints(1, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insetsIndent), layouter.gridBagLayout());
+            	NativeWidget pan2 = layouter.addPanel(panDisplay2, layouter.constraints(1, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insetsIndent), layouter.gridBagLayout());
 
             	layouter.addLabel(pan2, layouter.constraints(
             			0, 0, 1, 0, GridBagConstraints.WEST), Texts.widthCaption);
@@ -190,7 +190,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             	    layouter.constraints(1, row++, 0, 1, GridBagConstraints.WEST), Texts.sessionCheckText, group);
             
             {
-            	Pane pan2 = layouter.addPanel(panDisplay2, layouter.constraints(1, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insetsIndent), layouter.gridBagLayout());
+            	NativeWidget pan2 = layouter.addPanel(panDisplay2, layouter.constraints(1, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insetsIndent), layouter.gridBagLayout());
 
             	layouter.addLabel(pan2, layouter.constraints(
             			0, 0, 1, 0, GridBagConstraints.WEST), Texts.widthCaption);
@@ -218,8 +218,8 @@ final class StartOptionsPage extends SessionSettingsBase implements
         
         // Display/Palette
         {
-            Pane panPalette = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), Texts.paletteTitle);
-            lay.next();
+            NativeWidget panPalette = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), Texts.paletteTitle);
+            lay.advanceRow();
             
             // Palette --> Image
             {
@@ -236,13 +236,13 @@ final class StartOptionsPage extends SessionSettingsBase implements
         
         // System resources
         {
-            pan = layouter.gridLayout(new CellSpec[] { new CellSpec(1.0F, 0) },
-        	    new CellSpec[] { shared = new CellSpec(1.0F, 0), shared, shared });
-            Pane panLocalHardware = layouter.addTab(pg, Texts.systemResourcesTitle, pan, insetsStd);
+            pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
+        	    new GridTrack[] { shared = new GridTrack(1.0F, 0), shared, shared });
+            NativeWidget panLocalHardware = layouter.addTab(pg, Texts.systemResourcesTitle, pan, insetsStd);
             
-            lay = new GroupPlacer(0, 0, 209);
-            Pane panClipboard = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.clipboardTitle);
-            lay.next();
+            lay = new CellConstraints(0, 0, 209);
+            NativeWidget panClipboard = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.clipboardTitle);
+            lay.advanceRow();
             
             // Clipboard --> Image
             {
@@ -256,8 +256,8 @@ final class StartOptionsPage extends SessionSettingsBase implements
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL));
             
-            Pane panLocalRes = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.diskDriveTitle);
-            lay.next();
+            NativeWidget panLocalRes = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.diskDriveTitle);
+            lay.advanceRow();
             
             // Disk drives --> Image
             {
@@ -271,8 +271,8 @@ final class StartOptionsPage extends SessionSettingsBase implements
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL));
             
-            Pane panSound = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.soundTitle);
-            lay.next();
+            NativeWidget panSound = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.soundTitle);
+            lay.advanceRow();
             
             // Sound --> Image
             {
@@ -310,13 +310,13 @@ final class StartOptionsPage extends SessionSettingsBase implements
         
         // Local resources
         {
-            pan = layouter.gridLayout(new CellSpec[] { new CellSpec(1.0F, 0) },
-        	    new CellSpec[] { shared = new CellSpec(1.0F, 0), shared, shared });
-            Pane panDevices = layouter.addTab(pg, Texts.localResourcesTitle, pan, insetsStd);
+            pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
+        	    new GridTrack[] { shared = new GridTrack(1.0F, 0), shared, shared });
+            NativeWidget panDevices = layouter.addTab(pg, Texts.localResourcesTitle, pan, insetsStd);
             
-            lay = new GroupPlacer(0, 0, 209);
-            Pane panPrinters = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.printerTitle);
-            lay.next();
+            lay = new CellConstraints(0, 0, 209);
+            NativeWidget panPrinters = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.printerTitle);
+            lay.advanceRow();
 
             // Printers --> Image
             {
@@ -339,15 +339,15 @@ final class StartOptionsPage extends SessionSettingsBase implements
         	    panPrinters, layouter.constraints(2, 2, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL), Texts.scannerCheckText, printerGroup);
             
-            Pane panScanner = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.scannerTitle);
-            lay.next();
+            NativeWidget panScanner = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.scannerTitle);
+            lay.advanceRow();
             
             layouter.addImage(panScanner, layouter.constraints(0, 0, 1, 2, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insetsImage), "/hob/hltc/scanner.png"); //NON-NLS
                 
             scannerLabel = layouter.addCheckBox(panScanner, layouter.constraints(1, 0, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE), Texts.scannerLabelText);
             
-            Pane panSmartcard = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.smartcardTitle);
-            lay.next();
+            NativeWidget panSmartcard = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.smartcardTitle);
+            lay.advanceRow();
             
             layouter.addImage(panSmartcard, layouter.constraints(0, 0, 1, 2, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insetsImage), "/hob/hltc/smartcard.png"); //NON-NLS
                 
@@ -393,7 +393,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
 	loadStdParams(param);
     }
     
-    public final boolean loadSettings(RdpSessionConfig param,
+    public final boolean loadSettings(ConnectionParams param,
 	    boolean editOnly, int sesId, int sesType, int sesFlags) {
 	params = param;
 	return super.loadSettings(param, editOnly, sesId, sesType, sesFlags);

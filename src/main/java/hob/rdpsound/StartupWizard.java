@@ -87,7 +87,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         NativeWidget northPanel = (NativeWidget)builder.addPanel(bodyPanel, "North", builder.getTopStyle(), builder.getFillStyle());
         String defaultBanner = "/hob/hltc/jwtbanner.jpg";
         String bannerValue = session.getStringOrDefault("STARTDIALOGBANNER", "");
-        Insets defaultInsets = Messages.defaultInsets;
+        Insets defaultInsets = HltcSettings.defaultInsets;
         Object param = bannerValue;
         Object constraint = "Center";
         NativeWidget northCopy = northPanel;
@@ -138,23 +138,23 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         aboutButton.addActionListener((ActionListener)this);
         NativeWidget rightPanel = builder.addButtonBar(southPanel, "Center", 18);
         this.history = new int[steps.length];
-        ActionComponent backNew = builder.addTextButton(rightPanel, null, Messages.backLabel);
+        ActionComponent backNew = builder.addTextButton(rightPanel, null, HltcSettings.textDx);
         backNew.setText("B");
         backNew.addActionListener((ActionListener)this);
         this.backButton = backNew;
-        ActionComponent nextNew = builder.addTextButton(rightPanel, null, Messages.nextLabel);
+        ActionComponent nextNew = builder.addTextButton(rightPanel, null, HltcSettings.textDy);
         nextNew.setText("N");
         this.nextButton = nextNew;
         nextNew.addActionListener((ActionListener)this);
-        ActionComponent retryNew = builder.addTextButton(rightPanel, null, Messages.retryLabel);
+        ActionComponent retryNew = builder.addTextButton(rightPanel, null, HltcSettings.textDz);
         retryNew.setText("R");
         this.retryButton = retryNew;
         retryNew.addActionListener((ActionListener)this);
-        ActionComponent finishNew = builder.addTextButton(rightPanel, null, Messages.finishLabel);
+        ActionComponent finishNew = builder.addTextButton(rightPanel, null, HltcSettings.textDA);
         finishNew.setText("F");
         this.finishButton = finishNew;
         finishNew.addActionListener((ActionListener)this);
-        ActionComponent cancelNew = builder.addTextButton(rightPanel, null, Messages.cancelLabel);
+        ActionComponent cancelNew = builder.addTextButton(rightPanel, null, HltcSettings.cancelLabel);
         cancelNew.addActionListener((ActionListener)this);
         cancelNew.setText("C");
         this.cancelButton = cancelNew;
@@ -243,9 +243,9 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         catch (Throwable th) {
             StringUtil.logThrowable(th);
             this.session.logError("startup wizard - unexpected failure", th);
-            String msg = BaseSession.formatError(Messages.startupErrorTitle, 8197, th);
+            String msg = BaseSession.formatError(HltcSettings.textFI, 8197, th);
             ContainerHandle root = ComponentBuilder.findRootAncestor(this.panel);
-            root.getContainer().messageBox(root, 3, Messages.errorTitle, msg, new String[]{Messages.okLabel}, 0).getDepth();
+            root.getContainer().messageBox(root, 3, HltcSettings.errorTitle, msg, new String[]{HltcSettings.okButton}, 0).getDepth();
             this.cancelStep();
             synchronized (this) {
                 this.runStep(5);
@@ -467,31 +467,31 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
                 int fill = 0;
                 if (this.backButton.hasFocus()) {
                     commands[0] = "BACK";
-                    titles[0] = Messages.backLabel;
+                    titles[0] = HltcSettings.textDx;
                     keys[0] = "B";
                     ++fill;
                 }
                 if (this.nextButton.hasFocus()) {
                     commands[fill] = "NEXT";
-                    titles[fill] = Messages.nextLabel;
+                    titles[fill] = HltcSettings.textDy;
                     keys[fill] = "N";
                     ++fill;
                 }
                 if (this.retryButton.hasFocus()) {
                     commands[fill] = "RETRY";
-                    titles[fill] = Messages.retryLabel;
+                    titles[fill] = HltcSettings.textDz;
                     keys[fill] = "R";
                     ++fill;
                 }
                 if (this.finishButton.hasFocus()) {
                     commands[fill] = "FINISH";
-                    titles[fill] = Messages.finishLabel;
+                    titles[fill] = HltcSettings.textDA;
                     keys[fill] = "F";
                     ++fill;
                 }
                 if (this.cancelButton.hasFocus()) {
                     commands[fill] = "CANCEL";
-                    titles[fill] = Messages.cancelLabel;
+                    titles[fill] = HltcSettings.cancelLabel;
                     keys[fill] = "C";
                     ++fill;
                 }
@@ -597,7 +597,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
             ContainerHandle rootCopy2 = rootCopy;
             ComponentBuilder builder = rootCopy2.getContainer();
             NativeWidget[] aboutPanelRef = new NativeWidget[1];
-            TraversableNode dialog = builder.createAboutDialog(rootCopy2, 0, Messages.aboutTitle, new String[]{Messages.closeLabel}, 0, aboutPanelRef);
+            TraversableNode dialog = builder.createAboutDialog(rootCopy2, 0, HltcSettings.textBt, new String[]{HltcSettings.closeText}, 0, aboutPanelRef);
             NativeWidget aboutPanel = aboutPanelRef[0];
             NativeHandleNode centerArea = builder.addAreaItem(aboutPanel, "Center", 2);
             DialogActions.buildAboutPanel(centerArea, new Insets(5, 25, 5, 25));

@@ -158,7 +158,7 @@ final class TryoutPrompt implements MessageSink, ProtocolCallbacks, ActionListen
 	}
 	
 	public final void close() {
-		Messages.openHelpPage("Content/PgStartTryout.html");
+		HltcSettings.showHelp("Content/PgStartTryout.html");
 	}
 	
 	// implementation of MessageSink
@@ -189,7 +189,7 @@ final class TryoutPrompt implements MessageSink, ProtocolCallbacks, ActionListen
 			target = cancelTarget;
 		else
 			return;
-		Messages.openLink(target);
+		HltcSettings.showUrl(target);
 	}
 	
 }

@@ -62,7 +62,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
 
     passwordRow = h2;
 
-    passwordField.setProperty(this, HltcSettings.passwordFieldSpec);
+    passwordField.setProperty(this, HltcSettings.requiredTextFormat);
 
     }
 
@@ -293,7 +293,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
                 }
 
                 if ((s = askPassword(HltcSettings.passwordPrompt + " (" +
-                        StringUtil.substitute(HltcSettings.retryFormat,
+                        StringUtil.substitute(HltcSettings.attemptFormat,
                             String.valueOf(j + 1)) + ")",
                         "/hob/hltc/lock_error.png")) == null) {
                     _showMessage("/hob/hltc/error.png", HltcSettings.connectCancelledMessage);

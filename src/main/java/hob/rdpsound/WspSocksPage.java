@@ -166,7 +166,7 @@ final class WspSocksPage extends ProxiedConnection implements
 
     final TextComponent textfield3 = z.addTextField(h6, z.constraints(1, 0, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), 10, q.getAdjustmentValues("WSP_USERID"));
 
-    final LabeledComponent checkbox3 = z.addLabel(h6, z.anchoredCell(0, 1, 1, 1, GridBagConstraints.WEST), Messages.socksPasswordLabel);
+    final LabeledComponent checkbox3 = z.addLabel(h6, z.anchoredCell(0, 1, 1, 1, GridBagConstraints.WEST), Messages.passwordLabel);
     final ReadOnlyText textfield2 = z.addPasswordField(h6, z.constraints(1, 1, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL), 10);
 
     final SelectableComponent combo = z.addCheckbox(h6, z.insetCell(2, 0, new
@@ -205,11 +205,11 @@ final class WspSocksPage extends ProxiedConnection implements
 
     combo.addItemListener(this);
 
-    userField.setProperty(this, HltcSettings.userFieldSpec);
-    passField.setProperty(this, HltcSettings.passwordFieldSpec);
-    hostField.setProperty(this, HltcSettings.passwordFieldSpec);
-    confirmField.setProperty(this, HltcSettings.passwordFieldSpec);
-    cdbField.setProperty(this, HltcSettings.passwordFieldSpec);
+    userField.setProperty(this, HltcSettings.requiredUserFormat);
+    passField.setProperty(this, HltcSettings.requiredTextFormat);
+    hostField.setProperty(this, HltcSettings.requiredTextFormat);
+    confirmField.setProperty(this, HltcSettings.requiredTextFormat);
+    cdbField.setProperty(this, HltcSettings.requiredTextFormat);
 
     }
 

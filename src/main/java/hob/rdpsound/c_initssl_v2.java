@@ -14,11 +14,11 @@ import crypto.ssl.BufferPool;
 import crypto.ssl.DataBuffer;
 import crypto.ssl.NativeBridge;
 import crypto.ssl.NativeLoader;
-import crypto.ssl.ParsedCertificate;
+import crypto.ssl.ConnectionState;
 import crypto.ssl.SecureLinkCodec;
 import crypto.ssl.SslBuffers;
 import crypto.ssl.SslSocket;
-import crypto.ssl.TlsSession;
+import hob.ssl.SslEngine;
 import hob.tools.HobPlatform;
 
 import java.io.FileNotFoundException;
@@ -227,7 +227,7 @@ public class c_initssl_v2 extends TlsFactory {
           String[] host2, ConnectionParams settings, Widget owner,
           final EventSink evs, boolean withFtp) throws TlsException {
     final NativeBridge bridge = new NativeBridge();
-    TlsSession sess;
+    SslEngine sess;
     SslSocket sslSocket;
 
     bridge.inBuffer = config;
@@ -252,7 +252,7 @@ public class c_initssl_v2 extends TlsFactory {
     this.dialogOwner = owner;
     this.certDialogListener = evs;
 
-    sess = !withFtp ? new TlsSession(bridge) : new SslChannelFactory(bridge);
+    sess = !withFtp ? new SslEngine(bridge) : new SslChannelFactory(bridge);
 
     if (bridge.state != 0) {
       if (bridge.state == -410 || bridge.state == -411) {
@@ -305,7 +305,7 @@ public class c_initssl_v2 extends TlsFactory {
 
       reg = ConnectionParams.getDefaultInstance(true);
 
-      hostKey = reg.openKey(reg.openRoot(6), RegistryBase.subKeyPath("Secure/Certificates/TrustedHosts", host));
+      hostKey = reg.openKey(reg.getRootKey(6), RegistryBase.subKeyPath("Secure/Certificates/TrustedHosts", host));
 
       cfp = reg.getBinary(hostKey, "SHA1Hash");
 
@@ -346,7 +346,7 @@ public class c_initssl_v2 extends TlsFactory {
       String[] certKeys;
       int i;
 
-      certKey = reg.openKey(reg.openRoot(6), "Secure/Certificates/TrustedRoots");
+      certKey = reg.openKey(reg.getRootKey(6), "Secure/Certificates/TrustedRoots");
       certKeys = reg.listSubKeys(certKey);
       for (i = 0; i < certKeys.length; i++) {
         String certKey2;
@@ -354,12 +354,12 @@ public class c_initssl_v2 extends TlsFactory {
         String thumb2;
 
         certKey2 = certKeys[i];
-        if (reg.getSubKeyInt(certKey, certKey2, "ErrorId", -1) != type) {
+        if (reg.getInt(certKey, certKey2, "ErrorId", -1) != type) {
           continue;
         }
 
         if (thumb != null) {
-          thumb2 = reg.getSubKeyString(certKey, certKey2, "Fingerprint", null);
+          thumb2 = reg.getString(certKey, certKey2, "Fingerprint", null);
           if (thumb2 == null || !thumb2.equals(thumb)) {
             continue;
           }
@@ -410,7 +410,7 @@ public class c_initssl_v2 extends TlsFactory {
       RegistryHandle certKey;
       String[] certKeys;
 
-      certKey = reg.openKey(reg.openRoot(6), "Secure/Certificates/TrustedRoots");
+      certKey = reg.openKey(reg.getRootKey(6), "Secure/Certificates/TrustedRoots");
       certKeys = reg.listSubKeys(certKey);
       // store under the first free "Cert<n>" key
       for (i = 0; i <= certKeys.length; i++) {
@@ -442,7 +442,7 @@ public class c_initssl_v2 extends TlsFactory {
         }
 
         if (digest != null) {
-          reg.setBinary(addKey, "SHA1Hash", digest, 0, digest.length);
+          reg.setValue(addKey, "SHA1Hash", digest, 0, digest.length);
         }
 
         reg.closeKey(addKey);
@@ -535,17 +535,17 @@ public class c_initssl_v2 extends TlsFactory {
       String reportedPartner = ReadBuffer.decodeUtf16BE(certData, 194, certData.length, len);
 
       // parse the cert data
-      ParsedCertificate[] outCert = new ParsedCertificate[1];
+      ConnectionState[] outCert = new ConnectionState[1];
 
       int pos = 194 + (len << 1);
       len = ReadBuffer.getShortBE(certData, pos, certData.length);
 
-      if ((errno = BufferPool.parseCertificate(certData, pos + 2, len, 0, 7, null, 0, outCert)) != 0) {
+      if ((errno = BufferPool.parseStructure(certData, pos + 2, len, 0, 7, null, 0, outCert)) != 0) {
         throw new TlsException(7, "Data processing (step 1) of server certificate failed. Reason: " + errno, errno);
       }
       // retrieve information
       SslBuffers sb[][] = new SslBuffers[1][];
-      if ((errno = BufferPool.getCertificateInfo(outCert, 1, sb, fp)) != 0) {
+      if ((errno = hob.ssl.BlockCodec.buildEntries(outCert, 1, sb, fp)) != 0) {
         throw new TlsException(7, "Data processing (step 2) of server certificate failed. Reason: " + errno, errno);
       }
 
@@ -619,7 +619,7 @@ public class c_initssl_v2 extends TlsFactory {
 
         if (!done) {
           // build warning message
-          userWarning = StringUtil.format(Messages.HOST_MISMATCH, host[0], cert);
+          userWarning = StringUtil.format(HltcSettings.textK2, host[0], cert);
         }
       }
     }
@@ -666,9 +666,9 @@ public class c_initssl_v2 extends TlsFactory {
 
               reg = ConnectionParams.getDefaultInstance(false);
 
-              hostKey = reg.openKey(reg.openRoot(6), RegistryBase.subKeyPath("Secure/Certificates/TrustedHosts", host[0]));
+              hostKey = reg.openKey(reg.getRootKey(6), RegistryBase.subKeyPath("Secure/Certificates/TrustedHosts", host[0]));
 
-              reg.setBinary(hostKey, "SHA1Hash", fp, 0, fp.length);
+              reg.setValue(hostKey, "SHA1Hash", fp, 0, fp.length);
 
               reg.closeKey(hostKey);
 
@@ -766,11 +766,11 @@ public class c_initssl_v2 extends TlsFactory {
     validFrom = vt[0];
     validTo = vt[1];
 
-    if (type >= Messages.CERT_ERRORS.length) {
+    if (type >= HltcSettings.textZ.length) {
       type = 0;
     }
 
-    msg = Messages.CERT_ERRORS[type];
+    msg = HltcSettings.textZ[type];
 
     if (type == 0) {
       msg = StringUtil.format(msg, "0x" + StringUtil.toHex(certPos, 8));
@@ -822,7 +822,7 @@ public class c_initssl_v2 extends TlsFactory {
       DataBuffer cd;
       int vpos;
       int vlen;
-      ParsedCertificate[] key;
+      ConnectionState[] key;
 
       len = new int[1];
 
@@ -839,13 +839,13 @@ public class c_initssl_v2 extends TlsFactory {
       vpos = 194 + (ReadBuffer.getShortBE(certData, 192, len[0]) << 1);
       // cert length
       vlen = ReadBuffer.getShortBE(certData, vpos, len[0]);
-      key = new ParsedCertificate[1];
-      if ((errno = BufferPool.decodeCertificate(certData, vpos + 2, vlen, key)) != 0) {
+      key = new ConnectionState[1];
+      if ((errno = BufferPool.parse(certData, vpos + 2, vlen, key)) != 0) {
         throw new TlsException(7, "unable to parse server certificate", errno);
       }
-      cd = key[0].headerBuffer.entries[0];
+      cd = key[0].encoded.items[0];
       buf = StringUtil.subArray(cd.data, cd.offset, cd.length);
-      BufferPool.free(key[0]);
+      BufferPool.wipeFrame(key[0]);
     }
     return buf;
   }

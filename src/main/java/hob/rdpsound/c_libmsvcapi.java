@@ -28,7 +28,7 @@ class c_libmsvcapi {
    * loads the native support once and opens the library at the given path;
    * returns null if either is not available
    */
-  static c_libmsvcapi load(RdpSessionConfig params, String resPath) {
+  static c_libmsvcapi load(ConnectionParams params, String resPath) {
     long handle;
     String ipAddress;
     boolean freeLibrary;

@@ -18,7 +18,7 @@ public class c_twain extends KeyEventListener {
   private static Object lock = new Object();
 
   // loads the native support once; returns null if it is not available
-  static c_twain load(RdpSessionConfig params, DeviceRedirector vth) throws Exception {
+  static c_twain load(ConnectionParams params, DeviceRedirector vth) throws Exception {
     synchronized (cachedClass != null ? cachedClass : (cachedClass = classForName("hob.hltc.c_twain"))) {
       if (libraryState == 0) {
         try {

@@ -11,6 +11,9 @@
  */
 package hob.ssl;
 
+import crypto.ssl.*;
+import static crypto.ssl.BufferPool.*;
+
 import app.audio.AudioBuffer;
 import app.awt.AwtUtils;
 
@@ -33,12 +36,12 @@ public final class BlockCodec {
      * when item lengths overrun the total or no chain can be built, otherwise the status of the
      * failing helper.
      */
-    public static int parseRecords(byte[] data, int length, Frame[][] frames, int[] countOut, int[] sizeOut, int flags) {
+    public static int parseRecords(byte[] data, int length, ConnectionState[][] frames, int[] countOut, int[] sizeOut, int flags) {
         int idx = 0;
         int nonEmpty = 0;
         int[] usedCount = new int[1];
-        StringTable[] blocks = new StringTable[1];
-        Frame[][] collectedFrames = new Frame[1][];
+        ChainData[] blocks = new ChainData[1];
+        ConnectionState[][] collectedFrames = new ConnectionState[1][];
         if (data == null || frames == null || countOut == null || sizeOut == null) {
             return -2040;
         }
@@ -91,8 +94,8 @@ public final class BlockCodec {
         if (allocStatus != 0) {
             return allocStatus;
         }
-        StringTable block = blocks[0];
-        ByteRange[] slots = block.entries;
+        ChainData block = blocks[0];
+        DataBuffer[] slots = block.items;
         int bytesLeft = headerLen;
         int slotPos = 7;
         // The second pass repeats the walk from offset 7 and points each slot into data itself, so
@@ -102,7 +105,7 @@ public final class BlockCodec {
             slotPos += 3;
             bytesLeft -= 3;
             if (slotLen != 0) {
-                ByteRange slot = slots[idx++];
+                DataBuffer slot = slots[idx++];
                 slot.data = data;
                 slot.offset = slotPos;
                 slot.length = slotLen;
@@ -129,9 +132,9 @@ public final class BlockCodec {
         countOut[0] = nonEmpty;
         // sizeOut counts the list body plus its 3-byte length field, not the 4 bytes before it.
         sizeOut[0] = headerLen + 3;
-        collectedFrames[0] = new Frame[nonEmpty];
-        Frame[] inFrames = frames[0];
-        Frame[] outFrames = collectedFrames[0];
+        collectedFrames[0] = new ConnectionState[nonEmpty];
+        ConnectionState[] inFrames = frames[0];
+        ConnectionState[] outFrames = collectedFrames[0];
         int total = nonEmpty;
         int result;
         if (total == 1) {
@@ -139,7 +142,7 @@ public final class BlockCodec {
             result = 0;
         } else {
             int size = total;
-            Frame[] src2 = inFrames;
+            ConnectionState[] src2 = inFrames;
             int[] cmp = new int[1];
             int uniqueIndex;
             if (size == 1) {
@@ -154,7 +157,7 @@ public final class BlockCodec {
                 search:
                 while (true) {
                     if (cand < size) {
-                        Frame candFrame = src2[cand];
+                        ConnectionState candFrame = src2[cand];
                         int dupFound = 0;
                         for (int other = 0; other < size; other++) {
                             if (other != cand) {
@@ -185,13 +188,13 @@ public final class BlockCodec {
                 result = -2041;
             } else {
                 outFrames[0] = inFrames[first];
-                Frame prev = inFrames[first];
+                ConnectionState prev = inFrames[first];
                 result = 0;
                 // each following frame is the one the previous frame matches
                 for (int k = 1; k < total; k++) {
-                    Frame cur = prev;
+                    ConnectionState cur = prev;
                     int n = total;
-                    Frame[] pool = inFrames;
+                    ConnectionState[] pool = inFrames;
                     int[] cmp2 = new int[1];
                     int j = 0;
                     int found;
@@ -245,12 +248,12 @@ public final class BlockCodec {
      * when item lengths do not add up to the total. An empty list returns 0 with blockSets[0]
      * null. sizeOut may be null.
      */
-    public static int parseStrings(byte[] data, int offset, int limit, ParsedBlock[][] blockSets, int[] countOut, int[] sizeOut, int strict) {
+    public static int parseStrings(byte[] data, int offset, int limit, Bucket[][] blockSets, int[] countOut, int[] sizeOut, int strict) {
         int status = 0;
         int nonEmpty = 0;
         int[] innerPos = new int[1];
         int[] innerLen = new int[1];
-        ParsedBlock[] one = new ParsedBlock[1];
+        Bucket[] one = new Bucket[1];
         if (data == null || blockSets == null || countOut == null) {
             return -2060;
         }
@@ -296,7 +299,7 @@ public final class BlockCodec {
         if (nonEmpty == 0) {
             return 0;
         }
-        ParsedBlock[] result = new ParsedBlock[nonEmpty];
+        Bucket[] result = new Bucket[nonEmpty];
         int resultIdx = 0;
         int countLeft = nonEmpty;
         int cursor = offset + 2;
@@ -322,7 +325,7 @@ public final class BlockCodec {
                 if (status != 0) {
                     break;
                 }
-                ParsedBlock parsed = one[0];
+                Bucket parsed = one[0];
                 result[resultIdx++] = parsed;
                 // Only when strict is 0 is each parsed item also passed to sortItemList, and a
                 // failure there stops the walk.
@@ -364,7 +367,7 @@ public final class BlockCodec {
      * field. Slots with null data or length 0 are skipped. A block with no usable slot yields null
      * when prefixLen is 0, otherwise a zero-filled array of prefixLen bytes.
      */
-    private static int buildSequence(StringTable block, int prefixLen, int gap, byte[][] out, int[] sizeOut) {
+    private static int buildSequence(ChainData block, int prefixLen, int gap, byte[][] out, int[] sizeOut) {
         int slot = 0;
         int total = 0;
         if (block == null || out == null || sizeOut == null) {
@@ -372,7 +375,7 @@ public final class BlockCodec {
         }
         out[0] = null;
         sizeOut[0] = 0;
-        ByteRange[] slots = block.entries;
+        DataBuffer[] slots = block.items;
         int count;
         if ((count = block.count) == 0) {
             if (prefixLen == 0) {
@@ -386,7 +389,7 @@ public final class BlockCodec {
         // body.
         int left = count;
         do {
-            ByteRange s = slots[slot++];
+            DataBuffer s = slots[slot++];
             byte[] data = s.data;
             int len = s.length;
             if (data != null && len != 0) {
@@ -413,7 +416,7 @@ public final class BlockCodec {
             int left2 = count;
             int slotIdx = 0;
             do {
-                ByteRange s2 = slots[slotIdx++];
+                DataBuffer s2 = slots[slotIdx++];
                 byte[] data2 = s2.data;
                 int len2 = s2.length;
                 if (data2 != null && len2 != 0) {
@@ -440,7 +443,7 @@ public final class BlockCodec {
      * Uses the layout parseRecords reads: the list starts after 4 unfilled bytes and every length
      * takes 3 bytes.
      */
-    public static int encodeToBytes(StringTable block, byte[][] out, int[] sizeOut) {
+    public static int encodeToBytes(ChainData block, byte[][] out, int[] sizeOut) {
         return buildSequence(block, 4, 3, out, sizeOut);
     }
 
@@ -450,27 +453,27 @@ public final class BlockCodec {
      * built, so the caller's block is left unchanged. A failed allocation gives -2081; an
      * encodeBytes failure gives its own status.
      */
-    public static int encodeWithOffset(StringTable block, int prefixLen, byte[][] out, int[] sizeOut, int copy) {
+    public static int encodeWithOffset(ChainData block, int prefixLen, byte[][] out, int[] sizeOut, int copy) {
         byte[][] tmpOut = new byte[1][];
         int[] tmpSize = new int[1];
-        StringTable copied = null;
-        StringTable[] blocks = new StringTable[1];
+        ChainData copied = null;
+        ChainData[] blocks = new ChainData[1];
         if (copy != 0) {
             int count = block.count;
             int allocStatus = allocBlock(blocks, count);
             if (allocStatus != 0) {
                 return -2081;
             }
-            StringTable dst = blocks[0];
+            ChainData dst = blocks[0];
             copied = dst;
-            dst.flags |= 1;
-            ByteRange[] srcSlots = block.entries;
-            ByteRange[] dstSlots = copied.entries;
+            dst.type |= 1;
+            DataBuffer[] srcSlots = block.items;
+            DataBuffer[] dstSlots = copied.items;
             int slotIdx = 0;
             int encStatus;
             do {
-                ByteRange se = srcSlots[slotIdx];
-                ByteRange de = dstSlots[slotIdx];
+                DataBuffer se = srcSlots[slotIdx];
+                DataBuffer de = dstSlots[slotIdx];
                 if ((encStatus = encodeBytes(se.data, se.offset, se.length, tmpOut, tmpSize)) != 0) {
                     break;
                 }
@@ -564,8 +567,8 @@ public final class BlockCodec {
         for (int i = 0; i < count; i++) {
             SslBuffers entry;
             if ((entry = entries[i]) != null) {
-                clearArray(entry.issuerParts, entry.issuerPartCount);
-                clearArray(entry.subjectParts, entry.subjectPartCount);
+                clearArray(entry.keyBlocks, entry.keyCount);
+                clearArray(entry.certChain, entry.certCount);
             }
         }
     }
@@ -576,9 +579,9 @@ public final class BlockCodec {
      * the offset is lost. A null slot or one with no length gives null. Returns -1 for null input
      * and -2 when the block is empty or has more than max slots.
      */
-    private static int extractBuffers(StringTable block, byte[][] out, int max) {
-        ByteRange[] slots;
-        if (block == null || (slots = block.entries) == null || out == null) {
+    private static int extractBuffers(ChainData block, byte[][] out, int max) {
+        DataBuffer[] slots;
+        if (block == null || (slots = block.items) == null || out == null) {
             return -1;
         }
         int count;
@@ -587,7 +590,7 @@ public final class BlockCodec {
         }
         for (int i = 0; i < count; i++) {
             byte[] data = null;
-            ByteRange s;
+            DataBuffer s;
             if ((s = slots[i]) != null) {
                 data = s.data;
                 if (s.length <= 0) {
@@ -607,7 +610,7 @@ public final class BlockCodec {
      * byte count and has room for that many chars, else 0. A 10-byte slot starting 0, 4 gives 4,
      * since 4*2 + 2 = 10.
      */
-    private static int readLength(ByteRange s) {
+    private static int readLength(DataBuffer s) {
         byte[] data;
         int len;
         if (s == null || (data = s.data) == null || (len = s.length) < 2 || (len & 1) != 0) {
@@ -628,7 +631,7 @@ public final class BlockCodec {
      * readLength rejects count as absent. Always returns 0; with no usable slot, out[0] holds a
      * char count of 0.
      */
-    private static int buildNameAttributes(StringTable block, byte[][] out) {
+    public static int buildNameAttributes(ChainData block, byte[][] out) {
         int len10 = 0;
         int len4 = 0;
         int len5 = 0;
@@ -641,25 +644,25 @@ public final class BlockCodec {
         byte[] cnPrefix = {67, 78};
         byte[] oPrefix = {79};
         byte[] ouPrefix = {79, 85};
-        ByteRange primary = null;
-        ByteRange secondary = null;
-        ByteRange slot10 = null;
-        ByteRange slot4 = null;
-        ByteRange slot5 = null;
-        ByteRange[] slots;
-        ByteRange raw10;
+        DataBuffer primary = null;
+        DataBuffer secondary = null;
+        DataBuffer slot10 = null;
+        DataBuffer slot4 = null;
+        DataBuffer slot5 = null;
+        DataBuffer[] slots;
+        DataBuffer raw10;
         int found10;
-        if ((found10 = readLength(raw10 = (slots = block.entries)[10])) > 0) {
+        if ((found10 = readLength(raw10 = (slots = block.items)[10])) > 0) {
             slot10 = raw10;
             len10 = found10;
         }
-        ByteRange raw4;
+        DataBuffer raw4;
         int found4;
         if ((found4 = readLength(raw4 = slots[4])) > 0) {
             slot4 = raw4;
             len4 = found4;
         }
-        ByteRange raw5;
+        DataBuffer raw5;
         int found5;
         if ((found5 = readLength(raw5 = slots[5])) > 0) {
             slot5 = raw5;
@@ -789,13 +792,13 @@ public final class BlockCodec {
      * is not positive. Otherwise a failure returns the first failing helper's status, releases the
      * entries and sets neither outEntries nor digestOut.
      */
-    public static int buildEntries(Frame[] frames, int count, SslBuffers[][] outEntries, byte[] digestOut) {
+    public static int buildEntries(ConnectionState[] frames, int count, SslBuffers[][] outEntries, byte[] digestOut) {
         byte[] keyBytes = new byte[16];
         int[] audioState = new int[24];
         int[] digestState = new int[24];
         byte[][] hexOut = new byte[1][];
-        StringTable block = null;
-        StringTable[] blockOut = new StringTable[1];
+        ChainData block = null;
+        ChainData[] blockOut = new ChainData[1];
         outEntries[0] = null;
         SslBuffers[] built;
         if (count > 0) {
@@ -803,10 +806,10 @@ public final class BlockCodec {
             int created;
             for (created = 0; created < count; created++) {
                 SslBuffers entry;
-                (entry = new SslBuffers()).issuerParts = new byte[18][];
-                entry.subjectParts = new byte[18][];
-                entry.issuerPartCount = 18;
-                entry.subjectPartCount = 18;
+                (entry = new SslBuffers()).keyBlocks = new byte[18][];
+                entry.certChain = new byte[18][];
+                entry.keyCount = 18;
+                entry.certCount = 18;
                 tmp[created] = entry;
             }
             if (created != count) {
@@ -822,63 +825,63 @@ public final class BlockCodec {
         if (entries == null) {
             return -3;
         }
-        AwtUtils.digestInit(digestState);
+        AwtUtils.initDigestState(digestState);
         int status = 0;
         for (int i = 0; i < count; i++) {
-            Frame frame = frames[i];
+            ConnectionState frame = frames[i];
             SslBuffers entry = entries[i];
-            if ((status = decodeNameBlock(frame.issuer, blockOut)) != 0) {
+            if ((status = collectAttributes(frame.issuerName, blockOut)) != 0) {
                 break;
             }
             // buildNameAttributes must run before extractBuffers, because extractBuffers empties
             // the slots it reads.
             buildNameAttributes(block = blockOut[0], hexOut);
-            entry.issuerText = hexOut[0];
-            if ((status = extractBuffers(block, entry.issuerParts, entry.issuerPartCount)) != 0) {
+            entry.masterKey = hexOut[0];
+            if ((status = extractBuffers(block, entry.keyBlocks, entry.keyCount)) != 0) {
                 break;
             }
             // block is set to null after each release, so the releaseBlock after the loop only
             // frees a block still held when the loop broke off.
             releaseBlock(block);
             block = null;
-            if ((status = decodeNameBlock(frame.subject, blockOut)) != 0) {
+            if ((status = collectAttributes(frame.subjectName, blockOut)) != 0) {
                 break;
             }
             buildNameAttributes(block = blockOut[0], hexOut);
-            entry.subjectText = hexOut[0];
-            if ((status = extractBuffers(block, entry.subjectParts, entry.subjectPartCount)) != 0) {
+            entry.iv = hexOut[0];
+            if ((status = extractBuffers(block, entry.certChain, entry.certCount)) != 0) {
                 break;
             }
             releaseBlock(block);
             block = null;
             // notBefore and notAfter are copied as 8 bytes each into the entry's own arrays.
-            System.arraycopy(frame.notBefore, 0, entry.notBefore, 0, 8);
-            System.arraycopy(frame.notAfter, 0, entry.notAfter, 0, 8);
-            ByteRange slot;
+            System.arraycopy(frame.validFromTime, 0, entry.lengths, 0, 8);
+            System.arraycopy(frame.validToTime, 0, entry.offsets, 0, 8);
+            DataBuffer slot;
             // Only the first slot of serialNumber is formatted; hexEncode and then toColonHex each
             // replace the content of hexOut.
-            if ((status = hexEncode((slot = frame.serialNumber.entries[0]).data, slot.offset, slot.length, hexOut)) != 0) {
+            if ((status = hexEncode((slot = frame.serialNumber.items[0]).data, slot.offset, slot.length, hexOut)) != 0) {
                 break;
             }
             if ((status = toColonHex(hexOut[0], hexOut)) != 0) {
                 break;
             }
-            entry.serialText = hexOut[0];
-            ByteRange slot2 = frame.encoded.entries[0];
+            entry.sendBuf = hexOut[0];
+            DataBuffer slot2 = frame.encoded.items[0];
             // The AudioBuffer digest is restarted for each frame and gives that record's 16-byte
             // keyBytes. digestState keeps accumulating across all frames.
-            AudioBuffer.digestInit(audioState);
-            AudioBuffer.digestUpdate(audioState, slot2.data, slot2.offset, slot2.length);
-            AudioBuffer.digestFinal(audioState, keyBytes, 0);
-            AwtUtils.digestUpdate(digestState, slot2.data, slot2.offset, slot2.length);
+            AudioBuffer.md5Init(audioState);
+            AudioBuffer.md5Update(audioState, slot2.data, slot2.offset, slot2.length);
+            AudioBuffer.md5Final(audioState, keyBytes, 0);
+            AwtUtils.updateDigest(digestState, slot2.data, slot2.offset, slot2.length);
             if ((status = hexEncode(keyBytes, 0, 16, hexOut)) != 0) {
                 break;
             }
             if ((status = toColonHex(hexOut[0], hexOut)) != 0) {
                 break;
             }
-            entry.fingerprintText = hexOut[0];
-            entry.info = frame.info;
+            entry.recvBuf = hexOut[0];
+            entry.bufferUsed = frame.flags;
         }
         releaseBlock(block);
         if (status != 0) {
@@ -887,7 +890,7 @@ public final class BlockCodec {
         }
         outEntries[0] = entries;
         // digestOut receives the combined digest only after every frame has succeeded.
-        AwtUtils.digestFinal(digestState, digestOut, 0);
+        AwtUtils.finishDigest(digestState, digestOut, 0);
         return 0;
     }
 }

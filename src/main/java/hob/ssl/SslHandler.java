@@ -1,5 +1,7 @@
 package hob.ssl;
 
+import crypto.ssl.*;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -7,7 +9,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
-public class SslHandler
+public abstract class SslHandler extends SslSession
 {
 
     // Empty defines
@@ -24,16 +26,17 @@ public class SslHandler
 
     private static final int     MODE_BLOCKING          = 1;
 
-    private ConnectionParams[]   connections = null;
-    private int                  connCount = 0;
-    private int                  connSlots = 0;
 
-    private int
+    protected SslHandler (NativeBridge bridge) {
+        super (bridge);
+    }
+
+    protected int
     control (int op, int handle, byte[] data, int dataIndex, int dataLength, Cipher state) {
 
         // Flag 8 requests releasing the session around blocking socket I/O
 
-        int flags = state.config.flags & 8;
+        int flags = state.stateTable.flags & 8;
 
         // Check parameter validity
 
@@ -41,19 +44,19 @@ public class SslHandler
             return (-1);
         }
 
-        if (handle <= 0 || handle > connCount) {
+        if (handle <= 0 || handle > pendingCount) {
             return (-1);
         }
 
         --handle;
 
-        if (connections == null) {
+        if (sessions == null) {
             return (-1);
         }
 
-        ConnectionParams arg;
+        SocketHandle arg;
 
-        if ((arg = connections[handle]) == null) {
+        if ((arg = sessions[handle]) == null) {
             return (-1);
         }
 
@@ -305,7 +308,7 @@ public class SslHandler
         }
     }
 
-    private static Class
+    public static Class
     loadClass (String name) {
         try {
             return (Class.forName (name));

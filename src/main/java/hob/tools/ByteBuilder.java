@@ -5,7 +5,7 @@
  */
 package hob.tools;
 
-public final class ByteBuilder
+public class ByteBuilder
 {
 public byte[] data = new byte[2094];
 public int size = 0;

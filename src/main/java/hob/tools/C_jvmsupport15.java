@@ -49,7 +49,7 @@ public class C_jvmsupport15 extends C_jvmsupport14 {
             boolean[] tried) {
         if (port == 443) { // https
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(phost, pport));
-            ProxySocketFactory psf = null;
+            TracingSslSocketFactory psf = null;
             try {
                 String loc;
                 if (port != 443)
@@ -58,19 +58,19 @@ public class C_jvmsupport15 extends C_jvmsupport14 {
                     loc = "https://" + host;
                 URL url = new URL(loc);
                 HttpsURLConnectionImpl urlConn = (HttpsURLConnectionImpl) url.openConnection(proxy);
-                psf = new ProxySocketFactory(urlConn.getSSLSocketFactory());
+                psf = new TracingSslSocketFactory(urlConn.getSSLSocketFactory());
                 urlConn.setSSLSocketFactory(psf);
                 urlConn.connect();
             } catch (Exception ex) {
-                Platform.logError(1, ex, 0, "get http_socks");
+                HobPlatform.logError(1, ex, 0, "get http_socks");
                 if (psf != null)
-                    psf.release();
+                    psf.closeSocket();
                 return null;
             }
 
             if (tried != null)
                 tried[0] = true;
-            return psf.getSocket();
+            return psf.getLastSocket();
         }
         return null;
     }

@@ -626,7 +626,7 @@ final public class HobPlatform {
       if (loadStatus == 0) target.attributes.remove(key);
       else target.attributes.put(key, Integer.toString(loadStatus));
 
-      retVal = (writeFile(jarConfig.toXml().getBytes(), localName, -1)) ? 2 : -1;
+      retVal = (writeFile(jarConfig.toConfigString().getBytes(), localName, -1)) ? 2 : -1;
       return retVal;
     }
   }

@@ -109,7 +109,7 @@ private MessageDialog(String caption, String msg, URL url)
 	this.add(this.buttonPanel, BorderLayout.SOUTH);
 
 	Image image = null;
-	String imageDir = (String)GlobalStore.get("image.dir");
+	String imageDir = (String)GlobalStore.get2("image.dir");
 	if (imageDir != null)
 		{
 		StringBuffer resclsb = new StringBuffer();

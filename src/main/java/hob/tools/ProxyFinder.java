@@ -21,7 +21,7 @@ public class ProxyFinder {
     public int findProxies(String hostname, int port, Vector proxyInfoVector)
             throws Exception {
 
-        if (Platform.jvmVendor != 0)
+        if (HobPlatform.jvmVendor != 0)
             return -1;
 
         // get the underlying microsoft api find proxy
@@ -44,7 +44,7 @@ public class ProxyFinder {
             str += hostname;
 
             String[] proxyInformations = (new Hobjni(
-                    Platform.homeDir)).getProxyServer(str);
+                    HobPlatform.homeDir)).getProxyServer(str);
             System.out.println("MS HTTP Proxy: " + proxyInformations[2]);
 
             String proxyPortExtra = null;

@@ -48,6 +48,29 @@ public abstract class ResourceTable extends ResourceBundle {
 	}
 
 	/**
+	 * stores a resource under a key, the forms of putResource the tables call
+	 */
+	protected final void put(String key, Object resource) {
+		putResource(key, resource);
+	}
+
+	protected final void putString(String key, String resource) {
+		putResource(key, resource);
+	}
+
+	protected final void addString(String key, String resource) {
+		putResource(key, resource);
+	}
+
+	protected final void putStringArray(String key, String[] resource) {
+		putResource(key, resource);
+	}
+
+	protected final void addStrings(String key, String[] resource) {
+		putResource(key, resource);
+	}
+
+	/**
 	 * returns an object of a given key String
 	 * 
 	 * @param key

@@ -9,4 +9,13 @@ final class BitmapData {
     int depth;
     int pitch;
     int size;
+
+    // history window of the bulk compressor
+    byte[] buffer;
+    short[] table;
+    int bufferSize;
+    int tableSize;
+    int pos;
+    int maxPos;
+    int flags;
 }

@@ -53,7 +53,7 @@ final class ChannelSender implements Runnable {
 
   public final void run() {
     PacketWriter writeBuffer = new PacketWriter(1630);
-    byte[] dataBuffer = writeBuffer.data;
+    byte[] dataBuffer = writeBuffer.buf;
     try {
       while (true) {
         ca_mcschannel head;
@@ -106,7 +106,7 @@ final class ChannelSender implements Runnable {
           } else {
             owner.sendChannelData(head, queuedPacket, writeBuffer);
           }
-          writeBuffer.data = dataBuffer;
+          writeBuffer.buf = dataBuffer;
           head.write_complete(queuedPacket);
         } catch (IOException exception) {
           head.write_cancelled();

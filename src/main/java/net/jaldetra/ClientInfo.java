@@ -52,11 +52,11 @@ public final class ClientInfo {
     public static ClientInfo fromBytes(byte[] nUB, int nB) {
         ByteReader br = new ByteReader(nUB, nB);
         int version = br.readInt();
-        String domain = br.readFixedString(32);
+        String domain = br.readUtf16Chars(32);
         domain = stripNul(domain);
         ParamBlock tb = ParamBlock.readFrom(br);
         int tmp = br.readInt();
-        String name = br.readFixedString(32);
+        String name = br.readUtf16Chars(32);
         name = stripNul(name);
         ParamBlock params = ParamBlock.readFrom(br);
         int flags = br.readInt();

@@ -123,7 +123,7 @@ final class HardDiskCache
 
 		// - this slot was just occupied
 		++this.nextSlot;
-		if( this.nextSlot >= this.capacity )
+		if( this.nextSlot >= this.size )
 		{
 			this.nextSlot = 0;
 		}
@@ -198,7 +198,7 @@ final class HardDiskCache
 
 	//----------------------------------------------------------------------------
 
-	final CacheSlot storeWithId(
+	final CacheSlot storeExtended(
 		int key,
 		byte[] data,
 		int offset,
@@ -224,7 +224,7 @@ final class HardDiskCache
 			);
 		}
 
-		slot = super.storeWithId( this.allocateSlot(key),
+		slot = super.storeExtended( this.allocateSlot(key),
 			data, offset, end,
 			width, height, pitch,
 			idFlag,
@@ -268,7 +268,7 @@ final class HardDiskCache
 
 	//----------------------------------------------------------------------------
 
-	final CacheSlot load( int key )
+	final CacheSlot get( int key )
 		throws
 			IOException
 	{
@@ -308,7 +308,7 @@ final class HardDiskCache
 			//   by storeWithId
 			if( (header[8] & 0x08) != 0 )
 			{
-				return super.storeWithId(
+				return super.storeExtended(
 					slot,
 					bmp_data, 0, len,
 					width, height,
@@ -329,7 +329,7 @@ final class HardDiskCache
 		}
 		else
 		{
-			return super.load( slot );
+			return super.get( slot );
 		}
 	}
 

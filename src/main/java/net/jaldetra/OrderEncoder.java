@@ -6,10 +6,10 @@ import hob.rdp.ui.DisplayDriver;
 import java.io.IOException;
 
 public class OrderEncoder {
-    private KeyboardContext[] keyboardStates;
-    private KeyboardContext currentKeyboard;
-    private SequenceState[] sequenceStates;
-    private SequenceState currentSequence;
+    private Rect2[] keyboardStates;
+    private Rect2 currentKeyboard;
+    private Size[] sequenceStates;
+    private Size currentSequence;
     private UpdateListener listener;
     private boolean useBatch;
     public int flags;
@@ -55,12 +55,12 @@ public class OrderEncoder {
     }
 
     public OrderEncoder() {
-        keyboardStates = new KeyboardContext[1];
-        currentKeyboard = new KeyboardContext();
+        keyboardStates = new Rect2[1];
+        currentKeyboard = new Rect2();
         keyboardStates[0] = currentKeyboard;
 
-        sequenceStates = new SequenceState[1];
-        currentSequence = new SequenceState();
+        sequenceStates = new Size[1];
+        currentSequence = new Size();
         sequenceStates[0] = currentSequence;
 
         pendingFlags = -1;
@@ -157,28 +157,28 @@ public class OrderEncoder {
     }
 
     private synchronized void sendOrder(int opcode, int arg1, int arg2, int arg3, int arg4) throws IOException {
-        KeyboardContext kb = currentKeyboard;
+        Rect2 kb = currentKeyboard;
 
-        kb.opcode = opcode;
-        kb.arg1 = arg1;
-        kb.arg2 = arg2;
-        kb.arg3 = arg3;
-        kb.arg4 = arg4;
+        kb.flags = opcode;
+        kb.left = arg1;
+        kb.top = arg2;
+        kb.right = arg3;
+        kb.bottom = arg4;
 
         UpdateListener l = listener;
         if (l != null)
-            l.update(keyboardStates, 1);
+            l.onRects(keyboardStates, 1);
     }
 
     private synchronized void sendPair(int code, int arg) throws IOException {
-        SequenceState seq = currentSequence;
+        Size seq = currentSequence;
 
-        seq.code = code;
-        seq.arg = arg;
+        seq.width = code;
+        seq.height = arg;
 
         UpdateListener l = listener;
         if (l != null)
-            l.update(sequenceStates, 1);
+            l.onSizes(sequenceStates, 1);
     }
 
     public final void sendCodeOrder(int opcode, int code) throws IOException {

@@ -10,7 +10,7 @@ final class QueuedPacket {
     private int start;
     private int end;
     int length;
-    private ca_mcschannel.i_data_input input;
+    private ca_mcschannel$i_data_input input;
     private int flags;
     private Object tag;
     private int result;
@@ -19,7 +19,7 @@ final class QueuedPacket {
         channel = host;
     }
 
-    public final void reset(ca_mcschannel.i_data_input input, int maxlen, int flags, Object tag) {
+    public final void reset(ca_mcschannel$i_data_input input, int maxlen, int flags, Object tag) {
         next = null;
         data = null;
         start = 0;
@@ -46,7 +46,7 @@ final class QueuedPacket {
     final byte[] releaseData(boolean stand) {
         byte[] result = data;
         data = null;
-        ca_mcschannel.i_data_input input;
+        ca_mcschannel$i_data_input input;
         if ((input = this.input) != null) {
             this.input = null;
             input.release(stand);

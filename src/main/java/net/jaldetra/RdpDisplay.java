@@ -70,6 +70,11 @@ public abstract class RdpDisplay {
         // do nothing by default
     }
 
+    /** Called when an update of the screen begins. */
+    public void startUpdating() {
+        // do nothing by default
+    }
+
     public abstract void clear();
 
     public abstract Object createSurface(int cx, int cy, byte[] data, int stride, int len, Object ci, int clientMode);
@@ -199,7 +204,7 @@ public abstract class RdpDisplay {
     public void drawRects(Rect[] grs, int n_grs, int color) {
         for (int i = 0; i < n_grs; i++) {
             Rect rect = grs[i];
-            drawLineFlagged(rect.left, rect.top, rect.right, rect.bottom, color, true);
+            drawLineFlagged(rect.x, rect.y, rect.width, rect.height, color, true);
         }
     }
 

@@ -13,8 +13,10 @@ public final class RdpSettings {
     public int encryptionLevel;
     public int encryptionMethod;
     public int keyboardType;
+    public int keyboardSubType;
     public String clientName;
-    int keyboardFunctionKeys;
+    public int keyboardFunctionKeys;
+    public String imeFileName;
     public int clientLocale;
     public int connectionType;
     public boolean compressionEnabled;

@@ -9,16 +9,16 @@ public interface ScreenSurface
 {
     
 
-    public void setDimensions(int screenX, int screenY);
+    public void setDesktopSize(int screenX, int screenY);
 
     
 
-    void setContainer(ContainerHandle container);
-    ContainerHandle getContainer();
+    void setPanelHandle(ContainerHandle container);
+    ContainerHandle getContainerHandle();
 
-    public boolean isActive();
+    public boolean ownsFocus();
 
-    public boolean isBlocked();
+    public boolean isReady();
 
-    public void setVisible(boolean aFlag);
+    public void setBlackWhenDisabled(boolean aFlag);
 }

@@ -32,7 +32,7 @@ public final class NtlmSecurityContext implements SecurityContext {
     public NtlmSecurityContext(String username, String password, String domain, String workstation) {
         this.username = username;
         this.password = password;
-        this.domain = domain.toUpperCase();
+        this.domain = domain;
         this.workstation = workstation.toUpperCase();
     }
 

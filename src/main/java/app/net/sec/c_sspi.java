@@ -32,7 +32,7 @@ public class c_sspi {
     public static c_sspi load(final NativeLoader loader) {
         if (!loaded) {
             try {
-                if (!loader.tryLoad("hob.cuc.sec.jnisspi")) {
+                if (!loader.hasNativeLibrary("hob.cuc.sec.jnisspi")) {
                     return null;
                 }
             } catch (Throwable e) {

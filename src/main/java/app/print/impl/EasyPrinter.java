@@ -94,6 +94,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
     private Vector<CharBitmap> macros;
     private CharBitmap currentMacro;
     private int replayDepth;
+    private PrintSettings[] savedStates = new PrintSettings[2];
     private CharBitmap pendingMacro;
     private int macroLength;
     private int numberValue;
@@ -657,7 +658,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                             break;
                         }
                         case 7: {
-                            this.driver.beep();
+                            this.driver.resetState();
                             break;
                         }
                         case 8: {
@@ -924,12 +925,12 @@ public final class EasyPrinter implements PrintChannel, Runnable
             }
         }
         if ((result & 0x1) != 0x0 && this.streaming && this.pendingMacro != null && this.replayDepth == 0) {
-            ((Object[])null)[0] = this.state;
+            this.savedStates[0] = this.state;
             this.state = this.newPageState();
-            this.state.linesPerPage = ((PrintSettings)null).linesPerPage;
-            this.state.resolution = ((PrintSettings)null).resolution;
-            this.state.landscape = ((PrintSettings)null).landscape;
-            this.state.copies = ((PrintSettings)null).copies;
+            this.state.linesPerPage = this.savedStates[0].linesPerPage;
+            this.state.resolution = this.savedStates[0].resolution;
+            this.state.landscape = this.savedStates[0].landscape;
+            this.state.copies = this.savedStates[0].copies;
             this.replayDepth = 1;
             this.processStream(this.pendingMacro.data, 0, this.pendingMacro.data.length);
         }
@@ -1521,6 +1522,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                                         if (this.replayDepth > 0) {
                                             --this.replayDepth;
                                             final int depth = this.replayDepth;
+                                            this.state = this.savedStates[depth];
                                         }
                                         break;
                                     }
@@ -1553,7 +1555,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                                         }
                                         if (size >= 0) {
                                             final CharBitmap charBitmap = this.macros.elementAt(size);
-                                            ((Object[])null)[this.replayDepth] = new PrintSettings(this.state);
+                                            this.savedStates[this.replayDepth] = new PrintSettings(this.state);
                                             this.processStream(charBitmap.data, 0, charBitmap.data.length);
                                         }
                                         break;
@@ -2505,7 +2507,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                             case 115: {
                                 this.colorIndex = value;
                                 if (this.started) {
-                                    this.driver.selectColor(value);
+                                    this.driver.updateColor(value);
                                 }
                                 break;
                             }
@@ -2538,24 +2540,24 @@ public final class EasyPrinter implements PrintChannel, Runnable
                 final PclTextRenderer renderer = this.driver;
                 final int fontId = this.state.fontBuffer;
                 search: {
-                    if (renderer.fonts != null) {
-                        int size = renderer.fonts.size();
+                    if (renderer.softFonts != null) {
+                        int size = renderer.softFonts.size();
                         do {
                             if (--size < 0) {
                                 break search;
                             }
-                        } while (((FontData)renderer.fonts.elementAt(size)).id != fontId);
-                        renderer.fonts.removeElementAt(size);
+                        } while (((FontData)renderer.softFonts.elementAt(size)).fontIndex != fontId);
+                        renderer.softFonts.removeElementAt(size);
                     }
                     else {
-                        renderer.fonts = new Vector<>();
+                        renderer.softFonts = new Vector<>();
                     }
                 }
                 renderer.currentFont = new FontData(fontId);
-                if (renderer.currentFont.setCharacteristics(array, offset) < 0) {
+                if (renderer.currentFont.parseHeader(array, offset) < 0) {
                     System.out.println("Error in SoftFont.SetFontCharacteristics");
                 }
-                renderer.fonts.addElement(renderer.currentFont);
+                renderer.softFonts.addElement(renderer.currentFont);
                 return;
             }
             case 4: {
@@ -2784,7 +2786,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
         this.stateDirty = false;
     }
 
-    public final void setProperty(final int key, final Object value) {
+    public final void setParameter(final int key, final Object value) {
         switch (key) {
             case 15: {
                 this.driverArg = value;
@@ -2865,7 +2867,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
         return this.userData;
     }
 
-    public final void start() {
+    public final void flush() {
         if (this.sink != null) {
             this.inputBytes = null;
             final Thread thread;
@@ -3738,8 +3740,8 @@ public final class EasyPrinter implements PrintChannel, Runnable
             }
         }
         this.invertBits = colorSpace == 1 || colorSpace == 4;
-        this.driver.setColorSpace(colorSpace, maxHres, maxVres, bits0, bits1, bits2, bits3);
-        this.driver.selectColor(this.colorIndex);
+        this.driver.setRasterFormat(colorSpace, maxHres, maxVres, bits0, bits1, bits2, bits3);
+        this.driver.updateColor(this.colorIndex);
         this.state.density = maxVres;
     }
 
@@ -3800,7 +3802,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
         Messages.loadMessages();
         final NativeWidget[] array2 = new NativeWidget[1];
         final TraversableNode dialog = builder.createDialog(containerHandle, 4, Messages.titleText, new String[] { Messages.confirmText, Messages.cancelText }, 0, array2);
-        final NativeWidget region = builder.addRegion(array2[0], "Center", builder.getDefaultLayout());
+        final NativeWidget region = builder.addRegion(array2[0], "Center", builder.gridBagLayout());
         builder.addChild(region, builder.layoutParams(0, 0, 1, 0, 17), Messages.labelText);
         final ComboComponent comboBox;
         ComponentBuilder.addAll(comboBox = builder.addComboBox(region, builder.layoutParams(1, 0, 0, 0, 1.0, 17, 2)), array);

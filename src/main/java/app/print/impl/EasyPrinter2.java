@@ -118,6 +118,12 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 	private int state;
 
 	/**
+	 * Page orientation (0=portrait, 1=landscape, 2=reverse portrait,
+	 * 3=reverse landscape).
+	 */
+	private int orientation;
+
+	/**
 	 * Raster image size.
 	 */
 	protected Dimension size = null;
@@ -205,7 +211,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 	  String jobTitle) throws Exception
 	{
 		// take over the current page settings
-		this.orientation = settings.marginLeft;
+		this.orientation = settings.landscape;
 		this.pclResX = settings.resolution;
 		this.pclResY = settings.resolution;
 
@@ -272,7 +278,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 
 		// get the frame from the application launcher
 		Widget w;
-		if((w = this.context.getOwner()) != null)
+		if((w = this.context.getContainer()) != null)
 			return(AwtUtils.findAncestorFrame((Component)w.getNative()));
 
 		// if all else fails, create a named frame...
@@ -298,7 +304,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 		if(this.graphics != null)
 			return(false);
 
-		this.orientation = settings.marginLeft;
+		this.orientation = settings.landscape;
 		this.pclResX = settings.resolution;
 		this.pclResY = settings.resolution;
 
@@ -350,7 +356,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 	 */
 	private boolean chooseService(PrinterJob pj)
 	{
-		if(context.getDialogMode() == 0)
+		if(context.getStatusFlags() == 0)
 		{
 			// build a list of services then choose one...
 			CursorToolkit toolkit = (CursorToolkit)DisplayHelper.getInstance();
@@ -358,7 +364,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 			int defaultIndex = 0;
 			Object currentService = toolkit.getPrinterAttributes();
 
-			ContainerHandle dialogParent = context.getOwner();
+			ContainerHandle dialogParent = context.getContainer();
 			if(serviceList != null && serviceList.length > 0 &&
 			  dialogParent != null)
 			{
@@ -462,7 +468,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 			} //end if
 
 			// wait for the next state
-			this.state = this.context.nextPrintState();
+			this.state = this.context.resume2();
 
 			// page complete?
 			if((this.state & 1) != 0)
@@ -1745,8 +1751,8 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 	  int nr, boolean rightToLeft)
 	{
 		byte[] empty = { 0 };
-		int scaleWidth = this.pclResX / this.fontResX;
-		int scaleHeight = this.pclResY / this.fontResY;
+		int scaleWidth = this.pclResX / this.rasterResX;
+		int scaleHeight = this.pclResY / this.rasterResY;
 		int bgColor = pendingFont;
 		int bits = 0;
 		int bitCount = 0;
@@ -2672,8 +2678,8 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 	public void fillPixels(int[] pixelArray, int offX, int offY, int scanWidth, int nr,
 	  boolean rightToLeft) throws Exception
 	{
-		int scaleWidth = this.pclResX / this.fontResX;
-		int scaleHeight = this.pclResY / this.fontResY;
+		int scaleWidth = this.pclResX / this.rasterResX;
+		int scaleHeight = this.pclResY / this.rasterResY;
 		int mask = this.pixelMask;
 		int emptyValue = this.altValue;
 

@@ -5,7 +5,7 @@ import java.awt.Dimension;
 final class FontData {
 
     public int fontIndex;
-    public boolean flag = false;
+    public boolean permanent = false;
 
 
     private byte style;

@@ -11,10 +11,10 @@ public class JIPrt {
 	public static JIPrt getInstance(NativeLoader loader) {
 		synchronized(classRef != null ?
 			classRef :
-			(classRef = loadClass("hob.print.impl.JIPrt")))
+			(classRef = loadClass("app.print.impl.JIPrt")))
 		{
 			if (loadState == 0) {
-				if (!loader.loadLibrary("hob.hltc.jniprt")) {
+				if (!loader.hasNativeLibrary("hob.hltc.jniprt")) {
 					loadState = -1;
 				} else {
 					loadState = 1;

@@ -239,7 +239,7 @@ abstract class PclTextRenderer {
     public abstract boolean paintGlyph(PrintSettings g, int x, int y, boolean bitmap);
 
     /**
-     * Release all buffers and memory allocated for the page
+     * Sound the bell
      */
     public abstract void resetState();  
 
@@ -1222,7 +1222,7 @@ abstract class PclTextRenderer {
     protected int greenBits=0;
     protected int blueBits=0;
     protected int pixelMask=1;
-    private int opaqueValue=1;
+    protected int opaqueValue=1;
     protected int altValue=0;
     protected int pendingFont=-1;
     protected int pendingStyle=0;
@@ -1243,5 +1243,5 @@ abstract class PclTextRenderer {
     private int cachedSymbolSet;
     Vector softFonts;
     FontData lastFont;
-    private FontData currentFont;
+    FontData currentFont;
 }

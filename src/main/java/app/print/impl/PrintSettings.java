@@ -18,7 +18,7 @@ public final class PrintSettings {
     public boolean wrapLines;
     public int pageOffset;
     public int lineOffset;
-    public boolean landscape;
+    public int landscape;
     public float bodyFontSize;
     public float headerFontSize;
     public byte bodyFontStyle;
@@ -54,6 +54,28 @@ public final class PrintSettings {
     public int printerState4;
     public int reverseOrder;
     public boolean hasMoreData;
+    public int textLength;
+    public int anchorX;
+    public int anchorY;
+    public int frameAnchorX;
+    public int frameAnchorY;
+    public int frameWidth;
+    public int frameHeight;
+    public int rectWidth;
+    public int rectHeight;
+    public int patternId;
+    public int patternType;
+    public int fontBuffer;
+    public int fontGraphics;
+    public int macroId;
+    public int duplex;
+    public int rasterLeft;
+    public int rasterWidth;
+    public int rasterHeight;
+    public int rasterPresentation;
+    public boolean anchorReset;
+    public boolean bodyProportional;
+    public boolean footerProportional;
     private int spoolFlagA;
     private int spoolFlagB;
 
@@ -67,7 +89,7 @@ public final class PrintSettings {
         startPage=1;
         marginRight=0;
         pageOffset=0;
-        landscape=false;
+        landscape=0;
         bodyFontSize=10.0f;
         headerFontSize=12.0f;
         bodyFontStyle=0;
@@ -158,5 +180,27 @@ public final class PrintSettings {
         printerState4 = printSettings.printerState4;
         spoolFlagA = printSettings.spoolFlagA;
         spoolFlagB = printSettings.spoolFlagB;
+        textLength = printSettings.textLength;
+        anchorX = printSettings.anchorX;
+        anchorY = printSettings.anchorY;
+        frameAnchorX = printSettings.frameAnchorX;
+        frameAnchorY = printSettings.frameAnchorY;
+        frameWidth = printSettings.frameWidth;
+        frameHeight = printSettings.frameHeight;
+        rectWidth = printSettings.rectWidth;
+        rectHeight = printSettings.rectHeight;
+        patternId = printSettings.patternId;
+        patternType = printSettings.patternType;
+        fontBuffer = printSettings.fontBuffer;
+        fontGraphics = printSettings.fontGraphics;
+        macroId = printSettings.macroId;
+        duplex = printSettings.duplex;
+        rasterLeft = printSettings.rasterLeft;
+        rasterWidth = printSettings.rasterWidth;
+        rasterHeight = printSettings.rasterHeight;
+        rasterPresentation = printSettings.rasterPresentation;
+        anchorReset = printSettings.anchorReset;
+        bodyProportional = printSettings.bodyProportional;
+        footerProportional = printSettings.footerProportional;
     }
 }

@@ -37,7 +37,7 @@ final class RasterPage extends EasyPrinter2 {
     case 5: {
       int off = y * rowStride;
       for (int src = 0, rows = h; --rows >= 0;) {
-        BitBlt.copyBits(bmap, src, 0, null, off, x, w, false);
+        copyBits(bmap, src, 0, null, off, x, w, false);
         off += rowStride;
         src += w + 7 >> 3;
       }
@@ -118,8 +118,8 @@ final class RasterPage extends EasyPrinter2 {
     final byte[] cbmap = {
       -128
     };
-    final int scanWidth = pageWidth / scaleX;
-    final int scanHeight = pageHeight / scaleY;
+    final int scanWidth = pclResX / rasterResX;
+    final int scanHeight = pclResY / rasterResY;
     int shift = 0;
     int bitsLeft = 0;
     int dl = 0, dr = 0, dt, db;
@@ -210,7 +210,7 @@ final class RasterPage extends EasyPrinter2 {
           count -= n;
           while (--n >= 0) {
             if (shift < 0) {
-              for (int dy = row; dy < row + scanHeight; ++dy) BitBlt.stretchBits(cbmap, 0, null, dy * stride, px / scanWidth, 1, scanWidth, false);
+              for (int dy = row; dy < row + scanHeight; ++dy) fillBits(cbmap, 0, null, dy * stride, px / scanWidth, 1, scanWidth, false);
             }
             row += scanHeight;
             shift <<= 1;
@@ -363,9 +363,9 @@ final class RasterPage extends EasyPrinter2 {
     final byte[] sbmap = null;
     final int[] ibmap = null;
     final short[] susmap = null;
-    final int scanWidth = pageWidth / scaleX;
-    final int scanHeight = pageHeight / scaleY;
-    final int opaqueMask = this.opaqueMask;
+    final int scanWidth = pclResX / rasterResX;
+    final int scanHeight = pclResY / rasterResY;
+    final int opaqueMask = this.pixelMask;
     final int opaqueValue = this.opaqueValue;
     final int bitDepth = alphaBits + redBits + greenBits + blueBits;
     final byte[] cbmap = {
@@ -412,7 +412,7 @@ final class RasterPage extends EasyPrinter2 {
       if (count <= 0) return;
     }
 
-    fillPixelsCheck(pixels, index, count);
+    convertPixels(pixels, index, count);
 
     if (transparent) {
       int row = py;
@@ -425,7 +425,7 @@ final class RasterPage extends EasyPrinter2 {
           final int pixel = pixels[index++];
           if ((pixel & opaqueMask) != opaqueValue) {
             for (int dy = row; dy < row + scanHeight; ++dy) {
-              BitBlt.stretchBits(cbmap, 0, null, dy * rowStride, px / scanWidth, 1, scanWidth, false);
+              fillBits(cbmap, 0, null, dy * rowStride, px / scanWidth, 1, scanWidth, false);
             }
             if (dt == 0) dt = row;
             db = row + scanHeight + 1;
@@ -479,7 +479,7 @@ final class RasterPage extends EasyPrinter2 {
         while (count-- > 0) {
           if ((pixels[index++] & opaqueMask) != opaqueValue) {
             for (int dy = py; dy < py + scanHeight; ++dy) {
-              BitBlt.stretchBits(cbmap, 0, null, dy * rowStride, px / scanWidth, 1, scanWidth, false);
+              fillBits(cbmap, 0, null, dy * rowStride, px / scanWidth, 1, scanWidth, false);
             }
             if (dl == 0) dl = column;
             dr = column + scanWidth + 1;
@@ -562,7 +562,7 @@ final class RasterPage extends EasyPrinter2 {
         if (tx < 0) tx += patternWidth;
         while (xx < x + boundWidth) {
           final int run = Math.min(patternWidth - tx, x + boundWidth - xx);
-          BitBlt.copyBits(pattern, off, tx, null, yy * rowStride, xx, run, transparent);
+          copyBits(pattern, off, tx, null, yy * rowStride, xx, run, transparent);
           xx += run;
           tx = 0;
         }

@@ -36,7 +36,7 @@ final class RasterPrintJob extends PclTextRenderer
    }
 
    private boolean selectPrinter( Object printerSrc, String[] chosenPrinter ) {
-      ContainerHandle awtContext = context.getAwtContext();
+      ContainerHandle awtContext = context.getContainer();
       if( awtContext == null ) {
          return true;
       }
@@ -106,7 +106,7 @@ final class RasterPrintJob extends PclTextRenderer
          this.jobOptions[0] = ((username == null) ? "default" : username);
       }
       Object printerSrc;
-      if (this.context.getStatusFlags() == 0 && this.jobOptions[0] == null && (printerSrc = this.context.getPrintJob()) != null && !this.selectPrinter(printerSrc, this.jobOptions)) {
+      if (this.context.getStatusFlags() == 0 && this.jobOptions[0] == null && (printerSrc = this.context.getUserData()) != null && !this.selectPrinter(printerSrc, this.jobOptions)) {
          return 1;
       }
       this.fillJobSettings(this.jobOptions, settings, paperW, paperH, landscape);
@@ -140,12 +140,12 @@ final class RasterPrintJob extends PclTextRenderer
    
    private void fillJobSettings( String[] array, PrintSettings settings, int paperW, int paperH, boolean landscape )
    {
-      this.fontResY = settings.pointSize;
+      this.fontResY = settings.landscape;
       this.pclResX = settings.resolution;
       this.pclResY = settings.resolution;
       this.pageSize = new Dimension(paperW, paperH);
       String s = null;
-      switch (settings.paperSize) {
+      switch (settings.linesPerPage) {
          case 1: {
             s = "executive";
             break;
@@ -221,7 +221,7 @@ final class RasterPrintJob extends PclTextRenderer
             this.resetRaster(true);
             this.printer.StartPage();
          }
-         this.state = this.context.getState();
+         this.state = this.context.resume2();
          if ((this.state & 0x1) != 0x0) {
             final RasterPrintJob rasterPrintJob = this;
             byte[] src = null;
@@ -1270,7 +1270,7 @@ final class RasterPrintJob extends PclTextRenderer
                                  dRow[l] = -1;
                               }
                            }
-                           copyBitsScaled(blank, 0, dRow, 0, x / colIncr, 1, colIncr, false);
+                           fillBits(blank, 0, dRow, 0, x / colIncr, 1, colIncr, false);
                         }
                      }
                      y += rowLen;
@@ -1298,9 +1298,9 @@ final class RasterPrintJob extends PclTextRenderer
                                  dRow[l] = -1;
                               }
                            }
-                           copyBitsScaled(blank, 0, dRow, 0, x / colIncr, 1, colIncr, true);
-                           copyBitsScaled(blank, 0, dRow, grayMask, x / colIncr, 1, colIncr, true);
-                           copyBitsScaled(blank, 0, dRow, grayMask << 1, x / colIncr, 1, colIncr, true);
+                           fillBits(blank, 0, dRow, 0, x / colIncr, 1, colIncr, true);
+                           fillBits(blank, 0, dRow, grayMask, x / colIncr, 1, colIncr, true);
+                           fillBits(blank, 0, dRow, grayMask << 1, x / colIncr, 1, colIncr, true);
                         }
                      }
                      y += rowLen;
@@ -1441,7 +1441,7 @@ final class RasterPrintJob extends PclTextRenderer
                            dRow[l] = -1;
                         }
                      }
-                     copyBitsScaled(raster, bitPos, dRow, 0, cx / colIncr, hCount, colIncr, false);
+                     fillBits(raster, bitPos, dRow, 0, cx / colIncr, hCount, colIncr, false);
                   }
                }
                minX = cx;
@@ -1458,9 +1458,9 @@ final class RasterPrintJob extends PclTextRenderer
                         dRow[l] = -1;
                      }
                   }
-                  copyBitsScaled(raster, bitPos, dRow, 0, cx / colIncr, hCount, colIncr, false);
-                  copyBitsScaled(raster, bitPos, dRow, grayMask, cx / colIncr, hCount, colIncr, false);
-                  copyBitsScaled(raster, bitPos, dRow, grayMask << 1, cx / colIncr, hCount, colIncr, false);
+                  fillBits(raster, bitPos, dRow, 0, cx / colIncr, hCount, colIncr, false);
+                  fillBits(raster, bitPos, dRow, grayMask, cx / colIncr, hCount, colIncr, false);
+                  fillBits(raster, bitPos, dRow, grayMask << 1, cx / colIncr, hCount, colIncr, false);
                }
                minX = cx;
                maxX = cx + hCount * colIncr + 1;

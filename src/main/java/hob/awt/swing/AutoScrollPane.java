@@ -21,7 +21,7 @@ final class AutoScrollPane extends JScrollPane {
         if(getComponentCount() > 0) {
             Component view = getViewport().getView();
             if(view instanceof Anchored) {
-                Point delta = ((Anchored)view).getChildOffset();
+                Point delta = ((Anchored)view).findAnchorPoint();
                 int dx = defaultHorizontalIncrement;
                 int dy = defaultVerticalIncrement;
                 if(delta != null) {

@@ -1,6 +1,6 @@
 package hob.awt.swing;
 
-public final class ButtonDialog extends hob.awt.dialog.BaseDialog implements app.awt.WindowPredicate, app.awt.ChildContainer, java.awt.event.ActionListener
+public final class ButtonDialog extends container.PanelWrapper implements app.awt.WindowPredicate, app.awt.ChildContainer, java.awt.event.ActionListener
 {
 	protected ButtonDialog(app.awt.ContainerNode parent, Object[] message, int messageType, javax.swing.ImageIcon icon, javax.swing.JButton[] buttons, javax.swing.JButton defaultButton)
 	{
@@ -45,7 +45,7 @@ public final class ButtonDialog extends hob.awt.dialog.BaseDialog implements app
 		{
 			try
 			{
-				((app.awt.WindowNode)node).setState(Integer.parseInt(action));
+				((app.awt.WindowNode)parent).setState(Integer.parseInt(action));
 			}
 			catch (NumberFormatException x)
 			{

@@ -4,7 +4,7 @@
  * component, when it is. All of these go through fireTextChanged to a multicaster of
  * TextListeners. An optional TextFormatter and key supply formatted text and a validity check;
  * while one is set, the combo listens to itself, revalidates on each change and reports the
- * outcome through isUpdatable.
+ * outcome through isValid.
  */
 package hob.awt.swing;
 
@@ -61,6 +61,11 @@ public final class ComboBoxComponent extends WrappedComponent
 	public final void setSelectedItem(String text)
 	{
 		((JComboBox) component).setSelectedItem(text);
+	}
+
+	public final void select(int index)
+	{
+		setSelectedIndex(index);
 	}
 
 	public final void setSelectedIndex(int index)
@@ -138,10 +143,20 @@ public final class ComboBoxComponent extends WrappedComponent
 		refreshState();
 	}
 
-	public final void setEnabled(boolean enabled)
+	public final void setEditable(boolean enabled)
 	{
 		// Enabling is mapped onto focusability, which also triggers a revalidation.
 		setFocusable(enabled);
+	}
+
+	public final boolean isEditable()
+	{
+		return component.isEnabled();
+	}
+
+	public final boolean isMandatory()
+	{
+		return component.isVisible() && component.isEnabled();
 	}
 
 	public final synchronized void addTextListener(TextListener listener)
@@ -243,12 +258,17 @@ public final class ComboBoxComponent extends WrappedComponent
 	{
 	}
 
-	public final boolean isUpdatable()
+	public final boolean isValid()
 	{
 		return !suppressed;
 	}
 
-	public final String getFormattedText()
+	public final boolean isEmpty()
+	{
+		return !suppressed;
+	}
+
+	public final String getSelection()
 	{
 		TextFormatter formatter = valueSource;
 		String result;
@@ -261,7 +281,7 @@ public final class ComboBoxComponent extends WrappedComponent
 		return result;
 	}
 
-	public final void setValueSource(TextFormatter source, Object key)
+	public final void setFormatter(TextFormatter source, Object key)
 	{
 		TextFormatter prevSource = valueSource;
 		Object prevKey = valueKey;
@@ -292,12 +312,17 @@ public final class ComboBoxComponent extends WrappedComponent
 		}
 	}
 
-	public final TextFormatter getValueSource()
+	public final void setProperty(TextFormatter source, Object key)
+	{
+		setFormatter(source, key);
+	}
+
+	public final TextFormatter getFormatter()
 	{
 		return valueSource;
 	}
 
-	public final Object getValueKey()
+	public final Object getValue()
 	{
 		return valueKey;
 	}
@@ -316,12 +341,17 @@ public final class ComboBoxComponent extends WrappedComponent
 		updating = false;
 	}
 
+	public final void selectAll()
+	{
+		refreshState();
+	}
+
 	public final void textValueChanged(TextEvent e)
 	{
 		refreshState();
 	}
 
-	public final void setBackground(Color c)
+	public final void setForeground(Color c)
 	{
 		JComboBox comp = (JComboBox) component;
 		Component target = comp;

@@ -32,10 +32,10 @@ final class InsetPanel extends JPanel implements Anchored {
         return super.getInsets();
     }
 
-    public final Point getChildOffset() {
+    public final Point findAnchorPoint() {
         if(getComponentCount() != 1)
             return null;
         Component c = getComponent(0);
-        return c instanceof Anchored ? ((Anchored)c).getChildOffset() : null;
+        return c instanceof Anchored ? ((Anchored)c).findAnchorPoint() : null;
     }   
 }

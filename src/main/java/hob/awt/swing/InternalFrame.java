@@ -122,7 +122,7 @@ public class InternalFrame extends ActivatableComponent
 		super.show();
 	}
 
-	public final void bringToFront()
+	public final void toFront()
 	{
 		((InternalFrameWindow) component).toFront();
 	}
@@ -172,7 +172,7 @@ public class InternalFrame extends ActivatableComponent
 		((InternalFrameWindow) component).setFrameIcon(newIcon);
 	}
 
-	public final boolean setImageResource(String name)
+	public final boolean setIcon(String name)
 	{
 		if (name == null)
 		{
@@ -197,13 +197,18 @@ public class InternalFrame extends ActivatableComponent
 		((InternalFrameWindow) component).setTitle(title);
 	}
 
-	public final void enableAutoClose()
+	public final void layout()
 	{
 	}
 
 	public final boolean isBlocking()
 	{
 		return true;
+	}
+
+	public final boolean isIconified()
+	{
+		return ((InternalFrameWindow) component).isIcon();
 	}
 
 	public void internalFrameActivated(InternalFrameEvent event)

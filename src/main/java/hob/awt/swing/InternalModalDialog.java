@@ -3,7 +3,7 @@
  * thread, posts a TextChangeEvent tagged "s" with a three-slot array and then waits on that array
  * until slot 2 is filled. The event thread handles the event in accept(Object, Object): it packs
  * the frame, takes the listener from slot 0 and the filter argument from slot 1, and shows the
- * dialog filtered through itself. The result is set once, by accept(int, Object) when an action is
+ * dialog filtered through itself with forEach. The result is set once, by accept(int, Object) when an action is
  * allowed or by hide with -1, and the first value wakes the waiter.
  */
 package hob.awt.swing;
@@ -83,6 +83,11 @@ public final class InternalModalDialog extends InternalFrame
 		return runModalLoop();
 	}
 
+	public final int showModal()
+	{
+		return runModalLoop();
+	}
+
 	private void setResult(int result)
 	{
 		Object[] results = this.results;
@@ -111,7 +116,7 @@ public final class InternalModalDialog extends InternalFrame
 	}
 
 	/**
-	 * Acts as the show filter called through acceptAction, and returning true lets acceptAction
+	 * Acts as the show filter called through setState, and returning true lets setState
 	 * close the dialog. When the listener allows the action, the event type becomes the dialog's
 	 * result.
 	 */
@@ -144,7 +149,7 @@ public final class InternalModalDialog extends InternalFrame
 			listener = (IndexedVisitor) args[0];
 			results = args;
 
-			showFiltered(this, args[1]);
+			forEach(this, args[1]);
 		}
 	}
 }

@@ -1,11 +1,11 @@
 /*
- * Adapts a Swing JMenuItem to the MenuEntry interface, so callers configure listeners,
- * accelerator, enabled state and action command through MenuEntry and the item itself is reached
+ * Adapts a Swing JMenuItem to the ActionItem interface, so callers configure listeners,
+ * accelerator, enabled state and action command through ActionItem and the item itself is reached
  * through getHandle.
  */
 package hob.awt.swing;
 
-import app.awt.MenuEntry;
+import app.awt.ActionItem;
 
 import java.awt.event.ActionListener;
 
@@ -13,7 +13,7 @@ import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
 /// A menu entry that delegates to a Swing menu item
-class MenuItemWrapper implements MenuEntry {
+class MenuItemWrapper implements ActionItem {
 
     /// The menu item to which other calls are delegated
     JMenuItem item;
@@ -41,7 +41,7 @@ class MenuItemWrapper implements MenuEntry {
     }
 
     //----------------------------------------------------------------------------
-    // MenuEntry interface
+    // ActionItem interface
     //----------------------------------------------------------------------------
 
     /**
@@ -49,7 +49,7 @@ class MenuItemWrapper implements MenuEntry {
      *
      * @param al action listener
      */
-    public final void addActionListener2(ActionListener al) {
+    public final void addActionListener(ActionListener al) {
         // Listeners accumulate on the Swing item; the same listener added twice is notified twice
         // per action.
         item.addActionListener(al);
@@ -60,7 +60,7 @@ class MenuItemWrapper implements MenuEntry {
      *
      * @param accelCode virtual keyboard key code
      */
-    public final void setAccelerator2(int accelCode) {
+    public final void setAccelerator(int accelCode) {
         // The second argument is the modifier mask of KeyStroke.getKeyStroke, so the accelerator
         // fires only with that modifier held and never on the bare key code.
         item.setAccelerator(KeyStroke.getKeyStroke(accelCode, 2));
@@ -80,7 +80,7 @@ class MenuItemWrapper implements MenuEntry {
      *
      * @param command action command mnemonic
      */
-    public final void setActionCommand2(String command) {
+    public final void setActionCommand(String command) {
         item.setActionCommand(command);
     }
 

@@ -171,7 +171,7 @@ final class SortableTable extends WrappedComponent implements ImageListComponent
      * @param  index the index of the row to replace
      * @return index of the row
      */
-    public final int lookupItemsAt(String[] row, Object data, int index) {
+    public final int lookupItems(String[] row, Object data, int index) {
         // An index equal to the current row count appends through lookupItems, but the method
         // still returns the index it was given, which then equals the new row's position.
         if (index == rows.size()) {
@@ -436,6 +436,35 @@ final class SortableTable extends WrappedComponent implements ImageListComponent
             // Update table model
             model.fireTableDataChanged();
         }
+    }
+
+    /**
+     * Sort the items, the same as ensureVisible.
+     *
+     * @param column the sort column with the highest bit set for descending order, or -1
+     */
+    public final void setItemDefault(int column) {
+        ensureVisible(column);
+    }
+
+    /**
+     * Return the sort criteria, the same as getLastVisible.
+     *
+     * @return the sort column, with the highest bit set for descending order
+     */
+    public final int getSortState() {
+        return getLastVisible();
+    }
+
+    /**
+     * Copy the column order and widths, the same as lookupIndices.
+     *
+     * @param ids array of item identifiers (column names)
+     * @param col array for retrieving column indices
+     * @return number of found columns
+     */
+    public final int getImageList(String[] ids, int[] col) {
+        return lookupIndices(ids, col);
     }
 
 //----------------------------------------------------------------------------

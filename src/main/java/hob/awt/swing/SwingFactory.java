@@ -1,6 +1,7 @@
 package hob.awt.swing;
 
 import app.awt.ActionComponent;
+import app.awt.ActionItem;
 import app.awt.AwtUtils;
 import app.awt.BorderPainter;
 import app.awt.ChildContainer;
@@ -18,28 +19,27 @@ import app.awt.NativeHandleNode;
 import app.awt.NativeWidget;
 import app.awt.ReadOnlyText;
 import app.awt.SelectableComponent;
-import app.awt.SwingMenuItem;
 import app.awt.SwingWrapper;
 import app.awt.TitledNode;
 import app.awt.ToggleItem;
 import app.awt.TraversableNode;
 import app.awt.Widget;
 import app.awt.WindowNode;
-import hob.awt.core.BaseFactory;
-import hob.awt.core.ChildDialogNode;
-import hob.awt.core.ComponentWidget;
-import hob.awt.core.ContainerWidget;
-import hob.awt.core.DesktopNode;
-import hob.awt.core.DesktopWrapper;
-import hob.awt.core.DialogNode;
-import hob.awt.core.FrameNode;
-import hob.awt.core.PaneContentNode;
-import hob.awt.core.UndecoratedWindowNode;
+import container.ButtonWrapper;
+import container.ComponentFactory;
+import container.ContainerWrapper;
+import container.DialogWrapper;
+import container.FrameWrapper;
+import container.ModalDialogWrapper;
+import container.PanelWrapper;
+import container.RootContainer;
+import container.WindowWrapper;
+import container.WrapperPanel;
 import hob.awt.panel.AnchoredPanel;
 import hob.awt.panel.BasePanel;
 import hob.awt.widget.BaseContainer;
-import hob.awt.widget.LabelPanel;
 import hob.awt.widget.LayoutPanel;
+import hob.awt.widget.StyledLabel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -91,7 +91,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 
-public final class SwingFactory extends BaseFactory {
+public final class SwingFactory extends ComponentFactory {
 
     private static final KeyStroke ESCAPE_KEY = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, true);
     private Border paddedBorder = BorderFactory.createEmptyBorder(1, 0, 1, 5);
@@ -125,7 +125,7 @@ public final class SwingFactory extends BaseFactory {
     public SwingFactory(Frame frame, String look) {
         super();
         applyLookAndFeel(look);
-        rootNode = new FrameNode(null, frame, this);
+        owner = new FrameWrapper(null, frame, this);
         UIManager.put("TextField.inactiveBackground", UIManager.get("TextField.background"));        
     }
 
@@ -145,7 +145,7 @@ public final class SwingFactory extends BaseFactory {
         }
     }
 
-    public final WindowNode createWindow(ContainerHandle parent, int type, String title) {
+    public final WindowNode createItem(ContainerHandle parent, int type, String title) {
         ContainerNode owner;
         ContainerHandle pwin;
         
@@ -154,14 +154,14 @@ public final class SwingFactory extends BaseFactory {
             boolean resize = type == 1;
             InternalFrameWindow frame = new InternalFrameWindow(title, resize, resize, false);
             registerEscape(frame.getRootPane(), frame);
-            return new InternalWindowNode(parent, frame, frame.getFrameIcon());
+            return new InternalFrame(parent, frame, frame.getFrameIcon());
         }
         
         Widget pw = parent;
         while (!(pw instanceof ContainerNode)) {
             pw = pw.getHandle();
             if(pw == null)
-                pw = rootNode;
+                pw = this.owner;
         }
         pwin = (ContainerHandle)pw;
         owner = (ContainerNode)pwin;
@@ -175,11 +175,11 @@ public final class SwingFactory extends BaseFactory {
             JWindow win = new SwingWindow(AwtUtils.findAncestorWindow((Component)cc));
             DisplayHelper.getInstance().setWindowData(win, false);
             win.setLayout(new BorderLayout());
-            return new UndecoratedWindowNode(owner, win, this);
+            return new WindowWrapper(owner, win, this);
             
         case 0:
             Window dw = AwtUtils.findAncestorDialogOrFrame((Component)cc);
-            JDialog dial;
+            ModalDialog dial;
             if(dw instanceof Dialog)
                 dial = new ModalDialog((Dialog)dw, title);
             else
@@ -187,38 +187,38 @@ public final class SwingFactory extends BaseFactory {
             dial.setLayout(new BorderLayout());
             dial.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             registerEscape(dial.getRootPane(), dial);
-            return new DialogNode(owner, dial, this);
+            return new DialogWrapper(owner, dial, this);
             
         case 1:
-            JFrame frame = new FrameWindow(title);
+            FrameWindow frame = new FrameWindow(title);
             frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             frame.setLayout(new BorderLayout());
             registerEscape(frame.getRootPane(), frame);
-            return new FrameNode(owner, frame, this);
+            return new FrameWrapper(owner, frame, this);
         }
     }
 
-    public final TraversableNode createFrameWindow(ContainerHandle parent, String title) {
+    public final TraversableNode createNode(ContainerHandle parent, String title) {
         if(parent instanceof WindowNode) {
             Window w = AwtUtils.findAncestorDialogOrFrame((Component)parent.getNative());
-            JDialog dial;
+            ModalDialog dial;
             if(w instanceof Dialog)
                 dial = new ModalDialog((Dialog)w, title);
             else
                 dial = new ModalDialog((Frame)w, title);
             dial.setLayout(new BorderLayout());
             registerEscape(dial.getRootPane(), dial);
-            return new ChildDialogNode((ContainerNode)parent, dial, this);
+            return new ModalDialogWrapper((ContainerNode)parent, dial, this);
         } else if(parent instanceof FilteredContainer) {
             InternalFrameWindow iw = new InternalFrameWindow(title, false, false, true);
             Icon icon = iw.getFrameIcon();
             registerEscape(iw, iw);
             Frame f = AwtUtils.findAncestorFrame((Component)parent.getNative());
-            InternalDialogNode mcb = new InternalDialogNode(parent, iw, icon);
+            InternalModalDialog mcb = new InternalModalDialog(parent, iw, icon);
             Image ico;
             if(f != null&&
                (ico = f.getIconImage()) != null)
-                mcb.setIconImage(ico);
+                mcb.setImage(ico);
             return mcb;
         }
         throw new IllegalStateException("Unsupported parent window");
@@ -240,7 +240,7 @@ public final class SwingFactory extends BaseFactory {
         return ct.registerAction(root, "window.escape", listener, "window.escape");  //NOI18N
     }
 
-    protected final ChildContainer createMessagePane(TraversableNode tn, int mdtype, String[] messages, String[] buttons, int defaultButton) {
+    protected final ChildContainer attachChild(TraversableNode tn, int mdtype, String[] messages, String[] buttons, int defaultButton) {
         JButton[] buta = createButtons(buttons);
         JButton def = defaultButton >= 0&&defaultButton < buttons.length?buta[defaultButton]:null;
         int type = toOptionType(mdtype);
@@ -248,7 +248,7 @@ public final class SwingFactory extends BaseFactory {
         return new ButtonDialog((ContainerNode)tn, messages, type, null, buta, def);
     }
 
-    protected final ChildContainer createImageMessagePane(TraversableNode tn, String image, String[] buttons, NativeWidget[] handle) {
+    protected final ChildContainer attachChildNamed(TraversableNode tn, String image, String[] buttons, NativeWidget[] handle) {
         JButton[] buta = createButtons(buttons);
         JButton def = 0<buttons.length?buta[0]:null;
         
@@ -260,18 +260,18 @@ public final class SwingFactory extends BaseFactory {
                                              ((loc = getClass().getResource(image)) == null ||
                                               (img =  Toolkit.getDefaultToolkit().getImage(loc)) == null)? null :
                                              new ImageIcon(img), buta, def);
-        handle[0] = new PaneContentNode(dial, panel, (byte) 0);
+        handle[0] = new PanelWrapper(dial, panel, (byte) 0);
         return dial;
     }
 
-    protected final ChildContainer createOptionPane(TraversableNode tn, int mdtype, String[] buttons, int defaultButton, NativeWidget[] handle) {
+    protected final ChildContainer attachChildWidgets(TraversableNode tn, int mdtype, String[] buttons, int defaultButton, NativeWidget[] handle) {
         JButton[] buta = createButtons(buttons);
         JButton def = defaultButton >= 0&&defaultButton < buttons.length?buta[defaultButton]:null;
         int type = toOptionType(mdtype);
         
         InsetPanel panel = new InsetPanel(new BorderLayout());
         ButtonDialog dial = new ButtonDialog((ContainerNode)tn, new Object[] {panel}, type, null, buta, def);
-        handle[0] = new PaneContentNode(dial, panel, (byte) 0);
+        handle[0] = new PanelWrapper(dial, panel, (byte) 0);
         return dial;
     }
     
@@ -281,8 +281,8 @@ public final class SwingFactory extends BaseFactory {
     }
 
     public final FilteredContainer createDesktop(NativeWidget n) {
-        DesktopWrapper web = new DesktopWrapper(new DesktopPane());
-        return new DesktopNode(n, web);
+        WrapperPanel web = new WrapperPanel(new DesktopPane());
+        return new RootContainer(n, web);
     }
 
     public final ActionComponent createDefaultButton(NativeWidget pn, Object key, String label) {
@@ -292,7 +292,7 @@ public final class SwingFactory extends BaseFactory {
             jbut.registerKeyboardAction(action, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false), JComponent.WHEN_FOCUSED);
         if((action = jbut.getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0, true))) != null)
             jbut.registerKeyboardAction(action, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true), JComponent.WHEN_FOCUSED);
-        return new ComponentWidget(pn, jbut, key);
+        return new ButtonWrapper(pn, jbut, key);
     }
 
     public final ActionComponent createImageButton(NativeWidget pn, Object key, String resName) {
@@ -305,21 +305,21 @@ public final class SwingFactory extends BaseFactory {
         else
             jbut = new JButton();
         jbut.setMargin(new Insets(0, 0, 0, 0));
-        return new ComponentWidget(pn, jbut, key);
+        return new ButtonWrapper(pn, jbut, key);
     }
 
     public final LabeledComponent createLabel(NativeWidget pn, Object key, String text) {
         JLabel label = new JLabel(text);
         label.setBorder(combineBorders(label.getBorder(), paddedBorder));
-        return new ComponentWidget(pn, label, key);
+        return new ButtonWrapper(pn, label, key);
     }
 
     public final Object createBevelBorder() {
         return new BorderAdapter(BorderFactory.createLoweredBevelBorder());
     }
 
-    public final Object createKeyQuery(int keyCode, int modifiers) {
-        Object keys[] = (Object[])super.createKeyQuery(keyCode, modifiers);
+    public final Object createKeyEventArgs(int keyCode, int modifiers) {
+        Object keys[] = (Object[])super.createKeyEventArgs(keyCode, modifiers);
         keys[3] = KeyStroke.getKeyStroke(keyCode, modifiers);
         return keys;
     }
@@ -331,14 +331,14 @@ public final class SwingFactory extends BaseFactory {
                 bpc.setFixedInsets(padding);
             if(border != null)
                 bpc.setBorder((BorderPainter)border);
-            return new ContainerWidget(pn, bpc, key, (byte) 0);
+            return new ContainerWrapper(pn, bpc, key, (byte) 0);
         }
         JComponent c = new InsetPanel((LayoutManager)layout, padding);
         if(border != null)
             if(border instanceof BorderAdapter)
                 c.setBorder(((BorderAdapter)border).border);
         c.setOpaque(false);
-        return new ContainerWidget(pn, c, key, (byte) 0);
+        return new ContainerWrapper(pn, c, key, (byte) 0);
     }
 
     public final ReadOnlyText createTextField(NativeWidget pn, Object key, int maxlen, char passwChar, int flags) {
@@ -351,7 +351,7 @@ public final class SwingFactory extends BaseFactory {
             jtf = jpf;
         }
         jtf.setBorder(combineBorders(jtf.getBorder(), plainBorder));
-        return new TextWidget(pn, jtf, key, jtf, (flags&1) != 0);
+        return new TextFieldWrapper(pn, jtf, key, jtf, (flags&1) != 0);
     }
     
     public final ListComponent createScrollPane(NativeWidget pn, Object key) {
@@ -359,10 +359,10 @@ public final class SwingFactory extends BaseFactory {
         jl.setBorder(null);
         JScrollPane res = new JScrollPane(jl);
         res.setBorder(BorderFactory.createLoweredBevelBorder());
-        return new ListWidget(pn, res, key, jl);
+        return new ListBoxComponent(pn, res, key, jl);
     }
     
-    public final ImageListComponent createTable(NativeWidget pn, Object key, String[] columns) {
+    public final ImageListComponent createImageList(NativeWidget pn, Object key, String[] columns) {
         NonEditableTableModel tm = new NonEditableTableModel(columns);
         JTable table = new JTable(tm, new VisibleColumnModel(columns.length));
         table.setAutoCreateColumnsFromModel(true);
@@ -382,10 +382,10 @@ public final class SwingFactory extends BaseFactory {
         Dimension psize = new Dimension(175, 125);
         res.setPreferredSize(new Dimension(psize.width+swidth+1, psize.height));
         
-        return new TableWidget(pn, res, key, table);
+        return new SortableTable(pn, res, key, table);
     }
 
-    public final Object createGridBagConstraints(int col, int row, int cols, int rows, double hw, double vw, int anchor, int filler, Insets padding) {
+    public final Object createConstraints(int col, int row, int cols, int rows, double hw, double vw, int anchor, int filler, Insets padding) {
         return new GridBagConstraints(col, row, cols, rows, hw, vw, anchor, filler,
                                       padding == null? ComponentBuilder.EMPTY_INSETS : padding, 0, 0);
     }
@@ -413,7 +413,7 @@ public final class SwingFactory extends BaseFactory {
             bord = new CompoundBorder(bord, new EmptyBorder(addVert, addLeft, addVert, addLeft));
         panel.setBorder(bord);
         
-        return new ContainerWidget(handle, panel, key, (byte) 0);
+        return new ContainerWrapper(handle, panel, key, (byte) 0);
     }
 
     public final NativeWidget createTabPage(NativeHandleNode handle, String id, Object layout, Insets padding) {
@@ -424,20 +424,20 @@ public final class SwingFactory extends BaseFactory {
         BaseContainer clp = new LayoutPanel((LayoutManager)mgr);
         if(padding != null)
             clp.setFixedInsets(padding);
-        return new ContainerWidget(handle, clp, key, (byte) 0);
+        return new ContainerWrapper(handle, clp, key, (byte) 0);
     }
 
     public final NativeHandleNode createTabbedPane(NativeWidget panel, Object key, int flags) {
         CursorToolkit ct = (CursorToolkit)DisplayHelper.getInstance();
         int pl = (flags&2)!= 0? 1 : 0;
         JTabbedPane tabs = ct.createTabbedPane(pl);
-        return new TabbedWidget(panel, tabs, key);
+        return new TabbedPaneWrapper(panel, tabs, key);
     }
 
     public final SelectableComponent createCheckBox(NativeWidget handle, Object key, String caption, boolean state) {
         JCheckBox box = new JCheckBox(caption, state);
         box.setOpaque(false);
-        return new ComponentWidget(handle, box, key);
+        return new ButtonWrapper(handle, box, key);
     }
 
     public final ComboComponent createComboBox(NativeWidget handle, Object key, boolean editable) {
@@ -445,7 +445,7 @@ public final class SwingFactory extends BaseFactory {
         if(!isInWindow((Container)handle.getNative()))
             box.setLightWeightPopupEnabled(false);
         box.setEditable(editable);
-        return new ComboWidget(handle, box, key);
+        return new ComboBoxComponent(handle, box, key);
     }
 
     public final SelectableComponent createRadioButton(NativeWidget handle, Object key, String caption, Object group, boolean state) {
@@ -454,7 +454,7 @@ public final class SwingFactory extends BaseFactory {
         rb.setOpaque(false);
         if(bg != null)
             bg.add(rb);
-        return new ComponentWidget(handle, rb, key);
+        return new ButtonWrapper(handle, rb, key);
     }
 
     public final Object createButtonGroup() {
@@ -462,16 +462,16 @@ public final class SwingFactory extends BaseFactory {
     }
 
     public final LabeledComponent createLabelPanel(NativeWidget handle, Object key, String caption, int position, int alignment) {
-        LabelPanel lp = new LabelPanel(caption, position, alignment);
+        StyledLabel lp = new StyledLabel(caption, position, alignment);
         lp.setFixedInsets(cellInsets);
-        return new ComponentWidget(handle, lp, key);
+        return new ButtonWrapper(handle, lp, key);
     }
     
-    public final ReadOnlyText createSlider(NativeWidget handle, Object key, int height, int width, int scrollMode, int flags) {
+    public final ReadOnlyText createTextArea(NativeWidget handle, Object key, int height, int width, int scrollMode, int flags) {
         TraversableTextArea taa = new TraversableTextArea(height, width, (flags&1) == 0);
         if(scrollMode == 3) {
             taa.setBorder(BorderFactory.createLoweredBevelBorder());
-            return new TextWidget(handle, taa, key, taa, false);
+            return new TextFieldWrapper(handle, taa, key, taa, false);
         }
         
         int vSb = scrollMode == 0 ? ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS :
@@ -482,7 +482,7 @@ public final class SwingFactory extends BaseFactory {
         taa.setBorder(null);
         AutoScrollPane ascp = new AutoScrollPane(taa, vSb, hSb);
         ascp.setBorder(BorderFactory.createLoweredBevelBorder());
-        return new TextWidget(handle, ascp, key, taa, false);
+        return new TextFieldWrapper(handle, ascp, key, taa, false);
     }
     
     public final SwingWrapper createMenuBar(TitledNode handle) {
@@ -499,35 +499,35 @@ public final class SwingFactory extends BaseFactory {
         return new SwingWrapper(menu);
     }
     
-    public final SwingMenuItem createMenuItem(SwingWrapper parent, String caption) {
+    public final ActionItem createMenuItem(SwingWrapper parent, String caption) {
         JComponent parMenu = (JComponent)parent.getHandle();
         JMenuItem mitem = new JMenuItem(caption);
         parMenu.add(mitem);
-        return new MenuItemWidget(mitem);
+        return new MenuItemWrapper(mitem);
     }
     
     public final ToggleItem createCheckBoxMenuItem(SwingWrapper parent, String caption) {
         JComponent parMenu = (JComponent)parent.getHandle();
         JCheckBoxMenuItem mitem = new JCheckBoxMenuItem(caption, true);
         parMenu.add(mitem);
-        return new CheckBoxMenuItemWidget(mitem);
+        return new CheckBoxMenuItemComponent(mitem);
     }
     
-    protected final void bindKey(Component c, int condition, Object queryObject, Object key) {
+    public final void putInputBinding(Component c, int condition, Object queryObject, Object key) {
         if(c instanceof JComponent) {
             JComponent jc = (JComponent)c;
             CursorToolkit ct = (CursorToolkit)DisplayHelper.getInstance();
             ct.handleKeyBinding(jc, condition, (KeyStroke)((Object[])queryObject)[3], key);
         } else
-            super.bindKey(c, condition, queryObject, key);
+            super.putInputBinding(c, condition, queryObject, key);
     }
     
-    protected final void bindAction(Component c, Object key, ActionListener action, String actionCommand) {
+    public final void putActionBinding(Component c, Object key, ActionListener action, String actionCommand) {
         if(c instanceof JComponent) {
             JComponent jc = (JComponent)c;
             CursorToolkit ct = (CursorToolkit)DisplayHelper.getInstance();
             ct.registerAction(jc, key, action, actionCommand);
         } else
-            super.bindAction(c, key, action, actionCommand);
+            super.putActionBinding(c, key, action, actionCommand);
     }
 }

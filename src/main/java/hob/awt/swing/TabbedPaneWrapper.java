@@ -45,7 +45,7 @@ public final class TabbedPaneWrapper extends ContainerWrapper implements NativeH
      *
      * @return the index of the selected tab, or -1 if none.
      */
-    public final int getDepth() {
+    public final int getFlags() {
         // Get the tabbed pane component 
         JTabbedPane pane = (JTabbedPane) component;
 

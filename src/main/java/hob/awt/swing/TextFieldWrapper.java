@@ -3,7 +3,7 @@
  * optional validation through a TextFormatter. Setting a validator registers this object as its
  * own TextListener, so each document insert, remove or change runs revalidate2 and updates the
  * `invalid` flag. The `updating` flag suppresses revalidation while several state changes are
- * applied, and setEnabledAndEditable then revalidates once at the end. Document listening is
+ * applied, and setEditable then revalidates once at the end. Document listening is
  * attached only while at least one text listener exists.
  */
 package hob.awt.swing;
@@ -43,7 +43,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
      **/
     public TextFieldWrapper(NativeWidget nwh, JComponent jc, Object lsn, JTextComponent jtc, boolean enableFeedback) {
         // The default background is read from the outer component jc, not the text component,
-        // wrapped as a ColorUIResource, and used later by setBackgroundColor for null colors.
+        // wrapped as a ColorUIResource, and used later by setForeground for null colors.
         super(nwh, jc, lsn);
 
         // Store the text component
@@ -101,13 +101,40 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
     }
 
     /**
+     * Return whether the text can be edited.
+     *
+     * @return true if the text component is editable
+     */
+    public final boolean isEditable() {
+        return textComponent.isEditable();
+    }
+
+    /**
+     * Return whether the text must be filled in: the component is shown and enabled.
+     *
+     * @return true if the wrapped component is visible and enabled
+     */
+    public final boolean isMandatory() {
+        return component.isVisible() && component.isEnabled();
+    }
+
+    /**
+     * Return the text component that takes the typed text.
+     *
+     * @return the text component
+     */
+    public final Object getComponent() {
+        return textComponent;
+    }
+
+    /**
      * Set the focusable flag to this control
      *
      * @param focusable flag denoting if control accept focus
      */
     public final void setFocusable(boolean focusable) {
         // The validation state is recomputed after the focusable change, unless
-        // setEnabledAndEditable has set `updating`.
+        // setEditable has set `updating`.
         super.setFocusable(focusable);
 
         // Re-evaluate the validation state
@@ -219,7 +246,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
      *
      * @param available enable and set editable text component
      */
-    public final void setEnabledAndEditable(boolean available) {
+    public final void setEditable(boolean available) {
         // Avoid triggering the validation
         boolean prevState = updating;
         // The previous value is saved rather than reset to false, so a call made while an outer
@@ -253,11 +280,20 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
     }
 
     /**
+     * Return the component validation status, the same as isValid.
+     *
+     * @return true if component contents are valid, false otherwise
+     */
+    public final boolean isEmpty() {
+        return !invalid;
+    }
+
+    /**
      * Return the value for the component.
      *
      * @return the text if no validator is set, the formatted value otherwise
      */
-    public final String getValue() {
+    public final String getSelection() {
         // The validator formats the text using the same argument it validates with.
         return (validator == null) ? getText() : validator.format(this, validatedValue);
     }
@@ -268,7 +304,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
      * @param validatorInstance validator used to evaluate the wrapped component representation
      * @param argument argument provided to the validator
      */
-    public final void setValidator(TextFormatter validatorInstance, Object argument) {
+    public final void setFormatter(TextFormatter validatorInstance, Object argument) {
         // Save previous validator data
         TextFormatter old = validator;
         // The old pair is kept so the branches below can tell whether text listening must be added
@@ -316,11 +352,21 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
     }
 
     /**
+     * Set validator to be used as text validator, the same as setFormatter.
+     *
+     * @param validatorInstance validator used to evaluate the wrapped component representation
+     * @param argument argument provided to the validator
+     */
+    public final void setProperty(TextFormatter validatorInstance, Object argument) {
+        setFormatter(validatorInstance, argument);
+    }
+
+    /**
      * Return the validator component.
      *
      * @return validator attached to the text component
      */
-    public final TextFormatter getValidator() {
+    public final TextFormatter getFormatter() {
         return validator;
     }
 
@@ -329,7 +375,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
      *
      * @return argument to be used for widget validation
      */
-    public final Object getValidatedValue() {
+    public final Object getValue() {
         // Return validatedValue if present
         return validatedValue;
     }
@@ -352,6 +398,13 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
             // Avoid triggering the listener from this inner algorithm
             updating = false;
         }
+    }
+
+    /**
+     * Evaluate the current validation state, the same as revalidate2.
+     */
+    public final void selectAll() {
+        revalidate2();
     }
 
 //----------------------------------------------------------------------------
@@ -377,7 +430,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
      *
      * @param bgColor updated textArea text background color
      */
-    public final void setBackgroundColor(Color bgColor) {
+    public final void setForeground(Color bgColor) {
         // Use the default color in case the required color is null
         if (bgColor == null) {
             // Null selects the captured default. Because it is a ColorUIResource, the look and

@@ -20,8 +20,8 @@ public final class DualImagePanel extends ImageSlotPanel {
   public DualImagePanel(Image offImage, Image onImage) {
     super();
 
-    this.setSlotImage(0, offImage);
-    this.setSlotImage(3, onImage);
-    this.setSlotImage(1, onImage);
+    this.setStateImage(0, offImage);
+    this.setStateImage(3, onImage);
+    this.setStateImage(1, onImage);
   }
 }

@@ -3,20 +3,20 @@ package hob.hltc.display;
 import app.fileio.EventSink;
 import hob.rdpsound.DeviceRedirector;
 import hob.rdpsound.JSSEWIC1;
-import hob.rdpsound.RdpSessionConfig;
+import hob.rdpsound.ConnectionParams;
 import net.jaldetra.OrderEncoder;
 
 import java.io.IOException;
 
 final class EventDispatcher extends JSSEWIC1 implements Runnable {
-    private final RdpSessionConfig config;
+    private final ConnectionParams config;
     private final DeviceRedirector redirector;
     private final OrderEncoder encoder;
     private final EventSink sink;
     private ClipPainter handler;
     private boolean running;
 
-    EventDispatcher(RdpSessionConfig config, DeviceRedirector redirector,
+    EventDispatcher(ConnectionParams config, DeviceRedirector redirector,
                     OrderEncoder encoder, EventSink sink) {
         this.config = config;
         this.redirector = redirector;
@@ -42,7 +42,7 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
 
     public final void run() {
         int[] msg = new int[256];
-        RdpSessionConfig configRef = config;
+        ConnectionParams configRef = config;
         OrderEncoder encoderRef = encoder;
         DeviceRedirector redirectorRef = redirector;
         boolean hasPendingMove = false;
@@ -71,9 +71,9 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
                         switch (vkey) {
                             case 69:
                                 if (msg[3] == 0) {
-                                    encoderRef.sendKeyDown(ts, 541);
+                                    encoderRef.recordOrder(ts, 541);
                                 } else {
-                                    encoderRef.sendKeyUp(ts, 541);
+                                    encoderRef.clearCacheEntry(ts, 541);
                                 }
                                 break;
                             case 325:
@@ -86,9 +86,9 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
                         }
                         if (doSend) {
                             if (msg[3] == 0) {
-                                encoderRef.sendKeyDown(ts, vkey);
+                                encoderRef.recordOrder(ts, vkey);
                             } else {
-                                encoderRef.sendKeyUp(ts, vkey);
+                                encoderRef.clearCacheEntry(ts, vkey);
                             }
                         }
                         break;
@@ -97,7 +97,7 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
                         if (painter.clipEnabled && hasPendingMove) {
                             break;
                         }
-                        encoderRef.sendMouseMove((int) System.currentTimeMillis(),
+                        encoderRef.sendPoint((int) System.currentTimeMillis(),
                                 msg[1], msg[2]);
                         break;
                     case 4: {
@@ -118,18 +118,18 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
                             // events with button index 1 or 2.
                             int button = ((flags & 32) != 0) ? 1 : 2;
                             if (msg[4] == 0) {
-                                encoderRef.sendExtendedMouseDown(ts, msg[1], msg[2], button);
+                                encoderRef.sendMemBlt(ts, msg[1], msg[2], button);
                             } else {
-                                encoderRef.sendExtendedMouseUp(ts, msg[1], msg[2], button);
+                                encoderRef.sendScrBlt(ts, msg[1], msg[2], button);
                             }
                             break;
                         } else {
                             break;
                         }
                         if (msg[4] == 0) {
-                            encoderRef.sendMouseDown(ts, msg[1], msg[2], rdpButton);
+                            encoderRef.sendOpaqueRect(ts, msg[1], msg[2], rdpButton);
                         } else {
-                            encoderRef.sendMouseUp(ts, msg[1], msg[2], rdpButton);
+                            encoderRef.sendPatternBlt(ts, msg[1], msg[2], rdpButton);
                         }
                         break;
                     }
@@ -137,9 +137,9 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
                         int ts = (int) System.currentTimeMillis();
                         int delta = msg[3];
                         if (delta < 0) {
-                            encoderRef.sendWheelDown(ts, msg[1], msg[2], delta);
+                            encoderRef.sendLineTo(ts, msg[1], msg[2], delta);
                         } else {
-                            encoderRef.sendWheelUp(ts, msg[1], msg[2], delta);
+                            encoderRef.sendGlyph(ts, msg[1], msg[2], delta);
                         }
                         break;
                     }
@@ -158,24 +158,24 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
                         EventSink es = sink;
                         if (msg[1] == 1) {
                             if (es != null) {
-                                es.notifyEvent("FocusGained", null);
+                                es.accept("FocusGained", null);
                             }
                             int flags = msg[2];
-                            if ((flags & 1) != 0) encoderRef.sendKeyDown(ts, 42);
-                            else encoderRef.sendKeyUp(ts, 42);
-                            if ((flags & 2) != 0) encoderRef.sendKeyDown(ts, 54);
-                            else encoderRef.sendKeyUp(ts, 54);
-                            if ((flags & 4) != 0) encoderRef.sendKeyDown(ts, 29);
-                            else encoderRef.sendKeyUp(ts, 29);
-                            if ((flags & 8) != 0) encoderRef.sendKeyDown(ts, 285);
-                            else encoderRef.sendKeyUp(ts, 285);
-                            if ((flags & 16) != 0) encoderRef.sendKeyDown(ts, 56);
-                            else encoderRef.sendKeyUp(ts, 56);
-                            if ((flags & 32) != 0) encoderRef.sendKeyDown(ts, 312);
-                            else encoderRef.sendKeyUp(ts, 312);
-                            encoderRef.sendSynchronize(ts, msg[3]);
+                            if ((flags & 1) != 0) encoderRef.recordOrder(ts, 42);
+                            else encoderRef.clearCacheEntry(ts, 42);
+                            if ((flags & 2) != 0) encoderRef.recordOrder(ts, 54);
+                            else encoderRef.clearCacheEntry(ts, 54);
+                            if ((flags & 4) != 0) encoderRef.recordOrder(ts, 29);
+                            else encoderRef.clearCacheEntry(ts, 29);
+                            if ((flags & 8) != 0) encoderRef.recordOrder(ts, 285);
+                            else encoderRef.clearCacheEntry(ts, 285);
+                            if ((flags & 16) != 0) encoderRef.recordOrder(ts, 56);
+                            else encoderRef.clearCacheEntry(ts, 56);
+                            if ((flags & 32) != 0) encoderRef.recordOrder(ts, 312);
+                            else encoderRef.clearCacheEntry(ts, 312);
+                            encoderRef.sendCodeOrder(ts, msg[3]);
                         } else if (es != null) {
-                            es.notifyEvent("FocusLost", null);
+                            es.accept("FocusLost", null);
                         }
                         break;
                     }

@@ -7,7 +7,7 @@ import app.fileio.ReadBuffer;
 import hob.rdpsound.DeviceRedirector;
 import hob.rdpsound.DisplayInfo;
 import hob.rdpsound.JSSEWIC1;
-import hob.rdpsound.RdpSessionConfig;
+import hob.rdpsound.ConnectionParams;
 import hob.hltc.items.ListItem;
 import hob.hltc.items.widgets.ImageButton;
 import hob.hltc.items.widgets.LzwDecoder;
@@ -38,7 +38,7 @@ public final class IconCache implements IconHandler {
     private static final int COMMAND_UPDATE = 78;
     private static final int COMMAND_UPDATE_RECT = 79;
 
-    private final RdpSessionConfig config;
+    private final ConnectionParams config;
     public final DisplayInfo target;
     public TaskbarPanel cacheItem;
     private boolean dirty = false;
@@ -54,7 +54,7 @@ public final class IconCache implements IconHandler {
 
     private LinkedList recent = new LinkedList();
 
-    public IconCache(RdpSessionConfig config, DeviceRedirector hub,
+    public IconCache(ConnectionParams config, DeviceRedirector hub,
                      DisplayInfo target, int registrationFlags) {
         this.config = config;
         this.hub = hub;

@@ -7,16 +7,16 @@ import app.fileio.RegistryAccessException;
 import app.fileio.RegistryBase;
 import app.fileio.RegistryHandle;
 import app.fileio.StringUtil;
-import hob.rdpsound.RdpSessionConfig;
+import hob.rdpsound.ConnectionParams;
 import net.jaldetra.Transform;
 
 import java.io.IOException;
 
 public final class LicenseStore extends Transform
 {
-	private final RdpSessionConfig host;
+	private final ConnectionParams host;
 
-	public LicenseStore(RdpSessionConfig host)
+	public LicenseStore(ConnectionParams host)
 	{
 		this.host = host;
 	}
@@ -24,17 +24,17 @@ public final class LicenseStore extends Transform
 	private static RegistryHandle openLicenseKey(RegistryBase reg, RegistryHandle dir, String name, int mode)
 	    throws KeyException
 	{
-		return (mode & 4) != 0 ? reg.openKeyForWrite(dir, name, mode) : reg.openKey(dir, name, mode);
+		return (mode & 4) != 0 ? reg.getChildKey(dir, name, mode) : reg.createKey(dir, name, mode);
 	}
 
-	public static byte[] readHardwareId(RdpSessionConfig config, byte[] hwid)
+	public static byte[] readHardwareId(ConnectionParams config, byte[] hwid)
 	{
 		RegistryBase machine = null;
 		try {
-			machine = RdpSessionConfig.getDefaultInstance(false);
+			machine = ConnectionParams.getDefaultInstance(false);
 
 			byte[] hwidValue =
-				machine.readValueAt(machine.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID");
+				machine.readValue(machine.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID");
 
 			if (hwidValue != null)
 				return hwidValue;
@@ -43,17 +43,17 @@ public final class LicenseStore extends Transform
 			try {
 				if ((user = config.getUserRegistry()) != null) {
 					hwidValue =
-						user.readValueAt(user.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID");
+						user.readValue(user.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID");
 
 					if (hwidValue != null)
 						return hwidValue;
 
 					if (user.hasAlternateView()) {
 						RegistryHandle hwidKey =
-							user.openKey(user.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", 262144);
+							user.createKey(user.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", 262144);
 
 						if (hwidKey != null) {
-							byte[] proto = user.queryValue(hwidKey, "ClientHWID");
+							byte[] proto = user.readValue(hwidKey, "ClientHWID");
 							user.closeKey(hwidKey);
 
 							if (proto != null)
@@ -69,7 +69,7 @@ public final class LicenseStore extends Transform
 			}
 
 			if (hwid != null) {
-				machine.writeValueAt(machine.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", hwid, hwid.length);
+				machine.writeValue(machine.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID", hwid, hwid.length);
 
 				machine.flush();
 			}
@@ -143,7 +143,7 @@ public final class LicenseStore extends Transform
 		RegistryBase store = null;
 		try {
 			store = remote ? host.getUserRegistry()
-			               : RdpSessionConfig.getDefaultInstance(true);
+			               : ConnectionParams.getDefaultInstance(true);
 
 			if (store == null)
 				return null;
@@ -167,11 +167,11 @@ public final class LicenseStore extends Transform
 			store.closeKey(licKey);
 
 			RegistryHandle hwidKey
-				= store.openKey(store.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", mode);
+				= store.createKey(store.getRootKey(3), "SOFTWARE/Microsoft/MSLicensing/HardwareID", mode);
 			if (hwidKey == null)
 				return null;
 
-			byte[] key = store.queryValue(hwidKey, "ClientHWID");
+			byte[] key = store.readValue(hwidKey, "ClientHWID");
 			store.closeKey(hwidKey);
 
 			if (key != null && StringUtil.bytesEqual(key, hwid))
@@ -216,7 +216,7 @@ public final class LicenseStore extends Transform
 		RegistryBase backend = null;
 
 		try {
-			backend = RdpSessionConfig.getDefaultInstance(false);
+			backend = ConnectionParams.getDefaultInstance(false);
 
 			RegistryHandle licKey;
 
@@ -237,7 +237,7 @@ public final class LicenseStore extends Transform
 			}
 
 			if (licKey == null) {
-				licKey = backend.createKey(backend.getRootKey(3),
+				licKey = backend.openKey(backend.getRootKey(3),
 				                   "SOFTWARE/Microsoft/MSLicensing/Store/" + name);
 
 				byte[] prodUnic = new byte[2 + (product.length() << 1)];
@@ -263,7 +263,7 @@ public final class LicenseStore extends Transform
 			backend.setValue(licKey, "ClientLicense", certInfo, certOff, certLen);
 			backend.closeKey(licKey);
 
-			backend.writeValueAt(backend.getRootKey(3),
+			backend.writeValue(backend.getRootKey(3),
 			          "SOFTWARE/Microsoft/MSLicensing/HardwareID", "ClientHWID",
 			          hwid, hwid.length);
 

@@ -8,7 +8,7 @@ import app.fileio.StringUtil;
 import app.fileio.SystemInfo;
 import app.fileio.c_macjni;
 import app.fileio.c_winjni;
-import hob.rdpsound.RdpSessionConfig;
+import hob.rdpsound.ConnectionParams;
 import hob.rdpsound.X11KeyboardDetector;
 import net.jaldetra.OrderEncoder;
 import net.jaldetra.Rect2;
@@ -132,7 +132,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 	/**
 	 * Create a mouse event filter.
 	 */
-	public static OrderEncoder createFor(RdpSessionConfig config)
+	public static OrderEncoder createFor(ConnectionParams config)
 	{
 		boolean suppressMotion =
 			config.isParamSet("MOUSEMOVES");
@@ -218,7 +218,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 		}
 	}
 
-	protected final void setOutput(UpdateListener output, int qsize)
+	public final void setOutput(UpdateListener output, int qsize)
 	{
 		if (queueEvents) {
 			synchronized (this) {
@@ -230,7 +230,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				output = this;
 
 				if (pendingTask != null) {
-					TimerThread.getInstance().removeJob(pendingTask);
+					TimerThread.getInstance().cancel(pendingTask);
 					pendingTask = null;
 				}
 			}
@@ -239,28 +239,28 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 		super.setOutput(output, qsize);
 	}
 
-	public final void sendMotion(int x, int y, int button)
+	public final void sendPoint(int x, int y, int button)
 	  throws IOException
 	{
 		if (! suppressMotion)
-			super.sendMotion(x, y, button);
+			super.sendPoint(x, y, button);
 	}
 
-	public final void sendButtonDown(int x, int y, int button, int mask)
+	public final void sendLineTo(int x, int y, int button, int mask)
 	  throws IOException
 	{
 		if (! suppressMotion)
-			super.sendButtonDown(x, y, button, mask);
+			super.sendLineTo(x, y, button, mask);
 	}
 
-	public final void sendButtonUp(int x, int y, int button, int mask)
+	public final void sendGlyph(int x, int y, int button, int mask)
 	  throws IOException
 	{
 		if (! suppressMotion)
-			super.sendButtonUp(x, y, button, mask);
+			super.sendGlyph(x, y, button, mask);
 	}
 
-	public final void sendSwappedDown(int x, int y, int button, int mask)
+	public final void sendOpaqueRect(int time, int x, int y, int button)
 	  throws IOException
 	{
 		if (swapButtons) {
@@ -270,10 +270,10 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				button = 4096;
 		}
 
-		super.sendSwappedDown(x, y, button, mask);
+		super.sendOpaqueRect(time, x, y, button);
 	}
 
-	public final void sendSwappedUp(int x, int y, int button, int mask)
+	public final void sendPatternBlt(int time, int x, int y, int button)
 	  throws IOException
 	{
 		if (swapButtons) {
@@ -283,10 +283,10 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				button = 4096;
 		}
 
-		super.sendSwappedUp(x, y, button, mask);
+		super.sendPatternBlt(time, x, y, button);
 	}
 
-	public final void sendSwappedExtDown(int x, int y, int button, int mask)
+	public final void sendMemBlt(int time, int x, int y, int button)
 	  throws IOException
 	{
 		if (swapButtons) {
@@ -296,10 +296,10 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				button = 1;
 		}
 
-		super.sendSwappedExtDown(x, y, button, mask);
+		super.sendMemBlt(time, x, y, button);
 	}
 
-	public final void sendSwappedExtUp(int x, int y, int button, int mask)
+	public final void sendScrBlt(int time, int x, int y, int button)
 	  throws IOException
 	{
 		if (swapButtons) {
@@ -309,17 +309,17 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				button = 1;
 		}
 
-		super.sendSwappedExtUp(x, y, button, mask);
+		super.sendScrBlt(time, x, y, button);
 	}
 
-	public final void queueEventBatch(Rect2[] rects, int count)
+	public final void onRects(Rect2[] rects, int count)
 	  throws IOException
 	{
 		if (downstream == null)
 			return;
 
 		if (wheelCount != 0) {
-			downstream.queueWheelBatch(wheelBuffer, wheelCount);
+			downstream.onSizes(wheelBuffer, wheelCount);
 			wheelCount = 0;
 		}
 
@@ -337,10 +337,10 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 			cell.bottom = rect.bottom;
 
 			if (offset == BATCH_SIZE) {
-				downstream.queueEventBatch(buffer, offset);
+				downstream.onRects(buffer, offset);
 
 				if (pendingTask != null) {
-					TimerThread.getInstance().removeJob(pendingTask);
+					TimerThread.getInstance().cancel(pendingTask);
 					pendingTask = null;
 				}
 
@@ -355,14 +355,14 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				TimerThread.getInstance().scheduleRunnable(this);
 	}
 
-	public final void queueWheelBatch(Size[] deltas, int count)
+	public final void onSizes(Size[] deltas, int count)
 	  throws IOException
 	{
 		if (downstream == null)
 			return;
 
 		if (eventCount != 0) {
-			downstream.queueEventBatch(eventBuffer, eventCount);
+			downstream.onRects(eventBuffer, eventCount);
 			eventCount = 0;
 		}
 
@@ -377,10 +377,10 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 			cell.height = delta.height;
 
 			if (offset == BATCH_SIZE) {
-				downstream.queueWheelBatch(buffer, offset);
+				downstream.onSizes(buffer, offset);
 
 				if (pendingTask != null) {
-					TimerThread.getInstance().removeJob(pendingTask);
+					TimerThread.getInstance().cancel(pendingTask);
 					pendingTask = null;
 				}
 
@@ -405,7 +405,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 
 		if (eventCount != 0) {
 			try {
-				downstream.queueEventBatch(eventBuffer, eventCount);
+				downstream.onRects(eventBuffer, eventCount);
 			}
 			catch (IOException e) { }
 
@@ -413,7 +413,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 		}
 		else if (wheelCount != 0) {
 			try {
-				downstream.queueWheelBatch(wheelBuffer, wheelCount);
+				downstream.onSizes(wheelBuffer, wheelCount);
 			}
 			catch (IOException e) { }
 

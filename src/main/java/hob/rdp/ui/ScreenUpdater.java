@@ -233,28 +233,28 @@ public abstract class ScreenUpdater extends RdpDisplay
 		return this.ready;
 	}
 
-	public final void refresh()
+	public final void beginDraw()
 	{
 	}
 
-	public final int getWidth()
+	public final int getPixelCount()
 	{
 		return this.width2;
 	}
 
-	public final int getHeight()
+	public final int getStride()
 	{
 		return this.height2;
 	}
 
-	public final int getColorSupport()
+	public final int getWidthValue()
 	{
-		return OrderEncoder.mergeOrderFlags(2, this.cache.getOrderFlags()) & 0xFFFF;
+		return OrderEncoder.mergeOrderFlags(2, this.cache.getCacheSize()) & 0xFFFF;
 	}
 
 	public final void setDrawMode(int i)
 	{
-		this.cache.setDrawMode(i);
+		this.cache.setOrderFlags(i);
 
 		DisplayDriver displayDriver = this.backend;
 	}
@@ -275,12 +275,12 @@ public abstract class ScreenUpdater extends RdpDisplay
 		return i | 4;
 	}
 
-	public final void setOrigin(int ox, int oy)
+	public final void setClipOrigin(int ox, int oy)
 	{
 		this.backend.setOrigin(ox, oy);
 	}
 
-	public void setClipRect(int left, int top, int right, int bottom)
+	public void drawFilledRect(int left, int top, int right, int bottom)
 	{
 		if (right >= this.width2)
 			right = this.width2 - 1;
@@ -300,7 +300,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 		this.clipBottom = bottom;
 	}
 
-	public void extendClip(int left, int top, int right, int bottom)
+	public void drawRectOutline(int left, int top, int right, int bottom)
 	{
 		if (left > this.clipLeft)
 			this.clipLeft = left;
@@ -315,7 +315,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 			this.clipBottom = bottom;
 	}
 
-	public void resetClip()
+	public void resetState()
 	{
 		this.clipLeft = 0;
 		this.clipTop = 0;
@@ -323,7 +323,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 		this.clipBottom = this.height2 - 1;
 	}
 
-	public void setDeferred(int deferred)
+	public void setMode(int deferred)
 	{
 		switch (deferred)
 		{
@@ -340,7 +340,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 			RectListHead cliplist = this.pendingQueue;
 
 			ClipRect clip;
-			while ((clip = cliplist.area()) != null)
+			while ((clip = cliplist.removeFirst()) != null)
 				dispatch(clip);
 
 			return;
@@ -452,7 +452,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 		}
 	}
 
-	public void flushUpdates()
+	public void close()
 	{
 		awaitStop();
 
@@ -471,18 +471,18 @@ public abstract class ScreenUpdater extends RdpDisplay
 		this.clipCountStat = -1;
 	}
 
-	public void onIdle()
+	public void flushBuffers()
 	{
 	}
 
-	public final boolean tryFlush()
+	public final boolean isActive()
 	{
 		DisplayDriver displayDriver;
 		(displayDriver = this.backend).onStart();
 
 		this.timestampPending = true;
 
-		onIdle();
+		flushBuffers();
 		return true;
 	}
 
@@ -517,7 +517,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 							return;
 						}
 
-						if ((clip = cliplist.area()) != null)
+						if ((clip = cliplist.removeFirst()) != null)
 						{
 							this.frameCount++;
 							break;
@@ -590,7 +590,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 
 			ClipRect clip1;
 
-			if ((clip1 = cliplist.area()) == null)
+			if ((clip1 = cliplist.removeFirst()) == null)
 				return null;
 
 			this.frameCount++;
@@ -623,7 +623,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 	{
 		synchronized (this.lock)
 		{
-			return this.commandPool.lists[index].acquire();
+			return this.commandPool.lists[index].pop();
 		}
 	}
 
@@ -708,7 +708,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 		}
 	}
 
-	public final void drawRectangle(int left, int top, int right, int bottom)
+	public final void clearRect(int left, int top, int right, int bottom)
 	{
 		drawRect(left, top, right, bottom);
 	}
@@ -718,7 +718,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 		Toolkit.getDefaultToolkit().beep();
 	}
 
-	public final Object decodeBitmap(int x, int y, int width, int height, int maskLen, int dataLen, int depth, byte[] data, int offset, Object reuse)
+	public final Object createCachedBrush(int x, int y, int width, int height, int maskLen, int dataLen, int depth, byte[] data, int offset, Object reuse)
 	{
 		if (width < 0 || height < 0 || maskLen < 0 || dataLen < 0 || offset < 0 || (long) offset + dataLen + maskLen > data.length)
 			throw new IllegalArgumentException("invalid bitmap size");
@@ -843,7 +843,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 		}
 
 		if (cm.hasAlphaOutput)
-			cm.convert(pixels, 0, pixelCount);
+			cm.convertInts(pixels, 0, pixelCount);
 
 		if (maskLen > 0)
 			if (depth == 1)
@@ -878,37 +878,37 @@ public abstract class ScreenUpdater extends RdpDisplay
 		return image;
 	}
 
-	public final void releaseImage(Object image)
+	public final void destroyBrush(Object image)
 	{
 		this.backend.putImage(image);
 	}
 
-	public final void beginFrame()
+	public final void discard()
 	{
 		this.backend.beginFrame();
 	}
 
-	public final void endFrame()
+	public final void flushOutput()
 	{
 		this.backend.endFrame();
 	}
 
-	public final void freeImage(Object image)
+	public final void destroyCursor(Object image)
 	{
 		this.backend.freeImage(image);
 	}
 
-	public Object putCompressedBitmap(int x, int y, int width, int height, byte[] data, int offset, Bitmap bitmap)
+	public Object createBitmapFrom(int x, int y, int width, int height, byte[] data, int offset, Bitmap bitmap)
 	{
 		throw new Error("not supported");
 	}
 
-	public void putBitmapRegion(Bitmap bitmap, int step1, int step2, int step3, int step4, int x, int y, int winx, int winy, Rect[] rects, int count)
+	public void drawBitmapRects(Bitmap bitmap, int step1, int step2, int step3, int step4, int x, int y, int winx, int winy, Rect[] rects, int count)
 	{
 		throw new Error("not supported");
 	}
 
-	public void disposeImage(Object image)
+	public void freeCache(Object image)
 	{
 		throw new Error("not supported");
 	}

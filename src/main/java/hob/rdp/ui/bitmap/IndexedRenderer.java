@@ -50,7 +50,7 @@ final class IndexedRenderer extends BufferedRenderer {
                             newMap[i] = (byte) i++;
                         }
 
-                        conv.convertPixels(newMap, 0, 256);
+                        conv.convertBytes(newMap, 0, 256);
                     }
                 }
 

@@ -19,43 +19,45 @@ public final class IndexedSurface extends PixelSurface2
     private int[] tileBuffer;  // brush tile aligned to the brush origin
     private int tileWidth;
     private int tileHeight;
+    private int[] pointBuffer; // polygon corner coordinates
+    private int[] rowBuffer;   // one row for alpha blending
 
     public IndexedSurface(DisplayDriver display, OrderEncoder window, int w, int h, int bpp)
     {
         super(display, window, w, h, bpp, 3);
         pixels = new int[w * h];
 
-        if (source != null)
+        if (surface != null)
             display.drawBitmap(pixels, w, h);
     }
 
     private int convertColor(int color) {
-        return Version.convert(color);
+        return palette.convertPixel(color);
     }
 
-    public final Object getPixels()
+    public final Object getBitmap()
     {
         return pixels;
     }
 
-    public final void clearScratch()
+    public final void clear()
     {
         scratch = new int[230400];
         int bgColor;
-        if ((bgColor = clearColor) != 0)
+        if ((bgColor = blackPixel) != 0)
             AudioBuffer.fill(scratch, 0, scratch.length, bgColor);
     }
 
-    public final void setTarget(Object target, int width, int height)
+    public final void copyBitmap(Object target, int width, int height)
     {
         this.target = (int[]) target;
-        targetWidth = width;
-        targetHeight = height;
-        direct = (this.target == pixels);
-        recalcClip();
+        width2 = width;
+        height2 = height;
+        ready = (this.target == pixels);
+        resetState();
     }
 
-    public final void fillRop(int x, int y, int width, int height, int rop)
+    public final void drawSpan(int x, int y, int width, int height, int rop)
     {
         if (x < clipLeft) { width  -= (clipLeft - x); x = clipLeft; }
         if (y < clipTop)  { height -= (clipTop  - y); y = clipTop;  }
@@ -66,7 +68,7 @@ public final class IndexedSurface extends PixelSurface2
             return;
 
         int[] img = target;
-        int w = targetWidth;
+        int w = width2;
         int offset = y * w + x;
         int step = w - width;
         int rows = height;
@@ -74,15 +76,15 @@ public final class IndexedSurface extends PixelSurface2
         {
         case 0x00:
         {
-            int black = clearColor;
+            int black = blackPixel;
             while (--rows >= 0)
             {
                 for (int end = offset + width; offset < end; )
                     img[offset++] = black;
                 offset += step;
             }
-            if (direct)
-                markDirty(x, y, x+width-1, y+height-1, black);
+            if (ready)
+                fillRectColor(x, y, x+width-1, y+height-1, black);
             break;
         }
 
@@ -95,8 +97,8 @@ public final class IndexedSurface extends PixelSurface2
                     img[offset] = ~img[offset] | mask;
                 offset += step;
             }
-            if (direct)
-                markDirty(x, y, width, height);
+            if (ready)
+                fillRect2(x, y, width, height);
             break;
         }
 
@@ -111,8 +113,8 @@ public final class IndexedSurface extends PixelSurface2
                     img[offset++] = -1;
                 offset += step;
             }
-            if (direct)
-                markDirty(x, y, x+width-1, y+height-1, maxColor);
+            if (ready)
+                fillRectColor(x, y, x+width-1, y+height-1, maxColor);
             break;
 
         default:
@@ -120,7 +122,7 @@ public final class IndexedSurface extends PixelSurface2
         }
     }
 
-    public final void fillColor(int x, int y, int width, int height, int color, boolean dirty)
+    public final void drawLineFlagged(int x, int y, int width, int height, int color, boolean dirty)
     {
         if (x < clipLeft) { width  -= (clipLeft - x); x = clipLeft; }
         if (y < clipTop)  { height -= (clipTop  - y); y = clipTop;  }
@@ -130,11 +132,11 @@ public final class IndexedSurface extends PixelSurface2
         if (width <= 0 || height <= 0)
             return;
 
-        if (converting)
-            color = Version.convert(color);
+        if (usePalette)
+            color = palette.convertPixel(color);
 
         int[] img = target;
-        int w = targetWidth;
+        int w = width2;
         int rows = height;
         int offset = y * w + x;
         int step = w - width;
@@ -145,11 +147,11 @@ public final class IndexedSurface extends PixelSurface2
             offset += step;
         }
 
-        if (dirty && direct)
-            markDirty(x, y, x+width-1, y+height-1, color);
+        if (dirty && ready)
+            fillRectColor(x, y, x+width-1, y+height-1, color);
     }
 
-    public final void blitMono(int left, int top, int right, int bottom, int x, int y, int fg, Slot pattern)
+    public final void drawSpanSlot(int left, int top, int right, int bottom, int x, int y, int fg, Slot pattern)
     {
         if (left < clipLeft)      left = clipLeft;
         if (top < clipTop)        top = clipTop;
@@ -169,14 +171,14 @@ public final class IndexedSurface extends PixelSurface2
         {
             int bytesPerLine = (pattern.flags+7) >> 3;
             int i = yMod * bytesPerLine + (xMod >> 3);
-            int d = y * targetWidth + x;
+            int d = y * width2 + x;
 
             int[] img = target;
             byte[] mask = (byte[]) pattern.payload;
             int i_end = bytesPerLine - ((xMod+w+7) >> 3) + (xMod>>3);
-            int d_end = targetWidth - w;
-            if (converting)
-                fg = Version.convert(fg);
+            int d_end = width2 - w;
+            if (usePalette)
+                fg = palette.convertPixel(fg);
 
             while (--h >= 0)
             {
@@ -196,10 +198,10 @@ public final class IndexedSurface extends PixelSurface2
             }
         }
 
-        if (direct) markRegion(left, top, right, bottom);
+        if (ready) drawRect(left, top, right, bottom);
     }
 
-    public final void blitMonos(int left, int top, int right, int bottom, int[] positions, int fg, Slot[] patterns, int glyphCount, boolean destClip)
+    public final void drawSlots(int left, int top, int right, int bottom, int[] positions, int fg, Slot[] patterns, int glyphCount, boolean destClip)
     {
         if (left < clipLeft)      left = clipLeft;
         if (top < clipTop)        top = clipTop;
@@ -208,12 +210,12 @@ public final class IndexedSurface extends PixelSurface2
 
         int glyphIndex = 0;
         int[] img = target;
-        int pitch = targetWidth;
+        int pitch = width2;
 
-        if (converting)
-            fg = Version.convert(fg);
+        if (usePalette)
+            fg = palette.convertPixel(fg);
 
-        if (!direct)
+        if (!ready)
             destClip = false;
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
@@ -272,12 +274,12 @@ public final class IndexedSurface extends PixelSurface2
         }
 
         if (destClip && minX != Integer.MAX_VALUE)
-            markRegion(minX, minY, maxX, maxY);
+            drawRect(minX, minY, maxX, maxY);
     }
 
 /************************************** IMAGE ****************************************/
 
-    public final Object createClearedBuffer(int w, int h, Object old)
+    public final Object cacheBitmap(int w, int h, Object old)
     {
         boolean created = false;
         int size = w * h;
@@ -288,12 +290,12 @@ public final class IndexedSurface extends PixelSurface2
             created = true;
         }
 
-        if (!created || clearColor != 0)
-            AudioBuffer.fill(buffer, 0, size, clearColor);
+        if (!created || blackPixel != 0)
+            AudioBuffer.fill(buffer, 0, size, blackPixel);
         return buffer;
     }
 
-    public final Object decodeImage(byte[] buf, int offset, int end, int width, int height, int bpp, Object old)
+    public final Object decodeBitmap(byte[] buf, int offset, int end, int width, int height, int bpp, Object old)
     {
         return decode(buf, offset, end, width, height, width, height, bpp, old);
     }
@@ -309,29 +311,29 @@ public final class IndexedSurface extends PixelSurface2
         {
         case 8:
             AudioBuffer.expand8(buf, offset, end, buffer, width, height, w, h);
-            converter8.convertRow(buffer, 0, size);
+            monoConverter.convertInts(buffer, 0, size);
             break;
 
         case 15:
             AudioBuffer.expand16(buf, offset, end, buffer, width, height, w, h);
-            converter15.convertRow(buffer, 0, size);
+            rgb16Converter.convertInts(buffer, 0, size);
             break;
 
         case 16:
             AudioBuffer.expand16(buf, offset, end, buffer, width, height, w, h);
-            converter16.convertRow(buffer, 0, size);
+            rgb24Converter.convertInts(buffer, 0, size);
             break;
 
         case 24:
             AudioBuffer.expand24(buf, offset, end, buffer, width, height, w, h);
-            if (converter.hasAlphaOutput)
-                converter.convertRow(buffer, 0, size);
+            if (indexedConverter.hasAlphaOutput)
+                indexedConverter.convertInts(buffer, 0, size);
             break;
 
         case 32:
             AudioBuffer.expand32(buf, offset, end, buffer, width, height, w, h);
-            if (converter.hasAlphaOutput)
-                converter.convertRow(buffer, 0, size);
+            if (indexedConverter.hasAlphaOutput)
+                indexedConverter.convertInts(buffer, 0, size);
             break;
 
         default:
@@ -341,12 +343,12 @@ public final class IndexedSurface extends PixelSurface2
         return buffer;
     }
 
-    public final Object decodeScaled(byte[] buf, int offset, int end, int width, int height, int srcWidth, int srcLines, int bpp, int codec, Object old)
+    public final Object decodeBitmapEx(byte[] buf, int offset, int end, int width, int height, int srcWidth, int srcLines, int bpp, int codec, Object old)
     {
-        return decodeScaledRegion(buf, offset, end, width, height, srcWidth, height, srcLines, bpp, codec, old);
+        return decodeTile(buf, offset, end, width, height, srcWidth, height, srcLines, bpp, codec, old);
     }
 
-    protected final Object decodeScaledRegion(byte[] buf, int offset, int end, int width, int height, int srcWidth, int srcHeight, int srcLines, int bpp, int codec, Object old)
+    protected final Object decodeTile(byte[] buf, int offset, int end, int width, int height, int srcWidth, int srcHeight, int srcLines, int bpp, int codec, Object old)
     {
         int srcSize = srcWidth * srcHeight;
         int[] scaleBuf;
@@ -365,36 +367,36 @@ public final class IndexedSurface extends PixelSurface2
             {
             case 8:
                 AudioBuffer.expand8(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
-                converter8.convertRow(scaleBuf, 0, srcSize);
+                monoConverter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             case 15:
                 AudioBuffer.expand16(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
-                converter15.convertRow(scaleBuf, 0, srcSize);
+                rgb16Converter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             case 16:
                 AudioBuffer.expand16(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
-                converter16.convertRow(scaleBuf, 0, srcSize);
+                rgb24Converter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             case 24:
                 AudioBuffer.expand24(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
-                if (converter.hasAlphaOutput)
-                    converter.convertRow(scaleBuf, 0, srcSize);
+                if (indexedConverter.hasAlphaOutput)
+                    indexedConverter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             case 32:
                 if (bytesPerPixel == 4)
                 {
                     byteBuffer = AudioBuffer.decodeIndexed(buf, offset, end, srcWidth, srcHeight, false, byteBuffer, buffer, width, height);
-                    if (converter.hasAlphaOutput)
-                        converter.convertRow(buffer, 0, size);
+                    if (indexedConverter.hasAlphaOutput)
+                        indexedConverter.convertInts(buffer, 0, size);
                     return buffer;
                 }
                 AudioBuffer.expand32(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
-                if (converter.hasAlphaOutput)
-                    converter.convertRow(scaleBuf, 0, srcSize);
+                if (indexedConverter.hasAlphaOutput)
+                    indexedConverter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             default:
@@ -420,8 +422,8 @@ public final class IndexedSurface extends PixelSurface2
 
         case 1:
             byteBuffer = AudioBuffer.decodeIndexed(buf, offset, end, srcWidth, srcHeight, byteBuffer, buffer, width, height);
-            if (converter.hasAlphaOutput)
-                converter.convertRow(buffer, 0, size);
+            if (indexedConverter.hasAlphaOutput)
+                indexedConverter.convertInts(buffer, 0, size);
             return buffer;
 
         default:
@@ -429,7 +431,7 @@ public final class IndexedSurface extends PixelSurface2
         }
     }
 
-    public final void putBitmap(byte[] rawImageData, int srcOffset, int end, int w, int h, int bitsPerPixel, int bmpX, int bmpY, int bmpWidth, int bmpHeight)
+    public final void drawCompressed(byte[] rawImageData, int srcOffset, int end, int w, int h, int bitsPerPixel, int bmpX, int bmpY, int bmpWidth, int bmpHeight)
     {
         // decompress into user color depth buffer
         int[] buffer;
@@ -441,29 +443,29 @@ public final class IndexedSurface extends PixelSurface2
         {
         case  8:
             AudioBuffer.expand8(rawImageData, srcOffset, end, buffer, w, h, w, h);
-            converter8.convertRow(buffer, 0, size);
+            monoConverter.convertInts(buffer, 0, size);
             break;
 
         case 15:
             AudioBuffer.expand16(rawImageData, srcOffset, end, buffer, w, h, w, h);
-            converter15.convertRow(buffer, 0, size);
+            rgb16Converter.convertInts(buffer, 0, size);
             break;
 
         case 16:
             AudioBuffer.expand16(rawImageData, srcOffset, end, buffer, w, h, w, h);
-            converter16.convertRow(buffer, 0, size);
+            rgb24Converter.convertInts(buffer, 0, size);
             break;
 
         case 24:
             AudioBuffer.expand24(rawImageData, srcOffset, end, buffer, w, h, w, h);
-            if (converter.hasAlphaOutput)
-                converter.convertRow(buffer, 0, size);
+            if (indexedConverter.hasAlphaOutput)
+                indexedConverter.convertInts(buffer, 0, size);
             break;
 
         case 32:
             AudioBuffer.expand32(rawImageData, srcOffset, end, buffer, w, h, w, h);
-            if (converter.hasAlphaOutput)
-                converter.convertRow(buffer, 0, size);
+            if (indexedConverter.hasAlphaOutput)
+                indexedConverter.convertInts(buffer, 0, size);
             break;
 
         default:
@@ -491,10 +493,10 @@ public final class IndexedSurface extends PixelSurface2
         else
             for (; --rows >= 0; src += w, dest += pitch)
                 AudioBuffer.copyRow(buffer, src, pixels, dest, bmpWidth);
-        markDirty(bmpX, bmpY, bmpWidth, bmpHeight);
+        fillRect2(bmpX, bmpY, bmpWidth, bmpHeight);
     }
 
-    public final void putRegion(byte[] buf, int offset, int end, int w, int h, int srcWidth, int srcLines, int bpp, int codec, int dstX, int dstY, int copyWidth, int copyHeight)
+    public final void drawCompressedEx(byte[] buf, int offset, int end, int w, int h, int srcWidth, int srcLines, int bpp, int codec, int dstX, int dstY, int copyWidth, int copyHeight)
     {
         // decompress into user color depth buffer
         int size = w * h;
@@ -510,30 +512,30 @@ public final class IndexedSurface extends PixelSurface2
             {
             case 8:
                 AudioBuffer.expand8(buf, offset, end, buffer, 0, srcLines, srcWidth);
-                converter8.convertRow(buffer, 0, size);
+                monoConverter.convertInts(buffer, 0, size);
                 break;
 
             case 15:
                 AudioBuffer.expand16(buf, offset, end, buffer, 0, srcLines, srcWidth);
-                converter15.convertRow(buffer, 0, size);
+                rgb16Converter.convertInts(buffer, 0, size);
                 break;
 
             case 16:
                 AudioBuffer.expand16(buf, offset, end, buffer, 0, srcLines, srcWidth);
-                converter16.convertRow(buffer, 0, size);
+                rgb24Converter.convertInts(buffer, 0, size);
                 break;
 
             case 24:
                 AudioBuffer.expand24(buf, offset, end, buffer, 0, srcLines, srcWidth);
-                if (converter.hasAlphaOutput)
-                    converter.convertRow(buffer, 0, size);
+                if (indexedConverter.hasAlphaOutput)
+                    indexedConverter.convertInts(buffer, 0, size);
                 break;
 
             case 32:
                 byteBuffer = AudioBuffer.decodePlanar(buf, offset, end, buffer, srcWidth, h, byteBuffer);
                 topDown = true;
-                if (converter.hasAlphaOutput)
-                    converter.convertRow(buffer, 0, size);
+                if (indexedConverter.hasAlphaOutput)
+                    indexedConverter.convertInts(buffer, 0, size);
                 break;
 
             default:
@@ -546,8 +548,8 @@ public final class IndexedSurface extends PixelSurface2
                 buffer = codecBuffer = new int[size];
             byteBuffer = AudioBuffer.decodeIndexed(buf, offset, end, buffer, srcWidth, h, byteBuffer);
             topDown = false;
-            if (converter.hasAlphaOutput)
-                converter.convertRow(buffer, 0, size);
+            if (indexedConverter.hasAlphaOutput)
+                indexedConverter.convertInts(buffer, 0, size);
             break;
 
         case 2:
@@ -591,15 +593,15 @@ public final class IndexedSurface extends PixelSurface2
             for (; --rows >= 0; src += w, dest += pitch)
                 AudioBuffer.copyRow(buffer, src, pixels, dest, copyWidth);
         }
-        markDirty(dstX, dstY, copyWidth, copyHeight);
+        fillRect2(dstX, dstY, copyWidth, copyHeight);
     }
 
 /************************************** SCRATCH BUFFER ****************************************/
 
-    public final void copyToScratch(int destPos, int left, int top, int right, int bottom)
+    public final void drawBitmapOrder(int destPos, int left, int top, int right, int bottom)
     {
-        int totalWidth = targetWidth;
-        int totalHeight = targetHeight;
+        int totalWidth = width2;
+        int totalHeight = height2;
         int lineLen = right - left + 1;
 
         int padLeft = 0;
@@ -634,7 +636,7 @@ public final class IndexedSurface extends PixelSurface2
         int visibleLen = right - left + 1;
         int[] source = target, scratchBuf = scratch;
         int srcPos = top * totalWidth + left;
-        int bgColor = clearColor;
+        int bgColor = blackPixel;
 
         // areas outside the target are filled with the background colour
         for (; padTop > 0; padTop--)
@@ -669,7 +671,7 @@ public final class IndexedSurface extends PixelSurface2
         }
     }
 
-    public final void copyFromScratch(int srcPos, int left, int top, int right, int bottom)
+    public final void drawRectOrder(int srcPos, int left, int top, int right, int bottom)
     {
         int lineLen = right - left + 1;
         if (left < clipLeft)    { srcPos += clipLeft - left; left = clipLeft; }
@@ -680,21 +682,21 @@ public final class IndexedSurface extends PixelSurface2
         int count = bottom - top + 1;
         int[] source = scratch;
         int[] dest = target;
-        int destPos = top * targetWidth + left;
+        int destPos = top * width2 + left;
         int len = right - left + 1;
         while (--count >= 0)
         {
             System.arraycopy(source, srcPos, dest, destPos, len);
             srcPos += lineLen;
-            destPos += targetWidth;
+            destPos += width2;
         }
-        if (direct)
-            markRegion(left, top, right, bottom);
+        if (ready)
+            drawRect(left, top, right, bottom);
     }
 
 /************************************** CURSOR (POINTER) ****************************************/
 
-    public final Object decodeIndexed(int x, int y, int width, int height, int imBpp, byte[] data, int imOff, boolean colormap, int[] newColormap, Object old, int[] rawCurPal)
+    public final Object createPattern(int x, int y, int width, int height, int imBpp, byte[] data, int imOff, boolean colormap, int[] newColormap, Object old, int[] rawCurPal)
     {
         if (imBpp == 1 && newColormap == null)
         {
@@ -722,8 +724,8 @@ public final class IndexedSurface extends PixelSurface2
             case 1:
             {
                 int rawBlack = newColormap[0], rawWhite = newColormap[1];
-                if (converting)
-                    Version.convert(newColormap, 0, 2);
+                if (usePalette)
+                    palette.convertInts(newColormap, 0, 2);
                 int black = newColormap[0];
                 int white = newColormap[1];
 
@@ -769,8 +771,8 @@ public final class IndexedSurface extends PixelSurface2
 
             case 2:
             {
-                if (converting)
-                    Version.convert(newColormap, 0, 4);
+                if (usePalette)
+                    palette.convertInts(newColormap, 0, 4);
 
                 int imgPos = size - width, add = width << 1;
                 int quads = width >>> 2;
@@ -812,7 +814,7 @@ public final class IndexedSurface extends PixelSurface2
             case 24:
             case 32:
                 // cursor depth equals a display depth
-                return decodeImage(data, imOff, imOff + size * ((imBpp+7) >> 3), width, height, imBpp, buffer);
+                return decodeBitmap(data, imOff, imOff + size * ((imBpp+7) >> 3), width, height, imBpp, buffer);
 
             default:
                 throw new Error("not impl im_bpp=" + imBpp);
@@ -820,7 +822,7 @@ public final class IndexedSurface extends PixelSurface2
         return buffer;
     }
 
-    public final Object decodeMasked(ControlFlags e1, int[] pal1, ControlFlags e2, int[] pal2)
+    public final Object createPatternFromFlags(ControlFlags e1, int[] pal1, ControlFlags e2, int[] pal2)
     {
         int w = e1.height;
         int rows = e1.depth;
@@ -835,8 +837,8 @@ public final class IndexedSurface extends PixelSurface2
             a1 = new int[size];
 
         int rawBlack = pal1[0], rawWhite = pal1[1];
-        if (converting)
-            Version.convert(pal1, 0, 2);
+        if (usePalette)
+            palette.convertInts(pal1, 0, 2);
 
         byte[] b = (byte[]) e1.owner;
         int bitMaskPos = 0, posA1 = size - w, add = w << 1;
@@ -979,12 +981,12 @@ public final class IndexedSurface extends PixelSurface2
 
 /************************************** DRAW FUNCTIONS ****************************************/
 
-    public final void blitPattern(int x, int y, int width, int height, int rop, ControlFlags e1, int xSrc, int ySrc)
+    public final void drawControlled(int x, int y, int width, int height, int rop, ControlFlags e1, int xSrc, int ySrc)
     {
         int rop3 = AudioBuffer.normalizeRop(rop);
         if (e1.ready && rop3 == 0xC)
         {/* opt.: plain colour fill */
-            fillColor(x, y, width, height, e1.value, true);
+            drawLineFlagged(x, y, width, height, e1.value, true);
             return;
         }
         if (x < clipLeft) { width  -= (clipLeft - x); x = clipLeft; }
@@ -995,7 +997,7 @@ public final class IndexedSurface extends PixelSurface2
         if (width <= 0 || height <= 0 || e1.width == 1)
             return;
 
-        int pitch = targetWidth;
+        int pitch = width2;
         int mask;
         if ((mask = stride) != 0 && AudioBuffer.isOpaqueRop(rop3))
             mask = 0;
@@ -1015,17 +1017,17 @@ public final class IndexedSurface extends PixelSurface2
             rop3, xMod, yMod);
         if (mask != 0)
             AudioBuffer.drawShadow(target, mask, x, y, width, height, pitch);
-        if (direct)
-            markDirty(x, y, width, height);
+        if (ready)
+            fillRect2(x, y, width, height);
     }
 
-    public final void blitBitmap(int x, int y, int width, int height, int rop, CacheSlot cacheSlot, int xSrc, int ySrc)
+    public final void drawCacheSlot(int x, int y, int width, int height, int rop, CacheSlot cacheSlot, int xSrc, int ySrc)
     {
         if (x+width-1 > clipRight)    width = clipRight - x + 1;
         if (y+height-1 > clipBottom)  height = clipBottom- y + 1;
-        int srcWidth = cacheSlot.width;
+        int srcWidth = cacheSlot.key;
         if (xSrc+width > srcWidth)    width = srcWidth - xSrc;
-        int srcHeight = cacheSlot.height;
+        int srcHeight = cacheSlot.generation;
         if (ySrc+height > srcHeight)  height = srcHeight - ySrc;
 
         if (x < clipLeft) { int d = clipLeft - x; x = clipLeft; xSrc += d; width -= d; }
@@ -1034,21 +1036,21 @@ public final class IndexedSurface extends PixelSurface2
             return;
 
         int rop2 = rop & 0xF;
-        AudioBuffer.blitRop(target, x, y, width, height, targetWidth, (int[]) cacheSlot.data, xSrc, ySrc, srcWidth, rop2);
+        AudioBuffer.blitRop(target, x, y, width, height, width2, (int[]) cacheSlot.value, xSrc, ySrc, srcWidth, rop2);
         int mask;
         if ((mask = stride) != 0 && !AudioBuffer.isOpaqueRop(rop2))
-            AudioBuffer.drawShadow(target, mask, x, y, width, height, targetWidth);
-        if (direct)
-            markDirty(x, y, width, height);
+            AudioBuffer.drawShadow(target, mask, x, y, width, height, width2);
+        if (ready)
+            fillRect2(x, y, width, height);
     }
 
-    public final void blitBitmapBrush(int x, int y, int width, int height, int fn, CacheSlot cacheSlot, int rect_x, int rect_y, ControlFlags brush, int brush_x, int brush_y)
+    public final void drawCacheSlotEx(int x, int y, int width, int height, int fn, CacheSlot cacheSlot, int rect_x, int rect_y, ControlFlags brush, int brush_x, int brush_y)
     {
         if (x+width-1 > clipRight)    width = clipRight - x + 1;
         if (y+height-1 > clipBottom)  height= clipBottom- y + 1;
-        int src_pitch = cacheSlot.width;
+        int src_pitch = cacheSlot.key;
         if (rect_x+width > src_pitch)  width = src_pitch - rect_x;
-        int srcHeight = cacheSlot.height;
+        int srcHeight = cacheSlot.generation;
         if (rect_y+height > srcHeight) height= srcHeight - rect_y;
 
         if (x < clipLeft) { int d = clipLeft - x; x = clipLeft; rect_x += d; width -= d; }
@@ -1056,13 +1058,13 @@ public final class IndexedSurface extends PixelSurface2
         if (width <= 0 || height <= 0 || brush.width == 1)
             return;
 
-        int[] s1 = (int[]) cacheSlot.data;
+        int[] s1 = (int[]) cacheSlot.value;
         int[] pattern = prepareTile(x, y, width, height, brush, brush_x, brush_y);
         int brush_pitch  = tileWidth;
         int brush_height = tileHeight;
         int destY = y;
         int remaining = height;
-        int dest_pitch = targetWidth;
+        int dest_pitch = width2;
         int mask;
         if ((mask = stride) != 0 && fn == 0xCC)
             mask = 0;
@@ -1172,11 +1174,11 @@ public final class IndexedSurface extends PixelSurface2
             rect_y += brush_height;
         }
 
-        if (direct)
-            markDirty(x, y, width, height);
+        if (ready)
+            fillRect2(x, y, width, height);
     }
 
-    public final void fillPattern(int x, int y, int width, int height, int rop, int x_src, int y_src)
+    public final void drawPatch(int x, int y, int width, int height, int rop, int x_src, int y_src)
     {
         if (x+width-1 > clipRight)      width = clipRight - x + 1;
         if (y+height-1 > clipBottom)    height= clipBottom- y + 1;
@@ -1191,32 +1193,32 @@ public final class IndexedSurface extends PixelSurface2
             return;
 
         int rop3 = rop & 0xF;
-        AudioBuffer.blitRop(target, x, y, width, height, targetWidth,
+        AudioBuffer.blitRop(target, x, y, width, height, width2,
             pixels, x_src, y_src, this.width, rop3);
         int color;
         if ((color = stride) != 0 && !AudioBuffer.isOpaqueRop(rop3))
-            AudioBuffer.drawShadow(target, color, x, y, width, height, targetWidth);
+            AudioBuffer.drawShadow(target, color, x, y, width, height, width2);
 
-        if (direct)
+        if (ready)
         {
             if (rop3 == 0xC)
             {
-                markFill(x, y, x+width-1, y+height-1);
+                clearRect(x, y, x+width-1, y+height-1);
                 return;
             }
-            markDirty(x, y, width, height);
+            fillRect2(x, y, width, height);
         }
     }
 
-    public final void fillRect(int x0, int y0, int x1, int y1, int color, int rop)
+    public final void drawPatchSimple(int x0, int y0, int x1, int y1, int color, int rop)
     {
         int[] pixels = target;
-        int pitch = targetWidth;
+        int pitch = width2;
         // dirty rectangle
         int left = x0, top = y0, right = x1, bottom = y1;
         boolean solid = false;
 
-        if (converting)
+        if (usePalette)
             color = convertColor(color);
 
         draw:
@@ -1527,12 +1529,12 @@ public final class IndexedSurface extends PixelSurface2
             }
         }
 
-        if (direct)
+        if (ready)
         {
             if (solid)
             {
                 if (left <= right && top <= bottom)
-                    markDirty(left, top, right, bottom, color);
+                    fillRectColor(left, top, right, bottom, color);
             }
             else
             {
@@ -1544,24 +1546,24 @@ public final class IndexedSurface extends PixelSurface2
                 {
                     if (rop == 0xC)
                     {
-                        markLine(left, top, right, bottom, color, x0, y0, x1, y1);
+                        drawLine2(left, top, right, bottom, color, x0, y0, x1, y1);
                         return;
                     }
-                    markRegion(left, top, right, bottom);
+                    drawRect(left, top, right, bottom);
                 }
             }
         }
     }
 
-    public final void fillRegion(int left, int top, int right, int bottom, int color, int rop)
+    public final void drawOpaque(int left, int top, int right, int bottom, int color, int rop)
     {
-        if (converting)
+        if (usePalette)
             color = convertColor(color);
         AudioBuffer.fillTiledPattern(left, top, right, bottom
                 , clipLeft, clipTop, clipRight, clipBottom
-                , target, targetWidth, color, rop, false, stride);
+                , target, width2, color, rop, false, stride);
 
-        if (direct)
+        if (ready)
         {
             if (left < clipLeft)
                 left = clipLeft;
@@ -1572,19 +1574,19 @@ public final class IndexedSurface extends PixelSurface2
             if (bottom > clipBottom)
                 bottom = clipBottom;
             if (left <= right && top <= bottom)
-                markRegion(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
         }
     }
 
-    public final void fillRegionMasked(int left, int top, int right, int bottom, int color, int rop)
+    public final void drawShadow(int left, int top, int right, int bottom, int color, int rop)
     {
-        if (converting)
+        if (usePalette)
             color = convertColor(color);
         AudioBuffer.fillTiledPattern(left, top, right, bottom
                 , clipLeft, clipTop, clipRight, clipBottom
-                , target, targetWidth, color, rop, true, stride);
+                , target, width2, color, rop, true, stride);
 
-        if (direct)
+        if (ready)
         {
             if (left < clipLeft)
                 left = clipLeft;
@@ -1595,15 +1597,15 @@ public final class IndexedSurface extends PixelSurface2
             if (bottom > clipBottom)
                 bottom = clipBottom;
             if (left <= right && top <= bottom)
-                markRegion(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
         }
     }
 
-    public final void fillEllipse(int left, int top, int right, int bottom, int rop, ControlFlags brush, int brushX, int brushY)
+    public final void drawCachedControl(int left, int top, int right, int bottom, int rop, ControlFlags brush, int brushX, int brushY)
     {
         if (brush.ready)
         {
-            fillRegionMasked(left, top, right, bottom, brush.value, rop);
+            drawShadow(left, top, right, bottom, brush.value, rop);
             return;
         }
 
@@ -1615,7 +1617,7 @@ public final class IndexedSurface extends PixelSurface2
         int maxX = clipRight;
         int maxY = clipBottom;
         int[] img = target;
-        int pitch = targetWidth;
+        int pitch = width2;
         int mask = stride;
 
         // midpoint ellipse algorithm in doubled coordinates
@@ -1774,7 +1776,7 @@ public final class IndexedSurface extends PixelSurface2
             spanX2 += 2;
         }
 
-        if (direct)
+        if (ready)
         {
             if (left < clipLeft)
                 left = clipLeft;
@@ -1785,11 +1787,11 @@ public final class IndexedSurface extends PixelSurface2
             if (bottom > clipBottom)
                 bottom = clipBottom;
             if (left <= right && top <= bottom)
-                markRegion(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
         }
     }
 
-    public final void fillPolygon(int x, int y, Version[] points, int count, int color, int rop, int fillMode)
+    public final void drawPointsPatterned(int x, int y, Version[] points, int count, int color, int rop, int fillMode)
     {
         int size = count + 1 << 1;
         int minX = x;
@@ -1806,8 +1808,8 @@ public final class IndexedSurface extends PixelSurface2
         for (int k = 0; k < count; k++)
         {
             Version point = points[k];
-            x += point.dx;
-            y += point.dy;
+            x += point.major;
+            y += point.minor;
             if (x < minX)
                 minX = x;
             if (x > maxX)
@@ -1834,13 +1836,13 @@ public final class IndexedSurface extends PixelSurface2
 
         int[] edges = new int[(maxY - minY + 1) * (count + 1)];
         AudioBuffer.buildEdgeTable(clipTop, clipBottom, coords, count, edges, minY, maxY);
-        if (converting)
+        if (usePalette)
             color = convertColor(color);
 
         int left = clipLeft;
         int right = clipRight;
         int[] img = target;
-        int pitch = targetWidth;
+        int pitch = width2;
         int mask = stride;
         int edgePos = 0;
         int edgeStride = count + 1;
@@ -1978,15 +1980,15 @@ public final class IndexedSurface extends PixelSurface2
             rowPos += pitch;
         }
 
-        if (direct)
-            markRegion(minX, minY, maxX, maxY);
+        if (ready)
+            drawRect(minX, minY, maxX, maxY);
     }
 
-    public final void fillPolygonBrush(int x, int y, Version[] points, int count, int rop, int fillMode, ControlFlags brush, int brushX, int brushY)
+    public final void drawPointsControlled(int x, int y, Version[] points, int count, int rop, int fillMode, ControlFlags brush, int brushX, int brushY)
     {
         if (brush.ready)
         {
-            fillPolygon(x, y, points, count, brush.value, rop, fillMode);
+            drawPointsPatterned(x, y, points, count, brush.value, rop, fillMode);
             return;
         }
 
@@ -2005,8 +2007,8 @@ public final class IndexedSurface extends PixelSurface2
         for (int k = 0; k < count; k++)
         {
             Version point = points[k];
-            x += point.dx;
-            y += point.dy;
+            x += point.major;
+            y += point.minor;
             if (x < minX)
                 minX = x;
             if (x > maxX)
@@ -2043,7 +2045,7 @@ public final class IndexedSurface extends PixelSurface2
         int left = clipLeft;
         int right = clipRight;
         int[] img = target;
-        int pitch = targetWidth;
+        int pitch = width2;
         int mask = stride;
         int edgePos = 0;
         int edgeStride = count + 1;
@@ -2187,16 +2189,16 @@ public final class IndexedSurface extends PixelSurface2
                 patRowPos = 0;
         }
 
-        if (direct)
-            markRegion(minX, minY, maxX, maxY);
+        if (ready)
+            drawRect(minX, minY, maxX, maxY);
     }
 
 /************************************** TRANSPARENT BLITS ****************************************/
 
-    protected final void blitTransparent(int x, int y, int width, int height, Object src, int srcX, int srcY, int srcPitch, int flags, int transparentColor)
+    protected final void drawRect(int x, int y, int width, int height, Object src, int srcX, int srcY, int srcPitch, int flags, int transparentColor)
     {
         int[] img = target;
-        int pitch = targetWidth;
+        int pitch = width2;
         if ((flags & 4) != 0)
         {
             // alpha blending
@@ -2208,8 +2210,8 @@ public final class IndexedSurface extends PixelSurface2
             int endY = y + height;
             int d = y * pitch + x;
             int s = srcY * srcPitch + srcX;
-            ColorConverter toSource = inverseConverter;
-            ColorConverter toTarget = converter;
+            ColorConverter toSource = palette2;
+            ColorConverter toTarget = indexedConverter;
             for (int yy = y; yy < endY; yy++)
             {
                 int p = d;
@@ -2217,7 +2219,7 @@ public final class IndexedSurface extends PixelSurface2
                 int k = 0;
                 while (p < end)
                     row[k++] = img[p++];
-                toSource.convertRow(row, 0, width);
+                toSource.convertInts(row, 0, width);
 
                 int sp = s;
                 int sEnd = s + width;
@@ -2242,7 +2244,7 @@ public final class IndexedSurface extends PixelSurface2
                     }
                     k2++;
                 }
-                toTarget.convertRow(row, 0, width);
+                toTarget.convertInts(row, 0, width);
                 System.arraycopy(row, 0, img, d, width);
                 d += pitch;
                 s += srcPitch;
@@ -2254,7 +2256,7 @@ public final class IndexedSurface extends PixelSurface2
         {
             // colour keyed copy
             int[] srcImg = (int[]) src;
-            int keyMask = colorMask;
+            int keyMask = rowSpan;
             int rows = height;
             int destSkip = pitch - width;
             int srcSkip = srcPitch - width;
@@ -2301,10 +2303,10 @@ public final class IndexedSurface extends PixelSurface2
         AudioBuffer.blitRop(img, x, y, width, height, pitch, (int[]) src, srcX, srcY, srcPitch, 12);
     }
 
-    protected final void blitTransparentTiled(int x, int y, int width, int height, Object src, int srcX, int srcY, int tileW, int tileH, int srcPitch, int offX, int offY, int flags, int transparentColor)
+    protected final void drawRect(int x, int y, int width, int height, Object src, int srcX, int srcY, int tileW, int tileH, int srcPitch, int offX, int offY, int flags, int transparentColor)
     {
         int[] img = target;
-        int pitch = targetWidth;
+        int pitch = width2;
         if ((flags & 4) != 0)
         {
             // alpha blending
@@ -2319,8 +2321,8 @@ public final class IndexedSurface extends PixelSurface2
             int base;
             int rowStart = (base = srcY * srcPitch + srcX) + offY * srcPitch;
             int limit = base + tileH * srcPitch;
-            ColorConverter toSource = inverseConverter;
-            ColorConverter toTarget = converter;
+            ColorConverter toSource = palette2;
+            ColorConverter toTarget = indexedConverter;
             while (yy < endY)
             {
                 int p = d;
@@ -2328,7 +2330,7 @@ public final class IndexedSurface extends PixelSurface2
                 int k = 0;
                 while (p < end)
                     row[k++] = img[p++];
-                toSource.convertRow(row, 0, width);
+                toSource.convertInts(row, 0, width);
 
                 int s;
                 int sEnd = (s = rowStart + offX) + width;
@@ -2362,7 +2364,7 @@ public final class IndexedSurface extends PixelSurface2
                     run = tileW;
                     s = rowStart;
                 }
-                toTarget.convertRow(row, 0, width);
+                toTarget.convertInts(row, 0, width);
                 System.arraycopy(row, 0, img, d, width);
                 d += pitch;
                 rowStart += srcPitch;
@@ -2377,7 +2379,7 @@ public final class IndexedSurface extends PixelSurface2
         {
             // colour keyed copy
             int[] srcImg = (int[]) src;
-            int keyMask = colorMask;
+            int keyMask = rowSpan;
             int remaining = height;
             int destSkip = pitch - width;
             int d = y * pitch + x;

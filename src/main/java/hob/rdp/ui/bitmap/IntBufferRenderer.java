@@ -31,9 +31,9 @@ final class IntBufferRenderer extends BufferedRenderer {
     public final synchronized void drawBitmap(Object pixelBuffer, int width, int height) {
         intPixels = (int[]) pixelBuffer;
         super.drawBitmap(pixelBuffer, width, height);
-        surfaceBuffers.intPixels = intPixels;
-        surfaceBuffers.width = width;
-        surfaceBuffers.height = height;
+        surfaceBuffers.pixelBuffer = intPixels;
+        surfaceBuffers.frameWidth = width;
+        surfaceBuffers.frameHeight = height;
     }
 
     public final synchronized void reset() {

@@ -19,37 +19,38 @@ public final class PixelSurface extends PixelSurface2 {
     private short[] rowBuffer;
     private int tileWidth;
     private int tileHeight;
+    private int[] rowPixels; // one row for alpha blending
 
     public PixelSurface(DisplayDriver driver, OrderEncoder encoder,
                         int width, int height, int bpp) {
         super(driver, encoder, width, height, bpp, 1);
         pixels = new short[width * height];
-        if (target != null) {
+        if (surface != null) {
             driver.drawBitmap(pixels, width, height);
         }
     }
 
     private int toPixel(int rgb24) {
-        return Version.convertColor(rgb24);
+        return palette.convertPixel(rgb24);
     }
 
-    public final Object getPixels() {
+    public final Object getBitmap() {
         return pixels;
     }
 
-    public final void allocBackBuffer() {
+    public final void clear() {
         backBuffer = new short[480 * 480];
     }
 
-    public final void setSource(Object obj, int width, int height) {
+    public final void copyBitmap(Object obj, int width, int height) {
         source = (short[]) obj;
-        pitch = width;
-        bufferHeight = height;
-        onScreen = (source == pixels);
-        refreshClip();
+        width2 = width;
+        height2 = height;
+        ready = (source == pixels);
+        resetState();
     }
 
-    public final void fillRop(int x, int y, int width, int height, int ropCode) {
+    public final void drawSpan(int x, int y, int width, int height, int ropCode) {
         if (x < clipLeft) {
             width -= clipLeft - x;
             x = clipLeft;
@@ -69,7 +70,7 @@ public final class PixelSurface extends PixelSurface2 {
         }
 
         short[] dst = source;
-        int pitch = this.pitch;
+        int pitch = this.width2;
         int offset = x + y * pitch;
         int remain = pitch - width;
         int rows = height;
@@ -84,8 +85,8 @@ public final class PixelSurface extends PixelSurface2 {
                 }
                 offset += remain;
             }
-            if (onScreen) {
-                markDirtyColor(x, y, x + width - 1, y + height - 1, blackVal);
+            if (ready) {
+                fillRectColor(x, y, x + width - 1, y + height - 1, blackVal);
                 return;
             }
             return;
@@ -99,8 +100,8 @@ public final class PixelSurface extends PixelSurface2 {
                 }
                 offset += remain;
             }
-            if (onScreen) {
-                markDirty(x, y, width, height);
+            if (ready) {
+                fillRect2(x, y, width, height);
                 return;
             }
             return;
@@ -116,8 +117,8 @@ public final class PixelSurface extends PixelSurface2 {
                 }
                 offset += remain;
             }
-            if (onScreen) {
-                markDirtyColor(x, y, x + width - 1, y + height - 1, whitePixel);
+            if (ready) {
+                fillRectColor(x, y, x + width - 1, y + height - 1, maxColor);
                 return;
             }
             return;
@@ -126,7 +127,7 @@ public final class PixelSurface extends PixelSurface2 {
         RdpDisplay.warn("Unknown ROP " + ropCode + " in dest blt.");
     }
 
-    public final void fillSolid(int x, int y, int width, int height, int color, boolean mark) {
+    public final void drawLineFlagged(int x, int y, int width, int height, int color, boolean mark) {
         if (x < clipLeft) {
             width -= clipLeft - x;
             x = clipLeft;
@@ -144,12 +145,12 @@ public final class PixelSurface extends PixelSurface2 {
         if (width <= 0 || height <= 0) {
             return;
         }
-        if (paletteMapped) {
+        if (usePalette) {
             color = toPixel(color);
         }
 
         short[] dst = source;
-        int pitch = this.pitch;
+        int pitch = this.width2;
         int offset = x + y * pitch;
         int remain = pitch - width;
         int rows = height;
@@ -161,12 +162,12 @@ public final class PixelSurface extends PixelSurface2 {
             }
             offset += remain;
         }
-        if (mark && onScreen) {
-            markDirtyColor(x, y, x + width - 1, y + height - 1, color);
+        if (mark && ready) {
+            fillRectColor(x, y, x + width - 1, y + height - 1, color);
         }
     }
 
-    public final void drawMask(int left, int top, int right, int bottom,
+    public final void drawSpanSlot(int left, int top, int right, int bottom,
         int x, int y, int color, Slot slot) {
 
         if (left < clipLeft) {
@@ -208,20 +209,20 @@ public final class PixelSurface extends PixelSurface2 {
             y = top;
         }
         if (bitWidth <= 0 || bitHeight <= 0) {
-            if (onScreen) {
-                flushRegion(left, top, right, bottom);
+            if (ready) {
+                drawRect(left, top, right, bottom);
             }
             return;
         }
 
         int rowLength = slot.flags + 7 >> 3;
         int bitIndex = skipY * rowLength + (skipX >> 3);
-        int offset = y * pitch + x;
+        int offset = y * width2 + x;
         short[] dst = source;
         byte[] bits = (byte[]) slot.payload;
         int remain = rowLength - (skipX + bitWidth + 7 >> 3) + (skipX >> 3);
-        int pixelRemain = pitch - bitWidth;
-        int color2 = paletteMapped ? toPixel(color) : color;
+        int pixelRemain = width2 - bitWidth;
+        int color2 = usePalette ? toPixel(color) : color;
 
         while (--bitHeight >= 0) {
             int end = offset + bitWidth;
@@ -239,12 +240,12 @@ public final class PixelSurface extends PixelSurface2 {
             bitIndex += remain;
             offset += pixelRemain;
         }
-        if (onScreen) {
-            flushRegion(left, top, right, bottom);
+        if (ready) {
+            drawRect(left, top, right, bottom);
         }
     }
 
-    public final void drawMaskBatch(int x, int y, int width1, int height1,
+    public final void drawSlots(int x, int y, int width1, int height1,
         int[] xBatch, int color, Slot[] maskBatch, int count, boolean mark) {
 
         if (x < clipLeft) {
@@ -262,9 +263,9 @@ public final class PixelSurface extends PixelSurface2 {
 
         int q = 0;
         short[] dst = source;
-        int stride = this.pitch;
-        int finalColor = paletteMapped ? toPixel(color) : color;
-        boolean active = mark && onScreen;
+        int stride = this.width2;
+        int finalColor = usePalette ? toPixel(color) : color;
+        boolean active = mark && ready;
 
         int dirtyX = Integer.MAX_VALUE;
         int dirtyY = Integer.MAX_VALUE;
@@ -345,11 +346,11 @@ public final class PixelSurface extends PixelSurface2 {
             }
         }
         if (active && dirtyX != Integer.MAX_VALUE) {
-            flushRegion(dirtyX, dirtyY, dirtyR, dirtyB);
+            drawRect(dirtyX, dirtyY, dirtyR, dirtyB);
         }
     }
 
-    public final Object createBuffer(int width, int height, Object buffer) {
+    public final Object cacheBitmap(int width, int height, Object buffer) {
         short[] pixels = (short[]) buffer;
         int size = width * height;
         boolean wasReallocated = false;
@@ -364,7 +365,7 @@ public final class PixelSurface extends PixelSurface2 {
         return pixels;
     }
 
-    public final Object decodeRect(byte[] src, int off, int bpp, int w, int h, int srcDepth, Object dest) {
+    public final Object decodeBitmap(byte[] src, int off, int bpp, int w, int h, int srcDepth, Object dest) {
         return decode(src, off, bpp, w, h, w, h, srcDepth, dest);
     }
 
@@ -382,7 +383,7 @@ public final class PixelSurface extends PixelSurface2 {
                 pixelBuffer = new int[size];
             }
             AudioBuffer.decode32(src, srcOff, depth, pixelBuffer, srcW, srcH, dstW, dstH);
-            rgb24Converter.convertRow(pixelBuffer, 0, size, out, 0);
+            indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, out, 0);
             break;
 
         case 24:
@@ -390,26 +391,26 @@ public final class PixelSurface extends PixelSurface2 {
                 pixelBuffer = new int[size];
             }
             AudioBuffer.decode24(src, srcOff, depth, pixelBuffer, srcW, srcH, dstW, dstH);
-            rgb24Converter.convertRow(pixelBuffer, 0, size, out, 0);
+            indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, out, 0);
             break;
 
         case 16:
             AudioBuffer.decode15(src, srcOff, depth, out, srcW, srcH, dstW, dstH);
-            if (rgb16Converter.hasAlphaOutput) {
-                rgb16Converter.convertInPlace(out, 0, size);
+            if (rgb24Converter.hasAlphaOutput) {
+                rgb24Converter.convertShorts(out, 0, size);
             }
             break;
 
         case 15:
             AudioBuffer.decode15(src, srcOff, depth, out, srcW, srcH, dstW, dstH);
-            if (rgb15Converter.hasAlphaOutput) {
-                rgb15Converter.convertInPlace(out, 0, size);
+            if (rgb16Converter.hasAlphaOutput) {
+                rgb16Converter.convertShorts(out, 0, size);
             }
             break;
 
         case 8:
             AudioBuffer.decode8(src, srcOff, depth, out, srcW, srcH, dstW, dstH);
-            rgb8Converter.convertInPlace(out, 0, size);
+            monoConverter.convertShorts(out, 0, size);
             break;
 
         default:
@@ -418,7 +419,7 @@ public final class PixelSurface extends PixelSurface2 {
         return out;
     }
 
-    public final Object decodeTile(byte[] src, int offset, int end, int width, int height,
+    public final Object decodeBitmapEx(byte[] src, int offset, int end, int width, int height,
                                    int srcWidth, int rows, int bpp, int codec, Object dest) {
         return decodeTile(src, offset, end, width, height, srcWidth, height, rows, bpp, codec, dest);
     }
@@ -453,20 +454,20 @@ public final class PixelSurface extends PixelSurface2 {
                     pixelBuffer = new int[size];
                 }
                 AudioBuffer.decodeRaw8(src, offset, end, pixelBuffer, 0, rows, srcWidth);
-                rgb8Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+                monoConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
                 break;
 
             case 15:
                 AudioBuffer.decodeShort(src, offset, end, tmp, 0, rows, srcWidth);
-                if (rgb15Converter.hasAlphaOutput) {
-                    rgb15Converter.convertInPlace(tmp, 0, size);
+                if (rgb16Converter.hasAlphaOutput) {
+                    rgb16Converter.convertShorts(tmp, 0, size);
                 }
                 break;
 
             case 16:
                 AudioBuffer.decodeShort(src, offset, end, tmp, 0, rows, srcWidth);
-                if (rgb16Converter.hasAlphaOutput) {
-                    rgb16Converter.convertInPlace(tmp, 0, size);
+                if (rgb24Converter.hasAlphaOutput) {
+                    rgb24Converter.convertShorts(tmp, 0, size);
                 }
                 break;
 
@@ -475,20 +476,20 @@ public final class PixelSurface extends PixelSurface2 {
                     pixelBuffer = new int[size];
                 }
                 AudioBuffer.decodeRaw24(src, offset, end, pixelBuffer, 0, rows, srcWidth);
-                rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+                indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
                 break;
 
             case 32:
                 if (pixelBuffer == null || pixelBuffer.length < size) {
                     pixelBuffer = new int[size];
                 }
-                if (depth == 4) {
+                if (colorMode == 4) {
                     byteBuffer = AudioBuffer.decodeCompressed(src, offset, end, pixelBuffer, srcWidth, height, byteBuffer);
                     topDown = true;
                 } else {
                     AudioBuffer.decodeRaw32(src, offset, end, pixelBuffer, 0, rows, srcWidth);
                 }
-                rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+                indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
                 break;
 
             default:
@@ -502,7 +503,7 @@ public final class PixelSurface extends PixelSurface2 {
             }
             byteBuffer = AudioBuffer.decodeRle(src, offset, end, pixelBuffer, srcWidth, height, byteBuffer);
             topDown = false;
-            rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+            indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
             break;
 
         default:
@@ -530,7 +531,7 @@ public final class PixelSurface extends PixelSurface2 {
         return out;
     }
 
-    public final void blitDecoded(byte[] src, int offset, int end, int width, int height, int bpp,
+    public final void drawCompressed(byte[] src, int offset, int end, int width, int height, int bpp,
                                   int dstX, int dstY, int copyWidth, int copyHeight) {
 
         int size = width * height;
@@ -544,20 +545,20 @@ public final class PixelSurface extends PixelSurface2 {
         switch (bpp) {
         case 8:
             AudioBuffer.decode8(src, offset, end, tmp, width, height, width, height);
-            rgb8Converter.convertInPlace(tmp, 0, size);
+            monoConverter.convertShorts(tmp, 0, size);
             break;
 
         case 15:
             AudioBuffer.decode15(src, offset, end, tmp, width, height, width, height);
-            if (rgb15Converter.hasAlphaOutput) {
-                rgb15Converter.convertInPlace(tmp, 0, size);
+            if (rgb16Converter.hasAlphaOutput) {
+                rgb16Converter.convertShorts(tmp, 0, size);
             }
             break;
 
         case 16:
             AudioBuffer.decode15(src, offset, end, tmp, width, height, width, height);
-            if (rgb16Converter.hasAlphaOutput) {
-                rgb16Converter.convertInPlace(tmp, 0, size);
+            if (rgb24Converter.hasAlphaOutput) {
+                rgb24Converter.convertShorts(tmp, 0, size);
             }
             break;
 
@@ -566,7 +567,7 @@ public final class PixelSurface extends PixelSurface2 {
                 pixelBuffer = new int[size];
             }
             AudioBuffer.decode24(src, offset, end, pixelBuffer, width, height, width, height);
-            rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+            indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
             break;
 
         case 32:
@@ -574,7 +575,7 @@ public final class PixelSurface extends PixelSurface2 {
                 pixelBuffer = new int[size];
             }
             AudioBuffer.decode32(src, offset, end, pixelBuffer, width, height, width, height);
-            rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+            indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
             break;
 
         default:
@@ -602,10 +603,10 @@ public final class PixelSurface extends PixelSurface2 {
                 dstOffset += stride;
             }
         }
-        markDirty(dstX, dstY, copyWidth, copyHeight);
+        fillRect2(dstX, dstY, copyWidth, copyHeight);
     }
 
-    public final void blitDecodedClip(byte[] src, int offset, int end, int width, int height,
+    public final void drawCompressedEx(byte[] src, int offset, int end, int width, int height,
         int srcWidth, int rows, int bpp, int codec, int dstX, int dstY, int copyWidth, int copyHeight) {
 
         int size = width * height;
@@ -624,20 +625,20 @@ public final class PixelSurface extends PixelSurface2 {
                     pixelBuffer = new int[size];
                 }
                 AudioBuffer.decodeRaw8(src, offset, end, pixelBuffer, 0, rows, srcWidth);
-                rgb8Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+                monoConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
                 break;
 
             case 15:
                 AudioBuffer.decodeShort(src, offset, end, tmp, 0, rows, srcWidth);
-                if (rgb15Converter.hasAlphaOutput) {
-                    rgb15Converter.convertInPlace(tmp, 0, size);
+                if (rgb16Converter.hasAlphaOutput) {
+                    rgb16Converter.convertShorts(tmp, 0, size);
                 }
                 break;
 
             case 16:
                 AudioBuffer.decodeShort(src, offset, end, tmp, 0, rows, srcWidth);
-                if (rgb16Converter.hasAlphaOutput) {
-                    rgb16Converter.convertInPlace(tmp, 0, size);
+                if (rgb24Converter.hasAlphaOutput) {
+                    rgb24Converter.convertShorts(tmp, 0, size);
                 }
                 break;
 
@@ -646,7 +647,7 @@ public final class PixelSurface extends PixelSurface2 {
                     pixelBuffer = new int[size];
                 }
                 AudioBuffer.decodeRaw24(src, offset, end, pixelBuffer, 0, rows, srcWidth);
-                rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+                indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
                 break;
 
             case 32:
@@ -655,7 +656,7 @@ public final class PixelSurface extends PixelSurface2 {
                 }
                 byteBuffer = AudioBuffer.decodeCompressed(src, offset, end, pixelBuffer, srcWidth, height, byteBuffer);
                 topDown = true;
-                rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+                indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
                 break;
 
             default:
@@ -673,7 +674,7 @@ public final class PixelSurface extends PixelSurface2 {
             }
             byteBuffer = AudioBuffer.decodeRle(src, offset, end, pixelBuffer, srcWidth, height, byteBuffer);
             topDown = false;
-            rgb24Converter.convertRow(pixelBuffer, 0, size, tmp, 0);
+            indexedConverter.convertIntsToShorts(pixelBuffer, 0, size, tmp, 0);
             break;
 
         case 2:
@@ -708,12 +709,12 @@ public final class PixelSurface extends PixelSurface2 {
                 dstOffset += stride;
             }
         }
-        markDirty(dstX, dstY, copyWidth, copyHeight);
+        fillRect2(dstX, dstY, copyWidth, copyHeight);
     }
 
-    public final void fillTiledFromBuffer(int offset, int left, int top, int right, int bottom) {
-        int pitch1 = this.pitch;
-        int bufferHeightLocal = this.bufferHeight;
+    public final void drawBitmapOrder(int offset, int left, int top, int right, int bottom) {
+        int pitch1 = this.width2;
+        int bufferHeightLocal = this.height2;
 
         int rowLength = right - left + 1;
         int leftSkip = 0;
@@ -777,7 +778,7 @@ public final class PixelSurface extends PixelSurface2 {
         }
     }
 
-    public final void restoreRegion(int offset, int left, int top, int right, int bottom) {
+    public final void drawRectOrder(int offset, int left, int top, int right, int bottom) {
         int srcStride = right - left + 1;
 
         // Adjust X if out of clip rect
@@ -801,20 +802,20 @@ public final class PixelSurface extends PixelSurface2 {
         short[] src = backBuffer;
         short[] dst = source;
 
-        int dstOffset = top * pitch + left;
+        int dstOffset = top * width2 + left;
         int copyLen = right - left + 1;
 
         while (--rows >= 0) {
             System.arraycopy(src, offset, dst, dstOffset, copyLen);
             offset += srcStride;
-            dstOffset += pitch;
+            dstOffset += width2;
         }
-        if (onScreen) {
-            flushRegion(left, top, right, bottom);
+        if (ready) {
+            drawRect(left, top, right, bottom);
         }
     }
 
-    public final Object decodePalette(int x, int y, int width, int height, int bpp, byte[] data,
+    public final Object createPattern(int x, int y, int width, int height, int bpp, byte[] data,
                                       int off3, boolean flag, int[] palette, Object dest, int[] uniformFlag) {
 
         // Fast path: 1bpp without palette means bit mask directly
@@ -847,8 +848,8 @@ public final class PixelSurface extends PixelSurface2 {
         case 1:
             int color0 = palette[0];
             int color1 = palette[1];
-            if (paletteMapped) {
-                Version.convert(palette, 0, 2);
+            if (usePalette) {
+                this.palette.convertInts(palette, 0, 2);
             }
             short p0 = (short) palette[0];
             short p1 = (short) palette[1];
@@ -885,8 +886,8 @@ public final class PixelSurface extends PixelSurface2 {
             return out;
 
         case 2:
-            if (paletteMapped) {
-                Version.convert(palette, 0, 4);
+            if (usePalette) {
+                this.palette.convertInts(palette, 0, 4);
             }
             int poff = totalPixels - width;
             int lgap = width << 1;
@@ -920,17 +921,17 @@ public final class PixelSurface extends PixelSurface2 {
         case 24:
         case 32:
             int dataCount = (bpp + 7 >> 3) * totalPixels;
-            return decodeRect(data, off3, off3 + dataCount, width, height, bpp, out);
+            return decodeBitmap(data, off3, off3 + dataCount, width, height, bpp, out);
 
         default:
             throw new Error("not impl im_bpp=" + bpp);
         }
     }
 
-    public final Object decodeIndexed(ControlFlags flags1, int[] palette1,
+    public final Object createPatternFromFlags(ControlFlags flags1, int[] palette1,
                                       ControlFlags cache, int[] params2) {
-        int width = flags1.width;
-        int height = flags1.height;
+        int width = flags1.height;
+        int height = flags1.depth;
         int totalPixels = width * height;
 
         short[] px;
@@ -945,8 +946,8 @@ public final class PixelSurface extends PixelSurface2 {
 
         int color0 = palette1[0];
         int color1 = palette1[1];
-        if (paletteMapped) {
-            Version.convert(palette1, 0, 2);
+        if (usePalette) {
+            palette.convertInts(palette1, 0, 2);
         }
 
         byte[] data = (byte[]) flags1.owner;
@@ -988,8 +989,8 @@ public final class PixelSurface extends PixelSurface2 {
     }
 
     private short[] prepareTile(int x, int y, int width, int height, ControlFlags brushData, int originX, int originY) {
-        int tileW = brushData.width;
-        int tileH = brushData.height;
+        int tileW = brushData.height;
+        int tileH = brushData.depth;
         short[] pattern;
 
         int shiftX = (x - originX) % tileW;
@@ -1083,10 +1084,10 @@ public final class PixelSurface extends PixelSurface2 {
         return result;
     }
 
-    public final void drawTiled(int x, int y, int width1, int height1, int bpp, ControlFlags tile, int originX, int originY) {
+    public final void drawControlled(int x, int y, int width1, int height1, int bpp, ControlFlags tile, int originX, int originY) {
         int type = AudioBuffer.pixelFormatOf(bpp);
         if (tile.ready && type == 12) {
-            fillSolid(x, y, width1, height1, tile.value, true);
+            drawLineFlagged(x, y, width1, height1, tile.value, true);
         } else {
             if (x < clipLeft) {
                 width1 -= clipLeft - x;
@@ -1102,10 +1103,10 @@ public final class PixelSurface extends PixelSurface2 {
             if (y + height1 - 1 > clipBottom) {
                 height1 = clipBottom - y + 1;
             }
-            if (width1 > 0 && height1 > 0 && tile.style != 1) {
+            if (width1 > 0 && height1 > 0 && tile.width != 1) {
                 short[] tileData = (short[]) tile.owner;
-                int tileW = tile.width;
-                int tileH = tile.height;
+                int tileW = tile.height;
+                int tileH = tile.depth;
 
                 int ox = (x - originX) % tileW;
                 if (ox < 0) {
@@ -1117,15 +1118,15 @@ public final class PixelSurface extends PixelSurface2 {
                     oy += tileH;
                 }
 
-                AudioBuffer.blit(source, x, y, width1, height1, pitch, tileData, 0, 0, tileW, tileH, tileW, type, ox, oy);
-                if (onScreen) {
-                    markDirty(x, y, width1, height1);
+                AudioBuffer.blit(source, x, y, width1, height1, width2, tileData, 0, 0, tileW, tileH, tileW, type, ox, oy);
+                if (ready) {
+                    fillRect2(x, y, width1, height1);
                 }
             }
         }
     }
 
-    public final void drawImage2(int x, int y, int w, int h, int bpp, CacheSlot slot, int width2, int height2) {
+    public final void drawCacheSlot(int x, int y, int w, int h, int bpp, CacheSlot slot, int width2, int height2) {
         if (x + w - 1 > clipRight) {
             w = clipRight - x + 1;
         }
@@ -1133,12 +1134,12 @@ public final class PixelSurface extends PixelSurface2 {
             h = clipBottom - y + 1;
         }
 
-        int bw = slot.width;
+        int bw = slot.key;
         if (width2 + w > bw) {
             w = bw - width2;
         }
 
-        int bh = slot.height;
+        int bh = slot.generation;
         if (height2 + h > bh) {
             h = bh - height2;
         }
@@ -1159,13 +1160,13 @@ public final class PixelSurface extends PixelSurface2 {
             return;
         }
 
-        AudioBuffer.blitRop(source, x, y, w, h, pitch, (short[]) slot.bitmap, width2, height2, bw, bpp & 0xF);
-        if (onScreen) {
-            markDirty(x, y, w, h);
+        AudioBuffer.blitRop(source, x, y, w, h, width2, (short[]) slot.value, width2, height2, bw, bpp & 0xF);
+        if (ready) {
+            fillRect2(x, y, w, h);
         }
     }
 
-    public final void drawImageTiled(int x, int y, int width1, int height1, int rop, CacheSlot slot, int originX, int originY, ControlFlags tile, int tileOriginX, int tileOriginY) {
+    public final void drawCacheSlotEx(int x, int y, int width1, int height1, int rop, CacheSlot slot, int originX, int originY, ControlFlags tile, int tileOriginX, int tileOriginY) {
         if (x + width1 - 1 > clipRight) {
             width1 = clipRight - x + 1;
         }
@@ -1173,12 +1174,12 @@ public final class PixelSurface extends PixelSurface2 {
             height1 = clipBottom - y + 1;
         }
 
-        int bw = slot.width;
+        int bw = slot.key;
         if (originX + width1 > bw) {
             width1 = bw - originX;
         }
 
-        int bh = slot.height;
+        int bh = slot.generation;
         if (originY + height1 > bh) {
             height1 = bh - originY;
         }
@@ -1195,17 +1196,17 @@ public final class PixelSurface extends PixelSurface2 {
             originY += dy;
             height1 -= dy;
         }
-        if (width1 <= 0 || height1 <= 0 || tile.style == 1) {
+        if (width1 <= 0 || height1 <= 0 || tile.width == 1) {
             return;
         }
 
-        short[] slotBitmap = (short[]) slot.bitmap;
+        short[] slotBitmap = (short[]) slot.value;
         short[] tileData = prepareTile(x, y, width1, height1, tile, tileOriginX, tileOriginY);
         int tileW = tileWidth;
         int tileH = tileHeight;
 
         int rowY = y;
-        int ps = pitch;
+        int ps = width2;
         // one band of pattern rows per pass
         for (int curHeight = height1; curHeight > 0; curHeight -= tileH) {
             short[] dest = source;
@@ -1296,12 +1297,12 @@ public final class PixelSurface extends PixelSurface2 {
             originY += tileH;
         }
 
-        if (onScreen) {
-            markDirty(x, y, width1, height1);
+        if (ready) {
+            fillRect2(x, y, width1, height1);
         }
     }
 
-    public final void blendRect(int x, int y, int width, int height, int rop, int srcX, int srcY) {
+    public final void drawPatch(int x, int y, int width, int height, int rop, int srcX, int srcY) {
         if (x + width - 1 > clipRight) {
             width = clipRight - x + 1;
         }
@@ -1311,8 +1312,8 @@ public final class PixelSurface extends PixelSurface2 {
         if (srcX + width > stride) {
             width = stride - srcX;
         }
-        if (srcY + height > surfaceHeight) {
-            height = surfaceHeight - srcY;
+        if (srcY + height > height2) {
+            height = height2 - srcY;
         }
         if (x < clipLeft) {
             int dx = clipLeft - x;
@@ -1343,24 +1344,24 @@ public final class PixelSurface extends PixelSurface2 {
         }
 
         int type = rop & 0xF;
-        AudioBuffer.blitRop(source, x, y, width, height, pitch, pixels, srcX, srcY, stride, type);
-        if (onScreen) {
+        AudioBuffer.blitRop(source, x, y, width, height, width2, pixels, srcX, srcY, stride, type);
+        if (ready) {
             if (type == 12) {
-                refreshRegion(x, y, x + width - 1, y + height - 1);
+                clearRect(x, y, x + width - 1, y + height - 1);
             } else {
-                markDirty(x, y, width, height);
+                fillRect2(x, y, width, height);
             }
         }
     }
 
-    public final void drawLine(int x1, int y1, int x2, int y2, int color, int op) {
+    public final void drawPatchSimple(int x1, int y1, int x2, int y2, int color, int op) {
         short[] dest = source;
-        int pitchLocal = pitch;
+        int pitchLocal = width2;
 
         int rx1 = x1, ry1 = y1, rx2 = x2, ry2 = y2;
         boolean inRect = false;
 
-        if (paletteMapped) {
+        if (usePalette) {
             color = toPixel(color);
         }
 
@@ -1671,10 +1672,10 @@ public final class PixelSurface extends PixelSurface2 {
             }
         }
 
-        if (onScreen) {
+        if (ready) {
             if (inRect) {
                 if (rx1 <= rx2 && ry1 <= ry2) {
-                    markDirtyColor(rx1, ry1, rx2, ry2, color);
+                    fillRectColor(rx1, ry1, rx2, ry2, color);
                 }
                 return;
             }
@@ -1694,19 +1695,19 @@ public final class PixelSurface extends PixelSurface2 {
                 return;
             }
             if (op == 12) {
-                markLineDirty(rx1, ry1, rx2, ry2, color, x1, y1, x2, y2);
+                drawLine2(rx1, ry1, rx2, ry2, color, x1, y1, x2, y2);
             } else {
-                flushRegion(rx1, ry1, rx2, ry2);
+                drawRect(rx1, ry1, rx2, ry2);
             }
         }
     }
 
-    public final void drawEllipse(int left, int top, int right, int bottom, int color, int rop) {
-        if (paletteMapped) {
+    public final void drawOpaque(int left, int top, int right, int bottom, int color, int rop) {
+        if (usePalette) {
             color = toPixel(color);
         }
-        AudioBuffer.ellipse(left, top, right, bottom, clipLeft, clipTop, clipRight, clipBottom, source, pitch, color, rop, false);
-        if (onScreen) {
+        AudioBuffer.ellipse(left, top, right, bottom, clipLeft, clipTop, clipRight, clipBottom, source, width2, color, rop, false);
+        if (ready) {
             if (left < clipLeft) {
                 left = clipLeft;
             }
@@ -1720,17 +1721,17 @@ public final class PixelSurface extends PixelSurface2 {
                 bottom = clipBottom;
             }
             if (left <= right && top <= bottom) {
-                flushRegion(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
             }
         }
     }
 
-    public final void fillEllipse(int left, int top, int right, int bottom, int color, int rop) {
-        if (paletteMapped) {
+    public final void drawShadow(int left, int top, int right, int bottom, int color, int rop) {
+        if (usePalette) {
             color = toPixel(color);
         }
-        AudioBuffer.ellipse(left, top, right, bottom, clipLeft, clipTop, clipRight, clipBottom, source, pitch, color, rop, true);
-        if (onScreen) {
+        AudioBuffer.ellipse(left, top, right, bottom, clipLeft, clipTop, clipRight, clipBottom, source, width2, color, rop, true);
+        if (ready) {
             if (left < clipLeft) {
                 left = clipLeft;
             }
@@ -1744,17 +1745,17 @@ public final class PixelSurface extends PixelSurface2 {
                 bottom = clipBottom;
             }
             if (left <= right && top <= bottom) {
-                flushRegion(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
             }
         }
     }
 
-    public final void fillEllipseBrush(int left, int top, int right, int bottom, int rop, ControlFlags brush, int originX, int originY) {
+    public final void drawCachedControl(int left, int top, int right, int bottom, int rop, ControlFlags brush, int originX, int originY) {
         if (brush.ready) {
-            fillEllipse(left, top, right, bottom, brush.value, rop);
+            drawShadow(left, top, right, bottom, brush.value, rop);
             return;
         }
-        short[] pattern = prepareTile(left, top, right - left + 1, brush.height, brush, originX, originY);
+        short[] pattern = prepareTile(left, top, right - left + 1, brush.depth, brush, originX, originY);
         int patternWidth = tileWidth;
         int patternHeight = tileHeight;
         int minX = clipLeft;
@@ -1762,7 +1763,7 @@ public final class PixelSurface extends PixelSurface2 {
         int maxX = clipRight;
         int maxY = clipBottom;
         short[] dst = source;
-        int pitch = this.pitch;
+        int pitch = this.width2;
 
         // midpoint ellipse on doubled coordinates, filling one horizontal span above and below the centre per step
         int width = right - left;
@@ -1907,7 +1908,7 @@ public final class PixelSurface extends PixelSurface2 {
             spanX2 += 2;
         }
 
-        if (onScreen) {
+        if (ready) {
             if (left < clipLeft) {
                 left = clipLeft;
             }
@@ -1921,12 +1922,12 @@ public final class PixelSurface extends PixelSurface2 {
                 bottom = clipBottom;
             }
             if (left <= right && top <= bottom) {
-                flushRegion(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
             }
         }
     }
 
-    public final void fillPolygon(int x, int y, Version[] points, int count, int color, int rop, int fillMode) {
+    public final void drawPointsPatterned(int x, int y, Version[] points, int count, int color, int rop, int fillMode) {
         int coordCount = count + 1 << 1;
         int minX = x;
         int maxX = x;
@@ -1942,8 +1943,8 @@ public final class PixelSurface extends PixelSurface2 {
         coords[n++] = y;
         for (int p = 0; p < count; p++) {
             Version point = points[p];
-            x += point.dx;
-            y += point.dy;
+            x += point.major;
+            y += point.minor;
             if (x < minX) {
                 minX = x;
             }
@@ -1979,13 +1980,13 @@ public final class PixelSurface extends PixelSurface2 {
         // per row: number of crossings followed by the crossings (x << 16 | flags)
         int[] edges = new int[(maxY - minY + 1) * (count + 1)];
         AudioBuffer.buildEdgeTable(clipTop, clipBottom, coords, count, edges, minY, maxY);
-        if (paletteMapped) {
+        if (usePalette) {
             color = toPixel(color);
         }
         int left = clipLeft;
         int right = clipRight;
         short[] dst = source;
-        int pitch = this.pitch;
+        int pitch = this.width2;
         int edgeIndex = 0;
         int rowLength = count + 1;
         int[] crossings = new int[count];
@@ -2114,14 +2115,14 @@ public final class PixelSurface extends PixelSurface2 {
             edgeIndex += rowLength;
             rowOffset += pitch;
         }
-        if (onScreen) {
-            flushRegion(minX, minY, maxX, maxY);
+        if (ready) {
+            drawRect(minX, minY, maxX, maxY);
         }
     }
 
-    public final void fillPolygonBrush(int x, int y, Version[] points, int count, int rop, int fillMode, ControlFlags brush, int originX, int originY) {
+    public final void drawPointsControlled(int x, int y, Version[] points, int count, int rop, int fillMode, ControlFlags brush, int originX, int originY) {
         if (brush.ready) {
-            fillPolygon(x, y, points, count, brush.value, rop, fillMode);
+            drawPointsPatterned(x, y, points, count, brush.value, rop, fillMode);
             return;
         }
         int coordCount = count + 1 << 1;
@@ -2139,8 +2140,8 @@ public final class PixelSurface extends PixelSurface2 {
         coords[n++] = y;
         for (int p = 0; p < count; p++) {
             Version point = points[p];
-            x += point.dx;
-            y += point.dy;
+            x += point.major;
+            y += point.minor;
             if (x < minX) {
                 minX = x;
             }
@@ -2159,7 +2160,7 @@ public final class PixelSurface extends PixelSurface2 {
         count++;
         int patternLeft = minX;
         int patternTop = minY;
-        short[] pattern = prepareTile(minX, minY, maxX - minX + 1, brush.height, brush, originX, originY);
+        short[] pattern = prepareTile(minX, minY, maxX - minX + 1, brush.depth, brush, originX, originY);
         int patternWidth = tileWidth;
         int patternHeight = tileHeight;
         if (minX < clipLeft) {
@@ -2183,7 +2184,7 @@ public final class PixelSurface extends PixelSurface2 {
         int left = clipLeft;
         int right = clipRight;
         short[] dst = source;
-        int pitch = this.pitch;
+        int pitch = this.width2;
         int edgeIndex = 0;
         int rowLength = count + 1;
         int[] crossings = new int[count];
@@ -2329,15 +2330,15 @@ public final class PixelSurface extends PixelSurface2 {
                 patternRow = 0;
             }
         }
-        if (onScreen) {
-            flushRegion(minX, minY, maxX, maxY);
+        if (ready) {
+            drawRect(minX, minY, maxX, maxY);
         }
     }
 
-    protected final void blitBitmap(int x, int y, int width, int height, Object data, int srcX, int srcY,
+    protected final void drawRect(int x, int y, int width, int height, Object data, int srcX, int srcY,
                                     int srcStride, int flags, int transparentColor) {
         short[] dst = source;
-        int pitch = this.pitch;
+        int pitch = this.width2;
         if ((flags & 4) != 0) {
             // ARGB source blended over the current pixels
             int[] argb = (int[]) data;
@@ -2349,8 +2350,8 @@ public final class PixelSurface extends PixelSurface2 {
             int endY = y + height;
             int dstOffset = y * pitch + x;
             int srcOffset = srcY * srcStride + srcX;
-            ColorConverter expander = reverseConverter;
-            ColorConverter converter = rgb24Converter;
+            ColorConverter expander = palette2;
+            ColorConverter converter = indexedConverter;
             for (int r = y; r < endY; r++) {
                 int d = dstOffset;
                 int dEnd = dstOffset + width;
@@ -2358,7 +2359,7 @@ public final class PixelSurface extends PixelSurface2 {
                 while (d < dEnd) {
                     row[n++] = dst[d++];
                 }
-                expander.expandRow(row, 0, width);
+                expander.convertInts(row, 0, width);
                 int s = srcOffset;
                 int sEnd = srcOffset + width;
                 int n2 = 0;
@@ -2380,7 +2381,7 @@ public final class PixelSurface extends PixelSurface2 {
                     }
                     n2++;
                 }
-                converter.convertRow(row, 0, width, dst, dstOffset);
+                converter.convertIntsToShorts(row, 0, width, dst, dstOffset);
                 dstOffset += pitch;
                 srcOffset += srcStride;
             }
@@ -2389,7 +2390,7 @@ public final class PixelSurface extends PixelSurface2 {
         if ((flags & 8) != 0) {
             // copy skipping the transparent color
             short[] src = (short[]) data;
-            int mask = transparentMask;
+            int mask = rowSpan;
             int rows = height;
             int dstSkip = pitch - width;
             int srcSkip = srcStride - width;
@@ -2427,14 +2428,14 @@ public final class PixelSurface extends PixelSurface2 {
             }
             return;
         }
-        AudioBuffer.blitRop(dst, x, y, width, height, pitch, (short[]) data, srcX, srcY, srcStride, 12);
+        AudioBuffer.blitRop(dst, x, y, width, height, width2, (short[]) data, srcX, srcY, srcStride, 12);
     }
 
-    protected final void blitBitmapTiled(int x, int y, int width, int height, Object data, int srcX, int srcY,
+    protected final void drawRect(int x, int y, int width, int height, Object data, int srcX, int srcY,
                                          int tileCols, int tileRows, int srcStride, int offsetX, int offsetY,
                                          int flags, int transparentColor) {
         short[] dst = source;
-        int pitch = this.pitch;
+        int pitch = this.width2;
         if ((flags & 4) != 0) {
             // ARGB tile blended over the current pixels
             int[] argb = (int[]) data;
@@ -2449,8 +2450,8 @@ public final class PixelSurface extends PixelSurface2 {
             int tileBase = srcY * srcStride + srcX;
             int srcRow = tileBase + offsetY * srcStride;
             int tileEnd = tileBase + tileRows * srcStride;
-            ColorConverter expander = reverseConverter;
-            ColorConverter converter = rgb24Converter;
+            ColorConverter expander = palette2;
+            ColorConverter converter = indexedConverter;
             while (r < endY) {
                 int d = dstOffset;
                 int dEnd = dstOffset + width;
@@ -2458,7 +2459,7 @@ public final class PixelSurface extends PixelSurface2 {
                 while (d < dEnd) {
                     row[n++] = dst[d++];
                 }
-                expander.expandRow(row, 0, width);
+                expander.convertInts(row, 0, width);
                 int s = srcRow + offsetX;
                 int sLimit = s + width;
                 int run = tileCols - offsetX;
@@ -2489,7 +2490,7 @@ public final class PixelSurface extends PixelSurface2 {
                     run = tileCols;
                     s = srcRow;
                 }
-                converter.convertRow(row, 0, width, dst, dstOffset);
+                converter.convertIntsToShorts(row, 0, width, dst, dstOffset);
                 dstOffset += pitch;
                 srcRow += srcStride;
                 r++;
@@ -2502,7 +2503,7 @@ public final class PixelSurface extends PixelSurface2 {
         if ((flags & 8) != 0) {
             // tiled copy skipping the transparent color
             short[] src = (short[]) data;
-            int mask = transparentMask;
+            int mask = rowSpan;
             int rowsLeft = height;
             int dstSkip = pitch - width;
             int d = y * pitch + x;
@@ -2547,7 +2548,7 @@ public final class PixelSurface extends PixelSurface2 {
         AudioBuffer.blit(dst, x, y, width, height, pitch, (short[]) data, srcX, srcY, tileCols, tileRows, srcStride, 12, offsetX, offsetY);
     }
 
-    protected final Object getScratchBuffer(int width, int height) {
+    protected final Object createBuffer(int width, int height) {
         int size = width * height;
         short[] buffer = scratchBuffer;
         if (buffer == null || buffer.length < size) {

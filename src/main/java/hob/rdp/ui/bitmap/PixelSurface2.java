@@ -65,7 +65,7 @@ abstract class PixelSurface2 extends ScreenUpdater {
 			}
 
 		if (fmt != null)
-			installFormat(FormatHelper.applyFormat(fmt));
+			installFormat(backend.createSurface(fmt));
 		PixelFormat targetFormat = c.getSurface();
 		if (targetFormat != null)
 			setAlternateSurface(targetFormat, bufferType == 3);
@@ -78,12 +78,12 @@ abstract class PixelSurface2 extends ScreenUpdater {
 		rowSpan = fmt.isIndexed() ? fmt.combinedMask : fmt.colorMask();
 	}
 
-	protected final void updatePalette(int[] ai) {
+	public final void updatePalette(int[] ai) {
 		if (colorMode == 0) {
 			PixelFormat fmt = new PixelFormat(ColorModels.rgb888, ai, 0, 256);
-			installFormat(FormatHelper.applyFormat(fmt));
+			installFormat(backend.createSurface(fmt));
 			if (alternateSurface == null)
-				setAlternateSurface(FormatHelper.defaultFormat(), bufferType == 3);
+				setAlternateSurface(backend.getSurface(), bufferType == 3);
 		}
 		super.updatePalette(ai);
 	}
@@ -102,7 +102,7 @@ abstract class PixelSurface2 extends ScreenUpdater {
 		return -1;
 	}
 
-	public final Object copyPixels(int[] pixels) {
+	public final Object createBrushFromCodes(int[] pixels) {
 		int n = pixels.length;
 		int[] out = new int[n];
 		for (int i = 0; i < n; i++)
@@ -110,13 +110,13 @@ abstract class PixelSurface2 extends ScreenUpdater {
 		return out;
 	}
 
-	public final void applyState(Object state) {
+	public final void releaseBitmap(Object state) {
 		updatePalette((int[]) state);
 		if (surface != null)
-			FormatHelper.configure(getFormat(), frameHeight, frameDepth);
+			backend.drawBitmap(getBitmap(), width, height);
 	}
 
-	public final Object copyBytes(int decodedWidth, int decodedHeight, byte[] rawB, int decodedDepth, int decodedBitsPerPixel,
+	public final Object createSurface(int decodedWidth, int decodedHeight, byte[] rawB, int decodedDepth, int decodedBitsPerPixel,
 			Object frameBuffer, int rawBytesPerRow) {
 		byte[] out = (byte[]) frameBuffer;
 		if (out == null || out.length != decodedBitsPerPixel)
@@ -126,19 +126,19 @@ abstract class PixelSurface2 extends ScreenUpdater {
 		return out;
 	}
 
-	public final void reset() {
+	public final void flush() {
 	}
 
-	public final void onRelease(Object obj) {
+	public final void releaseCached(Object obj) {
 	}
 
-	public final void discard(Object cachedPixels) {
+	public final void freeBitmap(Object cachedPixels) {
 	}
 
-	public final void disposeImage(Object pixelImage) {
+	public final void freeCache(Object pixelImage) {
 	}
 
-	public final void handleEvent(ControlFlags callback) {
+	public final void selectControl(ControlFlags callback) {
 	}
 
 	protected abstract Object decodeTile(byte[] data, int offset, int count, int lineSize, int bufferSize, int tileW,
@@ -147,7 +147,7 @@ abstract class PixelSurface2 extends ScreenUpdater {
 	protected abstract Object decode(byte[] data, int offset, int count, int imageWidth, int imageHeight, int decodedW,
 			int decodedH, int bitsPerPixel, Object resultBuffer);
 
-	public final Object putCompressedBitmap(int bpp, int w, int h, int transparentKey, byte[] decompressed,
+	public final Object createBitmapFrom(int bpp, int w, int h, int transparentKey, byte[] decompressed,
 			int decodedW, Bitmap destination) {
 		if ((destination.flags & 4) == 0) {
 			Object pixelArray = destination.pixels;
@@ -194,7 +194,7 @@ abstract class PixelSurface2 extends ScreenUpdater {
 		}
 	}
 
-	public final void putBitmapRegion(Bitmap bitmap, int w, int h, int transparentKey, int inStride, int inx, int iny,
+	public final void drawBitmapRects(Bitmap bitmap, int w, int h, int transparentKey, int inStride, int inx, int iny,
 			int yy, int xorWidth, Rect[] xorRectangles, int ydiff) {
 		if (cachedImage != null) {
 			cachedImage.flush();
@@ -208,8 +208,8 @@ abstract class PixelSurface2 extends ScreenUpdater {
 		for (int row = 0; row < ydiff; row++) {
 			Rect eachClipRect;
 			eachClipRect = xorRectangles[row];
-			newRight = eachClipRect.left;
-			newBottom = eachClipRect.top;
+			newRight = eachClipRect.x;
+			newBottom = eachClipRect.y;
 			int clipWidth = newRight + eachClipRect.width - 1, clipHeight = newBottom + eachClipRect.height
 					- 1;
 

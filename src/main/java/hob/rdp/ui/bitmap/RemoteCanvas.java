@@ -50,7 +50,7 @@ public final class RemoteCanvas extends Panel
         this.renderer = renderer;
     }
 
-    public final void setScaled(boolean scaled) {
+    public final void setBlackWhenDisabled(boolean scaled) {
         this.scaled = scaled;
     }
 
@@ -151,7 +151,7 @@ public final class RemoteCanvas extends Panel
                         }
 
                         if (w > 0 && h > 0) {
-                            r.drawRegion(g, x, y, w, h);
+                            r.paintArea(g, x, y, w, h);
                         }
                         return;
                     }
@@ -161,7 +161,7 @@ public final class RemoteCanvas extends Panel
         }
     }
 
-    public final void setListener(ContainerHandle listener) {
+    public final void setPanelHandle(ContainerHandle listener) {
         this.listener = listener;
         if (listener instanceof FilteredContainer) {
             FilteredContainer fc = (FilteredContainer) listener;
@@ -171,7 +171,7 @@ public final class RemoteCanvas extends Panel
         listener.addContainer(this);
     }
 
-    public final ContainerHandle getListener() {
+    public final ContainerHandle getContainerHandle() {
         return listener;
     }
 
@@ -251,7 +251,7 @@ public final class RemoteCanvas extends Panel
         }
     }
 
-    public final void onDone(Object source, Object extra) {
+    public final void accept(Object source, Object extra) {
         busy = false;
         int mode = ((Integer) extra).intValue();
 
@@ -264,14 +264,14 @@ public final class RemoteCanvas extends Panel
         }
     }
 
-    public final boolean isActive() {
+    public final boolean ownsFocus() {
         if (DisplayHelper.getInstance().getFocusIndex(this) == 1) {
             return true;
         }
         return focused;
     }
 
-    public final boolean isConnected() {
+    public final boolean isReady() {
         return state != 0;
     }
 }

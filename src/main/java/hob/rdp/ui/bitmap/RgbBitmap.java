@@ -16,7 +16,7 @@ public final class RgbBitmap extends PixelSurface2 {
     private byte[] targetPixels;   // current render target
     private byte[] scratchPixels;  // scratch buffer
     private int ownStride;         // w*3
-    private int targetStride;      // surfaceWidth*3
+    private int targetStride;      // width2*3
     private byte[] codecBuffer;    // decoder output buffer, 3 bytes per pixel
     private byte[] tileBuffer;     // shifted pattern tile buffer
     private int tileWidth;
@@ -26,33 +26,33 @@ public final class RgbBitmap extends PixelSurface2 {
         super(driver, encoder, w, h, depth, 2);
         ownPixels = new byte[w * 3 * h];
         ownStride = w * 3;
-        if (this.source != null) {
+        if (this.surface != null) {
             driver.drawBitmap(ownPixels, w, h);
         }
     }
 
     private int toNativeColor(int color) {
-        return Version.convertColor(color);
+        return palette.convertPixel(color);
     }
 
-    public final Object getOwnPixels() {
+    public final Object getBitmap() {
         return ownPixels;
     }
 
-    public final void allocScratch() {
+    public final void clear() {
         scratchPixels = new byte[720 * 320 * 3];
     }
 
-    public final void setTarget(Object target, int width, int height) {
+    public final void copyBitmap(Object target, int width, int height) {
         targetPixels = (byte[]) target;
-        surfaceWidth = width;
+        width2 = width;
         targetStride = width * 3;
-        surfaceHeight = height;
-        ownSurface = (targetPixels == ownPixels);
-        updateBounds();
+        height2 = height;
+        ready = (targetPixels == ownPixels);
+        resetState();
     }
 
-    public final void fillRop(int x, int topY, int w, int h, int rop) {
+    public final void drawSpan(int x, int topY, int w, int h, int rop) {
         if (x < clipLeft) {
             w -= clipLeft - x;
             x = clipLeft;
@@ -81,7 +81,7 @@ public final class RgbBitmap extends PixelSurface2 {
                 RdpDisplay.warn(new StringBuffer("Unknown ROP ").append(rop).append(" in dest blt.").toString());
                 return;
             case 0:
-                int fill = clearColor;
+                int fill = blackPixel;
                 while (--rows >= 0) {
                     int end = offset + rowBytes;
                     while (offset < end) {
@@ -91,8 +91,8 @@ public final class RgbBitmap extends PixelSurface2 {
                     }
                     offset += rowSkip;
                 }
-                if (ownSurface) {
-                    markDirty(x, topY, x + w - 1, topY + h - 1, fill);
+                if (ready) {
+                    fillRectColor(x, topY, x + w - 1, topY + h - 1, fill);
                 }
                 return;
             case 85:
@@ -105,8 +105,8 @@ public final class RgbBitmap extends PixelSurface2 {
                     }
                     offset += rowSkip;
                 }
-                if (ownSurface) {
-                    markDirty(x, topY, w, h);
+                if (ready) {
+                    fillRect2(x, topY, w, h);
                 }
                 return;
             case 170:
@@ -121,14 +121,14 @@ public final class RgbBitmap extends PixelSurface2 {
                     }
                     offset += rowSkip;
                 }
-                if (ownSurface) {
-                    markDirty(x, topY, x + w - 1, topY + h - 1, maxColor);
+                if (ready) {
+                    fillRectColor(x, topY, x + w - 1, topY + h - 1, maxColor);
                 }
                 return;
         }
     }
 
-    public final void fillColor(int x, int topY, int w, int h, int color, boolean dirtyCache) {
+    public final void drawLineFlagged(int x, int topY, int w, int h, int color, boolean dirtyCache) {
         if (x < clipLeft) {
             w -= clipLeft - x;
             x = clipLeft;
@@ -145,12 +145,12 @@ public final class RgbBitmap extends PixelSurface2 {
         }
         if (w <= 0 || h <= 0) return;
 
-        if (convertColors) {
-            color = Version.convertColor(color);
+        if (usePalette) {
+            color = palette.convertPixel(color);
         }
 
         byte[] pixels = targetPixels;
-        int stride = surfaceWidth * 3;
+        int stride = width2 * 3;
         int offset = topY * stride + x * 3;
         int rowBytes = w * 3;
         int rowSkip = stride - rowBytes;
@@ -169,12 +169,12 @@ public final class RgbBitmap extends PixelSurface2 {
             offset += rowSkip;
         }
 
-        if (dirtyCache && ownSurface) {
-            markDirty(x, topY, x + w - 1, topY + h - 1, color);
+        if (dirtyCache && ready) {
+            fillRectColor(x, topY, x + w - 1, topY + h - 1, color);
         }
     }
 
-    public final void fillRegionWithMask(int left, int top, int right, int bottom, int maskX, int maskY, int color, Slot mask) {
+    public final void drawSpanSlot(int left, int top, int right, int bottom, int maskX, int maskY, int color, Slot mask) {
         if (left < clipLeft) {
             left = clipLeft;
         }
@@ -212,7 +212,7 @@ public final class RgbBitmap extends PixelSurface2 {
             maskY = top;
         }
         if (maskW <= 0 || maskH <= 0) {
-            if (ownSurface) flushRect(left, top, right, bottom);
+            if (ready) drawRect(left, top, right, bottom);
             return;
         }
 
@@ -225,8 +225,8 @@ public final class RgbBitmap extends PixelSurface2 {
         int rowBytes = maskW * 3;
         int stride = targetStride;
         int rowSkip = stride - rowBytes;
-        if (convertColors) {
-            color = Version.convertColor(color);
+        if (usePalette) {
+            color = palette.convertPixel(color);
         }
         byte c2 = (byte) (color >> 8);
         byte c3 = (byte) (color >> 16);
@@ -251,10 +251,10 @@ public final class RgbBitmap extends PixelSurface2 {
             pixelOffset += rowSkip;
         }
 
-        if (ownSurface) flushRect(left, top, right, bottom);
+        if (ready) drawRect(left, top, right, bottom);
     }
 
-    public final void drawAlphaMaskBatch(int startX, int startY, int clipW, int clipH, int[] bounds, int color, Slot[] masks, int count, boolean flush) {
+    public final void drawSlots(int startX, int startY, int clipW, int clipH, int[] bounds, int color, Slot[] masks, int count, boolean flush) {
         if (startX < clipLeft) {
             startX = clipLeft;
         }
@@ -271,12 +271,12 @@ public final class RgbBitmap extends PixelSurface2 {
         int idx = 0;
         byte[] pixels = targetPixels;
         int stride = targetStride;
-        if (convertColors) {
-            color = Version.convertColor(color);
+        if (usePalette) {
+            color = palette.convertPixel(color);
         }
         byte c2 = (byte) (color >> 8);
         byte c3 = (byte) (color >> 16);
-        if (!ownSurface) flush = false;
+        if (!ready) flush = false;
 
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
@@ -357,11 +357,11 @@ public final class RgbBitmap extends PixelSurface2 {
         }
 
         if (flush && minX != Integer.MAX_VALUE) {
-            flushRect(minX, minY, maxX, maxY);
+            drawRect(minX, minY, maxX, maxY);
         }
     }
 
-    public final Object decodeBitmapPlaceholder(int w, int h, Object existing) {
+    public final Object cacheBitmap(int w, int h, Object existing) {
         byte[] dest = (byte[]) existing;
         boolean needNew = false;
         int size = w * 3 * h;
@@ -370,7 +370,7 @@ public final class RgbBitmap extends PixelSurface2 {
             needNew = true;
         }
         if (!needNew) {
-            AudioBuffer.fillBytes(dest, 0, size, clearColor);
+            AudioBuffer.fillBytes(dest, 0, size, blackPixel);
         }
         return dest;
     }
@@ -393,7 +393,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = srcPixels = new int[pixels];
                 }
                 AudioBuffer.decode8(src, srcOffset, srcEnd, srcPixels, w, h, srcW, srcH);
-                converter8.writeBytes(srcPixels, 0, pixels, dest, 0);
+                monoConverter.convertIntsToRgb24(srcPixels, 0, pixels, dest, 0);
                 break;
             }
             case 15: {
@@ -402,7 +402,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = srcPixels = new int[pixels];
                 }
                 AudioBuffer.decode16(src, srcOffset, srcEnd, srcPixels, w, h, srcW, srcH);
-                converter15.writeBytes(srcPixels, 0, pixels, dest, 0);
+                rgb16Converter.convertIntsToRgb24(srcPixels, 0, pixels, dest, 0);
                 break;
             }
             case 16: {
@@ -411,13 +411,13 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = srcPixels = new int[pixels];
                 }
                 AudioBuffer.decode16(src, srcOffset, srcEnd, srcPixels, w, h, srcW, srcH);
-                converter16.writeBytes(srcPixels, 0, pixels, dest, 0);
+                rgb24Converter.convertIntsToRgb24(srcPixels, 0, pixels, dest, 0);
                 break;
             }
             case 24:
                 AudioBuffer.decode24(src, srcOffset, srcEnd, dest, w, h, srcW, srcH);
-                if (colorConverter.hasAlphaOutput) {
-                    colorConverter.convertInPlace(dest, 0, size);
+                if (indexedConverter.hasAlphaOutput) {
+                    indexedConverter.convertBytesToRgb24(dest, 0, size);
                 }
                 break;
             case 32: {
@@ -426,7 +426,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = srcPixels = new int[pixels];
                 }
                 AudioBuffer.decode32(src, srcOffset, srcEnd, srcPixels, w, h, srcW, srcH);
-                colorConverter.writeBytes(srcPixels, 0, pixels, dest, 0);
+                indexedConverter.convertIntsToRgb24(srcPixels, 0, pixels, dest, 0);
                 break;
             }
             default:
@@ -435,7 +435,7 @@ public final class RgbBitmap extends PixelSurface2 {
         return dest;
     }
 
-    public final Object decodeBitmapScaled(byte[] src, int srcOffset, int srcEnd, int dstW, int dstH, int srcW, int srcX, int srcBpp, int codec, Object existing) {
+    public final Object decodeBitmapEx(byte[] src, int srcOffset, int srcEnd, int dstW, int dstH, int srcW, int srcX, int srcBpp, int codec, Object existing) {
         return decodeTile(src, srcOffset, srcEnd, dstW, dstH, srcW, dstH, srcX, srcBpp, codec, existing);
     }
 
@@ -466,7 +466,7 @@ public final class RgbBitmap extends PixelSurface2 {
                             pixelBuffer = ints = new int[srcPixels];
                         }
                         AudioBuffer.decodeRows8(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
-                        converter8.writeBytes(ints, 0, srcPixels, tile, 0);
+                        monoConverter.convertIntsToRgb24(ints, 0, srcPixels, tile, 0);
                         break;
                     }
                     case 15: {
@@ -475,7 +475,7 @@ public final class RgbBitmap extends PixelSurface2 {
                             pixelBuffer = ints = new int[srcPixels];
                         }
                         AudioBuffer.decodeRows16(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
-                        converter15.writeBytes(ints, 0, srcPixels, tile, 0);
+                        rgb16Converter.convertIntsToRgb24(ints, 0, srcPixels, tile, 0);
                         break;
                     }
                     case 16: {
@@ -484,28 +484,28 @@ public final class RgbBitmap extends PixelSurface2 {
                             pixelBuffer = ints = new int[srcPixels];
                         }
                         AudioBuffer.decodeRows16(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
-                        converter16.writeBytes(ints, 0, srcPixels, tile, 0);
+                        rgb24Converter.convertIntsToRgb24(ints, 0, srcPixels, tile, 0);
                         break;
                     }
                     case 24:
                         AudioBuffer.decodeRows24(src, srcOffset, srcEnd, tile, 0, 0 + srcX * 3, srcW);
-                        if (colorConverter.hasAlphaOutput) {
-                            colorConverter.convertInPlace(tile, 0, srcPixels);
+                        if (indexedConverter.hasAlphaOutput) {
+                            indexedConverter.convertBytesToRgb24(tile, 0, srcPixels);
                         }
                         break;
                     case 32: {
                         if (bytesPerPixel == 4) {
                             if (srcW == dstW && srcH == dstH) {
                                 AudioBuffer.decodeBytes32(src, srcOffset, srcEnd, dest, srcW, srcH);
-                                if (colorConverter.hasAlphaOutput) {
-                                    colorConverter.convertInPlace(dest, 0, dstSize);
+                                if (indexedConverter.hasAlphaOutput) {
+                                    indexedConverter.convertBytesToRgb24(dest, 0, dstSize);
                                 }
                                 return dest;
                             }
                             AudioBuffer.decodeBytes32(src, srcOffset, srcEnd, tile, srcW, srcH);
                             topDown = true;
-                            if (colorConverter.hasAlphaOutput) {
-                                colorConverter.convertInPlace(tile, 0, srcPixels);
+                            if (indexedConverter.hasAlphaOutput) {
+                                indexedConverter.convertBytesToRgb24(tile, 0, srcPixels);
                             }
                             break;
                         }
@@ -514,7 +514,7 @@ public final class RgbBitmap extends PixelSurface2 {
                             pixelBuffer = ints = new int[srcPixels];
                         }
                         AudioBuffer.decodeRows32(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
-                        colorConverter.writeBytes(ints, 0, srcPixels, tile, 0);
+                        indexedConverter.convertIntsToRgb24(ints, 0, srcPixels, tile, 0);
                         break;
                     }
                     default:
@@ -524,8 +524,8 @@ public final class RgbBitmap extends PixelSurface2 {
             case 1:
                 AudioBuffer.decodeCompressed(src, srcOffset, srcEnd, tile, srcW, srcH);
                 topDown = false;
-                if (colorConverter.hasAlphaOutput) {
-                    colorConverter.convertInPlace(tile, 0, srcPixels);
+                if (indexedConverter.hasAlphaOutput) {
+                    indexedConverter.convertBytesToRgb24(tile, 0, srcPixels);
                 }
                 break;
             default:
@@ -552,7 +552,7 @@ public final class RgbBitmap extends PixelSurface2 {
         return dest;
     }
 
-    public final void blitCompressed(byte[] src, int srcOffset, int srcEnd, int srcW, int srcH, int srcBpp, int destX, int destY, int w, int h) {
+    public final void drawCompressed(byte[] src, int srcOffset, int srcEnd, int srcW, int srcH, int srcBpp, int destX, int destY, int w, int h) {
         if (!isTileSize(srcW, srcH) || w > srcW || h > srcH || !fitsOwnBitmap(destX, destY, w, h)) {
             return;
         }
@@ -570,7 +570,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = tempTile = new int[pixels];
                 }
                 AudioBuffer.decode8(src, srcOffset, srcEnd, tempTile, srcW, srcH, srcW, srcH);
-                converter8.writeBytes(tempTile, 0, pixels, tile, 0);
+                monoConverter.convertIntsToRgb24(tempTile, 0, pixels, tile, 0);
                 break;
             }
             case 15: {
@@ -579,7 +579,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = tempTile = new int[pixels];
                 }
                 AudioBuffer.decode16(src, srcOffset, srcEnd, tempTile, srcW, srcH, srcW, srcH);
-                converter15.writeBytes(tempTile, 0, pixels, tile, 0);
+                rgb16Converter.convertIntsToRgb24(tempTile, 0, pixels, tile, 0);
                 break;
             }
             case 16: {
@@ -588,13 +588,13 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = tempTile = new int[pixels];
                 }
                 AudioBuffer.decode16(src, srcOffset, srcEnd, tempTile, srcW, srcH, srcW, srcH);
-                converter16.writeBytes(tempTile, 0, pixels, tile, 0);
+                rgb24Converter.convertIntsToRgb24(tempTile, 0, pixels, tile, 0);
                 break;
             }
             case 24:
                 AudioBuffer.decode24(src, srcOffset, srcEnd, tile, srcW, srcH, srcW, srcH);
-                if (colorConverter.hasAlphaOutput) {
-                    colorConverter.convertInPlace(tile, 0, size);
+                if (indexedConverter.hasAlphaOutput) {
+                    indexedConverter.convertBytesToRgb24(tile, 0, size);
                 }
                 break;
             case 32: {
@@ -603,7 +603,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     pixelBuffer = tempTile = new int[pixels];
                 }
                 AudioBuffer.decode32(src, srcOffset, srcEnd, tempTile, srcW, srcH, srcW, srcH);
-                colorConverter.writeBytes(tempTile, 0, pixels, tile, 0);
+                indexedConverter.convertIntsToRgb24(tempTile, 0, pixels, tile, 0);
                 break;
             }
             default:
@@ -631,10 +631,10 @@ public final class RgbBitmap extends PixelSurface2 {
                 destIdx += destStride;
             }
         }
-        markDirty(destX, destY, w, h);
+        fillRect2(destX, destY, w, h);
     }
 
-    public final void blitCompressedRegion(byte[] src, int srcOffset, int srcEnd, int tileW, int tileH, int rowWidth, int srcX, int srcBpp, int codec, int destX, int destY, int w, int h) {
+    public final void drawCompressedEx(byte[] src, int srcOffset, int srcEnd, int tileW, int tileH, int rowWidth, int srcX, int srcBpp, int codec, int destX, int destY, int w, int h) {
         if (!isTileSize(tileW, tileH) || w > tileW || h > tileH || !fitsOwnBitmap(destX, destY, w, h)) {
             return;
         }
@@ -654,7 +654,7 @@ public final class RgbBitmap extends PixelSurface2 {
                             pixelBuffer = ints = new int[tilePixels];
                         }
                         AudioBuffer.decodeRows8(src, srcOffset, srcEnd, ints, 0, srcX, rowWidth);
-                        converter8.writeBytes(ints, 0, tilePixels, tile, 0);
+                        monoConverter.convertIntsToRgb24(ints, 0, tilePixels, tile, 0);
                         break;
                     }
                     case 15: {
@@ -663,7 +663,7 @@ public final class RgbBitmap extends PixelSurface2 {
                             pixelBuffer = ints = new int[tilePixels];
                         }
                         AudioBuffer.decodeRows16(src, srcOffset, srcEnd, ints, 0, srcX, rowWidth);
-                        converter15.writeBytes(ints, 0, tilePixels, tile, 0);
+                        rgb16Converter.convertIntsToRgb24(ints, 0, tilePixels, tile, 0);
                         break;
                     }
                     case 16: {
@@ -672,20 +672,20 @@ public final class RgbBitmap extends PixelSurface2 {
                             pixelBuffer = ints = new int[tilePixels];
                         }
                         AudioBuffer.decodeRows16(src, srcOffset, srcEnd, ints, 0, srcX, rowWidth);
-                        converter16.writeBytes(ints, 0, tilePixels, tile, 0);
+                        rgb24Converter.convertIntsToRgb24(ints, 0, tilePixels, tile, 0);
                         break;
                     }
                     case 24:
                         AudioBuffer.decodeRows24(src, srcOffset, srcEnd, tile, 0, 0 + srcX * 3, rowWidth);
-                        if (colorConverter.hasAlphaOutput) {
-                            colorConverter.convertInPlace(tile, 0, tilePixels);
+                        if (indexedConverter.hasAlphaOutput) {
+                            indexedConverter.convertBytesToRgb24(tile, 0, tilePixels);
                         }
                         break;
                     case 32:
                         AudioBuffer.decodeBytes32(src, srcOffset, srcEnd, tile, rowWidth, tileH);
                         topDown = true;
-                        if (colorConverter.hasAlphaOutput) {
-                            colorConverter.convertInPlace(tile, 0, tilePixels);
+                        if (indexedConverter.hasAlphaOutput) {
+                            indexedConverter.convertBytesToRgb24(tile, 0, tilePixels);
                         }
                         break;
                     default:
@@ -698,8 +698,8 @@ public final class RgbBitmap extends PixelSurface2 {
                 }
                 AudioBuffer.decodeCompressed(src, srcOffset, srcEnd, tile, rowWidth, tileH);
                 topDown = false;
-                if (colorConverter.hasAlphaOutput) {
-                    colorConverter.convertInPlace(tile, 0, tilePixels);
+                if (indexedConverter.hasAlphaOutput) {
+                    indexedConverter.convertBytesToRgb24(tile, 0, tilePixels);
                 }
                 break;
             case 2:
@@ -733,7 +733,7 @@ public final class RgbBitmap extends PixelSurface2 {
                 destIdx += destStride;
             }
         }
-        markDirty(destX, destY, w, h);
+        fillRect2(destX, destY, w, h);
     }
 
     private static boolean isTileSize(int tileW, int tileH) {
@@ -744,9 +744,9 @@ public final class RgbBitmap extends PixelSurface2 {
         return destX >= 0 && destY >= 0 && w >= 0 && h >= 0 && w <= width - destX && h <= height - destY;
     }
 
-    public final void copyToScratch(int offset, int left, int top, int right, int bottom) {
-        int surfaceW = surfaceWidth;
-        int h = surfaceHeight;
+    public final void drawBitmapOrder(int offset, int left, int top, int right, int bottom) {
+        int surfaceW = width2;
+        int h = height2;
         int scratchW = right - left + 1;
         int padLeft = 0;
         if (left < 0) {
@@ -777,7 +777,7 @@ public final class RgbBitmap extends PixelSurface2 {
         byte[] dst = scratchPixels;
         int srcOff = top * srcStride + (left * 3);
         int scratchStride = scratchW * 3;
-        int clearColor = this.clearColor;
+        int clearColor = this.blackPixel;
 
         for (; padTop > 0; padTop--) {
             AudioBuffer.fillBytes(dst, destOff, scratchStride, clearColor);
@@ -804,7 +804,7 @@ public final class RgbBitmap extends PixelSurface2 {
         }
     }
 
-    public final void copyFromScratch(int offset, int left, int top, int right, int bottom) {
+    public final void drawRectOrder(int offset, int left, int top, int right, int bottom) {
         int fullWidth = right - left + 1;
         if (left < clipLeft) {
             offset += clipLeft - left;
@@ -836,12 +836,12 @@ public final class RgbBitmap extends PixelSurface2 {
             destOff += stride;
         }
 
-        if (ownSurface) {
-            flushRect(left, top, right, bottom);
+        if (ready) {
+            drawRect(left, top, right, bottom);
         }
     }
 
-    public final Object decodePalette(int x, int y, int w, int h, int bpp, byte[] data, int offset, boolean compressed, int[] palette, Object existing, int[] resultColor) {
+    public final Object createPattern(int x, int y, int w, int h, int bpp, byte[] data, int offset, boolean compressed, int[] palette, Object existing, int[] resultColor) {
         if (bpp == 1 && palette == null) {
             int size = ((w + 7) >> 3) * h;
             byte[] dest = (byte[]) existing;
@@ -869,8 +869,8 @@ public final class RgbBitmap extends PixelSurface2 {
                 case 1: {
                     int color0 = palette[0];
                     int color1 = palette[1];
-                    if (convertColors) {
-                        Version.convertPalette(palette, 0, 2);
+                    if (usePalette) {
+                        this.palette.convertInts(palette, 0, 2);
                     }
                     byte b0 = (byte) palette[0];
                     byte b1 = (byte) palette[1];
@@ -915,8 +915,8 @@ public final class RgbBitmap extends PixelSurface2 {
                     break;
                 }
                 case 2: {
-                    if (convertColors) {
-                        Version.convertPalette(palette, 0, 4);
+                    if (usePalette) {
+                        this.palette.convertInts(palette, 0, 4);
                     }
                     int outPos = size - rowStride;
                     int skip = rowStride << 1;
@@ -972,7 +972,7 @@ public final class RgbBitmap extends PixelSurface2 {
         return dest;
     }
 
-    public final Object expandBitmapPalette(ControlFlags src, int[] colors, ControlFlags dst, int[] resultColor) {
+    public final Object createPatternFromFlags(ControlFlags src, int[] colors, ControlFlags dst, int[] resultColor) {
         int width = src.height;
         int stride = width * 3;
         int rows = src.depth;
@@ -990,8 +990,8 @@ public final class RgbBitmap extends PixelSurface2 {
 
         int c0 = colors[0];
         int c1 = colors[1];
-        if (convertColors) {
-            Version.convertPalette(colors, 0, 2);
+        if (usePalette) {
+            palette.convertInts(colors, 0, 2);
         }
         byte[] data = (byte[]) src.owner;
         int inPos = 0;
@@ -1128,10 +1128,10 @@ public final class RgbBitmap extends PixelSurface2 {
         return tileData;
     }
 
-    public final void fillRectPattern(int x, int y, int w, int h, int rop, ControlFlags pattern, int originX, int originY) {
+    public final void drawControlled(int x, int y, int w, int h, int rop, ControlFlags pattern, int originX, int originY) {
         int mix = AudioBuffer.bitsPerPixel(rop);
         if (pattern.ready && mix == 12) {
-            fillColor(x, y, w, h, pattern.value, true);
+            drawLineFlagged(x, y, w, h, pattern.value, true);
             return;
         }
         if (x < clipLeft) {
@@ -1150,7 +1150,7 @@ public final class RgbBitmap extends PixelSurface2 {
         }
         if (w <= 0 || h <= 0 || pattern.width == 1) return;
 
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
         int patternW = pattern.height;
         int patternH = pattern.depth;
         int offsetX = (x - originX) % patternW;
@@ -1162,23 +1162,23 @@ public final class RgbBitmap extends PixelSurface2 {
             offsetY += patternH;
         }
         AudioBuffer.blitPattern(targetPixels, x, y, w, h, surfaceW, (byte[]) pattern.owner, 0, 0, patternW, patternH, patternW, mix, offsetX, offsetY);
-        if (ownSurface) {
-            markDirty(x, y, w, h);
+        if (ready) {
+            fillRect2(x, y, w, h);
         }
     }
 
-    public final void copyImage(int x, int y, int w, int h, int rop, CacheSlot slot, int srcX, int srcY) {
+    public final void drawCacheSlot(int x, int y, int w, int h, int rop, CacheSlot slot, int srcX, int srcY) {
         if (x + w - 1 > clipRight) {
             w = clipRight - x + 1;
         }
         if (y + h - 1 > clipBottom) {
             h = clipBottom - y + 1;
         }
-        int imageW = slot.width;
+        int imageW = slot.key;
         if (srcX + w > imageW) {
             w = imageW - srcX;
         }
-        int imageH = slot.height;
+        int imageH = slot.generation;
         if (srcY + h > imageH) {
             h = imageH - srcY;
         }
@@ -1196,24 +1196,24 @@ public final class RgbBitmap extends PixelSurface2 {
         }
         if (w <= 0 || h <= 0) return;
 
-        AudioBuffer.blit(targetPixels, x, y, w, h, surfaceWidth, (byte[]) slot.pixels, srcX, srcY, imageW, rop & 0xF);
-        if (ownSurface) {
-            markDirty(x, y, w, h);
+        AudioBuffer.blit(targetPixels, x, y, w, h, width2, (byte[]) slot.value, srcX, srcY, imageW, rop & 0xF);
+        if (ready) {
+            fillRect2(x, y, w, h);
         }
     }
 
-    public final void drawImageBrush(int x, int y, int w, int h, int rop, CacheSlot slot, int srcX, int srcY, ControlFlags brush, int originX, int originY) {
+    public final void drawCacheSlotEx(int x, int y, int w, int h, int rop, CacheSlot slot, int srcX, int srcY, ControlFlags brush, int originX, int originY) {
         if (x + w - 1 > clipRight) {
             w = clipRight - x + 1;
         }
         if (y + h - 1 > clipBottom) {
             h = clipBottom - y + 1;
         }
-        int imageW = slot.width;
+        int imageW = slot.key;
         if (srcX + w > imageW) {
             w = imageW - srcX;
         }
-        int imageH = slot.height;
+        int imageH = slot.generation;
         if (srcY + h > imageH) {
             h = imageH - srcY;
         }
@@ -1231,12 +1231,12 @@ public final class RgbBitmap extends PixelSurface2 {
         }
         if (w <= 0 || h <= 0 || brush.width == 1) return;
 
-        byte[] data = (byte[]) slot.pixels;
+        byte[] data = (byte[]) slot.value;
         byte[] brushData = getTileBuffer(x, y, w, h, brush, originX, originY);
         int brushW = tileWidth;
         int brushH = tileHeight;
         int rowY = y;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
 
         // process the area in bands of at most one brush tile height
         for (int remaining = h; remaining > 0; remaining -= brushH) {
@@ -1360,12 +1360,12 @@ public final class RgbBitmap extends PixelSurface2 {
             srcY += brushH;
         }
 
-        if (ownSurface) {
-            markDirty(x, y, w, h);
+        if (ready) {
+            fillRect2(x, y, w, h);
         }
     }
 
-    public final void blitOwnRegion(int x, int y, int w, int h, int rop, int srcX, int srcY) {
+    public final void drawPatch(int x, int y, int w, int h, int rop, int srcX, int srcY) {
         if (x + w - 1 > clipRight) {
             w = clipRight - x + 1;
         }
@@ -1405,26 +1405,26 @@ public final class RgbBitmap extends PixelSurface2 {
         if (w <= 0 || h <= 0) return;
 
         rop = rop & 0xF;
-        AudioBuffer.blit(targetPixels, x, y, w, h, surfaceWidth, ownPixels, srcX, srcY, width, rop);
-        if (ownSurface) {
+        AudioBuffer.blit(targetPixels, x, y, w, h, width2, ownPixels, srcX, srcY, width, rop);
+        if (ready) {
             if (rop == 12) {
-                flushCursorRect(x, y, x + w - 1, y + h - 1);
+                clearRect(x, y, x + w - 1, y + h - 1);
             } else {
-                markDirty(x, y, w, h);
+                fillRect2(x, y, w, h);
             }
         }
     }
 
-    public final void fillRect(int startX, int startY, int endX, int endY, int color, int rop) {
+    public final void drawPatchSimple(int startX, int startY, int endX, int endY, int color, int rop) {
         byte[] pixels = targetPixels;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
         int stride = targetStride;
         int dirtyX0 = startX;
         int dirtyY0 = startY;
         int dirtyX1 = endX;
         int dirtyY1 = endY;
         boolean solid = false;
-        if (convertColors) {
+        if (usePalette) {
             color = toNativeColor(color);
         }
 
@@ -1756,10 +1756,10 @@ public final class RgbBitmap extends PixelSurface2 {
             }
         }
 
-        if (ownSurface) {
+        if (ready) {
             if (solid) {
                 if (dirtyX0 <= dirtyX1 && dirtyY0 <= dirtyY1) {
-                    markDirty(dirtyX0, dirtyY0, dirtyX1, dirtyY1, color);
+                    fillRectColor(dirtyX0, dirtyY0, dirtyX1, dirtyY1, color);
                 }
             } else {
                 if (dirtyX0 < clipLeft) {
@@ -1776,17 +1776,17 @@ public final class RgbBitmap extends PixelSurface2 {
                 }
                 if (dirtyX0 <= dirtyX1 && dirtyY0 <= dirtyY1) {
                     if (rop == 12) {
-                        copyRegion(dirtyX0, dirtyY0, dirtyX1, dirtyY1, color, startX, startY, endX, endY);
+                        drawLine2(dirtyX0, dirtyY0, dirtyX1, dirtyY1, color, startX, startY, endX, endY);
                     } else {
-                        flushRect(dirtyX0, dirtyY0, dirtyX1, dirtyY1);
+                        drawRect(dirtyX0, dirtyY0, dirtyX1, dirtyY1);
                     }
                 }
             }
         }
     }
 
-    public final void fillRectRop(int left, int top, int right, int bottom, int color, int rop) {
-        if (convertColors) {
+    public final void drawOpaque(int left, int top, int right, int bottom, int color, int rop) {
+        if (usePalette) {
             color = toNativeColor(color);
         }
         int minX = clipLeft;
@@ -1794,9 +1794,9 @@ public final class RgbBitmap extends PixelSurface2 {
         int maxX = clipRight;
         int maxY = clipBottom;
         byte[] pixels = targetPixels;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
         AudioBuffer.fillRect(left, top, right, bottom, minX, minY, maxX, maxY, pixels, surfaceW, color, rop, false);
-        if (ownSurface) {
+        if (ready) {
             if (left < clipLeft) {
                 left = clipLeft;
             }
@@ -1810,13 +1810,13 @@ public final class RgbBitmap extends PixelSurface2 {
                 bottom = clipBottom;
             }
             if (left <= right && top <= bottom) {
-                flushRect(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
             }
         }
     }
 
-    public final void fillRectRopAlpha(int left, int top, int right, int bottom, int color, int rop) {
-        if (convertColors) {
+    public final void drawShadow(int left, int top, int right, int bottom, int color, int rop) {
+        if (usePalette) {
             color = toNativeColor(color);
         }
         int minX = clipLeft;
@@ -1824,9 +1824,9 @@ public final class RgbBitmap extends PixelSurface2 {
         int maxX = clipRight;
         int maxY = clipBottom;
         byte[] pixels = targetPixels;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
         AudioBuffer.fillRect(left, top, right, bottom, minX, minY, maxX, maxY, pixels, surfaceW, color, rop, true);
-        if (ownSurface) {
+        if (ready) {
             if (left < clipLeft) {
                 left = clipLeft;
             }
@@ -1840,14 +1840,14 @@ public final class RgbBitmap extends PixelSurface2 {
                 bottom = clipBottom;
             }
             if (left <= right && top <= bottom) {
-                flushRect(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
             }
         }
     }
 
-    public final void drawEllipsePattern(int left, int top, int right, int bottom, int rop, ControlFlags pattern, int originX, int originY) {
+    public final void drawCachedControl(int left, int top, int right, int bottom, int rop, ControlFlags pattern, int originX, int originY) {
         if (pattern.ready) {
-            fillRectRopAlpha(left, top, right, bottom, pattern.value, rop);
+            drawShadow(left, top, right, bottom, pattern.value, rop);
             return;
         }
         byte[] tile = getTileBuffer(left, top, right - left + 1, pattern.depth, pattern, originX, originY);
@@ -1858,7 +1858,7 @@ public final class RgbBitmap extends PixelSurface2 {
         int maxX = clipRight;
         int maxY = clipBottom;
         byte[] pixels = targetPixels;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
 
         // coordinates are doubled so that even sizes stay exact
         int dx = right - left;
@@ -2031,7 +2031,7 @@ public final class RgbBitmap extends PixelSurface2 {
             spanX2 += 2;
         }
 
-        if (ownSurface) {
+        if (ready) {
             if (left < clipLeft) {
                 left = clipLeft;
             }
@@ -2045,12 +2045,12 @@ public final class RgbBitmap extends PixelSurface2 {
                 bottom = clipBottom;
             }
             if (left <= right && top <= bottom) {
-                flushRect(left, top, right, bottom);
+                drawRect(left, top, right, bottom);
             }
         }
     }
 
-    public final void fillPolygon(int startX, int startY, Version[] points, int count, int color, int rop, int fillMode) {
+    public final void drawPointsPatterned(int startX, int startY, Version[] points, int count, int color, int rop, int fillMode) {
         int coordLength = (count + 1) << 1;
         int minX = startX;
         int maxX = startX;
@@ -2104,14 +2104,14 @@ public final class RgbBitmap extends PixelSurface2 {
 
         int[] edgeTable = new int[(maxY - minY + 1) * (vertexCount + 1)];
         AudioBuffer.fillPolygonEdges(clipTop, clipBottom, poly, vertexCount, edgeTable, minY, maxY);
-        if (convertColors) {
+        if (usePalette) {
             color = toNativeColor(color);
         }
 
         int spanMin = clipLeft;
         int spanMax = clipRight;
         byte[] pixels = targetPixels;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
         byte c1 = (byte) (color >> 8);
         byte c2 = (byte) (color >> 16);
 
@@ -2288,14 +2288,14 @@ public final class RgbBitmap extends PixelSurface2 {
             rowOffset += surfaceW;
         }
 
-        if (ownSurface) {
-            flushRect(minX, minY, maxX, maxY);
+        if (ready) {
+            drawRect(minX, minY, maxX, maxY);
         }
     }
 
-    public final void fillPolygonPattern(int startX, int startY, Version[] points, int count, int rop, int fillMode, ControlFlags pattern, int originX, int originY) {
+    public final void drawPointsControlled(int startX, int startY, Version[] points, int count, int rop, int fillMode, ControlFlags pattern, int originX, int originY) {
         if (pattern.ready) {
-            fillPolygon(startX, startY, points, count, pattern.value, rop, fillMode);
+            drawPointsPatterned(startX, startY, points, count, pattern.value, rop, fillMode);
             return;
         }
 
@@ -2362,7 +2362,7 @@ public final class RgbBitmap extends PixelSurface2 {
         int spanMin = clipLeft;
         int spanMax = clipRight;
         byte[] imageData = targetPixels;
-        int imageWidth = surfaceWidth;
+        int imageWidth = width2;
 
         int edgePos = 0;
         int edgeStride = vertexCount + 1;
@@ -2567,14 +2567,14 @@ public final class RgbBitmap extends PixelSurface2 {
             }
         }
 
-        if (ownSurface) {
-            flushRect(minX, minY, maxX, maxY);
+        if (ready) {
+            drawRect(minX, minY, maxX, maxY);
         }
     }
 
-    protected final void drawSpan(int x, int y, int w, int h, Object src, int srcX, int srcY, int srcW, int flags, int transparent) {
+    protected final void drawRect(int x, int y, int w, int h, Object src, int srcX, int srcY, int srcW, int flags, int transparent) {
         byte[] pixels = targetPixels;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
 
         if ((flags & 4) != 0) {
             // source holds ARGB values that are blended over the target
@@ -2590,7 +2590,7 @@ public final class RgbBitmap extends PixelSurface2 {
             int pos = y * stride + x * 3;
             int srcPos = srcY * srcW + srcX;
             ColorConverter reader = palette2;
-            ColorConverter writer = colorConverter;
+            ColorConverter writer = indexedConverter;
 
             for (int row = y; row < yEnd; row++) {
                 int readPos = pos;
@@ -2599,7 +2599,7 @@ public final class RgbBitmap extends PixelSurface2 {
                 while (readPos < readEnd) {
                     line[idx++] = pixels[readPos++] & 0xFF | (pixels[readPos++] & 0xFF) << 8 | (pixels[readPos++] & 0xFF) << 16;
                 }
-                reader.convertLine(line, 0, w);
+                reader.convertInts(line, 0, w);
 
                 int glyphPixel = srcPos;
                 int glyphLimit = srcPos + w;
@@ -2623,7 +2623,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     lineIdx++;
                 }
 
-                writer.writeBytes(line, 0, w, pixels, pos);
+                writer.convertIntsToRgb24(line, 0, w, pixels, pos);
                 pos += stride;
                 srcPos += srcW;
             }
@@ -2633,7 +2633,7 @@ public final class RgbBitmap extends PixelSurface2 {
         if ((flags & 8) != 0) {
             // pixels matching the transparent color are skipped
             byte[] rgb = (byte[]) src;
-            int mask = bytesPerPixel2;
+            int mask = rowSpan;
             int dstStride = surfaceW * 3;
             int srcStride = srcW * 3;
             int rowBytes = w * 3;
@@ -2693,11 +2693,11 @@ public final class RgbBitmap extends PixelSurface2 {
         AudioBuffer.blit(pixels, x, y, w, h, surfaceW, (byte[]) src, srcX, srcY, srcW, 12);
     }
 
-    protected final void drawScaled(int x, int y, int w, int h,
+    protected final void drawRect(int x, int y, int w, int h,
                                     Object src, int srcX, int srcY, int tileW, int tileH, int srcW,
                                     int shiftX, int shiftY, int flags, int transparent) {
         byte[] pixels = targetPixels;
-        int surfaceW = surfaceWidth;
+        int surfaceW = width2;
 
         if ((flags & 4) != 0) {
             int[] argb = (int[]) src;
@@ -2715,7 +2715,7 @@ public final class RgbBitmap extends PixelSurface2 {
             int srcRow = tileStart + shiftY * srcW;
             int tileEnd = tileStart + tileH * srcW;
             ColorConverter reader = palette2;
-            ColorConverter writer = colorConverter;
+            ColorConverter writer = indexedConverter;
 
             while (row < yEnd) {
                 int readPos = pos;
@@ -2724,7 +2724,7 @@ public final class RgbBitmap extends PixelSurface2 {
                 while (readPos < readEnd) {
                     line[idx++] = pixels[readPos++] & 0xFF | (pixels[readPos++] & 0xFF) << 8 | (pixels[readPos++] & 0xFF) << 16;
                 }
-                reader.convertLine(line, 0, w);
+                reader.convertInts(line, 0, w);
 
                 // the tile repeats horizontally, the first run starts at the shift
                 int sample = srcRow + shiftX;
@@ -2757,7 +2757,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     sample = srcRow;
                 }
 
-                writer.writeBytes(line, 0, w, pixels, pos);
+                writer.convertIntsToRgb24(line, 0, w, pixels, pos);
                 pos += stride;
                 srcRow += srcW;
                 row++;
@@ -2770,7 +2770,7 @@ public final class RgbBitmap extends PixelSurface2 {
 
         if ((flags & 8) != 0) {
             byte[] rgb = (byte[]) src;
-            int mask = bytesPerPixel2;
+            int mask = rowSpan;
             int dstStride = surfaceW * 3;
             int srcStride = srcW * 3;
             int rowBytes = w * 3;
@@ -2835,7 +2835,7 @@ public final class RgbBitmap extends PixelSurface2 {
                 srcW, 12, shiftX, shiftY);
     }
 
-    protected final Object prepareBufferTile(int width, int height) {
+    protected final Object createBuffer(int width, int height) {
         int size = width * 3 * height;
         byte[] buffer = codecBuffer;
         if (buffer == null || buffer.length < size) {

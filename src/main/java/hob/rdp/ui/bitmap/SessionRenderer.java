@@ -18,8 +18,8 @@ public final class SessionRenderer extends DisplayProvider {
     private final RegionTest mouseHandler;
     private final OrderEncoder target;
     private final int depthMode;
-    public TraceWriter palette;
-    public int quality;
+    public TraceWriter tracer;
+    public int traceMode;
 
     public SessionRenderer(RemoteCanvas panel, KeyListener keyListener, RegionTest mouseHandler,
                            OrderEncoder target, int depthMode, int state) {
@@ -31,21 +31,21 @@ public final class SessionRenderer extends DisplayProvider {
 
         panel.state = state;
 
-        ClipRect.SLOW_COST.time = 180000;
-        ClipRect.SLOW_COST.count = 76;
-        ClipRect.FAST_COST.time = 180000;
-        ClipRect.FAST_COST.count = 1;
+        ClipRect.SLOW_COST.calls = 180000;
+        ClipRect.SLOW_COST.pixels = 76;
+        ClipRect.FAST_COST.calls = 180000;
+        ClipRect.FAST_COST.pixels = 1;
 
-        ClipRect.FILL_COST.time = 5000;
-        ClipRect.FILL_COST.count = 5;
-        ClipRect.COPY_COST.time = 5000;
-        ClipRect.COPY_COST.count = 1;
+        ClipRect.FILL_COST.calls = 5000;
+        ClipRect.FILL_COST.pixels = 5;
+        ClipRect.COPY_COST.calls = 5000;
+        ClipRect.COPY_COST.pixels = 1;
     }
 
-    public final RdpDisplay createRenderer(int width, int height, int mode) {
+    public final RdpDisplay createDisplay(int width, int height, int mode) {
         ColorModel cm = panel.getColorModel();
         CanvasRenderer renderer;
-        RenderSurface surface;
+        PixelSurface2 surface;
 
         int bpp = cm.getPixelSize();
         int channels = ColorModels.channelCount(mode, false);
@@ -104,19 +104,19 @@ public final class SessionRenderer extends DisplayProvider {
                 return null;
         }
 
-        surface.setDepthMode(depthMode);
-        surface.prepare();
-        surface.configure(palette, quality);
+        surface.setDelayLimit(depthMode);
+        surface.raisePriority();
+        surface.setStatsSink(tracer, traceMode);
 
         panel.setRenderer(renderer);
-        renderer.attachListeners(keyListener, mouseHandler, surface.getEncoder());
+        renderer.attachListeners(keyListener, mouseHandler, surface.getCache());
 
         return surface;
     }
 
-    public final void start() {
+    public final void open() {
     }
 
-    public final void stop() {
+    public final void close() {
     }
 }

@@ -41,8 +41,8 @@ final class ShortBufferRenderer extends BufferedRenderer {
         shortPixels = (short[]) pixelBuffer;
         super.drawBitmap(pixelBuffer, width, height);
         surfaceBuffers.shortPixels = shortPixels;
-        surfaceBuffers.width = width;
-        surfaceBuffers.height = height;
+        surfaceBuffers.frameWidth = width;
+        surfaceBuffers.frameHeight = height;
     }
 
     public final synchronized void reset() {

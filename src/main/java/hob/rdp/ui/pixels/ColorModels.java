@@ -211,7 +211,7 @@ public final class ColorModels {
                 final ColorConverter c;
 
                 if((c = ifmt.findConverter(rgb)).hasAlphaOutput) {
-                    c.convertInPlace(colors, 0, colors.length);
+                    c.convertInts(colors, 0, colors.length);
                 }
 
                 final DisplayHelper helper = DisplayHelper.getInstance();
@@ -307,9 +307,9 @@ public final class ColorModels {
         }
 
         switch(type) {
-        case 0 : c.convertToBytes(data, 0, size, (byte[])result, 0); break;
-        case 1 : c.convertToShorts(data, 0, size, (short[])result, 0); break;
-        case 2 : c.convertToRgb24(data, 0, size, (byte[])result, 0); break;
+        case 0 : c.convertIntsToBytes(data, 0, size, (byte[])result, 0); break;
+        case 1 : c.convertIntsToShorts(data, 0, size, (short[])result, 0); break;
+        case 2 : c.convertIntsToRgb24(data, 0, size, (byte[])result, 0); break;
         default          : throw new IllegalArgumentException("unsupported buffer type " + type);
         }
 

@@ -43,7 +43,7 @@ public final class CursorCache {
         }
 
         System.arraycopy(sourcePixels, 0, cachedPixels, 0, pixelCount);
-        converter.convertInPlace(cachedPixels, 0, pixelCount);
+        converter.convertInts(cachedPixels, 0, pixelCount);
 
         return cachedPixels;
     }

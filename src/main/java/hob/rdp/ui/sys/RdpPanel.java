@@ -51,7 +51,7 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
     setBackground(Color.black);
   }
 
-  public final void setSkipCapture(boolean val)
+  public final void setBlackWhenDisabled(boolean val)
   {
     skipCapture = val;
   }
@@ -126,7 +126,7 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
     this.painter = painter;
   }
 
-  public final void setDesiredSize(int width, int height)
+  public final void setDesktopSize(int width, int height)
   {
     this.width = width;
     this.height = height;
@@ -138,7 +138,7 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
     return new Dimension(width, height);
   }
 
-  public final void setHost(ContainerHandle host)
+  public final void setPanelHandle(ContainerHandle host)
   {
     this.host = host;
 
@@ -152,7 +152,7 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
     host.setLayout(this);
   }
 
-  public final ContainerHandle getHost()
+  public final ContainerHandle getContainerHandle()
   {
     return host;
   }
@@ -200,7 +200,7 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
         MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false)));
   }
 
-  public final boolean canTakeFocus()
+  public final boolean ownsFocus()
   {
     return (focusRequested || focused) && isFocusTraversable();
   }
@@ -323,7 +323,7 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
     return painter;
   }
 
-  public final void dispatchPosted(Object token, Object eventImpl)
+  public final void accept(Object token, Object eventImpl)
   {
     if (token == "X11Reparent")
     {

@@ -81,7 +81,7 @@ class c_inputhandler implements Runnable
                 if ((currentPeer.getMouseMotionMask() & 1) != 0)
                   currentPeer.postMotionEvent(l, i1);
                 if (currentSink != null)
-                  currentSink.sendMotion(k, l, i1);
+                  currentSink.sendPoint(k, l, i1);
               }
               break;
             case 2:
@@ -90,7 +90,7 @@ class c_inputhandler implements Runnable
               i1 = buffer[j++];
               int k1 = buffer[j++];
               if (currentSink != null)
-                currentSink.sendButtonPress(k, l, i1, k1);
+                currentSink.sendOpaqueRect(k, l, i1, k1);
               if (waitForFocusSet && currentPeer != null)
               {
                 if (!DisplayHelper.getInstance().requestComponentFocus(currentPeer, true))
@@ -104,7 +104,7 @@ class c_inputhandler implements Runnable
               i1 = buffer[j++];
               k1 = buffer[j++];
               if (currentSink != null)
-                currentSink.sendButtonRelease(k, l, i1, k1);
+                currentSink.sendPatternBlt(k, l, i1, k1);
               break;
             case 4:
               k = buffer[j++];
@@ -114,7 +114,7 @@ class c_inputhandler implements Runnable
               if (tester == null || tester.isEmpty())
               {
                 if (currentSink != null)
-                  currentSink.sendExtendedPress(k, l, i1, k1);
+                  currentSink.sendMemBlt(k, l, i1, k1);
               }
               break;
             case 5:
@@ -125,7 +125,7 @@ class c_inputhandler implements Runnable
               if (tester == null || tester.isEmpty())
               {
                 if (currentSink != null)
-                  currentSink.sendExtendedRelease(k, l, i1, k1);
+                  currentSink.sendScrBlt(k, l, i1, k1);
               }
               break;
             case 6:
@@ -135,7 +135,7 @@ class c_inputhandler implements Runnable
               if (tester == null || !tester.containsPoint(l, i1))
               {
                 if (currentSink != null)
-                  currentSink.sendKeyPress(k, l);
+                  currentSink.recordOrder(k, l);
               }
               break;
             case 7:
@@ -145,7 +145,7 @@ class c_inputhandler implements Runnable
               if (tester == null || !tester.isVisible(l, i1))
               {
                 if (currentSink != null)
-                  currentSink.sendKeyRelease(k, l);
+                  currentSink.clearCacheEntry(k, l);
               }
               break;
             case 9:
@@ -158,7 +158,7 @@ class c_inputhandler implements Runnable
               k = buffer[j++];
               l = buffer[j++];
               if (currentSink != null)
-                currentSink.sendKeyState(k, l);
+                currentSink.sendCodeOrder(k, l);
               break;
             case 10: // focus gained
               waitForFocusSet = false;

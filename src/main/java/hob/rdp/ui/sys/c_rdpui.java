@@ -12,7 +12,7 @@ import net.jaldetra.Rect;
 import net.jaldetra.Slot;
 import net.jaldetra.Version;
 import hob.rdp.ui.DisplayDriver;
-import hob.rdp.ui.DrawCommand;
+import hob.rdp.ui.ClipRect;
 import hob.rdp.ui.PolygonCommand;
 import hob.rdp.ui.ScreenUpdater;
 import hob.rdp.ui.pixels.ColorModels;
@@ -35,7 +35,7 @@ public class c_rdpui extends ScreenUpdater
 		{
 			// dropping alpha channel
 			case 0:
-				Version.fillRange(srcdst, 0, len);
+				palette.convertInts(srcdst, 0, len);
 				for (; pos < len; pos++)
 					srcdst[pos] &= 0x00ffffff;
 			return;
@@ -44,7 +44,7 @@ public class c_rdpui extends ScreenUpdater
 			case 2: // fall through
 			case 3: // fall through
 			case 4:
-				Version.fillRange(srcdst, 0, len);
+				palette.convertInts(srcdst, 0, len);
 			return;
 
 			default: throw new Error("unsupported color mode");
@@ -57,13 +57,13 @@ public class c_rdpui extends ScreenUpdater
 		{
 			// dropping alpha channel
 			case 0:
-				return Version.convertPixel(rgbcolor) & 0x00ffffff;
+				return palette.convertPixel(rgbcolor) & 0x00ffffff;
 
 			case 1: // fall through
 			case 2: // fall through
 			case 3: // fall through
 			case 4:
-				return Version.convertPixel(rgbcolor);
+				return palette.convertPixel(rgbcolor);
 
 			default: throw new Error("unsupported color mode");
 		}
@@ -141,7 +141,7 @@ public class c_rdpui extends ScreenUpdater
 		this.colorMode = colorMode;
 		depth = glyphCacheRecord;
 		PixelFormat cm;
-		if ((cm = ColorModels.formatFor(colorMode, ColorModels.channelCount(colorMode, true))) != null) freeBrush(ControlFlags.forFormat(cm));
+		if ((cm = ColorModels.formatFor(colorMode, ColorModels.channelCount(colorMode, true))) != null) initPalette(surfaceWrapper.createSurface(cm));
 		surfaceWrapper.drawBitmap(new Long(nativeHandle), screenWidth, screenHeight);
 		PixelFormat surface;
 		if ((surface = surfaceWrapper.getSurface()) != null) setAlternateSurface(surface, false);
@@ -169,19 +169,19 @@ public class c_rdpui extends ScreenUpdater
 		return n_get_bitmap_codec_id(nativeHandle, x, y);
 	}
 
-	public final void onIdle()
+	public final void flushBuffers()
 	{
 		if (softwareMode) n_sync(nativeHandle, 3);
-		else super.onIdle();
+		else super.flushBuffers();
 	}
 
-	public final void flushUpdates()
+	public final void close()
 	{
-		super.flushUpdates();
+		super.close();
 		n_close(clientHandle, nativeHandle);
 	}
 	
-	public final void drawGlyph(int left, int top, int right, int bottom, int x, int y, int color, Slot glyph)
+	public final void drawSpanSlot(int left, int top, int right, int bottom, int x, int y, int color, Slot glyph)
 	{
 		if (left < clipLeft) left = clipLeft;
 		if (top < clipTop) top = clipTop;
@@ -218,12 +218,12 @@ public class c_rdpui extends ScreenUpdater
 		if (cx <= 0 || cy <= 0) return;
 
 		TimeStamp res = (TimeStamp) glyph.payload;
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		n_draw_glyph(nativeHandle, x, y, cx, cy, srcx, srcy, color, res.millis);
 		if (ready) drawRect(left, top, right, bottom);
 	}
 	
-	public final void drawGlyphs(int left, int top, int right, int bottom, int[] offsets, int color, Slot[] objv, int objc, boolean updateScreen)
+	public final void drawSlots(int left, int top, int right, int bottom, int[] offsets, int color, Slot[] objv, int objc, boolean updateScreen)
 	{
 		if (left < clipLeft) left = clipLeft;
 		if (top < clipTop) top = clipTop;
@@ -232,7 +232,7 @@ public class c_rdpui extends ScreenUpdater
 
 		if (right - left + 1 <= 0 || bottom - top + 1 <= 0) return;
 	
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		if (!ready) updateScreen = false;
 		
 		// bounding box of the drawn glyphs
@@ -369,9 +369,9 @@ public class c_rdpui extends ScreenUpdater
 		else drawLine2(x, y, cx, cy, color, x0, y0, x1, y1);
 	}
 
-	public final void drawLine(int x0, int y0, int x1, int y1, int color, int rop)
+	public final void drawPatchSimple(int x0, int y0, int x1, int y1, int color, int rop)
 	{
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		n_draw_line(nativeHandle, x0, y0, x1, y1, color, rop);
 		if (ready) addDamage(x0, y0, x1, y1, color, rop);
 	}
@@ -394,7 +394,7 @@ public class c_rdpui extends ScreenUpdater
 			coords[pos++] = y;
 		}
 
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		n_poly_line(nativeHandle, coords, count + 1, color, rop);
 		if (ready)
 		{
@@ -418,7 +418,7 @@ public class c_rdpui extends ScreenUpdater
 		
 		if ((p = pointBuffer).length < count << 2) pointBuffer = p = new int[count << 2];
 
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		
 		for (int n = 0; n < count; n++)
 		{
@@ -463,7 +463,7 @@ public class c_rdpui extends ScreenUpdater
 		}
 	}
 
-	public final void fillRect(int x, int y, int cx, int cy, int color, boolean updateScreen)
+	public final void drawLineFlagged(int x, int y, int cx, int cy, int color, boolean updateScreen)
 	{
 		if (x < clipLeft)
 		{
@@ -482,28 +482,28 @@ public class c_rdpui extends ScreenUpdater
 		
 		if (cx <= 0 || cy <= 0) return;
 		
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		n_fill_rect(nativeHandle, x, y, cx, cy, color);
 		if (updateScreen && ready) fillRectColor(x, y, x + cx - 1, y + cy - 1, color);
 	}
 
-	public final Object completeXiBrush(ControlFlags recType, int[] y, ControlFlags obj, int[] recTemp)
+	public final Object createPatternFromFlags(ControlFlags recType, int[] y, ControlFlags obj, int[] recTemp)
 	{
 		TimeStamp res;
 		
 		if (obj != null) res = (TimeStamp) obj.owner;
 		else res = new TimeStamp();
 		
-		if (convertColors) applyColorMask(y, 0, y.length);
+		if (usePalette) applyColorMask(y, 0, y.length);
 		
 		res.millis = n_complete_xibrush(nativeHandle, ((TimeStamp) recType.owner).millis, y[0], y[1], res.millis);
 		
 		return res;
 	}
 	
-	public final Object createBrush(int bwidth, int bheight, int cx, int cy, int style, byte[] data, int pos, boolean update, int[] colors, Object obj, int[] extra)
+	public final Object createPattern(int bwidth, int bheight, int cx, int cy, int style, byte[] data, int pos, boolean update, int[] colors, Object obj, int[] extra)
 	{
-		if (colors != null && convertColors) applyColorMask(colors, 0, colors.length);
+		if (colors != null && usePalette) applyColorMask(colors, 0, colors.length);
 		
 		TimeStamp res;
 		if (obj != null) res = (TimeStamp) obj;
@@ -513,7 +513,7 @@ public class c_rdpui extends ScreenUpdater
 		return res;
 	}
 
-	public final Object copyArray(int[] res)
+	public final Object createBrushFromCodes(int[] res)
 	{
 		int length;
 		int[] copy = new int[length = res.length];
@@ -521,12 +521,12 @@ public class c_rdpui extends ScreenUpdater
 		return copy;
 	}
 
-	public final void createDesksave()
+	public final void clear()
 	{
 		n_create_desksave(nativeHandle, 230400);
 	}
 
-	public final Object createGlyph(int cx, int cy, byte[] data, int pos, int count, Object obj, int lineadj)
+	public final Object createSurface(int cx, int cy, byte[] data, int pos, int count, Object obj, int lineadj)
 	{
 		TimeStamp res;
 		
@@ -538,7 +538,7 @@ public class c_rdpui extends ScreenUpdater
 		return res;
 	}
 
-	public final void destBlt(int x, int y, int cx, int cy, int rop)
+	public final void drawSpan(int x, int y, int cx, int cy, int rop)
 	{
 		if (x < clipLeft)
 		{
@@ -578,7 +578,7 @@ public class c_rdpui extends ScreenUpdater
 		}
 	}
 
-	public final void freeBitmap(Object obj)
+	public final void releaseCached(Object obj)
 	{
 		if (obj == null) return;
 		TimeStamp res = (TimeStamp) obj;
@@ -586,7 +586,7 @@ public class c_rdpui extends ScreenUpdater
 		res.millis = 0L;
 	}
 
-	public final void disposeImage(Object obj)
+	public final void freeCache(Object obj)
 	{
 		if (obj == null) return;
 		TimeStamp res = (TimeStamp) obj;
@@ -594,7 +594,7 @@ public class c_rdpui extends ScreenUpdater
 		res.millis = 0L;
 	}
 
-	public final void freeBrush(ControlFlags obj)
+	public final void selectControl(ControlFlags obj)
 	{
 		TimeStamp res;
 		if (obj == null || (res = (TimeStamp) obj.owner) == null) return;
@@ -604,14 +604,14 @@ public class c_rdpui extends ScreenUpdater
 
 	public final void flush() {}
 
-	public final void freeGlyph(Object obj)
+	public final void freeBitmap(Object obj)
 	{
 		TimeStamp res = (TimeStamp) obj;
 		n_free_glyph(nativeHandle, res.millis);
 		res.millis = 0L;
 	}
 
-	public final Object getScreenBuffer()
+	public final Object getBitmap()
 	{
 		long shm = n_get_screen_buffer(nativeHandle);
 		TimeStamp res = new TimeStamp();
@@ -619,13 +619,13 @@ public class c_rdpui extends ScreenUpdater
 		return res;
 	}
 
-	public final void memBlt3(int x, int y, int cx, int cy, int rop, CacheSlot res, int srcx, int srcy, ControlFlags brush, int brushX, int brushY)
+	public final void drawCacheSlotEx(int x, int y, int cx, int cy, int rop, CacheSlot res, int srcx, int srcy, ControlFlags brush, int brushX, int brushY)
 	{
 		if (x + cx - 1 > clipRight) cx = clipRight - x + 1;
 		if (y + cy - 1 > clipBottom) cy = clipBottom - y + 1;
 
-		int r = res.width;
-		int b = res.height;
+		int r = res.key;
+		int b = res.generation;
 		
 		if (srcx + cx > r) cx = r - srcx;
 		if (srcy + cy > b) cy = b - srcy;
@@ -665,20 +665,20 @@ public class c_rdpui extends ScreenUpdater
 		
 		if (brush.width == 1) return;
 		
-		TimeStamp refbmp = (TimeStamp) res.handle;
+		TimeStamp refbmp = (TimeStamp) res.value;
 		TimeStamp refPat = (TimeStamp) brush.owner;
 		
 		n_mem3_blt(nativeHandle, x, y, cx, cy, rop, refbmp.millis, srcx, srcy, refPat.millis, brushX, brushY);
 		if (ready) fillRect2(x, y, cx, cy);
 	}
 
-	public final void memBlt(int x, int y, int cx, int cy, int rop, CacheSlot res, int srcx, int srcy)
+	public final void drawCacheSlot(int x, int y, int cx, int cy, int rop, CacheSlot res, int srcx, int srcy)
 	{
 		if (x + cx - 1 > clipRight) cx = clipRight - x + 1;
 		if (y + cy - 1 > clipBottom) cy = clipBottom - y + 1;
 
-		int r = res.width;
-		int b = res.height;
+		int r = res.key;
+		int b = res.generation;
 		
 		if (srcx + cx > r) cx = r - srcx;
 		if (srcy + cy > b) cy = b - srcy;
@@ -717,11 +717,11 @@ public class c_rdpui extends ScreenUpdater
 		if (cx <= 0 || cy <= 0) return;
 
 		rop &= 0x0F;
-		n_mem_blt(nativeHandle, x, y, cx, cy, rop, ((TimeStamp) res.handle).millis, srcx, srcy);
+		n_mem_blt(nativeHandle, x, y, cx, cy, rop, ((TimeStamp) res.value).millis, srcx, srcy);
 		if (ready) fillRect2(x, y, cx, cy);
 	}
 
-	public final void patBlt(int x, int y, int cx, int cy, int rop, ControlFlags recData, int brushX, int brushY)
+	public final void drawControlled(int x, int y, int cx, int cy, int rop, ControlFlags recData, int brushX, int brushY)
 	{
 		if (x < clipLeft)
 		{
@@ -749,7 +749,7 @@ public class c_rdpui extends ScreenUpdater
 		if (ready) fillRect2(x, y, cx, cy);
 	}
 
-	public final void restoreDesktop(int offset, int left, int top, int right, int bottom)
+	public final void drawRectOrder(int offset, int left, int top, int right, int bottom)
 	{
 		int stride = right - left + 1;
 		
@@ -774,12 +774,12 @@ public class c_rdpui extends ScreenUpdater
 		if (ready) drawRect(left, top, right, bottom);
 	}
 
-	public final void saveDesktop(int offset, int left, int top, int right, int bottom)
+	public final void drawBitmapOrder(int offset, int left, int top, int right, int bottom)
 	{
 		n_save_desktop(nativeHandle, offset, left, top, right, bottom);
 	}
 
-	public final void screenBlt(int x, int cy, int cx, int cheight, int rop, int srcx, int srcy)
+	public final void drawPatch(int x, int cy, int cx, int cheight, int rop, int srcx, int srcy)
 	{
 		int r = width;
 		int b = height;
@@ -829,7 +829,7 @@ public class c_rdpui extends ScreenUpdater
 
 	private static native void n_draw_ng_bitmap(long ctx, int x, int y, int cx, int cy, int left, int top, int right, int bottom, long image, int[] rmid, int[] pointer, int count);
 	
-	public final void putBitmapRegion(Bitmap obj, int x, int y, int cx, int cy, int left, int top, int right, int bottom, Rect[] m, int count)
+	public final void drawBitmapRects(Bitmap obj, int x, int y, int cx, int cy, int left, int top, int right, int bottom, Rect[] m, int count)
 	{
 		int[] dimensions = coordBuffer;
 		copyBrushParams(obj, dimensions);
@@ -870,12 +870,12 @@ public class c_rdpui extends ScreenUpdater
 		}
 	}
 
-	public final void setPaletteData(Object palette)
+	public final void releaseBitmap(Object palette)
 	{
 		updatePalette((int[]) palette);
 	}
 	
-	protected final void updatePalette(int[] colors)
+	public final void updatePalette(int[] colors)
 	{
 		if (colorMode == 0)
 		{
@@ -883,24 +883,24 @@ public class c_rdpui extends ScreenUpdater
 			palette = monoConverter;
 			PixelFormat parent;
 			PixelFormat pf = new PixelFormat(ColorModels.rgb888, colors, 0, colors.length);
-			freeBrush(ControlFlags.forFormat(pf));
+			initPalette(backend.createSurface(pf));
 			n_set_uicm_cmap(nativeHandle, 0, pf.depth, pf.getPalette(), (parent = pf.parent).depth, parent.redMask, parent.greenMask, parent.blueMask, parent.alphaMask, pf.palette.length);
 		}
 		
 		super.updatePalette(colors);
 	}
 
-	public final void setCurrentDesktop(Object obj, int src_width, int src_height)
+	public final void copyBitmap(Object obj, int src_width, int src_height)
 	{
 		TimeStamp res = (TimeStamp) obj;
 		boolean flags = n_set_current_desktop(nativeHandle, res.millis, src_width, src_height);
 		ready = flags && !softwareMode;
 		width2 = src_width;
 		height2 = src_height;
-		resetClip();
+		resetState();
 	}
 
-	public final Object createBlackBitmap(int cx, int cy, Object obj)
+	public final Object cacheBitmap(int cx, int cy, Object obj)
 	{
 		TimeStamp res;
 		
@@ -911,7 +911,7 @@ public class c_rdpui extends ScreenUpdater
 		return res;
 	}
 
-	public final Object createBitmap(byte[] res, int start, int end, int cx, int cy, int bpp, Object obj)
+	public final Object decodeBitmap(byte[] res, int start, int end, int cx, int cy, int bpp, Object obj)
 	{
 		TimeStamp result;
 		
@@ -923,7 +923,7 @@ public class c_rdpui extends ScreenUpdater
 		return result;
 	}
 
-	public final Object createCompressedBitmap(byte[] message, int start, int end, int cx, int cy, int bpp, int unused, int lineLow, int lineHigh, Object obj)
+	public final Object decodeBitmapEx(byte[] message, int start, int end, int cx, int cy, int bpp, int unused, int lineLow, int lineHigh, Object obj)
 	{
 		TimeStamp result;
 		
@@ -947,7 +947,7 @@ public class c_rdpui extends ScreenUpdater
 		img[7] = hdr.patternBottom;
 	}
 
-	public final Object createNgBitmap(int x, int y, int cx, int cy, byte[] pattern, int bpp, Bitmap bitmap)
+	public final Object createBitmapFrom(int x, int y, int cx, int cy, byte[] pattern, int bpp, Bitmap bitmap)
 	{
 		int[] dimensions = coordBuffer;
 		copyBrushParams(bitmap, dimensions);
@@ -957,9 +957,9 @@ public class c_rdpui extends ScreenUpdater
 		return res;
 	}
 
-	public final void drawEllipse(int left, int top, int right, int bottom, int color, int rop)
+	public final void drawOpaque(int left, int top, int right, int bottom, int color, int rop)
 	{
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		n_ellipse(nativeHandle, left, top, right - left + 1, bottom - top + 1, color, rop, false);
 		if (!ready) return;
 		
@@ -972,9 +972,9 @@ public class c_rdpui extends ScreenUpdater
 		drawRect(left, top, right, bottom);
 	}
 
-	public final void fillEllipse(int left, int top, int right, int bottom, int color, int rop)
+	public final void drawShadow(int left, int top, int right, int bottom, int color, int rop)
 	{
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		n_ellipse(nativeHandle, left, top, right - left + 1, bottom - top + 1, color, rop, true);
 		if (!ready) return;
 		
@@ -987,7 +987,7 @@ public class c_rdpui extends ScreenUpdater
 		drawRect(left, top, right, bottom);
 	}
 
-	public final void drawEllipseBrush(int left, int top, int right, int bottom, int rop, ControlFlags dstdata, int brushX, int brushY)
+	public final void drawCachedControl(int left, int top, int right, int bottom, int rop, ControlFlags dstdata, int brushX, int brushY)
 	{
 		if (dstdata.width == 1) return;
 		TimeStamp res = (TimeStamp) dstdata.owner;
@@ -1004,7 +1004,7 @@ public class c_rdpui extends ScreenUpdater
 		drawRect(left, top, right, bottom);
 	}
 
-	public final void fillPolygon(int x, int y, Version[] points, int count, int color, int rop, int fillMode)
+	public final void drawPointsPatterned(int x, int y, Version[] points, int count, int color, int rop, int fillMode)
 	{
 		int minX = x;
 		int maxX = x;
@@ -1042,15 +1042,15 @@ public class c_rdpui extends ScreenUpdater
 		if (maxY > clipBottom) maxY = clipBottom;
 		if (minX > maxX || minY > maxY) return;
 		
-		if (convertColors) color = convertColor(color);
+		if (usePalette) color = convertColor(color);
 		n_fill_polygon(nativeHandle, posData, count, color, rop, fillMode == 1);
 		if (ready)
 		{
 			boolean complex = fillMode == 1;
-			DrawCommand command;
-			if ((command = super.reuseCommand(6)) != null)
+			ClipRect command;
+			if ((command = super.acquireCommand(6)) != null)
 			{
-				((PolygonCommand) command).set(minX, minY, maxX, maxY, color, rop, complex, posData);
+				((PolygonCommand) command).reset(minX, minY, maxX, maxY, color, rop, complex, posData);
 				submit(command);
 				return;
 			}
@@ -1058,7 +1058,7 @@ public class c_rdpui extends ScreenUpdater
 		}
 	}
 
-	public final void fillPolygonBrush(int x, int y, Version[] points, int count, int rop, int fillMode, ControlFlags bottomy, int brushX, int brushY)
+	public final void drawPointsControlled(int x, int y, Version[] points, int count, int rop, int fillMode, ControlFlags bottomy, int brushX, int brushY)
 	{
 		int minX = x;
 		int maxX = x;
@@ -1109,21 +1109,21 @@ public class c_rdpui extends ScreenUpdater
 		drawRect(minX, minY, maxX, maxY);
 	}
 
-	public final void paintBitmap(byte[] data, int start, int end, int cx, int cy, int bpp, int dstx, int dsty, int dstwidth, int dstheight)
+	public final void drawCompressed(byte[] data, int start, int end, int cx, int cy, int bpp, int dstx, int dsty, int dstwidth, int dstheight)
 	{
 		n_paint_bitmap(nativeHandle, data, start, end - start, cx, cy, bpp, dstx, dsty, dstwidth, dstheight);
 
 		if (!softwareMode) fillRect2(dstx, dsty, dstwidth, dstheight);
 	}
 
-	public final void paintBitmapCmp(byte[] message, int start, int end, int cx, int cy, int bpp, int unused, int lineLow, int lineHigh, int dstx, int dsty, int dstwidth, int dstheight)
+	public final void drawCompressedEx(byte[] message, int start, int end, int cx, int cy, int bpp, int unused, int lineLow, int lineHigh, int dstx, int dsty, int dstwidth, int dstheight)
 	{
 		n_paint_bitmap_cmp(nativeHandle, dstx, dsty, cx, cy, dstwidth, dstheight, message, start, end - start, bpp, lineHigh << 16 | lineLow & 0xFFFF);
 		
 		if (!softwareMode) fillRect2(dstx, dsty, dstwidth, dstheight);
 	}
 
-	public final void setClipRect(int left, int top, int right, int bottom)
+	public final void drawFilledRect(int left, int top, int right, int bottom)
 	{
 		if (right >= width2) right = width2 - 1;
 		if (bottom >= height2) bottom = height2 - 1;
@@ -1136,7 +1136,7 @@ public class c_rdpui extends ScreenUpdater
 		n_setclip(nativeHandle, left, top, right, bottom);
 	}
 
-	public final void resetClip()
+	public final void resetState()
 	{
 		clipLeft = 0;
 		clipTop = 0;
@@ -1145,7 +1145,7 @@ public class c_rdpui extends ScreenUpdater
 		n_clearclip(nativeHandle);
 	}
 
-	public final void extendClip(int left, int top, int right, int bottom)
+	public final void drawRectOutline(int left, int top, int right, int bottom)
 	{
 		if (left > clipLeft) clipLeft = left;
 		if (top > clipTop) clipTop = top;
@@ -1154,9 +1154,9 @@ public class c_rdpui extends ScreenUpdater
 		n_setclip(nativeHandle, clipLeft, clipTop, clipRight, clipBottom);
 	}
 
-	public final void setDeferred(int y)
+	public final void setMode(int y)
 	{
 		if (softwareMode) n_set_frame_marker(nativeHandle, y);
-		else super.setDeferred(y);
+		else super.setMode(y);
 	}
 }

@@ -103,7 +103,7 @@ class c_rdpuimanager$c_painter
   
   public final void drawBitmap(Object image, int width, int height)
   {
-    surface.setDesiredSize(width, height);
+    surface.setDesktopSize(width, height);
     n_set_offscreen_image(engine, ((Long)image).longValue(), width, height);
   }
   
@@ -183,8 +183,8 @@ class c_rdpuimanager$c_painter
       {
         for (; clip != null; clip = clip.next)
         {
-          int i = clip.getX();
-          int j = clip.getY();
+          int i = clip.getLeft();
+          int j = clip.getTop();
           int k = clip.getWidth();
           int m = clip.getHeight();
           switch (clip.getType())
@@ -193,11 +193,11 @@ class c_rdpuimanager$c_painter
             n_update(l, i, j, k, m);
             break;
           case 1: 
-            n_update_fillrect(l, i, j, k, m, ((FillClip)clip).area());
+            n_update_fillrect(l, i, j, k, m, ((FillClip)clip).getColor());
             break;
           case 2: 
             CopyClip copy = (CopyClip)clip;
-            n_update_copyarea(l, i, j, k, m, copy.area(), copy.getSrcY());
+            n_update_copyarea(l, i, j, k, m, copy.getSrcX(), copy.getSrcY());
             break;
           case 3: 
             throw new Error("TYPE PROTECTED UPDATE");

@@ -82,14 +82,14 @@ public final class c_rdpuimanager
         c_rdpuimanager$c_painter newPainter = new c_rdpuimanager$c_painter(nativeHandle, inputToken, surface.getWidth(), surface.getHeight(), surface, palette, depth);
         painter = newPainter;
       }
-      ClipRect.SLOW_COST.base = 180000;
-      ClipRect.SLOW_COST.factor = 38;
-      ClipRect.FAST_COST.base = 50000;
-      ClipRect.FAST_COST.factor = 7;
-      ClipRect.FILL_COST.base = 50000;
-      ClipRect.FILL_COST.factor = 0;
-      ClipRect.COPY_COST.base = 50000;
-      ClipRect.COPY_COST.factor = 7;
+      ClipRect.SLOW_COST.calls = 180000;
+      ClipRect.SLOW_COST.pixels = 38;
+      ClipRect.FAST_COST.calls = 50000;
+      ClipRect.FAST_COST.pixels = 7;
+      ClipRect.FILL_COST.calls = 50000;
+      ClipRect.FILL_COST.pixels = 0;
+      ClipRect.COPY_COST.calls = 50000;
+      ClipRect.COPY_COST.pixels = 7;
     }
   }
   
@@ -137,7 +137,7 @@ public final class c_rdpuimanager
     }
     try
     {
-      if (!loader.load("hob.rdp.ui.sys.rdpui")) {
+      if (!loader.hasNativeLibrary("hob.rdp.ui.sys.rdpui")) {
         return false;
       }
     }
@@ -175,7 +175,7 @@ public final class c_rdpuimanager
     panel.setHitTester(hitTester);
   }
   
-  public final RdpDisplay createUi(int width, int height, int colourDepth)
+  public final RdpDisplay createDisplay(int width, int height, int colourDepth)
   {
     if (nativeHandle == 0L) {
       throw new Error("n_init failed");
@@ -187,7 +187,7 @@ public final class c_rdpuimanager
     }
     ScreenUpdater ui = new c_rdpui(currentPainter, settings, width, height, colourDepth, nativeHandle, currentPainter.engine, currentPainter.getBytesPerPixel(), i);
     ui.setDelayLimit(options);
-    surface.setDesiredSize(width, height);
+    surface.setDesktopSize(width, height);
     ui.raisePriority();
     if (currentPainter.addToComponent()) {
       currentPainter.setVisible(true);

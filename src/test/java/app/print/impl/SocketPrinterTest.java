@@ -1,0 +1,45 @@
+package app.print.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import hob.print.PrintCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class SocketPrinterTest {
+
+    @Test(timeout = 30000)
+    public void sendsTheRawJobToTheTcpPort() throws Exception {
+        final byte[] job = "\033E raw job for the socket printer\f".getBytes("ISO-8859-1");
+        final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SocketPrinter printer = new SocketPrinter(new PrintCallback() {
+                public void setState(int state) { states.add(state); }
+            });
+            printer.setParameter(42, "127.0.0.1");
+            printer.setParameter(44, Integer.valueOf(server.getLocalPort()));
+            printer.flush();
+            printer.write(job, 0, 10);
+            assertEquals(0, states.take().intValue());
+            printer.write(job, 10, job.length - 10);
+            assertEquals(0, states.take().intValue());
+            printer.write(new byte[0], 0, 0);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            try (Socket peer = server.accept(); InputStream in = peer.getInputStream()) {
+                for (int b; (b = in.read()) >= 0; ) received.write(b);
+            }
+            assertEquals(1, states.poll(10, TimeUnit.SECONDS).intValue());
+            assertArrayEquals(job, received.toByteArray());
+        }
+    }
+}
