@@ -2709,7 +2709,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 	 * @param handler the handler to be registered
 	 */
 	final void registerHandler (
-		final String id, final SessionPool handler)
+		final String id, final ChannelRegistry handler)
 	{
 		Pair entry = new Pair (id, handler);
 		handlers.addElement (entry);
@@ -2723,13 +2723,13 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 	 * @return the handler, or
 	 *		<code>null</code> if there is no handler for the specified name
 	 */
-	final SessionPool findHandler (final String id)
+	final ChannelRegistry findHandler (final String id)
 	{
 		Pair entry = new Pair (id, null);
 		int handle;
 		return ((handle = handlers.indexOf (entry)) < 0)
 			? null :
-			 ((SessionPool) ((Pair) handlers.elementAt (handle)).getSecond ());
+			 ((ChannelRegistry) ((Pair) handlers.elementAt (handle)).getSecond ());
 	}
 
 
@@ -2751,7 +2751,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		if (category != null)
 		{
 			final String id = category.toLowerCase ();
-			SessionPool handler;
+			ChannelRegistry handler;
 			return ((handler = findHandler (id)) == null)
 				? null : handler.findEntry (channel, params);
 		}
@@ -2761,7 +2761,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		for (int j = 0; j < HL; ++j)
 		{
 			Pair handler = (Pair) handlers.elementAt (j);
-			SessionPool pool = (SessionPool) handler.getSecond ();
+			ChannelRegistry pool = (ChannelRegistry) handler.getSecond ();
 			ChannelBase dev = pool.findEntry (
 				channel, params);
 			if (dev != null)
@@ -2789,7 +2789,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		for (int j = 0; j < HL; ++j)
 		{
 			Pair handler = (Pair) handlers.elementAt (j);
-			SessionPool pool = (SessionPool) handler.getSecond ();
+			ChannelRegistry pool = (ChannelRegistry) handler.getSecond ();
 			DriveRedirector dev = pool.lookup (
 				name, true);
 			if ( (dev != null)
@@ -2882,7 +2882,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 			String cdev;
 			DriveRedirector dev;
 			if (((handlerId != null) && !handlerId.equals (handler.getFirst ()))
-						|| ( (dev = ((SessionPool) handler.getSecond ()).lookup (canonical, false)) ==
+						|| ( (dev = ((ChannelRegistry) handler.getSecond ()).lookup (canonical, false)) ==
 								null))
 			{
 				continue;
@@ -3803,6 +3803,11 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		return isSetToYes (name);
 	}
 
+	final boolean getBoolParam (String name, boolean defaultValue)
+	{
+		return getBoolean (name, defaultValue);
+	}
+
 	/** Returns <code>true</code> if the option is set to "yes". */
 	public final boolean getBooleanParam (String name)
 	{
@@ -4000,6 +4005,12 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 	final String getWorkDir ()
 	{
 		return getHomeDir ();
+	}
+
+	/** Returns the window title of the connection, see {@link #buildWindowTitle}. */
+	final String getTitle (RdpClient client)
+	{
+		return buildWindowTitle (client);
 	}
 
 	final String getSessionTitle ()
@@ -4254,6 +4265,18 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		boolean temporaryOnly)
 	{
 		return resolveSharePath (canonicalPath, sharePath, handlerId, temporaryOnly);
+	}
+
+	/** Returns the handler registered under the given name, see {@link #findHandler}. */
+	final ChannelRegistry getTimeFormat (String id)
+	{
+		return findHandler (id);
+	}
+
+	/** Converts a local path to a path on the given drive, see {@link #toDrivePath}. */
+	static String mappedPath (DriveRedirector dev, String path)
+	{
+		return toDrivePath (dev, path);
 	}
 
 	/** Removes the exclusive device registered for the given drive. */

@@ -337,7 +337,7 @@ public class SecureReplyOpener {
             if ((initErr = AesCipher.prepareDecryptKey(aesKey, aesVars[1], aesRoundKeySize)) != 0) {
                 throw new Error("AES key gen failed - errno " + initErr);
             }
-            AesCipher.processBlocks(reply, encryptedStart, reply, encryptedStart, aesRoundKeySize, encryptedLength / 16, aesIv, aesVars[2], 1);
+            AesCipher.aes_cipher_block(reply, encryptedStart, reply, encryptedStart, aesRoundKeySize, encryptedLength / 16, aesIv, aesVars[2], 1);
             int padLength = reply[encryptedEnd - 1] & 0xFF;
             if (padLength > encryptedLength) {
                 throw new IOException("invalid data");
