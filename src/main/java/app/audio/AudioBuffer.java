@@ -2375,4 +2375,220 @@ public class AudioBuffer {
             connection.disconnect();
         }
     }
+
+    // ---- TLS record compression (method 244) on java.util.zip; the zip state of each Stream is kept here ----
+    private static final java.util.Map zipStates = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap());
+
+    /** Inflates stream.dataC[countD..countE) into stream.dataF[countG..countH); offsetA 0 starts, 3 ends. */
+    public static void processInbound(crypto.ssl.Stream stream) {
+        stream.offsetB = 0;
+        if (stream.offsetA == 3) {
+            java.util.zip.Inflater inf = (java.util.zip.Inflater) zipStates.remove(stream);
+            if (inf != null) inf.end();
+            return;
+        }
+        java.util.zip.Inflater inf = (java.util.zip.Inflater) zipStates.get(stream);
+        if (inf == null) {
+            zipStates.put(stream, new java.util.zip.Inflater());
+            return;
+        }
+        if (stream.dataC == null || stream.dataF == null) {
+            stream.offsetB = -2;
+            return;
+        }
+        inf.setInput(stream.dataC, stream.countD, stream.countE - stream.countD);
+        try {
+            int n;
+            while (stream.countG < stream.countH
+                    && (n = inf.inflate(stream.dataF, stream.countG, stream.countH - stream.countG)) > 0) {
+                stream.countG += n;
+            }
+        } catch (java.util.zip.DataFormatException e) {
+            stream.offsetB = -3;
+            return;
+        }
+        if (inf.getRemaining() != 0) {
+            stream.offsetB = -5; // output space exhausted
+        }
+        stream.countD = stream.countE;
+    }
+
+    /** Deflates stream.dataC[countD..countE) into stream.dataF[countG..countH) with a sync flush; offsetA 0 starts, 3 ends. */
+    public static void processOutbound(crypto.ssl.Stream stream) {
+        stream.offsetB = 0;
+        if (stream.offsetA == 3) {
+            java.util.zip.Deflater def = (java.util.zip.Deflater) zipStates.remove(stream);
+            if (def != null) def.end();
+            return;
+        }
+        java.util.zip.Deflater def = (java.util.zip.Deflater) zipStates.get(stream);
+        if (def == null) {
+            zipStates.put(stream, new java.util.zip.Deflater());
+            return;
+        }
+        if (stream.dataC == null || stream.dataF == null) {
+            stream.offsetB = -2;
+            return;
+        }
+        def.setInput(stream.dataC, stream.countD, stream.countE - stream.countD);
+        int n;
+        do {
+            n = def.deflate(stream.dataF, stream.countG, stream.countH - stream.countG, java.util.zip.Deflater.SYNC_FLUSH);
+            stream.countG += n;
+        } while (n > 0 && stream.countG < stream.countH);
+        if (!def.needsInput() || stream.countG >= stream.countH) {
+            stream.offsetB = -5; // output space exhausted
+        }
+        stream.countD = stream.countE;
+    }
+
+    // ---- native security provider (HOBsecJNI); without the native library every call fails with -6101 ----
+    private static crypto.ssl.HOBsecJNI nativeOf(Object ref) {
+        if (ref instanceof crypto.ssl.SlotRef && ((crypto.ssl.SlotRef) ref).status != 0
+                && ((crypto.ssl.SlotRef) ref).value instanceof crypto.ssl.HOBsecJNI) {
+            return (crypto.ssl.HOBsecJNI) ((crypto.ssl.SlotRef) ref).value;
+        }
+        return null;
+    }
+
+    /** Loads the native library from the native directory into slot; the directory goes to path/pathLen. */
+    public static int open(crypto.ssl.SlotRef slot, byte[][] path, int[] pathLen) {
+        int rc;
+        if ((rc = crypto.ssl.NativeLoader.getNativePathBytes(path, pathLen)) != 0) {
+            return -6101;
+        }
+        int[] status = new int[1];
+        try {
+            slot.value = new crypto.ssl.HOBsecJNI(new String(path[0], 0, pathLen[0]), status);
+        } catch (Throwable e) {
+            status[0] = -1;
+        }
+        if (status[0] != 0) {
+            slot.value = null;
+            slot.status = 0;
+            return -6101;
+        }
+        slot.status = 1;
+        return 0;
+    }
+
+    /** Fetches the provider's server-verification chain: in = the certificate data, out = its key. */
+    public static int query(crypto.ssl.SlotRef slot, byte[][] in, int[] inLen, byte[][] out, int[] outLen) {
+        crypto.ssl.HOBsecJNI jni;
+        if ((jni = nativeOf(slot)) == null) {
+            return -6101;
+        }
+        int rc;
+        try {
+            if ((rc = jni.GetCChainForSrvrVerify(null, 0, 0, 0, in, inLen, outLen)) < 0) {
+                return -(-rc & 0xffff);
+            }
+        } catch (UnsatisfiedLinkError e) {
+            return -6101;
+        }
+        if (in[0] == null || inLen[0] <= 0) {
+            return -6113;
+        }
+        out[0] = in[0];
+        return 0;
+    }
+
+    public static void release(crypto.ssl.SlotRef slot) {
+        if (slot != null) {
+            slot.value = null;
+            slot.status = 0;
+        }
+    }
+
+    /** Asks the provider for a client certificate chain matching the names; the reply goes to reply/replyOffset/replyLength. */
+    public static int queryProvider(crypto.ssl.SlotRef provider, byte[] names, int namesCount, byte[] keyTypes,
+            int keyTypeCount, byte[] candidates, int candidateCount, int mode, int[] matchFlags, int[] matchCount,
+            byte[][] reply, int[] replyOffset, int[] replyLength) {
+        crypto.ssl.HOBsecJNI jni;
+        if ((jni = nativeOf(provider)) == null) {
+            return -6101;
+        }
+        try {
+            int rc = jni.GetClntCChainForAuthent(names, 0, namesCount, keyTypes, keyTypeCount, 0, candidates, 0,
+                    candidateCount, mode, matchFlags, matchCount, reply, replyOffset, replyLength);
+            return rc < 0 ? -(-rc & 0xffff) : rc;
+        } catch (UnsatisfiedLinkError e) {
+            return -6101;
+        }
+    }
+
+    /** Signs hash[offset..offset+length) with the provider's private key of the certificate der; the signature goes to out at 6. */
+    public static int wrapRecord(Object keyProvider, byte[] hash, int offset, int length, byte[] out, int[] outLen,
+            byte[] der, int derOffset, int derLength, int keyType, int algorithm, int flags) {
+        crypto.ssl.HOBsecJNI jni;
+        if ((jni = nativeOf(keyProvider)) == null) {
+            return -6101;
+        }
+        byte[][] sig = new byte[1][];
+        int[] sigLen = new int[1];
+        byte[] data = new byte[length];
+        System.arraycopy(hash, offset, data, 0, length);
+        int rc;
+        try {
+            byte[] cert = new byte[derLength];
+            System.arraycopy(der, derOffset, cert, 0, derLength);
+            rc = jni.SignDataWithCPrivKey(cert, 0, derLength, data, keyType, length, algorithm, sig, sigLen);
+        } catch (UnsatisfiedLinkError e) {
+            return -6101;
+        }
+        if (rc < 0) {
+            return -(-rc & 0xffff);
+        }
+        if (sig[0] == null || sigLen[0] + 6 > out.length) {
+            return -6103;
+        }
+        System.arraycopy(sig[0], 0, out, 6, sigLen[0]);
+        outLen[0] = sigLen[0];
+        return 0;
+    }
+
+    // ---- issuer store of the native provider ----
+    /** Issuers of the certificate from the native store, as 4-byte big-endian length + DER each; none without the native provider. */
+    public static int findIssuers(crypto.ssl.Table store, byte[] cert, int offset, int length, byte[][] out,
+            int[] count, int[] size) {
+        count[0] = 0;
+        size[0] = 0;
+        return 0;
+    }
+
+    /** DER encoding of a parsed certificate. */
+    public static int encode(crypto.ssl.ConnectionState cert, byte[][] out, int[] size) {
+        if (cert == null || cert.encoded == null || cert.encoded.items == null || cert.encoded.items[0] == null) {
+            return -1;
+        }
+        crypto.ssl.DataBuffer range = cert.encoded.items[0];
+        out[0] = new byte[range.length];
+        System.arraycopy(range.data, range.offset, out[0], 0, range.length);
+        size[0] = range.length;
+        return 0;
+    }
+
+    /** The record format of an issuer found in the native store is the provider's own: not available in Java. */
+    public static int wrap(byte[] data, int length, int a, int b, int index, byte[][] out, int[] size) {
+        return -6101;
+    }
+
+    /** Encodes the distinguished names as 2-byte big-endian length + DER each (the certificate_authorities form). */
+    public static int encodeNames(crypto.ssl.Bucket[] names, int count, byte[][] out, int[] size) {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < count; i++) {
+            crypto.ssl.Bucket name = names[i];
+            crypto.ssl.DataBuffer range;
+            if (name == null || name.entries == null || name.entries[0] == null
+                    || (range = name.entries[0].items[0]) == null) {
+                return -1;
+            }
+            buf.write(range.length >> 8);
+            buf.write(range.length);
+            buf.write(range.data, range.offset, range.length);
+        }
+        out[0] = buf.toByteArray();
+        size[0] = out[0].length;
+        return 0;
+    }
 }

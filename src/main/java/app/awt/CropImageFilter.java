@@ -122,7 +122,7 @@ public final class CropImageFilter implements ImageConsumer, ImageProducer
             lookup = new byte[256];
 
             // Convert the filtered palette into the byte lookup table.
-            cvt.convert(colorMap, 0, colorMap.length, lookup, 0);
+            cvt.convertIntsToBytes(colorMap, 0, colorMap.length, lookup, 0);
           }
 
         // The original model is still forwarded to the consumer.

@@ -17,13 +17,18 @@ public final class BufferPool {
     private static int[] offsetTable = {616, 628};
     private static int[] reservedCodes = {};
     private static int[] reservedIndexes = {};
-    private static String dataString = "";
+    // Object identifiers, each as (unused, usage: 8 signature / 32 key algorithm, length, contents), in the order of groupA;
+    // an empty entry stands for a code whose identifier the code does not fix. Last: id-at-commonName (emptyIndexesG).
+    private static String dataString = "\0\0\0\0\0\0\0\0\0\0\10\11\52\206\110\206\367\15\1\1\5\0\0\0\0\10\6\53\44\3\3\1\2\0\40\7\52\206\110\316\70\4\1\0\0\0\0\40\7\52\206\110\316\76\2\1\0\40\11\52\206\110\206\367\15\1\1\1\0\10\11\52\206\110\206\367\15\1\1\2\0\10\11\52\206\110\206\367\15\1\1\4\0\10\5\53\16\3\2\35\0\0\0\0\0\0\0\0\0\0\0\0\0\0\3\125\4\3";
     private static String lengthText = "";
     private static String messageText = "";
     private static String nameText = "";
-    private static String headerTag = "";
-    private static String payloadTag = "";
-    private static String frameTag = "";
+    // Name: each RelativeDistinguishedName SET, its contents
+    private static String headerTag = "\42\61\0\0";
+    // AttributeTypeAndValue: SEQUENCE { type OID, value (any, with its header) }
+    private static String payloadTag = "\6\60\0\0\41\6\0\0\62\14\1\0";
+    // Extension: SEQUENCE { extnID, critical BOOLEAN OPTIONAL, extnValue OCTET STRING }
+    private static String frameTag = "\6\60\0\0\41\6\0\0\150\1\1\0\42\4\2\0";
     private static String titleText = "";
     private static String statusText = "";
     private static String label = "";
@@ -48,7 +53,8 @@ public final class BufferPool {
     private static String promptText = "";
     private static String nodeLabel = "";
     private static String reasonText = "";
-    private static String prefixTag = "";
+    // a SEQUENCE, its contents
+    private static String prefixTag = "\42\60\0\0";
     private static String codeAlphabet = "";
     private static int[] emptyInts = {};
 
@@ -2515,7 +2521,7 @@ public final class BufferPool {
 // dates and times, and read digits and code points from byte arrays.
 
 	//  Days of each month //
-	private static int[] monthDays;
+	private static int[] monthDays = {31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
     /**
      * Compare two DER encoded object identifier values.
@@ -4106,7 +4112,7 @@ public final class BufferPool {
  * negative code, and hands back its real outcome through one-element arrays.
  */
 
-	private static int[]	emptyIndexesG;
+	private static int[]	emptyIndexesG = {112};
 
 	// Decodes an ASN.1 string value (tag, length, content) into a buffer of
 	// two-byte characters preceded by the two-byte character count.
@@ -4951,11 +4957,12 @@ public final class BufferPool {
  * lookupValue or decodeEntry runs.
  */
 
-    private static int[] groupA;
+    private static int[] groupA = {37, 38, 39, 40, 41, 42, 46, 47, 48, 64, 65, 66, 67, 68, 69, 70, 71};
 
-    private static int[] emptyIndexesF;
+    private static int[] emptyIndexesF = {0, 3, 6, 9, 21, 24, 33, 43, 46, 56, 68, 80, 92, 100, 103, 106, 109};
 
-    private static String nameA;
+    // parameters of an RSA / DSA signature algorithm: NULL
+    private static String nameA = "\2\5\0\0";
 
     private static int[] indexValues;
 
@@ -5398,13 +5405,17 @@ public final class BufferPool {
      * the size of the receiving table go together.
      */
     private static String containerSchema;
-    private static String certificateSchema;
-    private static String signedPartSchema;
+    // Certificate: SEQUENCE { tbsCertificate (whole), AlgorithmIdentifier { OID, parameters }, BIT STRING }
+    private static String certificateSchema = "\6\60\0\0\61\60\0\0\4\60\0\0\41\6\1\0\72\5\2\0\242\3\3\0";
+    // TBSCertificate (RFC 5280 4.1): [0] version, serial, signature { OID, parameters }, issuer, validity { notBefore, notAfter },
+    // subject, subjectPublicKeyInfo { { OID, parameters }, BIT STRING }, [1] issuerUniqueID, [2] subjectUniqueID, [3] extensions
+    private static String signedPartSchema = "\6\60\0\0\115\240\0\0\43\2\0\0\40\2\1\0\4\60\0\0\41\6\2\0\72\5\3\0\60\60\4\0\4\60\0\0\61\27\5\0\62\27\6\0\60\60\7\0\4\60\0\0\5\60\0\0\41\6\10\0\72\5\11\0\242\3\12\0\150\201\13\0\150\202\14\0\116\243\0\0\43\60\15\0";
     private static String auxiliarySchema;
     private static String secondarySchema;
     private static String tertiarySchema;
-    private static String paramsSchema64;
-    private static String keySchema64;
+    // rsaEncryption: parameters NULL; RSAPublicKey SEQUENCE { modulus, publicExponent } (PKCS #1)
+    private static String paramsSchema64 = "\2\5\0\0";
+    private static String keySchema64 = "\6\60\0\0\241\2\0\0\242\2\1\0";
     private static String algorithmText;
     private static String paramsSchema48;
     private static String keySchema48;

@@ -9,7 +9,7 @@ import app.audio.AudioBuffer;
 // ============================================================================
 public final class DerParser
 {
-  private static String expectedPrefix = "";
+  private static String expectedPrefix = "\6\11\52\206\110\206\367\15\1\5";
 
   // Reads a DER length of at most two length bytes; returns the bytes consumed, 0 on error
   private static int readLength(byte[] data, int offset, int remaining, int[] out)

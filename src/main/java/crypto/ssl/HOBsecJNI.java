@@ -22,7 +22,7 @@ public class HOBsecJNI {
             if (!libPath.endsWith(File.separator)) {
                 libPath = libPath + File.separator;
             }
-            String fullPath = libPath + "";
+            String fullPath = libPath + "HOBsecJNI.dll";
             try {
                 System.load(fullPath);
                 loaded = true;

@@ -10,9 +10,9 @@ public final class RsaPadding
   private static final int  PKCS1_BT1_HEADER_LEN  = 11;
   private static final int  SIGNED_DATA_LEN       = 36;
   private static final int  RSA_ENCRYPT     = 0x00000001;
-  private static       String  tagA      = "";
-  private static       String  tagB      = "";
-  private static       String  tagC      = "";
+  private static       String  tagA      = "\60\40\60\14\6\10\52\206\110\206\367\15\2\5\5\0\4\20";
+  private static       String  tagB      = "\60\41\60\11\6\5\53\16\3\2\32\5\0\4\24";
+  private static       String  tagC      = "\60\41\60\11\6\5\53\44\3\2\1\5\0\4\24";
 
   public static void clearKey(KeySlots key){
     if (key == null){
@@ -788,7 +788,7 @@ public final class RsaPadding
               }
             }
           }
-          byte[] padding = {};
+          byte[] padding = {(byte) 0x80, 0, 0, 0};
           int pending;
           int padWord = (pending = hashState[23]) >> 2;
           int lastWord = hashState[padWord];

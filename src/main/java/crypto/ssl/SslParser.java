@@ -21,9 +21,10 @@ public final class SslParser {
   private static String keyTag;
 
   static {
-    headerTag = new byte[0];
-    tagTypeA = new byte[0];
-    tagTypeB = new byte[0];
+    // OID contents: id-sha1 1.3.14.3.2.26, id-pkix-ocsp-basic 1.3.6.1.5.5.7.48.1.1, id-pkix-ocsp-nonce 1.3.6.1.5.5.7.48.1.2
+    headerTag = new byte[] {0x2b, 0x0e, 0x03, 0x02, 0x1a};
+    tagTypeA = new byte[] {0x2b, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x01};
+    tagTypeB = new byte[] {0x2b, 0x06, 0x01, 0x05, 0x05, 0x07, 0x30, 0x01, 0x02};
     digestTag = "";
     sigTag = "";
     pubTag = "";

@@ -16,11 +16,17 @@ import java.net.UnknownHostException;
 
 public abstract class SslSession {
 
-    private static String emptyText = "";
-    private static String emptyText2 = "";
-    private static String emptyLabel = "";
-    private static byte[] emptyBytes = {};
-    private static byte[] emptyBytes2 = {};
+    // Cipher suites of SSL 3.0 / TLS 1.0 (RFC 2246) and the AES suites (RFC 3268), 11 chars each:
+    // suite id, bulk cipher (0 null, 1 RC4, 2 RC2, 3 DES, 4 3DES, 7 AES), block cipher, not export,
+    // key material, expanded key, IV size, (unused), MAC (1 MD5, 2 SHA), MAC secret length,
+    // key exchange (1 RSA, 2 DH_DSS, 3 DH_RSA, 4 DHE_DSS, 5 DHE_RSA)
+    private static String emptyText = "\1\0\0\1\0\0\0\0\1\20\1\2\0\0\1\0\0\0\0\2\24\1\3\1\0\0\5\20\0\0\1\20\1\4\1\0\1\20\20\0\0\1\20\1\5\1\0\1\20\20\0\0\2\24\1\6\2\1\0\5\20\10\0\1\20\1\10\3\1\0\5\10\10\0\2\24\1\11\3\1\1\10\10\10\0\2\24\1\12\4\1\1\30\30\10\0\2\24\1\13\3\1\0\5\10\10\0\2\24\2\14\3\1\1\10\10\10\0\2\24\2\15\4\1\1\30\30\10\0\2\24\2\16\3\1\0\5\10\10\0\2\24\3\17\3\1\1\10\10\10\0\2\24\3\20\4\1\1\30\30\10\0\2\24\3\21\3\1\0\5\10\10\0\2\24\4\22\3\1\1\10\10\10\0\2\24\4\23\4\1\1\30\30\10\0\2\24\4\24\3\1\0\5\10\10\0\2\24\5\25\3\1\1\10\10\10\0\2\24\5\26\4\1\1\30\30\10\0\2\24\5\57\7\1\1\20\20\20\0\2\24\1\60\7\1\1\20\20\20\0\2\24\2\61\7\1\1\20\20\20\0\2\24\3\62\7\1\1\20\20\20\0\2\24\4\63\7\1\1\20\20\20\0\2\24\5\65\7\1\1\40\40\20\0\2\24\1\66\7\1\1\40\40\20\0\2\24\2\67\7\1\1\40\40\20\0\2\24\3\70\7\1\1\40\40\20\0\2\24\4\71\7\1\1\40\40\20\0\2\24\5";
+    // compression methods: null, and 244 (the one SslEngine codes)
+    private static String emptyText2 = "\0\364";
+    // suite ids that may be negotiated
+    private static String emptyLabel = "\0\1\2\3\4\5\6\10\11\12\13\14\15\16\17\20\21\22\23\24\25\26\57\60\61\62\63\65\66\67\70\71";
+    private static byte[] emptyBytes = {0x53, 0x52, 0x56, 0x52};
+    private static byte[] emptyBytes2 = {0x43, 0x4C, 0x4E, 0x54};
 
     private static String masterSecretLabel = "master secret";
     private static String keyExpansionLabel = "key expansion";
@@ -1958,7 +1964,7 @@ public abstract class SslSession {
 				int symIdx;
 				if (wantFlag == 0
 						|| ((symIdx = indexOfSymbol((byte) candidate)) != -1 && (byte) emptyText.charAt(symIdx + 3) != 0)) {
-					if (SecureLinkCodec.findEntry(table, 1, candidate) != 0) {
+					if (SslUtil.contains(table, 1, candidate) != 0) {
 						found = candidate;
 						break suiteSearch;
 					}
@@ -1995,7 +2001,7 @@ public abstract class SslSession {
 				else {
 					do {
 						int compCandidate = msgCopy2[compScan++] & 0xff;
-						if (SecureLinkCodec.findEntry(compList, 0, compCandidate) != 0) {
+						if (SslUtil.contains(compList, 0, compCandidate) != 0) {
 							compFound = compCandidate;
 							break compSearch;
 						}
@@ -6572,9 +6578,9 @@ public abstract class SslSession {
             try {
                 Method method;
                 if (target instanceof Class) {
-                    method = ((Class) target).getMethod(methodName, new Class[]{Integer.TYPE, cClass == null ? (cClass = SslHandler.loadClass("java.lang.Object")) : cClass, Integer.TYPE, cachedClass == null ? (cachedClass = SslHandler.loadClass("")) : cachedClass});
+                    method = ((Class) target).getMethod(methodName, new Class[]{Integer.TYPE, cClass == null ? (cClass = SslHandler.loadClass("java.lang.Object")) : cClass, Integer.TYPE, cachedClass == null ? (cachedClass = SslHandler.loadClass("[B")) : cachedClass});
                 } else {
-                    method = target.getClass().getMethod(methodName, new Class[]{Integer.TYPE, cClass == null ? (cClass = SslHandler.loadClass("java.lang.Object")) : cClass, Integer.TYPE, cachedClass == null ? (cachedClass = SslHandler.loadClass("")) : cachedClass});
+                    method = target.getClass().getMethod(methodName, new Class[]{Integer.TYPE, cClass == null ? (cClass = SslHandler.loadClass("java.lang.Object")) : cClass, Integer.TYPE, cachedClass == null ? (cachedClass = SslHandler.loadClass("[B")) : cachedClass});
                 }
                 pIniStruc.method = method;
             } catch (NoSuchMethodException e) {

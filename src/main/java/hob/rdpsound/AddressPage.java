@@ -6,7 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Vector;
 
-final class AddressPage implements app.awt.TextFormatter, ProtocolCallbacks, ActionListener, ItemListener
+final class AddressPage implements app.awt.TextFormatter, ConnectionModule, ActionListener, ItemListener
 {
 	private app.awt.ReadOnlyText     addressText;
 	private app.awt.TextComponent ipPortField;
@@ -52,7 +52,7 @@ final class AddressPage implements app.awt.TextFormatter, ProtocolCallbacks, Act
 		list.addActionListener(this);
 		field1.setFormatter(this, HltcSettings.requiredTextFormat);
 		field2.setFormatter(this,
-												DialogActions.formatWith(params.isForced("IPPORT") ? HltcSettings.requiredPortFormat : HltcSettings.portFormat,
+												DialogActions.pair(params.isForced("IPPORT") ? HltcSettings.requiredPortFormat : HltcSettings.portFormat,
 																		 HltcSettings.portRange));
 	}
 
@@ -70,7 +70,7 @@ final class AddressPage implements app.awt.TextFormatter, ProtocolCallbacks, Act
 
 		if(!params.isFlagSet("_socks_through_wsp"))
 		{
-			if(ConnectionRouter.isRouted(params))
+			if(ConnectionRouter.isWspConnection(params))
 				return false;
 			if(params.getProxy() != null)
 				return false;
@@ -101,7 +101,7 @@ final class AddressPage implements app.awt.TextFormatter, ProtocolCallbacks, Act
 		}
 		String[] hosts = new String[ips.length];
 		int[] ports = new int[ips.length];
-		for(int i = ConnectionRouter.splitHostPorts(ips, 3389, hosts, ports) - 1; i >= 0; --i)
+		for(int i = ConnectionRouter.parseHostPorts(ips, 3389, hosts, ports) - 1; i >= 0; --i)
 		{
 			String host = hosts[i];
 			int port = ports[i];

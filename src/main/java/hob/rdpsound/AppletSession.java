@@ -144,7 +144,8 @@ class AppletSession extends ClientSession {
     private Object callEventListener(String arg1, String arg2, String arg3, String arg4) {
         String expr = "EventListenerJWT(" + arg1 + ", " + arg2 + ", " + arg3 + ", " + arg4 + ");";
         try {
-            JSObject window = JSObject.getWindow(applet);
+            // getWindow is in the browser plug-in's JSObject only, not in the JDK's
+            JSObject window = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
             return window.eval(expr);
         } catch (Throwable t) {
             StringUtil.logError(t);
@@ -157,7 +158,8 @@ class AppletSession extends ClientSession {
 
         if (executeAfterJwt && eventCode == 6 && !hasHandlers()) {
             try {
-                JSObject window = JSObject.getWindow(applet);
+                // getWindow is in the browser plug-in's JSObject only, not in the JDK's
+                JSObject window = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
                 window.eval("ExecuteAfterJWT();");
             } catch (Throwable t) {
                 StringUtil.logError(t);

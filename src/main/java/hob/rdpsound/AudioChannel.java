@@ -168,15 +168,15 @@ final class AudioChannel {
 		byte[] reply = null;
 		int iExtraLen = 0;
 		int iErrCode = 0;
-		int end = c.payloadOffset + c.extraLen;
+		int end = c.iDataOffset + c.extraLen;
 	
-		switch (c.command) {
+		switch (c.cmd) {
 	        case 48: // get volume of line
 	        	reply = new byte[PROTO_OVERHEAD + 4];
 	        
 			    try {
-					int wLineRefId = ReadBuffer.getShortLE(data, c.payloadOffset, end);
-					int wLineCmd = ReadBuffer.getShortLE(data, c.payloadOffset + 2, end);
+					int wLineRefId = ReadBuffer.getShortLE(data, c.iDataOffset, end);
+					int wLineCmd = ReadBuffer.getShortLE(data, c.iDataOffset + 2, end);
 
 					VolumeControl line = findLine(wLineRefId, wLineCmd);
 					if (line != null) {				            
@@ -192,10 +192,10 @@ final class AudioChannel {
 				break;
 	    	case 49: // set volume of line
 	    		try {
-					int wLineRefId = ReadBuffer.getShortLE(data, c.payloadOffset, end);
-					int wLineCmd = ReadBuffer.getShortLE(data, c.payloadOffset + 2, end);
-					int wRight = ReadBuffer.getShortLE(data, c.payloadOffset + 4, end);
-					int wLeft = ReadBuffer.getShortLE(data, c.payloadOffset + 6, end);				            
+					int wLineRefId = ReadBuffer.getShortLE(data, c.iDataOffset, end);
+					int wLineCmd = ReadBuffer.getShortLE(data, c.iDataOffset + 2, end);
+					int wRight = ReadBuffer.getShortLE(data, c.iDataOffset + 4, end);
+					int wLeft = ReadBuffer.getShortLE(data, c.iDataOffset + 6, end);				            
 					VolumeControl line = findLine(wLineRefId, wLineCmd);
 					if (line != null)
 						line.setVolume(wRight, wLeft);
@@ -210,8 +210,8 @@ final class AudioChannel {
 	        	reply = new byte[PROTO_OVERHEAD + 2];
 	        
 			    try {
-					int wLineRefId = ReadBuffer.getShortLE(data, c.payloadOffset, end);
-					int wLineCmd = ReadBuffer.getShortLE(data, c.payloadOffset + 2, end);
+					int wLineRefId = ReadBuffer.getShortLE(data, c.iDataOffset, end);
+					int wLineCmd = ReadBuffer.getShortLE(data, c.iDataOffset + 2, end);
 					
 					VolumeControl line = findLine(wLineRefId, wLineCmd);
 					if (line != null) {
@@ -226,16 +226,16 @@ final class AudioChannel {
 				break;
 	        case 51: // set mute of line
 			    try {
-					int wLineRefId = ReadBuffer.getShortLE(data, c.payloadOffset, end);
-					int wLineCmd = ReadBuffer.getShortLE(data, c.payloadOffset + 2, end);
-					int wMute = ReadBuffer.getShortLE(data, c.payloadOffset + 4, end);
+					int wLineRefId = ReadBuffer.getShortLE(data, c.iDataOffset, end);
+					int wLineCmd = ReadBuffer.getShortLE(data, c.iDataOffset + 2, end);
+					int wMute = ReadBuffer.getShortLE(data, c.iDataOffset + 4, end);
 			
 					VolumeControl line = findLine(wLineRefId, wLineCmd);
 					if (line != null) {
 						boolean muted = wMute != 0;
 						if (line.muted != muted) {
 							line.muted = muted;
-							line.applyVolume(line.getVolume());
+							line.setMuted(line.isEffectivelyMuted());
 						}
 					} else
 						iErrCode = 3;
@@ -253,7 +253,7 @@ final class AudioChannel {
 	    		iExtraLen = 2;
 	    		break;
 	    	case 53: // set recording source
-	    	    this.recordLines.errorCount = ReadBuffer.getShortLE(data, c.payloadOffset, end);
+	    	    this.recordLines.errorCount = ReadBuffer.getShortLE(data, c.iDataOffset, end);
 	    	    if( this.debug) {
 	    	    	System.out.println("SetRecSource iRecordingSource=  " + this.recordLines.errorCount);
 	    	    }
@@ -263,11 +263,11 @@ final class AudioChannel {
 	        	break;
 		}
 	
-		if ((c.flags & 1) != 0) 
+		if ((c.cFlags & 1) != 0) 
 		{
 			if (iErrCode != 0)
 				System.out.println("JHLTCAudioMain.HandleMixerData  " +
-					"Sending reply for cmd=" + c.command + " iExtraLen=" + iExtraLen +
+					"Sending reply for cmd=" + c.cmd + " iExtraLen=" + iExtraLen +
 					" iErr=" + iErrCode);
 			sendReply(c, reply, PROTO_OVERHEAD, iExtraLen, iErrCode);
 		}
@@ -280,8 +280,8 @@ final class AudioChannel {
 	 */
 	private boolean writeDriverList(PacketHeader c, byte[] data) {
 		int iFormatsOut = 0;
-		int pos = c.payloadOffset;
-		int end = c.payloadOffset + c.extraLen;
+		int pos = c.iDataOffset;
+		int end = c.iDataOffset + c.extraLen;
 		int iOutWave = 0, iInWave = 0;
 		int iChangedFormatsOut = 0;
 		int iDriversOut = 0;
@@ -438,20 +438,20 @@ final class AudioChannel {
 		byte[] reply = null;
 		int iExtraLen = 0;
 		int iErrCode = 0;
-		int end = c.payloadOffset + c.extraLen;
+		int end = c.iDataOffset + c.extraLen;
 		
-		switch (c.command) {
+		switch (c.cmd) {
 	    	case 64:
 	    	{
 	    	    // the server reports a communication error
-	    	    byte bErrSubCh = data[c.payloadOffset];
-	    	    byte bErrCmd = data[c.payloadOffset + 1];
-	    	    int iErrProcId = ReadBuffer.getIntLE(data, c.payloadOffset + 2, end);
-	    	    int iErrDevId = ReadBuffer.getIntLE(data, c.payloadOffset + 7, end);
+	    	    byte bErrSubCh = data[c.iDataOffset];
+	    	    byte bErrCmd = data[c.iDataOffset + 1];
+	    	    int iErrProcId = ReadBuffer.getIntLE(data, c.iDataOffset + 2, end);
+	    	    int iErrDevId = ReadBuffer.getIntLE(data, c.iDataOffset + 7, end);
 	    	    System.out.println("MAIN_CommError: bErrSubCh=" + bErrSubCh + " bErrCmd=" + bErrCmd +
 	    	    	" iErrProcId=" + iErrProcId + " iErrDevId=" + iErrDevId);
-	    	    lines.onCommError(iErrProcId);
-	    	    recordLines.onCommError(iErrProcId);
+	    	    lines.handleCommError(iErrProcId);
+	    	    recordLines.handleCommError(iErrProcId);
 	    	    break;
 	    	}
 	        case 65:
@@ -460,14 +460,14 @@ final class AudioChannel {
 	        	}
 		    	writeDriverList(c, data);
 		    	// the reply has already been sent
-		    	c.flags &= ~1;
+		    	c.cFlags &= ~1;
 		    	break;
 			case 66:
 			{
 			    // we have a time synchronisation packet
 
 				// compute time difference to the server-time
-				int iSrvSendAt = ReadBuffer.getIntLE(data, c.payloadOffset, end);
+				int iSrvSendAt = ReadBuffer.getIntLE(data, c.iDataOffset, end);
 		
 				int iSyncTime = (iSrvSendAt & 0xFFFF);
 				lastSyncTime = AudioManager.getTimeMillis();
@@ -497,14 +497,14 @@ final class AudioChannel {
 	    	    // client sends back data from time synchronisation: check delta
 		    	long curTime = AudioManager.getTimeMillis();
 		 
-				int iSrvSendAt = ReadBuffer.getIntLE(data, c.payloadOffset, end);
-				int iCliSendTime = ReadBuffer.getIntLE(data, c.payloadOffset + 4, end);
+				int iSrvSendAt = ReadBuffer.getIntLE(data, c.iDataOffset, end);
+				int iCliSendTime = ReadBuffer.getIntLE(data, c.iDataOffset + 4, end);
 		
 		    	long clientSendTime = iCliSendTime & 0xFFFFFFFFL;
 				
 			    clientTimeDelta = (iSrvSendAt & 0xFFFF) - (iCliSendTime & 0xFFFF);
 
-			    int iDelta = ReadBuffer.getShortLE(data, c.payloadOffset + 8, end);		    
+			    int iDelta = ReadBuffer.getShortLE(data, c.iDataOffset + 8, end);		    
 
 		    	if( debug) {
 		    		System.out.println("HandleMainData() - SyncTimeCSC: Client Send Time=0x" + Integer.toHexString((int)clientSendTime));
@@ -527,12 +527,12 @@ final class AudioChannel {
 	        	}
 		    	writeProperties(c, data);		    
 		    	// the reply has already been sent
-		    	c.flags &= ~1;
+		    	c.cFlags &= ~1;
 		    	break;		    
 	        case 74:
 	        {
 	            // reply with the server's reference and the current server time
-	        	int datasent1 = ReadBuffer.getIntLE(data, c.payloadOffset, end);				
+	        	int datasent1 = ReadBuffer.getIntLE(data, c.iDataOffset, end);				
 	        	reply = new byte[PROTO_OVERHEAD + 6];
 	        	ProtoBuffer.writeIntLE(reply, PROTO_OVERHEAD, datasent1);				
 	        	ProtoBuffer.writeShortLE(reply, PROTO_OVERHEAD + 4, (int)(AudioManager.getTimeMillis() - timeOffset) & 0xFFFF);						
@@ -545,25 +545,25 @@ final class AudioChannel {
 	        }
 	        case 75:
 	        {
-	            int datasent = ReadBuffer.getIntLE(data, c.payloadOffset, end);
-	            ReadBuffer.getIntLE(data, c.payloadOffset + 4, end);
+	            int datasent = ReadBuffer.getIntLE(data, c.iDataOffset, end);
+	            ReadBuffer.getIntLE(data, c.iDataOffset + 4, end);
 	        	timeOffset -= (datasent >> 2);
 				break;
 	        }
 	        case 76:
 				reply = new byte[PROTO_OVERHEAD + 8];
-	        	System.arraycopy(data, c.payloadOffset, reply, PROTO_OVERHEAD, 8);
+	        	System.arraycopy(data, c.iDataOffset, reply, PROTO_OVERHEAD, 8);
 	        	iExtraLen = 8;
 	       	    break;
 	        case 77:
 				reply = new byte[PROTO_OVERHEAD + c.extraLen];
-	        	System.arraycopy(data, c.payloadOffset, reply, PROTO_OVERHEAD, c.extraLen);
+	        	System.arraycopy(data, c.iDataOffset, reply, PROTO_OVERHEAD, c.extraLen);
 	        	iExtraLen = c.extraLen;
 	       	    break;	        	
 	        case 80:
 	        {
 	            // timed transfer: start (0), data (1) and end (2) with the result as reply
-				byte bFlags = data[c.payloadOffset];
+				byte bFlags = data[c.iDataOffset];
 	
 				if (bFlags == 0)
 				{
@@ -596,8 +596,8 @@ final class AudioChannel {
 	        case 81:
 	        {
 			    // send the requested number of packets filled with random data
-		        int packetSize = ReadBuffer.getIntLE(data, c.payloadOffset, end);
-			    int packetCount = ReadBuffer.getIntLE(data, c.payloadOffset + 4, end);
+		        int packetSize = ReadBuffer.getIntLE(data, c.iDataOffset, end);
+			    int packetCount = ReadBuffer.getIntLE(data, c.iDataOffset + 4, end);
 			    // the packet must hold the state byte and fit the extra length field of the header
 			    if (packetSize < 1 || packetSize > 0xFFFFFF) {
 			    	iErrCode = 2;
@@ -626,11 +626,11 @@ final class AudioChannel {
 	    		break;
 		}
 	
-		if ((c.flags & 1) != 0)
+		if ((c.cFlags & 1) != 0)
 		{
 		    if (this.debug) {
 				System.out.println("JHLTCAudioMain Sending reply for cmd=0x" +
-					   Integer.toHexString(c.command) + " iExtraLen=" + iExtraLen);
+					   Integer.toHexString(c.cmd) + " iExtraLen=" + iExtraLen);
 			}
 			sendReply(c, reply, PROTO_OVERHEAD, iExtraLen, iErrCode);
 		}
@@ -638,8 +638,8 @@ final class AudioChannel {
 	}
 
 	private void writeProperties(PacketHeader c, byte[] data) {
-		int end = c.payloadOffset + c.extraLen;
-		int pos = c.payloadOffset;
+		int end = c.iDataOffset + c.extraLen;
+		int pos = c.iDataOffset;
 		int wPropertyLength;
 		 
 		while (pos < end)
@@ -783,7 +783,7 @@ final class AudioChannel {
 		    pos = posOfPropertyValue + wPropertyLength;
 		}
 		
-		sendReply(c, data, c.payloadOffset, c.extraLen, 0);
+		sendReply(c, data, c.iDataOffset, c.extraLen, 0);
 	}
 	
 	// IDs for message types and contents
@@ -878,7 +878,7 @@ final class AudioChannel {
 		int headerPos;
 		
 		// first, we try if it works with already existing array
-		headerPos = buildHeader(c.command, c.flags, c.procId, c.status, c.deviceId, header, 0, err, extraLen);
+		headerPos = buildHeader(c.cmd, c.cFlags, c.iProcId, c.cRetVal, c.iDeviceId, header, 0, err, extraLen);
 		
 		if (headerPos > dstOffset || outData == null)
 		{
@@ -897,7 +897,7 @@ final class AudioChannel {
 		    System.arraycopy(header, 0, outData, dstOffset, headerPos);
 		}
 	
-		send(c.connectionId, outData2, dstOffset, headerPos + extraLen);
+		send(c.type, outData2, dstOffset, headerPos + extraLen);
 	}
 
 	/**

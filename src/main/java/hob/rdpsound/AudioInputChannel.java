@@ -101,7 +101,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
         return re;
     }
 
-    protected final void processData(byte[] buf, int len)
+    protected final void on_data_received(byte[] buf, int len)
     {
         ReadBuffer inBuffer = new ReadBuffer(buf, 0, len);
         int msgId = inBuffer.readUnsignedByte();
@@ -345,7 +345,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
         int fmtWritePos = 0;
         int audioFlags = 0;
         try {
-            while (owner != null) {
+            while (channelManager != null) {
 
                 // take next command from queue, read data when it is empty
                 int cmdId = 1;
@@ -434,7 +434,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
                 WaveFormat outFormat = this.recorder.outputFormat;
                 int bufSize = StringUtil.scale(inFormat.getAvgBytesPerSecond(),
                             reqBytes, this.currentFormat.getAvgBytesPerSecond());
-                int readSize = outFormat.calcBlockSize(StringUtil.scale(
+                int readSize = outFormat.alignSize(StringUtil.scale(
                             outFormat.getAvgBytesPerSecond() << 1, bufSize,
                             inFormat.getAvgBytesPerSecond()), true);
                 outBuffer.ensureCapacity(readSize + 48);
@@ -483,7 +483,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
         }
     }
 
-    protected final synchronized void onClosed(boolean normalClose)
+    protected final synchronized void on_close(boolean normalClose)
     {
         if (logLevel > 2) {
             System.out.println("RDPSoundRec[" + channelId + "]: Close - " +

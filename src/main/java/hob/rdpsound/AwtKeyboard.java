@@ -207,11 +207,11 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                         offset += ReadBuffer.decodeVarintLE(array, offset, length, array2);
                         sb.append((char)array2[0]);
                     }
-                    key.names[j] = sb.toString();
+                    key.str[j] = sb.toString();
                 }
                 else {
                     // odd value: back reference to an earlier entry
-                    key.names[j] = ((KeyboardMap)vector5.elementAt(vector5.size() - (n6 >> 1) - 1)).names[j];
+                    key.str[j] = ((KeyboardMap)vector5.elementAt(vector5.size() - (n6 >> 1) - 1)).str[j];
                 }
             }
             for (int l = 0; l < 3; ++l) {
@@ -224,7 +224,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 else {
                     table = (l != 2) ? vector3 : vector4;
                 }
-                key.tables[l] = table.elementAt((n9 >> 1) - 1);
+                key.ctx[l] = table.elementAt((n9 >> 1) - 1);
             }
         }
         AwtKeyboard.keyboardCache.put(s, vector5);
@@ -253,8 +253,8 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         if (keyboardMap2 == null) {
             return -1;
         }
-        final String layoutId = keyboardMap.getLayoutId();
-        final String layoutId2 = keyboardMap2.getLayoutId();
+        final String layoutId = keyboardMap.getTag();
+        final String layoutId2 = keyboardMap2.getTag();
         if (vector != null) {
             final int n = (vector.contains(layoutId2) ? 1 : 0) - (vector.contains(layoutId) ? 1 : 0);
             if (n != 0) {
@@ -264,7 +264,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         return StringUtil.indexOf((Object[])AwtKeyboard.preferredPlatforms, (Object)layoutId2) + 1 - (StringUtil.indexOf((Object[])AwtKeyboard.preferredPlatforms, (Object)layoutId) + 1);
     }
 
-    public AwtKeyboard(final DisplayInfo displayInfo, final OrderEncoder orderEncoder, String language, final ConnectionParams rdpSessionConfig, final Vector vector, final boolean keyEventMode) throws Exception {
+    public AwtKeyboard(final KeyboardContext displayInfo, final OrderEncoder orderEncoder, String language, final ConnectionParams rdpSessionConfig, final Vector vector, final boolean keyEventMode) throws Exception {
         super("", displayInfo, orderEncoder, 11, SystemInfo.isWindows());
         this.keyEventMode = keyEventMode;
         final String property = System.getProperty("java.version");
@@ -355,7 +355,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         final Vector<KeyboardMap> vector3 = new Vector<KeyboardMap>();
         for (int n = 0; n < size; ++n) {
             final KeyboardMap keyboardMap = (KeyboardMap)vector2.elementAt(n);
-            if (language.equals(keyboardMap.getLanguage())) {
+            if (language.equals(keyboardMap.getName())) {
                 vector3.addElement(keyboardMap);
             }
         }
@@ -400,18 +400,18 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
             keyTrace.writeKeyValue("", String.valueOf(this.directKeyMapping));
         }
         final KeyboardMap keyboardMap2;
-        (keyboardMap2 = new KeyboardMap()).names[3] = property3;
-        keyboardMap2.names[4] = property4;
-        keyboardMap2.names[2] = property2;
-        keyboardMap2.names[1] = property;
-        keyboardMap2.resolve();
-        final int osCode = keyboardMap2.osCode;
-        final int vendorCode = keyboardMap2.vendorCode;
-        final int jvmCode = keyboardMap2.jvmCode;
-        final int osVersionCode = keyboardMap2.osVersionCode;
+        (keyboardMap2 = new KeyboardMap()).str[3] = property3;
+        keyboardMap2.str[4] = property4;
+        keyboardMap2.str[2] = property2;
+        keyboardMap2.str[1] = property;
+        keyboardMap2.parseFields();
+        final int osCode = keyboardMap2.mode;
+        final int vendorCode = keyboardMap2.depth;
+        final int jvmCode = keyboardMap2.width;
+        final int osVersionCode = keyboardMap2.height;
         this.jvmVersion = jvmCode;
         for (final KeyboardMap keyboardMap3 : array) {
-            keyboardMap3.resolve();
+            keyboardMap3.parseFields();
         }
         final KeyboardMap[] candidates = filterByField(filterByField(filterByField(array, 0, osCode), 1, vendorCode), 2, osVersionCode);
         int lowerDiff = Integer.MIN_VALUE;
@@ -419,10 +419,10 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         int higherDiff = Integer.MAX_VALUE;
         KeyboardMap closestHigher = null;
         for (final KeyboardMap keyboardMap6 : candidates) {
-            final int n4 = keyboardMap6.jvmCode - jvmCode;
+            final int n4 = keyboardMap6.width - jvmCode;
             if (flagSet) {
                 System.out.println(new StringBuffer().append("# jvm_info=").append(keyboardMap6).toString());
-                System.out.println(new StringBuffer().append("im_jvm_version=0x").append(Integer.toHexString(keyboardMap6.jvmCode)).append(" diff=").append(n4).toString());
+                System.out.println(new StringBuffer().append("im_jvm_version=0x").append(Integer.toHexString(keyboardMap6.width)).append(" diff=").append(n4).toString());
             }
             if (n4 >= 0) {
                 if (n4 <= higherDiff && compareTables(vector, closestHigher, keyboardMap6) >= 0) {
@@ -461,28 +461,28 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         if (flagSet) {
             System.out.println(">>>>>>>>>>>>>>> PRESS LIST-deserialize <<<<<<<<<<<<<<<<");
         }
-        this.activeMap.load(this);
+        this.activeMap.initLists(this);
         this.pendingCodes = null;
         if (flagSet) {
             System.out.println(">>>>>>>>>>>>>>> PRESS LIST <<<<<<<<<<<<<<<<");
-            System.out.println(this.activeMap.pressList.toDebugString());
+            System.out.println(this.activeMap.index.toDebugString());
             System.out.println(">>>>>>>>>>>>>>> RELEASE LIST <<<<<<<<<<<<<<<<");
-            System.out.println(this.activeMap.releaseList.toDebugString());
+            System.out.println(this.activeMap.name.toDebugString());
             System.out.println(">>>>>>>>>>>>>>> TYPE LIST <<<<<<<<<<<<<<<<");
-            System.out.println(this.activeMap.typeList.toDebugString());
+            System.out.println(this.activeMap.auxList.toDebugString());
         }
         if (keyTrace != null) {
             keyTrace.writeKeyValue("awtkbd.usedjvminfo", this.activeMap.toString());
-            keyTrace.writeKeyValue("awtkbd.usedjvminfo.press", this.activeMap.pressList.toDebugString());
-            keyTrace.writeKeyValue("awtkbd.usedjvminfo.release", this.activeMap.releaseList.toDebugString());
-            keyTrace.writeKeyValue("awtkbd.usedjvminfo.type", this.activeMap.typeList.toDebugString());
+            keyTrace.writeKeyValue("awtkbd.usedjvminfo.press", this.activeMap.index.toDebugString());
+            keyTrace.writeKeyValue("awtkbd.usedjvminfo.release", this.activeMap.name.toDebugString());
+            keyTrace.writeKeyValue("awtkbd.usedjvminfo.type", this.activeMap.auxList.toDebugString());
         }
     }
 
     private static KeyboardMap[] filterByField(final KeyboardMap[] array, final int n, final int n2) {
         Vector vector = null;
         for (final KeyboardMap keyboardMap : array) {
-            if (keyboardMap.codes[n] == n2) {
+            if (keyboardMap.array[n] == n2) {
                 if (vector == null) {
                     vector = new Vector();
                 }
@@ -715,7 +715,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         if (this.activeMap == null) {
             return;
         }
-        final int found = this.findKeyResult(this.activeMap.pressList, stripShiftModifier, this.scanResults);
+        final int found = this.findKeyResult(this.activeMap.index, stripShiftModifier, this.scanResults);
         boolean b3 = false;
         if (found != 0) {
             b3 = this.processScanEntries(this.scanResults, found, stripShiftModifier);
@@ -723,7 +723,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         else if (modifierKey && SystemInfo.isMac()) {
             b3 = this.handleSpecialKey(stripShiftModifier);
         }
-        else if (this.activeMap.getLanguage().equals("japanese")) {
+        else if (this.activeMap.getName().equals("japanese")) {
             switch (keyCode) {
                 case 243: {
                     this.sendKey(41, false, false, (byte)1);
@@ -803,7 +803,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         if (this.activeMap == null) {
             return;
         }
-        final int found = this.findKeyResult(this.activeMap.releaseList, stripShiftModifier, this.scanResults);
+        final int found = this.findKeyResult(this.activeMap.name, stripShiftModifier, this.scanResults);
         boolean b3 = false;
         if (found != 0) {
             b3 = this.processScanEntries(this.scanResults, found, stripShiftModifier);
@@ -811,7 +811,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         else if (modifierKey && SystemInfo.isMac()) {
             b3 = this.handleSpecialKey(stripShiftModifier);
         }
-        else if (this.activeMap.getLanguage().equals("japanese")) {
+        else if (this.activeMap.getName().equals("japanese")) {
             switch (keyCode) {
                 case 245: {
                     this.sendKey(112, false, false, (byte)1);
@@ -861,7 +861,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         if (SystemInfo.isUnixOrLinux() && this.isActive() && this.hasToggleFlag() ^ this.modifierState[2] && keyEvent.isShiftDown()) {
             stripShiftModifier = this.stripShiftModifier(keyEvent);
         }
-        final int found = this.findKeyResult(this.activeMap.typeList, stripShiftModifier, this.scanResults);
+        final int found = this.findKeyResult(this.activeMap.auxList, stripShiftModifier, this.scanResults);
         boolean b2 = false;
         if (found != 0) {
             b2 = this.processScanEntries(this.scanResults, found, stripShiftModifier);
@@ -951,7 +951,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
             if (b) {
                 if ((this.keyStates[n] & b3) == 0x0) {
                     if (this.keyTrace != null) {
-                        this.traceKey((byte)3, n);
+                        this.sendKey((byte)3, n);
                     }
                     this.pressedKey = n;
                     super.sendKeyEvent(n, false);
@@ -965,7 +965,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
             }
         }
         if (super.keyTrace != null) {
-            this.traceKey(b ? (byte)4 : (byte)3, n);
+            this.sendKey(b ? (byte)4 : (byte)3, n);
         }
         if (n == 325) {
             super.sendKeyEvent(541, b);
@@ -1129,7 +1129,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 int scanCode = root.scancodeWsc;
                 boolean press = root.acceptsCode(keyEvent.getID());
                 boolean release = root.acceptsOther(keyEvent.getID());
-                byte mask = root.stateMask;
+                byte mask = root.bit;
                 if (this.lockMode && scanCode == 58) {
                     if (press) {
                         release = true;
@@ -1170,7 +1170,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 if (scanCode == 511) {
                     return this.handleSpecialKey(keyEvent);
                 }
-                final int serverMods = root.serverMods;
+                final int serverMods = root.wmod;
                 if (this.debugEnabled) {
                     System.out.println(new StringBuffer().append("").append(Integer.toHexString(serverMods)).toString());
                 }
@@ -1485,7 +1485,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                     }
                     if (unicodeEvents) {
                         try {
-                            channel.mergeOrderFlags((int)System.currentTimeMillis(), (char)n10);
+                            channel.sendChar((int)System.currentTimeMillis(), (char)n10);
                         }
                         catch (IOException ex) {
                             break;
@@ -1785,10 +1785,10 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         if (b2) {
             if (!b) {
                 if (n == 17) {
-                    if (CountingOutputStream.getAsyncKeyState(162) != 0) {
+                    if (this.nativeKeys.getAsyncKeyState(162) != 0) {
                         this.pressKey(29, false);
                     }
-                    if (CountingOutputStream.getAsyncKeyState(163) != 0) {
+                    if (this.nativeKeys.getAsyncKeyState(163) != 0) {
                         this.pressKey(285, false);
                     }
                     if (!this.ctrlLeft && !this.ctrlRight) {
@@ -1797,10 +1797,10 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                     return true;
                 }
                 if (n == 18) {
-                    if (CountingOutputStream.getAsyncKeyState(164) != 0) {
+                    if (this.nativeKeys.getAsyncKeyState(164) != 0) {
                         this.pressKey(56, false);
                     }
-                    if (CountingOutputStream.getAsyncKeyState(165) != 0) {
+                    if (this.nativeKeys.getAsyncKeyState(165) != 0) {
                         this.pressKey(312, false);
                     }
                     if (!this.altLeft && !this.altRight) {
@@ -1809,10 +1809,10 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                     return true;
                 }
                 if (n == 16) {
-                    if (CountingOutputStream.getAsyncKeyState(160) != 0) {
+                    if (this.nativeKeys.getAsyncKeyState(160) != 0) {
                         this.pressKey(42, false);
                     }
-                    if (CountingOutputStream.getAsyncKeyState(161) != 0) {
+                    if (this.nativeKeys.getAsyncKeyState(161) != 0) {
                         this.pressKey(54, false);
                     }
                     if (!this.shiftLeft && !this.shiftRight) {
@@ -1823,28 +1823,28 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
             }
             else {
                 if (n == 17) {
-                    if (this.ctrlLeft && CountingOutputStream.getAsyncKeyState(162) == 0) {
+                    if (this.ctrlLeft && this.nativeKeys.getAsyncKeyState(162) == 0) {
                         this.pressKey(29, true);
                     }
-                    if (this.ctrlRight && CountingOutputStream.getAsyncKeyState(163) == 0) {
+                    if (this.ctrlRight && this.nativeKeys.getAsyncKeyState(163) == 0) {
                         this.pressKey(285, true);
                     }
                     return true;
                 }
                 if (n == 18) {
-                    if (this.altLeft && CountingOutputStream.getAsyncKeyState(164) == 0) {
+                    if (this.altLeft && this.nativeKeys.getAsyncKeyState(164) == 0) {
                         this.pressKey(56, true);
                     }
-                    if (this.altRight && CountingOutputStream.getAsyncKeyState(165) == 0) {
+                    if (this.altRight && this.nativeKeys.getAsyncKeyState(165) == 0) {
                         this.pressKey(312, true);
                     }
                     return true;
                 }
                 if (n == 16) {
-                    if (this.shiftLeft && CountingOutputStream.getAsyncKeyState(160) == 0) {
+                    if (this.shiftLeft && this.nativeKeys.getAsyncKeyState(160) == 0) {
                         this.pressKey(42, true);
                     }
-                    if (this.shiftRight && CountingOutputStream.getAsyncKeyState(161) == 0) {
+                    if (this.shiftRight && this.nativeKeys.getAsyncKeyState(161) == 0) {
                         this.pressKey(54, true);
                     }
                     return true;
@@ -1858,11 +1858,11 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                     if (this.altGrDisabled) {
                         this.pressKey(29, true);
                     }
-                    else if (CountingOutputStream.getAsyncKeyState(162) == 0 && CountingOutputStream.getAsyncKeyState(165) == 0 && !this.altRight) {
+                    else if (this.nativeKeys.getAsyncKeyState(162) == 0 && this.nativeKeys.getAsyncKeyState(165) == 0 && !this.altRight) {
                         this.pressKey(29, true);
                     }
                 }
-                if (this.ctrlRight && CountingOutputStream.getAsyncKeyState(163) == 0) {
+                if (this.ctrlRight && this.nativeKeys.getAsyncKeyState(163) == 0) {
                     this.pressKey(285, true);
                 }
                 if (this.ctrlDown) {
@@ -1871,11 +1871,11 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 return true;
             }
             if (n == 18) {
-                if (this.altLeft && CountingOutputStream.getAsyncKeyState(164) == 0 && (!this.altGrDisabled || (this.altGrDisabled && CountingOutputStream.getAsyncKeyState(165) == 0))) {
+                if (this.altLeft && this.nativeKeys.getAsyncKeyState(164) == 0 && (!this.altGrDisabled || (this.altGrDisabled && this.nativeKeys.getAsyncKeyState(165) == 0))) {
                     this.pressKey(56, true);
                     return true;
                 }
-                if (this.altRight && CountingOutputStream.getAsyncKeyState(165) == 0) {
+                if (this.altRight && this.nativeKeys.getAsyncKeyState(165) == 0) {
                     this.pressKey(312, true);
                     return true;
                 }
@@ -1890,10 +1890,10 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 return true;
             }
             else if (n == 16) {
-                if (this.shiftLeft && CountingOutputStream.getAsyncKeyState(160) == 0) {
+                if (this.shiftLeft && this.nativeKeys.getAsyncKeyState(160) == 0) {
                     this.pressKey(42, true);
                 }
-                if (this.shiftRight && CountingOutputStream.getAsyncKeyState(161) == 0) {
+                if (this.shiftRight && this.nativeKeys.getAsyncKeyState(161) == 0) {
                     this.pressKey(54, true);
                 }
                 if (this.shiftDown) {
@@ -1905,16 +1905,16 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         else {
             if (n == 17) {
                 boolean b4 = false;
-                if (CountingOutputStream.getAsyncKeyState(162) != 0) {
+                if (this.nativeKeys.getAsyncKeyState(162) != 0) {
                     b4 = true;
                     if (this.altGrDisabled) {
                         this.pressKey(29, false);
                     }
-                    else if (CountingOutputStream.getAsyncKeyState(165) == 0) {
+                    else if (this.nativeKeys.getAsyncKeyState(165) == 0) {
                         this.pressKey(29, false);
                     }
                 }
-                if (CountingOutputStream.getAsyncKeyState(163) != 0) {
+                if (this.nativeKeys.getAsyncKeyState(163) != 0) {
                     b4 = true;
                     this.pressKey(285, false);
                 }
@@ -1924,10 +1924,10 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 return true;
             }
             if (n == 18) {
-                if (CountingOutputStream.getAsyncKeyState(164) != 0) {
+                if (this.nativeKeys.getAsyncKeyState(164) != 0) {
                     this.pressKey(56, false);
                 }
-                if (CountingOutputStream.getAsyncKeyState(165) != 0) {
+                if (this.nativeKeys.getAsyncKeyState(165) != 0) {
                     if (this.altGrDisabled) {
                         this.pressKey(56, false);
                     }
@@ -1941,10 +1941,10 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 return true;
             }
             else if (n == 16) {
-                if (CountingOutputStream.getAsyncKeyState(160) != 0) {
+                if (this.nativeKeys.getAsyncKeyState(160) != 0) {
                     this.pressKey(42, false);
                 }
-                if (CountingOutputStream.getAsyncKeyState(161) != 0) {
+                if (this.nativeKeys.getAsyncKeyState(161) != 0) {
                     this.pressKey(54, false);
                 }
                 if (!this.shiftLeft && !this.shiftRight) {

@@ -9,7 +9,7 @@ import app.awt.WindowNode;
 import app.fileio.ParamTable;
 import app.fileio.StringUtil;
 import app.fileio.WireException;
-import hob.hltc.display.Rdpext1Connection;
+import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.DisconnectException;
 import net.jaldetra.DisplayProvider;
 import net.jaldetra.Rect;
@@ -127,8 +127,8 @@ public abstract class BaseSession
 
     ConnectionRouter router;
     if ((router = config.getRouter()) != null
-        && ConnectionRouter.isUsable(config)
-        && router.usesWsp()) {
+        && ConnectionRouter.isWspConnection(config)
+        && !router.isDirect()) {
       security += " (WSP)";
     }
 
@@ -150,8 +150,8 @@ public abstract class BaseSession
            SslException {
     this.settings = rdpSettings;
     this.display = displayProvider;
-    this.width = rdpSettings.desktopWidth;
-    this.height = rdpSettings.desktopHeight;
+    this.width = rdpSettings.width;
+    this.height = rdpSettings.height;
 
     final BaseSession self = this;
     final Rdpext1Connection conn = this.connection;
@@ -160,7 +160,7 @@ public abstract class BaseSession
     conn.start(rdpSettings, displayProvider, self, false);
 
     cfg.setFeature(7, cfg.getServiceHost()
-                   .register(self)
+                   .addEventListener(self)
                    ? 3 : 1);
 
     cfg.setSessionTag(describeSecurity(conn, cfg));
@@ -187,19 +187,20 @@ public abstract class BaseSession
     return this.config.getInt("DISCONNECTTIMEOUT", 10) * 1000;
   }
 
-  /** Stores the inverted flag and applies the disconnect timeout to the connection. */
-  public final void setInteractive(boolean interactive)
+  /** Closes the session: stores the inverted flag (getVersion asks the user only when
+      interactive was true) and applies the disconnect timeout to the connection. */
+  public final void closeSession(boolean interactive)
     throws IOException {
     this.interactive = !interactive;
     this.connection.setDisconnectTimeout(getDisconnectTimeout());
-  } // setInteractive
+  } // closeSession
 
   public void dispose()
     throws IOException {
     final Rdpext1Connection cc = this.connection;
     final ConnectionParams cfg = this.config;
     cfg.setSessionTag(null);
-    cfg.getServiceHost().unregister(this);
+    cfg.getServiceHost().removeEventListener(this);
     if (cc != null) {
       cc.close(false);
     }
@@ -231,7 +232,7 @@ public abstract class BaseSession
   protected void onReconnected() {
   }
 
-  protected void notifyState(int mode) {
+  protected void onStateChange(int mode) {
     final ConnectionParams cfg = this.config;
     RdpClipboard clipboard;
     if ((clipboard = cfg.getSessionCallback()) == null) {
@@ -312,7 +313,7 @@ public abstract class BaseSession
   /** Create a connection used to resume the session,
       reusing the pending ticket or the ticket of the active connection
       and inheriting the client channels of the active connection. */
-  public final Rdpext1Connection createConnection(SocketStreams ss, TriFunction renewable)
+  public final Rdpext1Connection createRequest(SocketStreams ss, TriFunction renewable)
     throws Throwable {
     byte[] cookie = this.pendingToken;
     Rdpext1Connection cc = this.connection;
@@ -335,7 +336,7 @@ public abstract class BaseSession
   }
 
   /** Hands over a newly established connection to the waiting reconnect. */
-  public final synchronized void setPendingConnection(Rdpext1Connection conn, SocketStreams streams)
+  public final synchronized void sendRequest(Rdpext1Connection conn, SocketStreams streams)
     throws Exception {
     this.pendingConnection = conn;
     this.pendingStreams = streams;
@@ -346,7 +347,7 @@ public abstract class BaseSession
   /** Resume the session, possibly with a different server or different credentials.
       @param target nullable.
       @return {@code false} if the session has finished. */
-  public final boolean reconnect(int kind, String target,
+  public final boolean sendCommand(int kind, String target,
                                  Object dataObject)
     throws Exception {
     final ConnectionParams cfg = this.config;
@@ -364,8 +365,7 @@ public abstract class BaseSession
 
     if (!cfg.isSet("_nossl")) {
       try {
-        SslProvider.getInstance();
-        SslProvider provider = SslProvider.getInstance();
+        SslProvider provider = SslProvider.createProvider();
         provider.init(cfg.get("_ssl_password"), cfg, true);
         sslp = provider;
       } catch (SslException haz) {
@@ -393,14 +393,14 @@ public abstract class BaseSession
       } else {
         String domainName = sf.get("D");
         String readUN = StringUtil.normalize(RdpSettings.joinPath(userFile, domainName));
-        String currentUN = StringUtil.normalize(RdpSettings.joinPath(st.userName, st.domain));
+        String currentUN = StringUtil.normalize(RdpSettings.joinPath(st.username, st.domain));
         // without a domain separator, compare with the new domain
         if (currentUN.indexOf('\\') == -1) {
-          currentUN = StringUtil.normalize(RdpSettings.joinPath(st.userName,
+          currentUN = StringUtil.normalize(RdpSettings.joinPath(st.username,
                                                                 domainName));
         }
         String userPassword = sf.get("P");
-        st.setUserName(userFile);
+        st.setUsername(userFile);
         if (userPassword != null
             || !readUN.equals(currentUN)) {
           st.setPassword(userPassword);
@@ -411,7 +411,7 @@ public abstract class BaseSession
       }
 
       if (usr) {
-        cfg.setUser(st.userName, st.domain);
+        cfg.setUser(st.username, st.domain);
         cfg.setString("PASSWORD", st.password);
       }
 
@@ -478,7 +478,7 @@ public abstract class BaseSession
             }
             Socket socket;
             socket = sslp.connectSsl(null, 0,
-                                     basic.socket, cfg.getRdpTargetNames(),
+                                     basic.s, cfg.getRdpTargetNames(),
                                      cfg, createWindow(),
                                      null, true);
             basic.setStreams(socket,
@@ -512,11 +512,11 @@ public abstract class BaseSession
     }
 
     case 1:
-      usr = st.applyLogin(dataObject);
+      usr = st.loadToken(dataObject);
       break;
 
     case 2:
-      usr = st.applyLogin(dataObject);
+      usr = st.loadToken(dataObject);
 
       if (conn.isActive() && !cfg.isDetached()) {
         try {
@@ -546,7 +546,7 @@ public abstract class BaseSession
             }
             Socket socket;
             socket = sslp.connectSsl(null, 0,
-                                     basic.socket,
+                                     basic.s,
                                      cfg.getRdpTargetNames(),
                                      cfg,
                                      createWindow(),
@@ -610,7 +610,7 @@ public abstract class BaseSession
       this.waitState = 0; // waiting
     }
 
-    wizard.show((NativeWidget) frame, cfg.getInt("STARTDIALOGPOPUPTIME", 1000));
+    wizard.showPage((NativeWidget) frame, cfg.getInt("STARTDIALOGPOPUPTIME", 1000));
 
     // await notify by dialog
     int waitResult = -1;
@@ -639,7 +639,7 @@ public abstract class BaseSession
     Rdpext1Connection co = this.pendingConnection;
     this.pendingConnection = null;
 
-    cfg.setLocalAddress(newStreams.socket.getLocalAddress());
+    cfg.setLocalAddress(newStreams.s.getLocalAddress());
     try {
       newStreams.setTimeout(cfg.getInt("TIMEOUT", 90000));
     } catch (IOException ignore) {
@@ -678,7 +678,7 @@ public abstract class BaseSession
     swtx.fireEvent(4, "RECONNECT");
 
     return true;
-  } // reconnect
+  } // sendCommand
 
   static String securityCode(int errorCode) {
     String errorCodeStr;
@@ -1348,7 +1348,7 @@ public abstract class BaseSession
     return 2;
   } // query
 
-  public final int process(int kind, Object data, int available) {
+  public final int handleEvent(int kind, Object data, int available) {
     final ConnectionParams cfg = this.config;
     switch (kind) {
     case 2: {

@@ -3,14 +3,14 @@ package hob.rdpsound;
 import app.fileio.HandlePool;
 import app.fileio.ProtoBuffer;
 import app.fileio.ReadBuffer;
-import hob.rdp.ca_mcschannel$i_data_input;
+import net.jaldetra.ca_mcschannel$i_data_input;
 
 abstract class ChannelBase {
 	String name;
 	int index;
 	int state;
 	protected int channelId;
-	protected ChannelDataHandler transport;
+	protected ChannelDataListener transport;
 
 	static void flushPending(HandlePool pool) {
 		Object[] channels;
@@ -41,7 +41,7 @@ abstract class ChannelBase {
 	public void onReset() {
 	}
 
-	final void bind(int channelId, ChannelDataHandler transport) {
+	final void bind(int channelId, ChannelDataListener transport) {
 		this.channelId = channelId;
 		this.transport = transport;
 	}

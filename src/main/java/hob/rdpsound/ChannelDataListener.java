@@ -1,7 +1,7 @@
 package hob.rdpsound;
 
 import app.fileio.ProtoBuffer;
-import hob.rdp.ca_mcschannel$i_data_input;
+import net.jaldetra.ca_mcschannel$i_data_input;
 
 interface ChannelDataListener {
     void onData(int streamId, byte[] data, int offset, int length, boolean more);

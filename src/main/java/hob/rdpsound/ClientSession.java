@@ -191,7 +191,7 @@ label0:
                     if(activeHandlers.isEmpty())
                     {
                         JSSEWIC1 handle;
-                        if(SystemInfo.isWindows() && (handle = JSSEWIC1.lookup(this)) != null && notifierMonitor == null && (getFlags() & 0x10000) != 0)
+                        if(SystemInfo.isWindows() && (handle = JSSEWIC1.load(this)) != null && notifierMonitor == null && (getFlags() & 0x10000) != 0)
                         {
                             notifierMonitor = new TwamEventHandler(this, handle);
                         }
@@ -220,7 +220,7 @@ label0:
                             JSSEWIC1 handle;
                             (eh = notifierMonitor).stopped = true;
                             if((handle = eh.connection) != null)
-                                handle.release();
+                                handle.m_00_0001();
                             notifierMonitor = null;
                         }
                     }
@@ -242,7 +242,7 @@ label0:
             }
             return;
         }
-        notify.invoke(null, notifyArg);
+        notify.accept(null, notifyArg);
     }
 
     private void shutdownMachine()
@@ -405,9 +405,9 @@ label0:
     public final boolean queryJssewic(int code, int extra[])
     {
         JSSEWIC1 handle;
-        if((handle = JSSEWIC1.lookup(this)) == null)
+        if((handle = JSSEWIC1.load(this)) == null)
             return false;
-        if(handle.query(5, 255 & code, extra) == 5)
+        if(handle.m_00_0004(5, 255 & code, extra) == 5)
             return true;
         else
             return false;
@@ -424,7 +424,7 @@ label0:
             int danext[] = new int[3];
             do
             {
-                byte data[] = notifier.next(danext);
+                byte data[] = notifier.waitChange(danext);
                 int evId;
                 Object evArg;
                 switch(danext[0])
@@ -493,7 +493,7 @@ label0:
             {
                 notifier = null;
             }
-            notify.close();
+            notify.release();
         }
     }
 
@@ -579,7 +579,7 @@ label0:
             {
                 String parts[] = null;
                 String name;
-                if((parts = reg.getSSO()) != null && (name = parts[0]) != null)
+                if(!singleSignOnCleared && (parts = reg.getSSO()) != null && (name = parts[0]) != null)
                 {
                     creds[0] = name;
                     creds[1] = parts[1];
@@ -609,6 +609,12 @@ label0:
         {
             return 0x40000000;
         }
+    }
+
+    /** After a failed logon the single sign-on credentials are not offered again. */
+    static void clearSingleSignOn()
+    {
+        singleSignOnCleared = true;
     }
 
     public final boolean hasNativeLibrary(String name)
@@ -714,6 +720,7 @@ label0:
     }
 
     private static int notifierState;
+    private static boolean singleSignOnCleared;
     private static Class hobjniClass;
 
     public ClientSession()

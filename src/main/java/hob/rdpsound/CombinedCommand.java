@@ -34,7 +34,8 @@ final class CombinedCommand extends KeyCommand
 
   public final void dump (PrintWriter out, String prefix)
   {
-    for (CombinedCommand cc = this ;;)
+    CombinedCommand cc ;
+    for (cc = this ;;)
     {
       out.print (prefix+"COMBINED("+cc.type+") im_keycode=0x"+Integer.toHexString(cc.imKeycode) +
                                                                 "("+cc.imKeycode+")"+

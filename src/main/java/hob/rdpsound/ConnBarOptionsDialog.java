@@ -225,11 +225,11 @@ final class ConnBarOptionsDialog implements ActionListener, ItemListener {
           // SCROLLING
           waitDelay = scrollSecondBox.isSelected() ? 0 : 2;
           base.setInt(nh, "SCROLLING", waitDelay);
-          connBar.setScrolling(waitDelay);
+          connBar.setScrollStep(waitDelay);
           // SHOWING
           waitDelay = showingOnBox.isSelected() ? 1 : 0;
           base.setInt(nh, "SHOWING", waitDelay);
-          connBar.setShowing(waitDelay);
+          connBar.setShowMode(waitDelay);
           // write back
           base.closeKey(nh);
           base.flush();

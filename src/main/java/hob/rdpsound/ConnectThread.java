@@ -1,6 +1,6 @@
 package hob.rdpsound;
 
-import app.fileio.ConnectCallback;
+import app.fileio.ConnectionProbe;
 import app.fileio.FileIoPlatform;
 import app.fileio.HostEntry;
 import app.fileio.HostList;
@@ -23,7 +23,7 @@ final class ConnectThread extends Thread {
     private final HostList hosts;
 
     /** callback to the hosts container */
-    private final ConnectCallback callback;
+    private final ConnectionProbe callback;
 
     /** socket creation flags */
     private final int flags;
@@ -39,7 +39,7 @@ final class ConnectThread extends Thread {
      * @param flags     the socket creation flags
      */
     ConnectThread(String name, Object lock, boolean[] cancelled,
-                  HostList hosts, ConnectCallback callback, int flags) {
+                  HostList hosts, ConnectionProbe callback, int flags) {
         super(name);
         this.lock = lock;
         this.cancelled = cancelled;
@@ -62,7 +62,7 @@ final class ConnectThread extends Thread {
                     return;
 
                 if (!hosts.next()) {
-                    if (!callback.onStep(state, (Socket) null))
+                    if (!callback.setupSocket(state, (Socket) null))
                         return;
 
                     // Go through the list again.
@@ -88,7 +88,7 @@ final class ConnectThread extends Thread {
                 host = current.host;
                 port = current.port;
 
-                if (!callback.beginHost(host, port))
+                if (!callback.logTcpEvent(host, port))
                     return;
             }
 
@@ -106,7 +106,7 @@ final class ConnectThread extends Thread {
                             if (cancelled[0])
                                 return;
 
-                            callback.notifyHost(host,
+                            callback.logEvent(host,
                                     1, e.getMessage());
                         }
                         continue;
@@ -124,7 +124,7 @@ final class ConnectThread extends Thread {
                         return;
 
                     if (!proxyConnect) {
-                        callback.notifyHost(host, 0, null);
+                        callback.logEvent(host, 0, null);
 
                         current.startIndex = -1;
                         proxyConnect = true;
@@ -135,7 +135,7 @@ final class ConnectThread extends Thread {
 
                     address = current.currentAddress();
                     callback.log("TCP: "
-                            + StringUtil.format(callback.formatTemplate,
+                            + StringUtil.format(callback.errorTag,
                             address.toString()));
                 }
 
@@ -151,7 +151,7 @@ final class ConnectThread extends Thread {
                             if (cancelled[0])
                                 return;
 
-                            ConnectCallback callback = this.callback;
+                            ConnectionProbe callback = this.callback;
                             hosts.hasNext();
                             if (current.addresses != null && current.addresses.length > 0
                                     && current.startIndex != -1) {
@@ -188,9 +188,9 @@ final class ConnectThread extends Thread {
 
                         synchronized (lock) {
                             if (!cancelled[0]) {
-                                callback.notifyState(0, (String) null);
+                                callback.logStatus(0, (String) null);
 
-                                if (callback.onStep(0, socket))
+                                if (callback.setupSocket(0, socket))
                                     return;
                             }
                         }
@@ -210,7 +210,7 @@ final class ConnectThread extends Thread {
                 synchronized (lock) {
                     if (!cancelled[0]) {
                         callback
-                                .notifyState(1, error.getMessage());
+                                .logStatus(1, error.getMessage());
                         continue;
                     }
                 }

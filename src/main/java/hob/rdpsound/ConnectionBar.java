@@ -49,10 +49,10 @@ import java.io.IOException;
   * @threading class is multi-threaded
   * 
   */
-final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHandler, ActionListener {
+final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHandler, ActionListener, DispatchTarget {
 	
 	/** parent display */
-	private DisplayInfo owner;
+	private KeyboardContext owner;
 	/** pin button (dynamic appearance) */
 	private DualImagePanel pinButton;
 	/** title label */
@@ -121,7 +121,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 	/**
 	  * create panel
 	  */
-	public ConnectionBar(DisplayInfo all, ConnectionParams params) throws IOException {
+	public ConnectionBar(KeyboardContext all, ConnectionParams params) throws IOException {
 		Class res;
 		Image pinIcon = ComponentBuilder.loadRequiredImage(res = getClass(), "icon_pin.gif");
 		Image pinHover = ComponentBuilder.loadRequiredImage(res, "icon_pin_rollover.gif");
@@ -190,7 +190,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		setCursor(Cursor.getDefaultCursor());
 		setLayout(new FlowLayout());
 		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
-		initLayout();
+		disableFocus();
 		add(pinButton);
 		add(helpButton);
 		add(titleBar);
@@ -230,7 +230,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		this.hotkeyItem = hotkeyItem;
 		// prevent startup animation if explicitly suppressed
 		suppressed = params.hasOption("CONNBAR");
-		setHotkeyLabel(all.getKeyHandler().getHotkey());
+		setHotkeyLabel(all.getKeyHandler().getHotkeyString());
 	}
 	
 	
@@ -342,6 +342,13 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		Toolkit.getDefaultToolkit().sync();
 		xCoord = x;
 		dragX = Integer.MIN_VALUE;
+	}
+	
+	/**
+	  * @see DispatchTarget#handleEvent
+	  */
+	public final void handleEvent(int baseX) {
+		dragTo(baseX);
 	}
 	
 	
@@ -736,7 +743,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 					0, HltcSettings.textBh);
 			// dialog destroyed by close callback
 			new ConnBarOptionsDialog(helpWindow, "Center", this,
-					"o", owner.settings, this);
+					"o", owner.config, this);
 			helpWindow.setOpen(true);
 			break;
 		  case 'd':

@@ -21,7 +21,7 @@ import app.fileio.c_macjni;
 import app.fileio.c_winjni;
 import app.net.sec.EncryptingOutputStream;
 import app.net.sec.Hasher;
-import net.jaldetra.RdpClient;
+import net.jaldetra.Rdpext1Connection;
 import crypto.ssl.CertEntry;
 import crypto.ssl.KeySlots;
 import crypto.ssl.MultiPrecisionMath;
@@ -349,8 +349,6 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 	/** The redirection state set by {@link #setRedirectEnabled}. */
 	private boolean redirectEnabled;
 
-	/** The connection specific session information, see {@link #getSessionInfo}. */
-	private SessionInfo sessionInfo;
 
 	/** Set when the last login was refused, see {@link #setLoginFailed}. */
 	private boolean loginFailed;
@@ -818,10 +816,10 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 			putString ("CONNTYPE", "direct");
 		}
 
-		if ( !isSetToYes ("") && ConnectionRouter.isActive (this))
+		if ( !isSetToYes ("") && ConnectionRouter.isWspConnection (this))
 		{
 			Vector wspList = new Vector ();
-			ConnectionRouter.collectRoutes (
+			ConnectionRouter.fillWspLists (
 				this, wspList, new Vector ());
 			if (wspList.isEmpty ())
 			{
@@ -1564,7 +1562,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		resetCache ();
 		if (redirector != null)
 		{
-			redirector.dispose ();
+			redirector.close ();
 		}
 		redirector = null;
 		computerNameCache = null;
@@ -1751,7 +1749,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 	/**
 	 * Constructs the public title of a competely configured connection.
 	 */
-	final String buildWindowTitle (RdpClient client)
+	final String buildWindowTitle (Rdpext1Connection client)
 	{
 		// Compose window title. Start with target display name
 		String fullName = "";
@@ -1780,7 +1778,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		}
 
 		// Append routing and tracing flags
-		if (ConnectionRouter.isActive (this)
+		if (ConnectionRouter.isWspConnection (this)
 			|| client.getSelectedProtocol () != 0)
 		{
 			fullName = fullName + " - " + HltcSettings.ROUTED_TITLE;
@@ -4008,7 +4006,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 	}
 
 	/** Returns the window title of the connection, see {@link #buildWindowTitle}. */
-	final String getTitle (RdpClient client)
+	final String getTitle (Rdpext1Connection client)
 	{
 		return buildWindowTitle (client);
 	}
@@ -4152,15 +4150,6 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		return redirector;
 	}
 
-	/** Returns the connection specific session information, created on first use. */
-	final SessionInfo getSessionInfo ()
-	{
-		if (sessionInfo == null)
-		{
-			sessionInfo = new SessionInfo ();
-		}
-		return sessionInfo;
-	}
 
 	/** Drops the load balancer so that it is built again from the current options. */
 	final void commit ()

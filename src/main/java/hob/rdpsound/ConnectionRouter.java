@@ -3,7 +3,7 @@ package hob.rdpsound;
 import app.awt.Widget;
 import hob.comm.HttpProxyTunnel;
 import app.fileio.AuthCallback;
-import app.fileio.ConnectCallback;
+import app.fileio.ConnectionProbe;
 import app.fileio.EventSink;
 import app.fileio.HostList;
 import app.fileio.StringUtil;
@@ -193,6 +193,12 @@ final class ConnectionRouter {
         }
     }
 
+    /** True when no connection is open: neither the wrapped nor the plain socket. */
+    final boolean isClosed() {
+        Socket s = wrappedSocket != null ? wrappedSocket : socket;
+        return s == null || s.isClosed();
+    }
+
     static boolean isWspConnection(ConnectionParams config) {
         String connectionType = config.getString("CONNTYPE", "").toLowerCase();
         return connectionType.equals("wspdirect")
@@ -331,7 +337,7 @@ final class ConnectionRouter {
     }
 
     static boolean[] startConnectThread(HostList hosts,
-                                        ConnectCallback callback, Object lock, int p) {
+                                        ConnectionProbe callback, Object lock, int p) {
         boolean[] cancelledFlag = new boolean[1];
 
         hosts.reset();

@@ -5,10 +5,10 @@ import app.awt.WindowNode;
 import java.awt.Insets;
 
 /**
- * {@link SessionState} that supplies padded panels and the concrete page
+ * {@link DialogActions} that supplies padded panels and the concrete page
  * implementations.
  */
-final class ControlFactory extends SessionState {
+final class ControlFactory extends DialogActions {
 
 	public ControlFactory() {
 		super(null);
@@ -27,47 +27,47 @@ final class ControlFactory extends SessionState {
 		return owner.getBuilder().createPanelWith(owner, null, constraints, new Insets(5, 5, 5, 5), 0);
 	}
 	
-	public final ProtocolCallbacks getStart() {
+	public final ConnectionModule getStart() {
 		return new CredentialsPage();
 	}
 
-	public final ProtocolCallbacks getEnd() {
+	public final ConnectionModule getEnd() {
 		return new LoadBalanceSelectPage();
 	}
 
-	public final ProtocolCallbacks getCenter() {
+	public final ConnectionModule getCenter() {
 		return new LoadBalanceWaitPage();
 	}
 
-	public final ProtocolCallbacks getDefault() {
+	public final ConnectionModule getDefault() {
 		return new ProxyPage(false);
 	}
 
-	public final ProtocolCallbacks getFill() {
+	public final ConnectionModule getFill() {
 		return new ProxyPage(true);
 	}
 
-	public final ProtocolCallbacks getGrow() {
+	public final ConnectionModule getGrow() {
 		return new WspSocksPage();
 	}
 
-	public final ProtocolCallbacks getStretch() {
+	public final ConnectionModule getStretch() {
 		return new WspConnectPage();
 	}
 
-	public final ProtocolCallbacks getTop() {
+	public final ConnectionModule getTop() {
 		return new AddressPage();
 	}
 
-	public final ProtocolCallbacks getBottom() {
+	public final ConnectionModule getBottom() {
 		return new StartOptionsPage();
 	}
 
-	public final ProtocolCallbacks getLeft() {
+	public final ConnectionModule getLeft() {
 		return new RdpConnector();
 	}
 
-	public final ProtocolCallbacks getRight() {
-		return new ConnectionPage();
+	public final ConnectionModule getRight() {
+		return new TryoutPrompt();
 	}
 }

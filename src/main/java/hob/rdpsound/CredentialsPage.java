@@ -1,6 +1,6 @@
 package hob.rdpsound;
 
-final class CredentialsPage implements app.awt.TextFormatter, ProtocolCallbacks
+final class CredentialsPage implements app.awt.TextFormatter, ConnectionModule
 {
 	private LabeledRow           headerPanel;
 	private app.awt.TextComponent userField;
@@ -66,7 +66,7 @@ final class CredentialsPage implements app.awt.TextFormatter, ProtocolCallbacks
 		if(loadMode == 0) return params.isLoadBalancing();
 
 		if((loadMode == 1 && param3 < param4) ||
-				((loadMode == 2 || loadMode == 3) && ConnectionRouter.isRouted(params)))
+				((loadMode == 2 || loadMode == 3) && ConnectionRouter.isWspConnection(params)))
 			return false;
 
 		int redirectMode = params.getRedirectMode();
@@ -88,7 +88,7 @@ final class CredentialsPage implements app.awt.TextFormatter, ProtocolCallbacks
 				gatewayPortField.setText(Integer.toString(params.getInt("GATEPORT", 4095)));
 				gatewayPortField.setEditable(LoadBalancer.isUnicastMode(params) && params.isEnabled("GATEPORT"));
 
-				if(ConnectionRouter.isRouted(params))
+				if(ConnectionRouter.isWspConnection(params))
 					gatewayPortField.setEditable(false);
 
 				if(!params.getRedirectEnabled())

@@ -2,7 +2,7 @@ package hob.rdpsound;
 
 import app.fileio.ReadBuffer;
 import hob.concurrent.Worker;
-import hob.tools.ReplyBuffer;
+import hob.tools.OutputBuffer;
 
 /**
  * Queued device request of an LdmPort; the request data is copied
@@ -25,7 +25,7 @@ final class DeviceCallback implements Worker
 
     public final void process(int action, Object att)
     {
-        owner.dispatch((short)action, requestCode, payload, argument, (ReplyBuffer)att);
+        owner.dispatch((short)action, requestCode, payload, argument, (OutputBuffer)att);
     }
 
     private final LdmPort owner;

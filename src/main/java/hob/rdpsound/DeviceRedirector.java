@@ -18,14 +18,14 @@ import app.fileio.RegistryBase;
 import app.fileio.RegistryAccessException;
 import app.fileio.EventSink;
 import hob.hltc.display.IconHandler;
-import hob.rdp.ca_mcschannel$i_data_input;
+import net.jaldetra.ca_mcschannel$i_data_input;
 
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
 public final class DeviceRedirector extends VirtualChannelWriter
-implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatcher {
+implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dispatcher {
 	static DeviceRedirector create(ConnectionParams ini, BaseSession base) {
 		DeviceRedirector self = new DeviceRedirector(ini, base);
 		ini.registerHandler("hob", self);
@@ -90,7 +90,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 		nativeNotif = NativeNotif.create(settings, 0);
 
 		if((flags & 8) != 0)
-			settings.getServiceHost().addListener(this);
+			settings.getServiceHost().addEventListener(this);
 	}
 
 	public final void event_connected(String s) {
@@ -121,7 +121,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 
 	public final void event_terminated() {
 		if((flags & 8) != 0)
-			settings.getServiceHost().removeListener(this);
+			settings.getServiceHost().removeEventListener(this);
 		if(nativeNotif != null) {
 			nativeNotif.release();
 			nativeNotif = null;
@@ -316,7 +316,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 				itemFlags |= 1;
 			byte[] properties = null;
 			if(nativeNotif != null && type == 0)
-				properties = NativeNotif.readSettings(name);
+				properties = NativeNotif.getPrinterSettings(name);
 			if(properties == null) {
 				RegistryBase registry = null;
 				try {
@@ -334,7 +334,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 				}
 				finally {
 					if(registry != null)
-						registry.close();
+						try { registry.close(); } catch(IOException ignored) { }
 				}
 			}
 			PpmPrinter printer = new PpmPrinter(type, name, driver, uniqueName,
@@ -588,7 +588,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 
 			if(readBuffer == null) {
 				pendingData[channel] = reader;
-				sendFragment(reader, size + 1);
+				writeAsync(reader, size + 1);
 			}
 			else {
 				// insert as next read task
@@ -677,10 +677,10 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 		if(printer == null)
 			return;
 
-		String name = printer.printerName;
+		String name = printer.name2;
 		boolean saved = false;
 		if(nativeNotif != null && printer.index == 0)
-			saved = NativeNotif.saveSettings(name, trailer) == 0;
+			saved = NativeNotif.setPrinterSettings(name, trailer) == 0;
 		if(!saved) {
 			ConnectionParams ini = settings;
 			RegistryBase registry = null;
@@ -702,7 +702,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 			}
 			finally {
 				if(registry != null)
-					registry.close();
+					try { registry.close(); } catch(IOException ignored) { }
 			}
 		}
 	}
@@ -717,11 +717,11 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 					if(channel.index != 4)
 						continue;
 					PpmPrinter printer = (PpmPrinter)channel;
-					if(!id.equalsIgnoreCase(printer.printerName))
+					if(!id.equalsIgnoreCase(printer.name2))
 						continue;
 					byte[] trailer = null;
 					if(nativeNotif != null
-						&& (trailer = NativeNotif.readSettings(printer.printerName)) != null) {
+						&& (trailer = NativeNotif.getPrinterSettings(printer.name2)) != null) {
 						byte[] prev;
 						int size;
 						if((prev = printer.trailer) == null || prev.length != trailer.length
@@ -778,6 +778,12 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 		return listener;
 	}
 
+	final void refresh() {
+		IconHandler handler = listener;
+		if(handler != null)
+			handler.refresh();
+	}
+
 	final void setListener(IconHandler handler) {
 		listener = handler;
 		if(handler != null)
@@ -819,7 +825,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 		if(pendingCallback != null)
 			return false;
 		if(result != null) {
-			notify.deliver(result, notifyArg);
+			notify.accept(result, notifyArg);
 			return true;
 		}
 
@@ -857,7 +863,7 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 				WindowNode window = this.dialog;
 				if(window == null) {
 					boolean[] flags = new boolean[1];
-					ContainerHandle parent = context.createWindow(flags);
+					ContainerHandle parent = context.createContainer(flags);
 
 					String content = StringUtil.format(HltcSettings.textFH,
 						new String[] { HltcSettings.endButton, HltcSettings.textFf, Integer.toString(10) });
@@ -897,10 +903,14 @@ implements IndexedVisitor, JobHandler, ChannelDataHandler, SessionPool, Dispatch
 		result = values;
 		EventSink notify = pendingCallback;
 		if(notify != null) {
-			notify.deliver(values, callbackArg);
+			notify.accept(values, callbackArg);
 			pendingCallback = null;
 			callbackArg = null;
 		}
+	}
+
+	final boolean isPublishedAppMode() {
+		return settings.equalsValue("STARTUPMODE", "pubapp");
 	}
 
 	final String getSingleServerConf() {

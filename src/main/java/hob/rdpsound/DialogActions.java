@@ -22,7 +22,7 @@ import app.fileio.SystemInfo;
 import eval.license.LicenseCheck;
 import hob.concurrent.WorkDispatcher;
 import hob.concurrent.Worker;
-import hob.hltc.display.Rdpext1Connection;
+import net.jaldetra.Rdpext1Connection;
 import hob.tools.ProxyFinder;
 import net.jaldetra.SocketStreams;
 
@@ -102,7 +102,7 @@ public abstract class DialogActions implements Worker
             TextFormatter tf = owner.getFormatter();
             msg = tf.parse(msg, owner.getValue());
             b.createDialog(ComponentBuilder.findRootAncestor(owner), 2,
-                HltcSettings.errorTitle, msg, new String[] { HltcSettings.okButton }).show();
+                HltcSettings.errorTitle, msg, new String[] { HltcSettings.okButton }).getDepth();
             return null;
         }
         return owner.getSelection();
@@ -200,7 +200,7 @@ public abstract class DialogActions implements Worker
         sb.append(new StringBuffer().append(HltcSettings.textCC).append(" ").append(startPath).append("\n").toString());
         sb.append("\n");
         sb.append(new StringBuffer().append(HltcSettings.textCB).append(" ").append(SystemInfo.getWorkingDir()).append("\n").toString());
-        LicenseReporter reporter = new LicenseReporter();
+        NullCallback reporter = new NullCallback();
         String[] lic = LicenseCheck.checkLicense(base, "/lib/", reporter);
         if (lic != null && (lic[2]) != null) {
             String licLine = lic[2];
@@ -371,17 +371,17 @@ public abstract class DialogActions implements Worker
     }
 
     public abstract NativeWidget createPanel(NativeWidget builder, Object role);
-    public abstract ProtocolCallbacks getDefault();
-    public abstract ProtocolCallbacks getFill();
-    public abstract ProtocolCallbacks getGrow();
-    public abstract ProtocolCallbacks getStretch();
-    public abstract ProtocolCallbacks getStart();
-    public abstract ProtocolCallbacks getEnd();
-    public abstract ProtocolCallbacks getCenter();
-    public abstract ProtocolCallbacks getTop();
-    public abstract ProtocolCallbacks getBottom();
-    public abstract ProtocolCallbacks getLeft();
-    public abstract ProtocolCallbacks getRight();
+    public abstract ConnectionModule getDefault();
+    public abstract ConnectionModule getFill();
+    public abstract ConnectionModule getGrow();
+    public abstract ConnectionModule getStretch();
+    public abstract ConnectionModule getStart();
+    public abstract ConnectionModule getEnd();
+    public abstract ConnectionModule getCenter();
+    public abstract ConnectionModule getTop();
+    public abstract ConnectionModule getBottom();
+    public abstract ConnectionModule getLeft();
+    public abstract ConnectionModule getRight();
 
     protected static boolean startAsync(Runnable worker, Object cookie, boolean[] owner)
     {
@@ -389,7 +389,7 @@ public abstract class DialogActions implements Worker
         DisplayHelper dp = DisplayHelper.getInstance();
         if (dp.isOnEventThread()) {
             spawned = true;
-            AsyncRunner r = new AsyncRunner(worker, cookie, owner);
+            UiAsyncThread r = new UiAsyncThread(worker, cookie, owner);
             r.start();
         } else {
             spawned = false;
@@ -408,7 +408,7 @@ public abstract class DialogActions implements Worker
         try {
             switch (op) {
             case 0: {
-                FileIoPlatform.completeWithResult(args, ((ConnectionRouter) args[3]).connectVia((Socket) args[4], (String) args[5], (String) args[6], (Widget) args[7], (EventSink) args[8]));
+                FileIoPlatform.completeWithResult(args, ((ConnectionRouter) args[3]).wrapSocket((Socket) args[4], (String) args[5], (String) args[6], (Widget) args[7], (EventSink) args[8]));
                 return;
             }
             case 1: {
@@ -417,12 +417,12 @@ public abstract class DialogActions implements Worker
                 return;
             }
             case 2: {
-                int n = ConnectionRouter.sendThrough((ConnectionParams) args[3], (InputStream) args[4], (OutputStream) args[5], (String) args[6], ((Integer) args[7]).intValue(), (String) args[8], (AuthCallback) args[9]);
+                int n = ConnectionRouter.negotiateProxy((ConnectionParams) args[3], (InputStream) args[4], (OutputStream) args[5], (String) args[6], ((Integer) args[7]).intValue(), (String) args[8], (AuthCallback) args[9]);
                 FileIoPlatform.completeWithResult(args, new Integer(n));
                 return;
             }
             case 3: {
-                int code = BaseSession.dispatch((ConnectionParams) args[3], (Rdpext1Connection) args[4], ((Integer) args[6]).intValue());
+                int code = BaseSession.connect((ConnectionParams) args[3], (Rdpext1Connection) args[4], ((Integer) args[6]).intValue());
                 FileIoPlatform.completeWithResult(args, new Integer(code));
                 return;
             }

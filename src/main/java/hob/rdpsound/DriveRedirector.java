@@ -146,7 +146,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 			
 			nativeLoaded = true;
 			
-			Object ldNativeDriveManager = NativeLDM.getInstance(sessionParams);
+			Object ldNativeDriveManager = NativeLDM.load(sessionParams);
 			
 			if (ldNativeDriveManager != null) {
 				
@@ -162,12 +162,12 @@ final class DriveRedirector extends ChannelBase implements Worker {
 			
 			sessionParams.setFeature(
 					1,
-					NativeLDM.available ? 3 : 2);
+					NativeLDM.fltTolerance ? 3 : 2);
 			
 		} else if (type == SCARD_DEVICE) {
 			sessionParams.setFeature(
 					3,
-					NativeLDM.available ? 3 : 1);
+					NativeLDM.fltTolerance ? 3 : 1);
 		}
 		
 		if (rootDirectory.length() == 0) {
@@ -216,7 +216,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 			
 			int id = -1;
 			
-			if (NativeLDM.available) {
+			if (NativeLDM.fltTolerance) {
 				id = NativeLDM.NativeGetSmartCardID(new int[1]);
 			}
 			
@@ -246,7 +246,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 		
 		if (type == SCARD_DEVICE) {
 			
-			if (NativeLDM.available) {
+			if (NativeLDM.fltTolerance) {
 				if (smartCardId != -1) {
 					NativeLDM.NativeSmartCancelPending(smartCardId);
 					smartCardId = -1;
@@ -327,7 +327,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 				if ((tb = (OutputBuffer) takePooled(bufferPool)) == null) {
 					tb = new OutputBuffer();
 				} else {
-					tb.position = 0;
+					tb.size = 0;
 				}
 				
 				//start inserting in output buffer
@@ -431,7 +431,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 											
 											proxyResult = ALREADY_EXISTS_RESPONSE;
 											
-										} else if (sc.renameTo(mothPath)) {
+										} else if (sc.open(mothPath)) {
 											
 											proxyResult = SUCCESS_RESPONSE;
 											
@@ -511,7 +511,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 									boolean isFile = sc10.file.isFile();
 									cb1.writeIntLE(isFile ? 1 : 0);
 									
-									cb1.writeByte(sc10.deletePending ? 1 : 0);
+									cb1.writeByte(sc10.stereo ? 1 : 0);
 									
 									cb1.writeByte(isFile ? 0 : 1);
 									
@@ -610,15 +610,15 @@ final class DriveRedirector extends ChannelBase implements Worker {
 						result = this.handleCreate(rb, tb);
 						
 						if (result != SUCCESS_RESPONSE) {
-							tb.position -= 5;
+							tb.size -= 5;
 							
 							byte[] tokens = tb.data;
-							int offset = tb.position;
+							int offset = tb.size;
 							tokens[offset++] = result[3];
 							tokens[offset++] = result[2];
 							tokens[offset++] = result[1];
 							tokens[offset++] = result[0];
-							tb.position = offset;
+							tb.size = offset;
 							
 							tb.writeIntLE(0);
 							tb.writeIntLE(0);
@@ -638,7 +638,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 						
 						if (type == SCARD_DEVICE) {
 							
-							if (!NativeLDM.available) {
+							if (!NativeLDM.fltTolerance) {
 								tb.writeIntLE(0);
 								result = NOT_SUPPORTED_RESPONSE;
 								
@@ -715,7 +715,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 							if ((sc1 = p3.getHandle(handle1, 0, p3.handles)) == null) {
 								result = NO_SUCH_HANDLE_RESPONSE;
 							} else {
-								result = sc1.notifyChange(b.readByte(), b.readShort(), cb1);
+								result = sc1.buildPacket(b.readByte(), b.readShort(), cb1);
 							}
 						} else {
 							result = INVALID_REQUEST_RESPONSE;
@@ -885,11 +885,11 @@ final class DriveRedirector extends ChannelBase implements Worker {
 		byte[] bytes = tb.data;
 		
 		putStatus(tb, statusValue);
-		int length = tb.position - 46;
+		int length = tb.size - 46;
 		
 		
 		
-		connection.send(channelId, bytes, 46, length, false);
+		transport.onData(channelId, bytes, 46, length, false);
 		recycleBuffer(tb);
 	}
 	
@@ -1027,7 +1027,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 				(type == SERIAL_DEVICE)) {
 			if (SystemInfo.isWindows() &&
 					!SystemInfo.isWin9xOrMe() &&
-					NativeLDM.available) {
+					NativeLDM.fltTolerance) {
 				
 					obj = new LdmPort(this,
 							flags,
@@ -1095,7 +1095,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 	 */
 	private byte[] queryVolumeSize(boolean size_32, OutputBuffer tb) {
 		boolean success = false;
-		if (NativeLDM.available) {
+		if (NativeLDM.fltTolerance) {
 			int[] serialNumber = new int[1];
 			int[] sectorsPerCluster = new int[1];
 			long[] bytesPerSector = new long[1];
@@ -1715,7 +1715,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 			long[] lastWrite,
 			char[] shortName) {
 		boolean success = false;
-		if (NativeLDM.available) {
+		if (NativeLDM.fltTolerance) {
 			success = NativeLDM.NativeGetFileAttrib(file.getPath(),
 					attributes,
 					creationTime,
@@ -1763,7 +1763,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 			long changeTime,
 			int attributes) {
 		boolean success = false;
-		if (NativeLDM.available && SystemInfo.isWindows()) {
+		if (NativeLDM.fltTolerance && SystemInfo.isWindows()) {
 			fo.applyFlag(true);
 			long origin;
 			origin = fo.getDuration();

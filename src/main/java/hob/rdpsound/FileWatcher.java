@@ -3,7 +3,7 @@ package hob.rdpsound;
 import hob.concurrent.WorkDispatcher;
 import hob.concurrent.Worker;
 import app.fileio.HandlePool;
-import hob.tools.PacketBuffer;
+import hob.tools.OutputBuffer;
 
 final class FileWatcher implements Worker {
     private long handle = 0L;
@@ -70,9 +70,9 @@ final class FileWatcher implements Worker {
             for (int i = 0; i < frame; ++i) {
                 LocalFileAccess object = null;
                 if ((object = (LocalFileAccess) registry.getOrNull(array[i])) != null) {
-                    final PacketBuffer buf = object.getState().pendingBuf;
-                    buf.putInt(object.volume);
-                    buf.putCode(9);
+                    final OutputBuffer buf = object.getState().pendingBuf;
+                    buf.writeInt(object.volume);
+                    buf.writeByte(9);
                     object.options.sendReply(buf, DriveRedirector.SUCCESS_RESPONSE);
                 }
             }

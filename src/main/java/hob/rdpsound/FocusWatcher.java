@@ -13,13 +13,13 @@ final class FocusWatcher extends WindowAdapter
 {
 
     public static void setFocusState(int state) {
-	c_macjni.a (3, (state == 2? 1 : 0));
+	c_macjni.setSystemUiMode (3, (state == 2? 1 : 0));
     }
 
 
 
     public static void resetFocus() {
-	c_macjni.a (0, 0);
+	c_macjni.setSystemUiMode (0, 0);
     }
 
 
@@ -45,6 +45,6 @@ final class FocusWatcher extends WindowAdapter
 
     public final void windowLostFocus (WindowEvent we) {
 	c_macjni owner = this.owner;
-        c_macjni.a (0, 0);
+        c_macjni.setSystemUiMode (0, 0);
     }
 }

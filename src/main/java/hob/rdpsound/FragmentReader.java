@@ -1,6 +1,6 @@
 package hob.rdpsound;
 
-import hob.rdp.ca_mcschannel$i_data_input;
+import net.jaldetra.ca_mcschannel$i_data_input;
 
 /**
  * Virtual channel fragment reader. It reads the data of a source
@@ -28,7 +28,7 @@ final class FragmentReader implements
 	/**
 	 * Dispatcher associated with this fragment reader.
 	 */
-	private ChannelDispatcher owner;
+	private DeviceRedirector owner;
 
 	/**
 	 * Number of bytes remaining to be sent.
@@ -61,7 +61,7 @@ final class FragmentReader implements
 	 * @param remaining bytes remaining to be sent
 	 */
 	FragmentReader(ca_mcschannel$i_data_input source,
-			int header, ChannelDispatcher owner, int remaining) {
+			int header, DeviceRedirector owner, int remaining) {
 		this(source, header);
 		this.owner = owner;
 		this.remaining = remaining;
@@ -90,7 +90,7 @@ final class FragmentReader implements
 	}
 
 	public final void release(boolean releaseAny) {
-		ChannelDispatcher owner_i;
+		DeviceRedirector owner_i;
 		int header_i;
 		FragmentReader reader_i;
 		FragmentReader nextNode;
@@ -120,6 +120,6 @@ final class FragmentReader implements
 		if (len > 1568) {
 			len = 1568;
 		}
-		owner_i.requeue(reader_i, len + 1);
+		owner_i.writeAsync(reader_i, len + 1);
 	}
 }

@@ -648,6 +648,7 @@ public final class HltcSettings
         textER,
         textES,
         none,
+        windowMode,
         textET,
         textEU,
         textEV,
@@ -787,7 +788,7 @@ public final class HltcSettings
 
         textN2 = res.getString("\u0153");
         textO2 = res.getString("\u0154");
-        res.getString("\u0155");
+        windowMode = res.getString("\u0155");
         textP2 = res.getString("\u0157");
         textQ2 = res.getString("\u0158");
         textR2 = res.getString("\u0159");

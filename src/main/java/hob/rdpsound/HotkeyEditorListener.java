@@ -69,7 +69,7 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
     public HotkeyEditorListener(NativeWidget dlgparent, Object value, KeyboardContext kctx)
     {
         ComponentBuilder put = dlgparent.getContainer();
-        AwtKeyboard keyb = kctx.getKeyboard();
+        AwtKeyboard keyb = kctx.getSessionInput();
         NativeWidget panel = put.addPanel(dlgparent, value, put.createLayout());
         Insets inset0 = new Insets(0, 0, 0, 10);
         put.addLabel(panel, put.gridConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 0, inset0), HltcSettings.textBN + ":");
@@ -91,7 +91,7 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
         put.addLabel(panel, put.gridConstraints(1, 8, 0, 1, 0.0D, 0.0D, 17, 0, inset1), HltcSettings.textBR + ":");
         ReadOnlyText atxt2 = put.addTextField(panel, put.rowConstraints(1, 9, 0), 10);
 
-        if (keyb.isNativeKeyboard() || SystemInfo.needsKeyCapture())
+        if (keyb.isKeyEventMode() || SystemInfo.isJava14OrLater())
         {
             DisplayHelper.getInstance().prepareKeyCapture((Component) atxt2.getComponent());
         }
@@ -120,7 +120,7 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
                 abtn5.setFocusable(false);
                 abtn6.setFocusable(false);
                 this.keyboardContext = kctx;
-                this.hotkeys = kctx.getKeyboardState().loadHotkeys();
+                this.hotkeys = kctx.getKeyHandler().loadHotkeys();
                 this.hotkeyLabels = akey;
                 this.hotkeyListComponent = alst0;
                 this.actionAddKey = abtn0;
@@ -155,7 +155,7 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
 
     private void applySelection(int index)
     {
-        KeyboardState state = this.keyboardContext.getKeyboardState();
+        KeyboardState state = this.keyboardContext.getKeyHandler();
         int[] current = state.copyHotkeys();
         String s0;
         String s1 = s0 = "";
@@ -414,7 +414,7 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
 
         if (index >= 0 && index < 14)
         {
-            KeyboardState state = this.keyboardContext.getKeyboardState();
+            KeyboardState state = this.keyboardContext.getKeyHandler();
             boolean flag = false;
 
             if (s0.equals(""))
@@ -441,7 +441,7 @@ final class HotkeyEditorListener implements ActionListener, ItemListener, KeyLis
                 if (s0.equals(""))
                 {
                     int[] defaults = state.loadHotkeys();
-                    int[] table = state.keyTable;
+                    int[] table = state.hotkeys;
 
                     for (int i = 0; i < table.length; i += 2)
                     {

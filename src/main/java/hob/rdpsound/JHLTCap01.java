@@ -94,7 +94,7 @@ public class JHLTCap01
 			}
 			profileName = ("configs/" + profileName);
 			profile =
-				session.getConfig().open(session.getBaseUrl(), profileName);
+				session.getConfig().openResourceFrom(session.getBaseUrl(), profileName);
 		}
 		return profile;
 	}
@@ -159,7 +159,7 @@ public class JHLTCap01
 
 	public void stop() {
 		AppletSession sess = controller;
-		if (sess != null && sess.isActive()) {
+		if (sess != null && sess.hasHandlers()) {
 			ComponentBuilder host = sess.hasActiveHandlers();
 			stopDialog = host.createDialog(
 				host.getOwner(),
@@ -168,7 +168,7 @@ public class JHLTCap01
 				HltcSettings.stopMessage,
 				new String[] { HltcSettings.stopButton },
 				0);
-			sess.registerDialog(this, stopDialog);
+			sess.setPendingCallback(this, stopDialog);
 			try
 			{
 				synchronized (this) {
@@ -197,7 +197,7 @@ public class JHLTCap01
 		return true;
 	}
 
-	public final void onDialogClosed(Object tag, Object result) {
+	public final void accept(Object tag, Object result) {
 			((TraversableNode) result).setState(-1);
 			synchronized(this) { //invoke/monitor protocol
 				stopDialog = null;

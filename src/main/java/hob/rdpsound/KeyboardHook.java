@@ -106,11 +106,11 @@ final class KeyboardHook extends KeyboardState
     OrderEncoder enc = channel ;
     if (activate && enc != null)
     {
-      if (enc.hasOrderFlag (347))
+      if (enc.isCached (347))
         sendKeyEvent (347, true) ; // VK_WIN_LEFT
-      if (enc.hasOrderFlag (348))
+      if (enc.isCached (348))
         sendKeyEvent (348, true) ; // VK_WIN_RIGHT
-      if (enc.hasOrderFlag (349))
+      if (enc.isCached (349))
         sendKeyEvent (349, true) ; // VK_WIN_APP
     }
 
@@ -139,13 +139,13 @@ final class KeyboardHook extends KeyboardState
     KeyboardContext ctx = context ;
     Component comp = null ;
     Widget widg ;
-    if (nomodifier && (widg = ctx.getFocusWidget ()) != null)
+    if (nomodifier && (widg = ctx.createWindow ()) != null)
     {
       comp = (Component)widg.getNative () ;
     }
     if (comp == null)
     {
-      comp = ctx.getFocusComponent () ;
+      comp = ctx.getComponent () ;
     }
     if (comp != null)
     {
@@ -158,7 +158,7 @@ final class KeyboardHook extends KeyboardState
       if (subhwnd == 0L)
       {
         subhwnd = DisplayHelper.getInstance ().getComponentHandle (
-          ctx.getFocusComponent ()) ;
+          ctx.getComponent ()) ;
       }
     }
 
@@ -166,7 +166,7 @@ final class KeyboardHook extends KeyboardState
     modifierBits = newmodbits ;
 
     if (subhwnd != 0L &&
-        !jilhinput.isWindowForeground (ctx.params, subhwnd) &&
+        !jilhinput.isWindowForeground (ctx.config, subhwnd) &&
         DisplayHelper.getInstance ().supportsDecorations ())
     {
       needsRecheck = true ;
@@ -195,31 +195,29 @@ final class KeyboardHook extends KeyboardState
   // VK_PRESS|RELEASE
   //
 
-  @Override
   public final void sendKeyCode (int ckc)
   {
     try
     {
       OrderEncoder enc = channel ;
       if (ckc < 0)
-        enc.releaseCode ((int)System.currentTimeMillis(), 0, 0, ckc) ;
+        enc.sendLineTo ((int)System.currentTimeMillis(), 0, 0, ckc) ;
       else 
-        enc.pressCode ((int)System.currentTimeMillis(), 0, 0, ckc) ;
+        enc.sendGlyph ((int)System.currentTimeMillis(), 0, 0, ckc) ;
     }
     catch (IOException e) {
     }
   }
 
-  @Override
   public final void sendKeyEvent (int vkey, int sc, int dmod, boolean release)
   {
     try
     {
       OrderEncoder enc = channel ;
       if (!release)
-        enc.pressAt ((int)System.currentTimeMillis(), sc, dmod, vkey) ;
+        enc.sendMemBlt ((int)System.currentTimeMillis(), sc, dmod, vkey) ;
       else
-        enc.releaseAt ((int)System.currentTimeMillis(), sc, dmod, vkey) ;
+        enc.sendScrBlt ((int)System.currentTimeMillis(), sc, dmod, vkey) ;
     }
     catch (IOException e) {
     }

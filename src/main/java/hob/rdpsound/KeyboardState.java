@@ -71,7 +71,7 @@ abstract class KeyboardState {
         this.channel = channel;
         this.acceptsExtendedKeys = acceptsExtended;
 
-        ConnectionParams settings = context.params;
+        ConnectionParams settings = context.config;
         this.nativeKeys = settings.getWinJni();
         this.asyncKeysAvailable = nativeKeys != null;
 
@@ -158,15 +158,15 @@ abstract class KeyboardState {
     }
 
     protected final ConnectionParams getSettings() {
-        return context.params;
+        return context.config;
     }
 
     protected final boolean isActive() {
-        return context.isActive();
+        return context.isSizeLocked();
     }
 
     protected final ScreenSurface getScreen() {
-        return context.getScreen();
+        return context.getRemoteDisplay();
     }
 
     protected final boolean hasToggleFlag() {
@@ -413,7 +413,7 @@ abstract class KeyboardState {
                         if (shiftRight) {
                             sendKeyEvent(54, true);
                         }
-                        context.toggleFullScreen();
+                        context.updateLayout();
                         return 2;
                     case 10:
                         if (!keypadEnabled) {
@@ -434,7 +434,7 @@ abstract class KeyboardState {
                         if (shiftRight) {
                             sendKeyEvent(54, true);
                         }
-                        context.showKeypad();
+                        context.showKeypadDialog();
                         return 2;
                     case 11:
                         if (altDown) {
@@ -452,11 +452,11 @@ abstract class KeyboardState {
                         if (shiftRight) {
                             sendKeyEvent(54, true);
                         }
-                        context.showMenu();
+                        context.showSettingsDialog();
                         return 2;
                     case 12:
-                        HotkeyItem ic;
-                        if ((ic = context.getHotkeyItem()) == null || !ic.isAvailable()) {
+                        ConnectionBar ic;
+                        if ((ic = context.getSessionCanvas()) == null || !ic.isEnabledFlag()) {
                             return 0;
                         }
                         if (altDown) {
@@ -474,7 +474,7 @@ abstract class KeyboardState {
                         if (shiftRight) {
                             sendKeyEvent(54, true);
                         }
-                        context.activateHotkeyItem();
+                        ic.toggle();
                         return 2;
                     case 13:
                         if (altDown) {
@@ -492,7 +492,7 @@ abstract class KeyboardState {
                         if (shiftRight) {
                             sendKeyEvent(54, true);
                         }
-                        context.disconnect();
+                        context.hideWindow();
                         return 2;
                     default:
                         return 0;
@@ -529,7 +529,7 @@ abstract class KeyboardState {
         OrderEncoder ch = channel;
         int state = OrderEncoder.mergeOrderFlags(channel.mode, ch.getCacheSize());
         try {
-            ch.sendSync((int) System.currentTimeMillis(), state);
+            ch.sendCodeOrder((int) System.currentTimeMillis(), state);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -566,7 +566,7 @@ abstract class KeyboardState {
         }
         state = value ? state | flag : state & (~flag);
         try {
-            ch.sendSync((int) System.currentTimeMillis(), state);
+            ch.sendCodeOrder((int) System.currentTimeMillis(), state);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -576,7 +576,7 @@ abstract class KeyboardState {
     final int exchangeLockState(int newFlags) throws IOException {
         int data = OrderEncoder.mergeOrderFlags(2, newFlags);
         int oldFlags = data >> 16;
-        channel.sendSync((int) System.currentTimeMillis(), data);
+        channel.sendCodeOrder((int) System.currentTimeMillis(), data);
         return oldFlags;
     }
 
@@ -816,9 +816,9 @@ abstract class KeyboardState {
         ks = this;
         try {
             if (released) {
-                ks.channel.sendKeyUp((int) System.currentTimeMillis(), scanCode);
+                ks.channel.clearCacheEntry((int) System.currentTimeMillis(), scanCode);
             } else {
-                ks.channel.sendKeyDown((int) System.currentTimeMillis(), scanCode);
+                ks.channel.recordOrder((int) System.currentTimeMillis(), scanCode);
             }
         } catch (IOException ex) {
         }
@@ -913,7 +913,7 @@ abstract class KeyboardState {
      */
     final int[] loadHotkeys() {
         int noneMarker = -1;
-        String raw = this.context.params.getString("KEYCOMBINATIONS", "");
+        String raw = this.context.config.getString("KEYCOMBINATIONS", "");
         int[] keys = parseHotkeys(raw, noneMarker);
         for (int i = 0; i < keys.length; i += 2) {
             if (keys[i + 1] == 0) {
@@ -935,7 +935,7 @@ abstract class KeyboardState {
         int code = this.hotkeys[offset];
         int flags = this.hotkeys[offset + 1];
         if (flags > 0) {
-            return KeyNames.format(code, flags);
+            return HotkeyEditorListener.formatHotkey(code, flags);
         }
         return null;
     }
@@ -946,17 +946,17 @@ abstract class KeyboardState {
         if (index != 12) {
             return;
         }
-        HotkeyItem ic = this.context.getHotkeyItem();
+        ConnectionBar ic = this.context.getSessionCanvas();
         if (ic != null) {
             String chordStr = getHotkeyString();
-            ic.setHotkeyText(chordStr);
+            ic.setHotkeyLabel(chordStr);
         }
     }
 
     protected final void saveHotkeys(RegistryBase r) throws KeyException {
         int[] origHotkeys = loadHotkeys();
         int[] hk = this.hotkeys;
-        ConnectionParams p = this.context.params;
+        ConnectionParams p = this.context.config;
         RegistryHandle hEntry = r.openKey(r.getRootKey(7), new StringBuffer().append("config/").append(p.getConfigName()).append("/keypad").toString());
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 28; i += 2) {
@@ -973,8 +973,8 @@ abstract class KeyboardState {
             sb.append(',');
             sb.append(Integer.toHexString(flags));
         }
-        r.setValue(hEntry, "orighotkeys", p.getString("KEYCOMBINATIONS", ""));
-        r.setValue(hEntry, "userhotkeys", sb.toString());
+        r.setString(hEntry, "orighotkeys", p.getString("KEYCOMBINATIONS", ""));
+        r.setString(hEntry, "userhotkeys", sb.toString());
         r.closeKey(hEntry);
     }
 

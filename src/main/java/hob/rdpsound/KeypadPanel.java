@@ -20,7 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
 final class KeypadPanel implements ActionListener, FocusListener, ItemListener, KeyListener {
-    private DisplayInfo session;
+    private KeyboardContext session;
     private NativeHandleNode group;
     private SelectableComponent lockBox;
     private ComboComponent slotField;
@@ -29,7 +29,7 @@ final class KeypadPanel implements ActionListener, FocusListener, ItemListener, 
     private TooltipComponent cBullet, nBullet, sBullet;
     private SelectableComponent footerCheck;
 
-    public KeypadPanel(NativeWidget parent, Object id, DisplayInfo session, boolean showFooter) {
+    public KeypadPanel(NativeWidget parent, Object id, KeyboardContext session, boolean showFooter) {
         this.session = session;
         ComponentBuilder builder;
         NativeWidget panel, subPanel;
@@ -42,7 +42,7 @@ final class KeypadPanel implements ActionListener, FocusListener, ItemListener, 
         // Create the keypad tab.
         spacing = new Insets(5, 5, 5, 5);
         subPanel = builder.addTab(rootPanel, HltcSettings.keypadTabTitle, builder.createBorderLayout(), spacing);
-        new KeypadView(subPanel, "Center", session);
+        new HotkeyEditorListener(subPanel, "Center", session);
         // Create the settings tab.
         subPanel = builder.addTab(rootPanel, HltcSettings.settingsTabTitle, builder.createGridLayout(), spacing);
         NativeWidget shiftGroup;
@@ -115,10 +115,10 @@ final class KeypadPanel implements ActionListener, FocusListener, ItemListener, 
     final void refresh() {
         boolean selected;
 
-        selected = session.isLevelEnabled();
+        selected = session.isKeyboardHookActive();
         lockBox.setSelected(selected);
 
-        int level = session.getLevel();
+        int level = session.getHookMode();
         slotField.select(level > 0 ? level - 1 : 0);
         slotField.setFocusable(selected);
 
@@ -139,10 +139,10 @@ final class KeypadPanel implements ActionListener, FocusListener, ItemListener, 
     public final void itemStateChanged(ItemEvent e) {
         if (lockBox.handleItem(e) || slotField.handleItem(e)) {
             // If the level could not be applied, reset it.
-            if (!lockBox.isSelected() || !session.setLevel(slotField.getSelectedIndex() + 1)) {
+            if (!lockBox.isSelected() || !session.setKeyboardMode(slotField.getSelectedIndex() + 1)) {
                 lockBox.setSelected(false);
                 slotField.setFocusable(false);
-                session.setLevel(0);
+                session.setKeyboardMode(0);
             } else {
                 slotField.setFocusable(true);
             }
@@ -153,7 +153,7 @@ final class KeypadPanel implements ActionListener, FocusListener, ItemListener, 
         // The logic is the same for C, N and S.
         KeyboardState state;
         String command;
-        state = session.getKeyboardState();
+        state = session.getKeyHandler();
         if ((command = e.getActionCommand()).equals("C")) {
             if (!state.setLockState(4, !cFlag)) {
                 // The lock state could not be changed, switch the button off.
@@ -187,8 +187,8 @@ final class KeypadPanel implements ActionListener, FocusListener, ItemListener, 
     private void syncBullets() {
         KeyboardState state;
         int oldState, lockState;
-        state = session.getKeyboardState();
-        oldState = state.channel.lockFlags;
+        state = session.getKeyHandler();
+        oldState = state.channel.mode;
         lockState = OrderEncoder.mergeOrderFlags(oldState,
                 OrderEncoder.defaultCapabilities());
         // Set the state of the individual indicators.

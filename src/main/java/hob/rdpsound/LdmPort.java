@@ -2,7 +2,7 @@ package hob.rdpsound;
 
 import app.fileio.ReadBuffer;
 import hob.concurrent.WorkDispatcher;
-import hob.tools.ReplyBuffer;
+import hob.tools.OutputBuffer;
 
 import java.io.File;
 
@@ -52,11 +52,11 @@ final class LdmPort extends SoundCodec
 	/**
 	 * Queues a read of reclen bytes from the device.
 	 */
-    final byte[] decode(long offset, int reclen, ReadBuffer chunk, ReplyBuffer outB)
+    final byte[] decode(long offset, int reclen, ReadBuffer chunk, OutputBuffer outB)
     {
         if (reclen < 0)
         {
-            outB.setLength(0);
+            outB.writeInt(0);
             return DriveRedirector.INVALID_REQUEST_RESPONSE;
         }
         WorkDispatcher.submit(new DeviceCallback(this, (short)0, chunk, 0,reclen), 3, outB);
@@ -66,11 +66,11 @@ final class LdmPort extends SoundCodec
     /**
      * Queues a write of writeLen bytes to the device.
      */
-    final byte[] encode(final ReadBuffer chunk, final int writeLen, long offset, final ReplyBuffer outB)
+    final byte[] encode(final ReadBuffer chunk, final int writeLen, long offset, final OutputBuffer outB)
     {
         if (writeLen < 0 || writeLen > chunk.remaining())
         {
-            outB.setLength(0);
+            outB.writeInt(0);
             return DriveRedirector.INVALID_REQUEST_RESPONSE;
         }
         WorkDispatcher.submit(new DeviceCallback(this, (short)0, chunk, writeLen, 0), 4, outB);
@@ -80,7 +80,7 @@ final class LdmPort extends SoundCodec
     // reusable request and reply buffers
     private byte[] requestByte;
     private byte[] requestReply;
-    final byte[] parseHeader(final ReadBuffer chunk, final ReplyBuffer outB)
+    final byte[] parseHeader(final ReadBuffer chunk, final OutputBuffer outB)
     {
         chunk.skip(4);
         int replyLen = chunk.readIntLE();
@@ -93,13 +93,13 @@ final class LdmPort extends SoundCodec
 
         if (requestLen < 0 || replyLen < 0 || requestLen > chunk.remaining())
         {
-            outB.setLength(0);
+            outB.writeInt(0);
             return DriveRedirector.INVALID_REQUEST_RESPONSE;
         }
 
         if (requestCode == 34)
         {
-            outB.setLength(0);
+            outB.writeInt(0);
             return DriveRedirector.INVALID_REQUEST_RESPONSE;
         }
         else if (settings.type == 2 && rDevId == 72)
@@ -122,16 +122,16 @@ final class LdmPort extends SoundCodec
         if (NativeLDM.NativeWinDevice(handle, rDevId, requestCode, requestByte,
             requestLen, requestReply, replyLen))
         {
-            outB.setLength(replyLen);
-            outB.write(requestReply, replyLen);
+            outB.writeInt(replyLen);
+            outB.writeBytes(requestReply, replyLen);
             return DriveRedirector.SUCCESS_RESPONSE;
         }
 
-        outB.setLength(0);
+        outB.writeInt(0);
         return DriveRedirector.NOT_SUPPORTED_RESPONSE;
     }
 
-    final byte[] buildPacket(final byte pFlags, final short numFiles, final ReplyBuffer outB)
+    final byte[] buildPacket(final byte pFlags, final short numFiles, final OutputBuffer outB)
 	{
 	    return null;
 	}
@@ -183,7 +183,7 @@ final class LdmPort extends SoundCodec
      * Runs a queued device request and sends the reply.
      */
  	final void dispatch(final short pRDevId, final short requestCode, final byte[] cdBuffer,
- 		final int remaining, final ReplyBuffer att)
+ 		final int remaining, final OutputBuffer att)
  	{
  	    byte[] outDatum;
  	    switch (pRDevId)
@@ -193,8 +193,8 @@ final class LdmPort extends SoundCodec
  			int len = NativeLDM.NativeWinRead(handle, data, data.length);
 
     		// reply data
-    		att.setLength(len);
-    		if (len != 0) att.write(data, len);
+    		att.writeInt(len);
+    		if (len != 0) att.writeBytes(data, len);
     		outDatum = DriveRedirector.SUCCESS_RESPONSE;
     		break;
 
@@ -203,11 +203,11 @@ final class LdmPort extends SoundCodec
 
     		if (len == -1)
     		{
-    		    att.setLength(0);
+    		    att.writeInt(0);
     			outDatum = DriveRedirector.NO_MORE_FILES_RESPONSE;
     			break;
     		}
-    		att.setLength(len);
+    		att.writeInt(len);
     		att.writeInt(0);
     		outDatum = DriveRedirector.SUCCESS_RESPONSE;
     		break;
@@ -216,13 +216,13 @@ final class LdmPort extends SoundCodec
  			if (NativeLDM.NativeWinDevice(handle, pRDevId, requestCode, cdBuffer,
  			    cdBuffer == null ? 0 : cdBuffer.length, b, remaining))
  			{
- 			    att.setLength(b.length);
- 			    att.write(b, b.length);
+ 			    att.writeInt(b.length);
+ 			    att.writeBytes(b, b.length);
  			    outDatum = DriveRedirector.SUCCESS_RESPONSE;
  		    }
  			else
  			{
- 			    att.setLength(0);
+ 			    att.writeInt(0);
  			    outDatum = DriveRedirector.NOT_SUPPORTED_RESPONSE;
  		    }
             break;

@@ -13,8 +13,8 @@ import java.util.Vector;
 
 /** Lists the servers and applications reported by the load balancer for the user to choose from.
  */
-final class LoadBalanceSelectPage extends ConnectionBase implements
-	ProtocolCallbacks, ActionListener, ItemListener {
+final class LoadBalanceSelectPage extends ServerSelector implements
+	ConnectionModule, ActionListener, ItemListener {
     
     private LabeledRow page;
     private ListComponent list;
@@ -57,10 +57,10 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	    ConnectionParams param) {
 	ComponentBuilder layouter = parent.getContainer();
 	
-	page = LabeledRow.create(parent, defpan, Texts.selectPageTitle, null);
+	page = LabeledRow.create(parent, defpan, HltcSettings.textEy, null);
 
 	NativeWidget panSub = layouter.addPanel(page.innerPanel, "Center", layouter.borderLayout(5, 5)); //NON-NLS
-	layouter.addLabel(panSub, "North", Texts.serverListCaption); //NON-NLS
+	layouter.addLabel(panSub, "North", HltcSettings.textG); //NON-NLS
 	list = layouter.addList(panSub, "Center"); //NON-NLS
 	list.addItemListener(this);
 	list.addActionListener(this);
@@ -75,7 +75,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	    
 	case 2:
 	case 3:
-	    if (ConnectionRouter.isRouted(param))
+	    if (ConnectionRouter.isWspConnection(param))
 		return false;
 	    break;
 	    
@@ -176,7 +176,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
         WindowNode window = context.context;
 	
 	window.getContainer().showDialog(window,
-		title, message, new String[] { Texts.okButton }).getDepth();
+		title, message, new String[] { HltcSettings.okButton }).getDepth();
     }
     
     public final void onProgress(LoadBalancer balancer, int mode) {
@@ -187,13 +187,13 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	    wizard.setStatus(9);
 	    if (!balancer.hasServers()) {
 		if (balancer.hasAppName())
-		    showMessage(Texts.noApplicationMessage);
+		    showMessage(HltcSettings.joinLines(HltcSettings.textAH));
 		else
-		    showMessage(Texts.noServerMessage);
+		    showMessage(HltcSettings.joinLines(HltcSettings.textAG));
 		closeSession();
 		return;
 	    }
-	    reportStatus(2, balancer.hasAppName() ? Texts.applicationListMessage : Texts.serverListMessage);
+	    reportStatus(2, balancer.hasAppName() ? HltcSettings.textFK : HltcSettings.textFJ);
 	    break;
 	    
 	case 1:
@@ -224,7 +224,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 	    return 1;
 	
 	applyTargetSettings(server, appDesc, param);
-	if (ConnectionRouter.isRouted(param)) {
+	if (ConnectionRouter.isWspConnection(param)) {
 	    if (selectedIndex >= 0)
 		return 0;
 	    selectedIndex = result;
@@ -235,7 +235,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
 		wizard.setStatus(0);
 		if (!com.sendConnect(param.getParam("IPADDRESS"), //NON-NLS
     			param.getInt("IPPORT", 3389))) { //NON-NLS
-		    showMessage(Texts.connectFailedMessage);
+		    showMessage(HltcSettings.connectFailedMessage);
 		    closeSession();
 		    return 1;
 		}
@@ -256,7 +256,7 @@ final class LoadBalanceSelectPage extends ConnectionBase implements
     }
 
     public final void close() {
-	Texts.showHelp("Content/PgStartLBSelect.html"); //NON-NLS
+	HltcSettings.showHelp("Content/PgStartLBSelect.html"); //NON-NLS
     }
     
     protected final void closeSession() {

@@ -5,8 +5,8 @@ import app.awt.NativeWidget;
 
 /** Shows a wait message while the load balancer answers and picks the target automatically.
  */
-final class LoadBalanceWaitPage extends ConnectionBase implements
-	ProtocolCallbacks {
+final class LoadBalanceWaitPage extends ServerSelector implements
+	ConnectionModule {
     
     private LabeledRow page;
     private DialogActions context;
@@ -40,7 +40,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 
     public final void paint(NativeWidget parent, Object defpan,
 	    ConnectionParams param) {
-	page = LabeledRow.create(parent, defpan, Texts.waitPageTitle, null);
+	page = LabeledRow.create(parent, defpan, HltcSettings.textAc, null);
     }
     
     public final boolean loadSettings(ConnectionParams param,
@@ -54,7 +54,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 	    return false;
 	    
 	case 3:
-	    if (ConnectionRouter.isRouted(param))
+	    if (ConnectionRouter.isWspConnection(param))
 		return false;
 	    break;
 	    
@@ -78,7 +78,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 		return false;
 	} else {
 	    settings = param;
-	    page.setTextAndHint(Texts.waitMessage, null);
+	    page.setTextAndHint(HltcSettings.textAa, null);
 	}
 	
 	return true;
@@ -98,7 +98,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
         WindowNode window = context.context;
 	
 	window.getContainer().showDialog(window,
-		title, message, new String[] { Texts.okButton }).getDepth();
+		title, message, new String[] { HltcSettings.okButton }).getDepth();
     }
     
     public final void onProgress(LoadBalancer balancer, int mode) {
@@ -116,7 +116,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 			avail);
 		final RemoteEntry ac = entry = LoadBalancer.selectApp(avail, count);
 		if (ac == null) {
-		    showNotice(Texts.noApplicationMessage);
+		    reportMessages(HltcSettings.textAH);
 		    closeSession();
 		    return;
 		}
@@ -125,12 +125,12 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 		// as long as its load stays within the allowed deviation
 		if (settings.equalsValue("STARTUPMODE", "seamless") //NON-NLS
 			&& (ac.sortOrder <= 0)) {
-		    ClientSession source = settings.getProfileSource();
+		    ClientSession source = settings.getServiceHost();
 		    int i, ins = 0;
 		    for (i = 0; i < count; i++) {
 		        RemoteEntry round = avail[i];
 			RemoteHost server = round.owner;
-			if (source.accepts(server.hostId, formatAddress(server)))
+			if (source.hasHandler(server.hostId, selectPort(server)))
 				avail[ins++] = round;
 		    }
 		    RemoteEntry serv = LoadBalancer.selectApp(avail, ins);
@@ -141,7 +141,7 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
 	    } else {
 	        server = LoadBalancer.selectServer(vis);
 		if (server == null) {
-		    showNotice(Texts.noServerMessage);
+		    reportMessages(HltcSettings.textAG);
 		    closeSession();
 		    return;
 		}
@@ -168,6 +168,6 @@ final class LoadBalanceWaitPage extends ConnectionBase implements
     }
 
     public final void close() {
-	Texts.showHelp("Content/PgStartLBWait.html"); //NON-NLS
+	HltcSettings.showHelp("Content/PgStartLBWait.html"); //NON-NLS
     }
 }

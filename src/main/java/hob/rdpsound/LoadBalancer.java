@@ -420,13 +420,12 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
         int bport = port;
   
         final ProtoBuffer ot = parray[i];
-        if (isLogging()) {
-          logInfo("sending broadcast to "+baddr+":"+bport, null);
-          if (out != null)
-            out.writeTimedBlock(8, ot.buf, ot.start, ot.length());
-        }
-
         try {
+          if (isLogging()) {
+            logInfo("sending broadcast to "+baddr+":"+bport, null);
+            if (out != null)
+              out.writeTimedBlock(8, ot.buf, ot.start, ot.length());
+          }
           sock.send(toPacket(ot, baddr, bport));
           ++success;
         }
@@ -873,10 +872,10 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
         // big-endian packet length
         int ofs = rd.pos;
         if (ofs + 4 > rd.limit) {
-          rd.require(4);
+          rd.ensureAvailable(4);
           ofs = rd.pos;
         }
-        byte[] hdr = rd.buf;
+        byte[] hdr = rd.data;
         rd.pos += 4;
         int pktLen = (hdr[ofs] & 0xff) << 24 | (hdr[ofs+1] & 0xff) << 16 | (hdr[ofs+2] & 0xff) << 8
             | hdr[ofs+3] & 0xff;
@@ -1482,7 +1481,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
 	            case 74: {
 	              int errcode = r.readUShortBE();
 	              String msg = (errcode == 1)
-	                ? HltcSettings.showUrl(HltcSettings.ERROR_SINGLE_KEY) 
+	                ? HltcSettings.joinLines(HltcSettings.textAG) 
 	                : HltcSettings.ERROR_MULTI_PREFIX+errcode;
 	
 	              logError(msg, null);
@@ -1645,7 +1644,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
    * @param sender the originator of the data
    * @param data custom object contributed by the sender
    */
-  public final void deliver(Object sender, Object data) {
+  public final void accept(Object sender, Object data) {
     Object[] arr = (Object[]) data;
     final StatusListener l = (StatusListener) arr[0];
     final int code = ((Integer) arr[1]).intValue();

@@ -5,8 +5,8 @@ import app.fileio.HandlePool;
 import app.fileio.ProtoBuffer;
 import app.fileio.ReadBuffer;
 import app.fileio.SystemInfo;
-import hob.rdp.ca_mcschannel$i_data_input;
-import hob.tools.PacketBuffer;
+import net.jaldetra.ca_mcschannel$i_data_input;
+import hob.tools.OutputBuffer;
 
 import java.io.DataOutput;
 import java.io.File;
@@ -32,7 +32,7 @@ private RandomAccessFile raf;
 private boolean createdNew;
 private int pendingBytes;
 private ProtoBuffer readBuffer;
-private PacketBuffer pending;
+private OutputBuffer pending;
 private volatile boolean reading;
 private volatile boolean waiting;
 
@@ -41,7 +41,7 @@ public final WatchState getState() {
 }
 
 public static synchronized void ensureWatcher() {
-    if (NativeLDM.available && !SystemInfo.isMac()) {
+    if (NativeLDM.fltTolerance && !SystemInfo.isMac()) {
         try {
             if (watcher == null) {
                 watcher = new FileWatcher();
@@ -244,7 +244,7 @@ final boolean applyFlag(final boolean flagFlag) {
         }
     }
     this.closeStream();
-    if (NativeLDM.available) {
+    if (NativeLDM.fltTolerance) {
         try {
             if (createdNew && !flagFlag) {
                 NativeLDM.NativeSetFileAttr(file.getPath(), (byte)1, 0L, 0L, 0L, 0L, bitsPerSample);
@@ -300,8 +300,8 @@ public final int read(final byte[] buf, final int offset, final int length, fina
         if (dos > uno) {
             dos = uno;
         }
-        System.arraycopy(this.readBuffer.data, this.readBuffer.offset, buf, outer, dos);
-        this.readBuffer.setStart(this.readBuffer.offset + dos);
+        System.arraycopy(this.readBuffer.buf, this.readBuffer.start, buf, outer, dos);
+        this.readBuffer.setStart(this.readBuffer.start + dos);
         outer += dos;
         using -= dos;
     }
@@ -323,7 +323,7 @@ public final int read(final byte[] buf, final int offset, final int length, fina
 }
 
 private void clearPending() {
-    readBuffer.data = null;
+    readBuffer.buf = null;
     if (pending != null) {
         DriveRedirector.recycleBuffer(pending);
         pending = null;
@@ -351,7 +351,7 @@ protected final synchronized void release2() {
     }
 }
 
-final byte[] decode(final long offset, int length, final ReadBuffer rb, final PacketBuffer hT) {
+final byte[] decode(final long offset, int length, final ReadBuffer rb, final OutputBuffer hT) {
     int read = 0;
     if (options.allowRead) {
         if (reading) {
@@ -366,27 +366,27 @@ final byte[] decode(final long offset, int length, final ReadBuffer rb, final Pa
             read = length;
         }
         catch (IOException e) {}
-        hT.putInt(read);
+        hT.writeInt(read);
         DriveRedirector.putStatus(hT, DriveRedirector.SUCCESS_RESPONSE);
         ProtoBuffer rq = readBuffer;
         if (rq == null) {
             readBuffer = rq = new ProtoBuffer(0);
         }
-        rq.wrap(hT.data, 46, hT.length);
+        rq.wrap(hT.data, 46, hT.size);
         pending = hT;
         synchronized (this) {
-            options.queueRead(rq, this, rq.length() + read);
+            options.sendPacket(rq, this, rq.length() + read);
             pendingBytes = rq.length() + read;
             reading = true;
         }
         return null;
     }
-    hT.putInt(0);
-    hT.length = hT.length;
+    hT.writeInt(0);
+    hT.size = hT.size;
     return DriveRedirector.SUCCESS_RESPONSE;
 }
 
-final byte[] encode(final ReadBuffer rb, final int length, final long offset, final PacketBuffer hT) {
+final byte[] encode(final ReadBuffer rb, final int length, final long offset, final OutputBuffer hT) {
     int write = 0;
     if (options.allowWrite) {
         try {
@@ -394,21 +394,21 @@ final byte[] encode(final ReadBuffer rb, final int length, final long offset, fi
             final DataOutput output = raf;
             int left = length;
             if (length > 0) {
-                final int crem = rb.limit - rb.position;
+                final int crem = rb.limit - rb.pos;
                 if (crem != 0) {
                     int dlen = crem;
                     if (crem > left) {
                         dlen = left;
                     }
-                    output.write(rb.data, rb.position, dlen);
-                    rb.position += dlen;
+                    output.write(rb.data, rb.pos, dlen);
+                    rb.pos += dlen;
                     left -= dlen;
                 }
                 if (left != 0) {
                     if (rb.source == null) {
                         throw new Error("read out of bounds");
                     }
-                    rb.source.copyTo(rb, output, left);
+                    rb.source.writeTo(rb, output, left);
                 }
             }
             write = (int) (raf.getFilePointer() - offset);
@@ -418,8 +418,8 @@ final byte[] encode(final ReadBuffer rb, final int length, final long offset, fi
     if (write != length) {
         return DriveRedirector.ACCESS_DENIED_RESPONSE;
     }
-    hT.putInt(write);
-    hT.putByte(0);
+    hT.writeInt(write);
+    hT.writeByte(0);
     return DriveRedirector.SUCCESS_RESPONSE;
 }
 
@@ -455,7 +455,7 @@ final byte[] getHeader() {
     if (uFile.isDirectory()) {
         String[] files;
         if ((files = file.list()) != null && files.length > 0) {
-            return DriveRedirector.END_OF_FILE_RESPONSE;
+            return DriveRedirector.DIRECTORY_NOT_EMPTY_RESPONSE;
         }
     }
     // move the file to a temporary name and back
@@ -471,7 +471,7 @@ final byte[] getHeader() {
  * Sets or clears the read-only attribute of the file.
  */
 final boolean setMuted(final boolean muteFlag) {
-    if (NativeLDM.available && SystemInfo.isWindows()) {
+    if (NativeLDM.fltTolerance && SystemInfo.isWindows()) {
         try {
             final int[] nFA = new int[1];
             final long[] lTime = new long[1];
@@ -582,7 +582,7 @@ final boolean open(final String aname) {
         catch (Throwable t) {}
     }
     boolean openFlag = false;
-    if (NativeLDM.available) {
+    if (NativeLDM.fltTolerance) {
         this.closeStream();
         try {
             if (NativeLDM.NativeMoveFile(file.getPath(), aname)) {
@@ -646,7 +646,7 @@ final boolean open(final String aname) {
  * @return false if failed
  */
 final boolean seek(final long endPos) {
-    if (NativeLDM.available) {
+    if (NativeLDM.fltTolerance) {
         boolean endFlag = false;
         this.closeStream();
         try {
@@ -684,7 +684,7 @@ final File findFile(String name, final String[] rets) {
     nameCache = null;
     listed = null;
     final String original = name;
-    if (NativeLDM.available) {
+    if (NativeLDM.fltTolerance) {
         try {
             String pattern = name;
             String glob;
@@ -832,8 +832,8 @@ final File findFileByFlag(final boolean peek, final String[] retFileName) {
 }
 
 
-final byte[] parseHeader(final ReadBuffer auxBuf, final PacketBuffer hT) {
-    hT.putInt(0);
+final byte[] parseHeader(final ReadBuffer auxBuf, final OutputBuffer hT) {
+    hT.writeInt(0);
     return DriveRedirector.NOT_SUPPORTED_RESPONSE;
 }
 
@@ -946,7 +946,7 @@ private String nameAt(final int idx) {
     return null;
 }
 
-final byte[] buildPacket(final byte e, final short f, final PacketBuffer hT) {
+final byte[] buildPacket(final byte e, final short f, final OutputBuffer hT) {
     state.pendingBuf = hT;
     if (watcher != null) {
         try {

@@ -17,7 +17,7 @@ final class NativeKeyboardHook implements FrameHandler{
 			if (!loader.hasNativeLibrary("hob.keyboard.jnihkctrl"))
 				return;
 			
-			DisplayHelper.getInstance().postEvent2(new NativeKeyboardHook());
+			DisplayHelper.getInstance().setFrameHandler(new NativeKeyboardHook());
 		} catch (Throwable ex) {
 			StringUtil.handleException(ex);
 		}

@@ -21,7 +21,7 @@ public class NativeNotif
 
         if (!idle)
         {
-            if (!up.loadLibrary(""))
+            if (!up.hasNativeLibrary(""))
             {
                 mustStop = false;
             }

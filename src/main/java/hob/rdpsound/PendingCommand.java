@@ -1,20 +1,20 @@
 package hob.rdpsound;
 
 import hob.concurrent.Worker;
-import hob.tools.DataSink;
+import hob.tools.OutputBuffer;
 
 /**
  * Copy of a driver command which is handed to its owner when the worker runs.
  */
 final class PendingCommand implements Worker {
-  private DataSink sink;
+  private OutputBuffer sink;
   private short channelIndex;
   private short option;
   private byte[] data;
   private int length;
   private final DriveRedirector owner;
 
-  PendingCommand(DriveRedirector parent, short channelIndex, short option, byte[] data, DataSink sink, int size3) {
+  PendingCommand(DriveRedirector parent, short channelIndex, short option, byte[] data, OutputBuffer sink, int size3) {
     this.owner = parent;
     this.sink = sink;
     this.length = size3;

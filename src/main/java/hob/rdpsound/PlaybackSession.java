@@ -159,15 +159,15 @@ final class PlaybackSession extends Thread implements SessionListener {
             if(command != null) {
                long now = System.currentTimeMillis();
                boolean chunkCurrent = true;
-               if(chunk == null || chunk.arg1 != this.resetCounter || chunk.extra != formatChanges) {
+               if(chunk == null || chunk.arg1 != this.resetCounter || chunk.obj != formatChanges) {
                   chunkCurrent = false;
                }
 
-               if(now - command.timestamp > 10000L) {
+               if(now - command.lWhen > 10000L) {
                   checkDriver = true;
                }
 
-               switch(command.command) {
+               switch(command.cType) {
                case -1:
                   forcePlay = true;
                   this.pendingCommands.dequeue();
@@ -176,13 +176,13 @@ final class PlaybackSession extends Thread implements SessionListener {
                case 8:
                   if(!chunkCurrent) {
                      if(this.debugErrors) {
-                        System.out.println("ASYNC: WOUT_CloseAudioChannel delay=" + (now - command.timestamp) + " restlen=" + restLen);
+                        System.out.println("ASYNC: WOUT_CloseAudioChannel delay=" + (now - command.lWhen) + " restlen=" + restLen);
                         System.out.println("@@@ ASYNC: CLOSE bwto=" + this.player.getBytesProcessed());
                      }
 
                      if((long)serverPos >= command.arg2) {
                         if(this.debugTrace) {
-                           System.out.println("@@@ ASYNC: CLOSE resetctr=" + this.resetCounter + " delay=" + (now - command.timestamp));
+                           System.out.println("@@@ ASYNC: CLOSE resetctr=" + this.resetCounter + " delay=" + (now - command.lWhen));
                         }
 
                         this.player.flush();
@@ -204,7 +204,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                   break;
                case 9: {
                   if(this.debugErrors) {
-                     System.out.println("ASYNC: WOUT_PauseDevice delay=" + (now - command.timestamp));
+                     System.out.println("ASYNC: WOUT_PauseDevice delay=" + (now - command.lWhen));
                      System.out.println("   ### im_resetctr=" + command.arg1 + " im_doat=" + command.arg2);
                   }
 
@@ -238,7 +238,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                   }
 
                   if(this.debugTrace) {
-                     System.out.println("@@@ ASYNC: PAUSE resetctr=" + this.resetCounter + " delay=" + (now - command.timestamp) + " apAkt=" + this.player);
+                     System.out.println("@@@ ASYNC: PAUSE resetctr=" + this.resetCounter + " delay=" + (now - command.lWhen) + " apAkt=" + this.player);
                   }
 
                   this.player.reset();
@@ -256,7 +256,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                   int timeToPlay = (remaining = (int)(serverPos * 1000L / this.bytesPerSecond - playedMillis)) < 0 ? 0 : remaining;
                   autoStart = false;
                   if(this.debugErrors) {
-                     System.out.println("ASYNC: WOUT_RestartDevice delay=" + (now - command.timestamp));
+                     System.out.println("ASYNC: WOUT_RestartDevice delay=" + (now - command.lWhen));
                      System.out.println("   ### im_resetctr=" + command.arg1 + " im_doat=" + command.arg2 + " timetoplay=" + timeToPlay + " bo_autostart_force=" + forcePlay);
                   }
 
@@ -270,7 +270,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                   }
 
                   if(this.debugTrace) {
-                     System.out.println("@@@ ASYNC: START resetctr=" + this.resetCounter + " delay=" + (now - command.timestamp));
+                     System.out.println("@@@ ASYNC: START resetctr=" + this.resetCounter + " delay=" + (now - command.lWhen));
                   }
 
                   this.player.close();
@@ -284,7 +284,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                }
                case 11: {
                   if(this.debugErrors) {
-                     System.out.println("ASYNC: WOUT_ResetDevice delay=" + (now - command.timestamp));
+                     System.out.println("ASYNC: WOUT_ResetDevice delay=" + (now - command.lWhen));
                      System.out.println("   ### im_resetctr=" + command.arg1 + " im_doat=" + command.arg2);
                   }
 
@@ -316,7 +316,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                      this.totalQueued = 0L;
                      this.resetCounter = command.arg1 + 1;
                      if(this.debugTrace) {
-                        System.out.println("@@@ ASYNC: RESET resetctr=" + this.resetCounter + " delay=" + (now - command.timestamp));
+                        System.out.println("@@@ ASYNC: RESET resetctr=" + this.resetCounter + " delay=" + (now - command.lWhen));
                      }
 
                      try {
@@ -350,7 +350,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                }
                case 16: {
                   if(this.debugTrace) {
-                     System.out.println("ASYNC: WOUT_ChangeFmtDevice delay=" + (now - command.timestamp));
+                     System.out.println("ASYNC: WOUT_ChangeFmtDevice delay=" + (now - command.lWhen));
                      System.out.println("   ### im_resetctr=" + command.arg1 + " im_doat=" + command.arg2);
                   }
 
@@ -404,7 +404,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                case 17:
                   if(!chunkCurrent) {
                      if(this.debugTrace) {
-                        System.out.println("@@@ ASYNC: WOUT_DrainDevice delay=" + (now - command.timestamp));
+                        System.out.println("@@@ ASYNC: WOUT_DrainDevice delay=" + (now - command.lWhen));
                      }
 
                      if(!this.player.isFinished()) {
@@ -430,7 +430,7 @@ final class PlaybackSession extends Thread implements SessionListener {
             command = null;
             if(chunk != null && chunk.arg1 < this.resetCounter) {
                chunk = null;
-            } else if((chunk == null || chunk.arg1 != this.resetCounter || chunk.extra != formatChanges) && (!this.player.hasVolumeControl() || chunk != null || restLen <= 0)) {
+            } else if((chunk == null || chunk.arg1 != this.resetCounter || chunk.obj != formatChanges) && (!this.player.hasVolumeControl() || chunk != null || restLen <= 0)) {
                if(idle) {
                   synchronized(this.outputQueue) {
                      try {
@@ -513,11 +513,11 @@ final class PlaybackSession extends Thread implements SessionListener {
                      for(int index = 0; index < size; ++index) {
                         Message pending;
                         if((pending = (Message)this.pendingCommands.get(index)).arg1 == this.resetCounter) {
-                           if(pending.command == -1) {
+                           if(pending.cType == -1) {
                               forcePlay = true;
                            }
 
-                           if(pending.command == 10) {
+                           if(pending.cType == 10) {
                               autoStart = false;
                               pending.arg2 = -1;
                               break;
@@ -574,8 +574,8 @@ final class PlaybackSession extends Thread implements SessionListener {
       int replyLen = 0;
       int error = 0;
       int offset;
-      int end = (offset = header.payloadOffset) + header.extraLen;
-      switch(header.command) {
+      int end = (offset = header.iDataOffset) + header.extraLen;
+      switch(header.cmd) {
       case 7:
          reply = new byte[19];
          this.bytesPerSecond = ReadBuffer.getIntLE(data, offset, end);
@@ -694,12 +694,12 @@ final class PlaybackSession extends Thread implements SessionListener {
          replyLen = 4;
          break;
       case 14: {
-         if(header.channelId == -1) {
+         if(header.iChannelId == -1) {
             System.out.println("Warning: No iDeviceState specified");
          }
 
-         boolean play = (header.channelId & 1) != 0;
-         boolean moreData = (header.channelId & 16) != 0;
+         boolean play = (header.iChannelId & 1) != 0;
+         boolean moreData = (header.iChannelId & 16) != 0;
 
          try {
             int dataOffset = offset + 12;
@@ -708,19 +708,19 @@ final class PlaybackSession extends Thread implements SessionListener {
             int serverFmtPos = ReadBuffer.getIntLE(data, offset + 4, end);
             int chunkNo = ReadBuffer.getIntLE(data, offset + 8, end);
             if(this.debugData) {
-               System.out.println("WOUT_WaveData: im_resetctr=" + resetCtr + " im_srvfmtpos=" + serverFmtPos + " chunk=" + chunkNo + " bMore=" + moreData + " time=" + System.currentTimeMillis() + " devstate=0x" + Integer.toHexString(header.channelId));
+               System.out.println("WOUT_WaveData: im_resetctr=" + resetCtr + " im_srvfmtpos=" + serverFmtPos + " chunk=" + chunkNo + " bMore=" + moreData + " time=" + System.currentTimeMillis() + " devstate=0x" + Integer.toHexString(header.iChannelId));
             }
 
             if(dataLen > 0) {
                Message chunk;
                (chunk = this.obtainBuffer(dataLen)).arg1 = resetCtr;
                chunk.arg2 = serverFmtPos;
-               chunk.extra = chunkNo;
+               chunk.obj = chunkNo;
                this.totalQueued += (long)dataLen;
                System.arraycopy(data, dataOffset, chunk.data, 0, dataLen);
-               if((header.channelId & 2) != 0) {
+               if((header.iChannelId & 2) != 0) {
                   reply = new byte[50];
-                  replyLen = this.writeStreamPos(reply, header.requestId, serverFmtPos, resetCtr);
+                  replyLen = this.writeStreamPos(reply, header.cSeqNo, serverFmtPos, resetCtr);
                } else {
                   int rest;
                   if((rest = (int)(this.player.getBytesProcessed() - this.player.getLatency())) < 0) {
@@ -743,10 +743,10 @@ final class PlaybackSession extends Thread implements SessionListener {
             }
 
             System.out.println("DirectPause: q.size=" + this.outputQueue.size() + " q.rec=" + this.outputQueue.getTotalBytes() + " BWTO=" + this.player.getBytesProcessed() + " BPOS=" + this.player.getLatency());
-            if((header.channelId & 2) != 0) {
+            if((header.iChannelId & 2) != 0) {
                System.out.print("WOUT_WaveData-> ");
                reply = new byte[50];
-               replyLen = this.writeStreamPos(reply, header.requestId, serverFmtPos, resetCtr);
+               replyLen = this.writeStreamPos(reply, header.cSeqNo, serverFmtPos, resetCtr);
             }
          } catch (Exception e) {
             System.out.println("WaveDataReq Error: " + e);
@@ -769,7 +769,7 @@ final class PlaybackSession extends Thread implements SessionListener {
                System.out.println("WOUT_GetPosDevice: im_srvfmtpos=" + serverFmtPos);
             }
 
-            replyLen = this.writeStreamPos(reply, header.requestId, serverFmtPos, resetCtr);
+            replyLen = this.writeStreamPos(reply, header.cSeqNo, serverFmtPos, resetCtr);
          } catch (Exception e) {
             System.out.println("GetPosReq " + e);
             this.releaseDevice();
@@ -852,13 +852,13 @@ final class PlaybackSession extends Thread implements SessionListener {
          break;
       }
       default:
-         System.out.println("WOUT Unknown command cmd=" + Integer.toHexString(header.command));
+         System.out.println("WOUT Unknown command cmd=" + Integer.toHexString(header.cmd));
          error = 1;
       }
 
-      if((header.flags & 1) != 0) {
+      if((header.cFlags & 1) != 0) {
          if(error != 0) {
-            System.out.println("JHLTCSession Sending reply for cmd=" + header.command + " iExtraLen=" + replyLen + " iErr=" + error + " at=" + System.currentTimeMillis());
+            System.out.println("JHLTCSession Sending reply for cmd=" + header.cmd + " iExtraLen=" + replyLen + " iErr=" + error + " at=" + System.currentTimeMillis());
          }
 
          this.frameCodec.sendReply(header, reply, 15, replyLen, error);
@@ -876,12 +876,12 @@ final class PlaybackSession extends Thread implements SessionListener {
       for(int index = 0; index < size; ++index) {
          Message pending = (Message)this.pendingCommands.get(index);
          if(this.debugTrace) {
-            System.out.println("force_restart(): aqe_cmd.by_cmd=" + pending.command + " aqe_cmd.im_resetctr=" + pending.arg1);
+            System.out.println("force_restart(): aqe_cmd.by_cmd=" + pending.cType + " aqe_cmd.im_resetctr=" + pending.arg1);
          }
 
          if(pending.arg1 < resetCtr) {
             insertAfter = index;
-         } else if(pending.arg1 == resetCtr && pending.command == 10) {
+         } else if(pending.arg1 == resetCtr && pending.cType == 10) {
             pending.arg2 = -1;
             return;
          }

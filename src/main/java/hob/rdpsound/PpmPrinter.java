@@ -86,13 +86,13 @@ final class PpmPrinter extends PrinterConnection
                     chainHead = new BufferChunk();
                     chainTail = chainHead;
                 }
-                printer.setString(49, newName);
+                printer.setParameter(49, newName);
             }
             bytesWritten = 0;
             try {open();}
             catch (IOException ex)
             {
-                service.params.logError("printer["+name2+"] - open failed", ex);
+                service.config.logError("printer["+name2+"] - open failed", ex);
                 sendError(0xC0000001);
                 return true;
             }
@@ -156,7 +156,7 @@ final class PpmPrinter extends PrinterConnection
             try {close();}
             catch (IOException ex)
             {
-                service.params.logError("printer["+name2+"] - close failed", ex);
+                service.config.logError("printer["+name2+"] - close failed", ex);
             }
         }
         return true;
@@ -171,7 +171,7 @@ final class PpmPrinter extends PrinterConnection
         }
         catch (IOException ex)
         {
-            service.params.logError("printer["+name2+"] - write failed", ex);
+            service.config.logError("printer["+name2+"] - write failed", ex);
             sendError(0xC0000001);
         }
         return true;

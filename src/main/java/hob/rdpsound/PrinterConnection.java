@@ -1,8 +1,8 @@
 package hob.rdpsound;
 
 import app.fileio.BufferSegment;
-import app.fileio.ConfigSection;
-import app.fileio.DataBuffer;
+import app.fileio.ParamTable;
+import app.fileio.ReadBuffer;
 import app.fileio.StringUtil;
 import hob.print.PrintCallback;
 import hob.print.PrintChannel;
@@ -65,7 +65,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
       , String defaultName
       , ConnectionParams params
       , BaseSession sess
-      , ConfigSection cfg
+      , ParamTable cfg
   ) {// begin constructor
 
     PrintChannel
@@ -77,7 +77,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
     case 0:    // file port, "PORT=FILE:..."
       prt = new FilePrinter(this);
       String file = cfg.getNonEmpty("PORT", "");
-      if (cfg.isValue("TYPE", "file")
+      if (cfg.equalsValue("TYPE", "file")
           && !file.startsWith("FILE:"))
         file = "FILE:" + file;
       String jobName;
@@ -95,8 +95,8 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
         ipport = cfg.getInt("IPPORT", 9100),
         mode = cfg.getInt("MODE", -1);
       String
-        ipaddress = cfg.getValue("IPADDRESS"),
-        host = cfg.getValue("QUEUE");
+        ipaddress = cfg.get("IPADDRESS"),
+        host = cfg.get("QUEUE");
       if (localport != -1)
         prt.setParameter(41, new Integer(localport));
       if (ipaddress != null)
@@ -111,7 +111,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
       prt = new SocketPrinter(this);
       localport = cfg.getInt("LOCALPORT", -1);
       ipport = cfg.getInt("IPPORT", 9100);
-      ipaddress = cfg.getValue("IPADDRESS");
+      ipaddress = cfg.get("IPADDRESS");
       if (localport != -1)
         prt.setParameter(41, new Integer(localport));
       if (ipaddress != null)
@@ -197,7 +197,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
    *
    * @throws IOException   if the stream is not open
    */
-  protected final void writeStream(DataBuffer l, int sz, boolean immed, boolean hold) throws IOException {
+  protected final void writeStream(ReadBuffer l, int sz, boolean immed, boolean hold) throws IOException {
     int
       len = sz,
       count,
@@ -214,13 +214,13 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
     if (len > 0) {
       if (immed) {
         b = new byte[len];
-        l.read(b, 0, len);
+        l.readFully(b, 0, len);
         queueOrWrite(b, 0, len, flg);
       } else {
         buff = new BufferSegment();
         for (written = 0; written < len; written += count) {
-          held = l.getSegment(buff, -1);
-          b = buff.getData();
+          held = l.readInto(buff, -1);
+          b = buff.getBytes();
           ps = buff.getOffset();
           count = buff.getLength();
           if (count > len - written)
@@ -302,7 +302,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
     try {
       close();
     } catch (IOException e) {
-      service.params.logMessage("printer[" + name2
+      service.config.logMessage("printer[" + name2
           + "] - shutdown failed (" + e + ")");
     }//end catch
   }//end flush
@@ -367,7 +367,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
 
 
     case 2:
-      printer.setParameter(47, service.getPagination());
+      printer.setParameter(47, service.getContainer());
       break;
 
 

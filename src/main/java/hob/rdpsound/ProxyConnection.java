@@ -1,9 +1,9 @@
 package hob.rdpsound;
 
-import app.fileio.DialogUser;
+import app.fileio.AuthCallback;
 import app.fileio.HostEntry;
 import app.fileio.HostList;
-import app.fileio.SessionInfo;
+import app.fileio.ConnectionProbe;
 import app.fileio.StringUtil;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
-public abstract class ProxyConnection extends SessionInfo implements DialogUser, Runnable {
+public abstract class ProxyConnection extends ConnectionProbe implements AuthCallback, Runnable {
     protected ConnectionParams config;
     boolean isHttp;
     private boolean[] closedFlag;
@@ -42,7 +42,7 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
         setStatus(0, isHttp ? HltcSettings.httpProxyConnecting : HltcSettings.socksProxyConnecting);
         ConnectionParams cfg = config;
         ConnectionRouter router = cfg.getRedirector();
-        closedFlag = ConnectionRouter.connectAsync(router.target, this, close(), cfg.getInt("RECEIVEBUFFERSIZE", 8192));
+        closedFlag = ConnectionRouter.startConnectThread(router.proxyList, this, close(), cfg.getInt("RECEIVEBUFFERSIZE", 8192));
     }
 
     public final synchronized void reset() {
@@ -88,7 +88,7 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
 
     protected abstract boolean promptUser(int flags, String msg, int attempts, String[] creds);
 
-    public final boolean requestCredentials(String msg, String user, int attempts, String[] creds) {
+    public final boolean getCredentials(String msg, String user, int attempts, String[] creds) {
         boolean ok;
         synchronized (close()) {
             String[] ret = creds;
@@ -141,15 +141,15 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
 
     public void run() {
         config.getRedirector();
-        onConnected(0, null);
+        setupSocket(0, null);
     }
 
-    public final int prepareSocket(InetAddress inetaddress, int j, Socket[] asocket) throws IOException {
+    public final int tryConnect(InetAddress inetaddress, int j, Socket[] asocket) throws IOException {
         return 0;
     }
 
     // Negotiates with the proxy once the socket is open; on a retryable failure a new connect is started and false is returned.
-    public final boolean onConnected(int errCode, Socket socket0) {
+    public final boolean setupSocket(int errCode, Socket socket0) {
         if (errCode != 0) {
             fail(null);
             return false;
@@ -159,7 +159,7 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
         int userResult;
         ConnectionParams params = config;
         ConnectionRouter router = params.getRedirector();
-        HostList hosts = router.getHostList();
+        HostList hosts = router.getRoutingList();
         boolean[] flag = closedFlag;
         try {
             InputStream rawIn = socket0.getInputStream();
@@ -177,7 +177,7 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
             String host = entry.host;
             int port = entry.port;
             String addrText = ConnectionConfig.formatAddress(host, port);
-            showMessage(new StringBuffer().append(this.prefix).append(StringUtil.format(isHttp ? HltcSettings.httpProxyTargetFormat : HltcSettings.socksProxyTargetFormat, addrText)).toString());
+            log(new StringBuffer().append(this.prefix).append(StringUtil.format(isHttp ? HltcSettings.httpProxyTargetFormat : HltcSettings.socksProxyTargetFormat, addrText)).toString());
             socket = socket0;
             int code = 0;
             boolean completed = false;
@@ -281,7 +281,7 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
                 return true;
             }
             if (code != 0) {
-                showMessage(new StringBuffer().append(this.prefix).append(isHttp ? HltcSettings.httpProxyFailed : HltcSettings.socksProxyFailed).toString());
+                log(new StringBuffer().append(this.prefix).append(isHttp ? HltcSettings.httpProxyFailed : HltcSettings.socksProxyFailed).toString());
                 httpAttempts++;
                 if (httpAttempts >= 3) {
                     fail(null);
@@ -290,13 +290,13 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
                 setStatus(4, isHttp ? HltcSettings.httpProxyFailed : HltcSettings.socksProxyFailed);
             } else if (unmasked) {
                 if (failMsg != null) {
-                    showMessage(new StringBuffer().append(this.isHttp ? HltcSettings.httpProxyErrorPrefix : HltcSettings.socksProxyErrorPrefix).append(": ").append(failMsg).toString());
+                    log(new StringBuffer().append(this.isHttp ? HltcSettings.httpProxyErrorPrefix : HltcSettings.socksProxyErrorPrefix).append(": ").append(failMsg).toString());
                 }
                 setStatus(0, new StringBuffer().append(isHttp ? HltcSettings.httpProxyConnecting : HltcSettings.socksProxyConnecting).append(" (SOCKS 4)").toString());
                 httpAttempts = 0;
             } else {
                 if (failMsg != null) {
-                    showMessage(new StringBuffer().append(this.isHttp ? HltcSettings.httpProxyErrorPrefix : HltcSettings.socksProxyErrorPrefix).append(": ").append(failMsg).toString());
+                    log(new StringBuffer().append(this.isHttp ? HltcSettings.httpProxyErrorPrefix : HltcSettings.socksProxyErrorPrefix).append(": ").append(failMsg).toString());
                 }
                 socksAttempts++;
                 if (socksAttempts >= 3 || !hosts.next()) {
@@ -311,7 +311,7 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
             socket = null;
             StringUtil.logThrowable(ex);
             ex.printStackTrace();
-            showMessage(new StringBuffer().append(HltcSettings.errorLabel).append(": ").append(ex.getLocalizedMessage()).toString());
+            log(new StringBuffer().append(HltcSettings.errorLabel).append(": ").append(ex.getLocalizedMessage()).toString());
             socksAttempts++;
             if (socksAttempts >= 3 || !hosts.next()) {
                 String[] badDetails = HltcSettings.failureLines;
@@ -319,9 +319,9 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
                 return false;
             }
         }
-        showMessage("");
+        log("");
         int bufSize = params.getInt("RECEIVEBUFFERSIZE", 8192);
-        this.closedFlag = ConnectionRouter.connectAsync(router.target, this, close(), bufSize);
+        this.closedFlag = ConnectionRouter.startConnectThread(router.proxyList, this, close(), bufSize);
         return false;
     }
 
@@ -337,19 +337,19 @@ public abstract class ProxyConnection extends SessionInfo implements DialogUser,
         }
     }
 
-    public final int checkOpen() {
+    public final int getFlags() {
         synchronized (close()) {
             return isClosed() ? 1 : 0;
         }
     }
 
-    public final void logMessage(String msg, int logCode) {
+    public final void reportStatus(String msg, int logCode) {
         synchronized (close()) {
-            showMessage(msg);
+            log(msg);
         }
     }
 
-    public final int fetchStatus(String field, String[] info) {
+    public final int chooseOption(String field, String[] info) {
         return -1;
     }
 }

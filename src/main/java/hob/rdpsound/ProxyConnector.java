@@ -5,7 +5,7 @@ import hob.concurrent.TimerThread;
 import hob.concurrent.JobHandler;
 import app.fileio.AuthCallback;
 import app.fileio.CommonMessages;
-import app.fileio.ConnectionTask;
+import app.fileio.ConnectionProbe;
 import app.fileio.HostList;
 import app.fileio.ParamTable;
 import app.fileio.StringUtil;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-public abstract class ProxyConnector extends ConnectionTask implements JobHandler, AuthCallback, Runnable
+public abstract class ProxyConnector extends ConnectionProbe implements JobHandler, AuthCallback, Runnable
 {
 
 protected ConnectionParams settings;
@@ -69,14 +69,14 @@ final void release() {
         connector.completionFlag = null;
     }
     connector.getLock().notifyAll();
-    connector.settings.getSessionInfo().cleanup();
+    connector.settings.getRedirector().close();
 }
 
 private boolean cancelled;
 
 private boolean waiting;
 
-public final synchronized void close() {
+public final synchronized void reset() {
     this.cancelled = true;
     if (this.waiting) {
         return;
@@ -167,13 +167,13 @@ public final void runJob(final TimerJob timerJob) {
 final void startConnect() {
     final ConnectionParams settings;
     final ParamTable paramTable = settings = this.settings;
-    final SessionInfo sessionInfo = settings.getSessionInfo();
+    final ConnectionRouter sessionInfo = settings.getRedirector();
     ui.setStatus(0);
     this.showProgress(1, HltcSettings.connectStartMessage);
-    final HostList hostList = sessionInfo.hostList;
+    final HostList hostList = sessionInfo.wspList;
     this.cancelled = false;
-    if (sessionInfo.hasHosts(hostList)) {
-        this.completionFlag = SessionInfo.openHosts(hostList, this, this.getLock(), paramTable.getInt("RECEIVEBUFFERSIZE", 8192));
+    if (sessionInfo.isCurrentProxy(hostList)) {
+        this.completionFlag = ConnectionRouter.startConnectThread(hostList, this, this.getLock(), paramTable.getInt("RECEIVEBUFFERSIZE", 8192));
     }
     else {
         this.completionFlag = new boolean[1];
@@ -191,35 +191,35 @@ private void finishWithError(final String s, final boolean alreadyFinished) {
 
 @Override
 public void run() {
-    final Socket proxySocket = this.settings.getSessionInfo().proxySocket;
-    this.connectSocket((proxySocket != null) ? 0 : 2, proxySocket);
+    final Socket proxySocket = this.settings.getRedirector().socket;
+    this.setupSocket((proxySocket != null) ? 0 : 2, proxySocket);
 }
 
 @Override
-public final boolean connectTo(final String s, final int n) {
-    final SessionInfo sessionInfo = this.settings.getSessionInfo();
-    if (sessionInfo.matchesAddress(s, n) && !sessionInfo.hasHosts(sessionInfo.hostList)) {
+public final boolean logTcpEvent(final String s, final int n) {
+    final ConnectionRouter sessionInfo = this.settings.getRedirector();
+    if (sessionInfo.loadProxies(s, n) && !sessionInfo.isCurrentProxy(sessionInfo.wspList)) {
         this.ui.setStatus(11);
         return false;
     }
-    return super.connectTo(s, n);
+    return super.logTcpEvent(s, n);
 }
 
 @Override
-public final boolean connectSocket(final int n, final Socket socket) {
+public final boolean setupSocket(final int n, final Socket socket) {
     if (n != 0) {
         this.finishWithError(null, false);
         return false;
     }
     final boolean[] completionFlag = this.completionFlag;
     final ConnectionParams settings = this.settings;
-    final SessionInfo sessionInfo = settings.getSessionInfo();
-    final String hostName = sessionInfo.hostList.current.host;
+    final ConnectionRouter sessionInfo = settings.getRedirector();
+    final String hostName = sessionInfo.wspList.current.host;
     try {
         String password = settings.get("_ssl_password");
-        final boolean tracing = sessionInfo.isTracing();
+        final boolean tracing = settings.isTracing();
         if (tracing) {
-            this.logMessage("WSP: " + HltcSettings.logConnectStart);
+            this.log("WSP: " + HltcSettings.logConnectStart);
         }
         int attempts = 0;
         Socket remoteConnect;
@@ -254,7 +254,7 @@ public final boolean connectSocket(final int n, final Socket socket) {
                         return false;
                     }
                     else {
-                        this.logMessage(HltcSettings.errorLabel + ": " + ex.getLocalizedMessage());
+                        this.log(HltcSettings.errorLabel + ": " + ex.getLocalizedMessage());
                         final int detailCode;
                         if ((detailCode = ex.getDetailCode()) != 0) {
                             this.finishWithError(ex.getDescription() + " (" + HltcSettings.errorCodeLabel + " " + detailCode + ")", completionFlag[0]);
@@ -267,7 +267,7 @@ public final boolean connectSocket(final int n, final Socket socket) {
             }
         }
         if (tracing) {
-            this.logMessage("WSP: " + HltcSettings.logConnectDone);
+            this.log("WSP: " + HltcSettings.logConnectDone);
         }
         settings.put("_ssl_password", password);
         InputStream inputStream = remoteConnect.getInputStream();
@@ -299,7 +299,7 @@ public final boolean connectSocket(final int n, final Socket socket) {
             }
         }
         final String socksType;
-        if ((socksType = SessionInfo.getSocksType(settings)).equals("SOCKS")) {
+        if ((socksType = ConnectionRouter.getWspProtocol(settings)).equals("SOCKS")) {
             socksAuth = null;
         }
         this.socket = remoteConnect;
@@ -341,8 +341,8 @@ public final boolean connectSocket(final int n, final Socket socket) {
         }
         if (success) {
             settings.commit();
-            if (sessionInfo.hasHosts(sessionInfo.hostList)) {
-                sessionInfo.proxySocket = remoteConnect;
+            if (sessionInfo.isCurrentProxy(sessionInfo.wspList)) {
+                sessionInfo.socket = remoteConnect;
             }
             if (settings.getBoolean("USE_WSP_ACCOUNT")) {
                 final String optional = settings.getOptional("WSP_SOCKS_USER", null);
@@ -353,13 +353,13 @@ public final boolean connectSocket(final int n, final Socket socket) {
                     settings.put("AUTOLOGON", true);
                 }
             }
-            this.logMessage(HltcSettings.connectSuccessMessage);
+            this.log(HltcSettings.connectSuccessMessage);
             this.ui.setStatus(1);
             this.ui.setStatus(2);
             return true;
         }
         if (errorText != null) {
-            this.logMessage(HltcSettings.errorLabel + ": " + errorText);
+            this.log(HltcSettings.errorLabel + ": " + errorText);
         }
         if (settings.getSessionMode() == 0) {
             settings.put("WSP_SOCKS_SELECTION", (String) null);
@@ -368,7 +368,7 @@ public final boolean connectSocket(final int n, final Socket socket) {
     catch (Throwable t) {
         StringUtil.logThrowable(t);
         t.printStackTrace();
-        this.logMessage(HltcSettings.errorLabel + ": " + t.getLocalizedMessage());
+        this.log(HltcSettings.errorLabel + ": " + t.getLocalizedMessage());
     }
     this.finishWithError(null, completionFlag[0]);
     return false;
@@ -390,14 +390,14 @@ protected void showProgress(final int n, final String s) {
 }
 
 @Override
-public final int isActive() {
+public final int getFlags() {
     synchronized (this.getLock()) {
         return this.isCancelled() ? 1 : 0;
     }
 }
 
 @Override
-public final void onDisconnect(final String s, final int n) {
+public final void reportStatus(final String s, final int n) {
     synchronized (this.getLock()) {
         if ((n & 0x2) != 0x0) {
             final int seconds = n >> 16;

@@ -1,6 +1,6 @@
 package hob.rdpsound;
 
-final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, ProtocolCallbacks
+final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, ConnectionModule
 {
 	private LabeledRow           headerPanel;
 	private app.awt.NativeWidget credentialsPanel;
@@ -56,9 +56,9 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 		ConnectionRouter router = params.getRedirector();
 		boolean hasConnectionType;
 		if(isHttp)
-			hasConnectionType = router.connectionType == 2;
+			hasConnectionType = router.proxyType == 2;
 		else
-			hasConnectionType = router.connectionType == 1 && router.hostList != null;
+			hasConnectionType = router.proxyType == 1 && router.proxyList != null;
 		if(!hasConnectionType)
 			return false;
 
@@ -67,7 +67,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 		if(loadMode == 4 && loadDefaults) return false;
 
 		if((loadMode == 2 || loadMode == 3) &&
-				(router.hostList == null || !router.accepts(router.hostList)))
+				(router.proxyList == null || !router.isCurrentProxy(router.proxyList)))
 			return false;
 
 		if(loadDefaults)
@@ -75,22 +75,22 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 
 		// pick the next proxy host and reset the connection state
 		ConnectionRouter currentRouter = params.getRedirector();
-		app.fileio.HostList hosts = currentRouter.getActiveHostList();
-		hosts.refresh();
+		app.fileio.HostList hosts = currentRouter.getRoutingList();
+		hosts.reset();
 		boolean ready;
-		if(!hosts.hasCurrent())
+		if(!hosts.next())
 			ready = false;
 		else
 		{
 			app.fileio.HostEntry entry = hosts.current;
-			currentRouter.setProxy(entry.host, entry.port);
-			if(!currentRouter.isProxySet())
+			currentRouter.loadProxies(entry.host, entry.port);
+			if(!currentRouter.hasProxy())
 				ready = false;
 			else
 			{
-				this.attemptCount = 0;
-				this.failureCount = 0;
-				this.cancelled = false;
+				this.socksAttempts = 0;
+				this.httpAttempts = 0;
+				this.stopped = false;
 				ready = true;
 			}
 		}
@@ -153,7 +153,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 		return null;
 	}
 
-	protected final void appendLog(String line)
+	public final void log(String line)
 	{
 		String log = logArea.getText();
 		if(log.length() > 0) log = log + "\n";
@@ -187,7 +187,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 		if(ok) {
 			creds[0] = authUser.getSelection();
 			creds[1] = authPassword.getSelection();
-			channel.setState(0);
+			channel.setStatus(0);
 		}
 		credentialsPanel.setVisible(false);
 		headerPanel.outerPanel.setData(headerPanel.outerPanel.getContainer().styleFor(3));
@@ -212,7 +212,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 	{
 		if(isClosed()) return;
 		int state = valid ? 4 : 0;
-		channel.setState(state);
+		channel.setStatus(state);
 	}
 
 	public final String format(app.awt.TextComponent component, Object format)

@@ -200,7 +200,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
    }
 
    private void log(String message) {
-      messageLog.append((new StringBuffer()).append(this.logPrefix).append(message).toString());
+      messageLog.append2((new StringBuffer()).append(this.logPrefix).append(message).toString());
    }
 
    public static String[] getLogEntries() {
@@ -316,9 +316,9 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          }
 
          NativeNotif notif = this.nativeNotif;
-         this.session.getChannelRegistry().releaseNative(this);
+         this.session.getServiceHost().removeEventListener(this);
          if (notif != null) {
-            notif.close();
+            notif.release();
             this.nativeNotif = null;
          } else if (this.systemClipboard != null) {
             Clipboard clipboard = this.systemClipboard;
@@ -371,7 +371,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          } else {
             NativeNotif notif;
             if ((notif = this.nativeNotif) != null) {
-               return notif.isProvider();
+               return notif.isReady();
             } else {
                return !this.emptyMode;
             }
@@ -446,14 +446,14 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          if (!this.initialized) {
             this.changeCount = 0;
             ConnectionParams session;
-            if (!(session = this.session).isEnabled("NATIVECLIPBOARD") && session.getChannelRegistry().claimNative(this) && this.nativeNotif == null) {
+            if (!(session = this.session).isEnabled("NATIVECLIPBOARD") && session.getServiceHost().addEventListener(this) && this.nativeNotif == null) {
                this.nativeNotif = NativeNotif.create(session, 2);
             }
 
             boolean useNative = this.nativeNotif != null;
             if (!useNative) {
                Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-               Object token = DisplayHelper.getInstance().setClipboardData(clipboard, this);
+               Object token = DisplayHelper.getInstance().getClipboardData(clipboard, this);
                this.systemClipboard = clipboard;
                this.clipboardToken = token;
             }
@@ -663,7 +663,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
 
             do {
                ++attempts;
-               expected = NativeNotif.getFormatCount();
+               expected = NativeNotif.countFormats();
                formatIds = new int[expected];
                formatNames = new String[expected];
             } while((count = this.nativeNotif.getFormats(formatIds, formatNames)) != expected && attempts < 3);
@@ -867,7 +867,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
 
    private byte[] getClipboardData(int format, boolean checkDecoding) {
       if (this.nativeNotif != null) {
-         return this.nativeNotif.getData(format);
+         return this.nativeNotif.getFormatData(format);
       } else {
          DataFlavor[] flavors = new DataFlavor[4];
          int flavorCount;
@@ -1152,7 +1152,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
             this.log("set_clipboard_formats: NAT-CB bo_empty=false");
          }
 
-         return this.nativeNotif.setFormats(count, formatIds, formatNames);
+         return this.nativeNotif.setData(count, formatIds, formatNames);
       } else {
          DataFlavor[] flavors = new DataFlavor[4];
          Vector flavorList;
@@ -1355,15 +1355,15 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
       }
    }
 
-   public final int sysEventNotification(int event, Object argument, int result) {
+   public final int handleEvent(int event, Object argument, int result) {
       if (this.initialized && this.can_send()) {
          switch(event) {
          case 0:
             if (this.debugEnabled) {
-               this.log((new StringBuffer("sysevent_notification: CLIPBOARD_CHANGED id=0x")).append(Long.toHexString(((Long)argument).longValue())).append(" self=0x").append(Long.toHexString(this.nativeNotif.getOwnerId())).toString());
+               this.log((new StringBuffer("sysevent_notification: CLIPBOARD_CHANGED id=0x")).append(Long.toHexString(((Long)argument).longValue())).append(" self=0x").append(Long.toHexString(this.nativeNotif.getHandle())).toString());
             }
 
-            if (this.nativeNotif.getOwnerId() != ((Long)argument).longValue()) {
+            if (this.nativeNotif.getHandle() != ((Long)argument).longValue()) {
                synchronized(this) {
                   this.clearOwnership();
                }
@@ -1374,10 +1374,10 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          case 1:
             if (this.debugEnabled) {
                int format = (Integer)argument;
-               this.log((new StringBuffer("sysevent_notification: CLIPBOARD_RENDER provider=")).append(this.nativeNotif.isProvider()).append(" format=0x").append(Integer.toHexString(format)).append(" bo_fullsupport=").append(this.fullSupport).append(" is_text_format=").append(isTextFormat(format)).toString());
+               this.log((new StringBuffer("sysevent_notification: CLIPBOARD_RENDER provider=")).append(this.nativeNotif.isReady()).append(" format=0x").append(Integer.toHexString(format)).append(" bo_fullsupport=").append(this.fullSupport).append(" is_text_format=").append(isTextFormat(format)).toString());
             }
 
-            if (this.nativeNotif.isProvider()) {
+            if (this.nativeNotif.isReady()) {
                int format = (Integer)argument;
                if (!this.fullSupport && !isTextFormat(format)) {
                   break;
@@ -1396,7 +1396,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
       return result;
    }
 
-   public final void onClipboardChanged(Object source, Object argument) {
+   public final void accept(Object source, Object argument) {
       if (!this.initialized) {
          return;
       } else if (this.emptyMode) {
@@ -1723,7 +1723,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
    }
 
    // Rewrites the local paths of a file list to the paths of the drives mapped to the server.
-   private static byte[] joinFileUrlsBytesLocal(byte[] data, RdpNameBuilder nameBuilder) {
+   private static byte[] joinFileUrlsBytesLocal(byte[] data, ChannelRegistry nameBuilder) {
       ReadBuffer reader;
       if ((reader = new ReadBuffer(data, 0, data.length)).remaining() < 4) {
          return data;
@@ -1740,8 +1740,8 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
             int remaining;
             while((remaining = reader.remaining()) >= 4) {
                String path = reader.readUtf16Z(remaining >> 1);
-               MappedDrive drive;
-               if ((drive = nameBuilder.resolve(path, false)) != null) {
+               DriveRedirector drive;
+               if ((drive = nameBuilder.lookup(path, false)) != null) {
                   String serverPath = ConnectionParams.mappedPath(drive, path);
                   paths.addElement(serverPath);
                   size += serverPath.length() + 1 << 1;
@@ -2383,7 +2383,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                         }
 
                         if (data != null) {
-                           notif.setData(serverFormat, data, data.length);
+                           notif.renderData(serverFormat, data, data.length);
                            break;
                         }
                      } catch (Exception e) {
@@ -2392,7 +2392,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                         }
                      }
 
-                     notif.setData(serverFormat, null, 0);
+                     notif.renderData(serverFormat, null, 0);
                   }
                   break;
                }
@@ -2688,7 +2688,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          flavors[0] = imageFlavor;
          return 1;
       case 15:
-         if (SystemInfo.isUnix()) {
+         if (SystemInfo.isUnixOrLinux()) {
             if (kdeUriListFlavor != null) {
                ++offset;
                flavors[0] = kdeUriListFlavor;

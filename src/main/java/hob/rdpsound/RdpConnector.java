@@ -16,12 +16,12 @@ import app.fileio.CommonMessages;
 import app.fileio.FileIoPlatform;
 import app.fileio.HostEntry;
 import app.fileio.HostList;
-import app.fileio.SessionInfo;
+import app.fileio.ConnectionProbe;
 import app.fileio.StringUtil;
 import app.fileio.WireException;
 import app.net.sec.NtlmSecurityContext;
 import app.net.sec.c_sspi;
-import hob.hltc.display.Rdpext1Connection;
+import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.CredSspClient;
 import net.jaldetra.RdpException;
 import net.jaldetra.SocketStreams;
@@ -43,7 +43,7 @@ import java.text.ParseException;
 /**
  * connection method for logging in using RDP protocol.
  */
-final class RdpConnector extends SessionInfo implements TextFormatter, JobHandler, StatusListener, ProtocolCallbacks, TriFunction, Runnable {
+final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHandler, StatusListener, ConnectionModule, TriFunction, Runnable {
     
     private ConnectionParams settings;
     
@@ -100,7 +100,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         if (waiting) {
             return;
         }
-        settings.getRedirector().abortConnect();
+        settings.getRedirector().close();
     }
     
     public final int getFlags(ConnectionParams config, int flags) {
@@ -111,7 +111,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         reset();
         stopWakeTimer();
         if (flags != 3 || !retryRequested) {
-            config.save();
+            config.clear2();
             config.setRedirectEnabled(false);
             config.setString("_credssp_loginerr", null);
             config.commit();
@@ -161,7 +161,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         builder.addLabel(subpanel, labelCell, HltcSettings.domainLabel);
         TextComponent domainField = builder.addTextField(subpanel, fieldCell, 10, config.getInitial("DOMAIN"));
         
-        LabeledRow wolPage = LabeledRow.createSimple(panel, "T", HltcSettings.textED, null);
+        LabeledRow wolPage = LabeledRow.create(panel, "T", HltcSettings.textED, null);
         NativeWidget center = builder.addPanel(wolPage.innerPanel, "Center", builder.getCenterLayout());
         builder.addImage(center, null, "/hob/cuc/rdvpn2.gif");
         
@@ -190,7 +190,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         }
         
         serverField.setFormatter(this, HltcSettings.requiredTextFormat);
-        portField.setFormatter(this, DialogActions.formatWith(HltcSettings.portFormat, HltcSettings.portRange));
+        portField.setFormatter(this, DialogActions.pair(HltcSettings.portFormat, HltcSettings.portRange));
         
         this.connectPage = page1;
         this.statusLabel = statusLabel;
@@ -265,7 +265,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             return true;
         }
         
-        boolean active = config.getRedirector().isActive();
+        boolean active = config.getRedirector().isDirect();
         if (initialFields == 2 || initialFields == 3) {
             if (!active) {
                 return false;
@@ -315,13 +315,13 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         }
         
         ConnectionRouter router = this.settings.getRedirector();
-        if (router.isActive()) {
+        if (router.isDirect()) {
             ConnectionParams config = this.settings;
             String macaddress = config.getOrDefault("MACADDRESS", "").trim();
             if (config.hasFlag("USEWAKEONLAN") && macaddress.length() > 0) {
                 try {
                     this.macAddress = StringUtil.parseMac(macaddress);
-                    this.wolRelay = router.relayList;
+                    this.wolRelay = router.wakeList;
                     this.wolPort = config.getInt("WAKEONLANPORT", 9);
                 }
                 catch (ParseException ex) {
@@ -329,7 +329,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 }
             }
             
-            this.abortFlags = ConnectionRouter.open(router.getDispatcher(), this, monitor(), config.getInt("RECEIVEBUFFERSIZE", 8192));
+            this.abortFlags = ConnectionRouter.startConnectThread(router.getRoutingList(), this, monitor(), config.getInt("RECEIVEBUFFERSIZE", 8192));
         }
         else {
             this.abortFlags = new boolean[1];
@@ -341,8 +341,8 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
     
     public final void run() {
         ConnectionRouter router = this.settings.getRedirector();
-        Socket socket = router.wspSocket != null ? router.wspSocket : router.rdpSocket;
-        connect(socket != null ? 0 : 2, socket);
+        Socket socket = router.wrappedSocket != null ? router.wrappedSocket : router.socket;
+        setupSocket(socket != null ? 0 : 2, socket);
     }
     
     private Socket connectAfterWakeOnLan(InetAddress addr, int port, byte[] mac, int millis) throws Throwable {
@@ -371,7 +371,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 final String msg = ioe.getMessage();
                 if (!StringUtil.equalsOrNull(msg, lastMsg)) {
                     config.log("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ioe);
-                    this.appendLog("WOL: Connect failed - reason: " + msg);
+                    this.log("WOL: Connect failed - reason: " + msg);
                     lastMsg = msg;
                 }
                 pending = ioe;
@@ -380,7 +380,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 final String msg = ce.getMessage();
                 if (!StringUtil.equalsOrNull(msg, lastMsg)) {
                     config.log("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ce);
-                    this.appendLog("WOL: Connect failed - reason: " + msg);
+                    this.log("WOL: Connect failed - reason: " + msg);
                     lastMsg = msg;
                 }
                 // the target refuses connections, so it is awake and no further packets are needed
@@ -470,11 +470,11 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 socket = connectAfterWakeOnLan(addr, port, mac, startWakeTimer() * 1000);
                 if (socket == null) {
                     if (!abortFlags[0] && !isAborted()) {
-                        final String message = LabeledRow.setText(HltcSettings.connectFailedMessage);
+                        final String message = HltcSettings.connectFailedMessage;
                         setStatusMessage("/hob/hltc/error.png", message);
                         this.resetState();
                         this.clientState.onFailure(HltcSettings.errorTitle, message, "SOCKET_CONNECT",
-                                BaseSession.errorCategory(8199), null, null);
+                                BaseSession.securityCode(8199), null, null);
                         return 1;
                     }
                     return 1;
@@ -615,7 +615,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             if (relayHosts == null) {
                 InetAddress addr = InetAddress.getByName("255.255.255.255");
                 DatagramPacket pkt = new DatagramPacket(packetdata, packetdata.length, addr, port);
-                this.appendLog("WOL: " + StringUtil.format(HltcSettings.textEp, ConnectionConfig.formatAddress(addr.toString(), port)));
+                this.log("WOL: " + StringUtil.format(HltcSettings.textEp, ConnectionConfig.formatAddress(addr.toString(), port)));
                 wolSocket.send(pkt);
                 return;
             }
@@ -630,7 +630,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                     }
                     catch (UnknownHostException ex05) {
                         config.log("unable to reach Wake-On-LAN relay '" + almt.host + "'", ex05);
-                        this.appendLog("WOL: " + StringUtil.format(HltcSettings.textEq, almt.host));
+                        this.log("WOL: " + StringUtil.format(HltcSettings.textEq, almt.host));
                         continue;
                     }
                 }
@@ -639,13 +639,13 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 while (almt.nextAddress()) {
                     InetAddress addr = almt.currentAddress();
                     DatagramPacket pkt = new DatagramPacket(packetdata, packetdata.length, addr, almt.port);
-                    this.appendLog("WOL: " + StringUtil.format(HltcSettings.textEp, ConnectionConfig.formatAddress(addr.toString(), almt.port)));
+                    this.log("WOL: " + StringUtil.format(HltcSettings.textEp, ConnectionConfig.formatAddress(addr.toString(), almt.port)));
                     wolSocket.send(pkt);
                     ++count;
                 }
             }
             if (count == 0) {
-                this.appendLog("WOL: " + HltcSettings.textEr);
+                this.log("WOL: " + HltcSettings.textEr);
                 throw new IOException("no Wake-On-LAN relays available");
             }
         }
@@ -654,7 +654,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         }
     }
     
-    public final boolean connect(int cpath, Socket socket) {
+    public final boolean setupSocket(int cpath, Socket socket) {
         String cause;
         boolean[] abortFlags;
         SessionUi uistate = this.clientState;
@@ -665,7 +665,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 this.setStatusMessage("/hob/hltc/error.png", cause);
                 this.resetState();
                 uistate.onFailure(HltcSettings.errorTitle, cause, "SOCKET_CONNECT",
-                        BaseSession.errorCategory(8199), null, null);
+                        BaseSession.securityCode(8199), null, null);
                 return false;
             }
             
@@ -677,7 +677,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 this.setStatusMessage("/hob/hltc/error.png", cause);
                 this.resetState();
                 uistate.onFailure(HltcSettings.errorTitle, cause, "SOCKET_CONNECT",
-                        BaseSession.errorCategory(8199), null, ioe);
+                        BaseSession.securityCode(8199), null, ioe);
                 return false;
             }
             
@@ -697,11 +697,11 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             return true;
         }
         else if (cpath != 0) {
-            cause = LabeledRow.setText(HltcSettings.connectFailedMessage);
-            this.setStatusMessage("/hob/hltc/error.png", LabeledRow.setText(HltcSettings.connectFailedMessage));
+            cause = HltcSettings.connectFailedMessage;
+            this.setStatusMessage("/hob/hltc/error.png", HltcSettings.connectFailedMessage);
             this.resetState();
             uistate.onFailure(HltcSettings.errorTitle, cause, "SOCKET_CONNECT",
-                    BaseSession.errorCategory(8201), null, null);
+                    BaseSession.securityCode(8201), null, null);
             return false;
         }
         
@@ -712,7 +712,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         final int port = config.getInt("IPPORT", 3389);
         
         boolean needrdpext = true;
-        boolean routed = ConnectionRouter.isRouted(config);
+        boolean routed = ConnectionRouter.isWspConnection(config);
         if (routed) {
             if (config.getConnMode() != 0) {
                 if (!config.matches("CONNTYPE", "wspsocks") || config.hasFlag("_wsp_lb")) {
@@ -722,11 +722,11 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         
                         this.wspResult = -1;
                         if (!lb.startConnect(primaryname, port, this.settings, this)) {
-                            cause = LabeledRow.setText(HltcSettings.connectFailedMessage);
+                            cause = HltcSettings.connectFailedMessage;
                             this.setStatusMessage("/hob/hltc/error.png", cause);
                             this.resetState();
                             uistate.onFailure(HltcSettings.errorTitle, cause, "WSP_CONNECT",
-                                    BaseSession.errorCategory(8202), null, null);
+                                    BaseSession.securityCode(8202), null, null);
                             return false;
                         }
                         
@@ -748,11 +748,11 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         
                         if (result != 1) {
                             // wsp connect failed
-                            cause = LabeledRow.setText(HltcSettings.connectFailedMessage);
+                            cause = HltcSettings.connectFailedMessage;
                             this.setStatusMessage("/hob/hltc/error.png", cause);
                             this.resetState();
                             uistate.onFailure(HltcSettings.errorTitle, cause, "WSP_CONNECT",
-                                    BaseSession.errorCategory(8202), null, null);
+                                    BaseSession.securityCode(8202), null, null);
                             return false;
                         }
                     }
@@ -760,19 +760,19 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             }
 
             if (targetname == null && (targetname = config.getString("_displaytarget")) == null) {
-                targetname = config.getRedirector().route.target.host;
+                targetname = config.getRedirector().wspList.current.host;
             }
-            if (ConnectionRouter.hasProxy(config) && ConnectionRouter.proxyType(config).equals("HOB-RDP-EXT1")) {
+            if (ConnectionRouter.isWspConnection(config) && ConnectionRouter.getWspProtocol(config).equals("HOB-RDP-EXT1")) {
                 needrdpext = false;
             }
         }
         
-        uistate.prepareConnect();
+        uistate.showWaiting();
         
         boolean singleSignOn = config.hasFlag("SINGLESIGNON");
         SslProvider tlsFactory = null;
         if (needrdpext) {
-            this.appendLog("RDP: " + HltcSettings.textEk);
+            this.log("RDP: " + HltcSettings.textEk);
             try {
                 SslProvider mng = SslProvider.createProvider();
                 mng.init(config.getString("_ssl_password"), config, true);
@@ -785,8 +785,8 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         }
         
         ConnectionRouter router = config.getRedirector();
-        if (router.isActive()) {
-            router.rdpSocket = socket;
+        if (router.isDirect()) {
+            router.socket = socket;
         }
         config.setLocalAddress(socket.getLocalAddress());
         
@@ -814,7 +814,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 }
             }
             
-            this.appendLog("RDP: " + HltcSettings.textEh);
+            this.log("RDP: " + HltcSettings.textEh);
             
             int resetOptions = 0;
             if (config.hasFlag("VERIFYLOGIN")) {
@@ -840,7 +840,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 }
                 case 0:
                 case 1: {
-                    this.appendLog("RDP: " + StringUtil.format(HltcSettings.textEi, negotiated == 0 ? "RDP" : "TLS"));
+                    this.log("RDP: " + StringUtil.format(HltcSettings.textEi, negotiated == 0 ? "RDP" : "TLS"));
 
                     if (config.isSecureDataPending() || config.hasFlag("AUTOLOGON") && !isTargetField(null)) {
                         loginFields = new String[] { this.userField.getSelection(), this.passwordField.getSelection(), this.domainField.getSelection() };
@@ -854,35 +854,35 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                             throw new Error("TLS is selected, but is not supported");
                         }
                         
-                        this.appendLog("RDP: " + HltcSettings.textEl);
+                        this.log("RDP: " + HltcSettings.textEl);
 
-                        Socket tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, null, strms.socket, config.getTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
+                        Socket tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, null, strms.s, config.getTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
                         if (abortFlags[0] || isAborted()) {
                             return false;
                         }
                         strms.setStreams(tlsSocket, config.wrapInputWithTraffic(tlsSocket.getInputStream()), config.wrapOutputWithTraffic(tlsSocket.getOutputStream()));
 
-                        this.appendLog("RDP: " + HltcSettings.textEm);
+                        this.log("RDP: " + HltcSettings.textEm);
                     }
                     break;
                 }
                 case 2: {
-                    this.appendLog("RDP: " + StringUtil.format(HltcSettings.textEi, "CredSSP"));
+                    this.log("RDP: " + StringUtil.format(HltcSettings.textEi, "CredSSP"));
 
                     if ((secFlags & 4) == 0) {
                         throw new Error("CredSSP is required, but is not supported");
                     }
                     
-                    this.appendLog("RDP: " + HltcSettings.textEn);
+                    this.log("RDP: " + HltcSettings.textEn);
                     
-                    Socket tlsSocket = strms.socket;
+                    Socket tlsSocket = strms.s;
                     OutputStream tlsOut = null;
                     InputStream tlsIn = null;
                     
                     if (ssp == null) {
                         String servername = targetname;
                         
-                        this.appendLog("RDP: " + HltcSettings.textEl);
+                        this.log("RDP: " + HltcSettings.textEl);
                     
                         tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, servername, tlsSocket, config.getTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
                         if (abortFlags[0] || isAborted()) {
@@ -892,7 +892,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                         tlsIn = tlsSocket.getInputStream();
                         tlsOut = tlsSocket.getOutputStream();
                         
-                        this.appendLog("RDP: " + HltcSettings.textEm);
+                        this.log("RDP: " + HltcSettings.textEm);
                     }
                     
                     String user = null;
@@ -946,7 +946,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                                     "SSPI failed with error 0x" + Integer.toHexString(secerr))));
                             this.resetState();
                             uistate.onFailure(HltcSettings.errorTitle, cause, "CREDSSP_CONNECT",
-                                    BaseSession.errorCategory(8196), null, failure);
+                                    BaseSession.securityCode(8196), null, failure);
                             return false;
                         }
                         
@@ -987,7 +987,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                     
                     strms.setStreams(tlsSocket, config.wrapInputWithTraffic(tlsIn), config.wrapOutputWithTraffic(tlsOut));
                     ssp = null;
-                    this.appendLog("RDP: " + HltcSettings.textEo);
+                    this.log("RDP: " + HltcSettings.textEo);
                     break;
                 }
                 default: {
@@ -1004,7 +1004,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
                 config.setString("PASSWORD", loginFields[1]);
             }
             
-            this.appendLog("RDP: " + HltcSettings.secondaryConnectText);
+            this.log("RDP: " + HltcSettings.secondaryConnectText);
 
             config.setRedirectEnabled(false);
             DialogActions.remoteInvoke(this.connectionContext, monitor(), callbacks, rdpext1Request, strms);
@@ -1015,16 +1015,16 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             return true;
         }
         catch (WireException ex) {
-            cause = BaseSession.formatError(ex.getMessage(), ex.getCode(), ex.getNestedCause());
+            cause = BaseSession.formatError(ex.getMessage(), ex.getCode(), ex.getNestedThrowable());
             this.setStatusMessage("/hob/hltc/error.png", cause);
             this.resetState();
             uistate.onFailure(HltcSettings.errorTitle, cause, "RDP_CONNECT",
-                    BaseSession.errorCategory(ex.getCode()), null, ex.getNestedCause());
+                    BaseSession.securityCode(ex.getCode()), null, ex.getNestedThrowable());
             return false;
         }
         catch (RdpException ex) {
             String[] info = new String[3];
-            cause = BaseSession.formatRdpError(ex.getCode(), ex.getSubcode(), ex.getInnerCause(), info);
+            cause = BaseSession.describeError(ex.getCode(), ex.getSubcode(), ex.getInnerCause(), info);
             this.setStatusMessage("/hob/hltc/error.png", cause);
             this.resetState();
             uistate.onFailure(HltcSettings.errorTitle, cause, info[0], info[1], info[2], ex.getInnerCause());
@@ -1037,7 +1037,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
             this.setStatusMessage("/hob/hltc/error.png", cause);
             this.resetState();
             uistate.onFailure(HltcSettings.errorTitle, cause, "RDP_CONNECT",
-                    BaseSession.errorCategory(8193), null, t);
+                    BaseSession.securityCode(8193), null, t);
             return false;
         }
         finally {
@@ -1047,7 +1047,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         }
     }
     
-    protected final void appendLog(String s) {
+    public final void log(String s) {
         String log = this.statusLabel.getText();
         if (log.length() > 0) {
             log += "\n";
@@ -1063,7 +1063,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         if (cause != null) {
             errText += "\n   " + cause.toString() + ".";
         }
-        appendLog(errText);
+        log(errText);
     }
     
     public final void onError(String message, Throwable ex) {
@@ -1071,7 +1071,7 @@ final class RdpConnector extends SessionInfo implements TextFormatter, JobHandle
         if (ex != null) {
             message += "\n   (" + ex.getLocalizedMessage() + ").";
         }
-        this.appendLog(message);
+        this.log(message);
     }
     
     public final void onProgress(LoadBalancer lb, int code) {

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 final class RdpSoundChannel extends VirtualChannelWriter {
 	private int logLevel;
-	private RdpSoundStream stream;
+	private RdpSoundChannel2 stream;
 	private Vector formats;
 	private boolean udpAllowed;
 	private CodecChannel player;
@@ -60,7 +60,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 
 			boolean useUdp = connectionParams.propertyEquals("RDPSOUNDCHANNEL", "vc");
 			useUdp = !useUdp;
-			if (SessionInfo.blocksUdp(connectionParams)) {
+			if (ConnectionRouter.isWspConnection(connectionParams)) {
 				useUdp = false;
 			}
 
@@ -95,7 +95,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 		this.receiving = false;
 		this.directMode = false;
 		this.awaitingChunk = false;
-		this.stream = new RdpSoundStream(this, this.logLevel);
+		this.stream = new RdpSoundChannel2(this, this.logLevel);
 		if (this.logLevel > 1 && (this.minRate >= 0 || this.maxRate >= 0)) {
 			if (this.minRate < 0) {
 				System.out.println("RDPSound: Using minimum byr_data rate.");
@@ -170,7 +170,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 				break;
 			case 1:
 				if (this.logLevel > 2) System.out.println("RDPSound: HandleRDPSndData() - Command ResetLine!");
-				if (this.stream != null) this.stream.resetLine();
+				if (this.stream != null) this.stream.reset2();
 				break;
 			case 2:
 				if (length < 16) break;
@@ -190,7 +190,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 				break;
 			case 3:
 				if (length < 8) break;
-				if (this.logLevel > 2) System.out.println("RDPSound: HandleRDPSndData() - Command SetVolume! at " + this.stream.timeFormat.format(new Date()));
+				if (this.logLevel > 2) System.out.println("RDPSound: HandleRDPSndData() - Command SetVolume! at " + this.stream.stdTimeFormat.format(new Date()));
 				int volumeLeft = ReadBuffer.getShortLE(data, offset + 4, end);
 				int volumeRight = ReadBuffer.getShortLE(data, offset + 6, end);
 				this.stream.setVolume(volumeLeft, volumeRight);

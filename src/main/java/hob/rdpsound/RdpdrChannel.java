@@ -8,12 +8,12 @@ import app.fileio.ReadBuffer;
 import app.fileio.RegistryAccessException;
 import app.fileio.RegistryBase;
 import app.fileio.SystemInfo;
-import hob.rdp.ca_mcschannel$i_data_input;
+import net.jaldetra.ca_mcschannel$i_data_input;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHandler, SessionPool {
+final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataListener, ChannelRegistry {
 
   static RdpdrChannel create(ConnectionParams config, BaseSession owner) {
     RdpdrChannel obj = new RdpdrChannel(config, owner, config.getClientName());
@@ -198,7 +198,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
                   session.logError("failed to write printer settings", e);
                 } finally {
                   if (registry != null) {
-                    registry.close();
+                    try { registry.close(); } catch (java.io.IOException ignored) { }
                   }
                 }
                 break;
@@ -268,7 +268,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
       session.logError("failed to read printer settings", ex);
     } finally {
       if (reg != null) {
-        reg.close();
+        try { reg.close(); } catch (java.io.IOException ignored) { }
       }
     }
     return settings;
@@ -444,7 +444,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataHand
           break;
         }
         case 4: {
-          printerNames.remove(((NamedPrinter) dev).printerName);
+          printerNames.remove(((NamedPrinter) dev).name2);
           printerPorts.remove(dev.name);
           break;
         }

@@ -47,7 +47,7 @@ final class RecordListWindow
 	implements WindowPredicate, ActionListener, ItemListener {
 
 	private TitledNode frame;
-	private ProfileSource settings;
+	private ClientSession settings;
 	private JSSEWIC1 recordStore;
 	private ActionItem nextMenuItem;
 	private ActionItem openMenuItem;
@@ -61,7 +61,7 @@ final class RecordListWindow
 	private long pollTick;
 	private SourceEditor sourceDialog;
 	
-	static RecordListWindow create(WindowNode owner, ProfileSource settings) {
+	static RecordListWindow create(WindowNode owner, ClientSession settings) {
 		ComponentBuilder xwc = owner.getBuilder();
 		TitledNode frame = (TitledNode)
 			xwc.createTitledNode(owner, 1, HltcSettings.textDk);
@@ -75,10 +75,10 @@ final class RecordListWindow
 		}
 	}
 	
-	private RecordListWindow(TitledNode frame, ProfileSource settings)
+	private RecordListWindow(TitledNode frame, ClientSession settings)
 	throws Exception {
 		JSSEWIC1 store;
-		if ((store = JSSEWIC1.open(settings)) == null) {
+		if ((store = JSSEWIC1.load(settings)) == null) {
 			throw new Exception("True windows is not supported");
 		}
 		this.frame = frame;
@@ -147,14 +147,14 @@ final class RecordListWindow
 		int sortColumn = 0;
 		
 		try {
-			registry = ProfileSource.createRegistry(true);
+			registry = ClientSession.createRegistry(true);
 			
 			RegistryHandle key =
 				registry.openKey(registry.getRootKey(7), "twam");
 			String columnHeaders =
 				registry.getString(key, "COLUMNVIEW", null);
 			if (columnHeaders != null) {
-				Pair records = SessionState.parseIntPairs(columnHeaders, null);
+				Pair records = DialogActions.parseIntPairs(columnHeaders, null);
 
 				String[] headers = (String[]) records.getFirst();
 				int[] visibleFlags = (int[]) records.getSecond();
@@ -172,7 +172,7 @@ final class RecordListWindow
 			columnHeaders =
 				registry.getString(key, "HEADINGS", null);
 			if (columnHeaders != null) {
-				Pair records = SessionState.parseIntPairs(columnHeaders, HltcSettings.textDv);
+				Pair records = DialogActions.parseIntPairs(columnHeaders, HltcSettings.textDv);
 
 				String[] headers = (String[]) records.getFirst();
 				int[] columnWidths = (int[]) records.getSecond();
@@ -211,7 +211,7 @@ final class RecordListWindow
 			
 		} finally {
 			if (registry != null) {
-				registry.close();
+				registry.dispose();
 			}
 		}
 		
@@ -320,7 +320,7 @@ final class RecordListWindow
 		RegistryBase registry = null;
 		
 		try {
-			registry = ProfileSource.createRegistry(false);
+			registry = ClientSession.createRegistry(false);
 			RegistryHandle key =
 				registry.openKey(registry.getRootKey(7), "twam");
 
@@ -334,13 +334,13 @@ final class RecordListWindow
 			}
 			
 			registry.setString(key, "COLUMNVIEW",
-				SessionState.joinPairs(columnCount, headers, visibleFlags, null));
+				DialogActions.joinPairs(columnCount, headers, visibleFlags, null));
 			
 			int headingCount =
 				x.recordTable.getImageList(headers, visibleFlags);
 			
 			registry.setString(key, "HEADINGS",
-				SessionState.joinPairs(headingCount, headers, visibleFlags, columnItems));
+				DialogActions.joinPairs(headingCount, headers, visibleFlags, columnItems));
 
 			int sortDefault =
 				x.recordTable.getSortState();
@@ -365,7 +365,7 @@ final class RecordListWindow
 			
 		} finally {
 			if (registry != null) {
-				registry.close();
+				registry.dispose();
 			}
 		}
 		
@@ -543,7 +543,7 @@ final class RecordListWindow
 						
 						// skip sources without a session
 						JwtSession session =
-							settings.findSession(store);
+							settings.findActiveHandler(store);
 						if (session == null) {
 							continue;
 						}

@@ -22,7 +22,7 @@ final class ScrollingViewport extends LayoutPanel implements MouseMotionListener
 	private Component child;
 	private ScreenSurface childInfo;
 	private ScrollPane scrollPane;
-	private PointerTarget pointerTarget;
+	private ConnectionBar pointerTarget;
 	// drawing-coordinate offset of the child
 	private Point origin;
 	private Rectangle[] clipRects;
@@ -36,7 +36,7 @@ final class ScrollingViewport extends LayoutPanel implements MouseMotionListener
 		setLayout(null);
 		setBackground(Color.black);
 
-		autoScroll = true;
+		opaque = true;
 		scrollEnabled = true;
 		horizontalAlign = "auto";
 		verticalAlign = "auto";
@@ -173,13 +173,13 @@ final class ScrollingViewport extends LayoutPanel implements MouseMotionListener
 		return child;
 	}
 
-	final PointerTarget getPointerTarget()
+	final ConnectionBar getPointerTarget()
 	{
 		return pointerTarget;
 	}
 
 	// mouse pointer event target
-	final void setPointerTarget(PointerTarget target)
+	final void setPointerTarget(ConnectionBar target)
 	{
 		pointerTarget = target;
 	}
@@ -188,12 +188,12 @@ final class ScrollingViewport extends LayoutPanel implements MouseMotionListener
 
 	public final void mouseMoved(MouseEvent event)
 	{
-		PointerTarget target;
+		ConnectionBar target;
 		if ((target = pointerTarget) == null)
 			return;
 
-		if (event.getY() == target.getPointerY())
-			target.onPointerX(event.getX());
+		if (event.getY() == target.getBaseY())
+			target.onMouseAt(event.getX());
 	}
 
 	/**

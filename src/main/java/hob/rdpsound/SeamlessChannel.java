@@ -12,7 +12,7 @@ import hob.concurrent.JobHandler;
 import hob.concurrent.TimerJob;
 import hob.concurrent.TimerThread;
 
-import net.jaldetra.RdpClient;
+import net.jaldetra.Rdpext1Connection;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -21,7 +21,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 		implements JobHandler {
 	private static final int[] pendingFlags = new int[128];
 	private ConnectionParams settings;
-	private ChannelDispatcher dispatcher;
+	private DeviceRedirector dispatcher;
 	private int[] byteCounts;
 	private AudioChannel audio;
 	private BaseSession session;
@@ -32,7 +32,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 	private PpmPrinter[] subchannelHandlers;
 
 	static SeamlessChannel create(ConnectionParams settings,
-			ChannelDispatcher dispatcher, BaseSession session) {
+			DeviceRedirector dispatcher, BaseSession session) {
 		int flags = 1;
 		if (settings.hasValue("PRTREDIRECTOR", "hob")) {
 			flags = 9;
@@ -83,7 +83,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 	}
 
 	private SeamlessChannel(ConnectionParams settings,
-			ChannelDispatcher dispatcher, AudioChannel audio,
+			DeviceRedirector dispatcher, AudioChannel audio,
 			BaseSession session) {
 		super("HOB2", 1207959552, pendingFlags);
 		this.settings = settings;
@@ -204,7 +204,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 		subchannel_i = b0 & 0x7F;
 		if (subchannel_i == 0) {
 			// commands
-			dispatcher.handlePacket(buffer);
+			dispatcher.handleReadBuffer(buffer);
 		} else if (subchannel_i == 0x01) {
 			dispatcher.enableDevices(8);
 		} else if (subchannel_i < 0x40) {
@@ -233,19 +233,19 @@ final class SeamlessChannel extends VirtualChannelWriter
 									ConnectionParams s = settings;
 									if (len != 1 && s.getBoolean("TWSINGLESERVER")) {
 										int nameLen = buffer.readVarint();
-										String applicationName = buffer.readString(nameLen, false);
-										String workingDir = buffer.readString(buffer.readVarint(), false);
+										String applicationName = buffer.readUtf8(nameLen, false);
+										String workingDir = buffer.readUtf8(buffer.readVarint(), false);
 										if (!s.isSet("APPNAME")) {
 											s.setValue("APPNAME", applicationName);
 											s.setValue("WORKINGDIR", workingDir);
 											session.logon.setAutoLogon(s.getBoolean("AUTOLOGON"));
 											try {
 												BaseSession f = session;
-												boolean active = f.client.isActive();
-												f.client.restart(!active, f.getLogonInfo());
+												boolean active = f.connection.isActive();
+												f.connection.restart(!active, f.getLogonInfo());
 												if (active) {
 													f.screen.reset();
-													f.client.setState(-1);
+													f.connection.setState(-1);
 												}
 											} catch (IOException e) {
 												e.printStackTrace();
@@ -260,7 +260,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 								{
 									int appFlags = buffer.readVarint();
 									int nameLen = buffer.readVarint();
-									String displayName = buffer.readString(nameLen, false);
+									String displayName = buffer.readUtf8(nameLen, false);
 									byte[] buf = null;
 									if ((appFlags & 1) != 0) {
 										int n = buffer.readVarint();
@@ -274,7 +274,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 								{
 									Object[] apps = StringUtil.toArray(pendingMessages);
 									pendingMessages.removeAllElements();
-									dispatcher.setApplications(apps);
+									dispatcher.deliverResult(apps);
 									break;
 								}
 								case 3:
@@ -284,7 +284,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 									String applicationName = "unknown";
 									if (len > 1) {
 										int nameLen = buffer.readVarint();
-										applicationName = buffer.readString(nameLen, false);
+										applicationName = buffer.readUtf8(nameLen, false);
 									}
 									ConnectionParams s = settings;
 									s.logMessage("TrueWindows - published application \""
@@ -294,7 +294,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 											new String[]{HltcSettings.okButton});
 									if (dispatcher.isPublishedAppMode()) {
 										try {
-											session.disconnect(false);
+											session.closeSession(false);
 										} catch (IOException e) {
 											s.logError("TrueWindows - failed to disconnect session", e);
 										}
@@ -303,7 +303,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 								}
 								case 5:
 									if (buffer.readVarint() != 0) {
-										String configName = dispatcher.getConfigurationName();
+										String configName = dispatcher.getSingleServerConf();
 										ConnectionParams s = settings;
 										s.logMessage("TrueWindows - configuration name \""
 												+ configName + "\" not found.");
@@ -311,7 +311,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 												StringUtil.format(HltcSettings.textFG, configName),
 												new String[]{HltcSettings.okButton});
 										try {
-											session.disconnect(false);
+											session.closeSession(false);
 										} catch (IOException e) {
 											s.logError("TrueWindows - failed to disconnect session", e);
 										}
@@ -391,7 +391,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 							devId = buffer.readUShortLE();
 							PpmPrinter p0;
 							p0 = dispatcher.getPrinter(devId);
-							p0.attach((devId << 16) |
+							p0.bind((devId << 16) |
 									subchannel_i, dispatcher);
 							subchannelHandlers[subchannel_i - 0x61] = p0;
 						}
@@ -425,11 +425,11 @@ final class SeamlessChannel extends VirtualChannelWriter
 	 * the keep-alive interval.
 	 */
 	public final void runJob(TimerJob job) {
-		RdpClient client;
+		Rdpext1Connection client;
 		long lastActivityTime_i;
 		long idleTime;
 		int dueTime;
-		if ((client = session.client) != null) {
+		if ((client = session.connection) != null) {
 			lastActivityTime_i = client.getLastActivityTime();
 		} else {
 			lastActivityTime_i = 0L;

@@ -21,15 +21,15 @@ protected final void connect(final int n, final SessionUi sessionUi) {
     final LoadBalancer loadBalancer;
     (loadBalancer = settings.getLoadBalancer()).setCredentials(settings.get("USERID"), settings.get("DOMAIN"));
     this.reportStatus(2, loadBalancer.getAppName() != null ? HltcSettings.textAb : HltcSettings.textAa);
-    if (SessionInfo.isDirect(settings)) {
+    if (ConnectionRouter.isWspConnection(settings)) {
         sessionUi.setStatus(9);
-        loadBalancer.startWsp(this, settings.getSessionInfo().gatewayHost, n);
+        loadBalancer.startWsp(this, settings.getRedirector().wrappedSocket, n);
         return;
     }
     if (!LoadBalancer.isUnicastMode(settings)) {
         final String[] split;
         final int[] array = new int[(split = StringUtil.split(settings.getOrDefault("SERVERLIST", ""), ',')).length];
-        final int parsePorts = SessionInfo.parsePorts(split, 4095, split, array);
+        final int parsePorts = ConnectionRouter.parseHostPorts(split, 4095, split, array);
         if (parsePorts == 0) {
             this.reportMessages(HltcSettings.textAG);
             return;
@@ -47,7 +47,7 @@ protected final void connect(final int n, final SessionUi sessionUi) {
 }
 
 
-public final void close() {
+public final void reset() {
 }
 
 
@@ -85,50 +85,54 @@ public final void onError(final String s, final Throwable t) {
 
 
 
-public void onHostUpdate(final ServerEntry serverEntry) {
+public void onHostUpdate(final RemoteHost serverEntry) {
 }
 
-public void onEntryUpdate(final AppEntry appEntry) {
+public void onEntryUpdate(final RemoteEntry appEntry) {
 }
 
 @Override
 public void onProgress(final LoadBalancer loadBalancer, final int n) {
 }
 
-protected final int selectPort(final ServerEntry serverEntry) {
-    return this.useSsl ? serverEntry.sslPort : serverEntry.port;
+protected final int selectPort(final RemoteHost serverEntry) {
+    return serverEntry.mode;
 }
 
-protected final boolean applyTargetSettings(final ServerEntry serverEntry, final AppEntry appEntry, final ConnectionParams connectionParams) {
-    connectionParams.put("IPADDRESS", serverEntry.address);
+protected final String formatAddress(final RemoteHost serverEntry) {
+    return ConnectionConfig.formatAddress(serverEntry.hostId, this.selectPort(serverEntry));
+}
+
+protected final boolean applyTargetSettings(final RemoteHost serverEntry, final RemoteEntry appEntry, final ConnectionParams connectionParams) {
+    connectionParams.put("IPADDRESS", serverEntry.hostId);
     connectionParams.put("IPPORT", this.selectPort(serverEntry));
-    connectionParams.put("RDPTARGETNAME", serverEntry.targetName != null ? serverEntry.targetName : serverEntry.getName());
+    connectionParams.put("RDPTARGETNAME", serverEntry.displayName != null ? serverEntry.displayName : serverEntry.getName());
     // all known names of the target: RDP name, host name and address
     final Vector names = new Vector();
-    if (serverEntry.targetName != null) {
-        names.add(serverEntry.targetName);
+    if (serverEntry.displayName != null) {
+        names.add(serverEntry.displayName);
     }
-    if (serverEntry.hostName != null) {
-        names.add(serverEntry.hostName);
+    if (serverEntry.alias != null) {
+        names.add(serverEntry.alias);
     }
-    if (serverEntry.address != null) {
-        names.add(serverEntry.address);
+    if (serverEntry.hostId != null) {
+        names.add(serverEntry.hostId);
     }
     connectionParams.put("_rdp_target_names", StringUtil.joinList(names));
     String s;
-    if ((s = serverEntry.hostName) == null) {
+    if ((s = serverEntry.alias) == null) {
         s = serverEntry.getName();
     }
     if (appEntry != null) {
         if (connectionParams.equalsValue("STARTUPMODE", "seamless")) {
-            connectionParams.put("APPNAME", serverEntry.appName);
-            connectionParams.put("WORKINGDIR", serverEntry.workingDir);
+            connectionParams.put("APPNAME", appEntry.path);
+            connectionParams.put("WORKINGDIR", (String) null);
             connectionParams.put("_applicationname", appEntry.name);
         }
         else {
             s = appEntry.name + " (" + s + ")";
-            connectionParams.put("APPNAME", appEntry.command);
-            connectionParams.put("WORKINGDIR", appEntry.workingDir);
+            connectionParams.put("APPNAME", appEntry.path);
+            connectionParams.put("WORKINGDIR", (String) null);
             connectionParams.put("_applicationname", (String) null);
         }
     }

@@ -1,6 +1,6 @@
 package hob.rdpsound;
 
-import hob.hltc.display.Rdpext1Connection;
+import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.SocketStreams;
 import hob.tools.TriFunction;
 

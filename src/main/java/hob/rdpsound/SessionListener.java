@@ -2,7 +2,7 @@ package hob.rdpsound;
 
 interface SessionListener
 {
-    void resize(int w, int h);
+    void volumeHasChanged(int left, int right);
 
-    void setActive(boolean controlEnabled);
+    void muteHasChanged(boolean mute);
 }

@@ -740,7 +740,7 @@ abstract class SessionSettingsBase {
         if (this.singleSignOnBox.isSelected()) {
             // account[0] = user id, account[1] = password, account[2] = domain
             final String[] account = new String[3];
-            final int flags = params.getServiceHost().readAccount(account);
+            final int flags = params.getServiceHost().getCredentials(account);
             params.setInt("_useaccount_flags", flags);
             // the account values are only taken over when this flag bit is set
             if ((flags & 0x20000000) != 0x0) {

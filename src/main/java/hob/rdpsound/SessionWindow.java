@@ -5,7 +5,7 @@ import app.awt.WindowNode;
 import app.fileio.EventSink;
 import app.fileio.WireException;
 import hob.hltc.display.MouseInputFilter;
-import hob.hltc.display.Rdpext1Connection;
+import net.jaldetra.Rdpext1Connection;
 import hob.hltc.display.TrueWindowsSession;
 import net.jaldetra.OrderEncoder;
 import net.jaldetra.RdpException;
@@ -52,26 +52,26 @@ final class SessionWindow extends BaseSession
     public final void startSession(RdpSettings settings, Rectangle screenrect)
         throws IOException, RdpException, WireException, SslException
     {
-        ConnectionParams form = this.form;
+        ConnectionParams form = this.config;
         OrderEncoder oc = MouseInputFilter.createFor(form);
         Vector rdpHandlers = new Vector();
-        BaseSession.addHandlers(settings, form, rdpHandlers);
+        BaseSession.applyKeyboardLayout(settings, form, rdpHandlers);
         
         TrueWindowsSession rdpsound = new TrueWindowsSession(form, form.getEventHandler(), oc, HltcSettings.windowMode, this);
         form.getEventHandler().setListener(rdpsound);
-        this.runSession(rdpsound, settings);
+        this.initSession(rdpsound, settings);
     }
 
 
 
-    protected final WindowNode getCanvas()
+    protected final WindowNode createWindow()
     {
         return this.canvas;
     }
 
 
 
-    protected final ContainerHandle getCanvasFlagged(boolean[] canvasIsWindow)
+    protected final ContainerHandle createContainer(boolean[] canvasIsWindow)
     {
         canvasIsWindow[0] = true;
         return this.canvas;
@@ -82,17 +82,17 @@ final class SessionWindow extends BaseSession
     public final void close()
     {
         DeviceRedirector handler;
-        if ((handler=this.form.getEventHandler()) != null)
-            handler.getListener().shutdown();
+        if ((handler=this.config.getEventHandler()) != null)
+            handler.getListener().refresh();
     }
 
 
 
-    public final void onFocusEvent(Object event, Object context)
+    public final void accept(Object event, Object context)
     {
         if (event == (Object)"FocusGained")
-            this.focusChanged(2);
+            this.onStateChange(2);
         else if (event == (Object)"FocusLost")
-            this.focusChanged(1);
+            this.onStateChange(1);
     }
 }

@@ -1,7 +1,7 @@
 package hob.rdpsound;
 
 import app.fileio.ReadBuffer;
-import hob.tools.TransferContext;
+import hob.tools.OutputBuffer;
 import java.io.File;
 
 abstract class SoundCodec {
@@ -30,15 +30,15 @@ abstract class SoundCodec {
 
 	byte[] getHeader() {
 		this.stereo = true;
-		return Defaults.HEADER;
+		return DriveRedirector.SUCCESS_RESPONSE;
 	}
 
-	abstract byte[] decode(long offset, int count, ReadBuffer buf, TransferContext helper);
+	abstract byte[] decode(long offset, int count, ReadBuffer buf, OutputBuffer helper);
 
-	protected void release() {
+	protected void release2() {
 	}
 
-	abstract byte[] encode(ReadBuffer buf, int count, long offset, TransferContext helper);
+	abstract byte[] encode(ReadBuffer buf, int count, long offset, OutputBuffer helper);
 
 	abstract boolean setMuted(boolean b_mute);
 
@@ -50,9 +50,9 @@ abstract class SoundCodec {
 
 	abstract File findFileByFlag(boolean flag, String[] candidates);
 
-	abstract byte[] buildPacket(byte type, short second, TransferContext helper);
+	abstract byte[] buildPacket(byte type, short second, OutputBuffer helper);
 
-	abstract byte[] parseHeader(ReadBuffer buf, TransferContext helper);
+	abstract byte[] parseHeader(ReadBuffer buf, OutputBuffer helper);
 
 	abstract void setPosition(long position);
 

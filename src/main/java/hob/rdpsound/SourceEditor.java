@@ -268,7 +268,7 @@ final class SourceEditor implements WindowPredicate, EventSink, ActionListener,
 			nameField.getText().trim().length() > 0);
 	}
 	
-	public final synchronized void onEntryLoaded(Object userData, Object tag) {
+	public final synchronized void accept(Object userData, Object tag) {
 		int sourceIndex = ((Integer) tag).intValue();
 		if (sourceIndex < 0 || sourceIndex >= pendingFlags.length) {
 			return;

@@ -18,7 +18,7 @@ import java.awt.event.ItemListener;
 /** Builds the tabbed start option pages (logon, display, system and local resources).
  */
 final class StartOptionsPage extends SessionSettingsBase implements
-	ProtocolCallbacks, ItemListener {
+	ConnectionModule, ItemListener {
     
     private ConnectionParams params;
 
@@ -64,7 +64,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
         GridTrack shared;
         Object pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
         	new GridTrack[] { shared = new GridTrack(0.5F, 0), shared });
-        NativeWidget panPage = layouter.addTab(pg, Texts.logonTitle, pan, insetsStd);
+        NativeWidget panPage = layouter.addTab(pg, HltcSettings.textI, pan, insetsStd);
         
         CellConstraints lay;
         
@@ -72,7 +72,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
         {
             lay = new CellConstraints(0, 0, 209);
             NativeWidget panInner = layouter.addPanel(
-        	    layouter.addGroup(panPage, lay, layouter.gridBagLayout(), Texts.logonTitle),
+        	    layouter.addGroup(panPage, lay, layouter.gridBagLayout(), HltcSettings.textI),
         	    layouter.constraints(0, 0, 0, 0, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, null),
         	    layouter.gridBagLayout());
             lay.advanceRow();
@@ -85,13 +85,13 @@ final class StartOptionsPage extends SessionSettingsBase implements
             int row = 0;
             
             passwordLogon = layouter.addCheckBox(panInner, layouter.constraints(
-        	    1, row++, 0, 1, GridBagConstraints.WEST), Texts.lockCheckText);
+        	    1, row++, 0, 1, GridBagConstraints.WEST), HltcSettings.textM);
             
             startChoose = layouter.addCheckBox(panInner, layouter.constraints(
-        	    1, row++, 0, 1, GridBagConstraints.WEST), Texts.userCheckText);
+        	    1, row++, 0, 1, GridBagConstraints.WEST), HltcSettings.textAI);
             
             layouter.addLabel(panInner, layouter.constraints(
-        	    1, row, 1, 1, GridBagConstraints.WEST), Texts.userIdCaption);
+        	    1, row, 1, 1, GridBagConstraints.WEST), HltcSettings.userLabel);
             
             userIdField = layouter.addTextField(panInner,
         	    layouter.constraints(2, row++, 0, 1, 0.0, GridBagConstraints.WEST,
@@ -99,14 +99,14 @@ final class StartOptionsPage extends SessionSettingsBase implements
         	    16, param.getText("USERID")); //NON-NLS
             
             layouter.addLabel(panInner, layouter.constraints(
-        	    1, row, 1, 1, GridBagConstraints.WEST), Texts.passwordCaption);
+        	    1, row, 1, 1, GridBagConstraints.WEST), HltcSettings.passwordLabel);
             
             passwordField = layouter.addPasswordField(panInner,
         	    layouter.constraints(2, row++, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL), 16);
             
             layouter.addLabel(panInner, layouter.constraints(
-        	    1, row, 1, 1, GridBagConstraints.WEST), Texts.domainCaption);
+        	    1, row, 1, 1, GridBagConstraints.WEST), HltcSettings.domainLabel);
             
             domainField = layouter.addTextField(panInner,
         	    layouter.constraints(2, row++, 0, 1, 0.0, GridBagConstraints.WEST,
@@ -116,7 +116,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
         
         // Keyboard
         {
-            NativeWidget panKeyboard = layouter.addGroup(panPage, lay, layouter.gridBagLayout(), Texts.keyboardTitle);
+            NativeWidget panKeyboard = layouter.addGroup(panPage, lay, layouter.gridBagLayout(), HltcSettings.textQ);
             lay.advanceRow();
 
             // Keyboard --> Image
@@ -125,13 +125,13 @@ final class StartOptionsPage extends SessionSettingsBase implements
             }
             
             layouter.addLabel(panKeyboard, layouter.constraints(
-        	    1, 0, 1, 1, GridBagConstraints.WEST), Texts.keyboardCaption);
+        	    1, 0, 1, 1, GridBagConstraints.WEST), HltcSettings.textR);
 
             keyboardLabel = layouter.addChoice(panKeyboard,
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
             
             layouter.addNoteLabel(panKeyboard,
-        	    layouter.constraints(1, 1, 1), Texts.keyboardFieldCaption);
+        	    layouter.constraints(1, 1, 1), HltcSettings.keypadHintText);
 
             keyboardField = layouter.addChoice(panKeyboard,
         	    layouter.constraints(2, 1, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
@@ -142,10 +142,10 @@ final class StartOptionsPage extends SessionSettingsBase implements
         {
             pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
         	    new GridTrack[] { shared = new GridTrack(0.5F, 0), shared });
-            panDisplay = layouter.addTab(pg, Texts.displayTitle, pan, insetsStd);
+            panDisplay = layouter.addTab(pg, HltcSettings.textJ, pan, insetsStd);
             
             lay = new CellConstraints(0, 0, 209);
-            NativeWidget panDisplay2 = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), Texts.displayTitle);
+            NativeWidget panDisplay2 = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), HltcSettings.textJ);
             lay.advanceRow();
             
             // Display --> Image
@@ -157,13 +157,13 @@ final class StartOptionsPage extends SessionSettingsBase implements
 
             Object group = layouter.createGroup();
             monitorCheck = layouter.addRadioButton(panDisplay2,
-        	    layouter.constraints(1, row++, 2, 1, GridBagConstraints.WEST), Texts.monitorCheckText, group);
+        	    layouter.constraints(1, row++, 2, 1, GridBagConstraints.WEST), HltcSettings.textT, group);
 
             monitorLabel = layouter.addChoice(panDisplay2,
         	    layouter.constraints(3, row - 1, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
             
             monitorCheck2 = layouter.addRadioButton(panDisplay2,
-            	    layouter.constraints(1, row++, 0, 1, GridBagConstraints.WEST), Texts.monitorCheck2Text, group);
+            	    layouter.constraints(1, row++, 0, 1, GridBagConstraints.WEST), HltcSettings.textU, group);
             
             Insets insetsIndent = new Insets(0, 30, 0, 0);
             Insets insetsGap = new Insets(0, 0, 0, 5);
@@ -171,14 +171,14 @@ final class StartOptionsPage extends SessionSettingsBase implements
             	NativeWidget pan2 = layouter.addPanel(panDisplay2, layouter.constraints(1, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insetsIndent), layouter.gridBagLayout());
 
             	layouter.addLabel(pan2, layouter.constraints(
-            			0, 0, 1, 0, GridBagConstraints.WEST), Texts.widthCaption);
+            			0, 0, 1, 0, GridBagConstraints.WEST), HltcSettings.textV);
             	
             	sessionWidthField = layouter.addTextField(pan2,
             			layouter.constraints(1, 0, 1, 0, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insetsGap), 
             			5, param.getText("SESSIONWIDTH")); //NON-NLS
             	
             	layouter.addLabel(pan2, layouter.constraints(
-            			2, 0, 1, 0, GridBagConstraints.WEST), Texts.heightCaption);
+            			2, 0, 1, 0, GridBagConstraints.WEST), HltcSettings.textW);
 
             	sessionHeightField = layouter.addTextField(pan2,
             			layouter.constraints(3, 0, 0, 0, 0.0, GridBagConstraints.WEST,
@@ -187,20 +187,20 @@ final class StartOptionsPage extends SessionSettingsBase implements
             }
             
         	sessionCheck = layouter.addRadioButton(panDisplay2,
-            	    layouter.constraints(1, row++, 0, 1, GridBagConstraints.WEST), Texts.sessionCheckText, group);
+            	    layouter.constraints(1, row++, 0, 1, GridBagConstraints.WEST), HltcSettings.textY2, group);
             
             {
             	NativeWidget pan2 = layouter.addPanel(panDisplay2, layouter.constraints(1, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insetsIndent), layouter.gridBagLayout());
 
             	layouter.addLabel(pan2, layouter.constraints(
-            			0, 0, 1, 0, GridBagConstraints.WEST), Texts.widthCaption);
+            			0, 0, 1, 0, GridBagConstraints.WEST), HltcSettings.textV);
             	
             	screenRatioXField = layouter.addTextField(pan2,
             			layouter.constraints(1, 0, 1, 0, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insetsGap), 
             			5, param.getText("SCREENRATIOX")); //NON-NLS
             	
             	layouter.addLabel(pan2, layouter.constraints(
-            			2, 0, 1, 0, GridBagConstraints.WEST), Texts.heightCaption);
+            			2, 0, 1, 0, GridBagConstraints.WEST), HltcSettings.textW);
 
             	screenRatioYField = layouter.addTextField(pan2,
             			layouter.constraints(3, 0, 0, 0, 0.0, GridBagConstraints.WEST,
@@ -208,17 +208,17 @@ final class StartOptionsPage extends SessionSettingsBase implements
             					5, param.getText("SCREENRATIOY")); //NON-NLS
             }
             
-            layouter.addLabel(panDisplay2, layouter.constraints(1, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 0, 0, 0)), Texts.screenRatioCaption);
+            layouter.addLabel(panDisplay2, layouter.constraints(1, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 0, 0, 0)), HltcSettings.textEX);
             
             screenRatioLabel = layouter.addChoice(panDisplay2, layouter.constraints(2, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(20, 0, 0, 0)));
             
             paletteCheck = layouter.addCheckBox(panDisplay2,
-            	    layouter.constraints(1, row++, 0, 0, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0)), Texts.paletteCheckText);
+            	    layouter.constraints(1, row++, 0, 0, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 0, 0, 0)), HltcSettings.textEY);
         }
         
         // Display/Palette
         {
-            NativeWidget panPalette = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), Texts.paletteTitle);
+            NativeWidget panPalette = layouter.addGroup(panDisplay, lay, layouter.gridBagLayout(), HltcSettings.textEZ);
             lay.advanceRow();
             
             // Palette --> Image
@@ -227,7 +227,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             }
 
             layouter.addLabel(panPalette, layouter.constraints(
-        	    1, 0, 1, 1, GridBagConstraints.WEST), Texts.paletteCaption);
+        	    1, 0, 1, 1, GridBagConstraints.WEST), HltcSettings.textAO);
 
             paletteLabel = layouter.addChoice(panPalette,
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST,
@@ -238,10 +238,10 @@ final class StartOptionsPage extends SessionSettingsBase implements
         {
             pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
         	    new GridTrack[] { shared = new GridTrack(1.0F, 0), shared, shared });
-            NativeWidget panLocalHardware = layouter.addTab(pg, Texts.systemResourcesTitle, pan, insetsStd);
+            NativeWidget panLocalHardware = layouter.addTab(pg, HltcSettings.textFa, pan, insetsStd);
             
             lay = new CellConstraints(0, 0, 209);
-            NativeWidget panClipboard = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.clipboardTitle);
+            NativeWidget panClipboard = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), HltcSettings.textK);
             lay.advanceRow();
             
             // Clipboard --> Image
@@ -250,13 +250,13 @@ final class StartOptionsPage extends SessionSettingsBase implements
             }
 
             layouter.addLabel(panClipboard, layouter.constraints(
-        	    1, 0, 1, 1, GridBagConstraints.WEST), Texts.clipboardName + ":"); //NON-NLS
+        	    1, 0, 1, 1, GridBagConstraints.WEST), HltcSettings.textK + ":"); //NON-NLS
 
             clipboardLabel = layouter.addChoice(panClipboard,
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL));
             
-            NativeWidget panLocalRes = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.diskDriveTitle);
+            NativeWidget panLocalRes = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), HltcSettings.textER);
             lay.advanceRow();
             
             // Disk drives --> Image
@@ -265,13 +265,13 @@ final class StartOptionsPage extends SessionSettingsBase implements
             }
 
             layouter.addLabel(panLocalRes, layouter.constraints(
-        	    1, 0, 1, 1, GridBagConstraints.WEST), Texts.diskDriveCaption);
+        	    1, 0, 1, 1, GridBagConstraints.WEST), HltcSettings.textES);
 
             diskDriveLabel = layouter.addChoice(panLocalRes,
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL));
             
-            NativeWidget panSound = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), Texts.soundTitle);
+            NativeWidget panSound = layouter.addGroup(panLocalHardware, lay, layouter.gridBagLayout(), HltcSettings.textAW);
             lay.advanceRow();
             
             // Sound --> Image
@@ -280,28 +280,28 @@ final class StartOptionsPage extends SessionSettingsBase implements
             }
 
             layouter.addLabel(panSound, layouter.constraints(
-        	    1, 0, 1, 1, GridBagConstraints.WEST), Texts.loudspeakerCaption);
+        	    1, 0, 1, 1, GridBagConstraints.WEST), HltcSettings.textEL);
 
             loudspeakerLabel = layouter.addChoice(panSound,
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL));
             
             layouter.addLabel(panSound, layouter.constraints(
-        	    1, 1, 1, 1, GridBagConstraints.WEST), Texts.loudspeakerCheckCaption);
+        	    1, 1, 1, 1, GridBagConstraints.WEST), HltcSettings.textEM);
 
             loudspeakerCheck = layouter.addChoice(panSound,
         	    layouter.constraints(2, 1, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL));
             
             layouter.addLabel(panSound, layouter.constraints(
-        	    1, 2, 1, 1, GridBagConstraints.WEST), Texts.loudspeakerFieldCaption);
+        	    1, 2, 1, 1, GridBagConstraints.WEST), HltcSettings.textEN);
 
             loudspeakerField = layouter.addChoice(panSound,
         	    layouter.constraints(2, 2, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL));
             
             layouter.addLabel(panSound, layouter.constraints(
-        	    1, 3, 1, 1, GridBagConstraints.WEST), Texts.printerFieldCaption);
+        	    1, 3, 1, 1, GridBagConstraints.WEST), HltcSettings.textEO);
 
             printerField = layouter.addChoice(panSound,
         	    layouter.constraints(2, 3, 0, 1, 0.0, GridBagConstraints.WEST,
@@ -312,10 +312,10 @@ final class StartOptionsPage extends SessionSettingsBase implements
         {
             pan = layouter.gridLayout(new GridTrack[] { new GridTrack(1.0F, 0) },
         	    new GridTrack[] { shared = new GridTrack(1.0F, 0), shared, shared });
-            NativeWidget panDevices = layouter.addTab(pg, Texts.localResourcesTitle, pan, insetsStd);
+            NativeWidget panDevices = layouter.addTab(pg, HltcSettings.textAV, pan, insetsStd);
             
             lay = new CellConstraints(0, 0, 209);
-            NativeWidget panPrinters = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.printerTitle);
+            NativeWidget panPrinters = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), HltcSettings.textQ2);
             lay.advanceRow();
 
             // Printers --> Image
@@ -324,7 +324,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             }
 
             layouter.addNoteLabel(panPrinters, layouter.constraints(
-        	    1, 0, 1, 1, GridBagConstraints.WEST), Texts.printerCaption);
+        	    1, 0, 1, 1, GridBagConstraints.WEST), HltcSettings.textR2);
 
             printerLabel = layouter.addChoice(panPrinters,
         	    layouter.constraints(2, 0, 0, 1, 0.0, GridBagConstraints.WEST,
@@ -333,25 +333,25 @@ final class StartOptionsPage extends SessionSettingsBase implements
             Object printerGroup = layouter.createGroup();
             printerCheck = layouter.addRadioButton(
         	    panPrinters, layouter.constraints(2, 1, 0, 1, 0.0, GridBagConstraints.WEST,
-        		    GridBagConstraints.HORIZONTAL), Texts.printerCheckText, printerGroup);
+        		    GridBagConstraints.HORIZONTAL), HltcSettings.textV2, printerGroup);
 
             scannerCheck = layouter.addRadioButton(
         	    panPrinters, layouter.constraints(2, 2, 0, 1, 0.0, GridBagConstraints.WEST,
-        		    GridBagConstraints.HORIZONTAL), Texts.scannerCheckText, printerGroup);
+        		    GridBagConstraints.HORIZONTAL), HltcSettings.textW2, printerGroup);
             
-            NativeWidget panScanner = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.scannerTitle);
+            NativeWidget panScanner = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), HltcSettings.textFb);
             lay.advanceRow();
             
             layouter.addImage(panScanner, layouter.constraints(0, 0, 1, 2, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insetsImage), "/hob/hltc/scanner.png"); //NON-NLS
                 
-            scannerLabel = layouter.addCheckBox(panScanner, layouter.constraints(1, 0, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE), Texts.scannerLabelText);
+            scannerLabel = layouter.addCheckBox(panScanner, layouter.constraints(1, 0, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE), HltcSettings.textFc);
             
-            NativeWidget panSmartcard = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), Texts.smartcardTitle);
+            NativeWidget panSmartcard = layouter.addGroup(panDevices, lay, layouter.gridBagLayout(), HltcSettings.textFd);
             lay.advanceRow();
             
             layouter.addImage(panSmartcard, layouter.constraints(0, 0, 1, 2, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insetsImage), "/hob/hltc/smartcard.png"); //NON-NLS
                 
-            smartcardCheck = layouter.addCheckBox(panSmartcard, layouter.constraints(1, 0, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE), Texts.smartcardCheckText);
+            smartcardCheck = layouter.addCheckBox(panSmartcard, layouter.constraints(1, 0, 0, 1, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE), HltcSettings.textFe);
         }
         
         startChoose.addItemListener(this);
@@ -359,38 +359,38 @@ final class StartOptionsPage extends SessionSettingsBase implements
         monitorCheck2.addItemListener(this);
         sessionCheck.addItemListener(this);
 
-	panel = pg;
-	lockCheck = passwordLogon;
-	userCheck = startChoose;
+	this.owner = pg;
+	this.autoLogonBox = passwordLogon;
+	this.singleSignOnBox = startChoose;
 	this.userIdField = userIdField;
 	this.passwordField = passwordField;
 	this.domainField = domainField;
-	this.keyboardLabel = keyboardLabel;
-	this.keyboardField = keyboardField;
-	this.monitorCheck = monitorCheck;
-	this.monitorLabel = monitorLabel;
-	this.monitorCheck2 = monitorCheck2;
+	this.keyboardLayoutField = keyboardLabel;
+	this.keyboardHookField = keyboardField;
+	this.windowSizeBox = monitorCheck;
+	this.windowModeField = monitorLabel;
+	this.sessionSizeBox = monitorCheck2;
 	this.sessionWidthField = sessionWidthField;
 	this.sessionHeightField = sessionHeightField;
-	this.sessionCheck = sessionCheck;
+	this.screenRatioBox = sessionCheck;
 	this.screenRatioXField = screenRatioXField;
 	this.screenRatioYField = screenRatioYField;
-	this.screenRatioLabel = screenRatioLabel;
-	this.paletteCheck = paletteCheck;
-	this.paletteLabel = paletteLabel;
-	this.clipboardLabel = clipboardLabel;
-	this.diskDriveLabel = diskDriveLabel;
-	this.loudspeakerLabel = loudspeakerLabel;
-	this.loudspeakerCheck = loudspeakerCheck;
-	this.loudspeakerField = loudspeakerField;
-	this.printerField = printerField;
-	this.printerLabel = printerLabel;
-	this.printerCheck = printerCheck;
-	this.scannerCheck = scannerCheck;
-	this.scannerLabel = scannerLabel;
-	this.smartcardCheck = smartcardCheck;
+	this.screenModeField = screenRatioLabel;
+	this.connectionBarBox = paletteCheck;
+	this.colorDepthField = paletteLabel;
+	this.clipboardField = clipboardLabel;
+	this.autoLdmField = diskDriveLabel;
+	this.audioOutDeviceField = loudspeakerLabel;
+	this.audioOutQualityField = loudspeakerCheck;
+	this.audioInDeviceField = loudspeakerField;
+	this.audioInQualityField = printerField;
+	this.autoMapPrinterField = printerLabel;
+	this.printerRedirectHobBox = printerCheck;
+	this.printerRedirectMsBox = scannerCheck;
+	this.twainBox = scannerLabel;
+	this.smartCardBox = smartcardCheck;
 	
-	loadStdParams(param);
+	applyArguments(param);
     }
     
     public final boolean loadSettings(ConnectionParams param,
@@ -400,15 +400,15 @@ final class StartOptionsPage extends SessionSettingsBase implements
     }
     
     public final void itemStateChanged(ItemEvent event) {
-	if (userCheck.isSource(event)) {
+	if (singleSignOnBox.handleItem(event)) {
 	    loadCredentials(params);
-	} else if (monitorCheck.isSource(event) || monitorCheck2.isSource(event) || sessionCheck.isSource(event))
+	} else if (windowSizeBox.handleItem(event) || sessionSizeBox.handleItem(event) || screenRatioBox.handleItem(event))
 	    updateEnabledStates();
     }
     
     public final void close() {
 	String ctxHelp;
-	switch (panel.getSelectedIndex()) {
+	switch (owner.getFlags()) {
 	case 0:
 	    ctxHelp = "Content/PgStartOptLogon.html";
 	    break;
@@ -428,6 +428,6 @@ final class StartOptionsPage extends SessionSettingsBase implements
 	default:
 	    return;
 	}
-	Texts.showHelp(ctxHelp);
+	HltcSettings.showHelp(ctxHelp);
     }
 }

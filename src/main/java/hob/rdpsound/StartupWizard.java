@@ -29,10 +29,10 @@ import java.net.URL;
 
 final class StartupWizard implements WindowPredicate, JobHandler, EventSink, SessionUi, ActionListener {
     private final SessionCallback callback;
-    private final ConfigLoader config;
+    private final JwtSession config;
     private int pendingAction;
     private int sequence;
-    private ProtocolCallbacks[] steps;
+    private ConnectionModule[] steps;
     private int stepCount;
     private ConnectionParams session;
     private DialogActions panelFactory;
@@ -52,8 +52,8 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
     private Object pendingRequest;
     private boolean completed;
 
-    public static StartupWizard create(ConnectionParams session, DialogActions panelFactory, NativeWidget parent, SessionCallback callback, ConfigLoader config) {
-        ProtocolCallbacks[] steps = new ProtocolCallbacks[11];
+    public static StartupWizard create(ConnectionParams session, DialogActions panelFactory, NativeWidget parent, SessionCallback callback, JwtSession config) {
+        ConnectionModule[] steps = new ConnectionModule[11];
         steps[0] = panelFactory.getRight();
         steps[1] = panelFactory.getTop();
         steps[2] = panelFactory.getBottom();
@@ -71,7 +71,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         return new StartupWizard(steps, session, panelFactory, parent, callback, config);
     }
 
-    private StartupWizard(ProtocolCallbacks[] steps, ConnectionParams session, DialogActions panelFactory, NativeWidget parent, SessionCallback callback, ConfigLoader config) {
+    private StartupWizard(ConnectionModule[] steps, ConnectionParams session, DialogActions panelFactory, NativeWidget parent, SessionCallback callback, JwtSession config) {
         ComponentBuilder builder = parent.getContainer();
         NativeWidget bodyPanel = panelFactory.createPanel(parent, builder.padding(5, 5));
         this.steps = steps;
@@ -158,9 +158,9 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         cancelNew.addActionListener((ActionListener)this);
         cancelNew.setText("C");
         this.cancelButton = cancelNew;
-        ProtocolCallbacks[] arr = this.steps;
+        ConnectionModule[] arr = this.steps;
         for (int i = 0; i < arr.length; ++i) {
-            ProtocolCallbacks step = arr[i];
+            ConnectionModule step = arr[i];
             if (!step.loadSettings(this.session, true, 0, i, -1)) continue;
             step.paint(centerPanel, Integer.toString(i), session);
             bodyPanel.revalidate();
@@ -194,7 +194,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         this.test(null, 2);
     }
 
-    private ProtocolCallbacks currentStep() {
+    private ConnectionModule currentStep() {
         int cur = this.current;
         if (cur < 0 || cur >= this.steps.length) {
             return null;
@@ -204,7 +204,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
 
     private int runStep(int ctx) {
         int n;
-        ProtocolCallbacks step = this.currentStep();
+        ConnectionModule step = this.currentStep();
         this.anchor = -1;
         if (step == null) {
             n = 0;
@@ -222,11 +222,11 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
 
     private boolean canGoBack() {
         int k = this.depth - 2;
-        ProtocolCallbacks[] arr = this.steps;
+        ConnectionModule[] arr = this.steps;
         ConnectionParams sess = this.session;
         while (k >= 0) {
             int idx = this.history[k];
-            ProtocolCallbacks prevStep = arr[idx];
+            ConnectionModule prevStep = arr[idx];
             if (prevStep.loadSettings(sess, true, 2, idx, -1)) {
                 return true;
             }
@@ -235,7 +235,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         return false;
     }
 
-    private void enterStep(ProtocolCallbacks step) {
+    private void enterStep(ConnectionModule step) {
         this.advancing = false;
         try {
             step.writeHeader(this, this.panelFactory);
@@ -264,7 +264,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
             return false;
         }
         int idx = this.history[this.depth - 1];
-        ProtocolCallbacks step = this.steps[idx];
+        ConnectionModule step = this.steps[idx];
         this.advancing = false;
         this.current = idx;
         if (!step.loadSettings(this.session, false, 2, idx, -1)) {
@@ -305,7 +305,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
                 continue;
             }
             this.panel.getContainer().setStepLabel(this.panel, Integer.toString(idx));
-            ProtocolCallbacks step = this.steps[idx];
+            ConnectionModule step = this.steps[idx];
             this.current = idx;
             this.history[this.depth] = idx;
             ++this.depth;
@@ -334,7 +334,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
                 --k;
                 continue;
             }
-            ProtocolCallbacks step = this.steps[idx];
+            ConnectionModule step = this.steps[idx];
             this.depth = k;
             this.current = idx;
             this.panel.getContainer().setStepLabel(this.panel, Integer.toHexString(idx));
@@ -357,7 +357,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         return this;
     }
 
-    public final void handleEvent(Object source, Object obj) {
+    public final void accept(Object source, Object obj) {
         if (source == this) {
             Object[] evt = (Object[]) obj;
             this.dispatch(((Integer)evt[0]).intValue(), evt[1]);
@@ -538,7 +538,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
     }
 
     private void cancelStep() {
-        ProtocolCallbacks step = this.currentStep();
+        ConnectionModule step = this.currentStep();
         if (step != null) {
             step.reset();
         }
@@ -580,7 +580,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
             }
         }
         if (cmd.equals("H")) {
-            ProtocolCallbacks step;
+            ConnectionModule step;
             int cur = this.current;
             if (cur >= 0 && cur < this.stepCount) {
                 step = this.steps[cur];

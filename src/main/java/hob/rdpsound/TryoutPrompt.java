@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
   * @threading real life object is not multi-thread safe
   * 
   */
-final class TryoutPrompt implements MessageSink, ProtocolCallbacks, ActionListener {
+final class TryoutPrompt implements MessageSink, ConnectionModule, ActionListener {
 	
 	/** page panel */
 	private LabeledRow page;
@@ -59,7 +59,7 @@ final class TryoutPrompt implements MessageSink, ProtocolCallbacks, ActionListen
 				 builder.createSpacer(5, 5));
 		
 		// create text area with a width dependent on the longest text line
-		String all = LabeledRow.join(AwtUtils.tryoutMessages);
+		String all = LabeledRow.joinLines(AwtUtils.tryoutMessages);
 		int lines = 1;
 		int longest = 0;
 		for (StringTokenizer iter = new StringTokenizer(all, "\n", true); iter.hasMoreTokens(); ) {
@@ -139,7 +139,7 @@ final class TryoutPrompt implements MessageSink, ProtocolCallbacks, ActionListen
 	}
 	
 	
-	public final void writeHeader(SessionUi uiControl, SessionState state) {
+	public final void writeHeader(SessionUi uiControl, DialogActions state) {
 		// status label
 		if (!relFileMissing)
 			uiControl.setStatus(1);
@@ -168,7 +168,7 @@ final class TryoutPrompt implements MessageSink, ProtocolCallbacks, ActionListen
 	public final void showMessage(String title, String[] lines, String action1, String action2) {
 		started = true;
 		page.setTextAndHint(title, "/hob/hltc/key1.png");
-		textArea.setText(LabeledRow.join(lines));
+		textArea.setText(LabeledRow.joinLines(lines));
 		// A null action disables its button and leaves its target null.
 		okButton.setEnabled(action1 != null);
 		cancelButton.setEnabled(action2 != null);

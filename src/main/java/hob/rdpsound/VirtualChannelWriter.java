@@ -5,6 +5,7 @@ import hob.concurrent.Worker;
 import app.fileio.PipeBuffer;
 import app.fileio.PixelSink;
 import net.jaldetra.ca_mcschannel;
+import net.jaldetra.ca_mcschannel$i_data_input;
 import net.jaldetra.ca_virtualchannel;
 
 import java.util.Hashtable;
@@ -152,7 +153,7 @@ abstract class VirtualChannelWriter extends ca_virtualchannel implements Worker,
    *
    * @throws IllegalStateException   if the channel is not connected
    */
-  public final void writeAsync(ca_mcschannel.i_data_input data, int offset) throws IllegalStateException {
+  public final void writeAsync(ca_mcschannel$i_data_input data, int offset) throws IllegalStateException {
     write_async(data, offset, 0, null);
   }//end writeAsync
 

@@ -1,13 +1,13 @@
 package hob.rdpsound;
 
-import hob.tools.PacketBuffer;
+import hob.tools.OutputBuffer;
 
 final class WatchState {
     long watchId = -1L;
     int slot = -1;
     int mask = 0;
     int flags = 0;
-    PacketBuffer pendingBuf = null;
+    OutputBuffer pendingBuf = null;
     
     
     final boolean isWatched() {

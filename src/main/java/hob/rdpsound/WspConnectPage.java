@@ -7,13 +7,13 @@ import app.awt.TextComponent;
 import app.awt.TextFormatter;
 import app.fileio.HostList;
 import app.fileio.Messages;
-import app.fileio.SessionInfo;
+import app.fileio.ConnectionProbe;
 import app.fileio.StringUtil;
 import java.awt.GridBagConstraints;
 import java.net.Socket;
 
-final class WspConnectPage extends SessionInfo implements TextFormatter,
-    ProtocolCallbacks, Runnable {
+final class WspConnectPage extends ConnectionProbe implements TextFormatter,
+    ConnectionModule, Runnable {
 
     protected WspConnectPage() {
     super(0);
@@ -67,7 +67,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
     }
 
     private Object getLock() {
-    return status.getLock();
+    return status.getSyncObject();
     }
 
     public final synchronized void reset() {
@@ -76,7 +76,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
         return;
     }
 
-    params.getRedirector().abort();
+    params.getRedirector().close();
 
     }
 
@@ -106,14 +106,14 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
 
     }
 
-    public final boolean close(ConnectionParams q, boolean flag, int i, int j,
+    public final boolean loadSettings(ConnectionParams q, boolean flag, int i, int j,
         int k) {
 
-    if (!Redirector.usesWsp(q)) {
+    if (!ConnectionRouter.isWspConnection(q)) {
         return false;
     }
 
-    if (Redirector.usesSocks(q)) {
+    if (ConnectionRouter.isWspSocks(q)) {
         return false;
     }
 
@@ -122,8 +122,8 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
     }
 
     if (i == 3) {
-        final Redirector redirector = q.getRedirector();
-        if (!redirector.isDirect(redirector.hostList)) {
+        final ConnectionRouter redirector = q.getRedirector();
+        if (!redirector.isCurrentProxy(redirector.wspList)) {
             return false;
         }
     }
@@ -148,13 +148,13 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
 
     _showMessage("/hob/hltc/information2.png", HltcSettings.connectStartMessage);
 
-    Redirector redirector;
-    final HostList o = (redirector = params.getRedirector()).hostList;
+    ConnectionRouter redirector;
+    final HostList o = (redirector = params.getRedirector()).wspList;
 
     cancelled = false;
 
-    if (redirector.isDirect(o)) {
-        cancelFlag = Redirector.openChannel(o, this, getLock(),
+    if (redirector.isCurrentProxy(o)) {
+        cancelFlag = ConnectionRouter.startConnectThread(o, this, getLock(),
         params.getInt("RECEIVEBUFFERSIZE", 8192));
     } else {
         cancelFlag = new boolean[1];
@@ -163,7 +163,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
 
     }
 
-    public final void showHelp() {
+    public final void close() {
     HltcSettings.showHelp("Content/PgStartWSPConn.html");
     }
 
@@ -231,11 +231,11 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
 
     final Socket socket = params.getRedirector().socket;
 
-    connect(socket != null ? 0 : 2, socket);
+    setupSocket(socket != null ? 0 : 2, socket);
 
     }
 
-    public final boolean connect(final int i, final Socket socket) {
+    public final boolean setupSocket(final int i, final Socket socket) {
 
     if (i != 0) {
         fail(null);
@@ -243,8 +243,8 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
     }
 
     final boolean[] flags = cancelFlag;
-    final Redirector redirector = params.getRedirector();
-    final String host = redirector.hostList.current.host;
+    final ConnectionRouter redirector = params.getRedirector();
+    final String host = redirector.wspList.current.host;
 
     try {
 
@@ -253,8 +253,8 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
     final NativeWidget outerPanel = banner.outerPanel;
 
     final boolean flag;
-    if (flag = redirector.isLogging()) {
-        _appendLog("WSP: " + HltcSettings.logConnectStart);
+    if (flag = params.isTracing()) {
+        log("WSP: " + HltcSettings.logConnectStart);
     }
 
     int j = 0;
@@ -278,7 +278,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
                 }
             } else {
                 if (k != 6 || j >= 3) {
-                    _appendLog(HltcSettings.errorLabel + ": " +
+                    log(HltcSettings.errorLabel + ": " +
                             ssl.getLocalizedMessage());
 
                     final int l;
@@ -306,7 +306,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
         }
 
         if (flag) {
-            _appendLog("WSP: " + HltcSettings.logConnectDone);
+            log("WSP: " + HltcSettings.logConnectDone);
         }
 
         params.putString("_ssl_password", s);
@@ -324,7 +324,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
         return false;
     }
 
-    _appendLog(HltcSettings.errorLabel + ": " + exception.getLocalizedMessage());
+    log(HltcSettings.errorLabel + ": " + exception.getLocalizedMessage());
 
     fail(null);
     StringUtil.log(exception);
@@ -342,7 +342,7 @@ final class WspConnectPage extends SessionInfo implements TextFormatter,
 
     }
 
-    protected final void _appendLog(String s) {
+    public final void log(String s) {
 
     String s3;
     if ((s3 = logArea.getText()).length() > 0) {

@@ -19,8 +19,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-final class WspSocksPage extends ProxiedConnection implements
-    TextFormatter, ProtocolCallbacks, ActionListener, ItemListener {
+final class WspSocksPage extends ProxyConnector implements
+    TextFormatter, ConnectionModule, ActionListener, ItemListener {
 
     private NativeWidget cdbPanel;
 
@@ -68,9 +68,9 @@ final class WspSocksPage extends ProxiedConnection implements
     }
 
     if (banner != doDBanner && banner != selectBanner) {
-        statusListener.setStatus(8);
+        ui.setStatus(8);
     } else {
-        statusListener.setStatus(7);
+        ui.setStatus(7);
     }
 
     cdbPanel.getContainer().showCard(cdbPanel, s);
@@ -80,7 +80,7 @@ final class WspSocksPage extends ProxiedConnection implements
 
     }
 
-    protected final void _appendLog(String s) {
+    public final void log(String s) {
 
     String s3;
     if ((s3 = logArea.getText()).length() > 0) {
@@ -213,22 +213,22 @@ final class WspSocksPage extends ProxiedConnection implements
 
     }
 
-    public final boolean close(ConnectionParams b, final boolean flag, int i, final int j, final int k) {
+    public final boolean loadSettings(ConnectionParams b, final boolean flag, int i, final int j, final int k) {
 
-    if (!Redirector.usesSocks(b)) {
+    if (!ConnectionRouter.isWspSocks(b)) {
         return false;
     }
 
     if (i == 2 || i == 3) {
-        final Redirector redirector = b.getRedirector();
+        final ConnectionRouter redirector = b.getRedirector();
 
-        if (!redirector.isDirect(redirector.hostList)) {
+        if (!redirector.isCurrentProxy(redirector.wspList)) {
             return false;
         }
     }
 
     if (!flag) {
-        this.params = b;
+        this.settings = b;
         logArea.setText(null);
         passwordRow.setVisible(false);
 
@@ -274,7 +274,7 @@ final class WspSocksPage extends ProxiedConnection implements
 
     _setBusy(_checkInput(null));
 
-    statusListener.refresh();
+    ui.refresh();
 
     waitForNotify();
 
@@ -284,13 +284,13 @@ final class WspSocksPage extends ProxiedConnection implements
         return null;
     }
 
-    statusListener.setStatus(0);
+    ui.setStatus(0);
 
     return component.getSelection();
 
     }
 
-    public final boolean showLogin(final String s, final String s3, final int i, final String[] s2) {
+    public final boolean getCredentials(final String s, final String s3, final int i, final String[] s2) {
 
     boolean confirmed;
 
@@ -381,12 +381,12 @@ final class WspSocksPage extends ProxiedConnection implements
 
     }
 
-    public final int chooseSocks(final String s, final String[] as) {
+    public final int chooseOption(final String s, final String[] as) {
 
-    final SessionUi status = statusListener;
+    final SessionUi status = ui;
     final ConnectionParams settings;
 
-    final String s3 = (settings = this.params).get("_WSPSOCKS_LIST_SEL");
+    final String s3 = (settings = this.settings).get("_WSPSOCKS_LIST_SEL");
     int i = -1;
     if (s3 != null) {
         i = StringUtil.indexOf((Object[]) as, (Object) s3);
@@ -414,7 +414,7 @@ final class WspSocksPage extends ProxiedConnection implements
 
     int selected;
     do {
-        if (!waitForInput()) {
+        if (!waitUntilCancelled()) {
             return -1;
         }
         selected = list.getCount();
@@ -429,8 +429,8 @@ final class WspSocksPage extends ProxiedConnection implements
 
     public final void actionPerformed(final ActionEvent actionevent) {
 
-    if (statusListener.getStatus() != 0) {
-        statusListener.setStatus(2);
+    if (ui.getStatus() != 0) {
+        ui.setStatus(2);
     }
 
     }
@@ -439,9 +439,9 @@ final class WspSocksPage extends ProxiedConnection implements
 
     if (socksList.handleItem(itemevent)) {
         if (socksList.getCount() >= 0) {
-            statusListener.setStatus(4);
+            ui.setStatus(4);
         } else {
-            statusListener.setStatus(0);
+            ui.setStatus(0);
         }
     } else if (methodCombo.handleItem(itemevent)) {
         final boolean flag = methodCombo.isSelected();
@@ -475,7 +475,7 @@ final class WspSocksPage extends ProxiedConnection implements
         return 0;
     }
 
-    final ProxiedConnection proxied = this;
+    final ProxyConnector proxied = this;
 
     super.release();
 
@@ -493,7 +493,7 @@ final class WspSocksPage extends ProxiedConnection implements
 
     }
 
-    public final void showHelp() {
+    public final void close() {
 
     final LabeledRow banner;
     if ((banner = currentBanner) == cdbBanner) {
@@ -535,7 +535,7 @@ final class WspSocksPage extends ProxiedConnection implements
 
     final int i = flag ? 4 : 0;
 
-    statusListener.setStatus(i);
+    ui.setStatus(i);
 
     }
 
@@ -569,7 +569,7 @@ final class WspSocksPage extends ProxiedConnection implements
         confirmField.selectAll();
     }
 
-    if (statusListener != null) {
+    if (ui != null) {
         _setBusy(flag && _checkInput(l));
     }
     return flag;

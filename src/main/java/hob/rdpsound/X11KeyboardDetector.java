@@ -153,7 +153,7 @@ public final class X11KeyboardDetector extends KeyboardState implements RegionTe
 
         x11_display_mode[0] = 0;
         if (jsl != null) {
-            return new Long(JSLinJni.xOpenDisplay());
+            return new Long(JSLinJni.openDisplay());
         }
         final Long display = getDisplayMethod == null? null: (Long)getDisplayMethod.invoke(null, (Object[])null);
         if (display != null) {
@@ -169,7 +169,7 @@ public final class X11KeyboardDetector extends KeyboardState implements RegionTe
 
         if ((x11_display_mode & 2) != 0) return;
         if (jsl != null) {
-            JSLinJni.xCloseDisplay(display.longValue());
+            JSLinJni.closeDisplay(display.longValue());
             return;
         }
         xCloseDisplayMethod.invoke(null, new Object[ ]{display});
@@ -465,7 +465,7 @@ public final class X11KeyboardDetector extends KeyboardState implements RegionTe
         return -1;
     }
 
-    X11KeyboardDetector(DisplayInfo displayInfo, OrderEncoder encoder) {
+    X11KeyboardDetector(KeyboardContext displayInfo, OrderEncoder encoder) {
         super("NativeRDP", displayInfo, encoder, 13, !SystemInfo.isWindows());
     }
 
@@ -492,7 +492,7 @@ public final class X11KeyboardDetector extends KeyboardState implements RegionTe
 
     protected final void sendKeyEvent(int k, boolean released) {
         if (keyTrace != null) {
-            sendKeyCode(released ? (byte) 3 : (byte) 2, k);
+            sendKey(released ? (byte) 3 : (byte) 2, k);
         }
         super.sendKeyEvent(k, released);
     }

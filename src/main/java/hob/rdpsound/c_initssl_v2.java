@@ -25,7 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class c_initssl_v2 extends TlsFactory {
+public class c_initssl_v2 extends SslProvider {
 
   private byte[] config;
   private byte[] password;
@@ -95,7 +95,7 @@ public class c_initssl_v2 extends TlsFactory {
     return out;
   }
 
-  public final void init(String password, ConnectionParams settings, boolean isRdp) throws TlsException {
+  public final void init(String password, ConnectionParams settings, boolean isRdp) throws SslException {
     byte[] config;
     byte[] cdb;
     byte[] password2;
@@ -154,18 +154,18 @@ public class c_initssl_v2 extends TlsFactory {
         }
       }
     } catch (Exception e) {
-      throw new TlsException(2, "Unable to find SSL configuration file", e);
+      throw new SslException(2, "Unable to find SSL configuration file", e);
     }
 
     if (config == null) {
-      throw new TlsException(2, "Unable to find SSL configuration file");
+      throw new SslException(2, "Unable to find SSL configuration file");
     }
 
     int[] iok = new int[1];
     int errno;
 
     if ((errno = SecureLinkCodec.parseFlags(config, config.length, iok)) != 0) {
-      throw new TlsException(3, "SSL configuration file invalid. errno=" + errno);
+      throw new SslException(3, "SSL configuration file invalid. errno=" + errno);
     }
 
     cdb = null;
@@ -175,11 +175,11 @@ public class c_initssl_v2 extends TlsFactory {
       try {
         cdb = loadSslFile(fileloc, spec + ".cdb", settings, localStrict);
       } catch (Exception e) {
-        throw new TlsException(4, "Unable to find certificate database", e);
+        throw new SslException(4, "Unable to find certificate database", e);
       }
 
       if (cdb == null) {
-        throw new TlsException(4, "Unable to find certificate database");
+        throw new SslException(4, "Unable to find certificate database");
       }
     } else {
       // pass the directory of the native SSL library to the loader
@@ -204,11 +204,11 @@ public class c_initssl_v2 extends TlsFactory {
       try {
         password2 = loadSslFile(fileloc, spec + ".pwd", settings, localStrict);
       } catch (Exception e) {
-        throw new TlsException(5, "Unable to find password file", e);
+        throw new SslException(5, "Unable to find password file", e);
       }
 
       if (password2 == null) {
-        throw new TlsException(5, "Unable to find password file");
+        throw new SslException(5, "Unable to find password file");
       }
 
       flags = 1;
@@ -225,7 +225,7 @@ public class c_initssl_v2 extends TlsFactory {
 
   public final java.net.Socket connectSsl(final String host, final int port, java.net.Socket socket,
           String[] host2, ConnectionParams settings, Widget owner,
-          final EventSink evs, boolean withFtp) throws TlsException {
+          final EventSink evs, boolean withFtp) throws SslException {
     final NativeBridge bridge = new NativeBridge();
     SslEngine sess;
     SslSocket sslSocket;
@@ -256,9 +256,9 @@ public class c_initssl_v2 extends TlsFactory {
 
     if (bridge.state != 0) {
       if (bridge.state == -410 || bridge.state == -411) {
-        throw new TlsException(6, "Unable to init SSL. Reason: " + bridge.state, bridge.state);
+        throw new SslException(6, "Unable to init SSL. Reason: " + bridge.state, bridge.state);
       } else {
-        throw new TlsException(7, "Unable to init SSL. Reason: " + bridge.state, bridge.state);
+        throw new SslException(7, "Unable to init SSL. Reason: " + bridge.state, bridge.state);
       }
     }
 
@@ -275,7 +275,7 @@ public class c_initssl_v2 extends TlsFactory {
         throw new IOException("HSSL-RETCODE:-224");
       }
     } catch (Exception e) {
-      throw new TlsException(8, "Unable to create SSL socket ", e);
+      throw new SslException(8, "Unable to create SSL socket ", e);
     }
 
     return sslSocket;
@@ -318,7 +318,7 @@ public class c_initssl_v2 extends TlsFactory {
       settings.logError("failed to read trusted root certificates", e);
     } finally {
       if (reg != null) {
-        reg.close();
+        reg.dispose();
       }
     }
 
@@ -386,7 +386,7 @@ public class c_initssl_v2 extends TlsFactory {
       settings.logError("failed to read trusted root certificates", e);
     } finally {
       if (reg != null) {
-        reg.close();
+        reg.dispose();
       }
     }
 
@@ -459,7 +459,7 @@ public class c_initssl_v2 extends TlsFactory {
       settings.logError("failed to write trusted root certificates", e);
     } finally {
       if (reg != null) {
-        reg.close();
+        reg.dispose();
       }
     }
   }
@@ -497,7 +497,7 @@ public class c_initssl_v2 extends TlsFactory {
     return info;
   }
 
-  private boolean verifyServerCertificate(int type, byte[] fp, String[] fields, String msg, long validFrom, long validTo, SslSocket socket, String[] host) throws IOException, TlsException {
+  private boolean verifyServerCertificate(int type, byte[] fp, String[] fields, String msg, long validFrom, long validTo, SslSocket socket, String[] host) throws IOException, SslException {
     String userWarning;
     SslSocket sock;
 
@@ -510,21 +510,21 @@ public class c_initssl_v2 extends TlsFactory {
       int errno;
 
       if ((errno = sock.readRaw(null, info)) != 0) {
-        throw new TlsException(7, "Unable to querying connection information. Reason: " + errno, errno);
+        throw new SslException(7, "Unable to querying connection information. Reason: " + errno, errno);
       }
 
       if (info[0] <= 1) {
-        throw new TlsException(7, "Too less data when querying connection information");
+        throw new SslException(7, "Too less data when querying connection information");
       }
 
       byte[] certData = new byte[info[0]];
 
       if ((errno = sock.readRaw(certData, info)) != 0) {
-        throw new TlsException(7, "Unable to get connection information. Reason: " + errno, errno);
+        throw new SslException(7, "Unable to get connection information. Reason: " + errno, errno);
       }
 
       if (info[0] < 194) {
-        throw new TlsException(7, "Too less data when returning connection information");
+        throw new SslException(7, "Too less data when returning connection information");
       }
 
       // parse cert data
@@ -541,12 +541,12 @@ public class c_initssl_v2 extends TlsFactory {
       len = ReadBuffer.getShortBE(certData, pos, certData.length);
 
       if ((errno = BufferPool.parseStructure(certData, pos + 2, len, 0, 7, null, 0, outCert)) != 0) {
-        throw new TlsException(7, "Data processing (step 1) of server certificate failed. Reason: " + errno, errno);
+        throw new SslException(7, "Data processing (step 1) of server certificate failed. Reason: " + errno, errno);
       }
       // retrieve information
       SslBuffers sb[][] = new SslBuffers[1][];
       if ((errno = hob.ssl.BlockCodec.buildEntries(outCert, 1, sb, fp)) != 0) {
-        throw new TlsException(7, "Data processing (step 2) of server certificate failed. Reason: " + errno, errno);
+        throw new SslException(7, "Data processing (step 2) of server certificate failed. Reason: " + errno, errno);
       }
 
       SslBuffers[] rw = sb[0];
@@ -583,13 +583,13 @@ public class c_initssl_v2 extends TlsFactory {
         int errno;
 
         if ((errno = sock.readRaw(null, info)) != 0) {
-          throw new TlsException(7, "unable to retrieve server certificate", errno);
+          throw new SslException(7, "unable to retrieve server certificate", errno);
         }
 
         byte[] buf = new byte[info[0]];
 
         if ((errno = sock.readRaw(buf, info)) != 0) {
-          throw new TlsException(7, "unable to retrieve server certificate", errno);
+          throw new SslException(7, "unable to retrieve server certificate", errno);
         }
 
         int len = ReadBuffer.getShortBE(buf, 192, info[0]);
@@ -636,7 +636,7 @@ public class c_initssl_v2 extends TlsFactory {
 
     // trigger show certificate
     if (certDialogListener != null) {
-      certDialogListener.fireEvent(fields, "ShowCert");
+      certDialogListener.accept(fields, "ShowCert");
     }
 
     int rc = 0;
@@ -652,7 +652,7 @@ public class c_initssl_v2 extends TlsFactory {
 
       texts[1] = userWarning;
 
-      rc = SessionState.showCertificateDialog(ComponentBuilder.findRootAncestor(dialogOwner), texts, fields);
+      rc = DialogActions.showWarning(ComponentBuilder.findRootAncestor(dialogOwner), texts, fields);
 
       switch (rc) {
         case 0:
@@ -806,7 +806,7 @@ public class c_initssl_v2 extends TlsFactory {
     return new String[]{"HOBLink Secure SSL Module"};
   }
 
-  public final byte[] getCertificate(java.net.Socket socket) throws IOException, TlsException {
+  public final byte[] getCertificate(java.net.Socket socket) throws IOException, SslException {
     byte[] buf;
     SslSocket s;
 
@@ -827,13 +827,13 @@ public class c_initssl_v2 extends TlsFactory {
       len = new int[1];
 
       if ((errno = s.readRaw(null, len)) != 0) {
-        throw new TlsException(7, "unable to retrieve server certificate", errno);
+        throw new SslException(7, "unable to retrieve server certificate", errno);
       }
 
       certData = new byte[len[0]];
 
       if ((errno = s.readRaw(certData, len)) != 0) {
-        throw new TlsException(7, "unable to retrieve server certificate", errno);
+        throw new SslException(7, "unable to retrieve server certificate", errno);
       }
 
       vpos = 194 + (ReadBuffer.getShortBE(certData, 192, len[0]) << 1);
@@ -841,7 +841,7 @@ public class c_initssl_v2 extends TlsFactory {
       vlen = ReadBuffer.getShortBE(certData, vpos, len[0]);
       key = new ConnectionState[1];
       if ((errno = BufferPool.parse(certData, vpos + 2, vlen, key)) != 0) {
-        throw new TlsException(7, "unable to parse server certificate", errno);
+        throw new SslException(7, "unable to parse server certificate", errno);
       }
       cd = key[0].encoded.items[0];
       buf = StringUtil.subArray(cd.data, cd.offset, cd.length);

@@ -96,7 +96,7 @@ public class c_plugin {
       }
     } else j = null;
 
-    JwtSession.launch(ins, j, params, eng, this, ct.getOwner(), addWindowsTo, notify, vc);
+    JwtSession.load(ins, j, params, eng, this, ct.getOwner(), addWindowsTo, notify, vc);
   }
 
   /**

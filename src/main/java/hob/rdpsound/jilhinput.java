@@ -53,7 +53,7 @@ public class jilhinput implements Runnable
 
     public jilhinput(final KeyboardHook pCallback)
     {
-        if (!loaded && !loadLibrary(pCallback.getParams()))
+        if (!loaded && !loadLibrary(pCallback.getSettings()))
             throw new RuntimeException("Could not create hook");
 
         callback = pCallback;

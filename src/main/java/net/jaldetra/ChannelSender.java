@@ -3,7 +3,7 @@ package net.jaldetra;
 import java.io.IOException;
 
 final class ChannelSender implements Runnable {
-  private RdpClient owner;
+  private Rdpext1Connection owner;
   private boolean closed;
   private boolean running;
   private ca_mcschannel head;
@@ -11,7 +11,7 @@ final class ChannelSender implements Runnable {
   private volatile boolean idle;
   private int pendingBytes;
 
-  ChannelSender(RdpClient owner) {
+  ChannelSender(Rdpext1Connection owner) {
     this.owner = owner;
   }
 

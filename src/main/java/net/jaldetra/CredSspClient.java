@@ -143,17 +143,17 @@ public final class CredSspClient {
           case 0xA0: {
             // TSRequest version, an INTEGER read directly from the buffer
             if (inputBuffer.pos >= inputBuffer.limit) {
-              inputBuffer.fill(1);
+              inputBuffer.ensureAvailable(1);
             }
             if (inputBuffer.data[inputBuffer.pos++] != 2) {
               throw new Error("Invalid ASN1 type");
             }
             if (inputBuffer.pos >= inputBuffer.limit) {
-              inputBuffer.fill(1);
+              inputBuffer.ensureAvailable(1);
             }
             int size = inputBuffer.data[inputBuffer.pos++] & 0xff;
             if (inputBuffer.pos + size >= inputBuffer.limit) {
-              inputBuffer.fill(size);
+              inputBuffer.ensureAvailable(size);
             }
             int value;
             switch (size) {

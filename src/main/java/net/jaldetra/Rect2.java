@@ -5,5 +5,5 @@ public final class Rect2 {
   public int top;
   public int right;
   public int bottom;
-  int flags;
+  public int flags;
 }

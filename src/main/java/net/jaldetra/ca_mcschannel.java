@@ -38,7 +38,7 @@ ca_mcschannel
 	//----------------------------------------------------------------------------
 	// id of channel
 	private int		im_channel_id;
-	private RdpClient	ds_rdp;
+	private Rdpext1Connection	ds_rdp;
 
 
 	//----------------------------------------------------------------------------
@@ -100,7 +100,7 @@ ca_mcschannel
 	}
 
 	//----------------------------------------------------------------------------
-	final RdpClient
+	final Rdpext1Connection
 		get_rdp()
 	{
 		return this.ds_rdp;
@@ -115,7 +115,7 @@ ca_mcschannel
 
 	//----------------------------------------------------------------------------
 	final void
-		connect( RdpClient ds_rdp, int im_channel_id )
+		connect( Rdpext1Connection ds_rdp, int im_channel_id )
 	{
 		this.ds_rdp       = ds_rdp;
 		this.im_channel_id = im_channel_id;

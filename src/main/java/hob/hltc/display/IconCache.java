@@ -5,7 +5,7 @@ import app.fileio.ExposedByteArrayOutputStream;
 import app.fileio.ProtoBuffer;
 import app.fileio.ReadBuffer;
 import hob.rdpsound.DeviceRedirector;
-import hob.rdpsound.DisplayInfo;
+import hob.rdpsound.KeyboardContext;
 import hob.rdpsound.JSSEWIC1;
 import hob.rdpsound.ConnectionParams;
 import hob.hltc.items.ListItem;
@@ -39,7 +39,7 @@ public final class IconCache implements IconHandler {
     private static final int COMMAND_UPDATE_RECT = 79;
 
     private final ConnectionParams config;
-    public final DisplayInfo target;
+    public final KeyboardContext target;
     public TaskbarPanel cacheItem;
     private boolean dirty = false;
     public final DeviceRedirector hub;
@@ -55,7 +55,7 @@ public final class IconCache implements IconHandler {
     private LinkedList recent = new LinkedList();
 
     public IconCache(ConnectionParams config, DeviceRedirector hub,
-                     DisplayInfo target, int registrationFlags) {
+                     KeyboardContext target, int registrationFlags) {
         this.config = config;
         this.hub = hub;
         this.target = target;
@@ -206,20 +206,20 @@ public final class IconCache implements IconHandler {
                     OutputStream out = chunkStream;
                     int remaining = length;
                     if (remaining > 0) {
-                        int available = reader.limit - reader.position;
+                        int available = reader.limit - reader.pos;
                         if (available != 0) {
                             if (available > remaining) {
                                 available = remaining;
                             }
-                            out.write(reader.data, reader.position, available);
-                            reader.position += available;
+                            out.write(reader.data, reader.pos, available);
+                            reader.pos += available;
                             remaining -= available;
                         }
                         if (remaining > 0) {
                             if (reader.source == null) {
                                 throw new Error("read out of bounds");
                             }
-                            reader.source.copyTo(reader, out, remaining);
+                            reader.source.writeTo(reader, out, remaining);
                         }
                     }
                 } catch (IOException ex) {

@@ -79,7 +79,7 @@ public final class LicenseStore extends Transform
 			config.logError("Failed to read/write client hardware id", e);
 		} finally {
 			if (machine != null)
-				machine.close();
+				machine.dispose();
 		}
 
 		return hwid;
@@ -181,7 +181,7 @@ public final class LicenseStore extends Transform
 			host.logError("Failed to read client license", e);
 		} finally {
 			if (store != null)
-				store.close();
+				store.dispose();
 		}
 
 		return null;

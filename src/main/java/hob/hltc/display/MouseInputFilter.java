@@ -334,7 +334,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 			cell.top = rect.top;
 			cell.right = rect.right;
 			cell.bottom = rect.bottom;
-			cell.bottom = rect.bottom;
+			cell.flags = rect.flags;
 
 			if (offset == BATCH_SIZE) {
 				downstream.onRects(buffer, offset);

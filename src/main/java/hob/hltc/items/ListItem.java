@@ -56,7 +56,7 @@ public final class ListItem
 			if (li != null) {
 				// Select the project.
 				if (li.highlighted == false) {
-					parent.hub.exchange( 
+					parent.hub.sendIntTriple(
 							10, 
 							(int) handle, (int) (handle >> 32));	
 					li.setHighlighted(true);
@@ -74,7 +74,7 @@ public final class ListItem
 					message[7] = 0;
 					message[8] = 0;
 					message[9] = 0;					
-					parent.hub.exchange(message);	
+					parent.hub.sendIntArray(message);	
 					li.flagged = false;
 				}
 			}
@@ -89,7 +89,7 @@ public final class ListItem
 					pButton.hideMenu();	
 					pButton.deactivate();
 					
-					parent.hub.exchange( 
+					parent.hub.sendIntTriple(
 							9,
 							(int) handle, (int) (handle >> 32));	
 					li.setHighlighted(false);	
@@ -110,7 +110,7 @@ public final class ListItem
 			message[7] = 0;
 			message[8] = 0;
 			message[9] = 0;	
-			parent.hub.exchange(message);
+			parent.hub.sendIntArray(message);
 			break;	
 			
 		case 4:
@@ -126,7 +126,7 @@ public final class ListItem
 			message[7] = 0;
 			message[8] = 0;
 			message[9] = 0;	
-			parent.hub.exchange(message);
+			parent.hub.sendIntArray(message);
 			break;
 		}            
 	}

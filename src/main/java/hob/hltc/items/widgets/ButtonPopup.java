@@ -120,7 +120,7 @@ implements KeyListener
 	 * Get a button that owns this menu.
 	 * @return the button owner
 	 */
-	public final ImageButton getOwner() {
+	public final ImageButton getOwnerButton() {
 		return owner;
 	}
 }

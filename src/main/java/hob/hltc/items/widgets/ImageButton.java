@@ -18,6 +18,7 @@ import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.SystemColor;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -85,6 +86,14 @@ implements KeyListener, MouseListener
 	private final int action;
 	
 	// Implementation
+	/**
+	 * Gives the panel the control background of the toolbar.
+	 */
+	private void initPanel()
+	{
+		setBackground(SystemColor.control);
+	}
+
     /**
      * Constructs a button with an image representing
      * its appearance.
@@ -348,7 +357,7 @@ implements KeyListener, MouseListener
 			ButtonPopup popup = (ButtonPopup) 
 			                 direct.getParent();
 			// Make recursive call on parent
-			Object parent = popup.getOwner();
+			Object parent = popup.getOwnerButton();
 			if (parent instanceof ImageButton) {
 				hidePopupOf( (ImageButton) parent);
 			}
@@ -454,7 +463,7 @@ implements KeyListener, MouseListener
 					// Hide current
 					((ButtonPopup)parentPopup).setVisible(false);
 					// Set focus to the parent button
-					((ButtonPopup)parentPopup).getOwner().requestFocus();
+					((ButtonPopup)parentPopup).getOwnerButton().requestFocus();
 				}
 			}
 		}else if (buttonType == IM_BTN_DEFAULT) { 

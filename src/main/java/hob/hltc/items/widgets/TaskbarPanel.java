@@ -7,7 +7,7 @@ import hob.concurrent.TimerJob;
 import hob.concurrent.TimerThread;
 import app.fileio.FileIoPlatform;
 import app.fileio.SystemInfo;
-import hob.rdpsound.DisplayInfo;
+import hob.rdpsound.KeyboardContext;
 import hob.rdpsound.HltcSettings;
 
 import java.awt.BorderLayout;
@@ -44,12 +44,12 @@ public class TaskbarPanel extends AnchoredPanel
 
 	private TimerJob timerHandle;
 
-	private DisplayInfo host;
+	private KeyboardContext host;
 
 	private static final Dimension BUTTON_SIZE = new Dimension(150, 25);
 	private ImageButton linkButton;
 
-	public TaskbarPanel(DisplayInfo disp) {
+	public TaskbarPanel(KeyboardContext disp) {
 
 		host = disp;
 
@@ -209,7 +209,7 @@ public class TaskbarPanel extends AnchoredPanel
 			(DateFormat.FULL).format(new Date());
 	}
 
-	static DisplayInfo getHost(TaskbarPanel tp) {
+	static KeyboardContext getHost(TaskbarPanel tp) {
 		return tp.host;
 	}
 }

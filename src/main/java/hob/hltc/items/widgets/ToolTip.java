@@ -118,7 +118,7 @@ public final class ToolTip
 			(new TextChangeEvent(this, this, tj));
 	}
 
-	public final void showPopup(Object os, Object obj) {
+	public final void accept(Object os, Object obj) {
 		if (timerHandle != obj) return;
 		ToolTip t = this;
 		if (t.popup != null) return;

@@ -582,7 +582,7 @@ public final class PixelSurface extends PixelSurface2 {
             throw new Error("unsupported color depth");
         }
 
-        int stride = this.stride;
+        int stride = this.width;
         int srcRow = 0;
         int dstOffset = dstY * stride + dstX;
         short[] dest = pixels;
@@ -683,7 +683,7 @@ public final class PixelSurface extends PixelSurface2 {
             throw new Error("unsupported codec " + codec);
         }
 
-        int stride = this.stride;
+        int stride = this.width;
         int dstOffset = dstY * stride + dstX;
         short[] dest = pixels;
         int srcRow = 0;
@@ -1303,6 +1303,7 @@ public final class PixelSurface extends PixelSurface2 {
     }
 
     public final void drawPatch(int x, int y, int width, int height, int rop, int srcX, int srcY) {
+        int stride = this.width;
         if (x + width - 1 > clipRight) {
             width = clipRight - x + 1;
         }

@@ -168,7 +168,7 @@ public final class RemoteCanvas extends Panel
             fc.setFilter(this);
             fc.setVisible(false);
         }
-        listener.addContainer(this);
+        listener.setLayout(this);
     }
 
     public final ContainerHandle getContainerHandle() {

@@ -1315,7 +1315,7 @@ public final class RgbBitmap extends PixelSurface2 {
                         while (--rows >= 0) {
                             int endX = dstPos + rowBytes;
                             while (dstPos < endX) {
-                                int result = AudioBuffer.applyTernaryRop(-1,
+                                int result = AudioBuffer.applyTernaryRop(rop,
                                         pixels[dstPos] & 0xFF | (pixels[dstPos + 1] & 0xFF) << 8 | pixels[dstPos + 2] << 16,
                                         data[srcPos] & 0xFF | (data[srcPos + 1] & 0xFF) << 8 | data[srcPos + 2] << 16,
                                         brushData[brushPos] & 0xFF | (brushData[brushPos + 1] & 0xFF) << 8 | brushData[brushPos + 2] << 16);

@@ -2,7 +2,7 @@ package hob.rdp.ui.sys;
 
 import app.audio.AudioBuffer;
 import app.fileio.PixelFormat;
-import app.fileio.Platform;
+import app.fileio.SystemInfo;
 import net.jaldetra.Bitmap;
 import net.jaldetra.CacheSlot;
 import net.jaldetra.ControlFlags;
@@ -78,7 +78,7 @@ public class c_rdpui extends ScreenUpdater
 	private void initPalette(PixelFormat fmt)
 	{
 		PixelFormat parent;
-		setSurfaces(fmt, false, Platform.isJava13OrLater() ? new PixelFormat(24, 0xff, 0xff00, 0xff0000, 0) : fmt);
+		setSurfaces(fmt, false, SystemInfo.isJava13OrLater() ? new PixelFormat(24, 0xff, 0xff00, 0xff0000, 0) : fmt);
 		n_set_uicm_cmap(nativeHandle, 0, ColorModels.paletteFormat.depth, ColorModels.paletteFormat.getPalette(), (parent = ColorModels.paletteFormat.parent).depth, parent.redMask, parent.greenMask, parent.blueMask, parent.alphaMask, ColorModels.paletteFormat.palette.length);
 		n_set_uicm(nativeHandle, 1, ColorModels.rgb555.depth, ColorModels.rgb555.redMask, ColorModels.rgb555.greenMask, ColorModels.rgb555.blueMask, ColorModels.rgb555.alphaMask);
 		n_set_uicm(nativeHandle, 2, ColorModels.rgb565.depth, ColorModels.rgb565.redMask, ColorModels.rgb565.greenMask, ColorModels.rgb565.blueMask, ColorModels.rgb565.alphaMask);

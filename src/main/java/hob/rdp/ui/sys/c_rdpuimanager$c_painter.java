@@ -355,6 +355,6 @@ class c_rdpuimanager$c_painter
   
   final int getBytesPerPixel()
   {
-    return Math.max((colourModel.bitsPerPixel + 7) / 8, 1);
+    return Math.max((colourModel.depth + 7) / 8, 1);
   }
 }

@@ -1,5 +1,5 @@
 /*
- * Builds and runs the local window side of a remote desktop session. connect() reads session
+ * Builds and runs the local window side of a remote desktop session. startSession() reads session
  * parameters and saved registry values, picks a native or Java display surface and a keyboard
  * handler, and sizes the display in one of three forms: a normal frame, a borderless window
  * covering one or more monitors, or a panel embedded in a host container. It then sets the monitor
@@ -8,10 +8,10 @@
  * (sizeLocked false) through windowLayout. Window, focus, mouse and component callbacks feed
  * onStateChange, which sets the connection's foreground flag and pauses or resumes the keyboard
  * handler; some callbacks post TextChangeEvents that come back through accept(Object, Object).
- * onClose saves frame bounds and connection-bar settings to the registry and takes the windows
+ * dispose saves frame bounds and connection-bar settings to the registry and takes the windows
  * down.
  */
-package hob.hltc;
+package hob.rdpsound;
 
 import app.awt.ActionComponent;
 import app.awt.AwtUtils;
@@ -42,19 +42,16 @@ import app.fileio.TraceWriter;
 import app.fileio.WireException;
 import app.fileio.c_macjni;
 import hob.hltc.display.IconCache;
-import hob.rdpsound.HltcSettings;
 import hob.hltc.display.MouseInputFilter;
-import hob.hltc.display.Rdpext1Connection;
-import hob.rdpsound.ConnectionParams;
-import hob.hltc.taskbar.ui.TaskbarView;
-import net.jaldetra.InputHandler;
-import net.jaldetra.MonitorDef;
-import net.jaldetra.RdpConnection;
-import net.jaldetra.RdpProtocolException;
+import net.jaldetra.Rdpext1Connection;
+import hob.hltc.items.widgets.TaskbarPanel;
+import net.jaldetra.OrderEncoder;
+import net.jaldetra.Rect;
+import net.jaldetra.RdpException;
 import net.jaldetra.RdpSettings;
-import net.jaldetra.RdpUi;
+import net.jaldetra.DisplayProvider;
 import net.jaldetra.ScreenSurface;
-import net.jaldetra.SessionCallback;
+import net.jaldetra.SocketStreams;
 import hob.rdp.ui.bitmap.RemoteCanvas;
 import hob.rdp.ui.bitmap.SessionRenderer;
 import hob.rdp.ui.sys.RdpPanel;
@@ -101,7 +98,7 @@ public final class KeyboardContext
 
   /**
    * The window that currently shows the session. It is null while the display sits in the host
-   * container, and it is cleared again by onClose; most callbacks return early when it is null.
+   * container, and it is cleared again by dispose; most callbacks return early when it is null.
    */
   private WindowNode window;
   
@@ -237,7 +234,7 @@ public final class KeyboardContext
   
   /**
    * First target monitor rectangle of the screen-covering window. While sizeLocked is true,
-   * getActiveWindow and getDisplayTarget force the window back to these bounds.
+   * createWindow and createContainer force the window back to these bounds.
    */
   private Rectangle maximizedBounds;
   
@@ -254,21 +251,21 @@ public final class KeyboardContext
   private int snapshotCounter;
   
 
-  public KeyboardContext(ConfigLoader appConfig, ConnectionParams clientParams,
-                         SessionCallback appCallback, Rdpext1Connection rcmSession,
+  public KeyboardContext(JwtSession appConfig, ConnectionParams clientParams,
+                         SocketStreams streams, Rdpext1Connection rcmSession,
                          WindowNode rootWindow,
                          Container container,
                          Object layoutConstraint)
   {
     // Only stores the host objects. Windows, display and keyboard are all created later by
     // connect.
-    super(appConfig, clientParams, appCallback, rcmSession);
+    super(appConfig, clientParams, streams, rcmSession);
     this.rootWindow = rootWindow;
     this.parentContainer = container;
     this.layoutConstraint = layoutConstraint;
   }
 
-  protected final WindowNode getActiveWindow()
+  protected final WindowNode createWindow()
   {
     WindowNode win;
     // Side effect: while the screen-covering mode is active, the window is reset to
@@ -308,10 +305,8 @@ public final class KeyboardContext
 	    
 	    DisplayHelper displayHelper = DisplayHelper.getInstance();
 	    
-	    Rectangle rectangle4 = displayHelper.getInsetsFor(0, screens);
-	    rectangle4 = DisplayHelper.combineRects(rectangle1, rectangle4);
-	    Rectangle rectangle5 = displayHelper.getInsetsFor(1, screens);
-	    rectangle5 = DisplayHelper.combineRects(rectangle2, rectangle5);
+	    Rectangle rectangle4 = DisplayHelper.insetRect(rectangle1, displayHelper.getInsetsFor(0, screens));
+	    Rectangle rectangle5 = DisplayHelper.insetRect(rectangle2, displayHelper.getInsetsFor(1, screens));
 	    
 	    if (innerBounds != null) {
 	      innerBounds.setBounds(DisplayHelper.combineRects(rectangle4, rectangle5));
@@ -399,8 +394,8 @@ public final class KeyboardContext
    * startSession. window and windowLayout are stored after startSession returns, so callbacks
    * during it find this.window null unless the maximized path has already set it.
    */
-  public final void connect(RdpSettings rdpSettings, Rectangle hintBounds)
-    throws IOException, RdpProtocolException, WireException, SslException
+  public final void startSession(RdpSettings rdpSettings, Rectangle hintBounds)
+    throws IOException, RdpException, WireException, SslException
   {
     LayoutPanel layoutPanel = null;
     PanelWrapper layout = null;
@@ -443,7 +438,7 @@ public final class KeyboardContext
       if (clientParams.isEnabled("ENABLEKEYPAD"))
       
       {
-        registry = ConnectionParams.openRegistry(true);
+        registry = this.config.openRegistry(true);
         keypadPath = new StringBuffer().append("config/").append(clientParams.getProfileName()).append("/").append("keypad").toString();
         
 
@@ -479,7 +474,7 @@ public final class KeyboardContext
       // leaves frameBoundsIn null and the frame is positioned from GEOMX/GEOMY alone.
       if (windowMode == 1) {
         if (registry == null) {
-          registry = ConnectionParams.openRegistry(true);
+          registry = this.config.openRegistry(true);
         }
         RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
           new StringBuffer().append("config/").append(this.config.getProfileName()).append("/").append("sessionwindow").toString());
@@ -507,10 +502,10 @@ public final class KeyboardContext
     Panel displayPanel = null;
     int javaUi = 1;
     // The native display is tried on Linux or FreeBSD unless X11RDPUI is set, and on Windows when
-    // WINRDPUI is true (its default is the extended mode). It also needs Java 1.4 or later and a
+    // WINRDPUI is true (its default is the BETATEST setting). It also needs Java 1.4 or later and a
     // successfully loaded library.
     if (((SystemInfo.isLinux()) || (SystemInfo.isFreeBsd())) && (!clientParams.isSet("X11RDPUI")) || (
-      (SystemInfo.isWindows()) && (clientParams.getBoolParam("WINRDPUI", clientParams.isExtendedMode()))))
+      (SystemInfo.isWindows()) && (clientParams.getBoolParam("WINRDPUI", clientParams.isBetaTest()))))
     {
 
       if (SystemInfo.isJava14OrLater()) {
@@ -573,10 +568,10 @@ public final class KeyboardContext
       content = layoutPanel = new LayoutPanel(new BorderLayout());
       layoutPanel.add(displayPanel, "Center");
       IconCache iconCache = new IconCache(clientParams, clientParams.getEventHandler(), this,
-        clientParams.getServiceHost().getId());
-      iconCache.taskbar = new TaskbarView(iconCache.model);
-      layoutPanel.add(iconCache.taskbar, "South");
-      clientParams.getEventHandler().setIconCache(iconCache);
+        clientParams.getServiceHost().getFlags());
+      iconCache.cacheItem = new TaskbarPanel(iconCache.target);
+      layoutPanel.add(iconCache.cacheItem, "South");
+      clientParams.getEventHandler().setListener(iconCache);
       layout = new PanelWrapper(layout, layoutPanel);
     }
     
@@ -585,9 +580,9 @@ public final class KeyboardContext
     screenSurface.setPanelHandle(panelHandle);
     screenSurface.setBlackWhenDisabled(clientParams.isParam("DISABLEDSESSIONDISPLAYMODE", "black"));
     
-    InputHandler inputHandler = MouseInputFilter.createFor(clientParams);
+    OrderEncoder inputHandler = MouseInputFilter.createFor(clientParams);
     Vector vector = new Vector();
-    String layoutName = BaseSession.resolveKeyboardLayout(rdpSettings, clientParams, vector);
+    String layoutName = BaseSession.applyKeyboardLayout(rdpSettings, clientParams, vector);
     
     int refreshRate = clientParams.getIntParam("REFRESHRATE", -1);
     
@@ -618,7 +613,7 @@ public final class KeyboardContext
       throw new WireException(8195, HltcSettings.textDw, e);
     }
     
-    RdpUi rdpUi;
+    DisplayProvider rdpUi;
     KeyboardState keyboardInput;
   
     if (javaUi != 0) {
@@ -656,14 +651,14 @@ public final class KeyboardContext
         String resource = clientParams.usesLibFolder() ? new StringBuffer().append("lib/x11keyboard/").append("key_").append(fileName).append(".jpg").toString() : new StringBuffer().append("hob/hltc/x11keyboard/").append("key_").append(fileName).append(".kyb").toString();
         try
         {
-          keyboardData = FileIoPlatform.openUrlStream(clientParams.openResource(resource, HobPlatform.webStart));
+          keyboardData = FileIoPlatform.readAndClose(clientParams.openResource(resource, HobPlatform.webStart));
         }
         catch (Exception e) {
           clientParams.logError("Failed to load keyboard resource for X11", e);
         }
       }
       
-      NativeKeyboard nativeKeyboard = new NativeKeyboard(this, inputHandler);
+      X11KeyboardDetector nativeKeyboard = new X11KeyboardDetector(this, inputHandler);
       
       // Bit 0x1 requests direct key mapping and bit 0x2 Unicode input. Both are passed to the
       // native UI manager.
@@ -686,7 +681,7 @@ public final class KeyboardContext
     this.defaultKeyHandler = keyboardInput;
     this.currentKeyHandler = keyboardInput;
     
-    keyboardInput.active = true;
+    keyboardInput.enabled = true;
 
     if (SystemInfo.isWindows()) {
       try {
@@ -767,7 +762,7 @@ public final class KeyboardContext
         }
         // Single-monitor case: the screen area, its inset combination, and its visible area all
         // come from the chosen monitor. insetMonitors holds just that one rectangle.
-        insetBounds = DisplayHelper.combineRects(screenArea = displayHelper.getMonitorBounds(monitor),
+        insetBounds = DisplayHelper.insetRect(screenArea = displayHelper.getMonitorBounds(monitor),
           displayHelper.getInsetsFor(monitor, monitorRects));
         visibleArea = displayHelper.getVisibleArea(monitor, monitorRects);
         spanArea = screenArea;
@@ -954,35 +949,35 @@ public final class KeyboardContext
               }
             }
           }
-          windowNode.setPosition(ConfigLoader.resolveLocation(clientParams.getParam("GEOMX", geomX), clientParams.getParam("GEOMY", geomY),
-            visibleArea, root, windowNode));
+          windowNode.setPosition(JwtSession.alignRect(clientParams.getParam("GEOMX", geomX), clientParams.getParam("GEOMY", geomY),
+            visibleArea, visibleArea, ((Component)windowNode.getNative()).getSize()));
         }
         // Virtual monitors take priority. Their layout goes to rdpSettings unless
         // RDPUSEMONITORLAYOUT is set, and the viewport only learns the origin point computed by
-        // toMonitorDefs.
+        // toRdpRects.
         if (screenBounds != null)
         {
           Point[] points = new Point[1];
-          MonitorDef[] monitorDefs = BaseSession.toMonitorDefs(screenBounds, primaryMonitor, points);
+          Rect[] monitorDefs = BaseSession.toRdpRects(screenBounds, primaryMonitor, points);
           scrollingViewport.setClipRegions(null, null, points[0]);
           if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
-            rdpSettings.setMonitors(monitorDefs, primaryMonitor);
+            rdpSettings.setClipRects(monitorDefs, primaryMonitor);
           }
         } else {
           Point location;
           Rectangle[] clippedRects;
-          // Otherwise a maximized frame spanning two monitors in extended mode clips the monitors
+          // Otherwise a maximized frame spanning two monitors with BETATEST clips the monitors
           // to the viewport's on-screen rectangle. A layout is sent only if at least two pieces
           // remain.
-          if ((maximizedFlag) && (screenMode == 0) && (clientParams.isExtendedMode())
+          if ((maximizedFlag) && (screenMode == 0) && (clientParams.isBetaTest())
               && ((location = AwtUtils.getLocationInWindow(scrollingViewport)) != null)
-              && ((clippedRects = BaseSession.clipMonitors(monitorRects, new Rectangle(location.x, location.y, width, height))).length >= 2))
+              && ((clippedRects = BaseSession.intersectRects(monitorRects, new Rectangle(location.x, location.y, width, height))).length >= 2))
           {
             Point[] points = new Point[1];
-            MonitorDef[] monitorDefs = BaseSession.toMonitorDefs(clippedRects, 0, points);
+            Rect[] monitorDefs = BaseSession.toRdpRects(clippedRects, 0, points);
             scrollingViewport.setClipRegions(clippedRects, null, points[0]);
             if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
-              rdpSettings.setMonitors(monitorDefs, 0);
+              rdpSettings.setClipRects(monitorDefs, 0);
             }
           }
         }
@@ -1041,23 +1036,23 @@ public final class KeyboardContext
         if (screenBounds != null)
         {
           Point[] points = new Point[1];
-          MonitorDef[] monitorDefs = BaseSession.toMonitorDefs(screenBounds, primaryMonitor, points);
-          Rectangle[] headRects = BaseSession.translateRects(targetMonitors, -spanArea.x, -spanArea.y);
+          Rect[] monitorDefs = BaseSession.toRdpRects(screenBounds, primaryMonitor, points);
+          Rectangle[] headRects = BaseSession.offsetRects(targetMonitors, -spanArea.x, -spanArea.y);
           Rectangle primaryRect = new Rectangle(screenArea);
           primaryRect.translate(-spanArea.x, -spanArea.y);
           scrollingViewport.setClipRegions(headRects, primaryRect, points[0]);
           if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
-            rdpSettings.setMonitors(monitorDefs, primaryMonitor);
+            rdpSettings.setClipRects(monitorDefs, primaryMonitor);
           }
         } else if (screenMode == 0) {
           Point[] points = new Point[1];
-          Rectangle[] headRects = BaseSession.translateRects(targetMonitors, -spanArea.x, -spanArea.y);
-          MonitorDef[] monitorDefs = BaseSession.toMonitorDefs(headRects, 0, points);
+          Rectangle[] headRects = BaseSession.offsetRects(targetMonitors, -spanArea.x, -spanArea.y);
+          Rect[] monitorDefs = BaseSession.toRdpRects(headRects, 0, points);
           Rectangle primaryRect = new Rectangle(screenArea);
           primaryRect.translate(-spanArea.x, -spanArea.y);
           scrollingViewport.setClipRegions(headRects, primaryRect, points[0]);
           if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
-            rdpSettings.setMonitors(monitorDefs, 0);
+            rdpSettings.setClipRects(monitorDefs, 0);
           }
           
         }
@@ -1128,10 +1123,10 @@ public final class KeyboardContext
       if (screenBounds != null)
       {
         Point[] points = new Point[1];
-        MonitorDef[] monitorDefs = BaseSession.toMonitorDefs(screenBounds, primaryMonitor, points);
+        Rect[] monitorDefs = BaseSession.toRdpRects(screenBounds, primaryMonitor, points);
         scrollingViewport.setClipRegions(null, null, points[0]);
         if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
-          rdpSettings.setMonitors(monitorDefs, primaryMonitor);
+          rdpSettings.setClipRects(monitorDefs, primaryMonitor);
         }
       }
     }
@@ -1184,9 +1179,9 @@ public final class KeyboardContext
     connBar = new ConnectionBar(this, clientParams);
     
     connBar.setVisible(false);
-    connBar.setFullScreen(this.sizeLocked);
+    connBar.setVisibleState(this.sizeLocked);
     displayPanel.add(connBar);
-    connBar.layoutAt(0, 0, width);
+    connBar.placeAt(0, 0, width);
     scrollingViewport.setPointerTarget(connBar);
     
     displayPanel.addFocusListener(this);
@@ -1208,7 +1203,7 @@ public final class KeyboardContext
     if ((windowMode == 2) && (windowNode != null)) {
       ((Window)windowNode.getNative()).addComponentListener(this);
     }
-    startSession(rdpUi, rdpSettings);
+    initSession(rdpUi, rdpSettings);
     
     this.window = windowNode;
     this.windowLayout = layout;
@@ -1219,8 +1214,7 @@ public final class KeyboardContext
    * input focus, reopens the connection bar and reinstalls the hook mode before the base class
    * continues.
    */
-  public final void disconnectSession()
-    throws Exception
+  public final void onReconnected()
   {
     WindowNode window;
     if ((window = this.window) != null) {
@@ -1235,23 +1229,23 @@ public final class KeyboardContext
     Container container;
     if ((container = this.parentContainer) != null)
       container.validate();
-    scrollingViewport.requestInputFocus();
+    scrollingViewport.requestChildFocus();
     scrollingViewport.getPointerTarget().reopen();
     // Mode 0 without a hook makes setKeyboardMode fall back to the default handler.
     setKeyboardMode(this.keyboardHook != null ? this.keyboardHook.getMode() : 0);
-    super.disconnectSession();
+    super.onReconnected();
   }
 
   /**
    * Cleanup runs in finally, so the windows are taken down and the hook released even if the base
    * close throws.
    */
-  public final void onClose()
+  public final void dispose()
     throws IOException
   {
     try
     {
-      super.onClose();
+      super.dispose();
     }
     finally {
       ScrollingViewport scroller = this.sessionPanel;
@@ -1259,7 +1253,7 @@ public final class KeyboardContext
       ConnectionParams clientParams = this.config;
       RegistryBase registry = null;
       try {
-        registry = ConnectionParams.openRegistry(false);
+        registry = this.config.openRegistry(false);
         WindowNode frame = this.window;
         // Bounds are saved only for a visible frame in frame mode. connect reads them back only
         // when the next session opens in frame mode.
@@ -1279,7 +1273,7 @@ public final class KeyboardContext
         // Connection-bar settings are saved regardless of the mode. A RegistryAccessException is
         // ignored, while other failures are only logged.
         if (scroller != null)
-          scroller.getPointerTarget().storeSettings(registry);
+          scroller.getPointerTarget().saveSettings(registry);
       } catch (RegistryAccessException e) {
       } catch (Exception e) {
         clientParams.logError("failed to save connection settings", e);
@@ -1333,14 +1327,14 @@ public final class KeyboardContext
         closeSession(true);
       } catch (IOException e) {
         try {
-          onClose();
+          dispose();
         } catch (IOException e2) {
         }
       } return true;
     }
     if (eventId == 3) {
       try {
-        onClose();
+        dispose();
       } catch (IOException e) {
       } return true;
     }
@@ -1501,7 +1495,7 @@ public final class KeyboardContext
     
     window.toFront();
     
-    this.sessionPanel.requestInputFocus();
+    this.sessionPanel.requestChildFocus();
   }
   
   /**
@@ -1530,7 +1524,7 @@ public final class KeyboardContext
     onStateChange(0);
     ScrollingViewport scroller;
     if ((scroller = this.sessionPanel) != null) {
-      scroller.getPointerTarget().setExpanded(false);
+      scroller.getPointerTarget().setHover(false);
     }
   }
   
@@ -1592,9 +1586,9 @@ public final class KeyboardContext
 
     // Single-monitor mode on macOS with the menu bar applies that monitor's insets.
     if (isMenuBar) {
-      Rectangle insetRect = display.getInsetsFor(index, monitorRects);
+      Insets insetRect = display.getInsetsFor(index, monitorRects);
       
-      targetRect = DisplayHelper.combineRects(targetRect, insetRect);
+      targetRect = DisplayHelper.insetRect(targetRect, insetRect);
     }
     
     TitledNode toolbar;
@@ -1634,7 +1628,7 @@ public final class KeyboardContext
 
       Container container = this.parentContainer;
       
-      scroller.getPointerTarget().setFullScreen(true);
+      scroller.getPointerTarget().setVisibleState(true);
       
       if (container == null)
       {
@@ -1723,7 +1717,7 @@ public final class KeyboardContext
         }
       }
       
-      this.sessionPanel.getPointerTarget().setFullScreen(false);
+      this.sessionPanel.getPointerTarget().setVisibleState(false);
       this.windowLayout.reparent(frame, null);
       
       // The screen-covering window is set to state 0 and its focus watcher and component listener
@@ -1785,7 +1779,7 @@ public final class KeyboardContext
   
   final void refreshPreferences() {
     // Assumes connect has run, because sessionPanel is used without a null check.
-    this.sessionPanel.getPointerTarget().showMenu();
+    this.sessionPanel.getPointerTarget().reopen();
   }
   
   /**
@@ -1806,20 +1800,20 @@ public final class KeyboardContext
     KeyboardHook hook;
     
     if ((newMode > 0) && ((hook = this.keyboardHook) != null) && (this.window != null)) {
-      if (((currentInput instanceof KeyboardHook)) && (hook.switchMode(newMode, this.sizeLocked))) {
+      if (((currentInput instanceof KeyboardHook)) && (hook.setHookMode(newMode, this.sizeLocked))) {
         return true;
       }
-      if (hook.install(newMode, this.sizeLocked)) {
+      if (hook.setKeyboardMode(newMode, this.sizeLocked)) {
         if (currentInput != null) {
-          currentInput.active = false;
-          hook.takeOver(currentInput);
+          currentInput.enabled = false;
+          hook.copyStateFrom(currentInput);
         }
         
-        hook.active = true;
+        hook.enabled = true;
         this.currentKeyHandler = hook;
         
         if (tracer != null) {
-          tracer.trace("hltc.keyboard.mode", hook.modeName);
+          tracer.writeKeyValue("hltc.keyboard.mode", hook.name);
         }
         return true;
       }
@@ -1829,15 +1823,15 @@ public final class KeyboardContext
     // between handlers.
     if ((currentInput instanceof KeyboardHook)) {
       ((KeyboardHook)currentInput).releaseHook();
-      this.defaultKeyHandler.takeOver(currentInput);
+      this.defaultKeyHandler.copyStateFrom(currentInput);
     }
     
     KeyboardState activeHandler;
-    (activeHandler = this.defaultKeyHandler).active = true;
+    (activeHandler = this.defaultKeyHandler).enabled = true;
     this.currentKeyHandler = activeHandler;
     
     if (tracer != null) {
-      tracer.trace("hltc.keyboard.mode", activeHandler.modeName);
+      tracer.writeKeyValue("hltc.keyboard.mode", activeHandler.name);
     }
     return newMode == 0;
   }
@@ -1859,8 +1853,8 @@ public final class KeyboardContext
     boolean[] flag = new boolean[1];
     
     if ((this.sizeLocked) && (SystemInfo.isUnixOrLinux()))
-      return getDisplayTarget(flag);
-    return getActiveWindow();
+      return createContainer(flag);
+    return createWindow();
   }
   
   /**
@@ -1871,13 +1865,13 @@ public final class KeyboardContext
     ComponentBuilder builder = null;
     ConnectionParams clientParams = this.config;
     if ((clientParams.isEnabled("PROBLEMSNAPSHOT")) && (clientParams.getSnapshotSource() != null))
-      this.snapshotLines = RdpClipboard.captureSnapshot();
+      this.snapshotLines = RdpClipboard.getLogEntries();
     ContainerHandle parent;
     builder = (parent = getDisplayWindow()).getContainer();
     
     TraversableNode keypad;
     if ((keypad = this.keypadDialog) != null) {
-      this.keypadDialogHandle.update();
+      this.keypadDialogHandle.refresh();
       keypad.forEach(this, "Keypad");
       keypad.toFront();
       return;
@@ -1912,7 +1906,7 @@ public final class KeyboardContext
    */
   final void showSettingsDialog()
   {
-    ContainerHandle parent = getDisplayTarget(new boolean[1]);
+    ContainerHandle parent = createContainer(new boolean[1]);
     
 
     ConnectionParams clientParams = this.config;
@@ -1930,8 +1924,8 @@ public final class KeyboardContext
     Insets dialogMargin = new Insets(5, 5, 5, 5);
     Insets buttonMargin = new Insets(5, 25, 5, 25);
     
-    DialogActions.addHeader(settingsList, buttonMargin);
-    DialogActions.addInfo(settingsList, dialogMargin, clientParams.getWorkDir(), clientParams.getInstallInfo());
+    DialogActions.buildAboutPanel(settingsList, buttonMargin);
+    DialogActions.buildInfoPanel(settingsList, dialogMargin, clientParams.getWorkDir(), clientParams.getConfigUrl());
     ComponentBuilder builder2 = settingsList.getContainer();
     
     NativeWidget panel = builder2.createGroup(
@@ -2007,7 +2001,7 @@ public final class KeyboardContext
    * size; the other modes revalidate the container or window. Both then reposition and move the
    * connection bar to the top of the visible part of the view.
    */
-  protected final void onDesktopSizeChanged(int width, int height)
+  protected final void setSize(int width, int height)
   {
     ScrollingViewport scroller;
     
@@ -2016,7 +2010,7 @@ public final class KeyboardContext
     }
     System.out.println(new StringBuffer().append("desktop_size_changed: width=").append(width).append(" height=").append(height).toString());
     
-    super.onDesktopSizeChanged(width, height);
+    super.setSize(width, height);
     
     Container container;
     Rectangle visibleRect;
@@ -2038,17 +2032,17 @@ public final class KeyboardContext
     }
     positionWindow();
     
-    visibleRect = scroller.getViewRect();
+    visibleRect = scroller.getVisibleArea();
     connBar = scroller.getPointerTarget();
-    connBar.layoutAt(visibleRect.x, visibleRect.y, visibleRect.width);
+    connBar.placeAt(visibleRect.x, visibleRect.y, visibleRect.width);
     
-    SessionEventHandler eventHandler;
+    DeviceRedirector eventHandler;
     if ((eventHandler = this.config.getEventHandler()) != null) {
       eventHandler.refresh();
     }
   }
   
-  protected final void onRectanglesChanged(int[] headOffsets)
+  protected final void setServerMonitors(int[] headOffsets)
   {
     ScrollingViewport scroller;
     
@@ -2087,9 +2081,9 @@ public final class KeyboardContext
     scroller.setClipIndexRegions(rdpHeads, primaryIndex);
     positionWindow();
     
-    Rectangle visibleRect = scroller.getViewRect();
+    Rectangle visibleRect = scroller.getVisibleArea();
     ConnectionBar connBar = scroller.getPointerTarget();
-    connBar.layoutAt(visibleRect.x, visibleRect.y, visibleRect.width);
+    connBar.placeAt(visibleRect.x, visibleRect.y, visibleRect.width);
     
     window.revalidate();
   }
@@ -2107,7 +2101,7 @@ public final class KeyboardContext
     
     ConnectionBar connBar;
     if ((scroller != null) && ((connBar = scroller.getPointerTarget()) != null))
-      connBar.setCaption(clientParams.getSessionTitle());
+      connBar.setTitle(clientParams.getSessionTitle());
   }
   
   /**
@@ -2132,7 +2126,7 @@ public final class KeyboardContext
     
     KeyboardState handler = this.currentKeyHandler;
     boolean active = newState == 2;
-    if ((handler != null) && (!handler.setActive(active)) && (handler == this.keyboardHook)) {
+    if ((handler != null) && (!handler.refreshKeys(active)) && (handler == this.keyboardHook)) {
       String action = active ? "reactivate" : "pause";
       this.config.logWarning(new StringBuffer().append("Failed to ").append(action).append(" keyboard hook!").toString());
       
@@ -2140,7 +2134,7 @@ public final class KeyboardContext
     }
   }
   
-  protected final ContainerHandle getDisplayTarget(boolean[] seamlessOut)
+  protected final ContainerHandle createContainer(boolean[] seamlessOut)
   {
     WindowNode windowNode;
     // Condition reads as (window visible) or (host container showing). seamlessOut reports
@@ -2212,7 +2206,7 @@ public final class KeyboardContext
   public final boolean accept(int buttonIndex, Object source)
   {
     if (buttonIndex == 1) {
-      this.keypadDialogHandle.reset();
+      this.keypadDialogHandle.refresh();
       return false;
     }
     ConnectionParams clientParams = this.config;
@@ -2277,9 +2271,9 @@ public final class KeyboardContext
     RegistryBase registry = null;
     try
     {
-      registry = ConnectionParams.openRegistry(false);
+      registry = this.config.openRegistry(false);
       
-      this.saveKeypadSettings = this.keypadDialogHandle.isSaveChecked();
+      this.saveKeypadSettings = this.keypadDialogHandle.isFooterChecked();
 
       RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
         new StringBuffer().append("config/").append(clientParams.getProfileName()).append("/").append("keypad").toString());
@@ -2288,7 +2282,7 @@ public final class KeyboardContext
       // checked.
       registry.setBoolean(regKey, "savesettings", this.saveKeypadSettings);
       if (this.saveKeypadSettings) {
-        this.currentKeyHandler.saveSettings(registry);
+        this.currentKeyHandler.saveHotkeys(registry);
         // The configured KEYBOARDHOOK is stored next to the user's mode, so that connect
         // re-applies the user's mode only while the configuration is unchanged.
         registry.setInt(regKey, "orighookmode", clientParams.getIntParam("KEYBOARDHOOK", 3));
@@ -2317,10 +2311,10 @@ public final class KeyboardContext
     // applies the mode, deactivation restores the system default.
     if ((SystemInfo.isMac()) && (this.menuBarMode != 0) && (this.config.getMacJni() != null)) {
       if (activate) {
-        FocusWatcher.applyMode(this.menuBarMode);
+        FocusWatcher.setFocusState(this.menuBarMode);
         return;
       }
-      FocusWatcher.restore();
+      FocusWatcher.resetFocus();
     }
   }
   
@@ -2382,7 +2376,7 @@ public final class KeyboardContext
     // modifiers pressed or released while outside the display are not left stale.
     KeyboardState handler;
     if ((handler = this.currentKeyHandler) != null) {
-      handler.syncModifiers(mouseEvent.isShiftDown(), mouseEvent.isControlDown(), 
+      handler.updateModifiers(mouseEvent.isShiftDown(), mouseEvent.isControlDown(), 
         mouseEvent.isAltDown(), mouseEvent.isMetaDown());
     }
   }
@@ -2403,14 +2397,10 @@ public final class KeyboardContext
   }
   
   private void setConnectionActive(boolean active) {
-	RdpConnection connection;
-    // Does nothing before the connection exists, and an IOException from the connection is
-    // ignored.
+	Rdpext1Connection connection;
+    // Does nothing before the connection exists; the connection itself ignores an IOException.
     if ((connection = this.connection) == null) return;
-    try {
-      connection.setForeground(active);
-    }
-    catch (IOException e) {}
+    connection.setForeground(active);
   }
   
   public final void windowActivated(WindowEvent windowEvent) {
@@ -2455,7 +2445,7 @@ public final class KeyboardContext
       // Toolbar deactivation always collapses the connection bar. On Unix-like systems the window
       // is then hidden, but only if the surface lacks focus and no owned window is visible and not
       // iconified.
-      scroller.getPointerTarget().setExpanded(false);
+      scroller.getPointerTarget().setHover(false);
       if (!SystemInfo.isUnixOrLinux())
       {
         return;

@@ -1,0 +1,76 @@
+package crypto.ssl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/**
+ * Certificates made with openssl (RSA, sha1WithRSAEncryption): "Test CA" (self-signed) issued
+ * srv.der (CN=localhost); "Other CA" is an unrelated self-signed CA. The server certificate is
+ * parsed and checked against an issuer the way the chain check does: the issuer name must be the
+ * subject of the issuer certificate, and the signature must verify with the issuer's key.
+ */
+public class CertificateCheckTest {
+
+    private static ConnectionState parse(String name) throws Exception {
+        InputStream in = CertificateCheckTest.class.getResourceAsStream(name);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            buf.write(chunk, 0, n);
+        }
+        in.close();
+        byte[] der = buf.toByteArray();
+        ConnectionState[] out = new ConnectionState[1];
+        assertEquals(0, BufferPool.parse(der, 0, der.length, out));
+        return out[0];
+    }
+
+    /** 0 when cert names issuer as its issuer and carries a valid signature by issuer's key. */
+    private static int check(ConnectionState cert, ConnectionState issuer) {
+        int[] differs = new int[1];
+        assertEquals(0, BufferPool.compare(cert, issuer, 0, differs));
+        if (differs[0] != 0) {
+            return 1;
+        }
+        KeySlots[] key = new KeySlots[1];
+        assertEquals(0, BufferPool.createPairFromBlock(issuer.publicKey, key));
+        DataBuffer signed = cert.signedPart.items[0];
+        DataBuffer sig = cert.signature.items[0];
+        return RsaPadding.verifyDigest(cert.algorithmSubId, signed.data, signed.offset, signed.length,
+                sig.data, sig.offset, new int[] {sig.length}, key[0]);
+    }
+
+    @Test
+    public void serverCertificateIsCheckedAgainstItsIssuer() throws Exception {
+        ConnectionState ca = parse("ca.der");
+        ConnectionState server = parse("srv.der");
+        ConnectionState other = parse("other.der");
+        assertEquals(1, ca.flags & 1); // self-issued
+        assertEquals(0, server.flags & 1);
+
+        assertEquals(0, check(server, ca));
+        assertEquals(0, check(ca, ca));
+
+        // unknown issuer: neither the name nor the key fit
+        assertNotEquals(0, check(server, other));
+        KeySlots[] otherKey = new KeySlots[1];
+        assertEquals(0, BufferPool.createPairFromBlock(other.publicKey, otherKey));
+        DataBuffer signed = server.signedPart.items[0];
+        DataBuffer sig = server.signature.items[0];
+        assertNotEquals(0, RsaPadding.verifyDigest(server.algorithmSubId, signed.data, signed.offset, signed.length,
+                sig.data, sig.offset, new int[] {sig.length}, otherKey[0]));
+
+        // tampered signature
+        byte[] data = sig.data;
+        data[sig.offset + 40] ^= 1;
+        assertNotEquals(0, check(server, ca));
+        assertNotNull(server.subjectName);
+    }
+}

@@ -1,0 +1,97 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.awt.AppletFrame;
+import app.awt.ComponentBuilder;
+import app.awt.NativeWidget;
+import app.awt.TextFormatter;
+import app.awt.WindowNode;
+import hob.awt.swing.SwingFactory;
+
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.util.Hashtable;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+public class AddressPageTest
+{
+	/** Keeps the last status a page gives the wizard: 1 lets Next go on, 0 holds the wizard on the page. */
+	private static final class WizardState implements SessionUi
+	{
+		int status = -1;
+		public int getStatus() { return status; }
+		public void setStatus(int s) { status = s; }
+		public void refresh() {}
+		public void hide() {}
+		public void showWaiting() {}
+		public Object getSyncObject() { return this; }
+		public SessionCallback getCallbacks() { return null; }
+		public void onFailure(String label, String message, String l3, String l4, String l5, Throwable cause) {}
+		public void accept(Object sender, Object payload) {}
+	}
+
+	private static JTextField firstTextField(Container c)
+	{
+		for (Component k : c.getComponents())
+		{
+			if (k instanceof JTextField)
+				return (JTextField) k;
+			if (k instanceof Container)
+			{
+				JTextField f = firstTextField((Container) k);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+
+	/** The address page is built as the wizard builds it; the fields validate only when shown. */
+	@Test(timeout = 30000)
+	public void emptyServerAddressIsRefusedAndGoodOneAccepted() throws Exception
+	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		HltcSettings.loadResourceStrings();
+		ComponentBuilder b = new SwingFactory(new AppletFrame("Remote Desktop Client", new Applet()), null);
+		WindowNode frame = b.createFrame(b.getOwner(), 0, HltcSettings.startDialogTitle);
+		DialogActions actions = DialogActions.create(frame);
+		NativeWidget body = actions.createPanel(frame, b.padding(5, 5));
+		NativeWidget center = b.addPanel(body, "Center", b.getCenterStyle());
+		Hashtable settings = new Hashtable();
+		settings.put("IPADDRESS", "rdp1.example");
+		ClientSession host = new ClientSession() {
+			protected void onReady() {}
+			protected void onEvent(int kind, long value) {}
+		};
+		ConnectionParams params = new ConnectionParams(settings, System.getProperty("java.io.tmpdir"), null, host, "test", false);
+		ConnectionModule page = actions.getTop();
+		page.paint(center, "1", params);
+		frame.setSize(new Dimension(600, 400));
+		frame.setVisible(true);
+
+		page.loadSettings(params, false, 1, 1, -1);
+		WizardState wizard = new WizardState();
+		page.writeHeader(wizard, actions);
+		assertEquals(1, wizard.status);
+
+		final JTextField address = firstTextField((Container) frame.getNative());
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { address.setText(""); } });
+		assertEquals(0, wizard.status);
+		String message = ((TextFormatter) page).parse(HltcSettings.addressLabel, HltcSettings.requiredTextFormat);
+		assertTrue(message, message.indexOf(HltcSettings.addressLabel) > 0);
+
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() { address.setText("rdp2.example"); } });
+		assertEquals(1, wizard.status);
+		frame.setState(0);
+	}
+}
