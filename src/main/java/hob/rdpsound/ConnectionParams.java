@@ -4151,10 +4151,11 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 	}
 
 
-	/** Drops the load balancer so that it is built again from the current options. */
+	/** Drops the load balancer and rebuilds the security protocol list from the current options. */
 	final void commit ()
 	{
 		resetCache ();
+		resetSecurityProtocols ();
 	}
 
 	/** Detaches the server specific objects before another connection attempt. */

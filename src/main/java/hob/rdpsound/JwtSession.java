@@ -112,6 +112,7 @@ public final class JwtSession implements SessionCallback, Runnable {
     } catch (ClassNotFoundException e) {
       // continue without dialog actions
     }
+    cfg.commit();
     StartupWizard wizard = StartupWizard.create(cfg, actions, frame, this, this);
     frame.setContent(wizard);
     synchronized (this) {

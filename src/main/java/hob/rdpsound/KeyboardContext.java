@@ -1071,16 +1071,19 @@ public final class KeyboardContext
             this.macMenuBarHook = focusWatcher;
           }
         }
-        // With a toolbar, the toolbar is centred on the span; its listener, added at creation,
-        // handles window events. Without a toolbar, the session window itself is listened to.
+        // With a toolbar, the toolbar is centred on the span and shown; its listener, added at
+        // creation, handles window events. Without a toolbar, the session window itself is
+        // listened to. The session window is shown in both cases.
         TitledNode toolbar;
         if ((toolbar = getToolbarWindow()) != null) {
           toolbar.repaint();
           toolbar.setPosition(displayHelper.computeCenteredLocation(spanArea, toolbar.getSize()));
+          toolbar.setVisible(true);
         }
         else {
           ((Frame)windowNode.getNative()).addWindowListener(this);
         }
+        windowNode.setVisible(true);
       }
     }
     else

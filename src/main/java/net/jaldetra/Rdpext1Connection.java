@@ -147,8 +147,11 @@ public final class Rdpext1Connection implements UpdateListener {
     return lastActivity;
   }
 
+  /** Closes the session: the server is asked to disconnect and given timeout milliseconds for it;
+      processInput ends with the connection. The channels stay for the final close. */
   public final void setDisconnectTimeout(int timeout) {
     this.disconnectTimeout = timeout;
+    close(true);
   }
 
   /** Takes over the virtual channels of another connection. */
@@ -1024,7 +1027,8 @@ public final class Rdpext1Connection implements UpdateListener {
       if (display != null) {
         display.close();
       }
-      display = provider.createDisplay(width, height, bpp);
+      // the providers take the colour mode: 0 palette, 1 15, 2 16, 3 24, 4 32 bits
+      display = provider.createDisplay(width, height, bpp == 8 ? 0 : bpp == 15 ? 1 : bpp == 16 ? 2 : bpp == 24 ? 3 : 4);
     }
     inputFlags = serverInput & 0x28;
     display.notifyListener(this, inputFlags);
