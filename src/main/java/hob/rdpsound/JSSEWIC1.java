@@ -11,7 +11,12 @@ public class JSSEWIC1
     public static JSSEWIC1 load(NativeLoader loader)
     {
         Class lock;
-        synchronized (lock = (classRef != null ? classRef : (classRef = findClass(""))))
+        try {
+            lock = (classRef != null ? classRef : (classRef = findClass("")));
+        } catch (NoClassDefFoundError e) {
+            return null;
+        }
+        synchronized (lock)
         {
             if (loadState == 0) {
                 if (!loader.hasNativeLibrary("")) {
