@@ -395,7 +395,7 @@ public final class LicenseCheck {
           releaseBytes = HobPlatform.loadResource(new LicenseCheck().getClass(), releaseFiles[1]);
       }
 
-      if (releaseBytes.length < 0x90) {
+      if (releaseBytes != null && releaseBytes.length < 0x90) {
         System.out.println("invalid file size (expected 144): " + releaseBytes.length);
         return false;
       }

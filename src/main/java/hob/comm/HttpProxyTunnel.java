@@ -226,12 +226,12 @@ public final class HttpProxyTunnel
             }
             rspBuf = buf.toString();
 
-            /* check for Proxy-Connection: close */
+            /* check for (Proxy-)Connection: close */
             int startpos;
-            if ((startpos = rspBuf.indexOf("Proxy-Connection:")) != -1)
+            if ((startpos = rspBuf.indexOf("Connection:")) != -1)
             {
                 String tmp =
-                    rspBuf.substring(startpos + 17, findLineEnd(rspBuf, startpos + 17))
+                    rspBuf.substring(startpos + 11, findLineEnd(rspBuf, startpos + 11))
                         .trim();
                 if (tmp.toLowerCase().indexOf("close") != -1)
                 {

@@ -4,6 +4,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -55,7 +56,7 @@ public final class AppletHost implements AppletStub, AppletContext {
     applet.setStub(host);
     Frame frame = new Frame("Applet");
     frame.add(applet);
-    applet.setSize(host.getSize("WIDTH"), host.getSize("HEIGHT"));
+    applet.setPreferredSize(new Dimension(host.getSize("WIDTH"), host.getSize("HEIGHT")));
     frame.pack();
     frame.setVisible(true);
     applet.init();

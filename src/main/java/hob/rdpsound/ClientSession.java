@@ -350,7 +350,7 @@ label0:
         int cnt = activeHandlers.size();
         for(int i = 0; i < cnt; i++)
         {
-            JwtSession handler = (JwtSession)handlers.elementAt(i);
+            JwtSession handler = (JwtSession)activeHandlers.elementAt(i);
             if(handler.sendToChannel(channel))
                 return handler;
         }

@@ -180,6 +180,24 @@ public final class JwtSession implements SessionCallback, Runnable {
           st.addChannel(channels[i]);
         }
       }
+      st.addChannel(RdpdrChannel.create(cfg, bs));
+      RdpSoundChannel sound = RdpSoundChannel.create(cfg);
+      if (sound != null) {
+        st.addChannel(sound);
+      }
+      RdpClipboard clipboard = RdpClipboard.create(cfg);
+      if (clipboard != null) {
+        st.addChannel(clipboard);
+      }
+      if (cfg.propertyEquals("AUDIODEVIN", "rdpsound")) {
+        DynamicChannelManager dynamic = DynamicChannelManager.create();
+        dynamic.register("AUDIO_INPUT", new ChannelFactory() {
+          public DynamicChannel openChannel(String name, int[] status) {
+            return new AudioInputChannel(cfg);
+          }
+        });
+        st.addChannel(dynamic);
+      }
       prepareSettings(cfg, st, false, false);
       bs.startSession(st, null);
       fireEvent(3, null);

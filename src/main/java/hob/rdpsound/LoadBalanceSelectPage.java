@@ -207,7 +207,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
     }
 
     public final int saveSettings(ConnectionParams param, int result) {
-	int index = list.getCount();
+	int index = list.getSelectedIndex();
 	if (index < 0)
 	    return 1;
 	
@@ -272,7 +272,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
        if (!list.hasFocus())
 	   return;
        
-       if (list.getCount() != -1)
+       if (list.getSelectedIndex() != -1)
            wizard.setStatus(2);
     }
     
@@ -280,7 +280,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
 	if (!list.hasFocus())
             return;
         
-        if (list.getCount() != -1)
+        if (list.getSelectedIndex() != -1)
             wizard.setStatus(1);
     }
 }

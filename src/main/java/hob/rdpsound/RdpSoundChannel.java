@@ -306,6 +306,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 			return false;
 		} else {
 			Vector selected = new Vector();
+			this.formats = selected; // allocatePlayers below makes its player from these formats
 			WaveFormat format;
 			if (this.minRate < 0 && this.maxRate < 0) {
 				if (this.quality.equals("high")) {

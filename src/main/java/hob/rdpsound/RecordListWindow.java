@@ -145,6 +145,7 @@ final class RecordListWindow
 		RegistryBase registry = null;
 		
 		int sortColumn = 0;
+		frame.setSize(new Dimension(566, 350));
 		
 		try {
 			registry = ClientSession.createRegistry(true);
@@ -303,6 +304,7 @@ final class RecordListWindow
 				}
 			}
 			
+			recordTable.setItemDefault(-1);
 			x.updateButtons();
 			break;
 		}
@@ -380,6 +382,7 @@ final class RecordListWindow
 			case 1: {
 					if (updateRecord(recordId, pollTick)) {
 						// record updated
+						recordTable.setItemDefault(-1);
 						return;
 					}
 				}

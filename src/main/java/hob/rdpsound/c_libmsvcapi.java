@@ -34,7 +34,7 @@ class c_libmsvcapi {
     boolean freeLibrary;
     int sendPriority;
 
-    synchronized (cachedClass != null ? cachedClass : (cachedClass = classForName("hob.hltc.c_libmsvcapi"))) {
+    synchronized (cachedClass != null ? cachedClass : (cachedClass = classForName("hob.rdpsound.c_libmsvcapi"))) {
       if (libraryState == 0) {
         try {
           if (!params.loadLibrary("hob.hltc.jnivcapi")) {

@@ -19,7 +19,7 @@ public class c_twain extends KeyEventListener {
 
   // loads the native support once; returns null if it is not available
   static c_twain load(ConnectionParams params, DeviceRedirector vth) throws Exception {
-    synchronized (cachedClass != null ? cachedClass : (cachedClass = classForName("hob.hltc.c_twain"))) {
+    synchronized (cachedClass != null ? cachedClass : (cachedClass = classForName("hob.rdpsound.c_twain"))) {
       if (libraryState == 0) {
         try {
           if (!params.loadLibrary("hob.hltc.jnitwain")) {

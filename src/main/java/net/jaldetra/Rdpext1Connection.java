@@ -1808,11 +1808,6 @@ public final class Rdpext1Connection implements UpdateListener {
     boolean wasActive = active;
     closing = true;
     active = false;
-    try {
-      sender.shutdown();
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
     for (int i = 0; i < channels.size(); i++) {
       ca_virtualchannel ch = (ca_virtualchannel) channels.elementAt(i);
       if (ch.is_connected()) {
@@ -1822,6 +1817,11 @@ public final class Rdpext1Connection implements UpdateListener {
       if (!keepChannels) {
         ch.init_event(4, null);
       }
+    }
+    try {
+      sender.shutdown();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
     if (wasActive && out != null) {
       try {

@@ -85,6 +85,7 @@ public class AddressPageTest
 		assertEquals(1, wizard.status);
 
 		final JTextField address = firstTextField((Container) frame.getNative());
+		assertEquals("the IPADDRESS parameter fills the field", "rdp1.example", address.getText());
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { address.setText(""); } });
 		assertEquals(0, wizard.status);
 		String message = ((TextFormatter) page).parse(HltcSettings.addressLabel, HltcSettings.requiredTextFormat);

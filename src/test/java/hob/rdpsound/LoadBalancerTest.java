@@ -1,0 +1,105 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertEquals;
+
+import app.awt.AppletFrame;
+import app.awt.ComponentBuilder;
+import app.awt.NativeWidget;
+import app.awt.WindowNode;
+import hob.awt.swing.SwingFactory;
+import loadbalance.LoadBalanceStandIn;
+import net.jaldetra.Rdpext1Connection;
+import net.jaldetra.SocketStreams;
+
+import java.applet.Applet;
+import java.awt.GraphicsEnvironment;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Hashtable;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * The wait page of the start dialog asks the load-balancing services of the servers in the
+ * server list (here the stand-in on 127.0.0.1), picks the least loaded server (the local xrdp)
+ * and the connection to it reaches xrdp.
+ */
+public class LoadBalancerTest {
+
+  private static final class WizardState implements SessionUi {
+    volatile int status = -1;
+    public int getStatus() { return status; }
+    public void setStatus(int s) { status = s; }
+    public void refresh() {}
+    public void hide() {}
+    public void showWaiting() {}
+    public Object getSyncObject() { return this; }
+    public SessionCallback getCallbacks() { return null; }
+    public void onFailure(String label, String message, String l3, String l4, String l5, Throwable cause) {}
+    public void accept(Object sender, Object payload) {}
+  }
+
+  @Test(timeout = 60000)
+  public void picksTheLeastLoadedServer() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    Socket socket = new Socket();
+    try {
+      socket.connect(new InetSocketAddress("127.0.0.1", 3389), 2000);
+    } catch (Exception e) {
+      Assume.assumeNoException(e);
+    } finally {
+      socket.close();
+    }
+    LoadBalanceStandIn lb = new LoadBalanceStandIn("127.0.0.2:3389:7500:BUSY", "127.0.0.1:3389:2500:XRDP");
+    File list = File.createTempFile("servers", ".lst");
+    try {
+      DataOutputStream out = new DataOutputStream(new FileOutputStream(list));
+      out.writeUTF("[SERVERS]");
+      out.writeInt(2);
+      out.writeUTF("127.0.0.1:" + lb.getPort(0));
+      out.writeUTF("127.0.0.1:" + lb.getPort(1));
+      out.close();
+      Hashtable settings = new Hashtable();
+      settings.put("CONNTYPE", "loadbalancing");
+      settings.put("LIST", "auto");
+      settings.put("SERVERLIST", list.getPath());
+      ClientSession host = new ClientSession() {
+        protected void onReady() {}
+        protected void onEvent(int kind, long value) {}
+      };
+      ConnectionParams cfg = new ConnectionParams(settings, System.getProperty("java.io.tmpdir"), null, host, "test", false);
+
+      HltcSettings.loadResourceStrings();
+      ComponentBuilder b = new SwingFactory(new AppletFrame("Remote Desktop Client", new Applet()), null);
+      WindowNode frame = b.createFrame(b.getOwner(), 0, HltcSettings.startDialogTitle);
+      DialogActions actions = DialogActions.create(frame);
+      NativeWidget center = b.addPanel(actions.createPanel(frame, b.padding(5, 5)), "Center", b.getCenterStyle());
+      ConnectionModule page = actions.getCenter();
+      page.paint(center, "9", cfg);
+      Assume.assumeTrue(page.loadSettings(cfg, false, 1, 9, -1));
+      WizardState wizard = new WizardState();
+      page.writeHeader(wizard, actions);
+      while (wizard.status != 2) {
+        Thread.sleep(100);
+      }
+      assertEquals(0, page.saveSettings(cfg, 1));
+      assertEquals("127.0.0.1", cfg.getString("IPADDRESS"));
+      assertEquals(3389, cfg.getInt("IPPORT", -1));
+      frame.setState(0);
+
+      socket = new Socket(cfg.getString("IPADDRESS"), cfg.getInt("IPPORT", -1));
+      cfg.setLocalAddress(socket.getLocalAddress());
+      SocketStreams streams = new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 8192);
+      assertEquals("standard RDP security", 0,
+        BaseSession.connect(cfg, new Rdpext1Connection(streams, cfg.getClientInfo(), null, null), 1));
+      socket.close();
+    } finally {
+      lb.close();
+      list.delete();
+    }
+  }
+}

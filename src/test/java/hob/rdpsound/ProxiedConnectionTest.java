@@ -1,0 +1,145 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
+
+import app.awt.ComponentBuilder;
+import app.awt.NativeWidget;
+import app.awt.WindowNode;
+import app.fileio.SystemInfo;
+import hob.comm.HttpProxyTunnel;
+import hob.tools.GlobalStore;
+import net.jaldetra.Rdpext1Connection;
+import net.jaldetra.SocketStreams;
+
+import java.applet.Applet;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/**
+ * The RDP connection through an HTTP proxy: tinyproxy on 127.0.0.1 (with basic authentication)
+ * forwards to the xrdp server on 127.0.0.1:3389. The profile's HTTP proxy settings pick the proxy
+ * page, whose connect thread opens the tunnel; standard RDP security is then negotiated over it.
+ */
+public class ProxiedConnectionTest {
+  /** The start dialog's side: the page's last status, 2 when it hands on to the next page. */
+  private static final class Wizard implements SessionUi {
+    volatile int status = -1;
+    public int getStatus() { return status; }
+    public void setStatus(int s) { status = s; }
+    public void refresh() {}
+    public void hide() {}
+    public void showWaiting() {}
+    public Object getSyncObject() { return this; }
+    public SessionCallback getCallbacks() { return null; }
+    public void onFailure(String l, String m, String l3, String l4, String l5, Throwable t) {}
+    public void accept(Object sender, Object payload) {}
+  }
+
+  @Test(timeout = 60000)
+  public void connectsThroughHttpProxy() throws Throwable {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    assumeTrue("tinyproxy not installed", new File("/usr/bin/tinyproxy").canExecute());
+    try (Socket probe = new Socket()) {
+      probe.connect(new InetSocketAddress("127.0.0.1", 3389), 2000);
+    } catch (Exception e) {
+      assumeTrue("no RDP server on 127.0.0.1:3389", false);
+    }
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    File dir = Files.createTempDirectory("tinyproxy").toFile();
+    File conf = new File(dir, "tinyproxy.conf");
+    try (FileWriter w = new FileWriter(conf)) {
+      w.write("Port " + port + "\nListen 127.0.0.1\nAllow 127.0.0.1\nConnectPort 3389\n"
+          + "BasicAuth puser ppass1\nLogFile \"" + new File(dir, "log") + "\"\n");
+    }
+    Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath())
+        .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+    JwtSession jwt = null;
+    try {
+      for (int i = 0; i < 50; i++) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+          break;
+        } catch (Exception e) {
+          Thread.sleep(100);
+        }
+      }
+      Applet applet = new JHLTCap01();
+      applet.setStub(new AppletHost(new String[0], new File(".").getCanonicalFile().toURI().toURL()));
+      SystemInfo.initialize();
+      HltcSettings.loadResourceStrings();
+      GlobalStore.put2("applet", applet);
+      ComponentBuilder ui = JHLTCap01.createWindowHost(applet);
+      AppletSession host = new AppletSession(applet, ui, null);
+      host.shutdownMachine();
+      Hashtable params = new Hashtable();
+      params.put("IPADDRESS", "127.0.0.1");
+      params.put("USERID", "rdpuser");
+      params.put("PASSWORD", "rdppass1");
+      params.put("USEHTTPPROXY", "yes");
+      params.put("HTTPPROXYADDRESS", "127.0.0.1");
+      params.put("HTTPPROXYPORT", Integer.toString(port));
+      params.put("PROXYUSER", "puser");
+      params.put("PROXYPASSWORD", "ppass1");
+      // the tunnel keeps the last proxy login in static fields; start as the program starts
+      forgetProxyLogin();
+      jwt = JwtSession.load(JHLTCap01.openProfileStream(host, applet), "default", params,
+          host, null, ui.getOwner(), null, null, null);
+      Field field = JwtSession.class.getDeclaredField("config");
+      field.setAccessible(true);
+      ConnectionParams cfg = (ConnectionParams) field.get(jwt);
+
+      // the HTTP proxy page as the start dialog shows it, behind the licence page
+      WindowNode frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
+      DialogActions actions = DialogActions.create(frame);
+      NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",
+          ui.getCenterStyle());
+      ConnectionModule page = actions.getFill();
+      page.paint(center, "3", cfg);
+      assertTrue(page.loadSettings(cfg, false, 1, 3, -1));
+      Wizard wizard = new Wizard();
+      page.writeHeader(wizard, actions);
+      for (long end = System.currentTimeMillis() + 20000; wizard.status != 2
+          && System.currentTimeMillis() < end; ) {
+        Thread.sleep(200);
+      }
+      assertEquals("proxy page done", 2, wizard.status);
+
+      Socket socket = cfg.getRedirector().socket;
+      SocketStreams streams = new SocketStreams(socket, socket.getInputStream(),
+          socket.getOutputStream(), 8192);
+      Rdpext1Connection connection = jwt.createRequest(streams, null);
+      assertEquals("standard RDP security", 0, BaseSession.connect(cfg, connection, 1));
+      assertTrue(new String(Files.readAllBytes(new File(dir, "log").toPath()))
+          .contains("Established connection to host \"127.0.0.1\""));
+      frame.setState(0);
+    } finally {
+      if (jwt != null) {
+        jwt.close();
+      }
+      proxy.destroy();
+      forgetProxyLogin();
+    }
+  }
+
+  private static void forgetProxyLogin() throws Exception {
+    for (String name : new String[] {"authenticatedUser", "authState"}) {
+      Field f = HttpProxyTunnel.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, name.equals("authState") ? (Object) 0 : null);
+    }
+  }
+}

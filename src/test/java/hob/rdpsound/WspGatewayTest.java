@@ -1,0 +1,117 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
+
+import app.awt.ComponentBuilder;
+import app.awt.NativeWidget;
+import app.awt.WindowNode;
+import app.fileio.SystemInfo;
+import hob.tools.GlobalStore;
+import net.jaldetra.Rdpext1Connection;
+import net.jaldetra.SocketStreams;
+import wspgateway.WspGatewayStandIn;
+
+import java.applet.Applet;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/**
+ * The connection through the secure web proxy gateway (WSPAUTH, so the gateway logs the user
+ * on): the gateway stand-in on 127.0.0.1 relays to the xrdp server on 127.0.0.1:3389 after the
+ * WSP login of the gateway page; standard RDP security is then negotiated through it. Wrong
+ * credentials end the page with its failure status.
+ */
+public class WspGatewayTest {
+  private static final class Wizard implements SessionUi {
+    volatile int status = -1;
+    public int getStatus() { return status; }
+    public void setStatus(int s) { status = s; }
+    public void refresh() {}
+    public void hide() {}
+    public void showWaiting() {}
+    public Object getSyncObject() { return this; }
+    public SessionCallback getCallbacks() { return null; }
+    public void onFailure(String l, String m, String l3, String l4, String l5, Throwable t) {}
+    public void accept(Object sender, Object payload) {}
+  }
+
+  @Test(timeout = 60000)
+  public void connectsThroughGateway() throws Throwable {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    try (Socket probe = new Socket()) {
+      probe.connect(new InetSocketAddress("127.0.0.1", 3389), 2000);
+    } catch (Exception e) {
+      assumeTrue("no RDP server on 127.0.0.1:3389", false);
+    }
+    WspGatewayStandIn gateway = new WspGatewayStandIn("wspuser", "wsppass1", "127.0.0.1", 3389);
+    try {
+      assertEquals("wrong credentials refused", 9, logOn(gateway, "wrong"));
+      jwt.close();
+      assertEquals("gateway page done", 2, logOn(gateway, "wsppass1"));
+      Socket socket = cfg.getRedirector().socket;
+      SocketStreams streams = new SocketStreams(socket, socket.getInputStream(),
+          socket.getOutputStream(), 8192);
+      Rdpext1Connection connection = jwt.createRequest(streams, null);
+      assertEquals("standard RDP security", 0, BaseSession.connect(cfg, connection, 1));
+    } finally {
+      gateway.close();
+      if (jwt != null) {
+        jwt.close();
+      }
+    }
+  }
+
+  private JwtSession jwt;
+  private ConnectionParams cfg;
+
+  /** The WSP login page as the start dialog shows it, behind the licence page; its last status. */
+  private int logOn(WspGatewayStandIn gateway, String password) throws Throwable {
+    Applet applet = new JHLTCap01();
+    applet.setStub(new AppletHost(new String[0], new File(".").getCanonicalFile().toURI().toURL()));
+    SystemInfo.initialize();
+    HltcSettings.loadResourceStrings();
+    GlobalStore.put2("applet", applet);
+    ComponentBuilder ui = JHLTCap01.createWindowHost(applet);
+    AppletSession host = new AppletSession(applet, ui, null);
+    host.shutdownMachine();
+    Hashtable params = new Hashtable();
+    params.put("IPADDRESS", "127.0.0.1");
+    params.put("USERID", "rdpuser");
+    params.put("PASSWORD", "rdppass1");
+    params.put("CONNTYPE", "");
+    params.put("WSPAUTH", "yes");
+    params.put("WSPGATELIST", "127.0.0.1|" + gateway.getPort());
+    params.put("SSLDUMMY", "yes");
+    params.put("WSP_USERID", "wspuser");
+    params.put("WSP_PASSWORD", password);
+    jwt = JwtSession.load(JHLTCap01.openProfileStream(host, applet), "default", params,
+        host, null, ui.getOwner(), null, null, null);
+    Field field = JwtSession.class.getDeclaredField("config");
+    field.setAccessible(true);
+    cfg = (ConnectionParams) field.get(jwt);
+    WindowNode frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
+    DialogActions actions = DialogActions.create(frame);
+    NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",
+        ui.getCenterStyle());
+    ConnectionModule page = actions.getGrow();
+    page.paint(center, "5", cfg);
+    assertTrue(page.loadSettings(cfg, false, 1, 5, -1));
+    Wizard wizard = new Wizard();
+    page.writeHeader(wizard, actions);
+    for (long end = System.currentTimeMillis() + 20000; wizard.status != 2 && wizard.status != 9
+        && System.currentTimeMillis() < end; ) {
+      Thread.sleep(200);
+    }
+    frame.setState(0);
+    return wizard.status;
+  }
+}
