@@ -59,7 +59,7 @@ final class AddressPage implements app.awt.TextFormatter, ConnectionModule, Acti
 	public final boolean loadSettings(ConnectionParams params, boolean loadDefaults, int loadMode, int param3, int param4)
 	{
 		String ipAddr = params.getOrDefault("IPADDRESS", "");
-		int rdr = params.getRedirectMode();
+		int rdr = params.getPendingFlags();
 		if(rdr != 0)
 			return false;
 

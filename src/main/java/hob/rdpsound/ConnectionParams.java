@@ -4173,35 +4173,11 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		setPendingFlags (state);
 	}
 
-	final int getState ()
-	{
-		return getPendingFlags ();
-	}
 
-	final int getConnMode ()
-	{
-		return getPendingFlags ();
-	}
 
-	final int getSessionMode ()
-	{
-		return getPendingFlags ();
-	}
 
-	final int getMode ()
-	{
-		return getPendingFlags ();
-	}
 
-	final int getPreferredMode ()
-	{
-		return getPendingFlags ();
-	}
 
-	final int getRedirectMode ()
-	{
-		return getPendingFlags ();
-	}
 
 	final boolean isDetached ()
 	{
@@ -4275,35 +4251,11 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		dispatchToHandlers (name);
 	}
 
-	final boolean isTracing ()
-	{
-		return hasTraceWriter ();
-	}
 
-	final boolean usesSocks ()
-	{
-		return hasTraceWriter ();
-	}
 
-	final boolean usesStreamWrappers ()
-	{
-		return hasTraceWriter ();
-	}
 
-	final TraceWriter getTracer ()
-	{
-		return getTraceWriter ();
-	}
 
-	public final TraceWriter getX11Display ()
-	{
-		return getTraceWriter ();
-	}
 
-	final TraceWriter getSecurityFlags ()
-	{
-		return getTraceWriter ();
-	}
 
 	final void trace (String str)
 	{

@@ -163,7 +163,7 @@ final class ConnectionRouter {
         String dip = config.getString("IPADDRESS", "");
         if (dip.length() == 0) {
             String msg = "No IP address. Error Code 76.";
-            if (config.isTracing())
+            if (config.hasTraceWriter())
                 config.trace(msg);
             throw new Error(msg);
         }

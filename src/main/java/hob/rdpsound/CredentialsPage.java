@@ -69,7 +69,7 @@ final class CredentialsPage implements app.awt.TextFormatter, ConnectionModule
 				((loadMode == 2 || loadMode == 3) && ConnectionRouter.isWspConnection(params)))
 			return false;
 
-		int redirectMode = params.getRedirectMode();
+		int redirectMode = params.getPendingFlags();
 		boolean hasDynamicEnv = params.getRedirectEnabled();
 		if(redirectMode == 1 && !hasDynamicEnv)
 			return false;

@@ -636,7 +636,7 @@ public final class KeyboardContext
       
       TraceWriter traceWriter;
       // With a tracer configured, the renderer receives it and tracing mode 1.
-      if ((traceWriter = clientParams.getTracer()) != null) {
+      if ((traceWriter = clientParams.getTraceWriter()) != null) {
         sessionRenderer.tracer = traceWriter;
         sessionRenderer.traceMode = 1;
       }
@@ -1797,7 +1797,7 @@ public final class KeyboardContext
   {
     KeyboardState currentInput = this.currentKeyHandler;
     
-    TraceWriter tracer = this.config.getTracer();
+    TraceWriter tracer = this.config.getTraceWriter();
     
 
     KeyboardHook hook;

@@ -85,7 +85,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
 		return false;
 	}
 
-	if (param.getPreferredMode() == 1)
+	if (param.getPendingFlags() == 1)
 	    return false;
 	
 	if (param.getStateCache() == null)

@@ -64,7 +64,7 @@ final class LoadBalanceWaitPage extends ServerSelector implements
 		return false;
 	}
 
-	if (param.getPreferredMode() == 1)
+	if (param.getPendingFlags() == 1)
 	    return false;
 	
 	if (param.getStateCache() == null)

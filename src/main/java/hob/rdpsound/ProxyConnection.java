@@ -164,7 +164,7 @@ public abstract class ProxyConnection extends ConnectionProbe implements AuthCal
         try {
             InputStream rawIn = socket0.getInputStream();
             OutputStream rawOut = socket0.getOutputStream();
-            if (params.usesStreamWrappers()) {
+            if (params.hasTraceWriter()) {
                 rawIn = params.wrapInputStream(rawIn, (isHttp ? 1 : 3));
                 rawOut = params.wrapOutputStream(rawOut, (isHttp ? 2 : 4));
             }

@@ -217,7 +217,7 @@ public final boolean setupSocket(final int n, final Socket socket) {
     final String hostName = sessionInfo.wspList.current.host;
     try {
         String password = settings.get("_ssl_password");
-        final boolean tracing = settings.isTracing();
+        final boolean tracing = settings.hasTraceWriter();
         if (tracing) {
             this.log("WSP: " + HltcSettings.logConnectStart);
         }
@@ -272,7 +272,7 @@ public final boolean setupSocket(final int n, final Socket socket) {
         settings.put("_ssl_password", password);
         InputStream inputStream = remoteConnect.getInputStream();
         OutputStream outputStream = remoteConnect.getOutputStream();
-        if (settings.usesSocks()) {
+        if (settings.hasTraceWriter()) {
             inputStream = settings.wrapInputStream(inputStream, 5);
             outputStream = settings.wrapOutputStream(outputStream, 6);
         }
@@ -361,7 +361,7 @@ public final boolean setupSocket(final int n, final Socket socket) {
         if (errorText != null) {
             this.log(HltcSettings.errorLabel + ": " + errorText);
         }
-        if (settings.getSessionMode() == 0) {
+        if (settings.getPendingFlags() == 0) {
             settings.put("WSP_SOCKS_SELECTION", (String) null);
         }
     }

@@ -714,7 +714,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         boolean needrdpext = true;
         boolean routed = ConnectionRouter.isWspConnection(config);
         if (routed) {
-            if (config.getConnMode() != 0) {
+            if (config.getPendingFlags() != 0) {
                 if (!config.matches("CONNTYPE", "wspsocks") || config.hasFlag("_wsp_lb")) {
                     LoadBalancer lb = this.settings.getLoadBalancer();
                     if (lb != null) {
@@ -902,7 +902,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                     if (!knownPassword) {
                         loginFields = new String[] { this.userField.getSelection(), this.passwordField.getSelection(), this.domainField.getSelection() };
                         
-                        if (!config.isSecureDataPending() && (config.getConnMode() == 0 && !config.hasFlag("AUTOLOGON") || !isTargetField(null))) {
+                        if (!config.isSecureDataPending() && (config.getPendingFlags() == 0 && !config.hasFlag("AUTOLOGON") || !isTargetField(null))) {
                             if (!retryWithCredentials(targetname, loginFields, config.getInt("_credssp_loginerr", 0))) {
                                 return false;
                             }
@@ -917,11 +917,11 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
 
                     if (ssp != null) {
                         Object[] authOut = new Object[2];
-                        if (config.isTracing()) {
+                        if (config.hasTraceWriter()) {
                             config.traceLine("CredSSP: targetname=" + targetname + " user=" + user + " domain=" + domain);
                         }
                         int secerr = c_sspi.open(ssp, tlsSocket, authOut, targetname, user, password, domain);
-                        if (config.isTracing()) {
+                        if (config.hasTraceWriter()) {
                             config.traceLine("CredSSP: status=0x" + Integer.toHexString(secerr));
                         }
                         if (c_sspi.isIgnorableStatus(secerr)) {
@@ -965,7 +965,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                         byte[] tlsCert = tlsFactory.getCertificate(tlsSocket);
                         
                         NtlmSecurityContext ntlm = new NtlmSecurityContext(computeruser, password, computerdomain, clientname);
-                        CredSspClient credssp = new CredSspClient(tlsIn, tlsOut, computeruser, password, computerdomain, tlsCert, ntlm, config.getSecurityFlags());
+                        CredSspClient credssp = new CredSspClient(tlsIn, tlsOut, computeruser, password, computerdomain, tlsCert, ntlm, config.getTraceWriter());
                         boolean authenticated = credssp.readTsRequests();
                         
                         if (!authenticated) {
@@ -1136,7 +1136,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                 }
                 uistate.setStatus(6);
 
-                ok = waitForLogin(uistate, errordetail == null && config.getConnMode() != 0);
+                ok = waitForLogin(uistate, errordetail == null && config.getPendingFlags() != 0);
                 
                 if (ok) {
                     this.showPage(this.connectPage, "C");

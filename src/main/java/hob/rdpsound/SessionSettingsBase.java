@@ -225,7 +225,7 @@ abstract class SessionSettingsBase {
     }
     
     public boolean loadSettings(final ConnectionParams params, final boolean skipLoad, final int type, final int n, final int m) {
-        if (!params.needsNegotiation() || params.getState() != 0) {
+        if (!params.needsNegotiation() || params.getPendingFlags() != 0) {
             return false;
         }
         switch (type) {

@@ -98,7 +98,7 @@ final class TryoutPrompt implements MessageSink, ConnectionModule, ActionListene
 		// rejects, and a refresh returns true without checking again.
 		if (launchMode == 0)
 			return true;
-		if (params.getMode() != 0 || launchMode == 3)
+		if (params.getPendingFlags() != 0 || launchMode == 3)
 			return false;
 		
 		if (!refresh) {

@@ -253,7 +253,7 @@ final class WspConnectPage extends ConnectionProbe implements TextFormatter,
     final NativeWidget outerPanel = banner.outerPanel;
 
     final boolean flag;
-    if (flag = params.isTracing()) {
+    if (flag = params.hasTraceWriter()) {
         log("WSP: " + HltcSettings.logConnectStart);
     }
 

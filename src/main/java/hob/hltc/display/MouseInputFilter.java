@@ -149,7 +149,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				byte[] menu = new byte[3];
 				int mapback =
 					X11KeyboardDetector.getPointerMapping
-					  (config.getUnixJni(), menu, config.getX11Display());
+					  (config.getUnixJni(), menu, config.getTraceWriter());
 
 				if (mapback >= 3) {
 					swapButtons = menu[0] == 3 && menu[2] == 1;
