@@ -8,13 +8,10 @@ import static org.junit.Assume.assumeTrue;
 import app.awt.ComponentBuilder;
 import app.awt.NativeWidget;
 import app.awt.WindowNode;
-import app.fileio.SystemInfo;
 import hob.comm.HttpProxyTunnel;
-import hob.tools.GlobalStore;
 import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.SocketStreams;
 
-import java.applet.Applet;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
@@ -77,14 +74,8 @@ public class ProxiedConnectionTest {
           Thread.sleep(100);
         }
       }
-      Applet applet = new JHLTCap01();
-      applet.setStub(new AppletHost(new String[0], new File(".").getCanonicalFile().toURI().toURL()));
-      SystemInfo.initialize();
-      HltcSettings.loadResourceStrings();
-      GlobalStore.put2("applet", applet);
-      ComponentBuilder ui = JHLTCap01.createWindowHost(applet);
-      AppletSession host = new AppletSession(applet, ui, null);
-      host.shutdownMachine();
+      ProgramStart start = new ProgramStart();
+      ComponentBuilder ui = start.ui;
       Hashtable params = new Hashtable();
       params.put("IPADDRESS", "127.0.0.1");
       params.put("USERID", "rdpuser");
@@ -96,11 +87,8 @@ public class ProxiedConnectionTest {
       params.put("PROXYPASSWORD", "ppass1");
       // the tunnel keeps the last proxy login in static fields; start as the program starts
       forgetProxyLogin();
-      jwt = JwtSession.load(JHLTCap01.openProfileStream(host, applet), "default", params,
-          host, null, ui.getOwner(), null, null, null);
-      Field field = JwtSession.class.getDeclaredField("config");
-      field.setAccessible(true);
-      ConnectionParams cfg = (ConnectionParams) field.get(jwt);
+      jwt = start.load(new AppletSession(start.applet, ui, null), params);
+      ConnectionParams cfg = ProgramStart.config(jwt);
 
       // the HTTP proxy page as the start dialog shows it, behind the licence page
       WindowNode frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);

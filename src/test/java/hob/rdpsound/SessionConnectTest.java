@@ -5,25 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 
-import app.awt.ComponentBuilder;
-import app.fileio.SystemInfo;
-import hob.tools.GlobalStore;
 import hob.rdp.ui.bitmap.RemoteCanvas;
 import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.SocketStreams;
 
-import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -52,14 +45,8 @@ public class SessionConnectTest {
     }
 
     // what the applet's start does before the start dialog
-    URL base = new File(".").getCanonicalFile().toURI().toURL();
-    Applet applet = new JHLTCap01();
-    applet.setStub(new AppletHost(new String[0], base));
-    SystemInfo.initialize();
-    HltcSettings.loadResourceStrings();
-    GlobalStore.put2("applet", applet);
-    ComponentBuilder ui = JHLTCap01.createWindowHost(applet);
-    AppletSession host = new AppletSession(applet, ui, null) {
+    ProgramStart start = new ProgramStart();
+    AppletSession host = new AppletSession(start.applet, start.ui, null) {
       public void registerHandler(JwtSession handler, int action, String criteria) {
         super.registerHandler(handler, action, criteria);
         if (action == 5) {
@@ -69,19 +56,15 @@ public class SessionConnectTest {
         }
       }
     };
-    host.shutdownMachine();
     Hashtable params = new Hashtable();
     params.put("IPADDRESS", "127.0.0.1");
     params.put("IPPORT", "3389");
     params.put("USERID", "rdpuser");
     params.put("PASSWORD", "rdppass1");
     params.put("AUTOLOGON", "yes");
-    JwtSession jwt = JwtSession.load(JHLTCap01.openProfileStream(host, applet), "default", params,
-      host, null, ui.getOwner(), null, null, null);
+    JwtSession jwt = start.load(host, params);
     try {
-      Field field = JwtSession.class.getDeclaredField("config");
-      field.setAccessible(true);
-      ConnectionParams cfg = (ConnectionParams) field.get(jwt);
+      ConnectionParams cfg = ProgramStart.config(jwt);
 
       Socket socket = new Socket("127.0.0.1", 3389);
       cfg.setLocalAddress(socket.getLocalAddress());

@@ -8,16 +8,11 @@ import static org.junit.Assume.assumeTrue;
 import app.awt.ComponentBuilder;
 import app.awt.NativeWidget;
 import app.awt.WindowNode;
-import app.fileio.SystemInfo;
-import hob.tools.GlobalStore;
 import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.SocketStreams;
 import wspgateway.WspGatewayStandIn;
 
-import java.applet.Applet;
 import java.awt.GraphicsEnvironment;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -75,14 +70,8 @@ public class WspGatewayTest {
 
   /** The WSP login page as the start dialog shows it, behind the licence page; its last status. */
   private int logOn(WspGatewayStandIn gateway, String password) throws Throwable {
-    Applet applet = new JHLTCap01();
-    applet.setStub(new AppletHost(new String[0], new File(".").getCanonicalFile().toURI().toURL()));
-    SystemInfo.initialize();
-    HltcSettings.loadResourceStrings();
-    GlobalStore.put2("applet", applet);
-    ComponentBuilder ui = JHLTCap01.createWindowHost(applet);
-    AppletSession host = new AppletSession(applet, ui, null);
-    host.shutdownMachine();
+    ProgramStart start = new ProgramStart();
+    ComponentBuilder ui = start.ui;
     Hashtable params = new Hashtable();
     params.put("IPADDRESS", "127.0.0.1");
     params.put("USERID", "rdpuser");
@@ -93,11 +82,8 @@ public class WspGatewayTest {
     params.put("SSLDUMMY", "yes");
     params.put("WSP_USERID", "wspuser");
     params.put("WSP_PASSWORD", password);
-    jwt = JwtSession.load(JHLTCap01.openProfileStream(host, applet), "default", params,
-        host, null, ui.getOwner(), null, null, null);
-    Field field = JwtSession.class.getDeclaredField("config");
-    field.setAccessible(true);
-    cfg = (ConnectionParams) field.get(jwt);
+    jwt = start.load(new AppletSession(start.applet, ui, null), params);
+    cfg = ProgramStart.config(jwt);
     WindowNode frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
     DialogActions actions = DialogActions.create(frame);
     NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",

@@ -1,0 +1,43 @@
+package hob.rdpsound;
+
+import app.awt.ComponentBuilder;
+import app.fileio.SystemInfo;
+import hob.tools.GlobalStore;
+
+import java.applet.Applet;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+/**
+ * What the applet's start does before its start dialog, for the tests that go on behind the
+ * licence-stopped dialog: the applet with its host (code base: this folder), the window host,
+ * and the default profile loaded with the given parameters.
+ */
+final class ProgramStart {
+  final Applet applet;
+  final ComponentBuilder ui;
+
+  ProgramStart() throws Exception {
+    applet = new JHLTCap01();
+    applet.setStub(new AppletHost(new String[0], new File(".").getCanonicalFile().toURI().toURL()));
+    SystemInfo.initialize();
+    HltcSettings.loadResourceStrings();
+    GlobalStore.put2("applet", applet);
+    ui = JHLTCap01.createWindowHost(applet);
+  }
+
+  /** Loads the default profile with the given parameters through host. */
+  JwtSession load(AppletSession host, Hashtable params) throws Throwable {
+    host.shutdownMachine();
+    return JwtSession.load(JHLTCap01.openProfileStream(host, applet), "default", params,
+      host, null, ui.getOwner(), null, null, null);
+  }
+
+  /** The settings the profile's session runs with. */
+  static ConnectionParams config(JwtSession jwt) throws Exception {
+    Field field = JwtSession.class.getDeclaredField("config");
+    field.setAccessible(true);
+    return (ConnectionParams) field.get(jwt);
+  }
+}
