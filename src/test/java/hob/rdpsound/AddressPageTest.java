@@ -25,20 +25,6 @@ import org.junit.Test;
 
 public class AddressPageTest
 {
-	/** Keeps the last status a page gives the wizard: 1 lets Next go on, 0 holds the wizard on the page. */
-	private static final class WizardState implements SessionUi
-	{
-		int status = -1;
-		public int getStatus() { return status; }
-		public void setStatus(int s) { status = s; }
-		public void refresh() {}
-		public void hide() {}
-		public void showWaiting() {}
-		public Object getSyncObject() { return this; }
-		public SessionCallback getCallbacks() { return null; }
-		public void onFailure(String label, String message, String l3, String l4, String l5, Throwable cause) {}
-		public void accept(Object sender, Object payload) {}
-	}
 
 	private static JTextField firstTextField(Container c)
 	{
@@ -80,7 +66,7 @@ public class AddressPageTest
 		frame.setVisible(true);
 
 		page.loadSettings(params, false, 1, 1, -1);
-		WizardState wizard = new WizardState();
+		ProgramStart.WizardState wizard = new ProgramStart.WizardState();
 		page.writeHeader(wizard, actions);
 		assertEquals(1, wizard.status);
 

@@ -2,19 +2,12 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import hob.rdp.ui.Channel;
-import hob.rdp.ui.bitmap.RemoteCanvas;
-import hob.rdp.ui.bitmap.SessionRenderer;
-import net.jaldetra.OrderEncoder;
 import net.jaldetra.RdpSettings;
 import net.jaldetra.Rdpext1Connection;
-import net.jaldetra.SocketStreams;
 import rdpsnd.SoundServerStandIn;
 
 import java.io.OutputStream;
-import java.net.Socket;
 import java.util.Hashtable;
 
 import javax.sound.sampled.AudioFormat;
@@ -75,22 +68,8 @@ public class AudioInputChannelTest {
     st.addChannel(dynamic);
 
     SoundServerStandIn server = new SoundServerStandIn(0, 0);
-    Socket socket = new Socket("127.0.0.1", server.getPort());
-    final Rdpext1Connection connection = new Rdpext1Connection(
-      new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0), "junit", null, null);
+    Rdpext1Connection connection = SoundChannelTest.connect(server, st);
     try {
-      assertEquals(0, connection.negotiate(0));
-      connection.start(st, new SessionRenderer(new RemoteCanvas(), null, null, new OrderEncoder(), 0, 0),
-        new Channel() {
-          public void onEvent(int kind, Object code) { }
-          public int onError(int kind, Object code, Throwable t, int flags) { return 0; }
-          public boolean sendCommand(int cmd, String host, Object con) { return false; }
-          public int query(int cmd, int arg) { return 0; }
-          public int getVersion() { return 1; }
-          public void close() { }
-        }, false);
-      new Thread(() -> { try { connection.processInput(); } catch (Exception e) { } }).start();
-
       assertEquals("channel created", 0, server.await(server.input, 0, 10000)[1]);
       byte[] formats = server.await(server.input, 2, 5000);
       assertNotNull("client formats", formats);
@@ -103,25 +82,11 @@ public class AudioInputChannelTest {
       play.destroy();
     }
 
-    // zero crossings of the loud part of the data sent back
+    // the data sent back
     byte[] b;
     synchronized (server) {
       b = server.recorded.toByteArray();
     }
-    int crossings = 0, first = -1, last = -1;
-    boolean low = false;
-    for (int i = 0; i + 1 < b.length; i += 2) {
-      int v = (b[i + 1] << 8) | (b[i] & 0xff);
-      if (v < -2000) {
-        low = true;
-      } else if (v > 2000 && low) {
-        low = false;
-        crossings++;
-        last = i / 2;
-        first = first < 0 ? i / 2 : first;
-      }
-    }
-    assertTrue("tone recorded: " + crossings + " in " + b.length + " bytes", crossings > 1000);
-    assertEquals(1000.0, (crossings - 1) * 22050.0 / (last - first), 10.0);
+    SoundChannelTest.assertTone(b);
   }
 }

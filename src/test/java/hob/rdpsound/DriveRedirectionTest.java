@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import hob.rdp.ui.Channel;
-import net.jaldetra.DisplayProvider;
-import net.jaldetra.RdpDisplay;
-import net.jaldetra.RdpSettings;
 import net.jaldetra.Rdpext1Connection;
-import net.jaldetra.SocketStreams;
+import net.jaldetra.Rdpext1ConnectionTest;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -61,49 +56,8 @@ public class DriveRedirectionTest {
     assertEquals("\\\\tsclient\\0\\", share);
 
     socket.setSoTimeout(60000);
-    RdpSettings st = new RdpSettings(800, 600, 16, "127.0.0.1", "127.0.0.1");
-    st.setUsername("rdpuser");
-    st.setPassword("rdppass1");
-    st.autoLogon = true;
-    st.compressionEnabled = false;
-    st.addChannel(channel);
-    final Constructor surface = Class.forName("net.jaldetra.Rdpext1ConnectionTest$Surface")
-      .getDeclaredConstructor(int.class, int.class);
-    surface.setAccessible(true);
-    DisplayProvider provider = new DisplayProvider() {
-      public RdpDisplay createDisplay(int width, int height, int bpp) {
-        try {
-          return (RdpDisplay) surface.newInstance(width, height);
-        } catch (Exception e) {
-          throw new IllegalStateException(e);
-        }
-      }
-      public void open() {}
-      public void close() {}
-    };
-    Channel session = new Channel() {
-      public void onEvent(int kind, Object code) {}
-      public int onError(int kind, Object code, Throwable t, int flags) { return 0; }
-      public boolean sendCommand(int cmd, String h, Object con) { return false; }
-      public int query(int cmd, int arg) { return 0; }
-      public int getVersion() { return 1; }
-      public void close() {}
-    };
-    final Rdpext1Connection connection = new Rdpext1Connection(
-      new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0), "junit", null, null);
-    connection.negotiate(0);
-    connection.start(st, provider, session, false);
-    Thread reader = new Thread() {
-      public void run() {
-        try {
-          connection.processInput();
-        } catch (Exception e) {
-          // ends when the test closes the socket
-        }
-      }
-    };
-    reader.setDaemon(true);
-    reader.start();
+    final Rdpext1Connection connection = Rdpext1ConnectionTest.logOn(socket,
+      new Rdpext1ConnectionTest.Surface[1], channel);
     try {
       String drive = "~/thinclient_drives/0/";
       for (int i = 0; i < 60 && !asUser("ls " + drive).equals("b.txt\nhello.txt"); i++) {

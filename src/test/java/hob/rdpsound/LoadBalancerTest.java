@@ -30,18 +30,6 @@ import org.junit.Test;
  */
 public class LoadBalancerTest {
 
-  private static final class WizardState implements SessionUi {
-    volatile int status = -1;
-    public int getStatus() { return status; }
-    public void setStatus(int s) { status = s; }
-    public void refresh() {}
-    public void hide() {}
-    public void showWaiting() {}
-    public Object getSyncObject() { return this; }
-    public SessionCallback getCallbacks() { return null; }
-    public void onFailure(String label, String message, String l3, String l4, String l5, Throwable cause) {}
-    public void accept(Object sender, Object payload) {}
-  }
 
   @Test(timeout = 60000)
   public void picksTheLeastLoadedServer() throws Exception {
@@ -81,7 +69,7 @@ public class LoadBalancerTest {
       ConnectionModule page = actions.getCenter();
       page.paint(center, "9", cfg);
       Assume.assumeTrue(page.loadSettings(cfg, false, 1, 9, -1));
-      WizardState wizard = new WizardState();
+      ProgramStart.WizardState wizard = new ProgramStart.WizardState();
       page.writeHeader(wizard, actions);
       while (wizard.status != 2) {
         Thread.sleep(100);

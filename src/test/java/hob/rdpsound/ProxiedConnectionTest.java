@@ -30,19 +30,6 @@ import org.junit.Test;
  * page, whose connect thread opens the tunnel; standard RDP security is then negotiated over it.
  */
 public class ProxiedConnectionTest {
-  /** The start dialog's side: the page's last status, 2 when it hands on to the next page. */
-  private static final class Wizard implements SessionUi {
-    volatile int status = -1;
-    public int getStatus() { return status; }
-    public void setStatus(int s) { status = s; }
-    public void refresh() {}
-    public void hide() {}
-    public void showWaiting() {}
-    public Object getSyncObject() { return this; }
-    public SessionCallback getCallbacks() { return null; }
-    public void onFailure(String l, String m, String l3, String l4, String l5, Throwable t) {}
-    public void accept(Object sender, Object payload) {}
-  }
 
   @Test(timeout = 60000)
   public void connectsThroughHttpProxy() throws Throwable {
@@ -98,7 +85,7 @@ public class ProxiedConnectionTest {
       ConnectionModule page = actions.getFill();
       page.paint(center, "3", cfg);
       assertTrue(page.loadSettings(cfg, false, 1, 3, -1));
-      Wizard wizard = new Wizard();
+      ProgramStart.WizardState wizard = new ProgramStart.WizardState();
       page.writeHeader(wizard, actions);
       for (long end = System.currentTimeMillis() + 20000; wizard.status != 2
           && System.currentTimeMillis() < end; ) {

@@ -61,22 +61,8 @@ public class SoundChannelTest {
     st.addChannel(RdpSoundChannel.create(cfg));
 
     SoundServerStandIn server = new SoundServerStandIn(1000, 30);
-    Socket socket = new Socket("127.0.0.1", server.getPort());
-    final Rdpext1Connection connection = new Rdpext1Connection(
-      new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0), "junit", null, null);
+    Rdpext1Connection connection = connect(server, st);
     try {
-      assertEquals(0, connection.negotiate(0));
-      connection.start(st, new SessionRenderer(new RemoteCanvas(), null, null, new OrderEncoder(), 0, 0),
-        new Channel() {
-          public void onEvent(int kind, Object code) { }
-          public int onError(int kind, Object code, Throwable t, int flags) { return 0; }
-          public boolean sendCommand(int cmd, String host, Object con) { return false; }
-          public int query(int cmd, int arg) { return 0; }
-          public int getVersion() { return 1; }
-          public void close() { }
-        }, false);
-      new Thread(() -> { try { connection.processInput(); } catch (Exception e) { } }).start();
-
       byte[] formats = server.await(7, 10000);
       assertNotNull("client formats", formats);
       assertEquals("one format taken", 1, formats[18]);
@@ -89,8 +75,30 @@ public class SoundChannelTest {
       rec.destroy();
     }
 
-    // zero crossings of the loud part of the recording
-    byte[] b = recorded.toByteArray();
+    assertTone(recorded.toByteArray());
+  }
+
+  /** Starts the connection with the given settings to the stand-in; its input is read on a thread of its own. */
+  static Rdpext1Connection connect(SoundServerStandIn server, RdpSettings st) throws Exception {
+    Socket socket = new Socket("127.0.0.1", server.getPort());
+    final Rdpext1Connection connection = new Rdpext1Connection(
+      new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0), "junit", null, null);
+    assertEquals(0, connection.negotiate(0));
+    connection.start(st, new SessionRenderer(new RemoteCanvas(), null, null, new OrderEncoder(), 0, 0),
+      new Channel() {
+        public void onEvent(int kind, Object code) { }
+        public int onError(int kind, Object code, Throwable t, int flags) { return 0; }
+        public boolean sendCommand(int cmd, String host, Object con) { return false; }
+        public int query(int cmd, int arg) { return 0; }
+        public int getVersion() { return 1; }
+        public void close() { }
+      }, false);
+    new Thread(() -> { try { connection.processInput(); } catch (Exception e) { } }).start();
+    return connection;
+  }
+
+  /** The 16-bit mono 22050 Hz sound b holds a 1 kHz tone: counted by the zero crossings of its loud part. */
+  static void assertTone(byte[] b) {
     int crossings = 0, first = -1, last = -1;
     boolean low = false;
     for (int i = 0; i + 1 < b.length; i += 2) {
@@ -104,7 +112,7 @@ public class SoundChannelTest {
         first = first < 0 ? i / 2 : first;
       }
     }
-    assertTrue("tone recorded: " + crossings, crossings > 1000);
+    assertTrue("tone recorded: " + crossings + " in " + b.length + " bytes", crossings > 1000);
     assertEquals(1000.0, (crossings - 1) * 22050.0 / (last - first), 10.0);
   }
 }

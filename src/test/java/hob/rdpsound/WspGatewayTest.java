@@ -26,18 +26,6 @@ import org.junit.Test;
  * credentials end the page with its failure status.
  */
 public class WspGatewayTest {
-  private static final class Wizard implements SessionUi {
-    volatile int status = -1;
-    public int getStatus() { return status; }
-    public void setStatus(int s) { status = s; }
-    public void refresh() {}
-    public void hide() {}
-    public void showWaiting() {}
-    public Object getSyncObject() { return this; }
-    public SessionCallback getCallbacks() { return null; }
-    public void onFailure(String l, String m, String l3, String l4, String l5, Throwable t) {}
-    public void accept(Object sender, Object payload) {}
-  }
 
   @Test(timeout = 60000)
   public void connectsThroughGateway() throws Throwable {
@@ -91,7 +79,7 @@ public class WspGatewayTest {
     ConnectionModule page = actions.getGrow();
     page.paint(center, "5", cfg);
     assertTrue(page.loadSettings(cfg, false, 1, 5, -1));
-    Wizard wizard = new Wizard();
+    ProgramStart.WizardState wizard = new ProgramStart.WizardState();
     page.writeHeader(wizard, actions);
     for (long end = System.currentTimeMillis() + 20000; wizard.status != 2 && wizard.status != 9
         && System.currentTimeMillis() < end; ) {

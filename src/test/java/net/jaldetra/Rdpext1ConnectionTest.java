@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class Rdpext1ConnectionTest {
 
     /** Decodes the compressed bitmaps it gets and counts the non-black pixels. */
-    static final class Surface extends RdpDisplay {
+    public static final class Surface extends RdpDisplay {
         volatile int bitmaps;
         volatile int litPixels;
 
@@ -105,8 +105,28 @@ public class Rdpext1ConnectionTest {
             Assume.assumeNoException(e);
         }
         socket.setSoTimeout(30000);
-        SocketStreams streams = new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0);
         final Surface[] surface = new Surface[1];
+        Rdpext1Connection connection = logOn(socket, surface);
+        assertTrue(connection.getEncryptionLevel() != 0);
+        long until = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < until
+               && (surface[0] == null || surface[0].bitmaps < 10 || surface[0].litPixels == 0)) {
+            Thread.sleep(100);
+        }
+        connection.close(false);
+        socket.close();
+        assertTrue("bitmap updates", surface[0] != null && surface[0].bitmaps >= 10);
+        assertTrue("decoded pixels", surface[0].litPixels > 0);
+    }
+
+    /**
+     * Logs on to the xrdp server over socket as the test user (standard RDP security, no bulk
+     * compression), with the given channels; the display the connection makes goes to surface[0],
+     * and its input is read on a thread of its own until the socket closes.
+     */
+    public static Rdpext1Connection logOn(Socket socket, final Surface[] surface, ca_virtualchannel... channels)
+            throws Exception {
+        SocketStreams streams = new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0);
         DisplayProvider provider = new DisplayProvider() {
             public RdpDisplay createDisplay(int width, int height, int bpp) {
                 return surface[0] = new Surface(width, height);
@@ -140,10 +160,12 @@ public class Rdpext1ConnectionTest {
         settings.autoLogon = true;
         settings.compressionEnabled = false;
 
+        for (ca_virtualchannel channel : channels) {
+            settings.addChannel(channel);
+        }
         final Rdpext1Connection connection = new Rdpext1Connection(streams, "junit", null, null);
         assertEquals(0, connection.negotiate(0));
         connection.start(settings, provider, session, false);
-        assertTrue(connection.getEncryptionLevel() != 0);
         Thread reader = new Thread() {
             public void run() {
                 try {
@@ -155,14 +177,6 @@ public class Rdpext1ConnectionTest {
         };
         reader.setDaemon(true);
         reader.start();
-        long until = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < until
-               && (surface[0] == null || surface[0].bitmaps < 10 || surface[0].litPixels == 0)) {
-            Thread.sleep(100);
-        }
-        connection.close(false);
-        socket.close();
-        assertTrue("bitmap updates", surface[0] != null && surface[0].bitmaps >= 10);
-        assertTrue("decoded pixels", surface[0].litPixels > 0);
+        return connection;
     }
 }
