@@ -65,14 +65,14 @@ final class AddressPage implements app.awt.TextFormatter, ConnectionModule, Acti
 
 		if(ipAddr.length() != 0 &&
 				(loadMode == 3 || loadMode == 4 ||
-				 params.isFlagSet("AUTOCON")))
+				 params.isSetToYes("AUTOCON")))
 			return false;
 
-		if(!params.isFlagSet("_socks_through_wsp"))
+		if(!params.isSetToYes("_socks_through_wsp"))
 		{
 			if(ConnectionRouter.isWspConnection(params))
 				return false;
-			if(params.getProxy() != null)
+			if(params.getStateCache() != null)
 				return false;
 		}
 
@@ -192,23 +192,23 @@ final class AddressPage implements app.awt.TextFormatter, ConnectionModule, Acti
 
 	public final int getFlags(ConnectionParams params, int flags)
 	{
-		params.setValue("_DIRECT_IP", (String) null);
+		params.putString("_DIRECT_IP", (String) null);
 		return 0;
 	}
 
 	public final int saveSettings(ConnectionParams params, int flags)
 	{
-		params.setValue("_displaytarget", (String) null);
-		params.setValue("IPADDRESS", addressText.getText());
-		params.setValue("IPPORT", ipPortField.getText());
-		params.setValue("RDPTARGETNAME", (String) null);
-		params.setValue("_rdp_target_names", (String) null);
+		params.putString("_displaytarget", (String) null);
+		params.putString("IPADDRESS", addressText.getText());
+		params.putString("IPPORT", ipPortField.getText());
+		params.putString("RDPTARGETNAME", (String) null);
+		params.putString("_rdp_target_names", (String) null);
 
-		String addressValue = params.getString("IPADDRESS");
+		String addressValue = params.get("IPADDRESS");
 		int port = params.getInt("IPPORT", 3389);
 		String portStr = null;
 		if(port != 3389) portStr = Integer.toString(port);
-		params.setValue("_DIRECT_IP", ConnectionConfig.joinAddress(addressValue, portStr));
+		params.putString("_DIRECT_IP", ConnectionConfig.joinAddress(addressValue, portStr));
 
 		return 0;
 	}

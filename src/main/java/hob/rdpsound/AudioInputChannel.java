@@ -37,10 +37,10 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
         this.commandQueue = new LinkedList();
 
         // get min/max recording quality in bytes per seconds
-        int minKBytes = params.getIntParameter("AUDIOQUALITYINMIN", -1);
-        int maxKBytes = params.getIntParameter("AUDIOQUALITYINMAX", -1);
+        int minKBytes = params.getInt("AUDIOQUALITYINMIN", -1);
+        int maxKBytes = params.getInt("AUDIOQUALITYINMAX", -1);
         int[] recQual = ConnectionParams.parseAudioQuality(
-                                    params.getParameter("AUDIOQUALITYIN"));
+                                    params.get("AUDIOQUALITYIN"));
         if (minKBytes < 0) 
             minKBytes = recQual[0];
         if (maxKBytes < 0)
@@ -56,7 +56,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
         outBuffer.writeByte(5);
         outBuffer.markLimit();
         this.qualityPacket = outBuffer;
-        params.audioInputCreated();
+        params.initAudioMms();
     }
 
     private synchronized boolean sendPacket(ProtoBuffer buf, boolean quality,

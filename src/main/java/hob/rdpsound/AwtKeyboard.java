@@ -132,7 +132,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
             return rdpSessionConfig.openResource(s, b);
         }
         catch (Exception t) {
-            rdpSessionConfig.logError("failed to load keyboard resource for AWT", t);
+            rdpSessionConfig.reportError("failed to load keyboard resource for AWT", t);
             return null;
         }
     }
@@ -163,7 +163,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
             return FileIoPlatform.readAllBytes(openKeyboardResource);
         }
         catch (IOException t) {
-            rdpSessionConfig.logError(new StringBuffer().append("failed to read keyboard file '").append(name).append("'").toString(), t);
+            rdpSessionConfig.reportError(new StringBuffer().append("failed to read keyboard file '").append(name).append("'").toString(), t);
             return null;
         }
     }
@@ -272,7 +272,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         final String property3 = System.getProperty("os.name");
         final String property4 = System.getProperty("os.version");
         final boolean flagSet;
-        if (flagSet = rdpSessionConfig.isFlagSet("DEBUGKEYBOARD")) {
+        if (flagSet = rdpSessionConfig.isSetToYes("DEBUGKEYBOARD")) {
             System.out.println(new StringBuffer().append("c_keyboard_awt(): str_lang=").append(language).toString());
         }
         if (language.equals("japanese_ime")) {
@@ -328,7 +328,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                 }
                 else {
                     final TraceWriter traceWriter;
-                    if ((traceWriter = rdpSessionConfig.getTraceWriter()) != null && rdpSessionConfig.isFlagSet("TRACEKEYBOARDFILE")) {
+                    if ((traceWriter = rdpSessionConfig.getTraceWriter()) != null && rdpSessionConfig.isSetToYes("TRACEKEYBOARDFILE")) {
                         traceWriter.writeBytesRecord("", keyboardFile, keyboardFile.length);
                     }
                     try {
@@ -338,7 +338,7 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
                         vector2 = parseKeyboardDatabase(cacheKey, keyboardFile);
                     }
                     catch (Exception t) {
-                        rdpSessionConfig.logError(new StringBuffer().append("failed to load keyboard database '").append(fileName).append('\"').toString(), t);
+                        rdpSessionConfig.reportError(new StringBuffer().append("failed to load keyboard database '").append(fileName).append('\"').toString(), t);
                         message = t.getLocalizedMessage();
                     }
                 }
@@ -361,19 +361,19 @@ final class AwtKeyboard extends KeyboardState implements RegionTest, KeyListener
         }
         final KeyboardMap[] array;
         vector3.copyInto(array = new KeyboardMap[vector3.size()]);
-        final boolean directKeyMapping = rdpSessionConfig.isFlagSet("DIRECTKEYMAPPING");
+        final boolean directKeyMapping = rdpSessionConfig.isSetToYes("DIRECTKEYMAPPING");
         this.directKeyMapping = directKeyMapping;
         if (!this.directKeyMapping && SystemInfo.isMac()) {
-            this.directKeyMapping = rdpSessionConfig.isFlagSet("KEYBOARDWINMAC");
+            this.directKeyMapping = rdpSessionConfig.isSetToYes("KEYBOARDWINMAC");
         }
-        this.useUnicodeInput = rdpSessionConfig.isFlagSet("USEUNICODEINPUT");
+        this.useUnicodeInput = rdpSessionConfig.isSetToYes("USEUNICODEINPUT");
         this.debugEnabled = flagSet;
         this.pendingMods = new int[8];
         this.modifierDeltas = new int[7];
         this.modifierState = new boolean[7];
         this.keyStates = new byte[512];
         this.scanResults = new ModifierEntry[2];
-        this.lockMode = rdpSessionConfig.getFlag("LOCKMODE", SystemInfo.isMac());
+        this.lockMode = rdpSessionConfig.getBoolean("LOCKMODE", SystemInfo.isMac());
         final String lowerCase = rdpSessionConfig.getOrDefault("MACCONTROLKEYMAPPING", "auto").toLowerCase();
         if (lowerCase.equals("")) {
             this.controlKeyMode = 2;

@@ -322,7 +322,7 @@ public abstract class BaseSession
     }
 
     Rdpext1Connection co;
-    co = new Rdpext1Connection(ss, this.config.getClientInfo(),
+    co = new Rdpext1Connection(ss, this.config.getClientName(),
                                cookie, renewable);
 
     if (cc != null
@@ -357,25 +357,25 @@ public abstract class BaseSession
     int secMode = cfg.getSecurityMode();
 
     int reqProtocol;
-    reqProtocol = ConnectionParams.toProtocolFlags(conn.getProtocol());
+    reqProtocol = ConnectionParams.mapSecurityLevel(conn.getProtocol());
 
     SslProvider sslp = null;
 
     swtx.fireEvent(5, "RECONNECT");
 
-    if (!cfg.isSet("_nossl")) {
+    if (!cfg.isSetToYes("_nossl")) {
       try {
         SslProvider provider = SslProvider.createProvider();
         provider.init(cfg.get("_ssl_password"), cfg, true);
         sslp = provider;
       } catch (SslException haz) {
-        cfg.logError("could not load SSL", haz);
+        cfg.reportError("could not load SSL", haz);
       }
     } // if tls not disabled
 
     int sslRequest = sslp != null ? 3 : 1;
 
-    cfg.setSessionState(1);
+    cfg.setPendingFlags(1);
     this.pendingToken = null;
     boolean usr;
     switch (kind) {
@@ -411,8 +411,8 @@ public abstract class BaseSession
       }
 
       if (usr) {
-        cfg.setUser(st.username, st.domain);
-        cfg.setString("PASSWORD", st.password);
+        cfg.hasCredentials(st.username, st.domain);
+        cfg.putString("PASSWORD", st.password);
       }
 
       if (!(dataObject instanceof ParamTable)) {
@@ -422,9 +422,9 @@ public abstract class BaseSession
 
       if (target != null) {
         cfg.resetSecurityProtocols();
-        cfg.setString("_displaytarget", (String) null);
-        cfg.setString("IPADDRESS", target);
-        cfg.setInt("IPPORT", 3389);
+        cfg.putString("_displaytarget", (String) null);
+        cfg.putString("IPADDRESS", target);
+        cfg.putInt("IPPORT", 3389);
 
         if (!(dataObject instanceof ParamTable)) {
           throw new IllegalArgumentException("bad token");
@@ -443,8 +443,8 @@ public abstract class BaseSession
           nl.addElement(parm);
         }
         String[] snl = StringUtil.toArray(nl);
-        cfg.setString("RDPTARGETNAME", snl.length > 0 ? snl[0] : target);
-        cfg.setStrings("_rdp_target_names", snl);
+        cfg.putString("RDPTARGETNAME", snl.length > 0 ? snl[0] : target);
+        cfg.putStrings("_rdp_target_names", snl);
       }
 
       if (conn.isActive()) {
@@ -453,7 +453,7 @@ public abstract class BaseSession
         SocketStreams basic;
         basic = this.streams;
         basic.reset();
-        Rdpext1Connection renewed = new Rdpext1Connection(basic, cfg.getClientInfo(),
+        Rdpext1Connection renewed = new Rdpext1Connection(basic, cfg.getClientName(),
                                                           cwaCookie, conn);
 
         while (true) {
@@ -497,7 +497,7 @@ public abstract class BaseSession
           renewed.start(st, this.display, this, true);
           cfg.setSessionTag(describeSecurity(renewed, cfg));
           this.connection = renewed;
-          cfg.setSessionState(0);
+          cfg.setPendingFlags(0);
           // indicate reconnection to the GUI layer
           onReconnected();
           swtx.fireEvent(3, "RECONNECT");
@@ -527,7 +527,7 @@ public abstract class BaseSession
 
           // re-establish with the same ticket
           Rdpext1Connection renewed;
-          renewed = new Rdpext1Connection(basic, cfg.getClientInfo(),
+          renewed = new Rdpext1Connection(basic, cfg.getClientName(),
                                           conn.getCookie(), conn);
           renewed.setProtocol(conn.getProtocol());
 
@@ -566,7 +566,7 @@ public abstract class BaseSession
           JwtSession.prepareSettings(cfg, st, usr, true);
           renewed.start(st, this.display, this, true);
           cfg.setSessionTag(describeSecurity(renewed, cfg));
-          cfg.setSessionState(0);
+          cfg.setPendingFlags(0);
           this.connection = renewed;
 
           swtx.fireEvent(3, "RECONNECT");
@@ -574,14 +574,14 @@ public abstract class BaseSession
           swtx.fireEvent(4, "RECONNECT");
           return true;
         } catch (IOException yourDestiny) {
-          cfg.logError("WSP remote reconnect failed", yourDestiny);
+          cfg.reportError("WSP remote reconnect failed", yourDestiny);
         } catch (RdpException thisIsWhy) {
-          cfg.logError("WSP remote reconnect failed", thisIsWhy);
+          cfg.reportError("WSP remote reconnect failed", thisIsWhy);
         }
       }
 
       // cannot reuse the active connection
-      cfg.setSessionState(cfg.isDetached() ? 2 : 1);
+      cfg.setPendingFlags(cfg.isDetached() ? 2 : 1);
       break;
 
     default:
@@ -669,7 +669,7 @@ public abstract class BaseSession
     // accept
     this.connection = co;
     this.streams = newStreams;
-    cfg.setSessionState(0);
+    cfg.setPendingFlags(0);
     // indicate reconnection to the GUI layer
     onReconnected();
 
@@ -935,10 +935,10 @@ public abstract class BaseSession
 
   private static String negotiationFailure(ConnectionParams cfg, int available) {
     String failure;
-    String permits = ConnectionParams.describeProtocols(cfg.getPermittedProtocols());
-    String supports = ConnectionParams.describeProtocols(available);
+    String permits = ConnectionParams.protocolFlagsToString(cfg.getProtocolMask());
+    String supports = ConnectionParams.protocolFlagsToString(available);
     int offered = cfg.getInt("_rdp_protocol_flags", 0);
-    String requested = ConnectionParams.describeProtocols(offered);
+    String requested = ConnectionParams.protocolFlagsToString(offered);
     failure = "security layer negotiation failed"
       + " (permitted "
       + permits
@@ -973,7 +973,7 @@ public abstract class BaseSession
       if ((offering & 4) != 0) {
         securityFlags |= 2;
       }
-      cfg.setInt("_rdp_protocol_flags",
+      cfg.putInt("_rdp_protocol_flags",
                  cfg.getInt("_rdp_protocol_flags", 0)
                  | securityFlags);
 
@@ -982,7 +982,7 @@ public abstract class BaseSession
       switch (result) {
       case 0:
         if ((offering & 1) == 0) {
-          if (!cfg.restrictProtocols(offering & ~1)) {
+          if (!cfg.applyProtocolMask(offering & ~1)) {
             throw new Error(negotiationFailure(cfg, available));
           }
           return Integer.MIN_VALUE;
@@ -990,7 +990,7 @@ public abstract class BaseSession
         return 0;
       case 1:
         if ((offering & 2) == 0) {
-          if (!cfg.restrictProtocols(offering & ~2)) {
+          if (!cfg.applyProtocolMask(offering & ~2)) {
             throw new Error(negotiationFailure(cfg, available));
           }
           return Integer.MIN_VALUE;
@@ -998,7 +998,7 @@ public abstract class BaseSession
         return 1;
       case 2:
         if ((offering & 4) == 0) {
-          if (!cfg.restrictProtocols(offering & ~4)) {
+          if (!cfg.applyProtocolMask(offering & ~4)) {
             throw new Error(negotiationFailure(cfg, available));
           }
           return Integer.MIN_VALUE;
@@ -1006,7 +1006,7 @@ public abstract class BaseSession
         return 2;
       case -1:
         cfg.resetNegotiation();
-        if (cfg.restrictProtocols(1)) {
+        if (cfg.applyProtocolMask(1)) {
           if (conn.isActive()) {
             conn.setProtocol(0);
             continue; // repeat with a new negotiation request
@@ -1016,7 +1016,7 @@ public abstract class BaseSession
         break;
       case -2:
         cfg.resetNegotiation();
-        if (cfg.restrictProtocols(2)) {
+        if (cfg.applyProtocolMask(2)) {
           if (conn.isActive()) {
             conn.setProtocol(0);
             continue; // repeat with a new negotiation request
@@ -1026,7 +1026,7 @@ public abstract class BaseSession
         break;
       case -5:
         cfg.resetNegotiation();
-        if (cfg.restrictProtocols(3)) {
+        if (cfg.applyProtocolMask(3)) {
           if (conn.isActive()) {
             conn.setProtocol(0);
             continue; // repeat with a new negotiation request
@@ -1050,7 +1050,7 @@ public abstract class BaseSession
   static void verifyNegotiation(Rdpext1Connection conn, int protocol)
     throws IOException, RdpException, WireException {
     int yourSecurity;
-    int expectedProtocol = ConnectionParams.toProtocolFlags(protocol);
+    int expectedProtocol = ConnectionParams.mapSecurityLevel(protocol);
     if ((yourSecurity = conn.negotiate(expectedProtocol)) < 0) {
       throw new RdpException(11,
                              -yourSecurity, "negotiation failed with code " + (-yourSecurity));
@@ -1134,7 +1134,7 @@ public abstract class BaseSession
       return 0;
     }
 
-    if (cfg.isSet("NOERRDLG")) {
+    if (cfg.isSetToYes("NOERRDLG")) {
       return 0;
     }
 
@@ -1143,7 +1143,7 @@ public abstract class BaseSession
     int v = (code instanceof Integer) ? ((Integer) code).intValue() : 0;
     switch (kind) {
     case 6:
-      if (cfg.isOff("SHOWDISCREASON")) {
+      if (cfg.isSetToNo("SHOWDISCREASON")) {
         return 0;
       }
       switch (v) {
@@ -1162,7 +1162,7 @@ public abstract class BaseSession
     mesg = describeError(kind, v, ty, infoMesgs);
 
     if ((flags & 1) != 0
-        && !cfg.hasValue("RDPAUTORECONNECT", "no")) {
+        && !cfg.equalsValue("RDPAUTORECONNECT", "no")) {
       if (kind == 6 && v == 9) {
         // ask for credentials and reconnect
         String opt = HltcSettings.errorTitle;
@@ -1215,9 +1215,9 @@ public abstract class BaseSession
         if ((answer = unlock.getDepth()) != 0) {
           result = answer;
         } else {
-          loginCfg.setUser(userIdW.getText(), domainW.getText());
-          loginCfg.setString("PASSWORD", passWordW.getText());
-          loginCfg.setBoolean("AUTOLOGON", true);
+          loginCfg.hasCredentials(userIdW.getText(), domainW.getText());
+          loginCfg.putString("PASSWORD", passWordW.getText());
+          loginCfg.putBoolean("AUTOLOGON", true);
           result = 0;
         }
         if (result == 0) {
@@ -1260,7 +1260,7 @@ public abstract class BaseSession
         .toString();
 
       final String LABEL = "RDP_SAVE_LICENSE";
-      if (this.config.isSet("NOWARNING")) {
+      if (this.config.isSetToYes("NOWARNING")) {
         return;
       }
       msg = new StringBuffer(msg).toString();
@@ -1271,22 +1271,22 @@ public abstract class BaseSession
     case 2: {
       Dimension dim;
       dim = (Dimension) code;
-      cfg.setStatus("sessionsize", dim.width + "x" + dim.height);
+      cfg.writeTrafficMarker("sessionsize", dim.width + "x" + dim.height);
 
       setSize(dim.width, dim.height);
       return;
     }
 
     case 3:
-      cfg.setStatus("colordepth", code.toString());
+      cfg.writeTrafficMarker("colordepth", code.toString());
       return;
 
     case 4: {
       int[] c;
       c = (int[]) code;
 
-      if (cfg.isStatusEnabled()) {
-        cfg.setStatus("server_monitors",
+      if (cfg.hasTrafficLog()) {
+        cfg.writeTrafficMarker("server_monitors",
                       StringUtil.join(c, 0, c.length));
       }
 
@@ -1305,7 +1305,7 @@ public abstract class BaseSession
     if (this.interactive) {
       return 1;
     }
-    if (cfg.isOff("ALLOWCLOSEWIN")) {
+    if (cfg.isSetToNo("ALLOWCLOSEWIN")) {
       HltcSettings.appendLines(HltcSettings.closeForbiddenMessage, buf);
       final String LABEL = "RDP_DISCONNECT_FORBIDDEN";
       showCodeError(HltcSettings.closeTitle, buf.toString(), LABEL, 0x3001);
@@ -1325,15 +1325,15 @@ public abstract class BaseSession
     case 0:
     case 2: {
       ConnectionParams cfg = this.config;
-      if (cfg.isSet("SINGLESIGNON")) {
+      if (cfg.isSetToYes("SINGLESIGNON")) {
         cfg.getServiceHost();
         ClientSession.clearSingleSignOn();
       }
 
-      if (cfg.isSet("VERIFYLOGIN")) {
+      if (cfg.isSetToYes("VERIFYLOGIN")) {
         cfg.setLoginFailed(true);
 
-        cfg.setInt("_credssp_loginerr",
+        cfg.putInt("_credssp_loginerr",
                    form == 0
                    ? -2146893044
                    : code);
@@ -1354,7 +1354,7 @@ public abstract class BaseSession
     case 2: {
       String permission;
 
-      permission = cfg.getDriveMappingMode();
+      permission = cfg.getAutoMapDriveRule();
       if (permission.equals("never")) {
         return available;
       }
@@ -1363,7 +1363,7 @@ public abstract class BaseSession
         .append(((Character) data)
                 .charValue())
         .append(":\\").toString();
-      if (cfg.mapDrive(path, null, null, true) != null) {
+      if (cfg.resolveSharePath(path, null, null, true) != null) {
         return available;
       }
 
@@ -1379,7 +1379,7 @@ public abstract class BaseSession
         available |= 1;
       }
 
-      cfg.mapDrive(path, null, null, false);
+      cfg.resolveSharePath(path, null, null, false);
 
       break;
     }
@@ -1387,7 +1387,7 @@ public abstract class BaseSession
     case 3: {
       String path = new StringBuffer().append(((Character) data).charValue()).append(":\\")
         .toString();
-      this.config.disconnectDrive(path);
+      this.config.dispatchToHandlers(path);
       break;
     }
 

@@ -145,7 +145,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		pinButton.setStateImage(7, pinAct_HoverIcon);
 		DualImagePanel helpButton = createButton(helpIcon, helpHover, "Q");
 		String connName = params.getDisplayName();
-		String titleString = params.getSettingValue("TITLE");
+		String titleString = params.get("TITLE");
 		if (titleString != null)
 			connName = (connName != null ? connName + " - " + titleString : titleString);
 		if (connName == null)
@@ -229,7 +229,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		this.menu = menu;
 		this.hotkeyItem = hotkeyItem;
 		// prevent startup animation if explicitly suppressed
-		suppressed = params.hasOption("CONNBAR");
+		suppressed = params.isSetToYes("CONNBAR");
 		setHotkeyLabel(all.getKeyHandler().getHotkeyString());
 	}
 	

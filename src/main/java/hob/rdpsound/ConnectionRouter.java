@@ -44,11 +44,11 @@ final class ConnectionRouter {
         this.config = config;
         Random random = new Random();
 
-        if (!config.hasValue("CONNTYPE", "loadbalancing")) {
-            String connectionType = config.getString("PROXYMODE", "no").toLowerCase();
+        if (!config.equalsValue("CONNTYPE", "loadbalancing")) {
+            String connectionType = config.getOrDefault("PROXYMODE", "no").toLowerCase();
 
             if (connectionType.equals("socks") || connectionType.equals("socks4")) {
-                HostList list = createProxyList(config.getString("PROXYLIST", ""),
+                HostList list = createProxyList(config.getOrDefault("PROXYLIST", ""),
                         1080, random);
 
                 if (list != null) {
@@ -57,7 +57,7 @@ final class ConnectionRouter {
                     proxyFound = true;
                 }
             } else if (connectionType.equals("http")) {
-                HostList list = createProxyList(config.getString("PROXYLIST", ""), 8080, random);
+                HostList list = createProxyList(config.getOrDefault("PROXYLIST", ""), 8080, random);
 
                 if (list != null) {
                     proxyType = 2;
@@ -71,7 +71,7 @@ final class ConnectionRouter {
 
         if (isWspConnection(config)) {
             HostList list;
-            if ((list = createProxyList(config.getString("WSPLIST", ""),
+            if ((list = createProxyList(config.getOrDefault("WSPLIST", ""),
                     4095, random)) == null) {
                 list = new HostList(random);
                 list.shuffle();
@@ -80,9 +80,9 @@ final class ConnectionRouter {
             wspList = list;
         }
 
-        if (config.hasValue("WAKEONLANMODE", "relay")) {
+        if (config.equalsValue("WAKEONLANMODE", "relay")) {
             HostList list;
-            if ((list = createProxyList(config.getString("WAKEONLANRELAYLIST", ""),
+            if ((list = createProxyList(config.getOrDefault("WAKEONLANRELAYLIST", ""),
                     9, random)) == null) {
                 list = new HostList(random);
                 list.shuffle();
@@ -160,11 +160,11 @@ final class ConnectionRouter {
 
     final HostList createDirectList() {
         HostList directList = new HostList(new Random());
-        String dip = config.getString("IPADDRESS", "");
+        String dip = config.getOrDefault("IPADDRESS", "");
         if (dip.length() == 0) {
             String msg = "No IP address. Error Code 76.";
             if (config.hasTraceWriter())
-                config.trace(msg);
+                config.traceLine(msg);
             throw new Error(msg);
         }
         int port = config.getInt("IPPORT", 3389);
@@ -200,20 +200,20 @@ final class ConnectionRouter {
     }
 
     static boolean isWspConnection(ConnectionParams config) {
-        String connectionType = config.getString("CONNTYPE", "").toLowerCase();
+        String connectionType = config.getOrDefault("CONNTYPE", "").toLowerCase();
         return connectionType.equals("wspdirect")
                 || connectionType.equals("wspsocks")
                 || connectionType.equals("wsplb");
     }
 
     static boolean isWspSocks(ConnectionParams config) {
-        return config.hasValue("CONNTYPE", "wspsocks");
+        return config.equalsValue("CONNTYPE", "wspsocks");
     }
 
     static String getWspProtocol(ConnectionParams config) {
-        if (config.getBoolean("_socks_through_wsp")) {
+        if (config.isSetToYes("_socks_through_wsp")) {
             return "SOCKS";
-        } else if (config.getBoolean("WSPOLD")) {
+        } else if (config.isSetToYes("WSPOLD")) {
             return "RDP";
         } else {
             return "HOB-RDP-EXT1";
@@ -254,7 +254,7 @@ final class ConnectionRouter {
     static void fillWspLists(ConnectionParams config,
                              Vector entryHosts,
                              Vector entryPorts) {
-        String[] hostEntries = StringUtil.split(config.getString("WSPLIST", ""), ',');
+        String[] hostEntries = StringUtil.split(config.getOrDefault("WSPLIST", ""), ',');
         int[] ports = new int[hostEntries.length];
         int count = parseHostPorts(hostEntries, 4095, hostEntries,
                 ports);
@@ -287,7 +287,7 @@ final class ConnectionRouter {
                 properties.put("DN", dn);
             } catch (Exception e) {
                 config
-                        .logException("could not obtain computer and domain", e);
+                        .reportError("could not obtain computer and domain", e);
             }
         }
 
@@ -315,8 +315,8 @@ final class ConnectionRouter {
                             return failure;
                         } else {
                             properties.put("UP", col[0] + ":" + col[1]);
-                            config.setString("_httpproxyuser", col[0]);
-                            config.setString("_httpproxypassword", col[1]);
+                            config.putString("_httpproxyuser", col[0]);
+                            config.putString("_httpproxypassword", col[1]);
                         }
                         if (tunnel.getConnectionClosed())
                             return failure;
@@ -347,7 +347,7 @@ final class ConnectionRouter {
     }
 
     final boolean isSslEnabled() {
-        return !config.getBoolean("SSLDUMMY");
+        return !config.isSetToYes("SSLDUMMY");
     }
 
     final Socket wrapSocket(Socket socket, String address, String serverName,
@@ -368,7 +368,7 @@ final class ConnectionRouter {
             return socket;
         }
 
-        if (lConfig.getBoolean("_nossl"))
+        if (lConfig.isSetToYes("_nossl"))
             throw new SslException(0, "SSL not activated");
 
         SslProvider ssl = SslProvider.createProvider();

@@ -74,16 +74,16 @@ final class CredentialsPage implements app.awt.TextFormatter, ConnectionModule
 		if(redirectMode == 1 && !hasDynamicEnv)
 			return false;
 
-		if(params.getProxy() == null)
+		if(params.getStateCache() == null)
 			return false;
 
 		if(loadMode == 2 || hasDynamicEnv || LoadBalancer.isAutoBalance(params))
 		{
 			if(!loadDefaults)
 			{
-				userField.setText(params.getString("USERID"));
-				passwordField.setText(params.getString("PASSWORD"));
-				domainField.setText(params.getString("DOMAIN"));
+				userField.setText(params.get("USERID"));
+				passwordField.setText(params.get("PASSWORD"));
+				domainField.setText(params.get("DOMAIN"));
 				domainRequired = params.isEnabled("DOMAIN");
 				gatewayPortField.setText(Integer.toString(params.getInt("GATEPORT", 4095)));
 				gatewayPortField.setEditable(LoadBalancer.isUnicastMode(params) && params.isEnabled("GATEPORT"));
@@ -164,14 +164,14 @@ final class CredentialsPage implements app.awt.TextFormatter, ConnectionModule
 			return 2;
 		}
 		boolean isCredChange = params.hasCredentials(user, domain);
-		params.setValue("PASSWORD", pass);
-		params.setString("GATEPORT", gatePort);
-		params.setFlag("_skiplb", (params.getRedirectEnabled() && !isCredChange));
+		params.putString("PASSWORD", pass);
+		params.putString("GATEPORT", gatePort);
+		params.putBoolean("_skiplb", (params.getRedirectEnabled() && !isCredChange));
 		if(user.length() > 0 && pass.length() > 0)
 		{
-			params.setFlag("AUTOLOGON", true);
+			params.putBoolean("AUTOLOGON", true);
 			params.setRedirectEnabled(false);
-			params.setValue("_credssp_loginerr", (String) null);
+			params.putString("_credssp_loginerr", (String) null);
 		}
 		return 0;
 	}

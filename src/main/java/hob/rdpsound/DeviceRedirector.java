@@ -330,7 +330,7 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 				catch(RegistryAccessException ignored) {
 				}
 				catch(Exception e) {
-					ini.logError("failed to read printer settings", e);
+					ini.reportError("failed to read printer settings", e);
 				}
 				finally {
 					if(registry != null)
@@ -698,7 +698,7 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 			catch(RegistryAccessException ignored) {
 			}
 			catch(Exception e) {
-				ini.logError("failed to write printer settings", e);
+				ini.reportError("failed to write printer settings", e);
 			}
 			finally {
 				if(registry != null)
@@ -887,7 +887,7 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 					context.closeSession(false);
 				}
 				catch(IOException ie) {
-					settings.logError("failed to disconnect session", ie);
+					settings.reportError("failed to disconnect session", ie);
 				}
 			}
 		}

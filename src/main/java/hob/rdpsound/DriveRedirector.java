@@ -151,7 +151,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 			if (ldNativeDriveManager != null) {
 				
 				if (!NativeLDM.NativeCheckVersion("2.0.0b")) {
-					sessionParams.logWarning("c_devredir: invalid dll version - 2.0.0b");
+					sessionParams.traceLine("c_devredir: invalid dll version - 2.0.0b");
 				}
 				
 				LocalFileAccess.ensureWatcher();

@@ -148,7 +148,7 @@ public final class JwtSession implements SessionCallback, Runnable {
   /** Creates the connection for streams that the start dialog has opened. */
   public final Rdpext1Connection createRequest(SocketStreams ss, TriFunction renewable)
     throws Throwable {
-    return new Rdpext1Connection(ss, this.config.getClientInfo(), null, renewable);
+    return new Rdpext1Connection(ss, this.config.getClientName(), null, renewable);
   }
 
   /** Takes the connection the start dialog has established and runs the session with it. */
@@ -189,7 +189,7 @@ public final class JwtSession implements SessionCallback, Runnable {
       if (clipboard != null) {
         st.addChannel(clipboard);
       }
-      if (cfg.propertyEquals("AUDIODEVIN", "rdpsound")) {
+      if (cfg.equalsValue("AUDIODEVIN", "rdpsound")) {
         DynamicChannelManager dynamic = DynamicChannelManager.create();
         dynamic.register("AUDIO_INPUT", new ChannelFactory() {
           public DynamicChannel openChannel(String name, int[] status) {
@@ -205,7 +205,7 @@ public final class JwtSession implements SessionCallback, Runnable {
       bs.runLoop();
     } catch (Throwable t) {
       StringUtil.handleThrowable(t);
-      cfg.logError("session failed", t);
+      cfg.reportError("session failed", t);
       reason = t.toString();
     } finally {
       try {
@@ -230,20 +230,20 @@ public final class JwtSession implements SessionCallback, Runnable {
   static void prepareSettings(ConnectionParams cfg, RdpSettings st, boolean withUser,
                               boolean reconnected) {
     if (!withUser) {
-      st.setUsername(cfg.getString("USERID"));
-      st.setPassword(cfg.getString("PASSWORD"));
-      st.setDomain(cfg.getString("DOMAIN"));
+      st.setUsername(cfg.get("USERID"));
+      st.setPassword(cfg.get("PASSWORD"));
+      st.setDomain(cfg.get("DOMAIN"));
     }
-    st.autoLogon = cfg.getBoolean("AUTOLOGON") && st.password != null;
+    st.autoLogon = cfg.isSetToYes("AUTOLOGON") && st.password != null;
     if (st.autoLogon) {
       st.addFlags(8);
     }
-    if (cfg.isParam("STARTUPMODE", "app")) {
-      st.alternateShell = cfg.getString("APPNAME");
-      st.workingDir = cfg.getString("WORKINGDIR");
+    if (cfg.equalsValue("STARTUPMODE", "app")) {
+      st.alternateShell = cfg.get("APPNAME");
+      st.workingDir = cfg.get("WORKINGDIR");
     }
     st.clientName = cfg.getClientName();
-    st.compressionEnabled = cfg.getBoolean("COMPRESSION");
+    st.compressionEnabled = cfg.isSetToYes("COMPRESSION");
     st.autoReconnect = reconnected;
   }
 
@@ -319,12 +319,12 @@ public final class JwtSession implements SessionCallback, Runnable {
   }
 
   final boolean isSeamless() {
-    return config.isParam("STARTUPMODE", "seamless");
+    return config.equalsValue("STARTUPMODE", "seamless");
   }
 
   /** Whether the session connects to the given server address and port. */
   final boolean matchesAddress(String address, int port) {
-    return address != null && address.equalsIgnoreCase(config.getString("IPADDRESS", ""))
+    return address != null && address.equalsIgnoreCase(config.getOrDefault("IPADDRESS", ""))
       && port == config.getInt("IPPORT", 3389);
   }
 
@@ -344,7 +344,7 @@ public final class JwtSession implements SessionCallback, Runnable {
     try {
       handler.startProgram(name, workingDir);
     } catch (IOException e) {
-      config.logError("failed to start " + name, e);
+      config.reportError("failed to start " + name, e);
     }
   }
 
@@ -364,7 +364,7 @@ public final class JwtSession implements SessionCallback, Runnable {
       handler.sendCommandLine(command, commandLine);
       return true;
     } catch (IOException e) {
-      config.logError("failed to send " + command, e);
+      config.reportError("failed to send " + command, e);
       return false;
     }
   }

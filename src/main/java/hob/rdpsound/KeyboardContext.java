@@ -332,7 +332,7 @@ public final class KeyboardContext
   {
     String value;
 
-    if ((value = clientParams.getRawParam("RDPVIRTUALMONITORS")) == null) {
+    if ((value = clientParams.get("RDPVIRTUALMONITORS")) == null) {
       return null;
     }
     String[] parts;
@@ -347,7 +347,7 @@ public final class KeyboardContext
         i = StringUtil.parseInt(primaryText.trim());
       }
       catch (NumberFormatException e) {
-        clientParams.logError(new StringBuffer().append("failed to parse primary monitor '").append(primaryText).append("'").toString(), e);
+        clientParams.reportError(new StringBuffer().append("failed to parse primary monitor '").append(primaryText).append("'").toString(), e);
         return null;
       }
     }
@@ -363,7 +363,7 @@ public final class KeyboardContext
       // Values past the fourth in a group are ignored, while fewer than four reject the whole
       // setting.
       if ((values = StringUtil.split(rectText = rectTexts[k].trim(), ',')).length < 4) {
-        clientParams.logWarning(new StringBuffer().append("invalid monitor rectangle '").append(rectText).append("'").toString());
+        clientParams.traceLine(new StringBuffer().append("invalid monitor rectangle '").append(rectText).append("'").toString());
         return null;
       }
       
@@ -375,7 +375,7 @@ public final class KeyboardContext
         rectangles[k] = new Rectangle(x, y, w, h);
       }
       catch (NumberFormatException e) {
-        clientParams.logError(new StringBuffer().append("failed to parse monitor rectangle '").append(rectText).append("'").toString(), e);
+        clientParams.reportError(new StringBuffer().append("failed to parse monitor rectangle '").append(rectText).append("'").toString(), e);
         return null;
       }
     }
@@ -405,24 +405,24 @@ public final class KeyboardContext
     ComponentBuilder builder = root.getContainer();
     ScrollingViewport scrollingViewport = new ScrollingViewport();
 
-    boolean seamless = clientParams.isParam("STARTUPMODE", "seamless");
+    boolean seamless = clientParams.equalsValue("STARTUPMODE", "seamless");
     
     // 2 is the default mode, 1 is chosen for WINDOW frame or maximized, and -1 for applet
     // embedding. In mode 2 the viewport is aligned by GEOMX/GEOMY instead of a frame position.
     int windowMode = 2;
     
-    if ((clientParams.isParam("WINDOW", "frame")) || (clientParams.isParam("WINDOW", "maximized")))
+    if ((clientParams.equalsValue("WINDOW", "frame")) || (clientParams.equalsValue("WINDOW", "maximized")))
     {
       windowMode = 1;
     }
     else {
-      scrollingViewport.setAlignment(true, clientParams.getParam("GEOMX", "auto"),
-    	      clientParams.getParam("GEOMY", "auto"));
+      scrollingViewport.setAlignment(true, clientParams.getOrDefault("GEOMX", "auto"),
+    	      clientParams.getOrDefault("GEOMY", "auto"));
     }
 
     // Embedding happens only when a host container was supplied. It creates layout here, and that
     // makes the window-creation step below skip entirely.
-    if ((clientParams.isParam("WINDOW", "applet")) && (this.parentContainer != null))
+    if ((clientParams.equalsValue("WINDOW", "applet")) && (this.parentContainer != null))
     {
       this.parentContainer.add(scrollingViewport, this.layoutConstraint);
       layout = new PanelWrapper(root, scrollingViewport, (byte)0);
@@ -439,7 +439,7 @@ public final class KeyboardContext
       
       {
         registry = this.config.openRegistry(true);
-        keypadPath = new StringBuffer().append("config/").append(clientParams.getProfileName()).append("/").append("keypad").toString();
+        keypadPath = new StringBuffer().append("config/").append(clientParams.getConfigName()).append("/").append("keypad").toString();
         
 
         // The keypad key is read only when ENABLEKEYPAD is set, and the frame-bounds key only in
@@ -449,14 +449,14 @@ public final class KeyboardContext
         String origHotkeys = registry.getString(registry.getRootKey(7), keypadPath, "orighotkeys", "");
         // Stored user hotkeys are applied only if the configured KEYCOMBINATIONS still equals the
         // value saved with them. A changed configuration therefore wins over old user overrides.
-        if (origHotkeys.equals(clientParams.getParam("KEYCOMBINATIONS", ""))) {
-          clientParams.setParam("_USERHOTKEYS", 
+        if (origHotkeys.equals(clientParams.getOrDefault("KEYCOMBINATIONS", ""))) {
+          clientParams.putString("_USERHOTKEYS", 
             registry.getString(registry.getRootKey(7), keypadPath, "userhotkeys", ""));
         }
         
         
             
-        int j = clientParams.getIntParam("KEYBOARDHOOK", 3);
+        int j = clientParams.getInt("KEYBOARDHOOK", 3);
         // The same rule applies to the hook mode. A missing orighookmode reads back as j and so
         // counts as equal, and then a missing userhookmode reads as -1, which the j >= 0 check
         // ignores.
@@ -464,7 +464,7 @@ public final class KeyboardContext
         {
           j = registry.getInt(registry.getRootKey(7), keypadPath, "userhookmode", -1);
           if (j >= 0) {
-            clientParams.setIntParam("_USERHOOKMODE", j);
+            clientParams.putInt("_USERHOOKMODE", j);
           }
         }
       }
@@ -477,7 +477,7 @@ public final class KeyboardContext
           registry = this.config.openRegistry(true);
         }
         RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
-          new StringBuffer().append("config/").append(this.config.getProfileName()).append("/").append("sessionwindow").toString());
+          new StringBuffer().append("config/").append(this.config.getConfigName()).append("/").append("sessionwindow").toString());
         try
         {
           int x = registry.readInt(regKey, "boundsx");
@@ -492,7 +492,7 @@ public final class KeyboardContext
       }
     } catch (RegistryAccessException e) {
     } catch (Exception e) {
-      clientParams.logError("failed to read session settings", e);
+      clientParams.reportError("failed to read session settings", e);
     } finally {
       if (registry != null) {
         registry.dispose();
@@ -504,8 +504,8 @@ public final class KeyboardContext
     // The native display is tried on Linux or FreeBSD unless X11RDPUI is set, and on Windows when
     // WINRDPUI is true (its default is the BETATEST setting). It also needs Java 1.4 or later and a
     // successfully loaded library.
-    if (((SystemInfo.isLinux()) || (SystemInfo.isFreeBsd())) && (!clientParams.isSet("X11RDPUI")) || (
-      (SystemInfo.isWindows()) && (clientParams.getBoolParam("WINRDPUI", clientParams.isBetaTest()))))
+    if (((SystemInfo.isLinux()) || (SystemInfo.isFreeBsd())) && (!clientParams.isSetToYes("X11RDPUI")) || (
+      (SystemInfo.isWindows()) && (clientParams.getBoolean("WINRDPUI", clientParams.isBetaTest()))))
     {
 
       if (SystemInfo.isJava14OrLater()) {
@@ -524,7 +524,7 @@ public final class KeyboardContext
             System.out.println("Using native RDP extension");
           }
         } catch (Exception e) {
-          clientParams.logError("c_hltcsession_win.connect() - Native RDP extension failed", e);
+          clientParams.reportError("c_hltcsession_win.connect() - Native RDP extension failed", e);
         }
       }
       
@@ -552,10 +552,10 @@ public final class KeyboardContext
         if ((javaUi != 0) || (!SystemInfo.isWindows())) {
           ensureToolbarWindow();
         }
-        windowNode = createWindow(clientParams.getTitle(this.connection));
+        windowNode = createWindow(clientParams.buildWindowTitle(this.connection));
       }
       else {
-        windowNode = builder.createItem(owner, windowMode, clientParams.getTitle(this.connection));
+        windowNode = builder.createItem(owner, windowMode, clientParams.buildWindowTitle(this.connection));
       }
       layout = new PanelWrapper(windowNode, scrollingViewport);
     }
@@ -578,13 +578,13 @@ public final class KeyboardContext
     FilteredContainer panelHandle;
     (panelHandle = builder.createPanelHandle(new PanelWrapper(layout, displayPanel))).setData(Cursor.getDefaultCursor());
     screenSurface.setPanelHandle(panelHandle);
-    screenSurface.setBlackWhenDisabled(clientParams.isParam("DISABLEDSESSIONDISPLAYMODE", "black"));
+    screenSurface.setBlackWhenDisabled(clientParams.equalsValue("DISABLEDSESSIONDISPLAYMODE", "black"));
     
     OrderEncoder inputHandler = MouseInputFilter.createFor(clientParams);
     Vector vector = new Vector();
     String layoutName = BaseSession.applyKeyboardLayout(rdpSettings, clientParams, vector);
     
-    int refreshRate = clientParams.getIntParam("REFRESHRATE", -1);
+    int refreshRate = clientParams.getInt("REFRESHRATE", -1);
     
     DisplayHelper displayHelper = DisplayHelper.getInstance();
     boolean fallbackLayout = false;
@@ -595,7 +595,7 @@ public final class KeyboardContext
       .equals("korean")) || (layoutName
       .equals("chinese"))) && (!displayHelper.disableInputMethods(displayPanel)))
     {
-      clientParams.logWarning(new StringBuffer().append("c_hltcsession_win.connect() - Unable to disable input methods for ").append(layoutName)
+      clientParams.traceLine(new StringBuffer().append("c_hltcsession_win.connect() - Unable to disable input methods for ").append(layoutName)
         .append(" keyboard. Switching to standard layout.").toString());
       layoutName = "us";
       fallbackLayout = true;
@@ -622,7 +622,7 @@ public final class KeyboardContext
       // Only macOS decides a button mode. An explicit MACONEBUTTONMOUSE wins; otherwise a single
       // detected button gives 1 and anything else leaves it undetermined.
       if (SystemInfo.isMac()) {
-        if (clientParams.hasParam("MACONEBUTTONMOUSE"))
+        if (clientParams.hasText("MACONEBUTTONMOUSE"))
         {
           buttonMode = clientParams.isEnabled("MACONEBUTTONMOUSE") ? 1 : 0;
         }
@@ -647,14 +647,14 @@ public final class KeyboardContext
       String fileName;
       // Native input loads a keyboard mapping file for the layout, if one is defined, from either
       // the lib folder or the package path. A load failure is logged and keyboardData stays null.
-      if ((fileName = ConnectionParams.keyboardFileName(layoutName)) != null) {
-        String resource = clientParams.usesLibFolder() ? new StringBuffer().append("lib/x11keyboard/").append("key_").append(fileName).append(".jpg").toString() : new StringBuffer().append("hob/hltc/x11keyboard/").append("key_").append(fileName).append(".kyb").toString();
+      if ((fileName = ConnectionParams.layoutLanguageOf(layoutName)) != null) {
+        String resource = clientParams.hasConfigUrl() ? new StringBuffer().append("lib/x11keyboard/").append("key_").append(fileName).append(".jpg").toString() : new StringBuffer().append("hob/hltc/x11keyboard/").append("key_").append(fileName).append(".kyb").toString();
         try
         {
           keyboardData = FileIoPlatform.readAndClose(clientParams.openResource(resource, HobPlatform.webStart));
         }
         catch (Exception e) {
-          clientParams.logError("Failed to load keyboard resource for X11", e);
+          clientParams.reportError("Failed to load keyboard resource for X11", e);
         }
       }
       
@@ -687,7 +687,7 @@ public final class KeyboardContext
       try {
         this.keyboardHook = new KeyboardHook(this, inputHandler);
       } catch (Exception e) {
-        clientParams.logError("Failed to initialize keyboard hook", e);
+        clientParams.reportError("Failed to initialize keyboard hook", e);
       }
     }
     
@@ -697,9 +697,9 @@ public final class KeyboardContext
     // 800x600 is used unless the parameters say otherwise. Frame ratios, screen sizes or measured
     // viewport sizes replace it below.
     int width;
-    width = clientParams.getIntParam("SESSIONWIDTH", 800);
+    width = clientParams.getInt("SESSIONWIDTH", 800);
     int height;
-    height = clientParams.getIntParam("SESSIONHEIGHT", 600);
+    height = clientParams.getInt("SESSIONHEIGHT", 600);
     
     int menuMode = 0;
     boolean maximizedFlag = false;
@@ -726,7 +726,7 @@ public final class KeyboardContext
         // SCREEN is honoured only with more than one monitor. -1 picks the monitor best matching
         // hintBounds, 0 spans the first two monitors, 2 picks the second, and any other value
         // picks the first.
-        switch (screenMode = monitorRects.length > 1 ? clientParams.getIntParam("SCREEN", 1) : 1)
+        switch (screenMode = monitorRects.length > 1 ? clientParams.getInt("SCREEN", 1) : 1)
         {
         case -1: 
           monitor = DisplayHelper.indexOfBestMonitor(hintBounds, monitorRects);
@@ -778,8 +778,8 @@ public final class KeyboardContext
         // Ratios are percentages of the screen from 0 to 400, and a single given ratio is used for
         // both axes. Example: SCREENRATIOX 50 with SCREENRATIOY 0 on a 1920x1080 screen gives
         // 960x540, which replaces SESSIONWIDTH/HEIGHT.
-        int ratioX = clientParams.getBoundedParam("SCREENRATIOX", 0, 0, 400);
-        int ratioY = clientParams.getBoundedParam("SCREENRATIOY", 0, 0, 400);
+        int ratioX = clientParams.getIntClamped("SCREENRATIOX", 0, 0, 400);
+        int ratioY = clientParams.getIntClamped("SCREENRATIOY", 0, 0, 400);
         boolean autoscrollFlag = false;
         if ((ratioX > 0) || (ratioY > 0)) {
           if (ratioX <= 0) {
@@ -804,7 +804,7 @@ public final class KeyboardContext
         // A maximized frame is first packed and set to the requested size at the screen origin.
         // Then either fullArea is taken directly, or the platform is asked to maximize (state 6)
         // and the resulting viewport size is measured.
-        if (clientParams.isParam("WINDOW", "maximized")) {
+        if (clientParams.equalsValue("WINDOW", "maximized")) {
           frame.pack();
           maximizedFlag = true;
           frame.setBounds(screenArea.x, screenArea.y, width, height);
@@ -875,7 +875,7 @@ public final class KeyboardContext
             } else {
               // Without maximize support, the frame keeps the size given above and is positioned
               // like a normal frame.
-              clientParams.logWarning("The option 'Frame - always maximized' is not supported by the system.");
+              clientParams.traceLine("The option 'Frame - always maximized' is not supported by the system.");
             }
           }
         }
@@ -949,7 +949,7 @@ public final class KeyboardContext
               }
             }
           }
-          windowNode.setPosition(JwtSession.alignRect(clientParams.getParam("GEOMX", geomX), clientParams.getParam("GEOMY", geomY),
+          windowNode.setPosition(JwtSession.alignRect(clientParams.getOrDefault("GEOMX", geomX), clientParams.getOrDefault("GEOMY", geomY),
             visibleArea, visibleArea, ((Component)windowNode.getNative()).getSize()));
         }
         // Virtual monitors take priority. Their layout goes to rdpSettings unless
@@ -960,7 +960,7 @@ public final class KeyboardContext
           Point[] points = new Point[1];
           Rect[] monitorDefs = BaseSession.toRdpRects(screenBounds, primaryMonitor, points);
           scrollingViewport.setClipRegions(null, null, points[0]);
-          if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
+          if (!clientParams.isSetToYes("RDPUSEMONITORLAYOUT")) {
             rdpSettings.setClipRects(monitorDefs, primaryMonitor);
           }
         } else {
@@ -976,7 +976,7 @@ public final class KeyboardContext
             Point[] points = new Point[1];
             Rect[] monitorDefs = BaseSession.toRdpRects(clippedRects, 0, points);
             scrollingViewport.setClipRegions(clippedRects, null, points[0]);
-            if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
+            if (!clientParams.isSetToYes("RDPUSEMONITORLAYOUT")) {
               rdpSettings.setClipRects(monitorDefs, 0);
             }
           }
@@ -995,9 +995,9 @@ public final class KeyboardContext
         c_macjni macJni;
         // The menu-bar mode matters only when a Mac JNI object exists; otherwise menuMode stays 0.
         if ((macJni = clientParams.getMacJni()) != null) {
-          if (clientParams.isParam("MACMENUBARMODE", "below")) {
+          if (clientParams.equalsValue("MACMENUBARMODE", "below")) {
             menuMode = 0;
-          } else if (clientParams.isParam("MACMENUBARMODE", "auto")) {
+          } else if (clientParams.equalsValue("MACMENUBARMODE", "auto")) {
             menuMode = 2;
           } else
             menuMode = 1;
@@ -1041,7 +1041,7 @@ public final class KeyboardContext
           Rectangle primaryRect = new Rectangle(screenArea);
           primaryRect.translate(-spanArea.x, -spanArea.y);
           scrollingViewport.setClipRegions(headRects, primaryRect, points[0]);
-          if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
+          if (!clientParams.isSetToYes("RDPUSEMONITORLAYOUT")) {
             rdpSettings.setClipRects(monitorDefs, primaryMonitor);
           }
         } else if (screenMode == 0) {
@@ -1051,7 +1051,7 @@ public final class KeyboardContext
           Rectangle primaryRect = new Rectangle(screenArea);
           primaryRect.translate(-spanArea.x, -spanArea.y);
           scrollingViewport.setClipRegions(headRects, primaryRect, points[0]);
-          if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
+          if (!clientParams.isSetToYes("RDPUSEMONITORLAYOUT")) {
             rdpSettings.setClipRects(monitorDefs, 0);
           }
           
@@ -1092,8 +1092,8 @@ public final class KeyboardContext
       // size. The container hierarchy up to the top-level window is validated first so that
       // getSize is current. Example: a 1000x700 host with ratio 50 gives a 500x350 minimum, so
       // 800x600 stays.
-      int ratioX = clientParams.getBoundedParam("SCREENRATIOX", 0, 0, 400);
-      int ratioY = clientParams.getBoundedParam("SCREENRATIOY", 0, 0, 400);
+      int ratioX = clientParams.getIntClamped("SCREENRATIOX", 0, 0, 400);
+      int ratioY = clientParams.getIntClamped("SCREENRATIOY", 0, 0, 400);
       if ((ratioX > 0) || (ratioY > 0)) {
         if (ratioX <= 0) {
           ratioX = ratioY;
@@ -1128,7 +1128,7 @@ public final class KeyboardContext
         Point[] points = new Point[1];
         Rect[] monitorDefs = BaseSession.toRdpRects(screenBounds, primaryMonitor, points);
         scrollingViewport.setClipRegions(null, null, points[0]);
-        if (!clientParams.isSet("RDPUSEMONITORLAYOUT")) {
+        if (!clientParams.isSetToYes("RDPUSEMONITORLAYOUT")) {
           rdpSettings.setClipRects(monitorDefs, primaryMonitor);
         }
       }
@@ -1264,7 +1264,7 @@ public final class KeyboardContext
         {
           Rectangle saveBounds = new Rectangle(frame.getLocation(), frame.getSize());
           RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
-            new StringBuffer().append("config/").append(this.config.getProfileName()).append("/").append("sessionwindow").toString());
+            new StringBuffer().append("config/").append(this.config.getConfigName()).append("/").append("sessionwindow").toString());
           
           registry.setInt(regKey, "boundsx", saveBounds.x);
           registry.setInt(regKey, "boundsy", saveBounds.y);
@@ -1279,7 +1279,7 @@ public final class KeyboardContext
           scroller.getPointerTarget().saveSettings(registry);
       } catch (RegistryAccessException e) {
       } catch (Exception e) {
-        clientParams.logError("failed to save connection settings", e);
+        clientParams.reportError("failed to save connection settings", e);
       }
       if (registry != null) {
         registry.dispose();
@@ -1426,7 +1426,7 @@ public final class KeyboardContext
     
     if ((token = this.toolbarWindow) == null) {
       ComponentBuilder builder = this.rootWindow.getContainer();
-      token = (TitledNode)builder.createItem(this.rootWindow, 1, this.config.getTitle(this.connection));
+      token = (TitledNode)builder.createItem(this.rootWindow, 1, this.config.buildWindowTitle(this.connection));
       
       token.setIcon("/hob/hltc/jwt33_32.png");
       
@@ -1438,7 +1438,7 @@ public final class KeyboardContext
       
       this.toolbarWindow = token;
     }
-    token.setTitle(this.config.getTitle(this.connection));
+    token.setTitle(this.config.buildWindowTitle(this.connection));
     return token;
   }
   
@@ -1452,7 +1452,7 @@ public final class KeyboardContext
     if ((token = this.toolbarWindow) == null) {
       return null;
     }
-    token.setTitle(this.config.getTitle(this.connection));
+    token.setTitle(this.config.buildWindowTitle(this.connection));
     return token;
   }
   
@@ -1541,7 +1541,7 @@ public final class KeyboardContext
     DisplayHelper display = DisplayHelper.getInstance();
     ConnectionParams clientParams = this.config;
     Rectangle[] monitorRects = display.getScreenBounds();
-    boolean isMenuBar = (SystemInfo.isMac()) && ((clientParams.getMacJni() == null) || (clientParams.isParam("MACMENUBARMODE", "below")));
+    boolean isMenuBar = (SystemInfo.isMac()) && ((clientParams.getMacJni() == null) || (clientParams.equalsValue("MACMENUBARMODE", "below")));
     
     int index = DisplayHelper.indexOfBestMonitor(bounds, monitorRects);
     Rectangle targetRect = monitorRects[index];
@@ -1549,7 +1549,7 @@ public final class KeyboardContext
     // With SCREEN 0 and several monitors, the first monitor of the two that is at least minSize is
     // preferred, starting with the best-matching one; otherwise the whole two-monitor area is
     // returned. Example: a 1920x1080 display on 1280x1024 and 1920x1080 monitors picks the second.
-    if ((monitorRects.length > 1) && (clientParams.getIntParam("SCREEN", 1) == 0)) {
+    if ((monitorRects.length > 1) && (clientParams.getInt("SCREEN", 1) == 0)) {
       Rectangle boundsCopy1 = isMenuBar ? new Rectangle() : null;
       Rectangle boundsCopy2 = isMenuBar ? new Rectangle() : null;
       Rectangle[] insetRects = new Rectangle[2];
@@ -1642,7 +1642,7 @@ public final class KeyboardContext
         this.pendingBounds = null;
         Rectangle bounds = ComponentBuilder.boundsOf(frame);
         
-        WindowNode windowNode = createWindow(clientParams.getTitle(this.connection));
+        WindowNode windowNode = createWindow(clientParams.buildWindowTitle(this.connection));
         
         // The display moves first. Only afterwards is the old frame stripped of listeners and
         // hidden; it is kept in frameWindow for reuse, not disposed.
@@ -1670,8 +1670,8 @@ public final class KeyboardContext
         this.sizeLocked = true;
         
         scroller.setAlignment(true, 
-          clientParams.getParam("GEOMX", "auto"), 
-          clientParams.getParam("GEOMY", "auto"));
+          clientParams.getOrDefault("GEOMX", "auto"), 
+          clientParams.getOrDefault("GEOMY", "auto"));
         
         ((Window)windowNode.getNative()).addComponentListener(this);
         
@@ -1706,7 +1706,7 @@ public final class KeyboardContext
       // screen-covering.
       if (frame == null) {
         frame = this.rootWindow.getContainer().createItem(
-          this.rootWindow, 1, clientParams.getTitle(this.connection));
+          this.rootWindow, 1, clientParams.buildWindowTitle(this.connection));
         frame.setIcon("/hob/hltc/jwt33_32.png");
         frame.addFilter(this);
         
@@ -1867,7 +1867,7 @@ public final class KeyboardContext
   final void showKeypadDialog() {
     ComponentBuilder builder = null;
     ConnectionParams clientParams = this.config;
-    if ((clientParams.isEnabled("PROBLEMSNAPSHOT")) && (clientParams.getSnapshotSource() != null))
+    if ((clientParams.isEnabled("PROBLEMSNAPSHOT")) && (clientParams.getSessionCallback() != null))
       this.snapshotLines = RdpClipboard.getLogEntries();
     ContainerHandle parent;
     builder = (parent = getDisplayWindow()).getContainer();
@@ -1928,7 +1928,7 @@ public final class KeyboardContext
     Insets buttonMargin = new Insets(5, 25, 5, 25);
     
     DialogActions.buildAboutPanel(settingsList, buttonMargin);
-    DialogActions.buildInfoPanel(settingsList, dialogMargin, clientParams.getWorkDir(), clientParams.getConfigUrl());
+    DialogActions.buildInfoPanel(settingsList, dialogMargin, clientParams.getHomeDir(), clientParams.getConfigUrl());
     ComponentBuilder builder2 = settingsList.getContainer();
     
     NativeWidget panel = builder2.createGroup(
@@ -1963,7 +1963,7 @@ public final class KeyboardContext
       DialogActions.titleFor(clientParams.getFeature(9)));
     
     String extraInfo;
-    if ((extraInfo = clientParams.getExtraInfo()) != null) {
+    if ((extraInfo = clientParams.getSessionTag()) != null) {
       DialogActions.appendField(buffer, HltcSettings.textFn, 
         extraInfo);
     }
@@ -2098,13 +2098,13 @@ public final class KeyboardContext
     // Only windows with a title bar are renamed. The connection bar's caption is always updated if
     // it exists.
     if (((windowNode = this.window) instanceof TitledNode)) {
-      ((TitledNode)windowNode).setTitle(clientParams.getTitle(this.connection));
+      ((TitledNode)windowNode).setTitle(clientParams.buildWindowTitle(this.connection));
     }
     ScrollingViewport scroller = this.sessionPanel;
     
     ConnectionBar connBar;
     if ((scroller != null) && ((connBar = scroller.getPointerTarget()) != null))
-      connBar.setTitle(clientParams.getSessionTitle());
+      connBar.setTitle(clientParams.getDisplayName());
   }
   
   /**
@@ -2131,7 +2131,7 @@ public final class KeyboardContext
     boolean active = newState == 2;
     if ((handler != null) && (!handler.refreshKeys(active)) && (handler == this.keyboardHook)) {
       String action = active ? "reactivate" : "pause";
-      this.config.logWarning(new StringBuffer().append("Failed to ").append(action).append(" keyboard hook!").toString());
+      this.config.traceLine(new StringBuffer().append("Failed to ").append(action).append(" keyboard hook!").toString());
       
       setKeyboardMode(0);
     }
@@ -2220,10 +2220,10 @@ public final class KeyboardContext
       if (lines == null) {
         return false;
       }
-      String directory = clientParams.getWorkDir();
+      String directory = clientParams.getHomeDir();
       // The listed characters are stripped from the profile name before it becomes part of the
       // default file name.
-      String name = StringUtil.removeChars(clientParams.getProfileName(), "\000\\/:*?\"<>|~");
+      String name = StringUtil.removeChars(clientParams.getConfigName(), "\000\\/:*?\"<>|~");
       // Default name jwt_<profile>_snapshot<n>.log in the work directory. The user may edit it in
       // the dialog.
       File reportFile = new File(directory, new StringBuffer().append("jwt_").append(name).append("_snapshot").append(this.snapshotCounter).append(".log").toString());
@@ -2279,7 +2279,7 @@ public final class KeyboardContext
       this.saveKeypadSettings = this.keypadDialogHandle.isFooterChecked();
 
       RegistryHandle regKey = registry.openKey(registry.getRootKey(7),
-        new StringBuffer().append("config/").append(clientParams.getProfileName()).append("/").append("keypad").toString());
+        new StringBuffer().append("config/").append(clientParams.getConfigName()).append("/").append("keypad").toString());
       
       // The save flag is always stored. Handler settings and hook modes are stored only when it is
       // checked.
@@ -2288,7 +2288,7 @@ public final class KeyboardContext
         this.currentKeyHandler.saveHotkeys(registry);
         // The configured KEYBOARDHOOK is stored next to the user's mode, so that connect
         // re-applies the user's mode only while the configuration is unchanged.
-        registry.setInt(regKey, "orighookmode", clientParams.getIntParam("KEYBOARDHOOK", 3));
+        registry.setInt(regKey, "orighookmode", clientParams.getInt("KEYBOARDHOOK", 3));
         
         int newHookMode = (this.currentKeyHandler instanceof KeyboardHook) ? getHookMode() : 0;
         registry.setInt(regKey, "userhookmode", newHookMode);
@@ -2299,7 +2299,7 @@ public final class KeyboardContext
     catch (RegistryAccessException e) {
     }
     catch (Exception e) {
-      clientParams.logError("failed to save keypad settings", e);
+      clientParams.reportError("failed to save keypad settings", e);
     } finally {
       if (registry != null) {
         registry.dispose();

@@ -75,20 +75,20 @@ abstract class KeyboardState {
         this.nativeKeys = settings.getWinJni();
         this.asyncKeysAvailable = nativeKeys != null;
 
-        if (settings.isTrue("ACTIVATENUMLOCK")) {
+        if (settings.isSetToYes("ACTIVATENUMLOCK")) {
             DisplayHelper.getInstance().setKeyState(1, 1);
-        } else if (settings.isFalse("ACTIVATENUMLOCK")) {
+        } else if (settings.isSetToNo("ACTIVATENUMLOCK")) {
             DisplayHelper.getInstance().setKeyState(1, 0);
         }
 
-        this.altGrDisabled = settings.isTrue("DISABLEALTGR");
-        boolean keypad = settings.isTrue("ENABLEKEYPAD");
+        this.altGrDisabled = settings.isSetToYes("DISABLEALTGR");
+        boolean keypad = settings.isSetToYes("ENABLEKEYPAD");
         this.keypadEnabled = keypad;
         this.ready = true;
 
         this.hotkeys = loadHotkeys();
         if (keypad) {
-            String customHotkeys = settings.getString("_USERHOTKEYS", "");
+            String customHotkeys = settings.getOrDefault("_USERHOTKEYS", "");
             int[] custom = parseHotkeys(customHotkeys, 0);
             for (int i = 0; i < 28; i += 2) {
                 int code = custom[i];
@@ -101,7 +101,7 @@ abstract class KeyboardState {
         }
 
         TraceWriter tw = null;
-        if (settings.isTrue("TRACEKEYBOARD")) {
+        if (settings.isSetToYes("TRACEKEYBOARD")) {
             tw = settings.getTraceWriter();
             traceBuffer = new byte[16];
         }
@@ -913,7 +913,7 @@ abstract class KeyboardState {
      */
     final int[] loadHotkeys() {
         int noneMarker = -1;
-        String raw = this.context.config.getString("KEYCOMBINATIONS", "");
+        String raw = this.context.config.getOrDefault("KEYCOMBINATIONS", "");
         int[] keys = parseHotkeys(raw, noneMarker);
         for (int i = 0; i < keys.length; i += 2) {
             if (keys[i + 1] == 0) {
@@ -973,7 +973,7 @@ abstract class KeyboardState {
             sb.append(',');
             sb.append(Integer.toHexString(flags));
         }
-        r.setString(hEntry, "orighotkeys", p.getString("KEYCOMBINATIONS", ""));
+        r.setString(hEntry, "orighotkeys", p.getOrDefault("KEYCOMBINATIONS", ""));
         r.setString(hEntry, "userhotkeys", sb.toString());
         r.closeKey(hEntry);
     }

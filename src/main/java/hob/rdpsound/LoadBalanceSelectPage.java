@@ -81,7 +81,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
 	    
 	case 1:
 	case 4:
-	    if (param.hasOption("_skiplb")) //NON-NLS
+	    if (param.isSetToYes("_skiplb")) //NON-NLS
 		return false;
 	}
 
@@ -233,7 +233,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
 	    LoadBalancer com = param.getStateCache();
 	    if (com.getSessionId() == 0) {
 		wizard.setStatus(0);
-		if (!com.sendConnect(param.getParam("IPADDRESS"), //NON-NLS
+		if (!com.sendConnect(param.get("IPADDRESS"), //NON-NLS
     			param.getInt("IPPORT", 3389))) { //NON-NLS
 		    showMessage(HltcSettings.connectFailedMessage);
 		    closeSession();
@@ -249,7 +249,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
     }
 
     public final int getFlags(ConnectionParams param, int cxResult) {
-	param.setOption("_skiplb", null); //NON-NLS
+	param.putString("_skiplb", null); //NON-NLS
 	closeSession();
 	param.resetCache();
 	return 0;

@@ -60,7 +60,7 @@ final class LoadBalanceWaitPage extends ServerSelector implements
 	    
 	case 1:
 	case 4:
-	    if (param.hasOption("_skiplb")) //NON-NLS
+	    if (param.isSetToYes("_skiplb")) //NON-NLS
 		return false;
 	}
 

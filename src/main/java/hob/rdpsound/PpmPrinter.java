@@ -92,7 +92,7 @@ final class PpmPrinter extends PrinterConnection
             try {open();}
             catch (IOException ex)
             {
-                service.config.logError("printer["+name2+"] - open failed", ex);
+                service.config.reportError("printer["+name2+"] - open failed", ex);
                 sendError(0xC0000001);
                 return true;
             }
@@ -156,7 +156,7 @@ final class PpmPrinter extends PrinterConnection
             try {close();}
             catch (IOException ex)
             {
-                service.config.logError("printer["+name2+"] - close failed", ex);
+                service.config.reportError("printer["+name2+"] - close failed", ex);
             }
         }
         return true;
@@ -171,7 +171,7 @@ final class PpmPrinter extends PrinterConnection
         }
         catch (IOException ex)
         {
-            service.config.logError("printer["+name2+"] - write failed", ex);
+            service.config.reportError("printer["+name2+"] - write failed", ex);
             sendError(0xC0000001);
         }
         return true;

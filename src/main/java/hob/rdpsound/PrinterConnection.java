@@ -85,7 +85,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
         jobName = cfg.getNonEmpty("NAME", defaultName);
       prt.setParameter(3,   jobName);
       prt.setParameter(22,   file);
-      prt.setParameter(65536, params.getContext());
+      prt.setParameter(65536, params.getWinJni());
       prt.setParameter(49, "Session Print Job");
       break;
     case 2:    // LPD
@@ -127,12 +127,12 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
           prt.setParameter(65536, jip);
       } catch (Throwable cnf) {
         StringUtil.logException(cnf);
-        params.logMessage("printer[" + name + "] - JIPrt failed (" + cnf + ")");
+        params.traceLine("printer[" + name + "] - JIPrt failed (" + cnf + ")");
       }
-      prt.setParameter(65538, params.getContext());
+      prt.setParameter(65538, params.getWinJni());
       localport = 0;
       String setting;
-      if ((setting = params.getParameter("EASYPRINTIMPL", "auto").toLowerCase()).equals("native"))
+      if ((setting = params.getOrDefault("EASYPRINTIMPL", "auto").toLowerCase()).equals("native"))
         localport = 1;
       else if (setting.equals("java2d"))
         localport = 2;
@@ -149,7 +149,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
       if ((setting = cfg.getNonEmpty("DEFAULTPRINTER", null)) != null)
         prt.setParameter(22, setting);
       if ((setting = cfg.getNonEmpty("PRINTDLGMODE", null)) == null)
-        setting = params.getParameter("PRINTDLGMODE", "");
+        setting = params.getOrDefault("PRINTDLGMODE", "");
       localport = 0;
       if (setting.equalsIgnoreCase("system"))
         localport = 1;
@@ -302,7 +302,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
     try {
       close();
     } catch (IOException e) {
-      service.config.logMessage("printer[" + name2
+      service.config.traceLine("printer[" + name2
           + "] - shutdown failed (" + e + ")");
     }//end catch
   }//end flush

@@ -251,7 +251,7 @@ public abstract class ProxyConnection extends ConnectionProbe implements AuthCal
                         break;
                     }
                     case 1: {
-                        params.setInt("_socksproxyversion", 0);
+                        params.putInt("_socksproxyversion", 0);
                         unmasked = true;
                         failMsg = "SOCKS4 response to SOCKS5 request";
                         break;

@@ -269,7 +269,7 @@ public final boolean setupSocket(final int n, final Socket socket) {
         if (tracing) {
             this.log("WSP: " + HltcSettings.logConnectDone);
         }
-        settings.put("_ssl_password", password);
+        settings.putString("_ssl_password", password);
         InputStream inputStream = remoteConnect.getInputStream();
         OutputStream outputStream = remoteConnect.getOutputStream();
         if (settings.hasTraceWriter()) {
@@ -303,7 +303,7 @@ public final boolean setupSocket(final int n, final Socket socket) {
             socksAuth = null;
         }
         this.socket = remoteConnect;
-        final int remoteTransfer = DialogActions.remoteTransfer(this.dialog, this.getLock(), inputStream, outputStream, user, credential, this, socksAuth, 0, 2, socksType, settings.toTable());
+        final int remoteTransfer = DialogActions.remoteTransfer(this.dialog, this.getLock(), inputStream, outputStream, user, credential, this, socksAuth, 0, 2, socksType, settings.getTable());
         this.socket = null;
         if (completionFlag[0] || this.isCancelled()) {
             this.finishWithError(null, completionFlag[0]);
@@ -320,13 +320,13 @@ public final boolean setupSocket(final int n, final Socket socket) {
             }
             case 2: {
                 success = true;
-                settings.put("_wsp_lb", true);
+                settings.putBoolean("_wsp_lb", true);
                 break;
             }
             case 0: {
                 success = true;
-                settings.put("_wsp_lb", false);
-                settings.put("_displaytarget", settings.get("WSP_SOCKS_SELECTION"));
+                settings.putBoolean("_wsp_lb", false);
+                settings.putString("_displaytarget", settings.get("WSP_SOCKS_SELECTION"));
                 break;
             }
             case 7: {
@@ -344,13 +344,13 @@ public final boolean setupSocket(final int n, final Socket socket) {
             if (sessionInfo.isCurrentProxy(sessionInfo.wspList)) {
                 sessionInfo.socket = remoteConnect;
             }
-            if (settings.getBoolean("USE_WSP_ACCOUNT")) {
-                final String optional = settings.getOptional("WSP_SOCKS_USER", null);
-                final String optionalPassword = settings.getOptional("WSP_SOCKS_PASSWORD", null);
+            if (settings.isSetToYes("USE_WSP_ACCOUNT")) {
+                final String optional = settings.getNonEmpty("WSP_SOCKS_USER", null);
+                final String optionalPassword = settings.getNonEmpty("WSP_SOCKS_PASSWORD", null);
                 if (optional != null && optionalPassword != null) {
-                    settings.put("USERID", optional);
-                    settings.put("PASSWORD", optionalPassword);
-                    settings.put("AUTOLOGON", true);
+                    settings.putString("USERID", optional);
+                    settings.putString("PASSWORD", optionalPassword);
+                    settings.putBoolean("AUTOLOGON", true);
                 }
             }
             this.log(HltcSettings.connectSuccessMessage);
@@ -362,7 +362,7 @@ public final boolean setupSocket(final int n, final Socket socket) {
             this.log(HltcSettings.errorLabel + ": " + errorText);
         }
         if (settings.getPendingFlags() == 0) {
-            settings.put("WSP_SOCKS_SELECTION", (String) null);
+            settings.putString("WSP_SOCKS_SELECTION", (String) null);
         }
     }
     catch (Throwable t) {

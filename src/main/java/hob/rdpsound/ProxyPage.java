@@ -106,8 +106,8 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 		this.credentialsPanel.setVisible(false);
 		if(loadMode == 2)
 		{
-			params.setValue("SOCKSPROXYPASSWORD", (String) null);
-			params.setValue("_httpproxypassword", (String) null);
+			params.putString("SOCKSPROXYPASSWORD", (String) null);
+			params.putString("_httpproxypassword", (String) null);
 		}
 		return true;
 	}
@@ -235,7 +235,7 @@ final class ProxyPage extends ProxyConnection implements app.awt.TextFormatter, 
 
 	public final int getFlags(ConnectionParams params, int flags)
 	{
-		params.setValue("_skiplb", (String) null);
+		params.putString("_skiplb", (String) null);
 		release();
 		return 0;
 	}

@@ -188,7 +188,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
       this.pendingRequests = new Vector();
       this.formatMap = new int[13];
       this.hostPanel = new Panel();
-      this.debugEnabled = session.hasFlag("PROBLEMSNAPSHOT");
+      this.debugEnabled = session.isSetToYes("PROBLEMSNAPSHOT");
       String configName = this.session.getConfigName();
       int index = instanceCount++;
       this.ownerTag = (new StringBuffer("[")).append(index).append(",").append(configName).append("]").toString();
@@ -235,7 +235,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          if (this.fullSupport) {
             ConnectionParams session = this.session;
             EnvironmentAccess environment;
-            if ((environment = session.getEnvironment()) != null && (dir = readFileText(environment.getEnvironmentValue("TEMP"))) == null) {
+            if ((environment = session.getEnvSource()) != null && (dir = readFileText(environment.getEnvironmentValue("TEMP"))) == null) {
                dir = readFileText(environment.getEnvironmentValue("TMP"));
             }
 
@@ -563,7 +563,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          synchronized(this) {
             this.formatListPending = false;
             if ((msgFlags & 2) != 0) {
-               this.session.logWarning("CLIPRDR - format list not accepted by server");
+               this.session.traceLine("CLIPRDR - format list not accepted by server");
                ++this.rejectCount;
                if (this.rejectCount <= 3) {
                   this.scheduleAsyncCheck(3);
@@ -588,7 +588,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          Object[] request;
          synchronized(this) {
             if (this.pendingRequests.isEmpty()) {
-               this.session.logWarning("CLIPRDR - unexpected CB_FORMAT_DATA_RESPONSE");
+               this.session.traceLine("CLIPRDR - unexpected CB_FORMAT_DATA_RESPONSE");
                break;
             }
 
@@ -607,7 +607,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   response = joinFileUrlsBytes(response, this.tempDirServer, this.tempDirRoot);
                }
             } else {
-               this.session.logWarning("CLIPRDR - invalid CB_FORMAT_DATA_RESPONSE length");
+               this.session.traceLine("CLIPRDR - invalid CB_FORMAT_DATA_RESPONSE length");
             }
          }
 
@@ -637,7 +637,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                this.serverCapFlags = reader.readIntLE();
                break;
             default:
-               this.session.logWarning((new StringBuffer("CLIPRDR - unknown capability type ")).append(capType).toString());
+               this.session.traceLine((new StringBuffer("CLIPRDR - unknown capability type ")).append(capType).toString());
             }
 
             reader.setPosition(next);
@@ -678,7 +678,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   try {
                      contents = this.systemClipboard.getContents(this);
                   } catch (IllegalStateException e) {
-                     this.session.logError("CLIPRDR - get contents failed", e);
+                     this.session.reportError("CLIPRDR - get contents failed", e);
 
                      try {
                         Thread.sleep(100L);
@@ -695,7 +695,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                }
             } catch (Throwable e) {
                StringUtil.dumpStackTrace(e);
-               this.session.logError("CLIPRDR - failed to get format list", e);
+               this.session.reportError("CLIPRDR - failed to get format list", e);
                return -1;
             } finally {
                FileIoPlatform.setSystemProperty("sun.awt.datatransfer.timeout", String.valueOf(3000));
@@ -745,7 +745,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   break;
                }
             } catch (Exception e) {
-               this.session.logError("CLIPRDR - unable to get contents", e);
+               this.session.reportError("CLIPRDR - unable to get contents", e);
             }
          }
       } else {
@@ -918,7 +918,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   return null;
                }
             } catch (IllegalStateException e) {
-               this.session.logError("CLIPRDR - get_clipboard_data - clipoard unavailable", e);
+               this.session.reportError("CLIPRDR - get_clipboard_data - clipoard unavailable", e);
                return null;
             }
 
@@ -1122,7 +1122,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
 
                      return encodeFileList(listToVector((List)data));
                   } catch (Exception e) {
-                     this.session.logError((new StringBuffer("CLIPRDR - get_clipboard_data - data unavailable for flavor ")).append(flavor).toString(), e);
+                     this.session.reportError((new StringBuffer("CLIPRDR - get_clipboard_data - data unavailable for flavor ")).append(flavor).toString(), e);
                      return null;
                   }
                }
@@ -1742,7 +1742,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                String path = reader.readUtf16Z(remaining >> 1);
                DriveRedirector drive;
                if ((drive = nameBuilder.lookup(path, false)) != null) {
-                  String serverPath = ConnectionParams.mappedPath(drive, path);
+                  String serverPath = ConnectionParams.toDrivePath(drive, path);
                   paths.addElement(serverPath);
                   size += serverPath.length() + 1 << 1;
                }
@@ -2005,11 +2005,11 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
             return data;
          }
 
-         this.session.logWarning((new StringBuffer("CLIPRDR - invalid server format requested 0x")).append(Integer.toHexString(format)).toString());
+         this.session.traceLine((new StringBuffer("CLIPRDR - invalid server format requested 0x")).append(Integer.toHexString(format)).toString());
          return null;
       } catch (Throwable e) {
          StringUtil.dumpStackTrace(e);
-         this.session.logError("CLIPRDR - server data request failed", e);
+         this.session.reportError("CLIPRDR - server data request failed", e);
          return null;
       }
    }
@@ -2309,7 +2309,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                         this.emptyMode = false;
                         break;
                      } catch (IllegalStateException e) {
-                        this.session.logError("CLIPRDR - set contents failed", e);
+                        this.session.reportError("CLIPRDR - set contents failed", e);
 
                         try {
                            Thread.sleep(100L);
@@ -2340,7 +2340,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   }
 
                   if (data != null && requestedFormat == 15) {
-                     data = joinFileUrlsBytesLocal(data, this.session.getTimeFormat("ms"));
+                     data = joinFileUrlsBytesLocal(data, this.session.findHandler("ms"));
                   }
 
                   int dataLen = data != null ? data.length : 0;
@@ -2419,7 +2419,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   break;
                }
             } catch (Throwable e) {
-               this.session.logError("CLIPRDR - async request failed", e);
+               this.session.reportError("CLIPRDR - async request failed", e);
                if (this.debugEnabled) {
                   this.log((new StringBuffer("workthread_run: EXC ds_e=")).append(e).toString());
                }

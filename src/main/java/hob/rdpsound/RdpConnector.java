@@ -113,7 +113,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         if (flags != 3 || !retryRequested) {
             config.clear2();
             config.setRedirectEnabled(false);
-            config.setString("_credssp_loginerr", null);
+            config.putString("_credssp_loginerr", null);
             config.commit();
         }
         return 0;
@@ -151,7 +151,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         CellConstraints labelCell = new CellConstraints(0, 0, 17);
         builder.addLabel(subpanel, labelCell, HltcSettings.userLabel);
         CellConstraints fieldCell = new CellConstraints(1, 0, 81);
-        TextComponent userField = builder.addTextField(subpanel, fieldCell, 10, config.getInitial("USERID"));
+        TextComponent userField = builder.addTextField(subpanel, fieldCell, 10, config.getAdjustmentValues("USERID"));
         ++labelCell.row;
         ++fieldCell.row;
         builder.addLabel(subpanel, labelCell, HltcSettings.passwordLabel);
@@ -159,7 +159,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         ++labelCell.row;
         ++fieldCell.row;
         builder.addLabel(subpanel, labelCell, HltcSettings.domainLabel);
-        TextComponent domainField = builder.addTextField(subpanel, fieldCell, 10, config.getInitial("DOMAIN"));
+        TextComponent domainField = builder.addTextField(subpanel, fieldCell, 10, config.getAdjustmentValues("DOMAIN"));
         
         LabeledRow wolPage = LabeledRow.create(panel, "T", HltcSettings.textED, null);
         NativeWidget center = builder.addPanel(wolPage.innerPanel, "Center", builder.getCenterLayout());
@@ -169,10 +169,10 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         page4.setTextAndHint(HltcSettings.textGa, "/hob/hltc/information2.png");
         NativeWidget subpanel2 = builder.addPanel(page4.innerPanel, "Center", builder.getGridLayout());
         builder.addLabel(subpanel2, builder.cellAt(0, 0, 1, 1, 17), HltcSettings.textFV);
-        TextComponent serverField = builder.addTextField(subpanel2, builder.cellWeighted(1, 0, 0, 1, 0.0, 17, 2), 10, config.getInitial("WSPDYNIP"));
+        TextComponent serverField = builder.addTextField(subpanel2, builder.cellWeighted(1, 0, 0, 1, 0.0, 17, 2), 10, config.getAdjustmentValues("WSPDYNIP"));
         Insets insets = new Insets(0, 0, 10, 0);
         builder.addLabel(subpanel2, builder.cellInsets(1, 1, insets), HltcSettings.textFW);
-        TextComponent portField = builder.addTextField(subpanel2, builder.cellFull(1, 1, 0, 1, 1.0, 0.0, 17, 2, insets), 10, config.getInitial("WSPDYNPORT"));
+        TextComponent portField = builder.addTextField(subpanel2, builder.cellFull(1, 1, 0, 1, 1.0, 0.0, 17, 2, insets), 10, config.getAdjustmentValues("WSPDYNPORT"));
         builder.addLabel(subpanel2, builder.cellAt(0, 2, 1, 1, 17), HltcSettings.textFX);
         ReadOnlyText vncPasswordField = builder.addPasswordField(subpanel2, builder.cellWeighted(1, 2, 0, 1, 0.0, 17, 2), 10);
         {
@@ -271,7 +271,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                 return false;
             }
             
-            if (config.hasFlag("VERIFYLOGIN") && config.getLoadBalancer() != null && config.hasFlag("_useridchanged")) {
+            if (config.isSetToYes("VERIFYLOGIN") && config.getStateCache() != null && config.isSetToYes("_useridchanged")) {
                 return false;
             }
         }
@@ -283,18 +283,18 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             this.statusLabel.setText(null);
             if (initialFields == 1 || initialFields == 4) {
                 userField.setEditable(config.isEnabled("USERID"));
-                userField.setText(config.getString("USERID"));
+                userField.setText(config.get("USERID"));
                 
                 passwordField.setEditable(config.isEnabled("PASSWORD"));
-                passwordField.setText(config.getString("PASSWORD"));
+                passwordField.setText(config.get("PASSWORD"));
                 
                 this.domainEnabled = config.isEnabled("DOMAIN");
                 domainField.setEditable(domainEnabled);
-                domainField.setText(config.getString("DOMAIN"));
+                domainField.setText(config.get("DOMAIN"));
                 
-                serverField.setText(config.getString("WSPDYNIP"));
-                portField.setText(config.getString("WSPDYNPORT"));
-                vncPasswordField.setText(config.getString("WSPDYNVNCPASSWORD"));
+                serverField.setText(config.get("WSPDYNIP"));
+                portField.setText(config.get("WSPDYNPORT"));
+                vncPasswordField.setText(config.get("WSPDYNVNCPASSWORD"));
                 vncSslCheckbox.setSelected(config.getBoolean("WSPDYNVNCSSL", false));
                 vncSharedCheckbox.setSelected(config.getBoolean("WSPDYNVNCSHARED", false));
             }
@@ -318,14 +318,14 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         if (router.isDirect()) {
             ConnectionParams config = this.settings;
             String macaddress = config.getOrDefault("MACADDRESS", "").trim();
-            if (config.hasFlag("USEWAKEONLAN") && macaddress.length() > 0) {
+            if (config.isSetToYes("USEWAKEONLAN") && macaddress.length() > 0) {
                 try {
                     this.macAddress = StringUtil.parseMac(macaddress);
                     this.wolRelay = router.wakeList;
                     this.wolPort = config.getInt("WAKEONLANPORT", 9);
                 }
                 catch (ParseException ex) {
-                    config.log("invalid MAC address", ex);
+                    config.reportError("invalid MAC address", ex);
                 }
             }
             
@@ -370,7 +370,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             catch (InterruptedIOException ioe) {
                 final String msg = ioe.getMessage();
                 if (!StringUtil.equalsOrNull(msg, lastMsg)) {
-                    config.log("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ioe);
+                    config.reportError("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ioe);
                     this.log("WOL: Connect failed - reason: " + msg);
                     lastMsg = msg;
                 }
@@ -379,7 +379,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             catch (ConnectException ce) {
                 final String msg = ce.getMessage();
                 if (!StringUtil.equalsOrNull(msg, lastMsg)) {
-                    config.log("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ce);
+                    config.reportError("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ce);
                     this.log("WOL: Connect failed - reason: " + msg);
                     lastMsg = msg;
                 }
@@ -447,7 +447,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                     existing = DialogActions.remoteConnectAddress(this.connectionContext, monitor(), addr, port, connectTimeout, bufsize);
                 }
                 catch (InterruptedIOException ee) {
-                    config.log("could not create socket " + ConnectionConfig.formatAddress(addr.toString(), port), ee);
+                    config.reportError("could not create socket " + ConnectionConfig.formatAddress(addr.toString(), port), ee);
                 }
                 if (abortFlags[0] || isAborted()) {
                     if (existing != null) {
@@ -629,7 +629,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                         relayHosts.resolveAddresses(almt);
                     }
                     catch (UnknownHostException ex05) {
-                        config.log("unable to reach Wake-On-LAN relay '" + almt.host + "'", ex05);
+                        config.reportError("unable to reach Wake-On-LAN relay '" + almt.host + "'", ex05);
                         this.log("WOL: " + StringUtil.format(HltcSettings.textEq, almt.host));
                         continue;
                     }
@@ -715,8 +715,8 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         boolean routed = ConnectionRouter.isWspConnection(config);
         if (routed) {
             if (config.getPendingFlags() != 0) {
-                if (!config.matches("CONNTYPE", "wspsocks") || config.hasFlag("_wsp_lb")) {
-                    LoadBalancer lb = this.settings.getLoadBalancer();
+                if (!config.equalsValue("CONNTYPE", "wspsocks") || config.isSetToYes("_wsp_lb")) {
+                    LoadBalancer lb = this.settings.getStateCache();
                     if (lb != null) {
                         uistate.setStatus(0);
                         
@@ -759,7 +759,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                 }
             }
 
-            if (targetname == null && (targetname = config.getString("_displaytarget")) == null) {
+            if (targetname == null && (targetname = config.get("_displaytarget")) == null) {
                 targetname = config.getRedirector().wspList.current.host;
             }
             if (ConnectionRouter.isWspConnection(config) && ConnectionRouter.getWspProtocol(config).equals("HOB-RDP-EXT1")) {
@@ -769,17 +769,17 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         
         uistate.showWaiting();
         
-        boolean singleSignOn = config.hasFlag("SINGLESIGNON");
+        boolean singleSignOn = config.isSetToYes("SINGLESIGNON");
         SslProvider tlsFactory = null;
         if (needrdpext) {
             this.log("RDP: " + HltcSettings.textEk);
             try {
                 SslProvider mng = SslProvider.createProvider();
-                mng.init(config.getString("_ssl_password"), config, true);
+                mng.init(config.get("_ssl_password"), config, true);
                 tlsFactory = mng;           
             }
             catch (SslException ex) {
-                config.log("Could not load SSL module", ex);
+                config.reportError("Could not load SSL module", ex);
                 logErrorDetail("Could not load SSL module", ex);
             }
         }
@@ -796,7 +796,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             
             SessionCallback callbacks = uistate.getCallbacks();
             Rdpext1Connection rdpext1Request = callbacks.createRequest(strms, this);
-            if (config.hasFlag("_rdpext1_through_wsp")) {
+            if (config.isSetToYes("_rdpext1_through_wsp")) {
                 rdpext1Request.connect3(primaryname, port, 0);
             }
             
@@ -809,7 +809,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                 secFlags |= 4;
             }
             if (routed && secFlags != 1) {
-                if (!needrdpext || config.isDisabled("WSPUSETLS")) {
+                if (!needrdpext || config.isSetToNo("WSPUSETLS")) {
                     secFlags = 1;
                 }
             }
@@ -817,7 +817,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             this.log("RDP: " + HltcSettings.textEh);
             
             int resetOptions = 0;
-            if (config.hasFlag("VERIFYLOGIN")) {
+            if (config.isSetToYes("VERIFYLOGIN")) {
                 resetOptions |= 4;
             }
             
@@ -833,7 +833,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             String[] loginFields = null;
             switch (negotiated) {
                 case Integer.MIN_VALUE: {
-                    config.prepareRetry();
+                    config.clear2();
                     retryRequested = true;
                     uistate.setStatus(11);
                     return false;
@@ -842,7 +842,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                 case 1: {
                     this.log("RDP: " + StringUtil.format(HltcSettings.textEi, negotiated == 0 ? "RDP" : "TLS"));
 
-                    if (config.isSecureDataPending() || config.hasFlag("AUTOLOGON") && !isTargetField(null)) {
+                    if (config.isSecureDataPending() || config.isSetToYes("AUTOLOGON") && !isTargetField(null)) {
                         loginFields = new String[] { this.userField.getSelection(), this.passwordField.getSelection(), this.domainField.getSelection() };
                         if (!retryWithCredentials(targetname, loginFields, config.getInt("_credssp_loginerr", 0))) {
                             return false;
@@ -856,7 +856,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                         
                         this.log("RDP: " + HltcSettings.textEl);
 
-                        Socket tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, null, strms.s, config.getTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
+                        Socket tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, null, strms.s, config.getRdpTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
                         if (abortFlags[0] || isAborted()) {
                             return false;
                         }
@@ -884,7 +884,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                         
                         this.log("RDP: " + HltcSettings.textEl);
                     
-                        tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, servername, tlsSocket, config.getTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
+                        tlsSocket = DialogActions.remoteOpen(this.connectionContext, monitor(), tlsFactory, servername, tlsSocket, config.getRdpTargetNames(), this.settings, this.connectPage.outerPanel, uistate);
                         if (abortFlags[0] || isAborted()) {
                             return false;
                         }
@@ -902,7 +902,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                     if (!knownPassword) {
                         loginFields = new String[] { this.userField.getSelection(), this.passwordField.getSelection(), this.domainField.getSelection() };
                         
-                        if (!config.isSecureDataPending() && (config.getPendingFlags() == 0 && !config.hasFlag("AUTOLOGON") || !isTargetField(null))) {
+                        if (!config.isSecureDataPending() && (config.getPendingFlags() == 0 && !config.isSetToYes("AUTOLOGON") || !isTargetField(null))) {
                             if (!retryWithCredentials(targetname, loginFields, config.getInt("_credssp_loginerr", 0))) {
                                 return false;
                             }
@@ -931,9 +931,9 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                             }
                             
                             config.setRedirectEnabled(true);
-                            config.setBoolean("_useridchanged", result != 0);
-                            config.setInt("_credssp_loginerr", secerr);
-                            config.prepareRetry();
+                            config.putBoolean("_useridchanged", result != 0);
+                            config.putInt("_credssp_loginerr", secerr);
+                            config.clear2();
                             
                             retryRequested = true;
                             uistate.setStatus(11);
@@ -975,9 +975,9 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                             }
                             
                             config.setRedirectEnabled(true);
-                            config.setBoolean("_useridchanged", result != 0);
-                            config.setInt("_credssp_loginerr", -2146893044);
-                            config.prepareRetry();
+                            config.putBoolean("_useridchanged", result != 0);
+                            config.putInt("_credssp_loginerr", -2146893044);
+                            config.clear2();
                             
                             retryRequested = true;
                             uistate.setStatus(11);
@@ -995,13 +995,13 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                 }
             }
             
-            config.setString("_credssp_loginerr", null);
+            config.putString("_credssp_loginerr", null);
             
             uistate.showWaiting();
             
             if (loginFields != null) {
-                config.setUserAndDomain(loginFields[0], loginFields[2]);
-                config.setString("PASSWORD", loginFields[1]);
+                config.hasCredentials(loginFields[0], loginFields[2]);
+                config.putString("PASSWORD", loginFields[1]);
             }
             
             this.log("RDP: " + HltcSettings.secondaryConnectText);
@@ -1168,15 +1168,15 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         else if (id == "RDPEXT1.QUERY_TARGET_DONE") {
             ConnectionParams config = this.settings;
             String commandparam = this.serverField.getSelection();
-            config.setString("WSPDYNIP", this.serverField.getSelection());
-            config.setString("WSPDYNPORT", this.portField.getSelection());
-            config.setString("WSPDYNVNCPASSWORD", this.vncPasswordField.getSelection());
-            config.setBoolean("WSPDYNVNCSSL", this.vncSslCheckbox.isSelected());
-            config.setBoolean("WSPDYNVNCSHARED", this.vncSharedCheckbox.isSelected());
+            config.putString("WSPDYNIP", this.serverField.getSelection());
+            config.putString("WSPDYNPORT", this.portField.getSelection());
+            config.putString("WSPDYNVNCPASSWORD", this.vncPasswordField.getSelection());
+            config.putBoolean("WSPDYNVNCSSL", this.vncSslCheckbox.isSelected());
+            config.putBoolean("WSPDYNVNCSHARED", this.vncSharedCheckbox.isSelected());
             
-            config.setString("RDPTARGETNAME", commandparam);
-            config.setArray("_rdp_target_names", new String[] { commandparam });
-            config.setString("_displaytarget", commandparam);
+            config.putString("RDPTARGETNAME", commandparam);
+            config.putStrings("_rdp_target_names", new String[] { commandparam });
+            config.putString("_displaytarget", commandparam);
         }
         return null;
     }

@@ -36,37 +36,37 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 
 	static RdpSoundChannel create(ConnectionParams connectionParams) {
 		int traceLevel = connectionParams.getTraceLevel();
-		if (!connectionParams.propertyEquals("AUDIODEVOUT", "rdpsound")) return null;
-		connectionParams.prepareAudioOut();
+		if (!connectionParams.equalsValue("AUDIODEVOUT", "rdpsound")) return null;
+		connectionParams.initAudioMms();
 		boolean outputSupported = AudioManager.getInstance().canPlay();
 		if (traceLevel > 1) System.out.println("RDPSound: output supported=" + outputSupported);
 		boolean canPlay = outputSupported;
 		int playerApi = AudioManager.getInstance().getPlayerApiIndex();
 		if (!canPlay) {
-			connectionParams.setStatus(9, 1);
+			connectionParams.setFeature(9, 1);
 			return null;
 		} else {
 			switch (playerApi) {
 				case 0:
 				case 1:
-					connectionParams.setStatus(9, 2);
+					connectionParams.setFeature(9, 2);
 					break;
 				case 2:
-					connectionParams.setStatus(9, 3);
+					connectionParams.setFeature(9, 3);
 					break;
 				default:
-					connectionParams.setStatus(9, 1);
+					connectionParams.setFeature(9, 1);
 			}
 
-			boolean useUdp = connectionParams.propertyEquals("RDPSOUNDCHANNEL", "vc");
+			boolean useUdp = connectionParams.equalsValue("RDPSOUNDCHANNEL", "vc");
 			useUdp = !useUdp;
 			if (ConnectionRouter.isWspConnection(connectionParams)) {
 				useUdp = false;
 			}
 
-			int minRate = connectionParams.getIntProperty("AUDIOQUALITYOUTMIN", -1);
-			int maxRate = connectionParams.getIntProperty("AUDIOQUALITYOUTMAX", -1);
-			String propertyVal = connectionParams.getProperty("AUDIOQUALITYOUT");
+			int minRate = connectionParams.getInt("AUDIOQUALITYOUTMIN", -1);
+			int maxRate = connectionParams.getInt("AUDIOQUALITYOUTMAX", -1);
+			String propertyVal = connectionParams.get("AUDIOQUALITYOUT");
 			return new RdpSoundChannel(traceLevel, useUdp, minRate, maxRate, propertyVal);
 		}
 	}

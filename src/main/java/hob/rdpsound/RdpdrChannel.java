@@ -52,7 +52,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
     this.scardNames = new Hashtable();
     this.devices = new Vector();
     this.deviceTable = new HandlePool(256);
-    this.ignoreInvalidDevices = config.isFlagSet("RDPDRIGNOREINVALIDDEVS");
+    this.ignoreInvalidDevices = config.isSetToYes("RDPDRIGNOREINVALIDDEVS");
     int major = 2, minor = 5;
     if (config.isBetaTest() && SystemInfo.isWindows()) {
       int code = SystemInfo.getWindowsVersionCode();
@@ -164,7 +164,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
             break;
           }
           default: {
-            session.logWarning("unknown core packet 0x"
+            session.traceLine("unknown core packet 0x"
                 + Integer.toHexString(minor));
             break;
           }
@@ -195,7 +195,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
                   registry.flush();
                 } catch (RegistryAccessException e) {
                 } catch (Exception e) {
-                  session.logError("failed to write printer settings", e);
+                  session.reportError("failed to write printer settings", e);
                 } finally {
                   if (registry != null) {
                     try { registry.close(); } catch (java.io.IOException ignored) { }
@@ -227,7 +227,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
             break;
           }
           default: {
-            session.logWarning("unknown printing packet 0x"
+            session.traceLine("unknown printing packet 0x"
                 + Integer.toHexString(minor));
             break;
           }
@@ -265,7 +265,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
           "AutoPrinterCacheData");
     } catch (RegistryAccessException ex) {
     } catch (Exception ex) {
-      session.logError("failed to read printer settings", ex);
+      session.reportError("failed to read printer settings", ex);
     } finally {
       if (reg != null) {
         try { reg.close(); } catch (java.io.IOException ignored) { }

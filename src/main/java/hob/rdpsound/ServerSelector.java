@@ -14,12 +14,12 @@ protected ServerSelector() {
 }
 
 protected final void connect(final int n, final SessionUi sessionUi) {
-    this.useSsl = this.settings.getBoolean("SSL");
+    this.useSsl = this.settings.isSetToYes("SSL");
     this.setBusy(true);
     final ConnectionParams settings;
     (settings = this.settings).commit();
     final LoadBalancer loadBalancer;
-    (loadBalancer = settings.getLoadBalancer()).setCredentials(settings.get("USERID"), settings.get("DOMAIN"));
+    (loadBalancer = settings.getStateCache()).setCredentials(settings.get("USERID"), settings.get("DOMAIN"));
     this.reportStatus(2, loadBalancer.getAppName() != null ? HltcSettings.textAb : HltcSettings.textAa);
     if (ConnectionRouter.isWspConnection(settings)) {
         sessionUi.setStatus(9);
@@ -55,7 +55,7 @@ public final void reset() {
 
 
 protected void closeSession() {
-    this.settings.getLoadBalancer().cancel();
+    this.settings.getStateCache().cancel();
 }
 
 
@@ -104,9 +104,9 @@ protected final String formatAddress(final RemoteHost serverEntry) {
 }
 
 protected final boolean applyTargetSettings(final RemoteHost serverEntry, final RemoteEntry appEntry, final ConnectionParams connectionParams) {
-    connectionParams.put("IPADDRESS", serverEntry.hostId);
-    connectionParams.put("IPPORT", this.selectPort(serverEntry));
-    connectionParams.put("RDPTARGETNAME", serverEntry.displayName != null ? serverEntry.displayName : serverEntry.getName());
+    connectionParams.putString("IPADDRESS", serverEntry.hostId);
+    connectionParams.putInt("IPPORT", this.selectPort(serverEntry));
+    connectionParams.putString("RDPTARGETNAME", serverEntry.displayName != null ? serverEntry.displayName : serverEntry.getName());
     // all known names of the target: RDP name, host name and address
     final Vector names = new Vector();
     if (serverEntry.displayName != null) {
@@ -118,25 +118,25 @@ protected final boolean applyTargetSettings(final RemoteHost serverEntry, final 
     if (serverEntry.hostId != null) {
         names.add(serverEntry.hostId);
     }
-    connectionParams.put("_rdp_target_names", StringUtil.joinList(names));
+    connectionParams.putString("_rdp_target_names", StringUtil.joinList(names));
     String s;
     if ((s = serverEntry.alias) == null) {
         s = serverEntry.getName();
     }
     if (appEntry != null) {
         if (connectionParams.equalsValue("STARTUPMODE", "seamless")) {
-            connectionParams.put("APPNAME", appEntry.path);
-            connectionParams.put("WORKINGDIR", (String) null);
-            connectionParams.put("_applicationname", appEntry.name);
+            connectionParams.putString("APPNAME", appEntry.path);
+            connectionParams.putString("WORKINGDIR", (String) null);
+            connectionParams.putString("_applicationname", appEntry.name);
         }
         else {
             s = appEntry.name + " (" + s + ")";
-            connectionParams.put("APPNAME", appEntry.path);
-            connectionParams.put("WORKINGDIR", (String) null);
-            connectionParams.put("_applicationname", (String) null);
+            connectionParams.putString("APPNAME", appEntry.path);
+            connectionParams.putString("WORKINGDIR", (String) null);
+            connectionParams.putString("_applicationname", (String) null);
         }
     }
-    connectionParams.put("_displaytarget", s);
+    connectionParams.putString("_displaytarget", s);
     return true;
 }
 }

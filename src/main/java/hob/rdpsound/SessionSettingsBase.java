@@ -248,7 +248,7 @@ abstract class SessionSettingsBase {
             sessionSettingsBase.domainField.setEditable(hasDomain);
             sessionSettingsBase.keyboardLayoutField.setFocusable(connectionParams.isEnabled("KEYBOARDLAYOUT"));
             sessionSettingsBase.keyboardHookField.setFocusable(connectionParams.isEnabled("KEYBOARDHOOK"));
-            final boolean seamless = connectionParams.hasValue("STARTUPMODE", "seamless");
+            final boolean seamless = connectionParams.equalsValue("STARTUPMODE", "seamless");
             final boolean hasSessionWidth = !seamless && connectionParams.isEnabled("SESSIONWIDTH");
             final boolean hasSessionHeight = !seamless && connectionParams.isEnabled("SESSIONHEIGHT");
             sessionSettingsBase.sessionWidthField.setEditable(hasSessionWidth);
@@ -281,14 +281,14 @@ abstract class SessionSettingsBase {
             sessionSettingsBase.hasScreenRatioY = hasScreenRatioY;
             sessionSettingsBase.hasSessionWidth = hasSessionWidth;
             sessionSettingsBase.hasSessionHeight = hasSessionHeight;
-            this.autoLogonBox.setSelected(params.getBoolean("AUTOLOGON"));
-            this.singleSignOnBox.setSelected(params.getBoolean("SINGLESIGNON"));
-            this.userIdField.setText(params.getString("USERID", ""));
-            this.passwordField.setText(params.getString("PASSWORD", ""));
-            this.domainField.setText(params.getString("DOMAIN", ""));
+            this.autoLogonBox.setSelected(params.isSetToYes("AUTOLOGON"));
+            this.singleSignOnBox.setSelected(params.isSetToYes("SINGLESIGNON"));
+            this.userIdField.setText(params.getOrDefault("USERID", ""));
+            this.passwordField.setText(params.getOrDefault("PASSWORD", ""));
+            this.domainField.setText(params.getOrDefault("DOMAIN", ""));
             this.loadCredentials(params);
             int layoutIndex;
-            if ((layoutIndex = StringUtil.findIndex(HltcSettings.textS, params.getString("KEYBOARDLAYOUT", "default"))) >= 0) {
+            if ((layoutIndex = StringUtil.findIndex(HltcSettings.textS, params.getOrDefault("KEYBOARDLAYOUT", "default"))) >= 0) {
                 this.keyboardLayoutField.setSelectedItem(HltcSettings.textS[layoutIndex - 1]);
             }
             switch (params.getInt("KEYBOARDHOOK", 0)) {
@@ -310,7 +310,7 @@ abstract class SessionSettingsBase {
                 }
             }
             String lowerCase;
-            final String windowMode = lowerCase = params.getString("WINDOW", "").toLowerCase();
+            final String windowMode = lowerCase = params.getOrDefault("WINDOW", "").toLowerCase();
             if (lowerCase.equals("fullscreen")) {
                 this.windowSizeBox.setSelected(true);
                 this.windowModeField.setSelectedItem(HltcSettings.textO2);
@@ -324,8 +324,8 @@ abstract class SessionSettingsBase {
                 this.windowModeField.setSelectedItem(HltcSettings.textM2);
             }
             else {
-                int ratioX = params.getIntInRange("SCREENRATIOX", 0, 0, 400);
-                int ratioY = params.getIntInRange("SCREENRATIOY", 0, 0, 400);
+                int ratioX = params.getIntClamped("SCREENRATIOX", 0, 0, 400);
+                int ratioY = params.getIntClamped("SCREENRATIOY", 0, 0, 400);
                 if (ratioX <= 0 && ratioY <= 0) {
                     final int width = params.getInt("SESSIONWIDTH", 800);
                     final int height = params.getInt("SESSIONHEIGHT", 600);
@@ -373,7 +373,7 @@ abstract class SessionSettingsBase {
                 }
             }
             this.screenModeField.setSelectedItem(screenModeItem);
-            this.connectionBarBox.setSelected(!params.isFalse("CONNBAR"));
+            this.connectionBarBox.setSelected(!params.isSetToNo("CONNBAR"));
             this.updateEnabledStates();
             String colorDepthItem;
             switch (params.getInt("COLORDEPTH", 0)) {
@@ -417,7 +417,7 @@ abstract class SessionSettingsBase {
                     break;
                 }
             }
-            if ((lowerCase = params.getString("AUTOLDM", "no").toLowerCase()).equals("ms")) {
+            if ((lowerCase = params.getOrDefault("AUTOLDM", "no").toLowerCase()).equals("ms")) {
                 this.autoLdmField.setSelectedItem(HltcSettings.textET);
             }
             else if (lowerCase.equals("hob")) {
@@ -430,25 +430,25 @@ abstract class SessionSettingsBase {
             String audioQualityOutItem = HltcSettings.textAX;
             String audioDevInItem = HltcSettings.none;
             String audioQualityInItem = HltcSettings.textAX;
-            if ((lowerCase = params.getString("AUDIODEVOUT", "no").toLowerCase()).equals("rdpsound")) {
+            if ((lowerCase = params.getOrDefault("AUDIODEVOUT", "no").toLowerCase()).equals("rdpsound")) {
                 audioDevOutItem = HltcSettings.textEP;
             }
             else if (lowerCase.equals("hobaudio")) {
                 audioDevOutItem = HltcSettings.textEQ;
             }
-            if ((lowerCase = params.getString("AUDIODEVIN", "no").toLowerCase()).equals("rdpsound")) {
+            if ((lowerCase = params.getOrDefault("AUDIODEVIN", "no").toLowerCase()).equals("rdpsound")) {
                 audioDevInItem = HltcSettings.textEP;
             }
             else if (lowerCase.equals("hobaudio")) {
                 audioDevInItem = HltcSettings.textEQ;
             }
-            final String qualityOut = params.getString("AUDIOQUALITYOUT", "auto");
-            final String qualityIn = params.getString("AUDIOQUALITYIN", "auto");
+            final String qualityOut = params.getOrDefault("AUDIOQUALITYOUT", "auto");
+            final String qualityIn = params.getOrDefault("AUDIOQUALITYIN", "auto");
             this.audioOutDeviceField.setSelectedItem(audioDevOutItem);
             this.audioOutQualityField.setSelectedItem(audioQualityFromName(qualityOut.toLowerCase()));
             this.audioInDeviceField.setSelectedItem(audioDevInItem);
             this.audioInQualityField.setSelectedItem(audioQualityFromName(qualityIn.toLowerCase()));
-            if (!(lowerCase = params.getString("AUTOMAPPRT", "").toLowerCase()).equals("all") && !lowerCase.equals("yes")) {
+            if (!(lowerCase = params.getOrDefault("AUTOMAPPRT", "").toLowerCase()).equals("all") && !lowerCase.equals("yes")) {
                 if (lowerCase.equals("default")) {
                     this.autoMapPrinterField.setSelectedItem(HltcSettings.textU2);
                 }
@@ -459,14 +459,14 @@ abstract class SessionSettingsBase {
             else {
                 this.autoMapPrinterField.setSelectedItem(HltcSettings.textT2);
             }
-            if (params.hasValue("PRTREDIRECTOR", "hob")) {
+            if (params.equalsValue("PRTREDIRECTOR", "hob")) {
                 this.printerRedirectHobBox.setSelected(true);
             }
             else {
                 this.printerRedirectMsBox.setSelected(true);
             }
-            this.twainBox.setSelected(params.getBoolean("TWAIN"));
-            this.smartCardBox.setSelected(params.getBoolean("SMARTCARD"));
+            this.twainBox.setSelected(params.isSetToYes("TWAIN"));
+            this.smartCardBox.setSelected(params.isSetToYes("SMARTCARD"));
         }
         return true;
     }
@@ -513,14 +513,14 @@ abstract class SessionSettingsBase {
         if ((ratioYText = DialogActions.sendError(this.screenRatioYField, HltcSettings.textW, this.owner, SessionSettingsBase.TRUE_VALUE)) == null) {
             return 2;
         }
-        params.setBoolean("AUTOLOGON", this.autoLogonBox.isSelected());
-        params.setBoolean("SINGLESIGNON", this.singleSignOnBox.isSelected());
+        params.putBoolean("AUTOLOGON", this.autoLogonBox.isSelected());
+        params.putBoolean("SINGLESIGNON", this.singleSignOnBox.isSelected());
         params.hasCredentials(userId, domain);
-        params.setString("PASSWORD", password);
+        params.putString("PASSWORD", password);
         String item;
         int layoutIndex;
         if ((item = this.keyboardLayoutField.getSelectedItem()) != null && (layoutIndex = StringUtil.indexOfString(HltcSettings.textS, item)) >= 0) {
-            params.setString("KEYBOARDLAYOUT", HltcSettings.textS[layoutIndex + 1]);
+            params.putString("KEYBOARDLAYOUT", HltcSettings.textS[layoutIndex + 1]);
         }
         int hookMode = 0;
         if ((item = this.keyboardHookField.getSelectedItem()) != null) {
@@ -533,22 +533,22 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.keypadChoiceThird)) {
                 hookMode = 3;
             }
-            params.setInt("KEYBOARDHOOK", hookMode);
+            params.putInt("KEYBOARDHOOK", hookMode);
         }
         int width = -1;
         int height = -1;
         if (this.windowSizeBox.isSelected()) {
             if ((item = this.windowModeField.getSelectedItem()) != null) {
                 if (item.equals(HltcSettings.textO2)) {
-                    params.setString("WINDOW", "fullscreen");
+                    params.putString("WINDOW", "fullscreen");
                 }
                 else if (item.equals(HltcSettings.textN2)) {
-                    params.setString("WINDOW", "maximized");
+                    params.putString("WINDOW", "maximized");
                 }
                 else if (item.equals(HltcSettings.textM2)) {
-                    params.setString("WINDOW", "applet");
-                    params.setInt("SESSIONWIDTH", params.getSessionWidth());
-                    params.setInt("SESSIONHEIGHT", params.getSessionHeight());
+                    params.putString("WINDOW", "applet");
+                    params.putInt("SESSIONWIDTH", params.getSessionWidth());
+                    params.putInt("SESSIONHEIGHT", params.getSessionHeight());
                 }
                 else if (StringUtil.indexOf((Object[]) HltcSettings.resolutionOptions, (Object) item) >= 0) {
                     final int[] size;
@@ -566,18 +566,18 @@ abstract class SessionSettingsBase {
             if ((ratioX = StringUtil.parseInt(ratioXText, 10, 0)) > 0) {
                 final int ratioY = StringUtil.parseInt(ratioYText, 10, 0);
                 if (ratioY > 0) {
-                    params.setString("WINDOW", "frame");
-                    params.setInt("SCREENRATIOX", ratioX);
-                    params.setInt("SCREENRATIOY", ratioY);
+                    params.putString("WINDOW", "frame");
+                    params.putInt("SCREENRATIOX", ratioX);
+                    params.putInt("SCREENRATIOY", ratioY);
                 }
             }
         }
         if (width > 0 && height > 0) {
-            params.setString("WINDOW", "frame");
-            params.setInt("SESSIONWIDTH", width);
-            params.setInt("SESSIONHEIGHT", height);
-            params.setString("SCREENRATIOX", (String)null);
-            params.setString("SCREENRATIOY", (String)null);
+            params.putString("WINDOW", "frame");
+            params.putInt("SESSIONWIDTH", width);
+            params.putInt("SESSIONHEIGHT", height);
+            params.putString("SCREENRATIOX", (String)null);
+            params.putString("SCREENRATIOY", (String)null);
         }
         if ((item = this.screenModeField.getSelectedItem()) != null) {
             int screen = 1;
@@ -593,9 +593,9 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.textEH)) {
                 screen = 0;
             }
-            params.setInt("SCREEN", screen);
+            params.putInt("SCREEN", screen);
         }
-        params.setBoolean("CONNBAR", this.connectionBarBox.isSelected());
+        params.putBoolean("CONNBAR", this.connectionBarBox.isSelected());
         if ((item = this.colorDepthField.getSelectedItem()) != null) {
             int depth = 0;
             if (item.equals(HltcSettings.textAP)) {
@@ -616,7 +616,7 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.textAU)) {
                 depth = 32;
             }
-            params.setInt("COLORDEPTH", depth);
+            params.putInt("COLORDEPTH", depth);
         }
         if ((item = this.clipboardField.getSelectedItem()) != null) {
             int clipboard = 0;
@@ -629,7 +629,7 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.textEJ)) {
                 clipboard = 1;
             }
-            params.setInt("CLIPBOARD", clipboard);
+            params.putInt("CLIPBOARD", clipboard);
         }
         if ((item = this.autoLdmField.getSelectedItem()) != null) {
             String autoLdm = "no";
@@ -642,7 +642,7 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.textEV)) {
                 autoLdm = "no";
             }
-            params.setString("AUTOLDM", autoLdm);
+            params.putString("AUTOLDM", autoLdm);
         }
         if ((item = this.audioOutDeviceField.getSelectedItem()) != null) {
             String audioOut = "no";
@@ -655,10 +655,10 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.none)) {
                 audioOut = "no";
             }
-            params.setString("AUDIODEVOUT", audioOut);
+            params.putString("AUDIODEVOUT", audioOut);
         }
         if ((item = this.audioOutQualityField.getSelectedItem()) != null) {
-            params.setString("AUDIOQUALITYOUT", audioQualityToName(item));
+            params.putString("AUDIOQUALITYOUT", audioQualityToName(item));
         }
         if ((item = this.audioInDeviceField.getSelectedItem()) != null) {
             String audioIn = "no";
@@ -671,10 +671,10 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.none)) {
                 audioIn = "no";
             }
-            params.setString("AUDIODEVIN", audioIn);
+            params.putString("AUDIODEVIN", audioIn);
         }
         if ((item = this.audioInQualityField.getSelectedItem()) != null) {
-            params.setString("AUDIOQUALITYIN", audioQualityToName(item));
+            params.putString("AUDIOQUALITYIN", audioQualityToName(item));
         }
         if ((item = this.autoMapPrinterField.getSelectedItem()) != null) {
             String mapPrinters = "no";
@@ -687,11 +687,11 @@ abstract class SessionSettingsBase {
             else if (item.equals(HltcSettings.textS2)) {
                 mapPrinters = "no";
             }
-            params.setString("AUTOMAPPRT", mapPrinters);
+            params.putString("AUTOMAPPRT", mapPrinters);
         }
-        params.setString("PRTREDIRECTOR", this.printerRedirectHobBox.isSelected() ? "hob" : "ms");
-        params.setBoolean("TWAIN", this.twainBox.isSelected());
-        params.setBoolean("SMARTCARD", this.smartCardBox.isSelected());
+        params.putString("PRTREDIRECTOR", this.printerRedirectHobBox.isSelected() ? "hob" : "ms");
+        params.putBoolean("TWAIN", this.twainBox.isSelected());
+        params.putBoolean("SMARTCARD", this.smartCardBox.isSelected());
         return 0;
     }
     
@@ -741,7 +741,7 @@ abstract class SessionSettingsBase {
             // account[0] = user id, account[1] = password, account[2] = domain
             final String[] account = new String[3];
             final int flags = params.getServiceHost().getCredentials(account);
-            params.setInt("_useaccount_flags", flags);
+            params.putInt("_useaccount_flags", flags);
             // the account values are only taken over when this flag bit is set
             if ((flags & 0x20000000) != 0x0) {
                 final String user = account[0];
@@ -754,9 +754,9 @@ abstract class SessionSettingsBase {
             }
         }
         else {
-            this.userIdField.setText(params.getValue("USERID"));
-            this.passwordField.setText(params.getValue("PASSWORD"));
-            this.domainField.setText(params.getValue("DOMAIN"));
+            this.userIdField.setText(params.get("USERID"));
+            this.passwordField.setText(params.get("PASSWORD"));
+            this.domainField.setText(params.get("DOMAIN"));
         }
         final TextComponent userIdField = this.userIdField;
         boolean editable = false;

@@ -96,7 +96,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             userIdField = layouter.addTextField(panInner,
         	    layouter.constraints(2, row++, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL),
-        	    16, param.getText("USERID")); //NON-NLS
+        	    16, param.getAdjustmentValues("USERID")); //NON-NLS
             
             layouter.addLabel(panInner, layouter.constraints(
         	    1, row, 1, 1, GridBagConstraints.WEST), HltcSettings.passwordLabel);
@@ -111,7 +111,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             domainField = layouter.addTextField(panInner,
         	    layouter.constraints(2, row++, 0, 1, 0.0, GridBagConstraints.WEST,
         		    GridBagConstraints.HORIZONTAL),
-        	    16, param.getText("DOMAIN")); //NON-NLS
+        	    16, param.getAdjustmentValues("DOMAIN")); //NON-NLS
         }
         
         // Keyboard
@@ -175,7 +175,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             	
             	sessionWidthField = layouter.addTextField(pan2,
             			layouter.constraints(1, 0, 1, 0, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insetsGap), 
-            			5, param.getText("SESSIONWIDTH")); //NON-NLS
+            			5, param.getAdjustmentValues("SESSIONWIDTH")); //NON-NLS
             	
             	layouter.addLabel(pan2, layouter.constraints(
             			2, 0, 1, 0, GridBagConstraints.WEST), HltcSettings.textW);
@@ -183,7 +183,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             	sessionHeightField = layouter.addTextField(pan2,
             			layouter.constraints(3, 0, 0, 0, 0.0, GridBagConstraints.WEST,
             					GridBagConstraints.NONE),
-            					5, param.getText("SESSIONHEIGHT")); //NON-NLS
+            					5, param.getAdjustmentValues("SESSIONHEIGHT")); //NON-NLS
             }
             
         	sessionCheck = layouter.addRadioButton(panDisplay2,
@@ -197,7 +197,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             	
             	screenRatioXField = layouter.addTextField(pan2,
             			layouter.constraints(1, 0, 1, 0, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insetsGap), 
-            			5, param.getText("SCREENRATIOX")); //NON-NLS
+            			5, param.getAdjustmentValues("SCREENRATIOX")); //NON-NLS
             	
             	layouter.addLabel(pan2, layouter.constraints(
             			2, 0, 1, 0, GridBagConstraints.WEST), HltcSettings.textW);
@@ -205,7 +205,7 @@ final class StartOptionsPage extends SessionSettingsBase implements
             	screenRatioYField = layouter.addTextField(pan2,
             			layouter.constraints(3, 0, 0, 0, 0.0, GridBagConstraints.WEST,
             					GridBagConstraints.NONE),
-            					5, param.getText("SCREENRATIOY")); //NON-NLS
+            					5, param.getAdjustmentValues("SCREENRATIOY")); //NON-NLS
             }
             
             layouter.addLabel(panDisplay2, layouter.constraints(1, row, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(20, 0, 0, 0)), HltcSettings.textEX);

@@ -86,7 +86,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         this.panel = centerPanel;
         NativeWidget northPanel = (NativeWidget)builder.addPanel(bodyPanel, "North", builder.getTopStyle(), builder.getFillStyle());
         String defaultBanner = "/hob/hltc/jwtbanner.jpg";
-        String bannerValue = session.getStringOrDefault("STARTDIALOGBANNER", "");
+        String bannerValue = session.getOrDefault("STARTDIALOGBANNER", "");
         Insets defaultInsets = HltcSettings.defaultInsets;
         Object param = bannerValue;
         Object constraint = "Center";
@@ -242,7 +242,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         }
         catch (Throwable th) {
             StringUtil.logThrowable(th);
-            this.session.logError("startup wizard - unexpected failure", th);
+            this.session.reportError("startup wizard - unexpected failure", th);
             String msg = BaseSession.formatError(HltcSettings.textFI, 8197, th);
             ContainerHandle root = ComponentBuilder.findRootAncestor(this.panel);
             root.getContainer().messageBox(root, 3, HltcSettings.errorTitle, msg, new String[]{HltcSettings.okButton}, 0).getDepth();
@@ -506,7 +506,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
                 return;
             }
             default:
-                this.session.logMessage(new StringBuffer("startup wizard - unknown state ").append(action).toString());
+                this.session.traceLine(new StringBuffer("startup wizard - unknown state ").append(action).toString());
                 break;
         }
     }

@@ -127,12 +127,12 @@ final class TryoutPrompt implements MessageSink, ConnectionModule, ActionListene
 				}
 				// A prompt already raised is dropped when the TRYOUTINFO option is present, so the
 				// method then returns false.
-				if (started && params.hasOption("TRYOUTINFO"))
+				if (started && params.isSetToYes("TRYOUTINFO"))
 					started = false;
 			}
 			// With a missing or unparsable components value, sslDisabled keeps its earlier value.
 			if (!started)
-				params.setOption("_nossl", sslDisabled);
+				params.putBoolean("_nossl", sslDisabled);
 			return started;
 		}
 		return true;
@@ -146,7 +146,7 @@ final class TryoutPrompt implements MessageSink, ConnectionModule, ActionListene
 	}
 	
 	public final int saveSettings(ConnectionParams params, int status) {
-		params.setOption("_nossl", sslDisabled);
+		params.putBoolean("_nossl", sslDisabled);
 		return 0;
 	}
 	

@@ -49,7 +49,7 @@ public class c_initssl_v2 extends SslProvider {
     InputStream is = null;
 
     if (dir != null) {
-      String fn = SystemInfo.expandEnv(dir + java.io.File.separator + fileName, parms.getEnvironment());
+      String fn = SystemInfo.expandEnv(dir + java.io.File.separator + fileName, parms.getEnvSource());
       java.io.File file = new java.io.File(fn);
 
       try {
@@ -194,7 +194,7 @@ public class c_initssl_v2 extends SslProvider {
         }
 
       } catch (Exception e) {
-        settings.logError("unable to load HOBLink Secure extensions", e);
+        settings.reportError("unable to load HOBLink Secure extensions", e);
       }
     }
 
@@ -292,7 +292,7 @@ public class c_initssl_v2 extends SslProvider {
   private static boolean isTrustedHost(ConnectionParams settings, String host, final byte[] fp) {
     String host2;
 
-    host2 = settings.getValue("_ssl_trusted_partner");
+    host2 = settings.get("_ssl_trusted_partner");
     if (host2 != null && host2.equals(buildTrustedPartnerKey(host, fp))) {
       return true;
     }
@@ -315,7 +315,7 @@ public class c_initssl_v2 extends SslProvider {
     } catch (RegistryAccessException rae) {
       /* treated as not trusted */
     } catch (Exception e) {
-      settings.logError("failed to read trusted root certificates", e);
+      settings.reportError("failed to read trusted root certificates", e);
     } finally {
       if (reg != null) {
         reg.dispose();
@@ -332,7 +332,7 @@ public class c_initssl_v2 extends SslProvider {
       return false;
     }
 
-    host = settings.getValue("_ssl_trusted_cert");
+    host = settings.get("_ssl_trusted_cert");
     if (host != null && host.equals(buildTrustedCertKey(type, thumb, fp))) {
       return true;
     }
@@ -383,7 +383,7 @@ public class c_initssl_v2 extends SslProvider {
     } catch (RegistryAccessException rae) {
       /* treated as not trusted */
     } catch (Exception e) {
-      settings.logError("failed to read trusted root certificates", e);
+      settings.reportError("failed to read trusted root certificates", e);
     } finally {
       if (reg != null) {
         reg.dispose();
@@ -456,7 +456,7 @@ public class c_initssl_v2 extends SslProvider {
     } catch (RegistryAccessException rae) {
       /* nothing is stored */
     } catch (Exception e) {
-      settings.logError("failed to write trusted root certificates", e);
+      settings.reportError("failed to write trusted root certificates", e);
     } finally {
       if (reg != null) {
         reg.dispose();
@@ -676,7 +676,7 @@ public class c_initssl_v2 extends SslProvider {
             } catch (RegistryAccessException rae) {
               /* nothing is stored */
             } catch (Exception e) {
-              settings.logError("failed to save trusted host", e);
+              settings.reportError("failed to save trusted host", e);
             } finally {
               if (reg != null) {
                 reg.close();
@@ -693,11 +693,11 @@ public class c_initssl_v2 extends SslProvider {
     }
 
     if (userWarning != null) {
-      settings.setValue("_ssl_trusted_partner", buildTrustedPartnerKey(host[0], fp));
+      settings.putString("_ssl_trusted_partner", buildTrustedPartnerKey(host[0], fp));
     }
 
     if (!skip) {
-      settings.setValue("_ssl_trusted_cert", buildTrustedCertKey(type, fields[5], fp));
+      settings.putString("_ssl_trusted_cert", buildTrustedCertKey(type, fields[5], fp));
     }
 
     return true;

@@ -50,11 +50,11 @@ class c_libmsvcapi {
       } else if (libraryState == -1) return(null);
     }
 
-    ipAddress = params.getString("IPADDRESS", "");
-    freeLibrary = !params.getFlag("VCFREELIBRARY");
+    ipAddress = params.getOrDefault("IPADDRESS", "");
+    freeLibrary = !params.isSetToYes("VCFREELIBRARY");
     sendPriority = params.getInt("VCSENDPRIORITY", -1);
     if ((handle = n_init(resPath)) == 0) {
-      params.showMessage(new StringBuffer("Could not load library " + resPath).toString());
+      params.reportError(new StringBuffer("Could not load library " + resPath).toString());
       return(null);
     }
     return(new c_libmsvcapi(handle, ipAddress, freeLibrary, sendPriority));

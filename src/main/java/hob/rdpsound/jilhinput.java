@@ -21,11 +21,11 @@ public class jilhinput implements Runnable
         }
         catch (UnsatisfiedLinkError e)
         {
-            pParams.logError("failed to load jilhinput.dll", e);
+            pParams.reportError("failed to load jilhinput.dll", e);
         }
         catch (SecurityException e)
         {
-            pParams.logError("failed to load jilhinput.dll", e);
+            pParams.reportError("failed to load jilhinput.dll", e);
         }
         return false;
     }

@@ -75,15 +75,15 @@ public class LoadBalancerTest {
         Thread.sleep(100);
       }
       assertEquals(0, page.saveSettings(cfg, 1));
-      assertEquals("127.0.0.1", cfg.getString("IPADDRESS"));
+      assertEquals("127.0.0.1", cfg.get("IPADDRESS"));
       assertEquals(3389, cfg.getInt("IPPORT", -1));
       frame.setState(0);
 
-      socket = new Socket(cfg.getString("IPADDRESS"), cfg.getInt("IPPORT", -1));
+      socket = new Socket(cfg.get("IPADDRESS"), cfg.getInt("IPPORT", -1));
       cfg.setLocalAddress(socket.getLocalAddress());
       SocketStreams streams = new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 8192);
       assertEquals("standard RDP security", 0,
-        BaseSession.connect(cfg, new Rdpext1Connection(streams, cfg.getClientInfo(), null, null), 1));
+        BaseSession.connect(cfg, new Rdpext1Connection(streams, cfg.getClientName(), null, null), 1));
       socket.close();
     } finally {
       lb.close();

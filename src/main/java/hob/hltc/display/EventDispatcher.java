@@ -180,7 +180,7 @@ final class EventDispatcher extends JSSEWIC1 implements Runnable {
                         break;
                     }
                     default:
-                        configRef.logMessage(new StringBuffer(
+                        configRef.traceLine(new StringBuffer(
                                 "TrueWindows - unknown event message ")
                                 .append(type).toString());
                 }

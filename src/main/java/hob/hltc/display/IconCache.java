@@ -237,7 +237,7 @@ public final class IconCache implements IconHandler {
                     chunkStream.getCount();
                     image = decodeImage(payload);
                 } catch (IOException ex) {
-                    config.logError("TrueWindows - failed to decompress icon", ex);
+                    config.reportError("TrueWindows - failed to decompress icon", ex);
                 } catch (ArithmeticException ignore) {
                 }
                 ListItem entry = findEntry(identifier);

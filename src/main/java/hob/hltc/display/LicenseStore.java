@@ -62,7 +62,7 @@ public final class LicenseStore extends Transform
 					}
 				}
 			} catch (Exception e) {
-				config.logError("failed to read client hardware id", e);
+				config.reportError("failed to read client hardware id", e);
 			} finally {
 				if (user != null)
 					user.close();
@@ -76,7 +76,7 @@ public final class LicenseStore extends Transform
 
 			return hwid;
 		} catch (Exception e) {
-			config.logError("Failed to read/write client hardware id", e);
+			config.reportError("Failed to read/write client hardware id", e);
 		} finally {
 			if (machine != null)
 				machine.dispose();
@@ -178,7 +178,7 @@ public final class LicenseStore extends Transform
 				return cert;
 		} catch (RegistryAccessException regExc) {
 		} catch (Exception e) {
-			host.logError("Failed to read client license", e);
+			host.reportError("Failed to read client license", e);
 		} finally {
 			if (store != null)
 				store.dispose();
@@ -210,7 +210,7 @@ public final class LicenseStore extends Transform
 	   int certLen, byte[] hwid)
 	  throws IOException, InterruptedException
 	{
-		if (host.isParamSet("CERTFILE")) 
+		if (host.hasText("CERTFILE")) 
 			return;
 
 		RegistryBase backend = null;

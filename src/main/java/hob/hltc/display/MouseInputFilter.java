@@ -135,9 +135,9 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 	public static OrderEncoder createFor(ConnectionParams config)
 	{
 		boolean suppressMotion =
-			config.isParamSet("MOUSEMOVES");
+			config.hasText("MOUSEMOVES");
 
-		String swapparam = config.getParam("SWAPMOUSEBUTTONS", "no").toLowerCase();
+		String swapparam = config.getOrDefault("SWAPMOUSEBUTTONS", "no").toLowerCase();
 
 		boolean swapButtons = ParamTable.isYes(swapparam);
 		if (! swapButtons && swapparam.equals("auto")) { // autodetection
@@ -149,7 +149,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				byte[] menu = new byte[3];
 				int mapback =
 					X11KeyboardDetector.getPointerMapping
-					  (config.getUnixJni(), menu, config.getTraceWriter());
+					  (config.getLinuxJni(), menu, config.getTraceWriter());
 
 				if (mapback >= 3) {
 					swapButtons = menu[0] == 3 && menu[2] == 1;
@@ -196,7 +196,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 		}
 
 		boolean queueEvents =
-			config.getBooleanParam("QUEUE_EVENTS");
+			config.isSetToYes("QUEUE_EVENTS");
 
 		if (! suppressMotion && ! swapButtons && ! queueEvents)
 			return new OrderEncoder();
