@@ -261,66 +261,6 @@ public class AudioBuffer {
         hashFinal(state, out, offset, MD5);
     }
 
-    /** Same as {@link #md5Init}. */
-    public static void digestInit(int[] state) {
-        md5Init(state);
-    }
-
-    /** Same as {@link #md5Update}. */
-    public static void digestUpdate(int[] state, byte[] data, int offset, int length) {
-        md5Update(state, data, offset, length);
-    }
-
-    /** Same as {@link #md5Final}. */
-    public static void digestFinal(int[] state, byte[] out, int offset) {
-        md5Final(state, out, offset);
-    }
-
-    /** Same as {@link #md5Init}. */
-    public static void resetState(int[] state) {
-        md5Init(state);
-    }
-
-    /** Same as {@link #md5Update}. */
-    public static void updateState(int[] state, byte[] data, int offset, int length) {
-        md5Update(state, data, offset, length);
-    }
-
-    /** Same as {@link #md5Final}. */
-    public static void finishState(int[] state, byte[] out, int offset) {
-        md5Final(state, out, offset);
-    }
-
-    /** Same as {@link #md5Init}. */
-    public static void resetDigest(int[] state) {
-        md5Init(state);
-    }
-
-    /** Same as {@link #md5Update}. */
-    public static void updateDigest(int[] state, byte[] data, int offset, int length) {
-        md5Update(state, data, offset, length);
-    }
-
-    /** Same as {@link #md5Final}. */
-    public static void finishDigest(int[] state, byte[] out, int offset) {
-        md5Final(state, out, offset);
-    }
-
-    /** Same as {@link #md5Init}. */
-    public static void startHash(int[] state) {
-        md5Init(state);
-    }
-
-    /** Same as {@link #md5Update}. */
-    public static void updateHash(int[] state, byte[] data, int offset, int length) {
-        md5Update(state, data, offset, length);
-    }
-
-    /** Same as {@link #md5Final}. */
-    public static void finishHash(int[] state, byte[] out, int offset) {
-        md5Final(state, out, offset);
-    }
-
     /** Start an MD4 digest. */
     public static void resetStateAlt(int[] state) {
         hashInit(state, MD4);
@@ -357,11 +297,6 @@ public class AudioBuffer {
     /** Write the 16-byte digest that {@link #reset} or {@link #clearState} started. */
     public static void finish(int[] state, byte[] out, int offset) {
         hashFinal(state, out, offset, state[20]);
-    }
-
-    /** Same as {@link #finish}. */
-    public static void digest(int[] state, byte[] out, int offset) {
-        finish(state, out, offset);
     }
 
     private static int rmdF(int j, int x, int y, int z) {
@@ -428,21 +363,6 @@ public class AudioBuffer {
         state[257] = 0;
     }
 
-    /** Same as {@link #initKey}. */
-    public static void init(byte[] state, byte[] key, int length) {
-        initKey(state, key, length);
-    }
-
-    /** Same as {@link #initKey}. */
-    public static void initCipher(byte[] state, byte[] key, int length) {
-        initKey(state, key, length);
-    }
-
-    /** Same as {@link #initKey}. */
-    public static void initRc4State(byte[] state, byte[] key, int length) {
-        initKey(state, key, length);
-    }
-
     /** Same as {@link #initKey}, with the key length given as an unsigned byte. */
     public static void prepareKeyState(byte[] state, byte[] key, byte length) {
         initKey(state, key, length & 0xff);
@@ -465,21 +385,6 @@ public class AudioBuffer {
         state[257] = (byte) y;
     }
 
-    /** Same as {@link #crypt}. */
-    public static void encryptChunk(byte[] in, int inOffset, int length, byte[] out, int outOffset, byte[] state) {
-        crypt(in, inOffset, length, out, outOffset, state);
-    }
-
-    /** Same as {@link #crypt}. */
-    public static void rc4Crypt(byte[] in, int inOffset, int length, byte[] out, int outOffset, byte[] state) {
-        crypt(in, inOffset, length, out, outOffset, state);
-    }
-
-    /** Same as {@link #crypt}. */
-    public static void process(byte[] in, int inOffset, int length, byte[] out, int outOffset, byte[] state) {
-        crypt(in, inOffset, length, out, outOffset, state);
-    }
-
     // ------------------------------------------------------------------
     // DSA keys (HandlerSet: p, q, g, y, x) and Diffie-Hellman keys
     // (HandlerTable: p in readHandler, q in writeHandler, g in connectHandler,
@@ -495,11 +400,6 @@ public class AudioBuffer {
         set.changeCipherHandler = MultiPrecisionMath.allocate(y);
         set.closeHandler = MultiPrecisionMath.allocate(x);
         return set;
-    }
-
-    /** Same as {@link #createHandlerSet}. */
-    public static HandlerSet newHandlerSet(int p, int q, int g, int y, int x) {
-        return createHandlerSet(p, q, g, y, x);
     }
 
     /** Wipe and drop the numbers of a DSA key; null is ignored. */
@@ -520,17 +420,7 @@ public class AudioBuffer {
     }
 
     /** Same as {@link #releaseHandlerSet}. */
-    public static void clearHandlerSet(HandlerSet set) {
-        releaseHandlerSet(set);
-    }
-
-    /** Same as {@link #releaseHandlerSet}. */
     public static void release(HandlerSet set) {
-        releaseHandlerSet(set);
-    }
-
-    /** Same as {@link #releaseHandlerSet}. */
-    public static void clearKey(HandlerSet set) {
         releaseHandlerSet(set);
     }
 
@@ -635,27 +525,6 @@ public class AudioBuffer {
         return v.equals(r) ? 0 : -822;
     }
 
-    /** Same as {@link #verifySignature}. */
-    public static int openRecord(byte[] data, int offset, int length, byte[] sig, int sigOffset,
-            int sigLength, HandlerSet key, int mode) {
-        return verifySignature(data, offset, length, sig, sigOffset, sigLength, key, mode);
-    }
-
-    /** Same as {@link #releaseHandlerSet}. */
-    public static void releaseKey(HandlerSet set) {
-        releaseHandlerSet(set);
-    }
-
-    /** Same as {@link #releaseHandlerSet}. */
-    public static void releaseBuffer(HandlerSet set) {
-        releaseHandlerSet(set);
-    }
-
-    /** Same as {@link #releaseHandlerSet}. */
-    public static void freeKey(HandlerSet set) {
-        releaseHandlerSet(set);
-    }
-
     private static int derIntegerLength(int contentBytes) {
         return 2 + contentBytes;
     }
@@ -747,31 +616,6 @@ public class AudioBuffer {
         return table;
     }
 
-    /** Same as {@link #createHandlerTable}. */
-    public static HandlerTable newHandlerTable(int p, int q, int g, int publicValue, int privateValue) {
-        return createHandlerTable(p, q, g, publicValue, privateValue);
-    }
-
-    /** Same as {@link #createHandlerTable}. */
-    public static HandlerTable createTable(int p, int q, int g, int publicValue, int privateValue) {
-        return createHandlerTable(p, q, g, publicValue, privateValue);
-    }
-
-    /** Same as {@link #createHandlerTable}. */
-    public static HandlerTable create(int p, int q, int g, int publicValue, int privateValue) {
-        return createHandlerTable(p, q, g, publicValue, privateValue);
-    }
-
-    /** Same as {@link #createHandlerTable}. */
-    public static HandlerTable allocateTable(int p, int q, int g, int publicValue, int privateValue) {
-        return createHandlerTable(p, q, g, publicValue, privateValue);
-    }
-
-    /** Same as {@link #createHandlerTable}. */
-    public static HandlerTable allocateDhKey(int p, int q, int g, int publicValue, int privateValue) {
-        return createHandlerTable(p, q, g, publicValue, privateValue);
-    }
-
     /** Wipe and drop the numbers of a Diffie-Hellman key; null is ignored. */
     public static void releaseHandlerTable(HandlerTable table) {
         if (table == null) {
@@ -794,22 +638,7 @@ public class AudioBuffer {
     }
 
     /** Same as {@link #releaseHandlerTable}. */
-    public static void clearHandlerTable(HandlerTable table) {
-        releaseHandlerTable(table);
-    }
-
-    /** Same as {@link #releaseHandlerTable}. */
     public static void release(HandlerTable table) {
-        releaseHandlerTable(table);
-    }
-
-    /** Same as {@link #releaseHandlerTable}. */
-    public static void releaseTable(HandlerTable table) {
-        releaseHandlerTable(table);
-    }
-
-    /** Same as {@link #releaseHandlerTable}. */
-    public static void freeKey(HandlerTable table) {
         releaseHandlerTable(table);
     }
 
@@ -846,11 +675,6 @@ public class AudioBuffer {
         }
         return MultiPrecisionMath.modPow(table.timeoutHandler, table.connectHandler, table.flushHandler,
                 table.readHandler, null, null);
-    }
-
-    /** Same as {@link #initTable}. */
-    public static int checkTable(HandlerTable table) {
-        return initTable(table);
     }
 
     /**
@@ -1228,31 +1052,6 @@ public class AudioBuffer {
         decodeFlipped(src, off, end, 4, align, srcW, srcH, w, h, out, null, null);
     }
 
-    /** Same as {@link #decode32(byte[], int, int, int[], int, int, int, int)}. */
-    public static void decodeBuffer(byte[] src, int off, int end, int[] out, int w, int h, int srcW, int srcH) {
-        decode32(src, off, end, out, w, h, srcW, srcH);
-    }
-
-    /** Same as {@link #decode8(byte[], int, int, int[], int, int, int, int)}. */
-    public static void expand8(byte[] src, int off, int end, int[] out, int w, int h, int srcW, int srcH) {
-        decode8(src, off, end, out, w, h, srcW, srcH);
-    }
-
-    /** Same as {@link #decode16(byte[], int, int, int[], int, int, int, int)}. */
-    public static void expand16(byte[] src, int off, int end, int[] out, int w, int h, int srcW, int srcH) {
-        decode16(src, off, end, out, w, h, srcW, srcH);
-    }
-
-    /** Same as {@link #decode24(byte[], int, int, int[], int, int, int, int)}. */
-    public static void expand24(byte[] src, int off, int end, int[] out, int w, int h, int srcW, int srcH) {
-        decode24(src, off, end, out, w, h, srcW, srcH);
-    }
-
-    /** Same as {@link #decode32(byte[], int, int, int[], int, int, int, int)}. */
-    public static void expand32(byte[] src, int off, int end, int[] out, int w, int h, int srcW, int srcH) {
-        decode32(src, off, end, out, w, h, srcW, srcH);
-    }
-
     /** count 8 bpp pixels of rows width pixels wide, row order kept, from out[outOffset]. */
     public static void decodeRaw8(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
         unpackRows(src, off, end, 1, width, out, null, null, outOffset, count);
@@ -1268,20 +1067,10 @@ public class AudioBuffer {
         unpackRows(src, off, end, 4, width, out, null, null, outOffset, count);
     }
 
-    /** Same as {@link #decodeRaw32}. */
-    public static void decodeBuffer(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
-        decodeRaw32(src, off, end, out, outOffset, count, width);
-    }
-
     /** count 15/16 bpp pixels of rows width pixels wide, row order kept. */
     public static void decodeShort(byte[] src, int off, int end, short[] out, int outOffset, int count,
             int width) {
         unpackRows(src, off, end, 2, width, null, out, null, outOffset, count);
-    }
-
-    /** Same as {@link #decodeRaw8}. */
-    public static void decodeRows8(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
-        decodeRaw8(src, off, end, out, outOffset, count, width);
     }
 
     /** count 15/16 bpp pixels (16-bit values) of rows width pixels wide, row order kept. */
@@ -1293,31 +1082,6 @@ public class AudioBuffer {
     public static void decodeRows24(byte[] src, int off, int end, byte[] out, int outOffset, int count,
             int width) {
         unpackRows(src, off, end, 3, width, null, null, out, outOffset, count);
-    }
-
-    /** Same as {@link #decodeRaw32}. */
-    public static void decodeRows32(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
-        decodeRaw32(src, off, end, out, outOffset, count, width);
-    }
-
-    /** Same as {@link #decodeRaw8}. */
-    public static void expand8(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
-        decodeRaw8(src, off, end, out, outOffset, count, width);
-    }
-
-    /** Same as {@link #decodeRows16}. */
-    public static void expand16(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
-        decodeRows16(src, off, end, out, outOffset, count, width);
-    }
-
-    /** Same as {@link #decodeRaw24}. */
-    public static void expand24(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
-        decodeRaw24(src, off, end, out, outOffset, count, width);
-    }
-
-    /** Same as {@link #decodeRaw32}. */
-    public static void expand32(byte[] src, int off, int end, int[] out, int outOffset, int count, int width) {
-        decodeRaw32(src, off, end, out, outOffset, count, width);
     }
 
     // --- planar codec ---
@@ -1505,12 +1269,6 @@ public class AudioBuffer {
     public static byte[] decodeIndexed(byte[] src, int off, int end, int srcW, int srcH, boolean keepAlpha,
             byte[] scratch, int[] out, int w, int h) {
         return planarToInts(src, off, end, srcW, srcH, true, keepAlpha, scratch, out, w, h);
-    }
-
-    /** Same as {@link #decodeIndexed(byte[], int, int, int, int, boolean, byte[], int[], int, int)}. */
-    public static byte[] decodeWithMask(byte[] src, int off, int end, int srcW, int srcH, boolean keepAlpha,
-            byte[] scratch, int[] out, int w, int h) {
-        return decodeIndexed(src, off, end, srcW, srcH, keepAlpha, scratch, out, w, h);
     }
 
     /** Planar bitmap of srcW x srcH, alpha kept, into a top-down w x h buffer. */
@@ -1734,32 +1492,12 @@ public class AudioBuffer {
         return applyTernaryRop(rop, dst, src, pattern);
     }
 
-    /** Same as {@link #applyTernaryRop}. */
-    public static int combineRop(int rop, int dst, int src, int pattern) {
-        return applyTernaryRop(rop, dst, src, pattern);
-    }
-
     /**
      * The binary raster operation a ternary one without source performs, the pattern
      * being the pen (PATCOPY 0xF0 gives 12, PATINVERT 0x5A gives 6).
      */
     public static int normalizeRop(int rop3) {
         return (rop3 >> 2 & 0xc) | (rop3 & 3);
-    }
-
-    /** Same as {@link #normalizeRop}. */
-    public static int mapRop(int rop3) {
-        return normalizeRop(rop3);
-    }
-
-    /** Same as {@link #normalizeRop}. */
-    public static int bitsPerPixel(int rop3) {
-        return normalizeRop(rop3);
-    }
-
-    /** Same as {@link #normalizeRop}. */
-    public static int pixelFormatOf(int rop3) {
-        return normalizeRop(rop3);
     }
 
     /**
@@ -2167,24 +1905,9 @@ public class AudioBuffer {
         return absDy > absDx;
     }
 
-    /** Same as {@link #isSteep}. */
-    public static boolean isXMajor(int absDx, int absDy) {
-        return isSteep(absDx, absDy);
-    }
-
     /** True if the line's minor axis runs backwards; its halfway steps then round up. */
     public static boolean isNegative(int dMinor) {
         return dMinor < 0;
-    }
-
-    /** Same as {@link #isNegative}. */
-    public static boolean isEven(int dMinor) {
-        return isNegative(dMinor);
-    }
-
-    /** Same as {@link #isNegative}. */
-    public static boolean biasDown(int dMinor) {
-        return isNegative(dMinor);
     }
 
     /** Offset along the minor axis of the pixel majorDelta steps from the line's start. */
@@ -2197,16 +1920,6 @@ public class AudioBuffer {
         long twice = 2L * Math.abs(majorDelta) * Math.abs(dMinor) - threshold;
         int steps = (int) -Math.floorDiv(-twice, 2L * absMajor);
         return dMinor < 0 ? -steps : steps;
-    }
-
-    /** Same as {@link #minorOffset}. */
-    public static int minorAt(int dMajor, int dMinor, int majorDelta) {
-        return minorOffset(dMajor, dMinor, majorDelta);
-    }
-
-    /** Same as {@link #minorOffset}. */
-    public static int lineStep(int dMajor, int dMinor, int majorDelta) {
-        return minorOffset(dMajor, dMinor, majorDelta);
     }
 
     /**
@@ -2222,16 +1935,6 @@ public class AudioBuffer {
         int threshold = isNegative(dMinor) ? absMajor - 1 : absMajor;
         int steps = (int) ((2L * Math.abs(minorDelta) * absMajor + threshold) / (2L * absMinor));
         return dMajor < 0 ? -steps : steps;
-    }
-
-    /** Same as {@link #majorOffset}. */
-    public static int majorAt(int dMajor, int dMinor, int minorDelta) {
-        return majorOffset(dMajor, dMinor, minorDelta);
-    }
-
-    /** Same as {@link #majorOffset}. */
-    public static int stepLine(int dMajor, int dMinor, int minorDelta) {
-        return majorOffset(dMajor, dMinor, minorDelta);
     }
 
     /**
@@ -2277,12 +1980,6 @@ public class AudioBuffer {
                 edges[base + 1 + edges[base]++] = x << 16 | down;
             }
         }
-    }
-
-    /** Same as {@link #buildEdgeTable}. */
-    public static void fillPolygonEdges(int clipTop, int clipBottom, int[] coords, int count, int[] edges, int minY,
-            int maxY) {
-        buildEdgeTable(clipTop, clipBottom, coords, count, edges, minY, maxY);
     }
 
     // ------------------------------------------------------------------

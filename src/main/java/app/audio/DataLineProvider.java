@@ -13,7 +13,7 @@ abstract class DataLineProvider {
 			instance = (DataLineProvider)Class.forName(
 				"app.audio.c_tdlprovider_qt").newInstance();
 		} catch (Throwable exc) {
-			StringUtil.logError (exc);
+			StringUtil.logThrowable (exc);
 		}
 		return instance;
 	}

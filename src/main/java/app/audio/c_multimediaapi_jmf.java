@@ -610,7 +610,7 @@ final class         c_multimediaapi_jmf         extends CodecFactory
         }
         catch (Throwable t)
         {
-            StringUtil.printStackTrace(t);
+            StringUtil.logThrowable(t);
         }
         
         return null;

@@ -118,7 +118,7 @@ final class         c_multimediaapi_jsnd        extends CodecFactory
         }
         catch (Throwable t)
         {
-            StringUtil.printStackTrace(t);
+            StringUtil.logThrowable(t);
             if (AudioManager.log.isWarnEnabled())
             {
                 AudioManager.log.error(LOG_TAG, "is_output_supported", "failed", t);

@@ -95,6 +95,6 @@ public final class AddressValidator implements TextFormatter
     public String parse(String value, final Object args)
       {
         // Only the value is passed to the pattern.
-        return StringUtil.formatMessage(pattern, value);
+        return StringUtil.format(pattern, value);
       }
   }

@@ -80,7 +80,7 @@ public class DisplayHelper {
             result = (DisplayHelper)clazz.newInstance();
         }
         catch (Throwable th) {
-            StringUtil.handleThrowable(th);
+            StringUtil.logThrowable(th);
 
             if (logger.isErrorEnabled()) {
                 logger.logErrorWithTrace(logTag, "load", "failed to instantiate app.awt."
@@ -877,7 +877,7 @@ public class DisplayHelper {
             }
         }
         catch (Throwable th) {
-            StringUtil.handleThrowable(th);
+            StringUtil.logThrowable(th);
         }
         return null;
     }

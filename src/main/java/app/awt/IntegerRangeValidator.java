@@ -102,7 +102,7 @@ public final class IntegerRangeValidator implements TextFormatter
             max = Integer.toString(Integer.MAX_VALUE);
           }
 
-        return StringUtil.formatMessage(pattern, value, min, max);
+        return StringUtil.format(pattern, value, min, max);
       }
 
     public IntegerRangeValidator(String pattern, boolean allowEmpty, byte dummy)

@@ -28,7 +28,7 @@ public final class TextFieldValidator implements TextFormatter {
   }
 
   public final String parse(String str, Object value) {
-    return StringUtil.formatMessage(resourceKey, str);
+    return StringUtil.format(resourceKey, str);
   }
 
 }

@@ -217,7 +217,7 @@ public class c_tools13 extends CursorToolkit {
                 invokeNoArg(dctx, "unlock");
             }
         } catch(Throwable tw) {
-            StringUtil.handleThrowable(tw);
+            StringUtil.logThrowable(tw);
             if(logger.isErrorEnabled()) logger.logErrorWithTrace(logTag, "get_win32_hwnd", "failed", tw);
         }
         return 0L;

@@ -45,7 +45,7 @@ public class c_tools15 extends c_tools14 {
 
             } catch(Throwable e) {
                 this.numLockMask = 0x00000010;
-                StringUtil.handleThrowable(e);
+                StringUtil.logThrowable(e);
             }
             this.extraModifierBit = 0x00000002;
             this.bdataField = field1;

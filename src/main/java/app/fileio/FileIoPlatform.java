@@ -978,7 +978,7 @@ public class FileIoPlatform implements Worker
     }
     if (!dir.exists())
     { return false; }
-    String[] tokens = StringUtil.splitChar(wildcard, '/');
+    String[] tokens = StringUtil.split(wildcard, '/');
     int index = 0;
     collectMatches(dir, tokens, index, flags, list);
     return true;
@@ -1093,11 +1093,11 @@ public class FileIoPlatform implements Worker
   {
     try
     {
-      Class loader = StringUtil.forName("app.fileio", optionalName);
+      Class loader = StringUtil.loadClass("app.fileio", optionalName);
       return (FileIoPlatform) loader.newInstance();
     }
     catch (Throwable ignore)
-    { StringUtil.reportError(ignore); }
+    { StringUtil.logThrowable(ignore); }
     return null;
   }
 }

@@ -171,8 +171,8 @@ public final class HostList
 
     unicast = shuffled(unicast, rand);
     multicasts = shuffled(multicasts, rand);
-    StringUtil.copyVector(unicast, 0, addr, 0, unicast.size());
-    StringUtil.copyVector(multicasts, 0, addr, unicast.size(), multicasts.size());
+    StringUtil.copyElements(unicast, 0, addr, 0, unicast.size());
+    StringUtil.copyElements(multicasts, 0, addr, unicast.size(), multicasts.size());
 
     host.addresses = addr;
   }

@@ -18,7 +18,7 @@ public class JSLinJni implements EnvSource {
                     }
                     loadState = 1;
                 } catch (Throwable t) {
-                    StringUtil.report(t);
+                    StringUtil.logThrowable(t);
                     loadState = -1;
                     System.err.println(new StringBuffer("Unable to load class hob.cuc.JSLinJni. Reason: ").append(t).toString());
                     return null;

@@ -50,7 +50,7 @@ class ParamMap extends ParamTable
   }
 
   public final void putBytes(String key, byte []value) {
-    String packedValue = (value!=null) ? StringUtil.encodeBytes(value,0,value.length) : null ;
+    String packedValue = (value!=null) ? StringUtil.toHex(value,0,value.length) : null ;
     putString(key,packedValue) ;
   }
 

@@ -169,7 +169,7 @@ class ParamTable
   {
     String packedValue = get(keyName) ;
     if (packedValue == null) return null ;
-    return StringUtil.decodeBytes(packedValue);
+    return StringUtil.fromHex(packedValue);
   }
 
 }

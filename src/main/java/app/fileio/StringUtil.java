@@ -36,58 +36,6 @@ public final class StringUtil {
         }
     }
 
-    public static void logError(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void logException(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void logFailure(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void log(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void handleThrowable(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void handleException(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void dumpStackTrace(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void printStackTrace(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void printTrace(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void trace(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void report(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void reportError(Throwable t) {
-        logThrowable(t);
-    }
-
-    public static void reportThrowable(Throwable t) {
-        logThrowable(t);
-    }
-
     /** Returns the stack trace of the throwable as text. */
     public static String stackTraceOf(Throwable t) {
         StringWriter sw = new StringWriter();
@@ -134,22 +82,6 @@ public final class StringUtil {
         return sb.toString();
     }
 
-    public static String formatMessage(String template, String... args) {
-        return format(template, args);
-    }
-
-    public static String formatMessagePair(String template, String arg1, String arg2) {
-        return format(template, arg1, arg2);
-    }
-
-    public static String substitute(String template, String arg) {
-        return format(template, arg);
-    }
-
-    public static String lookup(String template, String arg) {
-        return format(template, arg);
-    }
-
     // ------------------------------------------------------------------
     // splitting and joining
     // ------------------------------------------------------------------
@@ -168,18 +100,6 @@ public final class StringUtil {
         }
         parts.addElement(text.substring(start));
         return toStringArray(parts);
-    }
-
-    public static String[] splitChar(String text, char sep) {
-        return split(text, sep);
-    }
-
-    public static String[] splitOn(String text, char sep) {
-        return split(text, sep);
-    }
-
-    public static String[] splitString(String text, char sep) {
-        return split(text, sep);
     }
 
     /**
@@ -268,11 +188,6 @@ public final class StringUtil {
         return truncate(parts, count);
     }
 
-    /** Returns the first count elements. */
-    public static int[] joinInts(int[] values, int count) {
-        return truncateInts(values, count);
-    }
-
     /** Joins the parts with ','. */
     public static String joinStrings(String[] parts) {
         return joinRange(parts, 0, parts.length, ",");
@@ -281,10 +196,6 @@ public final class StringUtil {
     /** Joins the first count parts with ','. */
     public static String joinStrings(String[] parts, int count) {
         return joinRange(parts, 0, count, ",");
-    }
-
-    public static String joinLines(String[] lines) {
-        return joinStrings(lines);
     }
 
     public static String joinList(String[] parts) {
@@ -330,10 +241,6 @@ public final class StringUtil {
         return text.replace(search, replacement);
     }
 
-    public static String replaceLineEnds(String text, String lineEnd, String replacement) {
-        return replaceAll(text, lineEnd, replacement);
-    }
-
     /**
      * Joins the tokens between the delimiter characters with the
      * replacement; runs of delimiters count as one.
@@ -366,10 +273,6 @@ public final class StringUtil {
         return removeChars(text, String.valueOf(c));
     }
 
-    public static String stripChar(String text, char c) {
-        return removeChar(text, c);
-    }
-
     public static int countOccurrences(String text, String search) {
         int count = 0;
         int pos = 0;
@@ -399,10 +302,6 @@ public final class StringUtil {
         }
         int pos = host.indexOf('.');
         return (pos >= 0) ? host.substring(pos + 1) : "";
-    }
-
-    public static String domainSuffix(String host) {
-        return domainOf(host);
     }
 
     /** Lower case form for comparing user names; null gives "". */
@@ -457,14 +356,6 @@ public final class StringUtil {
 
     public static boolean equalsNullable(String s1, String s2) {
         return (s1 == null) ? (s2 == null) : s1.equals(s2);
-    }
-
-    public static boolean equalsOrNull(String s1, String s2) {
-        return equalsNullable(s1, s2);
-    }
-
-    public static boolean equalsSafe(String s1, String s2) {
-        return equalsNullable(s1, s2);
     }
 
     /** Compares two strings, null first. */
@@ -675,18 +566,6 @@ public final class StringUtil {
         }
     }
 
-    public static int parseIntDefault(String text, int dflt) {
-        return parseInt(text, dflt);
-    }
-
-    public static int parseIntOr(String text, int dflt) {
-        return parseInt(text, dflt);
-    }
-
-    public static int toInt(String text, int dflt) {
-        return parseInt(text, dflt);
-    }
-
     public static int gcd(int a, int b) {
         a = Math.abs(a);
         b = Math.abs(b);
@@ -800,10 +679,6 @@ public final class StringUtil {
         return (data == null) ? "" : toHex(data, 0, data.length);
     }
 
-    public static String encodeBytes(byte[] data, int offset, int length) {
-        return toHex(data, offset, length);
-    }
-
     /**
      * Bytes of a hex text; an odd number of digits reads as if led by a 0.
      * Throws IllegalArgumentException for a character that is no hex digit.
@@ -820,18 +695,6 @@ public final class StringUtil {
             b[nibble >> 1] |= ((nibble & 1) == 0) ? (v << 4) : v;
         }
         return b;
-    }
-
-    public static byte[] hexToBytes(String hex) {
-        return fromHex(hex);
-    }
-
-    public static byte[] hexDecode(String hex) {
-        return fromHex(hex);
-    }
-
-    public static byte[] decodeBytes(String hex) {
-        return fromHex(hex);
     }
 
     /** Hex dump with 16 bytes a line: offset, hex bytes and ASCII. */
@@ -862,10 +725,6 @@ public final class StringUtil {
         System.out.print(hexDump(data, offset, length));
     }
 
-    public static void writeCount(byte[] data, int offset, int length) {
-        dump(data, offset, length);
-    }
-
     /** Length of the UTF-8 sequence that starts with this byte. */
     public static int sequenceLength(byte lead) {
         int ones = Integer.numberOfLeadingZeros(~(lead << 24));
@@ -888,40 +747,8 @@ public final class StringUtil {
         return mismatch(a, aOffset, length, b, bOffset, length);
     }
 
-    public static int compareBytes(byte[] a, int aOffset, int aLength, byte[] b, int bOffset, int bLength) {
-        return mismatch(a, aOffset, aLength, b, bOffset, bLength);
-    }
-
-    public static int compareRegion(byte[] a, int aOffset, int aLength, byte[] b, int bOffset, int bLength) {
-        return mismatch(a, aOffset, aLength, b, bOffset, bLength);
-    }
-
-    public static int compareBytes(byte[] a, int aOffset, byte[] b, int bOffset, int length) {
-        return mismatch(a, aOffset, b, bOffset, length);
-    }
-
-    public static int comparePrefix(byte[] a, int aOffset, byte[] b, int bOffset, int length) {
-        return mismatch(a, aOffset, b, bOffset, length);
-    }
-
-    public static int findMismatch(byte[] a, int aOffset, byte[] b, int bOffset, int length) {
-        return mismatch(a, aOffset, b, bOffset, length);
-    }
-
-    public static int indexOfMismatch(byte[] a, int aOffset, byte[] b, int bOffset, int length) {
-        return mismatch(a, aOffset, b, bOffset, length);
-    }
-
     public static boolean bytesEqual(byte[] a, byte[] b) {
         return Arrays.equals(a, b);
-    }
-
-    public static boolean equalBytes(byte[] a, byte[] b) {
-        return bytesEqual(a, b);
-    }
-
-    public static boolean matches(byte[] a, byte[] b) {
-        return bytesEqual(a, b);
     }
 
     /** out[outOffset + i] = a[aOffset + i] ^ b[bOffset + i]; out may be a or b. */
@@ -950,16 +777,8 @@ public final class StringUtil {
         return Arrays.copyOfRange(data, offset, offset + length);
     }
 
-    public static byte[] subArray(byte[] data, int offset, int length) {
-        return copyRange(data, offset, length);
-    }
-
     public static byte[] copyOf(byte[] data, int length) {
         return Arrays.copyOf(data, length);
-    }
-
-    public static byte[] copyPrefix(byte[] data, int length) {
-        return copyOf(data, length);
     }
 
     public static byte[] concat(byte[] a, byte[] b) {
@@ -967,10 +786,6 @@ public final class StringUtil {
         System.arraycopy(a, 0, r, 0, a.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
-    }
-
-    public static byte[] appendBytes(byte[] a, byte[] b) {
-        return concat(a, b);
     }
 
     public static byte[] joinBytes3(byte[] a, byte[] b, byte[] c) {
@@ -988,10 +803,6 @@ public final class StringUtil {
 
     public static void clear(int[] data, int offset, int length) {
         Arrays.fill(data, offset, offset + length, 0);
-    }
-
-    public static void fillInt(int[] data, int offset, int length) {
-        clear(data, offset, length);
     }
 
     public static int firstNonZeroIndex(int[] data) {
@@ -1071,10 +882,6 @@ public final class StringUtil {
         return null;
     }
 
-    public static String lookupOrNull(String[] pairs, String value) {
-        return lookupKey(pairs, value);
-    }
-
     /**
      * Removes the element (the same object) from the first count entries,
      * moving the later ones down; returns its index, or -1.
@@ -1092,10 +899,6 @@ public final class StringUtil {
 
     public static String[] truncate(String[] array, int count) {
         return Arrays.copyOf(array, count);
-    }
-
-    public static String[] truncateArray(String[] array, int count) {
-        return truncate(array, count);
     }
 
     public static void sortWith(Object[] array, int count, Comparator comparator) {
@@ -1160,10 +963,6 @@ public final class StringUtil {
         }
     }
 
-    public static void populate(String[] pairs, ParamMap params) {
-        fillParams(pairs, params);
-    }
-
     public static String[] toStringArray(Vector v) {
         String[] a = new String[v.size()];
         v.copyInto(a);
@@ -1192,10 +991,6 @@ public final class StringUtil {
         }
     }
 
-    public static void copyVector(Vector src, int srcIndex, Object[] dst, int dstIndex, int count) {
-        copyElements(src, srcIndex, dst, dstIndex, count);
-    }
-
     public static void copyEntries(Hashtable src, Hashtable dst) {
         dst.putAll(src);
     }
@@ -1212,10 +1007,6 @@ public final class StringUtil {
     /** Loads the class packageName.className. */
     public static Class loadClass(String packageName, String className) throws ClassNotFoundException {
         return Class.forName(packageName + "." + className);
-    }
-
-    public static Class forName(String packageName, String className) throws ClassNotFoundException {
-        return loadClass(packageName, className);
     }
 
     // ------------------------------------------------------------------

@@ -420,7 +420,7 @@ public final class SystemInfo {
     public static int getPointerSize() {
         String dm = dataModel;
         if (dm != null) {
-            switch (StringUtil.parseIntOr(dm, -1)) {
+            switch (StringUtil.parseInt(dm, -1)) {
                 case 32:
                     return 4;
                 case 64:

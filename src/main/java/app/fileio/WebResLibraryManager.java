@@ -553,7 +553,7 @@ public final class WebResLibraryManager
             final byte[] installHash = (byte[]) cachedHashes.get(installedPath);
             if(installHash != null && digestData != null
                && installHash.length == digestData.length) {
-                if(StringUtil.compareBytes(installHash, 0, installHash.length, digestData, 0, digestData.length)
+                if(StringUtil.mismatch(installHash, 0, installHash.length, digestData, 0, digestData.length)
                         == -1) {
                     success = true;
                 }
@@ -640,7 +640,7 @@ public final class WebResLibraryManager
         
         final byte[] hashBuffer;
         try {
-            hashBuffer = StringUtil.hexToBytes(entry[9]);
+            hashBuffer = StringUtil.fromHex(entry[9]);
         } catch(IllegalArgumentException e) {
             if(Messages.log.isEnabled()) {
                 final String msg = "bad hash format '" + entry[9] + "'";
@@ -702,7 +702,7 @@ public final class WebResLibraryManager
              * from the existing file.
              */
             final int hashOffset = 0;
-            if(StringUtil.comparePrefix(installedPathHash, 0, hashBuffer, hashOffset,
+            if(StringUtil.mismatch(installedPathHash, 0, hashBuffer, hashOffset,
                     installedPathHash.length) == -1) {
                 success = true;
             }
@@ -957,7 +957,7 @@ public final class WebResLibraryManager
                  * absolute path or in one of the search dirs.
                  */
                 if(entry[4] != null) {
-                    final String[] deplibs = StringUtil.splitOn(entry[4], ',');
+                    final String[] deplibs = StringUtil.split(entry[4], ',');
                     final File[] searchDirs = this.getSearchDirs();
 
                     depLoop : for(int i2 = 0; i2 < deplibs.length; i2++) {
@@ -1062,7 +1062,7 @@ public final class WebResLibraryManager
         final byte[] buffer = new byte[1024];
         final int headerName = HEADER_MAGIC.length;
         FileIoPlatform.readFully(targetedIn, buffer, 0, headerName);
-        if(StringUtil.compareBytes(buffer, 0, headerName, HEADER_MAGIC, 0, HEADER_MAGIC.length)
+        if(StringUtil.mismatch(buffer, 0, headerName, HEADER_MAGIC, 0, HEADER_MAGIC.length)
                 != -1) {
             throw new IOException("wrong header name");
         }
@@ -1109,7 +1109,7 @@ public final class WebResLibraryManager
         if(digestData.length != md5DataLength) {
             throw new IOException("the hashes have a different length");
         }
-        if(StringUtil.comparePrefix(digestData, 0, md5Data, 0, md5DataLength) 
+        if(StringUtil.mismatch(digestData, 0, md5Data, 0, md5DataLength) 
                 != -1) {
             throw new IOException("wrong hash");
         }

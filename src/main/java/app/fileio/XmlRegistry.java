@@ -378,7 +378,7 @@ public final class XmlRegistry extends RegistryBase {
 
 				case 1 : // binary
 					{
-						byte[] valueBytes = StringUtil.decodeBytes(valueNode.text);
+						byte[] valueBytes = StringUtil.fromHex(valueNode.text);
 						result = new RegistryValue(1, valueBytes, 0, valueBytes.length);
 					}
 
@@ -512,7 +512,7 @@ public final class XmlRegistry extends RegistryBase {
 					if (length < 0) {
 						length = ((byte[]) value.data).length;
 					}
-					String s = StringUtil.encodeBytes((byte[]) value.data, value.offset, length);
+					String s = StringUtil.toHex((byte[]) value.data, value.offset, length);
 					if (!currentValue.equals(s)) {
 						markModified();
 					}

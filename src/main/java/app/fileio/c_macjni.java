@@ -19,7 +19,7 @@ public class c_macjni implements EnvSource {
                 try {
                     initState = (loader.hasNativeLibrary("hob.comm.jnisysmac")) ? 1 : -1;
                 } catch (Throwable t) {
-                    StringUtil.reportThrowable(t);
+                    StringUtil.logThrowable(t);
                     initState = -1;
                     System.err.println("Unable to load class hob.cuc.c_macjni. Reason: " + t);
                     return null;

@@ -24,7 +24,7 @@ public class c_winjni implements EnvSource {
                     }
                     loadState = 1;
                 } catch (Throwable e) {
-                    StringUtil.logError(e);
+                    StringUtil.logThrowable(e);
                     loadState = -1;
                     System.err.println(new StringBuffer("Unable to load class hob.cuc.c_winjni. Reason: ").append(e).toString());
                     return null;

@@ -651,7 +651,7 @@ public final class BufferPool {
 
 		outHandlers[0] = null;
 
-		if ((handlers = AudioBuffer.newHandlerSet
+		if ((handlers = AudioBuffer.createHandlerSet
 				((chain.items[0].length + 4 - 1) / 4,
 				 (chain.items[1].length + 4 - 1) / 4,
 				 (chain.items[2].length + 4 - 1) / 4,
@@ -662,27 +662,27 @@ public final class BufferPool {
 
 		tmp[0] = handlers.handshakeHandler;
 		if ((status = getSlotHandle(chain, 0, tmp)) != 0) {
-			AudioBuffer.clearHandlerSet(handlers);
+			AudioBuffer.releaseHandlerSet(handlers);
 			return status;
 		}
 		tmp[0] = handlers.alertHandler;
 		if ((status = getSlotHandle(chain, 1, tmp)) != 0) {
-			AudioBuffer.clearHandlerSet(handlers);
+			AudioBuffer.releaseHandlerSet(handlers);
 			return status;
 		}
 		tmp[0] = handlers.appDataHandler;
 		if ((status = getSlotHandle(chain, 2, tmp)) != 0) {
-			AudioBuffer.clearHandlerSet(handlers);
+			AudioBuffer.releaseHandlerSet(handlers);
 			return status;
 		}
 		tmp[0] = handlers.changeCipherHandler;
 		if ((status = getSlotHandle(chain, 3, tmp)) != 0) {
-			AudioBuffer.clearHandlerSet(handlers);
+			AudioBuffer.releaseHandlerSet(handlers);
 			return status;
 		}
 		tmp[0] = handlers.closeHandler;
 		if ((status = getSlotHandle(chain, 4, tmp)) != 0) {
-			AudioBuffer.clearHandlerSet(handlers);
+			AudioBuffer.releaseHandlerSet(handlers);
 			return status;
 		}
 
@@ -702,7 +702,7 @@ public final class BufferPool {
 
 		outCallbacks[0] = null;
 
-		if ((handlersZ = AudioBuffer.newHandlerTable
+		if ((handlersZ = AudioBuffer.createHandlerTable
 				((chain.items[0].length + 4 - 1) / 4,
 				 (chain.items[2].length + 4 - 1) / 4,
 				 (chain.items[1].length + 4 - 1) / 4,
@@ -713,27 +713,27 @@ public final class BufferPool {
 
 		tmp[0] = handlersZ.readHandler;
 		if ((status = getSlotHandle(chain, 0, tmp)) != 0) {
-			AudioBuffer.clearHandlerTable(handlersZ);
+			AudioBuffer.releaseHandlerTable(handlersZ);
 			return status;
 		}
 		tmp[0] = handlersZ.writeHandler;
 		if ((status = getSlotHandle(chain, 2, tmp)) != 0) {
-			AudioBuffer.clearHandlerTable(handlersZ);
+			AudioBuffer.releaseHandlerTable(handlersZ);
 			return status;
 		}
 		tmp[0] = handlersZ.connectHandler;
 		if ((status = getSlotHandle(chain, 1, tmp)) != 0) {
-			AudioBuffer.clearHandlerTable(handlersZ);
+			AudioBuffer.releaseHandlerTable(handlersZ);
 			return status;
 		}
 		tmp[0] = handlersZ.timeoutHandler;
 		if ((status = getSlotHandle(chain, 6, tmp)) != 0) {
-			AudioBuffer.clearHandlerTable(handlersZ);
+			AudioBuffer.releaseHandlerTable(handlersZ);
 			return status;
 		}
 		tmp[0] = handlersZ.flushHandler;
 		if ((status = getSlotHandle(chain, 7, tmp)) != 0) {
-			AudioBuffer.clearHandlerTable(handlersZ);
+			AudioBuffer.releaseHandlerTable(handlersZ);
 			return status;
 		}
 
@@ -7049,7 +7049,7 @@ public final class BufferPool {
                         return -1907;
                     }
                     rc = AudioBuffer.verifySignature(ps, pso, psl, ts, tso, tsl, km[0], 0);
-                    AudioBuffer.clearKey(km[0]);
+                    AudioBuffer.releaseHandlerSet(km[0]);
                     if (rc == 0) {
                         outSel[0] = 0;
                     }

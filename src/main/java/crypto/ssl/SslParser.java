@@ -844,7 +844,7 @@ public final class SslParser {
                     if ((verifyRc = BufferPool.createHandlerSetFromBlock(keyData, dsaKey)) == 0) {
                       int verified = AudioBuffer.verifySignature(signed.data, signed.offset, signed.length,
                           signature.data, signature.offset, signature.length, dsaKey[0], 0);
-                      AudioBuffer.releaseKey(dsaKey[0]);
+                      AudioBuffer.releaseHandlerSet(dsaKey[0]);
                       int outcome = -2;
                       if (verified == 0) {
                         if (trusted == 0) {

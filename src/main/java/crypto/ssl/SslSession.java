@@ -1073,13 +1073,13 @@ public abstract class SslSession {
             MultiPrecisionMath.clear(table2.timeoutHandler);
             table2.timeoutHandler = table.timeoutHandler;
             table.timeoutHandler = null;
-            AudioBuffer.releaseTable(table);
+            AudioBuffer.releaseHandlerTable(table);
             cipher.tableU = null;
             if (AudioBuffer.exportTable(hashOut, sizeOut, table2) != 0)
             {
                 return -21;
             }
-            AudioBuffer.releaseTable(table2);
+            AudioBuffer.releaseHandlerTable(table2);
             cipher.tableV = null;
         }
         else
@@ -1091,7 +1091,7 @@ public abstract class SslSession {
             if (table2 == null)
             {
                 sourceType = table.readHandler.type;
-                if ((table2 = AudioBuffer.createTable(sourceType, 0, table.connectHandler.type, sourceType, sourceType)) == null)
+                if ((table2 = AudioBuffer.createHandlerTable(sourceType, 0, table.connectHandler.type, sourceType, sourceType)) == null)
                 {
                     return -20;
                 }
@@ -1111,9 +1111,9 @@ public abstract class SslSession {
             {
                 return -22;
             }
-            AudioBuffer.releaseTable(table);
+            AudioBuffer.releaseHandlerTable(table);
             cipher.tableU = null;
-            AudioBuffer.releaseTable(cipher.tableV);
+            AudioBuffer.releaseHandlerTable(cipher.tableV);
             cipher.tableV = null;
         }
         cipher.sizeAa = sizeOut[0];
@@ -3292,7 +3292,7 @@ public abstract class SslSession {
                         destTable[0] = null;
                         int primeWords = ((primeBits + 7) / 8 + 1 + 4 - 1) / 4;
                         HandlerTable params;
-                        if ((params = AudioBuffer.allocateTable(primeWords,
+                        if ((params = AudioBuffer.createHandlerTable(primeWords,
                                 ((subprimeBits + 7) / 8 + 1 + 4 - 1) / 4, primeWords, primeWords, primeWords)) == null) {
                             genRc = -852;
                         } else {
@@ -3534,7 +3534,7 @@ public abstract class SslSession {
                                 rc = -600;
                             }
                             if (rc != 0) {
-                                AudioBuffer.releaseTable(params);
+                                AudioBuffer.releaseHandlerTable(params);
                             } else {
                                 destTable[0] = params;
                             }
@@ -3548,7 +3548,7 @@ public abstract class SslSession {
                     }
                     HandlerTable dest = destTable[0];
                     cipher.tableV = dest;
-                    if (AudioBuffer.checkTable(destTable[0]) != 0) {
+                    if (AudioBuffer.initTable(destTable[0]) != 0) {
                         return -304;
                     }
 
@@ -3811,7 +3811,7 @@ public abstract class SslSession {
                     }
                 case 2:
                     type[0] = 40;
-                    if (AudioBuffer.openRecord(expect, 16, 0, data, 6, alen, cipher.paramS, 1) != 0) {
+                    if (AudioBuffer.verifySignature(expect, 16, 0, data, 6, alen, cipher.paramS, 1) != 0) {
                         return -253;
                     }
                     break;
@@ -3822,7 +3822,7 @@ public abstract class SslSession {
 
             /* Free stuff no longer needed */
             RsaPadding.clearKey(cipher.engineQ);
-            AudioBuffer.releaseBuffer(cipher.paramS);
+            AudioBuffer.releaseHandlerSet(cipher.paramS);
             cipher.engineQ = null;
             cipher.paramS = null;
 
@@ -3938,7 +3938,7 @@ public abstract class SslSession {
 
             int numMP = (recordLength + 4 - 1)
                 / 4;
-            if ((tu = AudioBuffer.create(0, 0, 0, numMP, 0)) == null) {
+            if ((tu = AudioBuffer.createHandlerTable(0, 0, 0, numMP, 0)) == null) {
               firstAlert[0] = 80;
               return -263;
             }
@@ -4423,7 +4423,7 @@ public abstract class SslSession {
                                     }
                                     left = rest2 - publicLength;
                                     paramsLength = offset2 + (publicLength + 2);
-                                    if ((dhKey = AudioBuffer.allocateDhKey((primeLength + 4 - 1) / 4, 0,
+                                    if ((dhKey = AudioBuffer.createHandlerTable((primeLength + 4 - 1) / 4, 0,
                                             (generatorLength + 4 - 1) / 4, (publicLength + 4 - 1) / 4, 0)) == null) {
                                         codeOut[0] = 80;
                                         status = -243;
@@ -4431,20 +4431,20 @@ public abstract class SslSession {
                                     }
                                     int loadStatus = MultiPrecisionMath.fromBytes(dhKey.readHandler, dataB, 6, primeLength);
                                     if (loadStatus != 0) {
-                                        AudioBuffer.freeKey(dhKey);
+                                        AudioBuffer.releaseHandlerTable(dhKey);
                                         codeOut[0] = 80;
                                         status = -244;
                                         break parse;
                                     }
                                     if (MultiPrecisionMath.fromBytes(dhKey.connectHandler, dataB, primeLength + 8, generatorLength) != 0) {
-                                        AudioBuffer.freeKey(dhKey);
+                                        AudioBuffer.releaseHandlerTable(dhKey);
                                         codeOut[0] = 80;
                                         status = -244;
                                         break parse;
                                     }
                                     if (MultiPrecisionMath.fromBytes(dhKey.timeoutHandler, dataB, primeLength + 10 + generatorLength,
                                             publicLength) != 0) {
-                                        AudioBuffer.freeKey(dhKey);
+                                        AudioBuffer.releaseHandlerTable(dhKey);
                                         codeOut[0] = 80;
                                         status = -244;
                                         break parse;
@@ -4458,7 +4458,7 @@ public abstract class SslSession {
                             }
                             if (left < 2) {
                                 RsaPadding.clearKey(tempRsaKey);
-                                AudioBuffer.freeKey(dhKey);
+                                AudioBuffer.releaseHandlerTable(dhKey);
                                 status = -240;
                             } else {
                                 int signatureLength = (dataB[paramsLength + 4] & 0xff) << 8
@@ -4466,7 +4466,7 @@ public abstract class SslSession {
                                 left -= 2;
                                 if (signatureLength != left) {
                                     RsaPadding.clearKey(tempRsaKey);
-                                    AudioBuffer.freeKey(dhKey);
+                                    AudioBuffer.releaseHandlerTable(dhKey);
                                     status = -240;
                                 } else {
                                     if (signatureType == 0) {
@@ -4495,21 +4495,21 @@ public abstract class SslSession {
                                         if (RsaPadding.verifyType1(signatureLength, dataB, signatureOffset, decrypted,
                                                 decryptedLength, itemB.engineQ, strictPadding) != 0) {
                                             RsaPadding.clearKey(tempRsaKey);
-                                            AudioBuffer.freeKey(dhKey);
+                                            AudioBuffer.releaseHandlerTable(dhKey);
                                             status = -247;
                                             break parse;
                                         }
                                         int remainingBytes;
                                         if ((remainingBytes = decryptedLength[0]) != 36) {
                                             RsaPadding.clearKey(tempRsaKey);
-                                            AudioBuffer.freeKey(dhKey);
+                                            AudioBuffer.releaseHandlerTable(dhKey);
                                             status = -248;
                                             break parse;
                                         }
                                         do {
                                             if (hashes[compareIndex] != decrypted[compareIndex]) {
                                                 RsaPadding.clearKey(tempRsaKey);
-                                                AudioBuffer.freeKey(dhKey);
+                                                AudioBuffer.releaseHandlerTable(dhKey);
                                                 status = -248;
                                                 break parse;
                                             }
@@ -4527,7 +4527,7 @@ public abstract class SslSession {
                                             if (AudioBuffer.verifySignature(hashes, 0, 20, dataB, paramsLength + 4 + 2,
                                                     signatureLength, itemB.paramS, 1) != 0) {
                                                 RsaPadding.clearKey(null);
-                                                AudioBuffer.freeKey(dhKey);
+                                                AudioBuffer.releaseHandlerTable(dhKey);
                                                 status = -248;
                                                 break parse;
                                             }
@@ -5091,11 +5091,11 @@ public abstract class SslSession {
                                 RsaPadding.clearKey(itemB.engineQ);
                                 RsaPadding.clearKey(itemB.engineR);
                                 RsaPadding.clearKey(itemB.engineW);
-                                AudioBuffer.freeKey(itemB.paramS);
-                                AudioBuffer.freeKey(itemB.paramT);
-                                AudioBuffer.freeKey(itemB.tableU);
-                                AudioBuffer.freeKey(itemB.tableV);
-                                AudioBuffer.freeKey(itemB.tableX);
+                                AudioBuffer.releaseHandlerSet(itemB.paramS);
+                                AudioBuffer.releaseHandlerSet(itemB.paramT);
+                                AudioBuffer.releaseHandlerTable(itemB.tableU);
+                                AudioBuffer.releaseHandlerTable(itemB.tableV);
+                                AudioBuffer.releaseHandlerTable(itemB.tableX);
                                 itemB.engineQ = null;
                                 itemB.engineR = null;
                                 itemB.engineW = null;

@@ -55,7 +55,7 @@ public class ComputeNTLM
             int[] key = new int[24];
             AudioBuffer.reset(key);
             AudioBuffer.update(key, uniPass, 0, uniPass.length);
-            AudioBuffer.digest(key, ntHash, 0);
+            AudioBuffer.finish(key, ntHash, 0);
 
             // Truncate/null pad password to fit 14 characters
             byte[] shortPass = new byte[14];

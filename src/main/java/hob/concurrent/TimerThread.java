@@ -176,7 +176,7 @@ public final class TimerThread implements Runnable
 				catch (java.lang.Throwable t)
 				{
 					java.lang.System.err.println("c_timer::run() job failed: The job is being removed (" + t + ")");
-					StringUtil.trace(t);
+					StringUtil.logThrowable(t);
 					t.printStackTrace();
 					synchronized (this)
 					{

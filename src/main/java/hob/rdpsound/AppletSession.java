@@ -148,7 +148,7 @@ class AppletSession extends ClientSession {
             JSObject window = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
             return window.eval(expr);
         } catch (Throwable t) {
-            StringUtil.logError(t);
+            StringUtil.logThrowable(t);
             return null;
         }
     }
@@ -162,7 +162,7 @@ class AppletSession extends ClientSession {
                 JSObject window = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
                 window.eval("ExecuteAfterJWT();");
             } catch (Throwable t) {
-                StringUtil.logError(t);
+                StringUtil.logThrowable(t);
             }
         }
 
@@ -178,7 +178,7 @@ class AppletSession extends ClientSession {
             String eventArgs = encodeParams(paramTable);
             callEventListener(evt, eventArgs, StringUtil.encodeValue(null), StringUtil.encodeValue(null));
         } catch (Throwable t) {
-            StringUtil.logError(t);
+            StringUtil.logThrowable(t);
             t.printStackTrace();
         }
     }

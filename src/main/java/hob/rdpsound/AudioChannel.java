@@ -485,7 +485,7 @@ final class AudioChannel {
 				    System.out.println("HandleMainData() - SyncTimeSCS: iSrvSendAt=" + Integer.toHexString(iSrvSendAt));
 				    System.out.println("HandleMainData() - SyncTimeSCS: iSyncTime=" + iSyncTime);						    
 				    System.out.println("HandleMainData() - SyncTimeSCS: CURRENT=" + Integer.toHexString((int)ll)); 					
-					StringUtil.writeCount(reply, PROTO_OVERHEAD, 8);
+					StringUtil.dump(reply, PROTO_OVERHEAD, 8);
 				    System.out.println();
 				}
 

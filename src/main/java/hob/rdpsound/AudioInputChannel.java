@@ -74,7 +74,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
             return true;
         }
         catch (Throwable e) {
-            StringUtil.logException(e);
+            StringUtil.logThrowable(e);
             return false;
         }
     }
@@ -460,7 +460,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
             }
         }
         catch (Throwable e) {
-            StringUtil.logException(e);
+            StringUtil.logThrowable(e);
             params.reportError("c_dynvc_audio_input: recording failed", e);
             detach();
         }
@@ -471,7 +471,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
                 this.recorder.closeCodec();
             }
             catch (Throwable t) {
-                StringUtil.logException(t);
+                StringUtil.logThrowable(t);
             }
             synchronized (q) {
                 this.threadRunning = false;

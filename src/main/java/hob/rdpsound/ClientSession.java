@@ -137,7 +137,7 @@ abstract class ClientSession implements NativeLoader, Runnable
                 }
                 catch(Throwable t)
                 {
-                    StringUtil.handleThrowable(t);
+                    StringUtil.logThrowable(t);
                     System.err.println((new StringBuffer()).append("Unable to load class hob.comm.Hobjni. Reason: ").append(t).toString());
                     notifierState = -1;
                     return null;
@@ -479,7 +479,7 @@ label0:
                     }
                     catch(Throwable t)
                     {
-                        StringUtil.handleThrowable(t);
+                        StringUtil.logThrowable(t);
                         System.err.println((new StringBuffer()).append("system event notification failed: ").append(t.getLocalizedMessage()).toString());
                         t.printStackTrace();
                     }
@@ -651,7 +651,7 @@ label0:
         }
         catch(Throwable t)
         {
-            StringUtil.handleThrowable(t);
+            StringUtil.logThrowable(t);
             System.err.println("HOBJNIMMS.DLL was not installed");
         }
         AudioManager.setLibraryOverride("hobjnimms", mms);

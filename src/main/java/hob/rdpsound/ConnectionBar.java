@@ -163,7 +163,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		button.addActionListener(this);
 		menu.add(button);
 		MenuItem hotkeyItem;
-		(hotkeyItem = new MenuItem(StringUtil.lookup(HltcSettings.textBf, "Ctrl+Alt+K")))
+		(hotkeyItem = new MenuItem(StringUtil.format(HltcSettings.textBf, "Ctrl+Alt+K")))
 				.setActionCommand("d");
 		hotkeyItem.addActionListener(this);
 		menu.add(hotkeyItem);
@@ -215,7 +215,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		} catch (RegistryAccessException ignored) {
 		} catch (Exception ex) {
 			System.err.println("failed to read connection bar settings: " + ex);
-			StringUtil.logException(ex);
+			StringUtil.logThrowable(ex);
 		} finally {
 			if (registry != null)
 				registry.dispose();
@@ -494,7 +494,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		// A null hotkey disables the entry and keeps its previous label.
 		hotkeyItem.setEnabled(hotkey != null);
 		if (hotkey != null)
-			hotkeyItem.setLabel(StringUtil.lookup(HltcSettings.textBf, hotkey));
+			hotkeyItem.setLabel(StringUtil.format(HltcSettings.textBf, hotkey));
 	}
 	
 	

@@ -301,7 +301,7 @@ public final class ConnectionConfig
 	    int version = this.getInt("configversion");
 	    if (version <= 0) {
 		int depth = this.getInt("display/colordepth");
-		int size = StringUtil.toInt (ans, 0);
+		int size = StringUtil.parseInt (ans, 0);
 		switch (depth) {
 		case 15:
 		case 16:
@@ -405,7 +405,7 @@ public final class ConnectionConfig
 	if (hostPortArray.length > 0)
 	    host = hostPortArray[0].trim();
 	if (hostPortArray.length >= 2)
-	    port = StringUtil.toInt (hostPortArray[1].trim(), defaultPort);
+	    port = StringUtil.parseInt (hostPortArray[1].trim(), defaultPort);
 	
 	if (host.length() == 0)
 	    return null; // no host delivered

@@ -684,7 +684,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 				{
 					// Read the full list of server addresses from the server list file
 					// and convert them into a comma-separated list of entries.
-					content = StringUtil.joinLines (readServerList (configUrl, srvList));
+					content = StringUtil.joinStrings (readServerList (configUrl, srvList));
 				} catch (Exception e)
 				{
 					reportError ("Unable to read server list: " + e);
@@ -1543,7 +1543,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 		TraceWriter tw;
 		if ( (tw = traceLog) != null)
 		{
-			if ( !StringUtil.equalsSafe (value, result))
+			if ( !StringUtil.equalsNullable (value, result))
 			{
 				tw.writeKeyValue ("hltc.options.change." + key, value);
 			}
@@ -2303,7 +2303,7 @@ public class ConnectionParams extends ParamMap implements NativeLoader
 					{
 						// Try to remove the domain segment from the name
 						if (((dom
-										= StringUtil.domainSuffix (name)) != null)
+										= StringUtil.domainOf (name)) != null)
 									&& (dom.length () > 0))
 						{
 							index = name.length () - dom.length () - 1;

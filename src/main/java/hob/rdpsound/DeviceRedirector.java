@@ -725,7 +725,7 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 						byte[] prev;
 						int size;
 						if((prev = printer.trailer) == null || prev.length != trailer.length
-							|| StringUtil.compareRegion(prev, 0, prev.length, trailer, 0, trailer.length) != -1) {
+							|| StringUtil.mismatch(prev, 0, prev.length, trailer, 0, trailer.length) != -1) {
 							size = 14 + trailer.length;
 							printer.trailer = trailer;
 						}

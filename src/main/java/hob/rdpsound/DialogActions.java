@@ -263,7 +263,7 @@ public abstract class DialogActions implements Worker
                 sb.append(blocks[i]);
             }
         }
-        String mainMsg = StringUtil.formatMessage(HltcSettings.textY, sb.toString());
+        String mainMsg = StringUtil.format(HltcSettings.textY, sb.toString());
         b.addWrappedText(bar, b.gridBag(1, 0, 0, 1, 1.0d, 1.0d, 17, 1, new Insets(15, 0, 15, 15)), mainMsg);
         NativeWidget sec = b.addSubRegion(inner, "Center", b.getFillLayout(), HltcSettings.textA2);
         b.placeImage(sec, b.gridBag(0, 0, 1, 0, 0.0d, 0.0d, 18, 0, new Insets(0, 0, 0, 10)),
@@ -279,7 +279,7 @@ public abstract class DialogActions implements Worker
         iss.setText(fields[1]);
         iss.setReadOnly(false);
         b.addWrappedText(sec, b.cell(1, 4, 0, 1, 18), HltcSettings.textD2);
-        String validity = StringUtil.formatMessagePair(HltcSettings.textE, fields[2], fields[3]);
+        String validity = StringUtil.format(HltcSettings.textE, fields[2], fields[3]);
         ReadOnlyText val = b.addTextField(sec, b.gridBag(1, 5, 0, 1, 1.0d, 1.0d, 18, 1, stackedInset),
             countLines(validity), 30, 3, 2);
         val.setText(validity);
@@ -332,7 +332,7 @@ public abstract class DialogActions implements Worker
         String[] segs = new String[len];
         for (int i = 0; i < len; i++) {
             String n = names[i];
-            if (map != null) n = StringUtil.lookupOrNull(map, n);
+            if (map != null) n = StringUtil.lookupKey(map, n);
             if (n != null) segs[j++] = new StringBuffer().append(n).append("=").append(values[i]).toString();
         }
         return StringUtil.joinStrings(segs, j);
@@ -340,7 +340,7 @@ public abstract class DialogActions implements Worker
 
     public static Pair parseIntPairs(String input, String[] map)
     {
-        String[] segs = StringUtil.splitOn(input, ',');
+        String[] segs = StringUtil.split(input, ',');
         int[] vals = new int[segs.length];
         int count = 0;
         for (int i = 0; i < segs.length; i++) {
@@ -360,7 +360,7 @@ public abstract class DialogActions implements Worker
             }
         }
         if (count != segs.length) {
-            segs = StringUtil.truncateArray(segs, count);
+            segs = StringUtil.truncate(segs, count);
             vals = StringUtil.truncateInts(vals, count);
         }
         return new Pair(segs, vals);

@@ -283,7 +283,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 		synchronized(pendingRequests) {
 			
 			if (failure != null) {
-				StringUtil.reportError(failure);
+				StringUtil.logThrowable(failure);
 				
 				return true;
 			}
@@ -859,7 +859,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 				drainQueue(q);
 			}
 			
-			StringUtil.logError(t);
+			StringUtil.logThrowable(t);
 		}
 	}
 	

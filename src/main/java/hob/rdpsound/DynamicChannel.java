@@ -50,7 +50,7 @@ public abstract class DynamicChannel {
 		try {
 			on_close(serverOriented);
 		} catch (Throwable e) {
-			StringUtil.logError(e);
+			StringUtil.logThrowable(e);
 			System.err.println("ca_drdynvc_channel.close_channel: channel "
 					+ channelName + "(" + channelId + ") "
 					+ "raised an error - " + e);
@@ -70,7 +70,7 @@ public abstract class DynamicChannel {
 			e.printStackTrace();
 			// Drop the channel.
 			detach();
-			StringUtil.logError(e);
+			StringUtil.logThrowable(e);
 		}
 	}
 

@@ -1301,8 +1301,8 @@ public final class HltcSettings
         if ((p = text.indexOf( " x ")) < 0) return null;
         return new int[]
             {
-                StringUtil.parseIntDefault( text.substring(0, p), 800),
-                StringUtil.parseIntDefault( text.substring(p + 3), 600)
+                StringUtil.parseInt( text.substring(0, p), 800),
+                StringUtil.parseInt( text.substring(p + 3), 600)
             };
     }
 }

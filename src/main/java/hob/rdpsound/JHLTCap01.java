@@ -84,7 +84,7 @@ public class JHLTCap01
 			}
 			String[] pairs = StringUtil.split(secureProfileParams, ',');
 			ParamMap params = new ParamMap(8);
-			StringUtil.populate(pairs, params);
+			StringUtil.fillParams(pairs, params);
 			profile = SecureReplyOpener.open(profileUrl, params);
 		}
 		else

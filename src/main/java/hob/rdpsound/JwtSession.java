@@ -204,14 +204,14 @@ public final class JwtSession implements SessionCallback, Runnable {
       fireEvent(4, null);
       bs.runLoop();
     } catch (Throwable t) {
-      StringUtil.handleThrowable(t);
+      StringUtil.logThrowable(t);
       cfg.reportError("session failed", t);
       reason = t.toString();
     } finally {
       try {
         bs.dispose();
       } catch (Throwable t) {
-        StringUtil.handleThrowable(t);
+        StringUtil.logThrowable(t);
       }
       synchronized (this) {
         this.session = null;

@@ -19,7 +19,7 @@ final class NativeKeyboardHook implements FrameHandler{
 			
 			DisplayHelper.getInstance().setFrameHandler(new NativeKeyboardHook());
 		} catch (Throwable ex) {
-			StringUtil.handleException(ex);
+			StringUtil.logThrowable(ex);
 		}
 	}
 	

@@ -562,7 +562,7 @@ final class PlaybackSession extends Thread implements SessionListener {
 
          return;
       } catch (Throwable e) {
-         StringUtil.logError(e);
+         StringUtil.logThrowable(e);
       } finally {
          --concurrentSessions;
       }

@@ -126,7 +126,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
         if ((jip = JIPrt.getInstance(params)) != null)
           prt.setParameter(65536, jip);
       } catch (Throwable cnf) {
-        StringUtil.logException(cnf);
+        StringUtil.logThrowable(cnf);
         params.traceLine("printer[" + name + "] - JIPrt failed (" + cnf + ")");
       }
       prt.setParameter(65538, params.getWinJni());

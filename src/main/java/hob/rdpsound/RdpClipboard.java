@@ -694,7 +694,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   return -1;
                }
             } catch (Throwable e) {
-               StringUtil.dumpStackTrace(e);
+               StringUtil.logThrowable(e);
                this.session.reportError("CLIPRDR - failed to get format list", e);
                return -1;
             } finally {
@@ -935,9 +935,9 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                         String text = (String)data;
                         switch(format) {
                         case 1:
-                           return StringUtil.appendBytes(normalizeNewlines(text).getBytes("Cp1252"), NUL_BYTE);
+                           return StringUtil.concat(normalizeNewlines(text).getBytes("Cp1252"), NUL_BYTE);
                         case 7:
-                           return StringUtil.appendBytes(normalizeNewlines(text).getBytes("Cp437"), NUL_BYTE);
+                           return StringUtil.concat(normalizeNewlines(text).getBytes("Cp437"), NUL_BYTE);
                         case 13: {
                            String normalized = normalizeNewlines(text);
                            byte[] bytes = new byte[normalized.length() + 1 << 1];
@@ -1105,7 +1105,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                         String url = ((URL)data).toString();
                         switch(format) {
                         case 49161:
-                           return StringUtil.appendBytes(url.getBytes("Cp1252"), NUL_BYTE);
+                           return StringUtil.concat(url.getBytes("Cp1252"), NUL_BYTE);
                         case 49162: {
                            byte[] bytes = new byte[url.length() + 1 << 1];
                            ProtoBuffer.writeUtf16LE(bytes, 0, url);
@@ -1157,7 +1157,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          DataFlavor[] flavors = new DataFlavor[4];
          Vector flavorList;
          (flavorList = new Vector()).addElement(DataFlavor.stringFlavor);
-         StringUtil.fillInt(this.formatMap, 0, 13);
+         StringUtil.clear(this.formatMap, 0, 13);
 
          for(int index = 0; index < count; ++index) {
             int formatId;
@@ -1479,7 +1479,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
 
    private static String decodeUnicodeText(String text, boolean rejectReplacement) {
       if (text.length() > 2 && text.startsWith("\ufffd\ufffd")) {
-         byte[] bytes = StringUtil.hexDecode(text.substring(2));
+         byte[] bytes = StringUtil.fromHex(text.substring(2));
          int length = bytes.length;
          int charCount = bytes.length >> 2;
          int position = 0;
@@ -1713,7 +1713,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
 
             out.writeBytesRange(data, reader.position(), reader.remaining());
             out.markLimit();
-            return StringUtil.copyPrefix(out.buf, out.length());
+            return StringUtil.copyOf(out.buf, out.length());
          } else {
             return data;
          }
@@ -1759,7 +1759,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
 
             out.writeBytesRange(data, reader.position(), reader.remaining());
             out.markLimit();
-            return StringUtil.copyPrefix(out.buf, out.length());
+            return StringUtil.copyOf(out.buf, out.length());
          } else {
             return data;
          }
@@ -1833,7 +1833,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
 
       out.writeShortLEAt(0);
       out.markLimit();
-      return StringUtil.copyPrefix(out.buf, out.length());
+      return StringUtil.copyOf(out.buf, out.length());
    }
 
    private static String toFileUrl(File file) throws MalformedURLException {
@@ -2008,7 +2008,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
          this.session.traceLine((new StringBuffer("CLIPRDR - invalid server format requested 0x")).append(Integer.toHexString(format)).toString());
          return null;
       } catch (Throwable e) {
-         StringUtil.dumpStackTrace(e);
+         StringUtil.logThrowable(e);
          this.session.reportError("CLIPRDR - server data request failed", e);
          return null;
       }
@@ -2086,7 +2086,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                }
 
                String lineSeparator;
-               result = (lineSeparator = SystemInfo.getLineSeparator()).equals("\r\n") ? trimmed : StringUtil.replaceLineEnds(trimmed, "\r\n", lineSeparator);
+               result = (lineSeparator = SystemInfo.getLineSeparator()).equals("\r\n") ? trimmed : StringUtil.replaceAll(trimmed, "\r\n", lineSeparator);
             } else if (flavor.equals(rtfFlavor)) {
                result = data;
             } else if (flavor.equals(richTextFlavor)) {
@@ -2125,7 +2125,7 @@ final class RdpClipboard extends VirtualChannelWriter implements JobHandler, Eve
                   switch(localFormat) {
                   case 49161: {
                      String text = new String(data, 0, Math.max(data.length - 1, 0), "Cp1252");
-                     url = StringUtil.stripChar(text, '\u0000');
+                     url = StringUtil.removeChar(text, '\u0000');
                      break;
                   }
                   case 49162:

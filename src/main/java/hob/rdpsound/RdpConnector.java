@@ -369,7 +369,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             }
             catch (InterruptedIOException ioe) {
                 final String msg = ioe.getMessage();
-                if (!StringUtil.equalsOrNull(msg, lastMsg)) {
+                if (!StringUtil.equalsNullable(msg, lastMsg)) {
                     config.reportError("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ioe);
                     this.log("WOL: Connect failed - reason: " + msg);
                     lastMsg = msg;
@@ -378,7 +378,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
             }
             catch (ConnectException ce) {
                 final String msg = ce.getMessage();
-                if (!StringUtil.equalsOrNull(msg, lastMsg)) {
+                if (!StringUtil.equalsNullable(msg, lastMsg)) {
                     config.reportError("could not create socket for Wake-on-LAN relay" + ConnectionConfig.formatAddress(addr.toString(), port), ce);
                     this.log("WOL: Connect failed - reason: " + msg);
                     lastMsg = msg;
@@ -604,7 +604,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         }
         String newUser = loginfields[0];
         String newDomain = loginfields[2];
-        return StringUtil.equalsOrNull(origUser, newUser) && StringUtil.equalsOrNull(origDomain, newDomain) ? 0 : 1;
+        return StringUtil.equalsNullable(origUser, newUser) && StringUtil.equalsNullable(origDomain, newDomain) ? 0 : 1;
     }
     
     private void sendWakeOnLan(ConnectionParams config, byte[] mac, HostList relayHosts, int port) throws IOException {

@@ -323,7 +323,7 @@ final class RdpSoundChannel2 {
           mcrypt.update(iv, 0, iv.length);
           mcrypt.update(c, pos, packetLength - pos);
           mcrypt.updateOffset(signkey, 0);
-          if (StringUtil.indexOfMismatch(c, 12, signkey, 0, 8) != -1) {
+          if (StringUtil.mismatch(c, 12, signkey, 0, 8) != -1) {
             if (debugLevel > 1) {
               System.out.println("RDPSound: HandleUDPData() - Invalid signature");
             }

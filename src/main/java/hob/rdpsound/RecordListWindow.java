@@ -246,7 +246,7 @@ final class RecordListWindow
 			return xwc.createFilteredImage(dibIn, mskIn);
 
 		} catch (Error e) {
-			StringUtil.logError(e);
+			StringUtil.logThrowable(e);
 			
 		} catch (IOException e) {
 			// intentionally ignored
@@ -508,7 +508,7 @@ final class RecordListWindow
 	public final void actionPerformed(ActionEvent event) {
 		String actionCommand = event.getActionCommand();
 		if (actionCommand.startsWith("V_")) {
-			int column = StringUtil.parseIntOr(actionCommand.substring(2), -1);
+			int column = StringUtil.parseInt(actionCommand.substring(2), -1);
 			if (column == -1) {
 				return;
 			}

@@ -40,7 +40,7 @@ protected final void connect(final int n, final SessionUi sessionUi) {
                 array[i] = 4095;
             }
         }
-        loadBalancer.startWithHosts(this, StringUtil.join(split, parsePorts), StringUtil.joinInts(array, parsePorts));
+        loadBalancer.startWithHosts(this, StringUtil.join(split, parsePorts), StringUtil.truncateInts(array, parsePorts));
         return;
     }
     loadBalancer.startBroadcast(this, settings.getInt("GATEPORT", 4095));

@@ -27,7 +27,7 @@ abstract class SslProvider {
     try {
       return (SslProvider)StringUtil.loadClass("hob.rdpsound", "c_initssl_v2").newInstance();
     } catch (Throwable c) {
-      StringUtil.logException(cnf = c);
+      StringUtil.logThrowable(cnf = c);
     }//end catch
     throw new SslException(1, "No SSL found", cnf);
 

@@ -92,7 +92,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
         Object constraint = "Center";
         NativeWidget northCopy = northPanel;
         ParamMap params = new ParamMap(8);
-        StringUtil.fillParams((String[])StringUtil.splitString((String)param, (char)','), (ParamMap)params);
+        StringUtil.fillParams((String[])StringUtil.split((String)param, (char)','), (ParamMap)params);
         String url = params.get("url");
         Insets insets = defaultInsets;
         if (url == null) {

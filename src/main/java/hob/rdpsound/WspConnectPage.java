@@ -293,7 +293,7 @@ final class WspConnectPage extends ConnectionProbe implements TextFormatter,
                 }
 
                 if ((s = askPassword(HltcSettings.passwordPrompt + " (" +
-                        StringUtil.substitute(HltcSettings.attemptFormat,
+                        StringUtil.format(HltcSettings.attemptFormat,
                             String.valueOf(j + 1)) + ")",
                         "/hob/hltc/lock_error.png")) == null) {
                     _showMessage("/hob/hltc/error.png", HltcSettings.connectCancelledMessage);
@@ -327,7 +327,7 @@ final class WspConnectPage extends ConnectionProbe implements TextFormatter,
     log(HltcSettings.errorLabel + ": " + exception.getLocalizedMessage());
 
     fail(null);
-    StringUtil.log(exception);
+    StringUtil.logThrowable(exception);
     exception.printStackTrace();
 
     return false;

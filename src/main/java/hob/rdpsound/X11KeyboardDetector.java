@@ -127,7 +127,7 @@ public final class X11KeyboardDetector extends KeyboardState implements RegionTe
                 detection_result = 1;
             } catch (Throwable e) {
                 System.err.println(new StringBuffer("load_x11util: failed - ").append(e).toString());
-                StringUtil.printTrace(e);
+                StringUtil.logThrowable(e);
                 detection_result = 0;
             }
         }
@@ -382,7 +382,7 @@ public final class X11KeyboardDetector extends KeyboardState implements RegionTe
                     closeDisplay(jsl, display, x11_display_mode);
                 } catch (Throwable e2) {
                     System.err.println(new StringBuffer("get_x11_keyboard_layout: failed(3) - ").append(e2).toString());
-                    StringUtil.printTrace(e2);
+                    StringUtil.logThrowable(e2);
                 }
             }
         }
@@ -458,7 +458,7 @@ public final class X11KeyboardDetector extends KeyboardState implements RegionTe
                     closeDisplay(jsl, display, x11_display_mode);
                 } catch (Throwable e2) {
                     System.err.println(new StringBuffer("get_x11_pointer_mapping: failed(3) - ").append(e2).toString());
-                    StringUtil.printTrace(e2);
+                    StringUtil.logThrowable(e2);
                 }
             }
         }

@@ -311,7 +311,7 @@ public class c_initssl_v2 extends SslProvider {
 
       reg.closeKey(hostKey);
 
-      return StringUtil.equalBytes(fp, cfp);
+      return StringUtil.bytesEqual(fp, cfp);
     } catch (RegistryAccessException rae) {
       /* treated as not trusted */
     } catch (Exception e) {
@@ -367,7 +367,7 @@ public class c_initssl_v2 extends SslProvider {
 
         if (fp != null) {
           cert = reg.getSubKeyBinary(certKey, certKey2, "SHA1Hash");
-          if (cert == null || !StringUtil.equalBytes(fp, cert)) {
+          if (cert == null || !StringUtil.bytesEqual(fp, cert)) {
             continue;
           }
         }
@@ -844,7 +844,7 @@ public class c_initssl_v2 extends SslProvider {
         throw new SslException(7, "unable to parse server certificate", errno);
       }
       cd = key[0].encoded.items[0];
-      buf = StringUtil.subArray(cd.data, cd.offset, cd.length);
+      buf = StringUtil.copyRange(cd.data, cd.offset, cd.length);
       BufferPool.wipeFrame(key[0]);
     }
     return buf;

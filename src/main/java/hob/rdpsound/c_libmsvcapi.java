@@ -43,7 +43,7 @@ class c_libmsvcapi {
           }
           libraryState = 1;
         } catch (Throwable t) {
-          StringUtil.logException(t);
+          StringUtil.logThrowable(t);
           libraryState = -1;
           return(null);
         }

@@ -28,7 +28,7 @@ public class c_twain extends KeyEventListener {
           }
           libraryState = 1;
         } catch (Throwable t) {
-          StringUtil.logException(t);
+          StringUtil.logThrowable(t);
           libraryState = -1;
           return(null);
         }

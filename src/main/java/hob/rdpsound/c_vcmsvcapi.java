@@ -83,7 +83,7 @@ class c_vcmsvcapi extends VirtualChannelWriter
     }
     catch (Throwable T)
     {
-      StringUtil.logException(T);
+      StringUtil.logThrowable(T);
       return(false);
     }
     return(true);

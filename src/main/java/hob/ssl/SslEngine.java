@@ -319,7 +319,7 @@ public class SslEngine extends SslHandler {
                             } else if (plainLength == 0) {
                                 encryptResult = 0;
                             } else {
-                                AudioBuffer.process(record, 5, plainLength, record, 5, connection.bufferAO);
+                                AudioBuffer.crypt(record, 5, plainLength, record, 5, connection.bufferAO);
                                 encryptResult = 0;
                             }
                         } else {
@@ -1120,7 +1120,7 @@ public class SslEngine extends SslHandler {
           int start = aoffset[0];
           if (bulkCipher == 1) {
             if (cipherLength >= 0 && cipherLength != 0) {
-              AudioBuffer.process(dataBuffer, start, cipherLength, dataBuffer, start, cipher.bufferAy);
+              AudioBuffer.crypt(dataBuffer, start, cipherLength, dataBuffer, start, cipher.bufferAy);
             }
           } else {
             byte blockSize = cipher.flagAi;

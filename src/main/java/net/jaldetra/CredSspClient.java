@@ -200,7 +200,7 @@ public final class CredSspClient {
             // the server echoes the public key with its first byte incremented
             data[start]--;
             if (publicKey.length != size
-                || StringUtil.findMismatch(publicKey, 0, data, start, size) != -1) {
+                || StringUtil.mismatch(publicKey, 0, data, start, size) != -1) {
               throw new IOException("CredSSP invalid public key token");
             }
 

@@ -79,7 +79,7 @@ final class RdpSecurity {
     byte[] macBuffer = this.macBuffer;
     computeMac(buf, bufBase, payloadStart, macBuffer, 0, rc4, sequenceNumber);
     sequenceNumber += 1;
-    if (StringUtil.findMismatch(macBuffer, 0, buf, payloadLength, 8) < 0) {
+    if (StringUtil.mismatch(macBuffer, 0, buf, payloadLength, 8) < 0) {
       // MAC matches
       return true;
     }

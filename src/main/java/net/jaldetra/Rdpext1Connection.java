@@ -1559,7 +1559,7 @@ public final class Rdpext1Connection implements UpdateListener {
     if (dropped != null) {
       // the network dropped: reconnect with the auto-reconnect cookie
       Hashtable token = new Hashtable();
-      token.put("C", StringUtil.encodeBytes(arcCookie, 0, 28));
+      token.put("C", StringUtil.toHex(arcCookie, 0, 28));
       token.put("S", Integer.toString(ReadBuffer.getIntLE(arcCookie, 8, 28)));
       reconnect(2, null, new ParamTable(token), dropped);
     }
@@ -1614,7 +1614,7 @@ public final class Rdpext1Connection implements UpdateListener {
           target = ReadBuffer.decodeUtf16Z(r.buffer, pos, pos + length, length / 2);
           break;
         case 0x2: // load-balance info
-          token.put("T", StringUtil.encodeBytes(r.buffer, pos, length));
+          token.put("T", StringUtil.toHex(r.buffer, pos, length));
           break;
         case 0x4:
           token.put("U", ReadBuffer.decodeUtf16Z(r.buffer, pos, pos + length, length / 2));
@@ -1630,7 +1630,7 @@ public final class Rdpext1Connection implements UpdateListener {
       }
     }
     if ((redirFlags & 0x2) != 0 && token.get("T") != null) {
-      cookie = StringUtil.decodeBytes((String) token.get("T"));
+      cookie = StringUtil.fromHex((String) token.get("T"));
     }
     reconnect(0, target, new ParamTable(token), null);
   }

@@ -31,7 +31,7 @@ public final class EncryptingOutputStream extends OutputStream {
         out = newOut;
         cipherState = new byte[258];
         buffer = new byte[1024];
-        AudioBuffer.initCipher(cipherState, key, key.length);
+        AudioBuffer.initKey(cipherState, key, key.length);
     }
 
 
@@ -61,7 +61,7 @@ public final class EncryptingOutputStream extends OutputStream {
         int writeLen;
         while (remain > 0) {
             writeLen = (remain < sectionLen ? remain : sectionLen);
-            AudioBuffer.encryptChunk(plain, readFrom, writeLen, workBuf, 0, cipherState);
+            AudioBuffer.crypt(plain, readFrom, writeLen, workBuf, 0, cipherState);
             out.write(workBuf, 0, writeLen);
             readFrom += writeLen;
             remain -= writeLen;

@@ -72,7 +72,7 @@ public final class Mac16A implements Hasher {
      * Reset the running state of this instance.
      */
     public void reset() {
-        AudioBuffer.resetState(state);
+        AudioBuffer.md5Init(state);
     }
 
 
@@ -99,7 +99,7 @@ public final class Mac16A implements Hasher {
         final byte[] inputBuffer = new byte[1024];
         int bytesRead;
         while ((bytesRead = inputStream.read(inputBuffer, 0, 1024)) > 0) {
-            AudioBuffer.updateState(digestState, inputBuffer, 0, bytesRead);
+            AudioBuffer.md5Update(digestState, inputBuffer, 0, bytesRead);
         }
     }
 
@@ -115,7 +115,7 @@ public final class Mac16A implements Hasher {
      * @param  length   the number of bytes to process
      */
     public void update(final byte[] block, final int offset, final int length) {
-        AudioBuffer.updateState(state, block, offset, length);
+        AudioBuffer.md5Update(state, block, offset, length);
     }
 
 
@@ -128,7 +128,7 @@ public final class Mac16A implements Hasher {
      */
     public byte[] digest() {
         final byte[] result = new byte[16];
-        AudioBuffer.finishState(state, result, 0);
+        AudioBuffer.md5Final(state, result, 0);
         return result;
     }
 
@@ -143,7 +143,7 @@ public final class Mac16A implements Hasher {
      * @param  offset  the starting index of the output field
      */
     public void updateOffset(final byte[] output, final int offset) {
-        AudioBuffer.finishState(state, output, offset);
+        AudioBuffer.md5Final(state, output, offset);
     }
 
 

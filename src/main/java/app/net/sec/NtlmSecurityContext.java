@@ -517,7 +517,7 @@ public final class NtlmSecurityContext implements SecurityContext {
 
     private static byte[] rc4Init(byte[] key) {
         byte[] state = new byte[258];
-        AudioBuffer.init(state, key, key.length);
+        AudioBuffer.initKey(state, key, key.length);
         return state;
     }
 

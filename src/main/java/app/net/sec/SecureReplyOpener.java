@@ -324,8 +324,8 @@ public class SecureReplyOpener {
         if (respCipher.equals("RC4-128") || respCipher.equals("RC4-256")) {
 
             byte[] rc4State = new byte[258];
-            AudioBuffer.initRc4State(rc4State, aesKey, aesKey.length);
-            AudioBuffer.rc4Crypt(reply, encryptedStart, encryptedLength, reply, encryptedStart, rc4State);
+            AudioBuffer.initKey(rc4State, aesKey, aesKey.length);
+            AudioBuffer.crypt(reply, encryptedStart, encryptedLength, reply, encryptedStart, rc4State);
 
         } else if (respCipher.equals("AES-128") || respCipher.equals("AES-256")) {
 
@@ -359,7 +359,7 @@ public class SecureReplyOpener {
         }
         envelopeSha.update(reply, dataStart, payloadLength);
         byte[] envHashActual = envelopeSha.digest();
-        int envHashExpectCmpResult = StringUtil.compareBytes(envHashActual, 0, reply, encryptedStart, 20);
+        int envHashExpectCmpResult = StringUtil.mismatch(envHashActual, 0, reply, encryptedStart, 20);
         if (envHashExpectCmpResult != -1) {
             throw new IOException("invalid hash");
         }

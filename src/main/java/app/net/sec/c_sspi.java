@@ -36,7 +36,7 @@ public class c_sspi {
                     return null;
                 }
             } catch (Throwable e) {
-                StringUtil.logFailure(e);
+                StringUtil.logThrowable(e);
                 if (ConfigLoader.log.isErrorEnabled()) {
                     ConfigLoader.log.logErrorWithTrace(logTag, "load", "could not load SSPI DLL", e);
                 }

@@ -43,7 +43,7 @@ public final class TrueWindowsSession extends DisplayProvider implements IconHan
         } catch (RdpException e) {
             throw e;
         } catch (Throwable failure) {
-            StringUtil.logException(failure);
+            StringUtil.logThrowable(failure);
             throw new RdpException(10, 2049, failure);
         }
     }

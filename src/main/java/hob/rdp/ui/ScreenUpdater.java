@@ -573,7 +573,7 @@ public abstract class ScreenUpdater extends RdpDisplay
 
 			throwable.printStackTrace();
 
-			StringUtil.reportError(throwable);
+			StringUtil.logThrowable(throwable);
 		}
 	}
 

@@ -310,28 +310,28 @@ public final class IndexedSurface extends PixelSurface2
         switch (bpp)
         {
         case 8:
-            AudioBuffer.expand8(buf, offset, end, buffer, width, height, w, h);
+            AudioBuffer.decode8(buf, offset, end, buffer, width, height, w, h);
             monoConverter.convertInts(buffer, 0, size);
             break;
 
         case 15:
-            AudioBuffer.expand16(buf, offset, end, buffer, width, height, w, h);
+            AudioBuffer.decode16(buf, offset, end, buffer, width, height, w, h);
             rgb16Converter.convertInts(buffer, 0, size);
             break;
 
         case 16:
-            AudioBuffer.expand16(buf, offset, end, buffer, width, height, w, h);
+            AudioBuffer.decode16(buf, offset, end, buffer, width, height, w, h);
             rgb24Converter.convertInts(buffer, 0, size);
             break;
 
         case 24:
-            AudioBuffer.expand24(buf, offset, end, buffer, width, height, w, h);
+            AudioBuffer.decode24(buf, offset, end, buffer, width, height, w, h);
             if (indexedConverter.hasAlphaOutput)
                 indexedConverter.convertInts(buffer, 0, size);
             break;
 
         case 32:
-            AudioBuffer.expand32(buf, offset, end, buffer, width, height, w, h);
+            AudioBuffer.decode32(buf, offset, end, buffer, width, height, w, h);
             if (indexedConverter.hasAlphaOutput)
                 indexedConverter.convertInts(buffer, 0, size);
             break;
@@ -366,22 +366,22 @@ public final class IndexedSurface extends PixelSurface2
             switch (bpp)
             {
             case 8:
-                AudioBuffer.expand8(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRaw8(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
                 monoConverter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             case 15:
-                AudioBuffer.expand16(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRows16(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
                 rgb16Converter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             case 16:
-                AudioBuffer.expand16(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRows16(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
                 rgb24Converter.convertInts(scaleBuf, 0, srcSize);
                 break;
 
             case 24:
-                AudioBuffer.expand24(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRaw24(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
                 if (indexedConverter.hasAlphaOutput)
                     indexedConverter.convertInts(scaleBuf, 0, srcSize);
                 break;
@@ -394,7 +394,7 @@ public final class IndexedSurface extends PixelSurface2
                         indexedConverter.convertInts(buffer, 0, size);
                     return buffer;
                 }
-                AudioBuffer.expand32(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRaw32(buf, offset, end, scaleBuf, 0, srcLines, srcWidth);
                 if (indexedConverter.hasAlphaOutput)
                     indexedConverter.convertInts(scaleBuf, 0, srcSize);
                 break;
@@ -442,28 +442,28 @@ public final class IndexedSurface extends PixelSurface2
         switch (bitsPerPixel)
         {
         case  8:
-            AudioBuffer.expand8(rawImageData, srcOffset, end, buffer, w, h, w, h);
+            AudioBuffer.decode8(rawImageData, srcOffset, end, buffer, w, h, w, h);
             monoConverter.convertInts(buffer, 0, size);
             break;
 
         case 15:
-            AudioBuffer.expand16(rawImageData, srcOffset, end, buffer, w, h, w, h);
+            AudioBuffer.decode16(rawImageData, srcOffset, end, buffer, w, h, w, h);
             rgb16Converter.convertInts(buffer, 0, size);
             break;
 
         case 16:
-            AudioBuffer.expand16(rawImageData, srcOffset, end, buffer, w, h, w, h);
+            AudioBuffer.decode16(rawImageData, srcOffset, end, buffer, w, h, w, h);
             rgb24Converter.convertInts(buffer, 0, size);
             break;
 
         case 24:
-            AudioBuffer.expand24(rawImageData, srcOffset, end, buffer, w, h, w, h);
+            AudioBuffer.decode24(rawImageData, srcOffset, end, buffer, w, h, w, h);
             if (indexedConverter.hasAlphaOutput)
                 indexedConverter.convertInts(buffer, 0, size);
             break;
 
         case 32:
-            AudioBuffer.expand32(rawImageData, srcOffset, end, buffer, w, h, w, h);
+            AudioBuffer.decode32(rawImageData, srcOffset, end, buffer, w, h, w, h);
             if (indexedConverter.hasAlphaOutput)
                 indexedConverter.convertInts(buffer, 0, size);
             break;
@@ -511,22 +511,22 @@ public final class IndexedSurface extends PixelSurface2
             switch (bpp)
             {
             case 8:
-                AudioBuffer.expand8(buf, offset, end, buffer, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRaw8(buf, offset, end, buffer, 0, srcLines, srcWidth);
                 monoConverter.convertInts(buffer, 0, size);
                 break;
 
             case 15:
-                AudioBuffer.expand16(buf, offset, end, buffer, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRows16(buf, offset, end, buffer, 0, srcLines, srcWidth);
                 rgb16Converter.convertInts(buffer, 0, size);
                 break;
 
             case 16:
-                AudioBuffer.expand16(buf, offset, end, buffer, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRows16(buf, offset, end, buffer, 0, srcLines, srcWidth);
                 rgb24Converter.convertInts(buffer, 0, size);
                 break;
 
             case 24:
-                AudioBuffer.expand24(buf, offset, end, buffer, 0, srcLines, srcWidth);
+                AudioBuffer.decodeRaw24(buf, offset, end, buffer, 0, srcLines, srcWidth);
                 if (indexedConverter.hasAlphaOutput)
                     indexedConverter.convertInts(buffer, 0, size);
                 break;

@@ -1080,7 +1080,7 @@ public final class PaletteSurface extends PixelSurface2 {
     }
 
     public final void drawControlled(int x, int y, int width1, int height1, int bpp, ControlFlags tile, int originX, int originY) {
-        int type = AudioBuffer.pixelFormatOf(bpp);
+        int type = AudioBuffer.normalizeRop(bpp);
         if (tile.ready && type == 12) {
             drawLineFlagged(x, y, width1, height1, tile.value, true);
         } else {
@@ -1263,7 +1263,7 @@ public final class PaletteSurface extends PixelSurface2 {
                     while (--rows >= 0) {
                         int ln = r0 + width1;
                         while (r0 < ln) {
-                            dest[r0] = (byte) AudioBuffer.combineRop(rop, dest[r0], slotBitmap[s0], tileData[t0]);
+                            dest[r0] = (byte) AudioBuffer.applyTernaryRop(rop, dest[r0], slotBitmap[s0], tileData[t0]);
                             r0++;
                             s0++;
                             t0++;
@@ -1279,7 +1279,7 @@ public final class PaletteSurface extends PixelSurface2 {
                             r0--;
                             s0--;
                             t0--;
-                            dest[r0] = (byte) AudioBuffer.combineRop(rop, dest[r0], slotBitmap[s0], tileData[t0]);
+                            dest[r0] = (byte) AudioBuffer.applyTernaryRop(rop, dest[r0], slotBitmap[s0], tileData[t0]);
                         }
                         r0 -= skipDest;
                         s0 -= skipSlot;
@@ -1543,10 +1543,10 @@ public final class PaletteSurface extends PixelSurface2 {
                 }
 
                 int minorAtStart = majorStart != origMajorStart
-                        ? AudioBuffer.minorAt(dMajor, dMinor, majorStart - origMajorStart) + origMinorStart
+                        ? AudioBuffer.minorOffset(dMajor, dMinor, majorStart - origMajorStart) + origMinorStart
                         : origMinorStart;
                 int minorAtEnd = majorEnd != origMajorEnd
-                        ? AudioBuffer.minorAt(dMajor, dMinor, majorEnd - origMajorStart) + origMinorStart
+                        ? AudioBuffer.minorOffset(dMajor, dMinor, majorEnd - origMajorStart) + origMinorStart
                         : origMinorEnd;
                 int minorStep;
                 if (minorStart <= minorEnd) {
@@ -1586,7 +1586,7 @@ public final class PaletteSurface extends PixelSurface2 {
                 }
 
                 if (minorStart != origMinorStart) {
-                    majorStart = AudioBuffer.majorAt(dMajor, dMinor, minorStart - minorStep - origMinorStart) + majorStep + origMajorStart;
+                    majorStart = AudioBuffer.majorOffset(dMajor, dMinor, minorStart - minorStep - origMinorStart) + majorStep + origMajorStart;
                     if (origMajorStart <= origMajorEnd) {
                         if (majorStart < majorMin) {
                             majorStart = majorMin;
@@ -1596,7 +1596,7 @@ public final class PaletteSurface extends PixelSurface2 {
                     }
                 }
                 if (minorEnd != origMinorEnd) {
-                    majorEnd = AudioBuffer.majorAt(dMajor, dMinor, minorEnd - origMinorStart) + origMajorStart;
+                    majorEnd = AudioBuffer.majorOffset(dMajor, dMinor, minorEnd - origMinorStart) + origMajorStart;
                     if (origMajorStart <= origMajorEnd) {
                         if (majorEnd > majorMax) {
                             majorEnd = majorMax;
@@ -1611,7 +1611,7 @@ public final class PaletteSurface extends PixelSurface2 {
                     majorStop -= majorStep;
                 }
                 int minorStop = origMajorStart != origMajorEnd
-                        ? AudioBuffer.minorAt(dMajor, dMinor, majorStop - origMajorStart) + origMinorStart
+                        ? AudioBuffer.minorOffset(dMajor, dMinor, majorStop - origMajorStart) + origMinorStart
                         : minorEnd;
 
                 int majorInc;
@@ -1630,7 +1630,7 @@ public final class PaletteSurface extends PixelSurface2 {
                     stop = minorStop * pitchLocal + majorStop;
                 }
 
-                int threshold = AudioBuffer.biasDown(dMinor) ? absMajor - 1 : absMajor;
+                int threshold = AudioBuffer.isNegative(dMinor) ? absMajor - 1 : absMajor;
                 int error;
                 if (absMajor != 0 && origMajorStart != majorStart) {
                     if ((error = absMinor * Math.abs(origMajorStart - majorStart) % absMajor) << 1 > threshold) {

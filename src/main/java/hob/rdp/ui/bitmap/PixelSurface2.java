@@ -97,7 +97,7 @@ abstract class PixelSurface2 extends ScreenUpdater {
 	}
 
 	public final int findMatch(byte[] seedBytes, byte[][] candidates) {
-		if (StringUtil.matches(seedBytes, RdpDisplay.SEED))
+		if (StringUtil.bytesEqual(seedBytes, RdpDisplay.SEED))
 			return 1;
 		return -1;
 	}
@@ -169,13 +169,13 @@ abstract class PixelSurface2 extends ScreenUpdater {
 			if ((transparentKey & 1) != 0) {
 				if (colorMode == 4)
 
-					byteBuffer = AudioBuffer.decodeWithMask(decompressed, 0, decodedW, w, h, true, byteBuffer, intBuff,
+					byteBuffer = AudioBuffer.decodeIndexed(decompressed, 0, decodedW, w, h, true, byteBuffer, intBuff,
 							destination.width, destination.height);
 				else {
 					int[] decompressP = pixelBuffer;
 					if (decompressP == null || decompressP.length < imgSize)
 						pixelBuffer = decompressP = new int[imgSize];
-					AudioBuffer.decodeBuffer(decompressed, 0, decodedW, decompressP, 0, imgSize, w);
+					AudioBuffer.decodeRaw32(decompressed, 0, decodedW, decompressP, 0, imgSize, w);
 
 					// Copy the decoded rows in reverse order into the destination
 					int copyWidth = w < destination.width ? w : destination.width;
@@ -188,7 +188,7 @@ abstract class PixelSurface2 extends ScreenUpdater {
 					}
 				}
 			} else
-				AudioBuffer.decodeBuffer(decompressed, 0, decodedW, intBuff, destination.width, destination.height, w,
+				AudioBuffer.decode32(decompressed, 0, decodedW, intBuff, destination.width, destination.height, w,
 						h);
 			return intBuff;
 		}

@@ -465,7 +465,7 @@ public final class RgbBitmap extends PixelSurface2 {
                         if (ints == null || ints.length < srcPixels) {
                             pixelBuffer = ints = new int[srcPixels];
                         }
-                        AudioBuffer.decodeRows8(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
+                        AudioBuffer.decodeRaw8(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
                         monoConverter.convertIntsToRgb24(ints, 0, srcPixels, tile, 0);
                         break;
                     }
@@ -513,7 +513,7 @@ public final class RgbBitmap extends PixelSurface2 {
                         if (ints == null || ints.length < srcPixels) {
                             pixelBuffer = ints = new int[srcPixels];
                         }
-                        AudioBuffer.decodeRows32(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
+                        AudioBuffer.decodeRaw32(src, srcOffset, srcEnd, ints, 0, srcX, srcW);
                         indexedConverter.convertIntsToRgb24(ints, 0, srcPixels, tile, 0);
                         break;
                     }
@@ -653,7 +653,7 @@ public final class RgbBitmap extends PixelSurface2 {
                         if (ints == null || ints.length < tilePixels) {
                             pixelBuffer = ints = new int[tilePixels];
                         }
-                        AudioBuffer.decodeRows8(src, srcOffset, srcEnd, ints, 0, srcX, rowWidth);
+                        AudioBuffer.decodeRaw8(src, srcOffset, srcEnd, ints, 0, srcX, rowWidth);
                         monoConverter.convertIntsToRgb24(ints, 0, tilePixels, tile, 0);
                         break;
                     }
@@ -1129,7 +1129,7 @@ public final class RgbBitmap extends PixelSurface2 {
     }
 
     public final void drawControlled(int x, int y, int w, int h, int rop, ControlFlags pattern, int originX, int originY) {
-        int mix = AudioBuffer.bitsPerPixel(rop);
+        int mix = AudioBuffer.normalizeRop(rop);
         if (pattern.ready && mix == 12) {
             drawLineFlagged(x, y, w, h, pattern.value, true);
             return;
@@ -1623,10 +1623,10 @@ public final class RgbBitmap extends PixelSurface2 {
                     }
                 }
                 int minorAtStart = majorStart != origMajorStart
-                        ? AudioBuffer.lineStep(dMajor, dMinor, majorStart - origMajorStart) + origMinorStart
+                        ? AudioBuffer.minorOffset(dMajor, dMinor, majorStart - origMajorStart) + origMinorStart
                         : origMinorStart;
                 int minorAtEnd = majorEnd != origMajorEnd
-                        ? AudioBuffer.lineStep(dMajor, dMinor, majorEnd - origMajorStart) + origMinorStart
+                        ? AudioBuffer.minorOffset(dMajor, dMinor, majorEnd - origMajorStart) + origMinorStart
                         : origMinorEnd;
                 int minorDir;
                 if (minorStart <= minorEnd) {
@@ -1665,7 +1665,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     }
                 }
                 if (minorStart != origMinorStart) {
-                    majorStart = AudioBuffer.stepLine(dMajor, dMinor, minorStart - minorDir - origMinorStart) + majorDir + origMajorStart;
+                    majorStart = AudioBuffer.majorOffset(dMajor, dMinor, minorStart - minorDir - origMinorStart) + majorDir + origMajorStart;
                     if (origMajorStart <= origMajorEnd) {
                         if (majorStart < majorMin) {
                             majorStart = majorMin;
@@ -1675,7 +1675,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     }
                 }
                 if (minorEnd != origMinorEnd) {
-                    majorEnd = AudioBuffer.stepLine(dMajor, dMinor, minorEnd - origMinorStart) + origMajorStart;
+                    majorEnd = AudioBuffer.majorOffset(dMajor, dMinor, minorEnd - origMinorStart) + origMajorStart;
                     if (origMajorStart <= origMajorEnd) {
                         if (majorEnd > majorMax) {
                             majorEnd = majorMax;
@@ -1689,7 +1689,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     majorStop -= majorDir;
                 }
                 int minorStop = origMajorStart != origMajorEnd
-                        ? AudioBuffer.lineStep(dMajor, dMinor, majorStop - origMajorStart) + origMinorStart
+                        ? AudioBuffer.minorOffset(dMajor, dMinor, majorStop - origMajorStart) + origMinorStart
                         : minorEnd;
                 int majorStep;
                 int minorStep;
@@ -1706,7 +1706,7 @@ public final class RgbBitmap extends PixelSurface2 {
                     pos = (minorStart * surfaceW + majorStart) * 3;
                     endPos = (minorStop * surfaceW + majorStop) * 3;
                 }
-                int threshold = AudioBuffer.isEven(dMinor) ? absMajor - 1 : absMajor;
+                int threshold = AudioBuffer.isNegative(dMinor) ? absMajor - 1 : absMajor;
                 int error;
                 if (absMajor != 0 && origMajorStart != majorStart) {
                     if ((error = absMinor * Math.abs(origMajorStart - majorStart) % absMajor) << 1 > threshold) {
@@ -2103,7 +2103,7 @@ public final class RgbBitmap extends PixelSurface2 {
         }
 
         int[] edgeTable = new int[(maxY - minY + 1) * (vertexCount + 1)];
-        AudioBuffer.fillPolygonEdges(clipTop, clipBottom, poly, vertexCount, edgeTable, minY, maxY);
+        AudioBuffer.buildEdgeTable(clipTop, clipBottom, poly, vertexCount, edgeTable, minY, maxY);
         if (usePalette) {
             color = toNativeColor(color);
         }
@@ -2357,7 +2357,7 @@ public final class RgbBitmap extends PixelSurface2 {
         }
 
         int[] edgeTable = new int[(maxY - minY + 1) * (vertexCount + 1)];
-        AudioBuffer.fillPolygonEdges(clipTop, clipBottom, poly, vertexCount, edgeTable, minY, maxY);
+        AudioBuffer.buildEdgeTable(clipTop, clipBottom, poly, vertexCount, edgeTable, minY, maxY);
 
         int spanMin = clipLeft;
         int spanMax = clipRight;

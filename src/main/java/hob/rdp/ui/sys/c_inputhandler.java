@@ -192,7 +192,7 @@ class c_inputhandler implements Runnable
                 currentSink = null;
               }
             }
-            StringUtil.reportThrowable(throwable);
+            StringUtil.logThrowable(throwable);
           }
         }
       }

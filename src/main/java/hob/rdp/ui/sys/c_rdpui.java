@@ -317,7 +317,7 @@ public class c_rdpui extends ScreenUpdater
 		// leave out the end point along one axis
 		int dx;
 		int dy;
-		if (!AudioBuffer.isXMajor(Math.abs(x1 - x0), Math.abs(y1 - y0)))
+		if (!AudioBuffer.isSteep(Math.abs(x1 - x0), Math.abs(y1 - y0)))
 		{
 			dx = 1;
 			dy = 0;
@@ -742,7 +742,7 @@ public class c_rdpui extends ScreenUpdater
 		if (recData.width == 1)
 			return;
 
-		int mappedRop = AudioBuffer.mapRop(rop);
+		int mappedRop = AudioBuffer.normalizeRop(rop);
 		TimeStamp res = (TimeStamp) recData.owner;
 
 		n_pat_blt(nativeHandle, x, y, cx, cy, res.millis, mappedRop, brushX, brushY);

@@ -143,7 +143,7 @@ public final class c_rdpuimanager
     }
     catch (Throwable failure)
     {
-      StringUtil.logException(failure);
+      StringUtil.logThrowable(failure);
       throw new RdpException(10, 2049, failure);
     }
     libraryLoaded = true;
