@@ -60,7 +60,7 @@ public class AudioBufferTest
         byte[] out = new byte[16];
         AudioBuffer.reset(state);
         AudioBuffer.update(state, ascii("abc"), 0, 3);
-        AudioBuffer.digest(state, out, 0);
+        AudioBuffer.finish(state, out, 0);
         assertArrayEquals(hex("a448017aaf21d8525fc10ae87aa6729d"), out);
         AudioBuffer.clearState(state);
         AudioBuffer.update(state, ascii("abc"), 0, 3);

@@ -25,13 +25,13 @@ public class StringUtilTest {
         assertArrayEquals(new byte[] { 1, 0, 1 }, StringUtil.fromHex("10001"));
         assertArrayEquals(new byte[] { 0x0a, (byte) 0xff }, StringUtil.fromHex("0aFF"));
         try {
-            StringUtil.hexToBytes("12g4");
+            StringUtil.fromHex("12g4");
             fail("bad digit accepted");
         } catch (IllegalArgumentException expected) {
         }
         byte[] data = { 0, 0x7f, (byte) 0x80, (byte) 0xff };
         assertEquals("7f80", StringUtil.toHex(data, 1, 2));
-        assertArrayEquals(data, StringUtil.decodeBytes(StringUtil.encodeBytes(data, 0, data.length)));
+        assertArrayEquals(data, StringUtil.fromHex(StringUtil.toHex(data, 0, data.length)));
         assertEquals("00ab", StringUtil.toHex(0xab, 4));
         assertEquals("ffffffff", StringUtil.toHex(-1, 4));
         assertEquals("0000c0ffee00", StringUtil.toHexLong(0xc0ffee00L, 12));
@@ -42,8 +42,8 @@ public class StringUtilTest {
         assertEquals(42, StringUtil.parseInt(" 42 ", 10, -1));
         assertEquals(-1, StringUtil.parseInt("4x2", 10, -1));
         assertEquals(150, StringUtil.parseInt(null, 10, 150));
-        assertEquals(7, StringUtil.parseIntOr("", 7));
-        assertEquals(255, StringUtil.toInt("255", 0));
+        assertEquals(7, StringUtil.parseInt("", 7));
+        assertEquals(255, StringUtil.parseInt("255", 0));
         try {
             StringUtil.parseInt("12a");
             fail("bad number accepted");
@@ -55,9 +55,9 @@ public class StringUtilTest {
     public void mismatchGivesFirstDifferenceOrMinusOne() {
         byte[] a = { 1, 2, 3, 4 };
         byte[] b = { 9, 1, 2, 7, 4 };
-        assertEquals(-1, StringUtil.compareBytes(a, 0, b, 1, 2));
-        assertEquals(2, StringUtil.findMismatch(a, 0, b, 1, 4));
-        assertEquals(2, StringUtil.compareBytes(a, 0, 2, b, 1, 3));
+        assertEquals(-1, StringUtil.mismatch(a, 0, b, 1, 2));
+        assertEquals(2, StringUtil.mismatch(a, 0, b, 1, 4));
+        assertEquals(2, StringUtil.mismatch(a, 0, 2, b, 1, 3));
         assertEquals(-1, StringUtil.mismatch(a, 1, 2, new byte[] { 2, 3 }, 0, 2));
     }
 

@@ -70,7 +70,10 @@ public class LoadBalancerTest {
       page.paint(center, "9", cfg);
       Assume.assumeTrue(page.loadSettings(cfg, false, 1, 9, -1));
       ProgramStart.WizardState wizard = new ProgramStart.WizardState();
-      page.writeHeader(wizard, actions);
+      // the wizard enters a page holding its sync object, as the connect thread expects
+      synchronized (wizard) {
+        page.writeHeader(wizard, actions);
+      }
       while (wizard.status != 2) {
         Thread.sleep(100);
       }

@@ -86,7 +86,10 @@ public class ProxiedConnectionTest {
       page.paint(center, "3", cfg);
       assertTrue(page.loadSettings(cfg, false, 1, 3, -1));
       ProgramStart.WizardState wizard = new ProgramStart.WizardState();
-      page.writeHeader(wizard, actions);
+      // the wizard enters a page holding its sync object, as the connect thread expects
+      synchronized (wizard) {
+        page.writeHeader(wizard, actions);
+      }
       for (long end = System.currentTimeMillis() + 20000; wizard.status != 2
           && System.currentTimeMillis() < end; ) {
         Thread.sleep(200);

@@ -80,7 +80,10 @@ public class WspGatewayTest {
     page.paint(center, "5", cfg);
     assertTrue(page.loadSettings(cfg, false, 1, 5, -1));
     ProgramStart.WizardState wizard = new ProgramStart.WizardState();
-    page.writeHeader(wizard, actions);
+    // the wizard enters a page holding its sync object, as the connect thread expects
+    synchronized (wizard) {
+      page.writeHeader(wizard, actions);
+    }
     for (long end = System.currentTimeMillis() + 20000; wizard.status != 2 && wizard.status != 9
         && System.currentTimeMillis() < end; ) {
       Thread.sleep(200);
