@@ -90,8 +90,9 @@ public final class RdpdrServerStandIn {
 
     /**
      * Runs the channel's start (announce, capabilities, client id confirm, user logged on), accepts
-     * the printer the client announces and sends it a create, a write of job and a close. Returns
-     * the client's device list announce and its three I/O completion replies.
+     * the printer the client announces as its default (else the first one) and sends it a create,
+     * a write of job and a close. Returns the client's device list announce and its three I/O
+     * completion replies.
      */
     public List<ByteBuffer> printJob(byte[] job) throws IOException {
         List<ByteBuffer> replies = new ArrayList<ByteBuffer>();
@@ -112,8 +113,9 @@ public final class RdpdrServerStandIn {
         for (int n = list.getInt(); n > 0; n--) {
             int type = list.getInt(), id = list.getInt();
             list.position(list.position() + 8);
-            list.position(list.getInt() + list.position());
-            if (type == PRN_TYPE && printer < 0) {
+            int length = list.getInt(), flags = (length >= 4) ? list.getInt(list.position()) : 0;
+            list.position(length + list.position());
+            if (type == PRN_TYPE && (printer < 0 || (flags & 2) != 0)) { // the default printer, else the first
                 printer = id;
             }
         }

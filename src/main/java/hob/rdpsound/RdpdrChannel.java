@@ -7,6 +7,7 @@ import app.fileio.ProtoBuffer;
 import app.fileio.ReadBuffer;
 import app.fileio.RegistryAccessException;
 import app.fileio.RegistryBase;
+import app.fileio.StringUtil;
 import app.fileio.SystemInfo;
 import net.jaldetra.ca_mcschannel$i_data_input;
 
@@ -18,6 +19,24 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
   static RdpdrChannel create(ConnectionParams config, BaseSession owner) {
     RdpdrChannel obj = new RdpdrChannel(config, owner, config.getClientName());
     config.registerHandler("ms", obj);
+    // the printers of the settings: "[name]" opens each, its KEY=VALUE lines follow
+    String list = config.get("DEVICELIST");
+    if (list != null) {
+      String[] lines = StringUtil.parseArgs(list);
+      Hashtable device = null;
+      for (int i = 0; i <= lines.length; i++) {
+        String line = (i < lines.length) ? lines[i] : "[";
+        int eq = line.indexOf('=');
+        if (line.startsWith("[")) {
+          if (device != null) {
+            config.findEntry(0, new ParamTable(device), "ms");
+          }
+          device = new Hashtable();
+        } else if (device != null && eq > 0) {
+          device.put(line.substring(0, eq).trim().toUpperCase(), line.substring(eq + 1).trim());
+        }
+      }
+    }
     return obj;
   }
 

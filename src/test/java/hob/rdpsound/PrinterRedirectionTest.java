@@ -2,11 +2,12 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assume.assumeFalse;
 
-import app.fileio.ParamTable;
 import rdpdr.RdpdrServerStandIn;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -18,8 +19,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A file printer of the settings is announced on the device redirection channel, and the job the
- * server side (stand-in) writes to it lands in the file its PORT names.
+ * The two file printers that the start's PRTFILE defines (DEFAULTPRINTER names one) are announced on
+ * the session's device redirection channel, the default flag on the named one, and the job the
+ * server side (stand-in) writes to the default printer lands in the file its PORT names.
  */
 public class PrinterRedirectionTest {
 
@@ -27,34 +29,28 @@ public class PrinterRedirectionTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   @Test(timeout = 60000)
-  public void printsTheServersJobIntoTheFileOfThePrinter() throws Exception {
-    File target = new File(folder.getRoot(), "job.prn");
-    Hashtable settings = new Hashtable();
-    settings.put("CLIENTNAME", "prntest");
-    settings.put("DEFAULTPRINTER", "Office");
-    ClientSession host = new ClientSession() {
-      protected void onReady() {}
-      protected void onEvent(int kind, long value) {}
-    };
-    ConnectionParams config = new ConnectionParams(settings, folder.getRoot().getPath(), null, host,
-      "default", false);
-    RdpdrChannel channel = RdpdrChannel.create(config, null);
-    Hashtable printer = new Hashtable();
-    printer.put("DRIVER", "Generic / Text Only");
-    printer.put("NAME", "Office");
-    printer.put("TYPE", "file");
-    printer.put("PORT", target.getPath());
-    assertNotNull(config.findEntry(0, new ParamTable(printer), "ms"));
-
-    RdpdrServerStandIn server = new RdpdrServerStandIn(channel);
+  public void printsTheServersJobIntoTheFileOfTheDefaultPrinter() throws Throwable {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    File draft = new File(folder.getRoot(), "draft.prn"), office = new File(folder.getRoot(), "office.prn");
+    Hashtable params = new Hashtable();
+    params.put("PRTFILE", "[Draft]\r\nDRIVER=Generic / Text Only\r\nNAME=Draft\r\nTYPE=file\r\nPORT="
+      + draft + "\r\n[Office]\r\nDRIVER=Generic / Text Only\r\nNAME=Office\r\nTYPE=file\r\nPORT=" + office);
+    params.put("DEFAULTPRINTER", "Office");
+    ProgramStart start = new ProgramStart();
+    JwtSession jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
+    RdpdrServerStandIn server = new RdpdrServerStandIn(RdpdrChannel.create(ProgramStart.config(jwt), null));
     try {
       byte[] job = "\033E page for the redirected printer\f".getBytes("ISO-8859-1");
       List<ByteBuffer> replies = server.printJob(job);
       ByteBuffer list = replies.get(0);
-      assertEquals(1, list.getInt());
-      assertEquals(4, list.getInt()); // printer
-      list.position(list.position() + 4 + 8 + 4);
-      assertEquals("default printer flag", 2, list.getInt());
+      assertEquals(2, list.getInt());
+      for (int flag : new int[] {0, 2}) {
+        assertEquals(4, list.getInt()); // printer
+        list.position(list.position() + 4 + 8);
+        int length = list.getInt();
+        assertEquals("default printer flag", flag, list.getInt(list.position()));
+        list.position(list.position() + length);
+      }
       for (int i = 1; i <= 3; i++) {
         ByteBuffer reply = replies.get(i);
         reply.getInt(); // device id
@@ -62,9 +58,11 @@ public class PrinterRedirectionTest {
         assertEquals(0, reply.getInt()); // status
       }
       assertEquals(job.length, replies.get(2).getInt());
-      assertArrayEquals(job, Files.readAllBytes(target.toPath()));
+      assertArrayEquals(job, Files.readAllBytes(office.toPath()));
+      assertFalse(draft.exists());
     } finally {
       server.close();
+      jwt.close();
     }
   }
 }
