@@ -1315,15 +1315,16 @@ public final class BufferPool {
    * offsets into oidTable and takes the id at the same index, and does the same over two entries
    * of the extra arrays.
    */
-  private static int[] oidIds;
-  private static int[] extraOidIds;
-  private static int[] oidOffsets;
-  private static int[] extraOidOffsets;
+  private static int[] oidIds = {6, 8, 7, 9, 10, 11, 12, 5, 4, 42, 3, 43, 44, 46, 65, 17};
+  private static int[] extraOidIds = {101, 102};
+  private static int[] oidOffsets = {0, 6, 12, 18, 24, 30, 36, 42, 48, 54, 60, 66, 72, 78, 84, 90};
+  private static int[] extraOidOffsets = {96, 108};
   /**
    * Each entry starts at an offset from oidOffsets or extraOidOffsets; the character at entry + 2
    * is the entry's byte count, and the bytes to compare start at entry + 3.
    */
-  private static String oidTable;
+  // X.520 name attributes 2.5.4.n (id n), emailAddress (PKCS #9, id 101), domainComponent (RFC 4519, id 102)
+  private static String oidTable = "\6\0\3\125\4\6\6\0\3\125\4\10\6\0\3\125\4\7\6\0\3\125\4\11\6\0\3\125\4\12\6\0\3\125\4\13\6\0\3\125\4\14\6\0\3\125\4\5\6\0\3\125\4\4\6\0\3\125\4\52\6\0\3\125\4\3\6\0\3\125\4\53\6\0\3\125\4\54\6\0\3\125\4\56\6\0\3\125\4\101\6\0\3\125\4\21\6\0\11\52\206\110\206\367\15\1\11\1\6\0\12\11\222\46\211\223\362\54\144\1\31";
   /**
    * Templates use four characters per instruction (flags, tag, slot index, reserved), and callers
    * pass their instruction count alongside them.
@@ -1338,7 +1339,9 @@ public final class BufferPool {
    * A character's position here is the slot index that collectAttributes uses for the matching
    * identifier; only the first 18 positions are searched.
    */
-  private static String attributeOrder;
+  // C, ST, L, street, O, OU, title, serialNumber, surname, givenName, CN, initials, generationQualifier,
+  // dnQualifier, pseudonym, postalCode, emailAddress, domainComponent
+  private static String attributeOrder = "\6\10\7\11\12\13\14\5\4\52\3\53\54\56\101\21\145\146";
 
   /**
    * Builds the length headers of one template run into groups, four bytes per
@@ -2205,6 +2208,27 @@ public final class BufferPool {
     err = encodeChunks(ranges, count, headerTag, 1, 1, groups, resultSize);
     releaseBlock(tabOut);
     return err;
+  }
+
+  /**
+   * The identity of a certificate's subject: its common name (slot 10 of collectAttributes), a
+   * two-byte char count followed by the chars (UTF-16BE). -2524 when the name holds none.
+   */
+  public static int encodeIdentity(Bucket name, byte[][] out) {
+    ChainData[] block = new ChainData[1];
+    int rc;
+    if ((rc = collectAttributes(name, block)) != 0) {
+      return rc;
+    }
+    DataBuffer cn = block[0].items[10];
+    if (cn.data == null || cn.length < 2) {
+      rc = -2524;
+    } else {
+      out[0] = new byte[cn.length];
+      System.arraycopy(cn.data, cn.offset, out[0], 0, cn.length);
+    }
+    releaseBlock(block[0]);
+    return rc;
   }
 
   /**
@@ -5388,23 +5412,30 @@ public final class BufferPool {
     private static int[] lengthTable2;
 
     /** Extension ids, parallel to {@link #extensionNameOffsets}. */
-    private static int[] extensionIds;
+    private static int[] extensionIds = {17, 18, 19, 20, 21, 22, 23, 24, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 46, 54, 40, 49};
     /** Purpose ids, parallel to {@link #purposeNameOffsets}. */
-    private static int[] purposeIds;
+    private static int[] purposeIds = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
 
     private static int[] fieldSizes;
     /** Offsets of the extension names inside {@link #packedNames}. */
-    private static int[] extensionNameOffsets;
+    private static int[] extensionNameOffsets = {0, 6, 12, 18, 24, 30, 36, 42, 48, 54, 60, 66, 72, 78, 84, 90, 96, 102, 108, 114, 120, 131};
     /** Offsets of the purpose names inside {@link #packedNames}. */
-    private static int[] purposeNameOffsets;
+    private static int[] purposeNameOffsets = {143, 154, 165, 176, 187, 198, 209, 220, 231, 242, 253, 264, 275, 282};
     /** Length-prefixed names; the length byte sits two chars after each offset. */
-    private static String packedNames;
+    // The certificate extensions of RFC 5280 (2.5.29.14 subjectKeyIdentifier as id 17 ... 2.5.29.37
+    // extKeyUsage as 36, authorityInfoAccess, netscape-cert-type as 49), then the key purposes
+    // id-kp-serverAuth ... id-kp-eapOverLAN, anyExtendedKeyUsage and the Netscape server gated crypto
+    private static String packedNames = "\6\0\3\125\35\16\6\0\3\125\35\17\6\0\3\125\35\20\6\0\3\125\35\21\6\0\3\125\35\22\6\0\3\125\35\23\6\0\3\125\35\24\6\0\3\125\35\25\6\0\3\125\35\33\6\0\3\125\35\34\6\0\3\125\35\35\6\0\3\125\35\36\6\0\3\125\35\37\6\0\3\125\35\40\6\0\3\125\35\41\6\0\3\125\35\43\6\0\3\125\35\44\6\0\3\125\35\45\6\0\3\125\35\56\6\0\3\125\35\66\6\0\10\53\6\1\5\5\7\1\1\6\0\11\140\206\110\1\206\370\102\1\1\6\0\10\53\6\1\5\5\7\3\1\6\0\10\53\6\1\5\5\7\3\2\6\0\10\53\6\1\5\5\7\3\3\6\0\10\53\6\1\5\5\7\3\4\6\0\10\53\6\1\5\5\7\3\5\6\0\10\53\6\1\5\5\7\3\6\6\0\10\53\6\1\5\5\7\3\7\6\0\10\53\6\1\5\5\7\3\10\6\0\10\53\6\1\5\5\7\3\11\6\0\10\53\6\1\5\5\7\3\12\6\0\10\53\6\1\5\5\7\3\15\6\0\10\53\6\1\5\5\7\3\16\6\0\4\125\35\45\0\6\0\11\140\206\110\1\206\370\102\4\1";
     /**
      * Schema strings handed to parseFields and parseRepeated. Each call also passes how many
      * entries the schema yields and the slot where results start, so the string, that count and
      * the size of the receiving table go together.
      */
-    private static String containerSchema;
+    // Container (the entries of the certificate database): SEQUENCE { version INTEGER, [1] ANY OPTIONAL,
+    // [2] Certificate OPTIONAL, [3] Certificate OPTIONAL (with the private key of [4]), [4] ANY OPTIONAL,
+    // [5] ANY OPTIONAL, flags BIT STRING, [7] ANY OPTIONAL }, the tags [1] to [7] explicit
+    private static String containerSchema = "\6\60\0\0\41\2\0\0\114\241\0\0\63\60\1\0\114\242\0\0\63\60\2\0"
+        + "\114\243\0\0\63\60\3\0\114\244\0\0\63\60\4\0\114\245\0\0\63\60\5\0\40\3\6\0\116\247\0\0\63\60\7\0";
     // Certificate: SEQUENCE { tbsCertificate (whole), AlgorithmIdentifier { OID, parameters }, BIT STRING }
     private static String certificateSchema = "\6\60\0\0\61\60\0\0\4\60\0\0\41\6\1\0\72\5\2\0\242\3\3\0";
     // TBSCertificate (RFC 5280 4.1): [0] version, serial, signature { OID, parameters }, issuer, validity { notBefore, notAfter },
@@ -5427,17 +5458,27 @@ public final class BufferPool {
     private static String privateKeySchema64;
     private static String privateKeySchema46;
     private static String privateKeySchema48;
-    private static String extensionSchema34;
-    private static String extensionSchema17;
-    private static String extensionSchema18;
-    private static String extensionSchema36;
-    private static String purposeListSchema;
-    private static String extensionSchema32;
-    private static String extensionSchema20;
-    private static String extensionSchema22;
-    private static String extensionSchema30;
-    private static String extensionSchema35;
-    private static String extensionSchema31;
+    // AuthorityKeyIdentifier: SEQUENCE { [0] keyIdentifier, [1] authorityCertIssuer, [2] serialNumber } (all optional)
+    private static String extensionSchema34 = "\6\60\0\0\151\200\0\0\150\241\1\0\152\202\2\0";
+    // SubjectKeyIdentifier: OCTET STRING
+    private static String extensionSchema17 = "\42\4\0\0";
+    // KeyUsage: BIT STRING
+    private static String extensionSchema18 = "\42\3\0\0";
+    // ExtKeyUsageSyntax: SEQUENCE OF KeyPurposeId, split by purposeListSchema
+    private static String extensionSchema36 = "\42\60\0\0";
+    private static String purposeListSchema = "\42\6\0\0";
+    // CertificatePolicies: SEQUENCE OF PolicyInformation
+    private static String extensionSchema32 = "\42\60\0\0";
+    // SubjectAltName, IssuerAltName: GeneralNames
+    private static String extensionSchema20 = "\42\60\0\0";
+    // BasicConstraints: SEQUENCE { cA BOOLEAN DEFAULT FALSE, pathLenConstraint INTEGER OPTIONAL }
+    private static String extensionSchema22 = "\6\60\0\0\151\1\0\0\152\2\1\0";
+    // NameConstraints: SEQUENCE { [0] permittedSubtrees, [1] excludedSubtrees } (both optional)
+    private static String extensionSchema30 = "\6\60\0\0\151\240\0\0\152\241\1\0";
+    // PolicyConstraints: SEQUENCE { [0] requireExplicitPolicy, [1] inhibitPolicyMapping } (both optional)
+    private static String extensionSchema35 = "\6\60\0\0\151\200\0\0\152\201\1\0";
+    // CRLDistributionPoints: SEQUENCE OF DistributionPoint
+    private static String extensionSchema31 = "\42\60\0\0";
     private static String finalSchema;
     private static int[] indexRangeUpperTable;
 
@@ -7834,7 +7875,7 @@ public final class BufferPool {
             // earlier call does not survive a failed lookup.
             last.flags &= ~4;
             if ((chainMode & 2) == 0) {
-                if (storeAuthorities != null && storeAuthorities.count > 0) {
+                if (storeAuthorities != null && storeAuthorities.countC > 0) {
                     // look the self-signed root up among the store's authorities
                     lookup: {
                         if (last == null || storeAuthorities == null) {
@@ -7845,7 +7886,7 @@ public final class BufferPool {
                         storeIdx[0] = -1;
                         // The do-while below needs a positive count. The guard above already
                         // ensures it, so -1921 never comes from this path.
-                        int remaining = storeAuthorities.count;
+                        int remaining = storeAuthorities.countC;
                         if (remaining <= 0) {
                             ws = -1921;
                             break lookup;
@@ -7857,9 +7898,9 @@ public final class BufferPool {
                         int i = 0;
                         ws = 0;
                         do {
-                            // order holds link indices. The Frame sits at entries[links[link+3]],
-                            // and the returned index is the link, not the entry.
-                            int link = storeAuthorities.nodes[i];
+                            // indexC holds the roots' node offsets. The Frame sits at frames[nodes[link+3]],
+                            // and the returned index is the node, not the frame.
+                            int link = storeAuthorities.indexC[i];
                             ConnectionState authority = storeAuthorities.frames[storeAuthorities.nodes[link + 3]];
                             DataBuffer authorityIssuer = authority.issuer.items[0];
                             if (compareBytes(issuer.data, issuer.offset, issuer.length, authorityIssuer.data, authorityIssuer.offset, authorityIssuer.length) == 0) {
@@ -8183,7 +8224,7 @@ public final class BufferPool {
 
         if (len <= 0)
             return -1961;
-        if (storeAuthorities.count <= 0)
+        if (storeAuthorities.countC <= 0)
             return -1962;
 
         // Only chainMode bit 1 is passed on, so every pass runs and a self-signed top is always
@@ -8559,8 +8600,8 @@ public final class BufferPool {
 
         out_path[0] = null;
 
-        // table.count sets both the block size and the number of order entries read.
-        len = table.count;
+        // table.countC (the roots) sets both the block size and the number of indexC entries read.
+        len = table.countC;
         if (len <= 0)
             return -2021;
 
@@ -8570,8 +8611,8 @@ public final class BufferPool {
         copy2 = out_tmpKeyId[0];
         copy2.type |= 1;
         for (i = 0; i < len; ++i) {
-            ti = table.nodes[i];
-            // Slot i receives the key identifier of order[i], so the output follows table.order
+            ti = table.indexC[i];
+            // Slot i receives the key identifier of indexC[i], so the output follows table.indexC
             // and not entry positions.
             if ((ws = BlockCodec.encodeToBytes(table.frames[table.nodes[ti + 3]].extension34, tmpBinKeyId, tmpBinLen)) != 0)
                 break;

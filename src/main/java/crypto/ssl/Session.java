@@ -36,7 +36,6 @@ public final class Session {
 	public int status;
 	public int verifyMode;
 	public short policyBits;
-	public Object policySource;
 	public int primeBits;
 	public int subprimeBits;
 	public int contextId;

@@ -2815,7 +2815,7 @@ public abstract class SslSession {
   int vFailMask;
   if ((vFailMask = vCheckMask[0]) == 0)
   {
-   if (BlockCodec.buildNameAttributes(vRecord.subject, vIdentity) == 0)
+   if (BufferPool.encodeIdentity(vRecord.subjectName, vIdentity) == 0)
    {
     pCipher.bufferO = vIdentity[0];
    }
@@ -2988,13 +2988,13 @@ public abstract class SslSession {
        vMask &= ~0x40;
       }
       vAccepted = vNeedsPolicy == 0 ? 1
-        : vSession.policySource == null ? 0 : checkUsagePolicy(vSession, vRecList, vRecCount, vMask, vOriginalMask);
+        : vSession.method == null ? 0 : checkUsagePolicy(vSession, vRecList, vRecCount, vMask, vOriginalMask);
      }
     }
     else
     {
      vAccepted = vNeedsPolicy == 0 ? 1
-       : vSession.policySource == null ? 0 : checkUsagePolicy(vSession, vRecList, vRecCount, vMask, vOriginalMask);
+       : vSession.method == null ? 0 : checkUsagePolicy(vSession, vRecList, vRecCount, vMask, vOriginalMask);
     }
    }
   }
@@ -3009,7 +3009,7 @@ public abstract class SslSession {
     pCipher.flagN |= 1;
    }
    ConnectionState vLeaf = vRecList[0];
-   if (BlockCodec.buildNameAttributes(vLeaf.subject, vIdentity) == 0)
+   if (BufferPool.encodeIdentity(vLeaf.subjectName, vIdentity) == 0)
    {
     pCipher.bufferO = vIdentity[0];
    }

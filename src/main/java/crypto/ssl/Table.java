@@ -9,7 +9,6 @@ public final class Table {
 	public ConnectionState[] frames;
 	public int frameCount;
 	public int frameLimit;
-	public int count;
 	public int[] nodes;
 	public int[] indexC;
 	public int[] indexD;

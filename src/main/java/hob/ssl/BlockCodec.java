@@ -631,7 +631,7 @@ public final class BlockCodec {
      * readLength rejects count as absent. Always returns 0; with no usable slot, out[0] holds a
      * char count of 0.
      */
-    public static int buildNameAttributes(ChainData block, byte[][] out) {
+    private static int buildNameAttributes(ChainData block, byte[][] out) {
         int len10 = 0;
         int len4 = 0;
         int len5 = 0;
