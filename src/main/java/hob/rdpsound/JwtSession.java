@@ -181,6 +181,9 @@ public final class JwtSession implements SessionCallback, Runnable {
         }
       }
       st.addChannel(RdpdrChannel.create(cfg, bs));
+      DeviceRedirector hob = DeviceRedirector.create(cfg, bs);
+      st.addChannel(hob);
+      st.addChannel(SeamlessChannel.create(cfg, hob, bs));
       RdpSoundChannel sound = RdpSoundChannel.create(cfg);
       if (sound != null) {
         st.addChannel(sound);

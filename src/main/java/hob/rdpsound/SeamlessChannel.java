@@ -34,11 +34,11 @@ final class SeamlessChannel extends VirtualChannelWriter
 	static SeamlessChannel create(ConnectionParams settings,
 			DeviceRedirector dispatcher, BaseSession session) {
 		int flags = 1;
-		if (settings.hasValue("PRTREDIRECTOR", "hob")) {
+		if (settings.equalsValue("PRTREDIRECTOR", "hob")) {
 			flags = 9;
 		}
-		String audioOut = settings.getValue("AUDIODEVOUT", "rdpsound").toLowerCase();
-		String audioIn = settings.getValue("AUDIODEVIN", "no").toLowerCase();
+		String audioOut = settings.getOrDefault("AUDIODEVOUT", "rdpsound").toLowerCase();
+		String audioIn = settings.getOrDefault("AUDIODEVIN", "no").toLowerCase();
 		AudioChannel audio0;
 		if (!audioOut.equals("hobaudio") && !audioIn.equals("hobaudio")) {
 			audio0 = null;
@@ -49,14 +49,14 @@ final class SeamlessChannel extends VirtualChannelWriter
 			int rateIn = settings.getInt("HOBAUDIORATEIN", 0);
 			int rateInMin = settings.getInt("HOBAUDIORATEINMIN", -1);
 			int rateInMax = settings.getInt("HOBAUDIORATEINMAX", -1);
-			String qualityOut = settings.getString("AUDIOQUALITYOUT");
-			String qualityIn = settings.getString("AUDIOQUALITYIN");
+			String qualityOut = settings.get("AUDIOQUALITYOUT");
+			String qualityIn = settings.get("AUDIOQUALITYIN");
 			int qualityOutMin = settings.getInt("AUDIOQUALITYOUTMIN", -1);
 			int qualityOutMax = settings.getInt("AUDIOQUALITYOUTMAX", -1);
 			int qualityInMin = settings.getInt("AUDIOQUALITYINMIN", -1);
 			int qualityInMax = settings.getInt("AUDIOQUALITYINMAX", -1);
-			boolean debug = settings.getBoolean("DEBUGHOBAUDIO");
-			settings.prepareAudio();
+			boolean debug = settings.isSetToYes("DEBUGHOBAUDIO");
+			settings.initAudioMms();
 			switch (AudioManager.getInstance().getPlayerApiIndex()) {
 				case 0:
 				case 1:
@@ -92,7 +92,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 		this.session = session;
 		this.pendingMessages = new Vector();
 		this.subchannelHandlers = new PpmPrinter[15];
-		if (settings.getBoolean("TWAIN")) {
+		if (settings.isSetToYes("TWAIN")) {
 			KeyEventListener l = openTwain(settings);
 			twain = l;
 			if (l != null) {
@@ -110,7 +110,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 		pendingMessages.removeAllElements();
 		KeyEventListener l;
 		ConnectionParams s = settings;
-		if (s.getBoolean("TWAIN")) {
+		if (s.isSetToYes("TWAIN")) {
 			l = twain;
 			if (l == null) {
 				l = openTwain(s);
@@ -231,20 +231,20 @@ final class SeamlessChannel extends VirtualChannelWriter
 								case 0:
 								{
 									ConnectionParams s = settings;
-									if (len != 1 && s.getBoolean("TWSINGLESERVER")) {
+									if (len != 1 && s.isSetToYes("TWSINGLESERVER")) {
 										int nameLen = buffer.readVarint();
 										String applicationName = buffer.readUtf8(nameLen, false);
 										String workingDir = buffer.readUtf8(buffer.readVarint(), false);
-										if (!s.isSet("APPNAME")) {
-											s.setValue("APPNAME", applicationName);
-											s.setValue("WORKINGDIR", workingDir);
-											session.logon.setAutoLogon(s.getBoolean("AUTOLOGON"));
+										if (!s.hasText("APPNAME")) {
+											s.putString("APPNAME", applicationName);
+											s.putString("WORKINGDIR", workingDir);
+											session.settings.autoLogon = s.isSetToYes("AUTOLOGON");
 											try {
 												BaseSession f = session;
 												boolean active = f.connection.isActive();
-												f.connection.restart(!active, f.getLogonInfo());
+												f.connection.restart(!active, f.settings);
 												if (active) {
-													f.screen.reset();
+													f.connection.getDisplay().reset();
 													f.connection.setState(-1);
 												}
 											} catch (IOException e) {
@@ -287,7 +287,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 										applicationName = buffer.readUtf8(nameLen, false);
 									}
 									ConnectionParams s = settings;
-									s.logMessage("TrueWindows - published application \""
+									s.traceLine("TrueWindows - published application \""
 											+ applicationName + "\" not found.");
 									session.showDialog(HltcSettings.errorTitle,
 											StringUtil.format(HltcSettings.textFF, applicationName),
@@ -296,7 +296,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 										try {
 											session.closeSession(false);
 										} catch (IOException e) {
-											s.logError("TrueWindows - failed to disconnect session", e);
+											s.reportError("TrueWindows - failed to disconnect session", e);
 										}
 									}
 									break;
@@ -305,7 +305,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 									if (buffer.readVarint() != 0) {
 										String configName = dispatcher.getSingleServerConf();
 										ConnectionParams s = settings;
-										s.logMessage("TrueWindows - configuration name \""
+										s.traceLine("TrueWindows - configuration name \""
 												+ configName + "\" not found.");
 										session.showDialog(HltcSettings.errorTitle,
 												StringUtil.format(HltcSettings.textFG, configName),
@@ -313,7 +313,7 @@ final class SeamlessChannel extends VirtualChannelWriter
 										try {
 											session.closeSession(false);
 										} catch (IOException e) {
-											s.logError("TrueWindows - failed to disconnect session", e);
+											s.reportError("TrueWindows - failed to disconnect session", e);
 										}
 									}
 									break;

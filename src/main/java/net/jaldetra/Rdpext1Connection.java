@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.Socket;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
@@ -76,7 +77,7 @@ public final class Rdpext1Connection implements UpdateListener {
 
   private final Vector channels = new Vector();
   private int channelState;
-  private final ChannelSender sender;
+  private ChannelSender sender;
   private final Decompressor decompressor = new Decompressor();
 
   private byte[] readBuf = new byte[0x10000];
@@ -145,6 +146,37 @@ public final class Rdpext1Connection implements UpdateListener {
 
   public final long getLastActivityTime() {
     return lastActivity;
+  }
+
+  public final RdpDisplay getDisplay() {
+    return display;
+  }
+
+  /** Sets the channel state that a connection taking over these channels inherits. */
+  public final void setState(int state) {
+    channelState = state;
+  }
+
+  /**
+   * Logs on anew with the given settings over a new TCP connection to the same server (standard
+   * RDP security); the channels and the display stay. An active connection is ended first.
+   */
+  public final void restart(boolean closed, RdpSettings logon) throws IOException {
+    if (!closed) {
+      close(true);
+    }
+    Socket socket = new Socket(streams.s.getInetAddress(), streams.s.getPort());
+    streams.close();
+    streams.setStreams(socket, socket.getInputStream(), socket.getOutputStream());
+    closing = false;
+    licensed = false;
+    sender = new ChannelSender(this);
+    try {
+      negotiate(0);
+      start(logon, provider, session, true);
+    } catch (RdpException e) {
+      throw new IOException(e.toString());
+    }
   }
 
   /** Closes the session: the server is asked to disconnect and given timeout milliseconds for it;
@@ -355,6 +387,7 @@ public final class Rdpext1Connection implements UpdateListener {
       }
     }
     active = true;
+    lastActivity = System.currentTimeMillis();
     for (int i = 0; i < channels.size(); i++) {
       ca_virtualchannel ch = (ca_virtualchannel) channels.elementAt(i);
       if (ch.is_connected()) {

@@ -68,7 +68,7 @@ public class AudioInputChannelTest {
     st.addChannel(dynamic);
 
     SoundServerStandIn server = new SoundServerStandIn(0, 0);
-    Rdpext1Connection connection = SoundChannelTest.connect(server, st);
+    Rdpext1Connection connection = SoundChannelTest.connect(server.getPort(), st);
     try {
       assertEquals("channel created", 0, server.await(server.input, 0, 10000)[1]);
       byte[] formats = server.await(server.input, 2, 5000);

@@ -61,7 +61,7 @@ public class SoundChannelTest {
     st.addChannel(RdpSoundChannel.create(cfg));
 
     SoundServerStandIn server = new SoundServerStandIn(1000, 30);
-    Rdpext1Connection connection = connect(server, st);
+    Rdpext1Connection connection = connect(server.getPort(), st);
     try {
       byte[] formats = server.await(7, 10000);
       assertNotNull("client formats", formats);
@@ -78,9 +78,9 @@ public class SoundChannelTest {
     assertTone(recorded.toByteArray());
   }
 
-  /** Starts the connection with the given settings to the stand-in; its input is read on a thread of its own. */
-  static Rdpext1Connection connect(SoundServerStandIn server, RdpSettings st) throws Exception {
-    Socket socket = new Socket("127.0.0.1", server.getPort());
+  /** Starts the connection with the given settings to the stand-in on port; its input is read on a thread of its own. */
+  static Rdpext1Connection connect(int port, RdpSettings st) throws Exception {
+    Socket socket = new Socket("127.0.0.1", port);
     final Rdpext1Connection connection = new Rdpext1Connection(
       new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0), "junit", null, null);
     assertEquals(0, connection.negotiate(0));
