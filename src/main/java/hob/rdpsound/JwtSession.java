@@ -180,8 +180,8 @@ public final class JwtSession implements SessionCallback, Runnable {
           st.addChannel(channels[i]);
         }
       }
-      st.addChannel(RdpdrChannel.create(cfg, bs));
       DeviceRedirector hob = DeviceRedirector.create(cfg, bs);
+      st.addChannel(RdpdrChannel.create(cfg, bs));
       st.addChannel(hob);
       st.addChannel(SeamlessChannel.create(cfg, hob, bs));
       RdpSoundChannel sound = RdpSoundChannel.create(cfg);

@@ -19,7 +19,8 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
   static RdpdrChannel create(ConnectionParams config, BaseSession owner) {
     RdpdrChannel obj = new RdpdrChannel(config, owner, config.getClientName());
     config.registerHandler("ms", obj);
-    // the printers of the settings: "[name]" opens each, its KEY=VALUE lines follow
+    // the printers of the settings ("[name]" opens each, its KEY=VALUE lines follow) go to the
+    // handler that PRTREDIRECTOR names
     String list = config.get("DEVICELIST");
     if (list != null) {
       String[] lines = StringUtil.parseArgs(list);
@@ -29,7 +30,8 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
         int eq = line.indexOf('=');
         if (line.startsWith("[")) {
           if (device != null) {
-            config.findEntry(0, new ParamTable(device), "ms");
+            config.findEntry(0, new ParamTable(device),
+              config.equalsValue("PRTREDIRECTOR", "hob") ? "hob" : "ms");
           }
           device = new Hashtable();
         } else if (device != null && eq > 0) {

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import app.awt.ContainerHandle;
 import app.awt.WindowNode;
-import app.fileio.FileIoPlatform;
-import app.fileio.ParamTable;
-import app.fileio.WebResLibraryManager;
 import net.jaldetra.RdpSettings;
 import net.jaldetra.Rdpext1Connection;
 import seamless.SeamlessServerStandIn;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
  * The HOB1/HOB2 channels as the session makes them, over a real connection to the stand-in server of
  * stubs/seamless: the agent's handshake is answered with the options of the settings, the published
  * applications that the server lists reach the code that takes them (DeviceRedirector.startLogon's
- * sink), and a job on the PPM printer subchannel lands in the file of the printer.
+ * sink), and a job on the PPM printer subchannel lands in the file of the printer that the start's
+ * PRTFILE defines (PRTREDIRECTOR=hob hands it to the HOB1 redirector).
  */
 public class SeamlessChannelTest {
 
@@ -35,34 +35,27 @@ public class SeamlessChannelTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   @Test(timeout = 60000)
-  public void listsTheApplicationsAndPrintsTheJob() throws Exception {
+  public void listsTheApplicationsAndPrintsTheJob() throws Throwable {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
     File target = new File(folder.getRoot(), "job.prn");
-    Hashtable settings = new Hashtable();
-    settings.put("PRTREDIRECTOR", "hob");
-    ClientSession host = new ClientSession() {
-      protected void onReady() {}
-      protected void onEvent(int kind, long value) {}
-    };
-    // the native libraries' store, as the applet's session sets it up
-    host.configStore = new WebResLibraryManager(null, "lib/addwebres", folder.newFolder("addwebres"),
-      FileIoPlatform.createDigest(1));
-    ConnectionParams cfg = new ConnectionParams(settings, folder.getRoot().getPath(), null, host,
-      "default", false);
+    Hashtable params = new Hashtable();
+    params.put("PRTFILE", "[Office]\r\nDRIVER=Generic / Text Only\r\nNAME=Office\r\nTYPE=file\r\nPORT="
+      + target);
+    params.put("PRTREDIRECTOR", "hob");
+    ProgramStart start = new ProgramStart();
+    JwtSession jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
+    ConnectionParams cfg = ProgramStart.config(jwt);
     BaseSession session = new BaseSession(null, cfg, null, null) {
       public void startSession(RdpSettings st, Rectangle bounds) {}
       protected WindowNode createWindow() { return null; }
       protected ContainerHandle createContainer(boolean[] fw) { return null; }
     };
+    // the channels as JwtSession.run makes them
     DeviceRedirector hob = DeviceRedirector.create(cfg, session);
     RdpSettings st = new RdpSettings(640, 480, 16, "127.0.0.1", "junit");
+    st.addChannel(RdpdrChannel.create(cfg, session));
     st.addChannel(hob);
     st.addChannel(SeamlessChannel.create(cfg, hob, session));
-    Hashtable printer = new Hashtable();
-    printer.put("DRIVER", "Generic / Text Only");
-    printer.put("NAME", "Office");
-    printer.put("TYPE", "file");
-    printer.put("PORT", target.getPath());
-    assertNotNull(cfg.findEntry(0, new ParamTable(printer), "hob"));
 
     SeamlessServerStandIn server = new SeamlessServerStandIn("Editor", "Calculator");
     Rdpext1Connection connection = SoundChannelTest.connect(server.getPort(), st);
@@ -99,6 +92,7 @@ public class SeamlessChannelTest {
     } finally {
       connection.close(false);
       server.close();
+      jwt.close();
     }
   }
 }
