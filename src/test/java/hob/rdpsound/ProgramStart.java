@@ -44,13 +44,15 @@ final class ProgramStart {
   /** The start dialog's side of a page: keeps the last status the page gives it (2: on to the next page). */
   static final class WizardState implements SessionUi {
     volatile int status = -1;
+    /** The session that the connection page hands its connection to (RdpConnector). */
+    SessionCallback callbacks;
     public int getStatus() { return status; }
     public void setStatus(int s) { status = s; }
     public void refresh() {}
     public void hide() {}
     public void showWaiting() {}
     public Object getSyncObject() { return this; }
-    public SessionCallback getCallbacks() { return null; }
+    public SessionCallback getCallbacks() { return callbacks; }
     public void onFailure(String label, String message, String l3, String l4, String l5, Throwable cause) {}
     public void accept(Object sender, Object payload) {}
   }

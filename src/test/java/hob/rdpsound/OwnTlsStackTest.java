@@ -1,0 +1,180 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import javax.swing.AbstractButton;
+
+import org.junit.Test;
+
+/**
+ * The program's own TLS stack, as the connection uses it (SslProvider.createProvider, init,
+ * connectSsl), against openssl s_server on 127.0.0.1 (TLS 1.1, echoing each line reversed). The
+ * settings and password are the shipped configs/ssl files; the certificate database holds the
+ * server's certificate, so the handshake goes through without a question, and data goes both
+ * ways. With the shipped database the certificate is unknown: the warning dialog asks, and
+ * rejecting it ends the connect.
+ */
+public class OwnTlsStackTest {
+
+  @Test(timeout = 120000)
+  public void handshakeAndEcho() throws Throwable {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    File dir = Files.createTempDirectory("tls").toFile();
+    run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha1", "-days", "30",
+        "-subj", "/CN=localhost", "-keyout", "key.pem", "-out", "cert.pem");
+    run(dir, "openssl", "x509", "-in", "cert.pem", "-outform", "der", "-out", "cert.der");
+    File shipped = new File("configs/ssl");
+    for (String name : new String[] {"hclient.cfg", "hclient.pwd"}) {
+      Files.copy(new File(shipped, name).toPath(), new File(dir, name).toPath());
+    }
+    writeDatabase(dir, Files.readAllBytes(new File(dir, "cert.der").toPath()));
+
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port,
+        "-cert", "cert.pem", "-key", "key.pem", "-tls1_1", "-cipher", "DEFAULT@SECLEVEL=0", "-rev")
+        .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+    ProgramStart start = new ProgramStart();
+    JwtSession jwt = null;
+    try {
+      for (int i = 0; i < 50; i++) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+          break;
+        } catch (Exception e) {
+          Thread.sleep(100);
+        }
+      }
+      Hashtable params = new Hashtable();
+      params.put("SSLDIR", dir.getPath());
+      jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
+      ConnectionParams cfg = ProgramStart.config(jwt);
+
+      SslProvider provider = SslProvider.createProvider();
+      provider.init(null, cfg, true);
+      Socket socket = provider.connectSsl("127.0.0.1", port, null, new String[] {"localhost"}, cfg,
+          start.ui.getOwner(), null, false);
+      OutputStream out = socket.getOutputStream();
+      out.write("hello over tls\n".getBytes());
+      out.flush();
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      assertEquals("slt revo olleh", in.readLine());
+      socket.close();
+
+      // the shipped database doesn't know the certificate: the user is asked and rejects it
+      Files.copy(new File(shipped, "hclient.cdb").toPath(), new File(dir, "hclient.cdb").toPath(),
+          java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      Thread rejecter = new Thread() {
+        public void run() {
+          try {
+            while (!press("Reject")) {
+              Thread.sleep(200);
+            }
+          } catch (InterruptedException e) {
+          }
+        }
+      };
+      rejecter.setDaemon(true);
+      rejecter.start();
+      provider = SslProvider.createProvider();
+      provider.init(null, cfg, true);
+      try {
+        provider.connectSsl("127.0.0.1", port, null, new String[] {"localhost"}, cfg,
+            start.ui.getOwner(), null, false);
+        fail("an unknown certificate that the user rejects must end the connect");
+      } catch (SslException e) {
+        assertTrue(e.toString(), e.toString().contains("HSSL-RETCODE:-224"));
+      }
+      rejecter.interrupt();
+    } finally {
+      server.destroy();
+      if (jwt != null) {
+        jwt.close();
+      }
+    }
+  }
+
+  private static void run(File dir, String... command) throws Exception {
+    Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+        .redirectOutput(new File(dir, "openssl.log")).start();
+    assertEquals(0, p.waitFor());
+  }
+
+  /** hclient.cdb with the one certificate, opened by the password of hclient.pwd (see SecureLinkCodec). */
+  private static void writeDatabase(File dir, byte[] cert) throws Exception {
+    byte[] pwd = Files.readAllBytes(new File(dir, "hclient.pwd").toPath());
+    byte[] password = Arrays.copyOf(pwd, pwd.length - 80);
+    byte[] body = der(0x30, concat(der(0x02, new byte[1]), der(0xa2, cert), der(0x03, new byte[2])));
+    MessageDigest sha = MessageDigest.getInstance("SHA-256");
+    byte[] plain = sha.digest(body);
+    sha.update(password);
+    byte[] keyed = sha.digest(body);
+    Files.write(new File(dir, "hclient.cdb").toPath(),
+        concat(body, plain, keyed, Arrays.copyOf("certificates".getBytes(), 16)));
+  }
+
+  private static byte[] der(int tag, byte[] contents) {
+    int n = contents.length;
+    byte[] header = n < 0x80 ? new byte[] {(byte) tag, (byte) n}
+        : new byte[] {(byte) tag, (byte) 0x82, (byte) (n >> 8), (byte) n};
+    return concat(header, contents);
+  }
+
+  private static byte[] concat(byte[]... parts) {
+    int n = 0;
+    for (byte[] p : parts) {
+      n += p.length;
+    }
+    byte[] out = new byte[n];
+    n = 0;
+    for (byte[] p : parts) {
+      System.arraycopy(p, 0, out, n, p.length);
+      n += p.length;
+    }
+    return out;
+  }
+
+  /** Presses the button of the given text in a showing window. */
+  private static boolean press(String text) {
+    for (Window w : Window.getWindows()) {
+      if (w.isShowing() && press(w, text)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean press(Component c, String text) {
+    if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+      ((AbstractButton) c).doClick();
+      return true;
+    }
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        if (press(child, text)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+}
