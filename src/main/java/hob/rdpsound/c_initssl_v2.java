@@ -843,7 +843,7 @@ public class c_initssl_v2 extends SslProvider {
       if ((errno = BufferPool.parse(certData, vpos + 2, vlen, key)) != 0) {
         throw new SslException(7, "unable to parse server certificate", errno);
       }
-      cd = key[0].encoded.items[0];
+      cd = key[0].publicKeyBits.items[0];
       buf = StringUtil.copyRange(cd.data, cd.offset, cd.length);
       BufferPool.wipeFrame(key[0]);
     }

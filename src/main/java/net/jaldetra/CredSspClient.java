@@ -137,7 +137,11 @@ public final class CredSspClient {
           case 0xA1: // negoTokens
             readSequenceLength(inputBuffer); // NegoData
             readSequenceLength(inputBuffer); // NegoDataItem
-            success |= parseNegTokenInit(inputBuffer);
+            success |= parseNegTokenInit(inputBuffer, nextPos);
+            break;
+
+          case 0xA5: // clientNonce, from a server of a later version: version 2 has no use for it,
+            tag = lastTag; // and the field before it stays the last one read
             break;
 
           case 0xA0: {
@@ -178,7 +182,8 @@ public final class CredSspClient {
               default:
                 throw new Error("Unsupported ASN.1 integer size " + size);
             }
-            if (value != 2) {
+            // a server of a later version answers with its own and talks version 2 with this client
+            if (value < 2) {
               throw new Error("unsupported TsRequest version");
             }
             break;
@@ -273,8 +278,8 @@ public final class CredSspClient {
     return true;
   }
 
-  private boolean parseNegTokenInit(ReadBuffer inputBuffer) throws Exception {
-    while (inputBuffer.hasMore()) {
+  private boolean parseNegTokenInit(ReadBuffer inputBuffer, int end) throws Exception {
+    while (inputBuffer.position() < end) {
       int tag = inputBuffer.readUnsignedByte();
       int length = inputBuffer.readAsn1Length();
       int nextPos = inputBuffer.position() + length;

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -19,8 +16,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Hashtable;
-
-import javax.swing.AbstractButton;
 
 import org.junit.Test;
 
@@ -86,7 +81,7 @@ public class OwnTlsStackTest {
       Thread rejecter = new Thread() {
         public void run() {
           try {
-            while (!press("Reject")) {
+            while (!ProgramStart.press("Reject")) {
               Thread.sleep(200);
             }
           } catch (InterruptedException e) {
@@ -151,30 +146,5 @@ public class OwnTlsStackTest {
       n += p.length;
     }
     return out;
-  }
-
-  /** Presses the button of the given text in a showing window. */
-  private static boolean press(String text) {
-    for (Window w : Window.getWindows()) {
-      if (w.isShowing() && press(w, text)) {
-        return true;
-      }
-    }
-    return false;
-  }
-
-  private static boolean press(Component c, String text) {
-    if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-      ((AbstractButton) c).doClick();
-      return true;
-    }
-    if (c instanceof Container) {
-      for (Component child : ((Container) c).getComponents()) {
-        if (press(child, text)) {
-          return true;
-        }
-      }
-    }
-    return false;
   }
 }

@@ -5,9 +5,17 @@ import app.fileio.SystemInfo;
 import hob.tools.GlobalStore;
 
 import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
 
 /**
  * What the applet's start does before its start dialog, for the tests that go on behind the
@@ -39,6 +47,53 @@ final class ProgramStart {
     Field field = JwtSession.class.getDeclaredField("config");
     field.setAccessible(true);
     return (ConnectionParams) field.get(jwt);
+  }
+
+  /** Presses (on the event thread) the button of the given text in a showing window; false when there is none. */
+  static boolean press(String text) {
+    for (Window w : Window.getWindows()) {
+      final AbstractButton button = w.isShowing() ? button(w, text) : null;
+      if (button != null) {
+        EventQueue.invokeLater(new Runnable() {
+          public void run() {
+            button.doClick();
+          }
+        });
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static AbstractButton button(Component c, String text) {
+    if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+      return (AbstractButton) c;
+    }
+    for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+      AbstractButton found = button(child, text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Whether a window, showing or not, shows the text (its labels and fields read one after the other). */
+  static boolean shows(String text) {
+    StringBuilder all = new StringBuilder();
+    for (Window w : Window.getWindows()) {
+      collect(w, all);
+    }
+    return all.toString().contains(text);
+  }
+
+  private static void collect(Component c, StringBuilder all) {
+    if (c instanceof JLabel || c instanceof JTextComponent) {
+      all.append(c instanceof JLabel ? ((JLabel) c).getText() : ((JTextComponent) c).getText()).append(' ');
+    }
+    for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+      collect(child, all);
+    }
   }
 
   /** The start dialog's side of a page: keeps the last status the page gives it (2: on to the next page). */

@@ -20,7 +20,7 @@ public class Rdpext1ConnectionTest {
 
     /** Decodes the compressed bitmaps it gets and counts the non-black pixels. */
     public static final class Surface extends RdpDisplay {
-        volatile int bitmaps;
+        public volatile int bitmaps;
         volatile int litPixels;
 
         Surface(int width, int height) {
@@ -127,6 +127,18 @@ public class Rdpext1ConnectionTest {
     public static Rdpext1Connection logOn(Socket socket, final Surface[] surface, ca_virtualchannel... channels)
             throws Exception {
         SocketStreams streams = new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 0);
+        final Rdpext1Connection connection = new Rdpext1Connection(streams, "junit", null, null);
+        assertEquals(0, connection.negotiate(0));
+        start(connection, surface, channels);
+        return connection;
+    }
+
+    /**
+     * Logs on over the negotiated connection as the test user, with the given channels; the
+     * display goes to surface[0], and the input is read on a thread of its own.
+     */
+    public static void start(final Rdpext1Connection connection, final Surface[] surface,
+            ca_virtualchannel... channels) throws Exception {
         DisplayProvider provider = new DisplayProvider() {
             public RdpDisplay createDisplay(int width, int height, int bpp) {
                 return surface[0] = new Surface(width, height);
@@ -163,8 +175,6 @@ public class Rdpext1ConnectionTest {
         for (ca_virtualchannel channel : channels) {
             settings.addChannel(channel);
         }
-        final Rdpext1Connection connection = new Rdpext1Connection(streams, "junit", null, null);
-        assertEquals(0, connection.negotiate(0));
         connection.start(settings, provider, session, false);
         Thread reader = new Thread() {
             public void run() {
@@ -177,6 +187,5 @@ public class Rdpext1ConnectionTest {
         };
         reader.setDaemon(true);
         reader.start();
-        return connection;
     }
 }

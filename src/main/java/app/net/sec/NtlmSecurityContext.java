@@ -55,8 +55,7 @@ public final class NtlmSecurityContext implements SecurityContext {
                 protoBuffer.writeShortLEAt(32);
                 protoBuffer.writeIntLEAt(32);
 
-                protoBuffer.writeZeros8();
-
+                // no version field: NTLMSSP_NEGOTIATE_VERSION is not requested
                 output.markLimit();
                 this.negotiateMessage = StringUtil.copyRange(output.buf, output.start, output.length());
 
@@ -94,7 +93,10 @@ public final class NtlmSecurityContext implements SecurityContext {
                 int infoLen = input.readUShortLE();
                 input.skip(2);
                 int infoOffset = input.readIntLE();
-                input.skip(8);
+                // the version, present only when the server negotiates it
+                if ((flags & 0x02000000) != 0) {
+                    input.skip(8);
+                }
 
                 // copy the payload that follows the fixed header
                 int headerLength = input.position() - index;
@@ -310,7 +312,8 @@ public final class NtlmSecurityContext implements SecurityContext {
                 output.writeAsciiString("NTLMSSP\u0000");
                 output.writeIntLEAt(3);
 
-                int payloadOffset = 72 + paddingLength;
+                // no version field: NTLMSSP_NEGOTIATE_VERSION is never negotiated (see below)
+                int payloadOffset = 64 + paddingLength;
 
                 // lmPayloadLen
                 output.writeShortLEAt(lmLen);
@@ -356,9 +359,6 @@ public final class NtlmSecurityContext implements SecurityContext {
 
                 output.writeIntLEAt(negotiatedFlags);
                 if ((negotiatedFlags & 33554432) != 0) throw new Error("NTLMSSP_NEGOTIATE_VERSION not implemented");
-
-                // reserved
-                output.writeZeroBytes(8);
 
                 index = output.pos;
 

@@ -1,0 +1,137 @@
+package hob.rdpsound;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
+
+import app.awt.ComponentBuilder;
+import app.awt.NativeWidget;
+import app.awt.WindowNode;
+import hob.tools.TriFunction;
+import net.jaldetra.Rdpext1Connection;
+import net.jaldetra.Rdpext1ConnectionTest;
+import net.jaldetra.SocketStreams;
+
+import java.awt.GraphicsEnvironment;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/**
+ * NLA: the start dialog's connection page (RdpConnector) against FreeRDP's shadow server on
+ * 127.0.0.1:3391 (CredSSP only, the test user in its SAM file), behind the licence page. The
+ * server's certificate is accepted in the warning dialog. With the right password, CredSSP with
+ * NTLM logs on through the own TLS stack and the connection is handed to the session, over which
+ * the server then sends its screen; with a wrong one the page asks again with the logon error.
+ */
+public class NlaLogonTest {
+  private JwtSession jwt;
+  private WindowNode frame;
+
+  @Test(timeout = 120000)
+  public void logsOnWithNla() throws Throwable {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    try (Socket probe = new Socket()) {
+      probe.connect(new InetSocketAddress("127.0.0.1", 3391), 2000);
+    } catch (Exception e) {
+      assumeTrue("no NLA server on 127.0.0.1:3391", false);
+    }
+    Thread accepter = new Thread() {
+      public void run() {
+        try {
+          while (true) {
+            ProgramStart.press("Accept");
+            Thread.sleep(200);
+          }
+        } catch (InterruptedException e) {
+        }
+      }
+    };
+    accepter.setDaemon(true);
+    accepter.start();
+    try {
+      Object[] handed = new Object[1];
+      connect("rdppass1", handed);
+      synchronized (handed) {
+        for (long end = System.currentTimeMillis() + 30000; handed[0] == null
+            && System.currentTimeMillis() < end; ) {
+          handed.wait(500);
+        }
+      }
+      assertNotNull("connection handed to the session", handed[0]);
+      Rdpext1ConnectionTest.Surface[] surface = new Rdpext1ConnectionTest.Surface[1];
+      Rdpext1Connection connection = (Rdpext1Connection) handed[0];
+      Rdpext1ConnectionTest.start(connection, surface);
+      for (long end = System.currentTimeMillis() + 30000; (surface[0] == null || surface[0].bitmaps == 0)
+          && System.currentTimeMillis() < end; ) {
+        Thread.sleep(200);
+      }
+      assertTrue("the server's screen", surface[0] != null && surface[0].bitmaps > 0);
+      connection.close(false);
+      close();
+
+      connect("wrong1", new Object[1]);
+      for (long end = System.currentTimeMillis() + 30000; !ProgramStart.shows(HltcSettings.lbLogonErrorMessage)
+          && System.currentTimeMillis() < end; ) {
+        Thread.sleep(200);
+      }
+      assertTrue("logon error shown", ProgramStart.shows(HltcSettings.lbLogonErrorMessage));
+    } finally {
+      accepter.interrupt();
+      close();
+    }
+  }
+
+  /** The connection page as the start dialog runs it (RDPSECURITYLAYER: CredSSP); handed[0] gets the connection it hands to the session. */
+  private void connect(String password, final Object[] handed) throws Throwable {
+    ProgramStart start = new ProgramStart();
+    ComponentBuilder ui = start.ui;
+    Hashtable params = new Hashtable();
+    params.put("IPADDRESS", "127.0.0.1");
+    params.put("IPPORT", "3391");
+    params.put("USERID", "rdpuser");
+    params.put("PASSWORD", password);
+    params.put("AUTOLOGON", "yes");
+    params.put("RDPSECURITYLAYER", "credssp+tls");
+    jwt = start.load(new AppletSession(start.applet, ui, null), params);
+    ConnectionParams cfg = ProgramStart.config(jwt);
+    frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
+    DialogActions actions = DialogActions.create(frame);
+    NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",
+        ui.getCenterStyle());
+    ConnectionModule page = actions.getLeft();
+    page.paint(center, "10", cfg);
+    assertTrue(page.loadSettings(cfg, false, 1, 10, -1));
+    ProgramStart.WizardState wizard = new ProgramStart.WizardState();
+    wizard.callbacks = new SessionCallback() {
+      public void initialize() {}
+      public void finish() {}
+      public boolean isDone() { return false; }
+      public Rdpext1Connection createRequest(SocketStreams streams, TriFunction factory) throws Throwable {
+        return jwt.createRequest(streams, factory);
+      }
+      public void sendRequest(Rdpext1Connection connection, SocketStreams streams) {
+        synchronized (handed) {
+          handed[0] = connection;
+          handed.notifyAll();
+        }
+      }
+    };
+    // the wizard enters a page holding its sync object, as the connect thread expects
+    synchronized (wizard) {
+      page.writeHeader(wizard, actions);
+    }
+  }
+
+  private void close() {
+    if (frame != null) {
+      frame.setState(0);
+    }
+    if (jwt != null) {
+      jwt.close();
+    }
+  }
+}
