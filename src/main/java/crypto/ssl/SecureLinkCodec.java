@@ -90,14 +90,12 @@ public final class SecureLinkCodec {
         if (length < 0 || data.length < length + TRAILER) {
             return UNREADABLE;
         }
-        byte[] body = new byte[length];
-        System.arraycopy(data, 0, body, 0, length);
         byte[] name = new byte[16];
         System.arraycopy(kind.getBytes(), 0, name, 0, kind.length());
-        if (!equalRange(data, length + 64, name) || !equalRange(data, length, digest(body, length, null, 0))) {
+        if (!equalRange(data, length + 64, name) || !equalRange(data, length, digest(data, length, null, 0))) {
             return UNREADABLE;
         }
-        if (password != null && !equalRange(data, length + 32, digest(password, passwordLength, body, length))) {
+        if (password != null && !equalRange(data, length + 32, digest(password, passwordLength, data, length))) {
             return WRONG_PASSWORD;
         }
         return 0;
@@ -279,28 +277,26 @@ public final class SecureLinkCodec {
         }
         byte[] body = new byte[length];
         System.arraycopy(data, 0, body, 0, length);
-        // the entries are DER elements one after the other: count them, then hand out their ranges
-        int entries = 0;
-        int[] entryLength = new int[1];
-        for (int pos = 0; pos < length; pos += entryLength[0]) {
-            if ((entryLength[0] = elementLength(body, pos, length)) <= 0) {
+        // the entries are DER elements one after the other
+        java.util.List<int[]> ranges = new java.util.ArrayList<int[]>();
+        for (int pos = 0, entryLength; pos < length; pos += entryLength) {
+            if ((entryLength = elementLength(body, pos, length)) <= 0) {
                 return UNREADABLE;
             }
-            entries++;
+            ranges.add(new int[] {pos, entryLength});
         }
         ChainData[] out = new ChainData[1];
-        if ((rc = BufferPool.allocBlock(out, entries)) != 0) {
+        if ((rc = BufferPool.allocBlock(out, ranges.size())) != 0) {
             return rc;
         }
-        for (int i = 0, pos = 0; i < entries; i++, pos += entryLength[0]) {
-            entryLength[0] = elementLength(body, pos, length);
+        for (int i = 0; i < ranges.size(); i++) {
             DataBuffer item = out[0].items[i];
             item.data = body;
-            item.offset = pos;
-            item.length = entryLength[0];
+            item.offset = ranges.get(i)[0];
+            item.length = ranges.get(i)[1];
         }
         chain[0] = out[0];
-        count[0] = entries;
+        count[0] = ranges.size();
         return 0;
     }
 
