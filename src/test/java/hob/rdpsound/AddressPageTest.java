@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.awt.AppletFrame;
 import app.awt.ComponentBuilder;
-import app.awt.NativeWidget;
 import app.awt.TextFormatter;
-import app.awt.WindowNode;
 import hob.awt.swing.SwingFactory;
 
 import java.applet.Applet;
@@ -49,10 +47,6 @@ public class AddressPageTest
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		HltcSettings.loadResourceStrings();
 		ComponentBuilder b = new SwingFactory(new AppletFrame("Remote Desktop Client", new Applet()), null);
-		WindowNode frame = b.createFrame(b.getOwner(), 0, HltcSettings.startDialogTitle);
-		DialogActions actions = DialogActions.create(frame);
-		NativeWidget body = actions.createPanel(frame, b.padding(5, 5));
-		NativeWidget center = b.addPanel(body, "Center", b.getCenterStyle());
 		Hashtable settings = new Hashtable();
 		settings.put("IPADDRESS", "rdp1.example");
 		ClientSession host = new ClientSession() {
@@ -60,25 +54,22 @@ public class AddressPageTest
 			protected void onEvent(int kind, long value) {}
 		};
 		ConnectionParams params = new ConnectionParams(settings, System.getProperty("java.io.tmpdir"), null, host, "test", false);
-		ConnectionModule page = actions.getTop();
-		page.paint(center, "1", params);
-		frame.setSize(new Dimension(600, 400));
-		frame.setVisible(true);
+		ProgramStart.WizardState wizard = new ProgramStart.WizardState().paint(b, DialogActions::getTop, 1, params);
+		wizard.frame.setSize(new Dimension(600, 400));
+		wizard.frame.setVisible(true);
 
-		page.loadSettings(params, false, 1, 1, -1);
-		ProgramStart.WizardState wizard = new ProgramStart.WizardState();
-		page.writeHeader(wizard, actions);
+		wizard.enter();
 		assertEquals(1, wizard.status);
 
-		final JTextField address = firstTextField((Container) frame.getNative());
+		final JTextField address = firstTextField((Container) wizard.frame.getNative());
 		assertEquals("the IPADDRESS parameter fills the field", "rdp1.example", address.getText());
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { address.setText(""); } });
 		assertEquals(0, wizard.status);
-		String message = ((TextFormatter) page).parse(HltcSettings.addressLabel, HltcSettings.requiredTextFormat);
+		String message = ((TextFormatter) wizard.page).parse(HltcSettings.addressLabel, HltcSettings.requiredTextFormat);
 		assertTrue(message, message.indexOf(HltcSettings.addressLabel) > 0);
 
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { address.setText("rdp2.example"); } });
 		assertEquals(1, wizard.status);
-		frame.setState(0);
+		wizard.frame.setState(0);
 	}
 }

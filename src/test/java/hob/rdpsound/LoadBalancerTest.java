@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import app.awt.AppletFrame;
 import app.awt.ComponentBuilder;
-import app.awt.NativeWidget;
-import app.awt.WindowNode;
 import hob.awt.swing.SwingFactory;
 import loadbalance.LoadBalanceStandIn;
 import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.SocketStreams;
 
 import java.applet.Applet;
-import java.awt.GraphicsEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Hashtable;
 
@@ -33,15 +29,7 @@ public class LoadBalancerTest {
 
   @Test(timeout = 60000)
   public void picksTheLeastLoadedServer() throws Exception {
-    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-    Socket socket = new Socket();
-    try {
-      socket.connect(new InetSocketAddress("127.0.0.1", 3389), 2000);
-    } catch (Exception e) {
-      Assume.assumeNoException(e);
-    } finally {
-      socket.close();
-    }
+    ProgramStart.assumeServer(3389);
     LoadBalanceStandIn lb = new LoadBalanceStandIn("127.0.0.2:3389:7500:BUSY", "127.0.0.1:3389:2500:XRDP");
     File list = File.createTempFile("servers", ".lst");
     try {
@@ -63,26 +51,17 @@ public class LoadBalancerTest {
 
       HltcSettings.loadResourceStrings();
       ComponentBuilder b = new SwingFactory(new AppletFrame("Remote Desktop Client", new Applet()), null);
-      WindowNode frame = b.createFrame(b.getOwner(), 0, HltcSettings.startDialogTitle);
-      DialogActions actions = DialogActions.create(frame);
-      NativeWidget center = b.addPanel(actions.createPanel(frame, b.padding(5, 5)), "Center", b.getCenterStyle());
-      ConnectionModule page = actions.getCenter();
-      page.paint(center, "9", cfg);
-      Assume.assumeTrue(page.loadSettings(cfg, false, 1, 9, -1));
       ProgramStart.WizardState wizard = new ProgramStart.WizardState();
-      // the wizard enters a page holding its sync object, as the connect thread expects
-      synchronized (wizard) {
-        page.writeHeader(wizard, actions);
-      }
+      Assume.assumeTrue(wizard.paint(b, DialogActions::getCenter, 9, cfg).enter());
       while (wizard.status != 2) {
         Thread.sleep(100);
       }
-      assertEquals(0, page.saveSettings(cfg, 1));
+      assertEquals(0, wizard.page.saveSettings(cfg, 1));
       assertEquals("127.0.0.1", cfg.get("IPADDRESS"));
       assertEquals(3389, cfg.getInt("IPPORT", -1));
-      frame.setState(0);
+      wizard.frame.setState(0);
 
-      socket = new Socket(cfg.get("IPADDRESS"), cfg.getInt("IPPORT", -1));
+      Socket socket = new Socket(cfg.get("IPADDRESS"), cfg.getInt("IPPORT", -1));
       cfg.setLocalAddress(socket.getLocalAddress());
       SocketStreams streams = new SocketStreams(socket, socket.getInputStream(), socket.getOutputStream(), 8192);
       assertEquals("standard RDP security", 0,

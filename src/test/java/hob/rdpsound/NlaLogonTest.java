@@ -2,20 +2,13 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 
 import app.awt.ComponentBuilder;
-import app.awt.NativeWidget;
-import app.awt.WindowNode;
 import hob.tools.TriFunction;
 import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.Rdpext1ConnectionTest;
 import net.jaldetra.SocketStreams;
 
-import java.awt.GraphicsEnvironment;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -29,16 +22,11 @@ import org.junit.Test;
  */
 public class NlaLogonTest {
   private JwtSession jwt;
-  private WindowNode frame;
+  private ProgramStart.WizardState wizard;
 
   @Test(timeout = 120000)
   public void logsOnWithNla() throws Throwable {
-    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-    try (Socket probe = new Socket()) {
-      probe.connect(new InetSocketAddress("127.0.0.1", 3391), 2000);
-    } catch (Exception e) {
-      assumeTrue("no NLA server on 127.0.0.1:3391", false);
-    }
+    ProgramStart.assumeServer(3391);
     Thread accepter = new Thread() {
       public void run() {
         try {
@@ -98,14 +86,7 @@ public class NlaLogonTest {
     params.put("RDPSECURITYLAYER", "credssp+tls");
     jwt = start.load(new AppletSession(start.applet, ui, null), params);
     ConnectionParams cfg = ProgramStart.config(jwt);
-    frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
-    DialogActions actions = DialogActions.create(frame);
-    NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",
-        ui.getCenterStyle());
-    ConnectionModule page = actions.getLeft();
-    page.paint(center, "10", cfg);
-    assertTrue(page.loadSettings(cfg, false, 1, 10, -1));
-    ProgramStart.WizardState wizard = new ProgramStart.WizardState();
+    wizard = new ProgramStart.WizardState();
     wizard.callbacks = new SessionCallback() {
       public void initialize() {}
       public void finish() {}
@@ -120,15 +101,12 @@ public class NlaLogonTest {
         }
       }
     };
-    // the wizard enters a page holding its sync object, as the connect thread expects
-    synchronized (wizard) {
-      page.writeHeader(wizard, actions);
-    }
+    assertTrue(wizard.paint(ui, DialogActions::getLeft, 10, cfg).enter());
   }
 
   private void close() {
-    if (frame != null) {
-      frame.setState(0);
+    if (wizard != null && wizard.frame != null) {
+      wizard.frame.setState(0);
     }
     if (jwt != null) {
       jwt.close();

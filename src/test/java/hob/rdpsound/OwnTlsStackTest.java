@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -42,23 +41,14 @@ public class OwnTlsStackTest {
     }
     writeDatabase(dir, Files.readAllBytes(new File(dir, "cert.der").toPath()));
 
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = ProgramStart.freePort();
     Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port,
         "-cert", "cert.pem", "-key", "key.pem", "-tls1_1", "-cipher", "DEFAULT@SECLEVEL=0", "-rev")
         .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
     ProgramStart start = new ProgramStart();
     JwtSession jwt = null;
     try {
-      for (int i = 0; i < 50; i++) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-          break;
-        } catch (Exception e) {
-          Thread.sleep(100);
-        }
-      }
+      ProgramStart.awaitListening(port);
       Hashtable params = new Hashtable();
       params.put("SSLDIR", dir.getPath());
       jwt = start.load(new AppletSession(start.applet, start.ui, null), params);

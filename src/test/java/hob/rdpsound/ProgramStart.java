@@ -1,6 +1,11 @@
 package hob.rdpsound;
 
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
+
 import app.awt.ComponentBuilder;
+import app.awt.NativeWidget;
+import app.awt.WindowNode;
 import app.fileio.SystemInfo;
 import hob.tools.GlobalStore;
 
@@ -8,10 +13,16 @@ import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
+import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -47,6 +58,34 @@ final class ProgramStart {
     Field field = JwtSession.class.getDeclaredField("config");
     field.setAccessible(true);
     return (ConnectionParams) field.get(jwt);
+  }
+
+  /** Skips the test unless there is a display and a server listens on 127.0.0.1:port. */
+  static void assumeServer(int port) {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    try (Socket probe = new Socket()) {
+      probe.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+    } catch (Exception e) {
+      assumeTrue("no server on 127.0.0.1:" + port, false);
+    }
+  }
+
+  /** A port that the OS finds free. */
+  static int freePort() throws IOException {
+    try (ServerSocket free = new ServerSocket(0)) {
+      return free.getLocalPort();
+    }
+  }
+
+  /** Waits, 5 s at most, until a server that was just started listens on 127.0.0.1:port. */
+  static void awaitListening(int port) throws InterruptedException {
+    for (int i = 0; i < 50; i++) {
+      try (Socket s = new Socket("127.0.0.1", port)) {
+        return;
+      } catch (Exception e) {
+        Thread.sleep(100);
+      }
+    }
   }
 
   /** Presses (on the event thread) the button of the given text in a showing window; false when there is none. */
@@ -96,11 +135,46 @@ final class ProgramStart {
     }
   }
 
-  /** The start dialog's side of a page: keeps the last status the page gives it (2: on to the next page). */
+  /**
+   * The start dialog's side of a page: keeps the last status the page gives it (2: on to the next
+   * page), and the page with its start dialog frame.
+   */
   static final class WizardState implements SessionUi {
     volatile int status = -1;
     /** The session that the connection page hands its connection to (RdpConnector). */
     SessionCallback callbacks;
+    WindowNode frame;
+    private DialogActions actions;
+    ConnectionModule page;
+    private ConnectionParams cfg;
+    private int index;
+
+    /** Paints, as page index, the page that pick takes from a new start dialog frame's actions. */
+    WizardState paint(ComponentBuilder ui, Function<DialogActions, ConnectionModule> pick, int index,
+        ConnectionParams cfg) throws ClassNotFoundException {
+      frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
+      actions = DialogActions.create(frame);
+      NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",
+          ui.getCenterStyle());
+      page = pick.apply(actions);
+      page.paint(center, Integer.toString(index), cfg);
+      this.cfg = cfg;
+      this.index = index;
+      return this;
+    }
+
+    /** Loads the page's settings and, when they load, enters the page as the wizard does; whether they loaded. */
+    boolean enter() {
+      if (!page.loadSettings(cfg, false, 1, index, -1)) {
+        return false;
+      }
+      // the wizard enters a page holding its sync object, as the connect thread expects
+      synchronized (this) {
+        page.writeHeader(this, actions);
+      }
+      return true;
+    }
+
     public int getStatus() { return status; }
     public void setStatus(int s) { status = s; }
     public void refresh() {}

@@ -2,22 +2,15 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 
-import app.awt.ComponentBuilder;
-import app.awt.NativeWidget;
-import app.awt.WindowNode;
 import hob.comm.HttpProxyTunnel;
 import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.SocketStreams;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -33,17 +26,9 @@ public class ProxiedConnectionTest {
 
   @Test(timeout = 60000)
   public void connectsThroughHttpProxy() throws Throwable {
-    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
     assumeTrue("tinyproxy not installed", new File("/usr/bin/tinyproxy").canExecute());
-    try (Socket probe = new Socket()) {
-      probe.connect(new InetSocketAddress("127.0.0.1", 3389), 2000);
-    } catch (Exception e) {
-      assumeTrue("no RDP server on 127.0.0.1:3389", false);
-    }
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    ProgramStart.assumeServer(3389);
+    int port = ProgramStart.freePort();
     File dir = Files.createTempDirectory("tinyproxy").toFile();
     File conf = new File(dir, "tinyproxy.conf");
     try (FileWriter w = new FileWriter(conf)) {
@@ -54,15 +39,8 @@ public class ProxiedConnectionTest {
         .redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
     JwtSession jwt = null;
     try {
-      for (int i = 0; i < 50; i++) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-          break;
-        } catch (Exception e) {
-          Thread.sleep(100);
-        }
-      }
+      ProgramStart.awaitListening(port);
       ProgramStart start = new ProgramStart();
-      ComponentBuilder ui = start.ui;
       Hashtable params = new Hashtable();
       params.put("IPADDRESS", "127.0.0.1");
       params.put("USERID", "rdpuser");
@@ -74,22 +52,12 @@ public class ProxiedConnectionTest {
       params.put("PROXYPASSWORD", "ppass1");
       // the tunnel keeps the last proxy login in static fields; start as the program starts
       forgetProxyLogin();
-      jwt = start.load(new AppletSession(start.applet, ui, null), params);
+      jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
       ConnectionParams cfg = ProgramStart.config(jwt);
 
       // the HTTP proxy page as the start dialog shows it, behind the licence page
-      WindowNode frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
-      DialogActions actions = DialogActions.create(frame);
-      NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",
-          ui.getCenterStyle());
-      ConnectionModule page = actions.getFill();
-      page.paint(center, "3", cfg);
-      assertTrue(page.loadSettings(cfg, false, 1, 3, -1));
       ProgramStart.WizardState wizard = new ProgramStart.WizardState();
-      // the wizard enters a page holding its sync object, as the connect thread expects
-      synchronized (wizard) {
-        page.writeHeader(wizard, actions);
-      }
+      assertTrue(wizard.paint(start.ui, DialogActions::getFill, 3, cfg).enter());
       for (long end = System.currentTimeMillis() + 20000; wizard.status != 2
           && System.currentTimeMillis() < end; ) {
         Thread.sleep(200);
@@ -103,7 +71,7 @@ public class ProxiedConnectionTest {
       assertEquals("standard RDP security", 0, BaseSession.connect(cfg, connection, 1));
       assertTrue(new String(Files.readAllBytes(new File(dir, "log").toPath()))
           .contains("Established connection to host \"127.0.0.1\""));
-      frame.setState(0);
+      wizard.frame.setState(0);
     } finally {
       if (jwt != null) {
         jwt.close();

@@ -3,7 +3,6 @@ package hob.rdpsound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 
 import hob.rdp.ui.bitmap.RemoteCanvas;
 import net.jaldetra.Rdpext1Connection;
@@ -12,10 +11,8 @@ import net.jaldetra.SocketStreams;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -34,15 +31,7 @@ public class SessionConnectTest {
 
   @Test
   public void showsTheRemoteDesktop() throws Throwable {
-    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-    Socket probe = new Socket();
-    try {
-      probe.connect(new InetSocketAddress("127.0.0.1", 3389), 2000);
-    } catch (Exception e) {
-      assumeTrue("no RDP server on 127.0.0.1:3389", false);
-    } finally {
-      probe.close();
-    }
+    ProgramStart.assumeServer(3389);
 
     // what the applet's start does before the start dialog
     ProgramStart start = new ProgramStart();

@@ -2,18 +2,11 @@ package hob.rdpsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 
-import app.awt.ComponentBuilder;
-import app.awt.NativeWidget;
-import app.awt.WindowNode;
 import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.SocketStreams;
 import wspgateway.WspGatewayStandIn;
 
-import java.awt.GraphicsEnvironment;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Hashtable;
 
@@ -29,12 +22,7 @@ public class WspGatewayTest {
 
   @Test(timeout = 60000)
   public void connectsThroughGateway() throws Throwable {
-    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-    try (Socket probe = new Socket()) {
-      probe.connect(new InetSocketAddress("127.0.0.1", 3389), 2000);
-    } catch (Exception e) {
-      assumeTrue("no RDP server on 127.0.0.1:3389", false);
-    }
+    ProgramStart.assumeServer(3389);
     WspGatewayStandIn gateway = new WspGatewayStandIn("wspuser", "wsppass1", "127.0.0.1", 3389);
     try {
       assertEquals("wrong credentials refused", 9, logOn(gateway, "wrong"));
@@ -59,7 +47,6 @@ public class WspGatewayTest {
   /** The WSP login page as the start dialog shows it, behind the licence page; its last status. */
   private int logOn(WspGatewayStandIn gateway, String password) throws Throwable {
     ProgramStart start = new ProgramStart();
-    ComponentBuilder ui = start.ui;
     Hashtable params = new Hashtable();
     params.put("IPADDRESS", "127.0.0.1");
     params.put("USERID", "rdpuser");
@@ -70,25 +57,15 @@ public class WspGatewayTest {
     params.put("SSLDUMMY", "yes");
     params.put("WSP_USERID", "wspuser");
     params.put("WSP_PASSWORD", password);
-    jwt = start.load(new AppletSession(start.applet, ui, null), params);
+    jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
     cfg = ProgramStart.config(jwt);
-    WindowNode frame = ui.createFrame(ui.getOwner(), 0, HltcSettings.startDialogTitle);
-    DialogActions actions = DialogActions.create(frame);
-    NativeWidget center = ui.addPanel(actions.createPanel(frame, ui.padding(5, 5)), "Center",
-        ui.getCenterStyle());
-    ConnectionModule page = actions.getGrow();
-    page.paint(center, "5", cfg);
-    assertTrue(page.loadSettings(cfg, false, 1, 5, -1));
     ProgramStart.WizardState wizard = new ProgramStart.WizardState();
-    // the wizard enters a page holding its sync object, as the connect thread expects
-    synchronized (wizard) {
-      page.writeHeader(wizard, actions);
-    }
+    assertTrue(wizard.paint(start.ui, DialogActions::getGrow, 5, cfg).enter());
     for (long end = System.currentTimeMillis() + 20000; wizard.status != 2 && wizard.status != 9
         && System.currentTimeMillis() < end; ) {
       Thread.sleep(200);
     }
-    frame.setState(0);
+    wizard.frame.setState(0);
     return wizard.status;
   }
 }
