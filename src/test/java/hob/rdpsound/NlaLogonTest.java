@@ -9,37 +9,34 @@ import net.jaldetra.Rdpext1Connection;
 import net.jaldetra.Rdpext1ConnectionTest;
 import net.jaldetra.SocketStreams;
 
+import java.io.File;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
 import java.util.Hashtable;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 
 /**
  * NLA: the start dialog's connection page (RdpConnector) against FreeRDP's shadow server on
  * 127.0.0.1:3391 (CredSSP only, the test user in its SAM file), behind the licence page. The
- * server's certificate is accepted in the warning dialog. With the right password, CredSSP with
+ * certificate database trusts the server's certificate (made for localhost). With the right password, CredSSP with
  * NTLM logs on through the own TLS stack and the connection is handed to the session, over which
  * the server then sends its screen; with a wrong one the page asks again with the logon error.
  */
 public class NlaLogonTest {
   private JwtSession jwt;
   private ProgramStart.WizardState wizard;
+  private File ssl;
 
   @Test(timeout = 120000)
   public void logsOnWithNla() throws Throwable {
     ProgramStart.assumeServer(3391);
-    Thread accepter = new Thread() {
-      public void run() {
-        try {
-          while (true) {
-            ProgramStart.press("Accept");
-            Thread.sleep(200);
-          }
-        } catch (InterruptedException e) {
-        }
-      }
-    };
-    accepter.setDaemon(true);
-    accepter.start();
+    ssl = ProgramStart.sslDir(serverCertificate());
     try {
       Object[] handed = new Object[1];
       connect("rdppass1", handed);
@@ -68,7 +65,6 @@ public class NlaLogonTest {
       }
       assertTrue("logon error shown", ProgramStart.shows(HltcSettings.lbLogonErrorMessage));
     } finally {
-      accepter.interrupt();
       close();
     }
   }
@@ -78,7 +74,8 @@ public class NlaLogonTest {
     ProgramStart start = new ProgramStart();
     ComponentBuilder ui = start.ui;
     Hashtable params = new Hashtable();
-    params.put("IPADDRESS", "127.0.0.1");
+    params.put("IPADDRESS", "localhost");
+    params.put("SSLDIR", ssl.getPath());
     params.put("IPPORT", "3391");
     params.put("USERID", "rdpuser");
     params.put("PASSWORD", password);
@@ -102,6 +99,23 @@ public class NlaLogonTest {
       }
     };
     assertTrue(wizard.paint(ui, DialogActions::getLeft, 10, cfg).enter());
+  }
+
+  /** The server's TLS certificate, after an X.224 connection request that asks for TLS and CredSSP. */
+  private static byte[] serverCertificate() throws Exception {
+    try (Socket socket = new Socket("127.0.0.1", 3391)) {
+      socket.getOutputStream().write(new byte[] {3, 0, 0, 19, 14, (byte) 0xe0, 0, 0, 0, 0, 0, 1, 0, 8, 0, 3, 0, 0, 0});
+      socket.getInputStream().read(new byte[19]);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(null, new TrustManager[] {new X509TrustManager() {
+        public void checkClientTrusted(X509Certificate[] chain, String type) {}
+        public void checkServerTrusted(X509Certificate[] chain, String type) {}
+        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+      }}, null);
+      SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(socket, "localhost", 3391, true);
+      tls.startHandshake();
+      return tls.getSession().getPeerCertificates()[0].getEncoded();
+    }
   }
 
   private void close() {

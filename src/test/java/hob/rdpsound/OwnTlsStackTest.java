@@ -12,8 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -35,11 +33,7 @@ public class OwnTlsStackTest {
     run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha1", "-days", "30",
         "-subj", "/CN=localhost", "-keyout", "key.pem", "-out", "cert.pem");
     run(dir, "openssl", "x509", "-in", "cert.pem", "-outform", "der", "-out", "cert.der");
-    File shipped = new File("configs/ssl");
-    for (String name : new String[] {"hclient.cfg", "hclient.pwd"}) {
-      Files.copy(new File(shipped, name).toPath(), new File(dir, name).toPath());
-    }
-    writeDatabase(dir, Files.readAllBytes(new File(dir, "cert.der").toPath()));
+    File ssl = ProgramStart.sslDir(Files.readAllBytes(new File(dir, "cert.der").toPath()));
 
     int port = ProgramStart.freePort();
     Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port,
@@ -50,7 +44,7 @@ public class OwnTlsStackTest {
     try {
       ProgramStart.awaitListening(port);
       Hashtable params = new Hashtable();
-      params.put("SSLDIR", dir.getPath());
+      params.put("SSLDIR", ssl.getPath());
       jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
       ConnectionParams cfg = ProgramStart.config(jwt);
 
@@ -66,7 +60,7 @@ public class OwnTlsStackTest {
       socket.close();
 
       // the shipped database doesn't know the certificate: the user is asked and rejects it
-      Files.copy(new File(shipped, "hclient.cdb").toPath(), new File(dir, "hclient.cdb").toPath(),
+      Files.copy(new File("configs/ssl/hclient.cdb").toPath(), new File(ssl, "hclient.cdb").toPath(),
           java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       Thread rejecter = new Thread() {
         public void run() {
@@ -102,39 +96,5 @@ public class OwnTlsStackTest {
     Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
         .redirectOutput(new File(dir, "openssl.log")).start();
     assertEquals(0, p.waitFor());
-  }
-
-  /** hclient.cdb with the one certificate, opened by the password of hclient.pwd (see SecureLinkCodec). */
-  private static void writeDatabase(File dir, byte[] cert) throws Exception {
-    byte[] pwd = Files.readAllBytes(new File(dir, "hclient.pwd").toPath());
-    byte[] password = Arrays.copyOf(pwd, pwd.length - 80);
-    byte[] body = der(0x30, concat(der(0x02, new byte[1]), der(0xa2, cert), der(0x03, new byte[2])));
-    MessageDigest sha = MessageDigest.getInstance("SHA-256");
-    byte[] plain = sha.digest(body);
-    sha.update(password);
-    byte[] keyed = sha.digest(body);
-    Files.write(new File(dir, "hclient.cdb").toPath(),
-        concat(body, plain, keyed, Arrays.copyOf("certificates".getBytes(), 16)));
-  }
-
-  private static byte[] der(int tag, byte[] contents) {
-    int n = contents.length;
-    byte[] header = n < 0x80 ? new byte[] {(byte) tag, (byte) n}
-        : new byte[] {(byte) tag, (byte) 0x82, (byte) (n >> 8), (byte) n};
-    return concat(header, contents);
-  }
-
-  private static byte[] concat(byte[]... parts) {
-    int n = 0;
-    for (byte[] p : parts) {
-      n += p.length;
-    }
-    byte[] out = new byte[n];
-    n = 0;
-    for (byte[] p : parts) {
-      System.arraycopy(p, 0, out, n, p.length);
-      n += p.length;
-    }
-    return out;
   }
 }

@@ -7,6 +7,7 @@ import app.awt.ComponentBuilder;
 import app.awt.NativeWidget;
 import app.awt.WindowNode;
 import app.fileio.SystemInfo;
+import hob.awt.panel.WrappedTextPanel;
 import hob.tools.GlobalStore;
 
 import java.applet.Applet;
@@ -15,12 +16,16 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.function.Function;
 
@@ -88,6 +93,41 @@ final class ProgramStart {
     }
   }
 
+  /**
+   * A folder for SSLDIR: the shipped settings and password (configs/ssl) and a certificate
+   * database that trusts the given certificate alone, opened by that password (see SecureLinkCodec).
+   */
+  static File sslDir(byte[] cert) throws Exception {
+    File dir = Files.createTempDirectory("ssl").toFile();
+    for (String name : new String[] {"hclient.cfg", "hclient.pwd"}) {
+      Files.copy(new File("configs/ssl", name).toPath(), new File(dir, name).toPath());
+    }
+    byte[] pwd = Files.readAllBytes(new File(dir, "hclient.pwd").toPath());
+    byte[] body = der(0x30, concat(der(0x02, new byte[1]), der(0xa2, cert), der(0x03, new byte[2])));
+    MessageDigest sha = MessageDigest.getInstance("SHA-256");
+    byte[] plain = sha.digest(body);
+    sha.update(pwd, 0, pwd.length - 80);
+    byte[] keyed = sha.digest(body);
+    Files.write(new File(dir, "hclient.cdb").toPath(),
+        concat(body, plain, keyed, Arrays.copyOf("certificates".getBytes(), 16)));
+    return dir;
+  }
+
+  private static byte[] der(int tag, byte[] contents) {
+    int n = contents.length;
+    byte[] header = n < 0x80 ? new byte[] {(byte) tag, (byte) n}
+        : new byte[] {(byte) tag, (byte) 0x82, (byte) (n >> 8), (byte) n};
+    return concat(header, contents);
+  }
+
+  private static byte[] concat(byte[]... parts) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (byte[] p : parts) {
+      out.write(p, 0, p.length);
+    }
+    return out.toByteArray();
+  }
+
   /** Presses (on the event thread) the button of the given text in a showing window; false when there is none. */
   static boolean press(String text) {
     for (Window w : Window.getWindows()) {
@@ -117,8 +157,8 @@ final class ProgramStart {
     return null;
   }
 
-  /** Whether a window, showing or not, shows the text (its labels and fields read one after the other). */
-  static boolean shows(String text) {
+  /** Whether a window, showing or not, shows the text (in a label, a field or a wrapped text, which lays out its lines only when shown). */
+  static boolean shows(String text) throws Exception {
     StringBuilder all = new StringBuilder();
     for (Window w : Window.getWindows()) {
       collect(w, all);
@@ -126,9 +166,13 @@ final class ProgramStart {
     return all.toString().contains(text);
   }
 
-  private static void collect(Component c, StringBuilder all) {
+  private static void collect(Component c, StringBuilder all) throws Exception {
     if (c instanceof JLabel || c instanceof JTextComponent) {
       all.append(c instanceof JLabel ? ((JLabel) c).getText() : ((JTextComponent) c).getText()).append(' ');
+    } else if (c instanceof WrappedTextPanel) {
+      Field text = WrappedTextPanel.class.getDeclaredField("text");
+      text.setAccessible(true);
+      all.append(text.get(c)).append(' ');
     }
     for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
       collect(child, all);
