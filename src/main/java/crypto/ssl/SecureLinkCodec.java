@@ -159,7 +159,7 @@ public final class SecureLinkCodec {
     }
 
     /** Numbers separated by commas, each stored in width bytes (big-endian) after a prefix of the same width holding their byte count (width 2) or count (width 1). */
-    private static byte[] numberList(String text, byte[] out, int width) {
+    private static void numberList(String text, byte[] out, int width) {
         String[] items = text.split(",");
         int pos = width;
         for (int i = 0; i < items.length; i++) {
@@ -174,7 +174,6 @@ public final class SecureLinkCodec {
             out[0] = (byte) (count >> 8);
         }
         out[width - 1] = (byte) count;
-        return out;
     }
 
     /** Opens the configuration container with the password; the session settings go to session[0], the extension records to records/recordsLength. */

@@ -23,6 +23,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
     // handler that PRTREDIRECTOR names
     String list = config.get("DEVICELIST");
     if (list != null) {
+      String category = config.equalsValue("PRTREDIRECTOR", "hob") ? "hob" : "ms";
       String[] lines = StringUtil.parseArgs(list);
       Hashtable device = null;
       for (int i = 0; i <= lines.length; i++) {
@@ -30,8 +31,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
         int eq = line.indexOf('=');
         if (line.startsWith("[")) {
           if (device != null) {
-            config.findEntry(0, new ParamTable(device),
-              config.equalsValue("PRTREDIRECTOR", "hob") ? "hob" : "ms");
+            config.findEntry(0, new ParamTable(device), category);
           }
           device = new Hashtable();
         } else if (device != null && eq > 0) {
