@@ -70,6 +70,10 @@ public class DriveRedirectionTest {
       // a rename onto an existing name is refused (the code's name collision status)
       assertTrue(asUser("mv " + drive + "hello.txt " + drive + "b.txt").contains("File exists"));
       asUser("rm " + drive + "b.txt");
+      // the file goes when the server closes it, which chansrv may do after rm returns
+      for (int i = 0; i < 40 && new File(dir, "b.txt").exists(); i++) {
+        Thread.sleep(100);
+      }
       assertFalse(new File(dir, "b.txt").exists());
       // chansrv turns the code's status for a missing name (0xC0000034) into EIO, not ENOENT
       assertTrue(asUser("cat " + drive + "missing.txt").contains("Input/output error"));
