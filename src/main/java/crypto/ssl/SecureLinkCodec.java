@@ -1,6 +1,7 @@
 package crypto.ssl;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * Reader of the configuration containers of the TLS module: the configuration file (.cfg, opened
@@ -73,15 +74,6 @@ public final class SecureLinkCodec {
         return out;
     }
 
-    private static boolean equalRange(byte[] a, int offset, byte[] b) {
-        for (int i = 0; i < b.length; i++) {
-            if (a[offset + i] != b[i]) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /**
      * Checks the trailer behind data[0..length) against the kind and, when password is not null,
      * the password: 0, UNREADABLE or WRONG_PASSWORD.
@@ -90,12 +82,12 @@ public final class SecureLinkCodec {
         if (length < 0 || data.length < length + TRAILER) {
             return UNREADABLE;
         }
-        byte[] name = new byte[16];
-        System.arraycopy(kind.getBytes(), 0, name, 0, kind.length());
-        if (!equalRange(data, length + 64, name) || !equalRange(data, length, digest(data, length, null, 0))) {
+        byte[] name = Arrays.copyOf(kind.getBytes(), 16);
+        if (!Arrays.equals(data, length + 64, length + 80, name, 0, 16)
+                || !Arrays.equals(data, length, length + 32, digest(data, length, null, 0), 0, 32)) {
             return UNREADABLE;
         }
-        if (password != null && !equalRange(data, length + 32, digest(password, passwordLength, data, length))) {
+        if (password != null && !Arrays.equals(data, length + 32, length + 64, digest(password, passwordLength, data, length), 0, 32)) {
             return WRONG_PASSWORD;
         }
         return 0;
