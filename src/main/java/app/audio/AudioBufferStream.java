@@ -115,9 +115,11 @@ final class AudioBufferStream extends AudioInputStream
 
     public final long skip(long n)
     {
+        if (n > count)
+            n = count;
         count -= n;
         readPos += n;
-        return readPos;
+        return n;
     }
 
 
