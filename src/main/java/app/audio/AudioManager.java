@@ -279,6 +279,7 @@ public final class AudioManager
     CodecChannel channel = null;
     AudioCodec converter = null;
     boolean converterSet = false;
+    boolean converterUsed = false;
     
     for(int n = 0; n < apis.length; n++)
     {
@@ -301,6 +302,7 @@ public final class AudioManager
           if(converter != null && apis[n].canEncode(converter.getOutputFormat()))
           {
             channel = apis[n].createChannel(format,converter);
+            converterUsed = true;
             break;
           }
         }
@@ -312,6 +314,8 @@ public final class AudioManager
         channel = null;
       }
     }
+    if(converter != null && !converterUsed)
+      converter.isFinished();
     return channel;
   }
   
@@ -325,6 +329,7 @@ public final class AudioManager
     CodecStream stream = null;
     AudioCodec converter = null;
     boolean converterSet = false;
+    boolean converterUsed = false;
     
     for(int n = 0; n < apis.length; n++)
     {
@@ -347,6 +352,7 @@ public final class AudioManager
           if(converter != null && apis[n].canDecode(converter.getInputFormat()))
           {
             stream = apis[n].createStream(format,converter);
+            converterUsed = true;
             break;
           }
         }
@@ -358,6 +364,8 @@ public final class AudioManager
         stream = null;
       }
     }
+    if(converter != null && !converterUsed)
+      converter.isFinished();
     return stream;
   }
   
