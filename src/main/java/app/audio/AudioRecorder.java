@@ -310,6 +310,7 @@ final class AudioRecorder extends CodecStream implements LineListener {
           if (AudioManager.log.isEnabled()) {
             AudioManager.log.error(tag, "waitOnLineEvent", "interrupted", intEx);
           }
+          Thread.currentThread().interrupt();
         }
 
         // if the same, we timed out waiting for the event
