@@ -124,7 +124,7 @@ final class ChainedConverter extends AudioCodec
             WaveFormat xfmt = codec.getInputFormat();
             WaveFormat yfmt = codec.getOutputFormat();
 
-            int freq = yfmt.getAvgBytesPerSecond() * ((buf.data).length) / xfmt.getAvgBytesPerSecond();
+            int freq = (int) ((long) yfmt.getAvgBytesPerSecond() * ((buf.data).length) / xfmt.getAvgBytesPerSecond());
             if (freq < yfmt.getBlockAlign()) {
                 freq = yfmt.getBlockAlign();      // truncation guard
             } else if (freq > yfmt.getAvgBytesPerSecond()) {
