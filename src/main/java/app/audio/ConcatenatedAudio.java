@@ -169,7 +169,7 @@ public final long getPositionMillis()
    {
     long availableBytes = second.getBytesAvailable();
     if (first != null) {
-      return first.getLatency() + availableBytes;
+      return first.getBytesAvailable() + availableBytes;
     } else {
       return handoffPosition + availableBytes;
     }
