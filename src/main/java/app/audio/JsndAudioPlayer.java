@@ -131,9 +131,11 @@ final class JsndAudioPlayer extends CodecChannel implements LineListener
         pendingLength = 0;
       }
       int capacity = pendingBytes.length-pendingLength;
-      bytes = numBytes < capacity ? numBytes : capacity;
-      System.arraycopy(buffer,start,pendingBytes,pendingLength,bytes);
-      pendingLength += bytes;
+      int rest = numBytes-bytes;
+      int kept = rest < capacity ? rest : capacity;
+      System.arraycopy(buffer,start+bytes,pendingBytes,pendingLength,kept);
+      pendingLength += kept;
+      bytes += kept;
     }
     addBytes(bytes);
     return bytes;
