@@ -51,7 +51,7 @@ final class JsoundCodecAdapter extends AudioCodec {
 			}
 			int startPos;
 			int offset = startPos = output.offset;
-			int maxOut = outData.length;
+			int maxOut = outData.length - startPos;
 			int bytes;
 			while (maxOut > 0 && (bytes = audioInputStream.read (outData,
 					offset, maxOut)) > 0) {
