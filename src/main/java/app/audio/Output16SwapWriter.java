@@ -16,7 +16,7 @@ final class Output16SwapWriter extends OutputWriter {
 			throw new Error("Buffer too small this.im_sc" + "ount=" + remaining);
 		}
 
-		while (i < n) {
+		while (i < offset + n) {
 			s = in[i++];
 			out[offs] = (byte) (s >> 16);
 			out[offs + 1] = (byte) (s >> 24);
