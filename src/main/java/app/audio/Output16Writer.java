@@ -6,7 +6,7 @@ package app.audio;
 final class Output16Writer extends OutputWriter {
 
 	final void writeSamples(int[] in, int offset, int n) {
-		int i = offset, s;
+		int i = offset, s, end = offset + n;
 		int offs = pos;
 		int step = stride;
 		byte[] out = data;
@@ -16,7 +16,7 @@ final class Output16Writer extends OutputWriter {
 			throw new Error("Buffer too small");
 		}
 
-		while (i < n) {
+		while (i < end) {
 			s = in[i++];
 			out[offs] = (byte) (s >> 24);
 			out[offs + 1] = (byte) (s >> 16);
