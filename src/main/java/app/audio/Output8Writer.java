@@ -15,7 +15,7 @@ final class Output8Writer extends OutputWriter {
             throw new Error("Buffer too small");
         }
 
-        while (i < n) {
+        while (i < offset + n) {
             s = in[i++];
             // Adding 128 shifts signed to unsigned: top byte -128 becomes 0 and 0 becomes 128.
             out[offs] = (byte) ((s >> 24) + 128);
