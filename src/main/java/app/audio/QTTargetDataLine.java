@@ -108,6 +108,9 @@ public final void close()
     grabber.disposeChannel(soundChannel);
     running = false;
     soundChannel = null;
+    synchronized (idleThread) {
+      idleThread.notify();
+    }
     readOffset = 0;
     fillCount = 0;
     grabber.release();
@@ -232,7 +235,7 @@ public final int getBufferSize()
 
 public final int available()
  {
-  return bufferSize - fillCount;
+  return fillCount;
 } // available
 
 public final int getFramePosition()
@@ -241,8 +244,8 @@ public final int getFramePosition()
   try {
     grabber.idle();
     TimeBase time = grabber.getTimeBase();
-    position = (bytesPerSecond * time.getTime(1000) / 1000)
-        / format.getFrameSize();
+    position = (int) (((long) bytesPerSecond * time.getTime(1000) / 1000)
+        / format.getFrameSize());
   } catch (QTException e) {
     if (AudioManager.log.isErrorEnabled()) {
       AudioManager.log.logErrorWithTrace(logTag, "getFramePosition", "failed", e);
@@ -347,6 +350,8 @@ public final int read(byte[] bytes, int offset, int length)
           if (AudioManager.log.isErrorEnabled()) {
             AudioManager.log.logErrorWithTrace(logTag, "read", "interrupted", ie);
           }
+          Thread.currentThread().interrupt();
+          return ioff - offset;
         }
       } else {
         bytesToCopy = fillCount;
@@ -418,7 +423,9 @@ public final void run()
         Thread.sleep(10);
       } else {
         synchronized (idleThread) {
-          idleThread.wait();
+          if (!running && isOpen()) {
+            idleThread.wait();
+          }
         }
       }
     }
