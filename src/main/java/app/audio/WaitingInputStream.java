@@ -99,6 +99,7 @@ final class WaitingInputStream extends InputStream {
     }
 
     /* Translate 8bit data to 16 bit data */
+    length += offset;
     for (int i = offset; i < length; i++) {
       muLaw[i] = (expLut[from[i] & 0xFF] * volume) >> 16;
     }
@@ -157,6 +158,10 @@ final class WaitingInputStream extends InputStream {
                 DirectAudioPlayer.dataSignal.await();
                 if (idle) owner.idleStart = System.currentTimeMillis();
               } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                  Thread.currentThread().interrupt();
+                  return -1;
+                }
                 if (owner.debugLevel > 1) {
                   System.out.println("RDPSound: WaitingInputStream.read() - " + e);
                 }
@@ -185,6 +190,9 @@ final class WaitingInputStream extends InputStream {
       }
 
       synchronized (queue) {
+        if (queue.isEmpty()) {
+          continue;
+        }
         firstArray = (byte[]) queue.getFirst();
       }
 
