@@ -372,8 +372,10 @@ public final String toString()
   s += Integer.toString(sampleRate) + " Hz, ";
   if (channels == 1) {
     s += "Mono, ";
-  } else {
+  } else if (channels == 2) {
     s += "Stereo, ";
+  } else {
+    s += Integer.toString(channels) + " channels, ";
   }
   s += Integer.toString(bitsPerSample) + "-bit, ";
   s += Integer.toString(avgBytesPerSecond) + " bytes/s";
