@@ -43,13 +43,13 @@ public final class ColorQuantizer extends PixelFilter
                     squareTable[(rgb >>> 16)& 0xff];
 
             int gray = colorCache[enclosedSquareSum];
-            // A zero entry means the level is not yet computed. A sum of 0 leaves gray at 0.
-            if ((gray == 0) && (enclosedSquareSum != 0))
+            // A zero entry means the level is not yet computed. A sum of 0 yields opaque black.
+            if (gray == 0)
               {
                 // Not yet cached; find the largest level whose square does
-                // not exceed the rounded-up mean of the channel squares:
+                // not exceed the mean of the channel squares:
                 int pattern = 0, mask = 128, shifter;
-                int threshold = (enclosedSquareSum + 2) / 3;
+                int threshold = enclosedSquareSum / 3;
 
                 // Sets bits from 128 downward and keeps each bit whose square stays within
                 // threshold. Example: pure red has sum 65025 and threshold 21675, and the search
