@@ -178,9 +178,9 @@ public final class CropImageFilter implements ImageConsumer, ImageProducer
 
         //  Clip any that bleed out onto the left or top.
         if (x < cropX)
-          { width -= (cropX - x);  x = cropX; }
+          { width -= (cropX - x);  srcOffset += cropX - x;  x = cropX; }
         if (y < cropY)
-          { height -= (cropY - y); y = cropY; }
+          { height -= (cropY - y); srcOffset += (cropY - y) * srcStride; y = cropY; }
 
         ImageConsumer destination = consumer;
 
@@ -195,7 +195,7 @@ public final class CropImageFilter implements ImageConsumer, ImageProducer
             int subX = x - cropX,
                 subY = y - cropY;
 
-            int srcOffsetFromTop = cropY * srcStride + cropX;
+            int srcOffsetFromTop = 0;
 
             IndexColorModel colorMap = (IndexColorModel) lookup;
 
@@ -284,9 +284,9 @@ public final class CropImageFilter implements ImageConsumer, ImageProducer
             height -= farFloorEdge - cropFloorEdge;
 
         if (x < cropX)
-          { width -= (cropX - x);  x = cropX; }
+          { width -= (cropX - x);  offset += cropX - x;  x = cropX; }
         if (y < cropY)
-          { height -= (cropY - y); y = cropY; }
+          { height -= (cropY - y); offset += (cropY - y) * srcStride; y = cropY; }
 
         ImageConsumer destination = consumer;
 
@@ -304,7 +304,7 @@ public final class CropImageFilter implements ImageConsumer, ImageProducer
                 subY = y - cropY;
 
             int start,
-                srcOffsetFromTop  = cropY * srcStride + cropX;
+                srcOffsetFromTop  = 0;
 
             PixelFilter pixelFilter = this.pixelFilter;
             int column;
