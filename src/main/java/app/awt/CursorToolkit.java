@@ -56,6 +56,19 @@ private static boolean isRegionClear(int pArr[], int scanSpan, int compareMask,
 	return(true);
 	}
 
+// Returns true if every pixel in the given rectangle is fully transparent under the color model.
+private static boolean isRegionTransparent(int pArr[], int scanSpan, ColorModel colmod,
+									int xMin, int yMin, int xMax, int yMax)
+	{
+	if (colmod instanceof DirectColorModel)
+		return(isRegionClear(pArr, scanSpan, ((DirectColorModel)colmod).getAlphaMask(), xMin, yMin, xMax, yMax));
+	for (; yMin <= yMax; ++yMin)
+		{
+		for (int x = xMin; x <= xMax; ++x) { if (colmod.getAlpha(pArr[scanSpan * yMin + x]) != 0) return(false); }
+		}
+	return(true);
+	}
+
 private static final boolean isInBounds(int x, int y, int width, int height)
     { if ((x < 0) || (x >= width) || (y < 0) || (y >= height)) return(false); return(true); }
 
@@ -75,10 +88,9 @@ private static Cursor buildCursor(int hotX, int hotY, int w, int h, int pArr[], 
 	int botW = extBot < 0 ? -extBot : 0;
 	if (prefer.width < fullW)
 		{
-		int alphaMask = ((DirectColorModel)colmod).getAlphaMask();
 		int lastRow = h - botW - 1;
 		// trim transparent columns off the right edge first
-		while (fullW > prefer.width && isRegionClear(pArr, w, alphaMask, w - rtW - 1, topW, w - rtW - 1, lastRow))
+		while (fullW > prefer.width && isRegionTransparent(pArr, w, colmod, w - rtW - 1, topW, w - rtW - 1, lastRow))
 			{
 			++rtW;
 			--fullW;
@@ -89,7 +101,7 @@ private static Cursor buildCursor(int hotX, int hotY, int w, int h, int pArr[], 
 			int cropW = fullW - prefer.width;
 			if ((hotX -= cropW) < 0)
 				return(null);
-			if (!isRegionClear(pArr, w, alphaMask, lftW, topW, lftW + cropW - 1, lastRow))
+			if (!isRegionTransparent(pArr, w, colmod, lftW, topW, lftW + cropW - 1, lastRow))
 				return(null);
 			lftW += cropW;
 			fullW = prefer.width;
@@ -100,10 +112,9 @@ private static Cursor buildCursor(int hotX, int hotY, int w, int h, int pArr[], 
 
 	if (prefer.height < fullH)
 		{
-		int alphaMask = ((DirectColorModel)colmod).getAlphaMask();
 		int lastCol = w - rtW - 1;
 		// trim transparent rows off the bottom edge first
-		while (fullH > prefer.height && isRegionClear(pArr, w, alphaMask, lftW, h - botW - 1, lastCol, h - botW - 1))
+		while (fullH > prefer.height && isRegionTransparent(pArr, w, colmod, lftW, h - botW - 1, lastCol, h - botW - 1))
 			{
 			++botW;
 			--fullH;
@@ -114,7 +125,7 @@ private static Cursor buildCursor(int hotX, int hotY, int w, int h, int pArr[], 
 			int cropH = fullH - prefer.height;
 			if ((hotY -= cropH) < 0)
 				return(null);
-			if (!isRegionClear(pArr, w, alphaMask, lftW, topW, lastCol, topW + cropH - 1))
+			if (!isRegionTransparent(pArr, w, colmod, lftW, topW, lastCol, topW + cropH - 1))
 				return(null);
 			topW += cropH;
 			fullH = prefer.height;
