@@ -52,8 +52,8 @@ public final class SpacedRowLayout implements LayoutManager2 {
                 totalW = sumW;
             }
             if((totalH + insets.top + insets.bottom) > size.height) {
+                totalH = maxH;
                 maxH = -1;
-                totalH = sumH;
             }
             Point at = AudioBuffer.getAlignedLocation(alignment, insets, size, new Dimension(totalW, totalH));
             int pos_x = at.x, pos_y = at.y;
