@@ -368,7 +368,7 @@ public final class WeightedGridLayout implements LayoutManager2
                         Dimension min  = entry.minimumSize;
 
                         // Without FILL_H or FILL_V the fill factor is 0, so each dimension starts
-                        // at the component's minimum size. It is then limited by maxSize and
+                        // at the component's minimum size. It is then limited by its maximum size and
                         // finally by the cell, so a minimum larger than the cell is cut down to
                         // fit the cell.
                         int actualW, actualH;
@@ -378,9 +378,9 @@ public final class WeightedGridLayout implements LayoutManager2
                         // bound our willingness by minimum size
                         if (actualW < min.width)
                             actualW = min.width;
-                        // but no more than maxSize
-                        if (actualW > maxSize.width)
-                            actualW = maxSize.width;
+                        // but no more than its maximum size
+                        if (actualW > entry.maximumSize.width)
+                            actualW = entry.maximumSize.width;
                         // don't try taking more than we've got
                         if (actualW > colWidth)
                             actualW = colWidth;
@@ -388,8 +388,8 @@ public final class WeightedGridLayout implements LayoutManager2
                         actualH = (int) (rowHeight * entry.verticalFill);
                         if (actualH < min.height)
                             actualH = min.height;
-                        if (actualH > maxSize.height)
-                            actualH = maxSize.height;
+                        if (actualH > entry.maximumSize.height)
+                            actualH = entry.maximumSize.height;
                         if (actualH > rowHeight)
                             actualH = rowHeight;
 
