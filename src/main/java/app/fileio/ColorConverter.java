@@ -33,7 +33,7 @@ public abstract class ColorConverter
         int outIndex = destStart;
         while (index < length) {
             destData[outIndex] = convertPixel((data[index] & 255)
-                    | ((data[index + 1] & 255) << 8) | (data[index + 2] << 16));
+                    | ((data[index + 1] & 255) << 8) | ((data[index + 2] & 255) << 16));
             outIndex++;
             index += 3;
         }
