@@ -234,7 +234,8 @@ public class FileIoPlatform implements Worker
       { read2 = 1; }
       for (;;)
       {
-        read2 = in2.read(buf2, 0, read2);
+        int off = (read1 > 0) ? read1 - (total1 - total2) : 0;
+        read2 = in2.read(buf2, off, (read1 > 0) ? total1 - total2 : 1);
         if (read2 > 0)
         { total2 += read2; }
         if (read1 < 0 || read2 < 0)
@@ -621,6 +622,11 @@ public class FileIoPlatform implements Worker
           sb.append(buffer.substring(pos, index));
           index++;
 
+          if (index + 2 > len)
+          {
+            newStr = null;
+            break decode;
+          }
           int v1 = StringUtil.hexValue(buffer.charAt(index++));
           int v2 = StringUtil.hexValue(buffer.charAt(index++));
           if (v1 < 0 || v2 < 0)
@@ -671,12 +677,18 @@ public class FileIoPlatform implements Worker
                 if (2 < seqLen && utf8[2] < 0 && (utf8[2] & 0x40) == 0) // 10xxxxxx
                 { trail = utf8[2]; }
                 else
-                { throw new Error("error in UTF-8 input"); }
+                {
+                  newStr = null;
+                  break decode;
+                }
               }
               ch = (char) ((ch << 6) | (trail & 0x3F));
             }
             else
-            { throw new Error("error in UTF-8 input"); }
+            {
+              newStr = null;
+              break decode;
+            }
           }
           sb.append(ch);
           pos = index;
