@@ -15,6 +15,7 @@ public final class HostEntry
     this.host = host;
     this.port = port;
     this.index = -1;
+    this.startIndex = -1;
   }
 
   public final boolean hasAddress ()
