@@ -227,7 +227,11 @@ public final class PipeBuffer extends PipeEndpoint
 				while (tp<endPos);
 			}
 	
-		    if ((remaining = size-index)==0) break;
+		    if ((remaining = size-index)==0)
+		    {
+		        if (endPos==chunkLimit) recycleChunk(chunk);
+		        break;
+		    }
 	
 		    recycleChunk(chunk);
         }
@@ -241,6 +245,7 @@ public final class PipeBuffer extends PipeEndpoint
     {
     	while (capacity==Integer.MAX_VALUE)
     	{
+			waiting = true;
 			try
 			{
 				wait();
