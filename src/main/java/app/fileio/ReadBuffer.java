@@ -112,7 +112,7 @@ public final class ReadBuffer {
 
 	public static final String decodeUtf16LE(final byte abyte0[], final int bufferPos, int position, final int maxLen) {
 		StringBuffer buffer = new StringBuffer(maxLen);
-		if ((maxLen << 1) > position) {
+		if (bufferPos + (maxLen << 1) > position) {
 			String s = "Invalid data";
 			throw new Error(s);
 		}
@@ -126,7 +126,7 @@ public final class ReadBuffer {
 	
     public static final String decodeUtf16Z(final byte abyte0[], final int bufferPos, final int position, final int maxLen) {
         StringBuffer buffer = new StringBuffer(maxLen);
-        if ((maxLen << 1) > position) {
+        if (bufferPos + (maxLen << 1) > position) {
             String s = "Invalid data";
             throw new Error(s);
         }
