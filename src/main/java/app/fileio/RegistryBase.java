@@ -123,11 +123,11 @@ public abstract class RegistryBase {
         RegistryHandle scope = null;
         try {
             scope = getChildKey(parent, path, 2);
-            return deleteValue(scope, name);
+            return findValue(scope, name) != null;
         } catch (RegistryAccessException e) {
             return false;
         } finally {
-            if (scope != null)
+            if (scope != null && scope != parent)
                 closeKey(scope);
         }
     }
