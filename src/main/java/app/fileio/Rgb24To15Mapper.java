@@ -6,13 +6,13 @@ package app.fileio;
  */
 final class Rgb24To15Mapper extends AbstractIntMapper {
 	public final int convertPixel(int px){
-		return (px >> 9) & 0x7C00 | (px >> 5) & 0x3E0 | (px >> 3) & 0x1F;
+		return (px >> 9) & 0x7C00 | (px >> 6) & 0x3E0 | (px >> 3) & 0x1F;
 	}
 
 	public final void convertInts(int[] imageData, int i, int end){
 		for (; i < end; i++) {
 			int px = imageData[i];
-			imageData[i] = (px >> 9) & 0x7C00 | (px >> 5) & 0x3E0 | (px >> 3) & 0x1F;
+			imageData[i] = (px >> 9) & 0x7C00 | (px >> 6) & 0x3E0 | (px >> 3) & 0x1F;
 		}
 	}
 
@@ -20,7 +20,7 @@ final class Rgb24To15Mapper extends AbstractIntMapper {
 	public final void convertIntsToShorts(int[] input, int i, int end, short[] output, int j){
 		while (i < end) {
 			int px = input[i++];
-			output[j++] = (short) ((px >> 9) & 0x7C00 | (px >> 5) & 0x3E0 | (px >> 3) & 0x1F);
+			output[j++] = (short) ((px >> 9) & 0x7C00 | (px >> 6) & 0x3E0 | (px >> 3) & 0x1F);
 		}
 	}
 
@@ -32,7 +32,7 @@ final class Rgb24To15Mapper extends AbstractIntMapper {
 		while (i < end) {
 			int lum = (input[i] & 0xff) | ((input[i + 1] & 0xff) << 8) | (input[i + 2] << 16);
 			i += 3;
-			output[j++] = (lum >> 9) & 0x7C00 | (lum >> 5) & 0x3E0 | (lum >> 3) & 0x1F;
+			output[j++] = (lum >> 9) & 0x7C00 | (lum >> 6) & 0x3E0 | (lum >> 3) & 0x1F;
 		}
 	}
 
