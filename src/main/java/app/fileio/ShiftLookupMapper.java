@@ -39,7 +39,7 @@ final class ShiftLookupMapper extends LookupConverter {
     final int shift = shiftAmount;
     final int[] table = lookupTable;
     for (; i < end; i++) {
-      int px = imageData[i];
+      int px = imageData[i] & 0xff;
       px = (px >>> shift) & 0xff;
       imageData[i] = (byte) table[px];
     }
@@ -72,7 +72,7 @@ final class ShiftLookupMapper extends LookupConverter {
     final int shift = shiftAmount;
     final int[] table = lookupTable;
     while (i < end) {
-      int lum = table[((imageData[i]) >>> shift) & 0xff];
+      int lum = table[((imageData[i] & 0xff) >>> shift) & 0xff];
       imageData[i++] = (byte) lum;
       imageData[i++] = (byte) (lum >> 8);
       imageData[i++] = (byte) (lum >> 16);
