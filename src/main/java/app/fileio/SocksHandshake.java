@@ -334,6 +334,9 @@ class SocksHandshake
       return 0 ;
     }
 
+    if (reply[0] != 5)
+      return 4 ;
+
     if (reply[0] == 5)
     {
       switch (reply[1])
