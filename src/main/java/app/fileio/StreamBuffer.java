@@ -174,7 +174,7 @@ public final class StreamBuffer extends PipeEndpoint {
 
             count = is.read(array, 0, length < arrayLength ? length : arrayLength);
             if (count <= 0) {
-                return;
+                throw new Error("eof reached");
             }
 
             output.write(array, 0, count);
