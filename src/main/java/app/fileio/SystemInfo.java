@@ -103,7 +103,7 @@ public final class SystemInfo {
             } else if (arch.equals("ppc64")) {
                 isPpc64 = true;
             } else if (arch.startsWith("pa-risc") || arch.startsWith("pa_risc")) {
-                if (archDataModel != null ? archDataModel.equals("64") : arch.endsWith("W")) {
+                if (archDataModel != null ? archDataModel.equals("64") : arch.endsWith("w")) {
                     isHpRisc64 = true;
                 } else {
                     isHpRisc32 = true;
@@ -285,15 +285,15 @@ public final class SystemInfo {
     }
 
     public static boolean isWin2000OrLater() {
-        return isWin2000;
+        return (osCode & 0xFFFFFF) >= 0x050000;
     }
 
     public static boolean isWinXpOrLater() {
-        return isWinXp;
+        return (osCode & 0xFFFFFF) >= 0x050100;
     }
 
     public static boolean isWin2003OrLater() {
-        return isWin2003;
+        return (osCode & 0xFFFFFF) >= 0x050200;
     }
 
     public static boolean isWinVistaBased() {
@@ -491,8 +491,11 @@ public final class SystemInfo {
                         nfp.mkdirs();
                     }
                     FileOutputStream fos = new FileOutputStream(nf);
-                    fos.write(content);
-                    fos.close();
+                    try {
+                        fos.write(content);
+                    } finally {
+                        fos.close();
+                    }
                     File vf = new File(virtPath);
                     if (!vf.exists()) {
                         nf.delete();
@@ -651,6 +654,9 @@ public final class SystemInfo {
                     }
                     break;
             }
+        }
+        if (tokenStart != -1) {
+            result.append(envName.substring(tokenStart - 1));
         }
         return result.toString();
     }
