@@ -172,13 +172,13 @@ public final class TraceWriter {
             int size = ProtoBuffer.varint32Size(len);
             int k;
             for (k = 0; k < len; ++k) {
-                size += ProtoBuffer.varint32Size(hlist[k]);
+                size += ProtoBuffer.varint32Size(hlist[offset + k]);
             }
             int pos = 1;
             pos += ProtoBuffer.writeVarint32Forward(buf, pos, size);
             pos += ProtoBuffer.writeVarint32Forward(buf, pos, len);
             int index = offset;
-            while (index < len) {
+            while (index < offset + len) {
                 int wlen = 5;
                 if (pos + wlen > buf.length) {
                     out.write(buf, 0, pos);
