@@ -337,6 +337,7 @@ public final class WebResLibraryManager
                     return jarStream;
                 }
             }
+            jarStream.close();
             throw new IOException("missing entry '" + file + "' in JAR file '" + jarName + "'");
         }
         return openRawStream(base, name);
@@ -426,6 +427,9 @@ public final class WebResLibraryManager
         if(mainEntry[8] != null) {
             final File file = new File(mainEntry[8]);
             String absolute = installDir.getCanonicalPath();
+            if(!absolute.endsWith(File.separator)) {
+                absolute += File.separator;
+            }
             origFile = new File(installDir, mainEntry[8]);
             String target = origFile.getCanonicalPath().toString();
             if(!target.startsWith(absolute)) {
@@ -566,8 +570,11 @@ public final class WebResLibraryManager
                 installDir.mkdirs();
                 try {
                     FileOutputStream out = new FileOutputStream(installedFile);
-                    outStream.writeTo(out);
-                    out.close();
+                    try {
+                        outStream.writeTo(out);
+                    } finally {
+                        out.close();
+                    }
                     success = true;
                 } catch(IOException e) {
                     if(Messages.log.isEnabled()) {
