@@ -785,11 +785,11 @@ public final class WinRegistry extends RegistryBase
       long handle = ((WinRegistryHandle)key).openHandle(nativeRegistry);
       try
       {
-         value = nativeRegistry.getRegistryValuesCount2(handle, "");
+         value = nativeRegistry.getRegistrySubkeysCount2(handle, "");
       }
       catch (HOBException hex)
       {
-         hex.printStackTrace();
+         throw new RegistryException("Couldn't count the sub keys of the key '" + key.name + "'. Details: " + hex.getMessage());
       }
       if (value > 0)
       {
