@@ -49,7 +49,7 @@ final class WinRegistryHandle extends RegistryHandle
             }
             if (tmp.handle != 0)
             {
-               long tmpHandle = nativeRegistry.openRegistryKey(tmp.handle, tmpName, WinRegistry.toWindowsFlags(tmp.access));
+               long tmpHandle = nativeRegistry.openRegistryKey(tmp.handle, tmpName, WinRegistry.toWindowsFlags(access));
                handle = tmpHandle;
                openKeys.addElement(this);
                return tmpHandle;
@@ -59,10 +59,12 @@ final class WinRegistryHandle extends RegistryHandle
       catch (RegistryAccessException rex)
       {
          rex.printStackTrace();
+         throw new RegistryException(rex.toString());
       }
       catch (HOBException hex)
       {
          hex.printStackTrace();
+         throw new RegistryException(hex.toString());
       }
       throw new RegistryException("Can't find a valid parent key!");
    }
