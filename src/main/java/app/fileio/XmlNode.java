@@ -274,8 +274,9 @@ public final void setAttribute(String name, String value)
 			}
 			else 
 			{
-			    String attribute = readNodeName(sxml.substring(0, sxml.indexOf('>', i)+1), i, T_UNTIL_EQ, string_end, real_position);
+			    String attribute = readNodeName(sxml.substring(0, sxml.indexOf('>', i)+1), i, T_UNTIL_EQ, string_end, real_position).trim();
 			    i = real_position[0];
+			    while ((i<strlen) && Character.isWhitespace(sxml.charAt(i))) i++;
 			    switch (string_end[0])
 			    {
 				case ' ': case '\n': case '\r':
@@ -285,7 +286,7 @@ public final void setAttribute(String name, String value)
 				case '=':
 				    if ((sxml.charAt(i)=='"')||(sxml.charAt(i)=='\''))
 					{
-					    i++;
+					    char quote = sxml.charAt(i++);
 			StringBuffer avalue = new StringBuffer();
 					    while (i<strlen)
 					    {
@@ -293,17 +294,14 @@ public final void setAttribute(String name, String value)
 						if (val_char<'0') {
 						    if (val_char=='&')
 						    {
-						// only decimal character references are resolved
-if (sxml.charAt(i++)!='#')
-{
-    System.err.println("PNodeError 2");
-}
+						// character references and standard named entities are resolved
 int j = sxml.indexOf(';', i);
 if (j!=-1)
 {
     String substr = sxml.substring(i, j);
-    Integer tempinteger =Integer.valueOf(substr,10);
-    char intchar = (char)tempinteger.intValue();
+    int code = entityChar(substr);
+    if (code<0) throw new ParseException("PNodeError 2", i);
+    char intchar = (char)code;
     i += j-i;
     if (sxml.charAt(i++)==';')
 	val_char=intchar;
@@ -311,7 +309,7 @@ if (j!=-1)
 }
 else System.err.println("PNodeError 2");
 						    }
-						    else if ((val_char=='"') || (val_char=='\''))
+						    else if (val_char==quote)
 							break;
 						}
 						avalue.append(val_char);
@@ -464,13 +462,13 @@ else System.err.println("PNodeError 2");
     
 	    ntbuffer.append(text.substring(0, i+offset));
     
-	    // #ddddd ? decimal
-	    if (entity_str.charAt(0)=='#')
+	    // character reference or standard named entity
+	    int code = entityChar(entity_str);
+	    if (code>=0)
 	    {
-        	    Integer tempiretu = Integer.valueOf(entity_str.substring(1, entity_str.length()),10);
-		    ntbuffer.append((char)(tempiretu.intValue()));
+		    ntbuffer.append((char)code);
 	    }
-	    else throw new Exception(); // only decimal references are supported
+	    else throw new Exception(); // only standard entities are supported
     
 	    ntbuffer.append(text.substring(offset+i+1+entity_str.length()+1,text.length()));
 	    new_text = ntbuffer.toString();
@@ -480,6 +478,18 @@ else System.err.println("PNodeError 2");
 	return "";
     }
     
+    private static int entityChar(String ent)
+    {
+	if (ent.equals("amp")) return '&';
+	if (ent.equals("lt")) return '<';
+	if (ent.equals("gt")) return '>';
+	if (ent.equals("quot")) return '"';
+	if (ent.equals("apos")) return '\'';
+	if (ent.startsWith("#x") || ent.startsWith("#X")) return Integer.parseInt(ent.substring(2), 16);
+	if (ent.startsWith("#")) return Integer.parseInt(ent.substring(1), 10);
+	return -1;
+    }
+
     private static String escapeText(String text)
 	{
 	if (text.length()==0)
@@ -577,7 +587,7 @@ else System.err.println("PNodeError 2");
 	    aname = (String)ap.getFirst();
 	    xmlstring.append(aname);
 	    xmlstring.append("=\"");
-	    xmlstring.append(getAttribute(aname));
+	    xmlstring.append(escapeText(String.valueOf(getAttribute(aname))));
 	    xmlstring.append('"');
 	}
 
