@@ -126,6 +126,11 @@ public final class XmlRegistry extends RegistryBase {
 					break;
 				}
 				catch (IOException e) {
+					if (lockToken != null) {
+						FileIoPlatform.getInstance().closeOutput(lockToken);
+						lockFile.delete();
+						lockToken = null;
+					}
 					if (!f.exists()) {
 						throw e;
 					}
@@ -156,6 +161,8 @@ public final class XmlRegistry extends RegistryBase {
 				}
 			}
 		}
+		boolean opened = false;
+		try {
 		try {
 			root = XmlNode.parse(b, true);
 		}
@@ -202,6 +209,13 @@ public final class XmlRegistry extends RegistryBase {
 				}
 
 				parseVersion(versionNode.text);
+			}
+		}
+		opened = true;
+		}
+		finally {
+			if (!opened) {
+				close();
 			}
 		}
 
