@@ -143,6 +143,9 @@ public class c_iotools14 extends c_iotools13 implements JobHandler {
             lock = channel.tryLock();
         } catch (OverlappingFileLockException e) {
             lock = null;
+        } catch (IOException e) {
+            attempt.close();
+            throw e;
         }
         if (lock != null) return lock;
         attempt.close();
