@@ -428,6 +428,20 @@ public final class NtlmSecurityContext implements SecurityContext {
         reserve(csink, 0, length);
         AudioBuffer.crypt(signedMessage, 16, length, csink.buf, 0, this.serverSealKey);
         csink.setLimit(length);
+        if ((this.negotiatedFlags & 0x80000) == 0) {
+            // CRC32 signature with a random pad
+            int sequenceNumber = this.receiveSequence++;
+            byte[] received = new byte[12];
+            AudioBuffer.crypt(signedMessage, 4, 12, received, 0, this.serverSealKey);
+            byte[] seq = new byte[4];
+            ProtoBuffer.writeIntLE(seq, 0, sequenceNumber);
+            CRC32 crc = new CRC32();
+            crc.update(seq, 0, 4);
+            crc.update(csink.buf, 0, length);
+            return ReadBuffer.getIntLE(signedMessage, 0, 16) == 1
+                    && ReadBuffer.getIntLE(received, 4, 12) == (int) crc.getValue()
+                    && ReadBuffer.getIntLE(received, 8, 12) == sequenceNumber;
+        }
         byte[] signature = computeSignature(this.ntlmVersion, this.serverSealKey, this.serverSigningKey, this.receiveSequence++, csink.buf, 0, length);
         return StringUtil.mismatch(signature, 0, signedMessage, 0, 16) == -1;
     }
