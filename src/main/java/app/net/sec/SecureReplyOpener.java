@@ -284,10 +284,14 @@ public class SecureReplyOpener {
         if (urlConn instanceof HttpURLConnection) {
             int code = ((HttpURLConnection) urlConn).getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
+                ((HttpURLConnection) urlConn).disconnect();
                 throw new IOException("request failed (HTTP-" + code + ")");
             }
         }
         if (!"application/x-hob-secrequest".equals(contentType)) {
+            if (urlConn instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConn).disconnect();
+            }
             throw new IOException("wrong content type '" + contentType + "'");
         }
         byte[] reply = FileIoPlatform.readAndClose(urlConn.getInputStream());
