@@ -19,6 +19,7 @@ public final class Sha1Digest implements Hasher {
      */
     public Sha1Digest() {
         this(new int[24]);
+        reset();
     }
 
 
