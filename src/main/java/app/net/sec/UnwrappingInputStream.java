@@ -88,7 +88,7 @@ final class UnwrappingInputStream extends InputStream {
     }
 
     public final int available() throws IOException {
-        return this.is.available();
+        return this.buffer.length();
     }
 
     public final void close() throws IOException {
