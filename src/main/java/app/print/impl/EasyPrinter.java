@@ -428,7 +428,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                 if (this.pendingArg < 0) {
                     this.pendingArg = 0;
                 }
-                final int available = Math.min(data.length - pos, this.pendingArg);
+                final int available = Math.min(end - pos, this.pendingArg);
                 switch (this.pendingCommand) {
                     case 1: {
                         pos += available;
@@ -1555,7 +1555,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                                         }
                                         if (size >= 0) {
                                             final CharBitmap charBitmap = this.macros.elementAt(size);
-                                            this.savedStates[this.replayDepth] = new PrintSettings(this.state);
+                                            this.savedStates[this.replayDepth++] = new PrintSettings(this.state);
                                             this.processStream(charBitmap.data, 0, charBitmap.data.length);
                                         }
                                         break;
@@ -1726,7 +1726,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                             }
                             case 100: {
                                 final int spacing;
-                                if ((value >= 0 && value <= 4 || value == 6 || value == 8 || value == 12 || value == 16 || value == 24 || value == 48) && (spacing = 7200 / value) < this.pageMaxX) {
+                                if ((value > 0 && value <= 4 || value == 6 || value == 8 || value == 12 || value == 16 || value == 24 || value == 48) && (spacing = 7200 / value) < this.pageMaxX) {
                                     this.state.marginBottom = spacing;
                                 }
                                 break;
@@ -3232,7 +3232,7 @@ public final class EasyPrinter implements PrintChannel, Runnable
                     out[dst++] = (byte)(pixel >>> 8);
                     out[dst++] = (byte)pixel;
                     if (--run == 0 && more) {
-                        more = (run = data[src] & 0xFF) == 255;
+                        more = (run = data[src++] & 0xFF) == 255;
                     }
                 }
                 color = -1;
@@ -3423,14 +3423,14 @@ public final class EasyPrinter implements PrintChannel, Runnable
                     }
                     switch (format) {
                         case 1: {
-                            if ((hres0 = this.crdData[2] << 8 | this.crdData[3]) == 0) {
+                            if ((hres0 = (this.crdData[2] & 0xFF) << 8 | this.crdData[3] & 0xFF) == 0) {
                                 hres0 = this.state.density;
                             }
                             int vres0;
-                            if ((vres0 = this.crdData[4] << 8 | this.crdData[5]) == 0) {
+                            if ((vres0 = (this.crdData[4] & 0xFF) << 8 | this.crdData[5] & 0xFF) == 0) {
                                 vres0 = this.state.density;
                             }
-                            bits0 = bitsNeeded(this.crdData[6] << 8 | this.crdData[7]);
+                            bits0 = bitsNeeded((this.crdData[6] & 0xFF) << 8 | this.crdData[7] & 0xFF);
                             bits3 = 0;
                             bits2 = 0;
                             bits1 = 0;
