@@ -499,6 +499,9 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 		if(this.dirtyBounds == null)
 		{
 			this.graphics.dispose();
+			this.graphics = null;
+			this.rowData = null;
+			this.pixelFormat = -1;
 			return;
 		} //end if
 
@@ -539,7 +542,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 				else
 				{
 					byte[] pal = new byte[256];
-					System.arraycopy(pal, 0, bilevelPalette, 0, bilevelPalette.length);
+					System.arraycopy(bilevelPalette, 0, pal, 0, bilevelPalette.length);
 					colorModel = new IndexColorModel(8, 256, pal, pal, pal, 0);
 				} //end else
 
@@ -723,13 +726,13 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 				{
 					for(int y = 0; y < sh;)
 					{
-						int offX = 0;
+						int offX = y * imageWidth;
 						byte[] rdata = src[sy + y];
 						++y;
 						if(rdata != null)
 						{
-							for(int x = sx; x < sx + sw;)
-								rgb16Data[offX++] = (short)(rdata[x++]<<8 | rdata[x++]);
+							for(int x = sx << 1; x < (sx + sw) << 1;)
+								rgb16Data[offX++] = (short)(rdata[x++]<<8 | rdata[x++] & 0xff);
 
 							continue;
 						} //end if
@@ -785,7 +788,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 				{
 					WritableRaster raster = Raster.createPackedRaster(
 					  new DataBufferUShort(rgb16Data, rgb16Data.length, 0),
-					  this.size.width, this.size.height, this.size.width,
+					  imageWidth, imageHeight, imageWidth,
 					  bitMask, null);
 					bufferImage = new BufferedImage(
 					  colorModel, raster, false, null);
@@ -914,7 +917,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 							{
 								byte om = oldData[x0++];
 
-								for(int x = 0; x < 8; ++x)
+								for(int x = 0; x < 8 && x1 < newData.length; ++x)
 								{
 									if(om < 0)
 									{
@@ -954,7 +957,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 							{
 								byte om = oldData[x0++];
 
-								for(int x = 0; x < 8; ++x)
+								for(int x = 0; x < 8 && x1 < newData.length; ++x)
 								{
 									if(om < 0)
 									{
@@ -993,7 +996,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 							{
 								byte om = oldData[x0++];
 
-								for(int x = 0; x < 8; ++x)
+								for(int x = 0; x < 8 && x1 < newData.length; ++x)
 								{
 									if(om < 0)
 										newData[x1++] = (byte)maxVal;
@@ -1061,14 +1064,14 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 							byte[] newData = new byte[this.rowStride];
 							this.rowData[nr] = newData;
 
-							for(int x0 = 0, x1 = 0; x0 < oldData.length;)
+							for(int x0 = 0, x1 = 0; x0 < ra1;)
 							{
 								byte r = oldData[x0];
 								byte g = oldData[x0 + ra1];
 								byte b = oldData[x0 + (ra1 << 1)];
 								++x0;
 
-								for(int x = 0; x < 8; ++x)
+								for(int x = 0; x < 8 && x1 < newData.length; ++x)
 								{
 									int rgb = wr1*(r>>>31) | wg1*(g>>>31) | wb1*(b>>>31);
 
@@ -1103,14 +1106,14 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 							byte[] newData = new byte[this.rowStride];
 							this.rowData[nr] = newData;
 
-							for(int x0 = 0, x1 = 0; x0 < oldData.length;)
+							for(int x0 = 0, x1 = 0; x0 < ra1;)
 							{
 								byte r = oldData[x0];
 								byte g = oldData[x0 + ra1];
 								byte b = oldData[x0 + (ra1 << 1)];
 								++x0;
 
-								for(int x = 0; x < 8; ++x)
+								for(int x = 0; x < 8 && x1 < newData.length; ++x)
 								{
 									int rgb = wr1*(r>>>31) | wg1*(g>>>31) | wb1*(b>>>31);
 
@@ -1144,14 +1147,14 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 							byte[] newData = new byte[this.rowStride];
 							this.rowData[nr] = newData;
 
-							for(int x0 = 0, x1 = 0; x0 < oldData.length;)
+							for(int x0 = 0, x1 = 0; x0 < ra1;)
 							{
 								byte r = oldData[x0];
 								byte g = oldData[x0 + ra1];
 								byte b = oldData[x0 + (ra1 << 1)];
 								++x0;
 
-								for(int x = 0; x < 8; ++x)
+								for(int x = 0; x < 8 && x1 < newData.length; ++x)
 								{
 									newData[x1++] = (byte)(wr1*(r>>>31) | wg1*(g>>>31) | wb1*(b>>>31));
 
@@ -1255,7 +1258,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 				  this.pendingSize < rg ||
 				  this.pendingFlags < rb)
 				{
-					this.rowStride = this.size.width << 1;
+					this.rowStride = this.size.width;
 
 					while(--nr >= 0)
 					{
@@ -1332,7 +1335,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 				  this.pendingSize < rg ||
 				  this.pendingFlags < rb)
 				{
-					this.rowStride = this.size.width * 3;
+					this.rowStride = this.size.width << 1;
 
 					while(--nr >= 0)
 					{
@@ -3282,7 +3285,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 					case 2:
 					{
 						// vertical lines
-						for(int k = 30; k >= 0; k -= 16)
+						for(int k = 30; k >= 0; k -= 2)
 							maskData[k] = -32;
 
 						break;
@@ -3292,7 +3295,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 					{
 						// diagonal lines
 						for(int k = 16; --k >= 0;)
-							maskData[(k<<1) + 16 - 1 - (k>>3)] |= 1<<(k&7);
+							maskData[(k<<1) + 1 - (k>>3)] |= 1<<(k&7);
 
 						break;
 					}
@@ -3310,7 +3313,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 					{
 						for(int k = 4; --k >= 0;)
 							maskData[k] = -1;
-						for(int k = 30; k >= 0; k -= 16)
+						for(int k = 30; k >= 0; k -= 2)
 							maskData[k] = -32;
 
 						break;
@@ -3320,7 +3323,7 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 					{
 						for(int k = 16; --k >= 0;)
 						{
-							maskData[(k<<1) + 16 - 1 - (k>>3)] |= 1<<(k&7);
+							maskData[(k<<1) + 1 - (k>>3)] |= 1<<(k&7);
 							maskData[(k<<1) + (k>>3)] |= 128>>>(k&7);
 						} //end for
 
@@ -3418,9 +3421,12 @@ class EasyPrinter2 extends PclTextRenderer implements Pageable, Printable
 			this.fontBuffer = component.createImage(this.metricsBounds.width,
 			  this.metricsBounds.height);
 
+			if(this.fontGraphics != null)
+				this.fontGraphics.dispose();
 			this.fontGraphics = this.fontBuffer.getGraphics();
 			this.fontGraphics.setFont(this.font);
 			impl.setFont(oldF);
+			impl.dispose();
 			int columns = this.metricsBounds.width;
 			int rows = this.metricsBounds.height;
 
