@@ -189,6 +189,7 @@ final class FontData {
 						 glyphBitmaps[index],
 						 yPos,
 						 yLimit - yStart);
+					rowPosition = yPos + (yLimit - yStart);
 					break;
 
 				case 2: //compressed
