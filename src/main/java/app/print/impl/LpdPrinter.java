@@ -111,8 +111,7 @@ public final class LpdPrinter implements PrintChannel,
                 this.finishDataFile();
                 break;
         }
-        if (this.connected)
-            this.close();
+        this.close();
         this.listener.setState(1);
     }
 
