@@ -116,6 +116,9 @@ abstract class PclTextRenderer {
     public final void pushFont(int fontIndex){
         if (currentFont!=null) {
             currentFont = new FontData(fontIndex, currentFont);
+            if (softFonts==null) {
+                softFonts = new Vector();
+            }
             softFonts.addElement(currentFont);
         }
     }
@@ -294,6 +297,7 @@ abstract class PclTextRenderer {
             case 3:  //underline collected until the line changes
                 if (underlineStart==-1) {
                     underlineStart = x;
+                    underlineY = y;
                 }
                 if (underlineEnd<x+adv) {
                     underlineEnd = x+adv;
@@ -366,6 +370,7 @@ abstract class PclTextRenderer {
         int charAdv = (int)(7200/pitch+0.5);
         if ((fontIndex&0x1f)==24) {
             int index = fontIndex>>>5;
+            if (softFonts==null) return -1;
             int i;
             for (i=softFonts.size(); --i>=0; ) {
                 if (((FontData)softFonts.elementAt(i)).fontIndex==index) {
@@ -941,7 +946,8 @@ abstract class PclTextRenderer {
             if (db!=0) {
                 if (bitCount<(8-db)) {
                     dst[dx] |= (byte)((int)0xff>>>(8-bitCount))<<(8-db-bitCount);
-                    dst[dx++] &= (byte)~((sw>>>(32-bitCount))<<(8-db-bitCount));
+                    dst[dx] &= (byte)~((sw>>>(32-bitCount))<<(8-db-bitCount));
+                    db += bitCount;
                     bitCount = 0;
                 } else {
                     dst[dx] |= (byte)((int)0xff>>>db);
@@ -949,6 +955,7 @@ abstract class PclTextRenderer {
                     bitCount -= (8-db);
                     bx -= (8-db);
                     sw <<= (8-db);
+                    db = 0;
                     if (bx<8&&ix<len) {
                         bx += 8;
                         sw |= ((int)(src[ix++]&0xff))<<(32-bx);
@@ -967,23 +974,23 @@ abstract class PclTextRenderer {
             }
             if (bitCount>0) {
                 dst[dx] |= (byte)((int)0xff<<(8-bitCount));
-                dst[dx++] &= (byte)~((sw>>>(32-bitCount))<<(8-bitCount));
-                db = 8-bitCount;
+                dst[dx] &= (byte)~((sw>>>(32-bitCount))<<(8-bitCount));
+                db = bitCount;
             }
             while (pC>0) {
                 if (pC<=8-db) {
                     if (db==0) {
                         dst[dx] |= (byte)((int)0xff<<(8-pC));
                     } else {
-                        dst[dx] |= (byte)((int)0xff>>(8-pC))<<(8-db);
+                        dst[dx] |= (byte)((int)0xff>>(8-pC))<<(8-db-pC);
                     }
                     break;
                 }
                 if (db==0) {
-                    dst[dx] = (byte)0xff;
+                    dst[dx++] = (byte)0xff;
                     pC -= 8;
                 } else {
-                    dst[dx] |= (byte)((int)0xff>>db);
+                    dst[dx++] |= (byte)((int)0xff>>db);
                     pC -= (8-db);
                     db = 0;
                 }
