@@ -47,7 +47,7 @@ final class RasterPage extends EasyPrinter2 {
       int index = x + y * size.width;
       int shift = bmap[0] << 8 * 3;
       final byte value = (byte) color;
-      for (int bit, src = 1, bitlen = bmap.length - 1, bc = w; --bitlen >= 0;) {
+      for (int bit, src = 1, bitlen = bmap.length, bc = w; --bitlen >= 0;) {
         for (bit = Math.min(bc, 8), bc -= bit; --bit >= 0;) {
           if (shift < 0) sbmap[index] = value;
           shift <<= 1;
@@ -57,15 +57,15 @@ final class RasterPage extends EasyPrinter2 {
           bc = w;
           index += size.width - w;
         }
-        shift = bmap[src++] << 8 * 3;
+        if (bitlen > 0) shift = bmap[src++] << 8 * 3;
       }
       break;
     }
     case 8: {
-      int index = x + y * size.width << 2;
+      int index = x + y * size.width;
       int shift = bmap[0] << 8 * 3;
       final short value = (short) color;
-      for (int bit, src = 1, bitlen = bmap.length - 1, bc = w; --bitlen >= 0;) {
+      for (int bit, src = 1, bitlen = bmap.length, bc = w; --bitlen >= 0;) {
         for (bit = Math.min(bc, 8), bc -= bit; --bit >= 0;) {
           if (shift < 0) susmap[index] = value;
           shift <<= 1;
@@ -75,7 +75,7 @@ final class RasterPage extends EasyPrinter2 {
           bc = w;
           index += size.width - w;
         }
-        shift = bmap[src++] << 8 * 3;
+        if (bitlen > 0) shift = bmap[src++] << 8 * 3;
       }
       break;
     }
@@ -83,7 +83,7 @@ final class RasterPage extends EasyPrinter2 {
       int index = x + y * size.width;
       int shift = bmap[0] << 8 * 3;
       final int value = color;
-      for (int bit, src = 1, bitlen = bmap.length - 1, bc = w; --bitlen >= 0;) {
+      for (int bit, src = 1, bitlen = bmap.length, bc = w; --bitlen >= 0;) {
         for (bit = Math.min(bc, 8), bc -= bit; --bit >= 0;) {
           if (shift < 0) ibmap[index] = value;
           shift <<= 1;
@@ -93,7 +93,7 @@ final class RasterPage extends EasyPrinter2 {
           bc = w;
           index += size.width - w;
         }
-        shift = bmap[src++] << 8 * 3;
+        if (bitlen > 0) shift = bmap[src++] << 8 * 3;
       }
       break;
     }
@@ -479,7 +479,7 @@ final class RasterPage extends EasyPrinter2 {
         while (count-- > 0) {
           if ((pixels[index++] & opaqueMask) != opaqueValue) {
             for (int dy = py; dy < py + scanHeight; ++dy) {
-              fillBits(cbmap, 0, null, dy * rowStride, px / scanWidth, 1, scanWidth, false);
+              fillBits(cbmap, 0, null, dy * rowStride, column / scanWidth, 1, scanWidth, false);
             }
             if (dl == 0) dl = column;
             dr = column + scanWidth + 1;
@@ -551,8 +551,9 @@ final class RasterPage extends EasyPrinter2 {
     final int opaqueColor = this.opaqueValue;
     final int stride = size.width;
 
-    int xx, yy = y, tx, off = (y - py) % patternHeight;
+    int xx, yy = y + boundHeight, tx, off = (yy - 1 - py) % patternHeight;
     if (off < 0) off += patternHeight;
+    off *= bytesPerRow;
 
     switch (pixelFormat) {
     case 5: {
