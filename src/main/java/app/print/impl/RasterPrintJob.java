@@ -118,8 +118,12 @@ final class RasterPrintJob extends PclTextRenderer
          this.jobOptions[0] = null;
       }
       this.state = 2;
-      this.drawPage();
-      this.printer.Close();
+      try {
+         this.drawPage();
+      }
+      finally {
+         this.printer.Close();
+      }
       return 2;
    }
    
@@ -258,6 +262,12 @@ final class RasterPrintJob extends PclTextRenderer
                      final int rm2 = maxRed << rmask + gmask;
                      final int gm2 = maxGreen << gmask;
                      final int maxBlue = (1 << gmask) - 1;
+                     if (maxRed == 0 && maxGreen == 0 && maxBlue == 0) {
+                        for (int g = j; g >= 0; --g) {
+                           bgr[g * 3] = bgr[g * 3 + 1] = bgr[g * 3 + 2] = (byte)(g * 255 / j);
+                        }
+                        break;
+                     }
                      while (j >= 0) {
                         bgr[j * 3] = (byte)(((j & rm2) >> rmask + gmask) * 255 / maxRed);
                         bgr[j * 3 + 1] = (byte)(((j & gm2) >> gmask) * 255 / maxGreen);
@@ -877,7 +887,7 @@ final class RasterPrintJob extends PclTextRenderer
                      int t = 0;
                      int pos = 0;
                      while (t < tmp.length) {
-                        final int old = tmp[t++] << 8 | tmp[t++];
+                        final int old = (tmp[t++] & 0xFF) << 8 | (tmp[t++] & 0xFF);
                         final int px = (old >> oldShiftR & oldMaxR) * newMaxR / oldMaxR << newShiftR | (old >> oldShiftG & oldMaxG) * newMaxG / oldMaxG << rmask | (old & oldMaxB) * newMaxB / oldMaxB;
                         newTmp2[pos++] = (byte)(px >> 16);
                         newTmp2[pos++] = (byte)(px >> 8);
@@ -899,7 +909,7 @@ final class RasterPrintJob extends PclTextRenderer
                   int t = 0;
                   int pos = 0;
                   while (t < tmp.length) {
-                     final int old = tmp[t++] << 8 | tmp[t++];
+                     final int old = (tmp[t++] & 0xFF) << 8 | (tmp[t++] & 0xFF);
                      final int px = (old >> oldShiftR & oldMaxR) * newMaxR / oldMaxR << newShiftR | (old >> oldShiftG & oldMaxG) * newMaxG / oldMaxG << rmask | (old & oldMaxB) * newMaxB / oldMaxB;
                      tmp[pos++] = (byte)(px >> 8);
                      tmp[pos++] = (byte)px;
@@ -929,7 +939,7 @@ final class RasterPrintJob extends PclTextRenderer
                   int t = 0;
                   int pos = 0;
                   while (t < tmp.length) {
-                     final int old = tmp[t++] << 16 | tmp[t++] << 8 | tmp[t++];
+                     final int old = (tmp[t++] & 0xFF) << 16 | (tmp[t++] & 0xFF) << 8 | (tmp[t++] & 0xFF);
                      final int px = (old >> oldShiftR & oldMaxR) * newMaxR / oldMaxR << newShiftR | (old >> oldShiftG & oldMaxG) * newMaxG / oldMaxG << rmask | (old & oldMaxB) * newMaxB / oldMaxB;
                      tmp[pos++] = (byte)(px >> 16);
                      tmp[pos++] = (byte)(px >> 8);
@@ -1947,7 +1957,7 @@ final class RasterPrintJob extends PclTextRenderer
                         if ((dRow = destRows[r]) == null) {
                            dRow = new byte[rowLimit];
                            destRows[r] = dRow;
-                           for (int l = dRow.length; --l > 0;) {
+                           for (int l = dRow.length; --l >= 0;) {
                               dRow[l] = (byte)fillColor;
                            }
                         }
