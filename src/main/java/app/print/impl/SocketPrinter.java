@@ -52,8 +52,14 @@ public final class SocketPrinter implements PrintChannel,
                     this.listener.setState(0);
                     continue;
                 }
-                if (this.sendData(this.data, this.dataOffset, this.dataLength) != 0)
+                if (this.sendData(this.data, this.dataOffset, this.dataLength) != 0) {
                     this.connected = false;
+                    try {
+                        this.socket.close();
+                    }
+                    catch (IOException e) {
+                    }
+                }
                 this.data = null;
                 this.listener.setState(0);
             }
