@@ -61,6 +61,13 @@ public final class WrapperPanel extends Panel implements TypedVisitor
 		child.remove(comp);
 	}
 
+	public final void removeAll()
+	{
+		Container child = (Container) getComponent(0);
+
+		child.removeAll();
+	}
+
 	public final void visitWith(ComponentPredicate filter)
 	{
 		paintFilter = filter;
