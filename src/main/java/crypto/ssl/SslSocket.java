@@ -81,14 +81,18 @@ public final class SslSocket extends Socket {
         if (handle > 0) {
 
             // Configure
-            if (this.context.configure(handle, clientCertificateArr, clientCertificateLengthArr, clientIssuersArr, clientIssuersLengthArr, trustedCANStringListArr, acceptableCipherSuitesArr) != 0)
+            if (this.context.configure(handle, clientCertificateArr, clientCertificateLengthArr, clientIssuersArr, clientIssuersLengthArr, trustedCANStringListArr, acceptableCipherSuitesArr) != 0) {
+                this.context.release(handle);
                 throw new IOException(errorPrefix + -551); // Retreive
+            }
             // certificates
 
             // Load the certificate
             int retCode = this.context.loadCert(handle, clientCertificateArr[0], trustedCANStringListArr[0], clientIssuersArr[0]);
-            if (retCode != 0)
+            if (retCode != 0) {
+                this.context.release(handle);
                 throw new IOException(errorPrefix + retCode); // Load
+            }
             // certificate
         } else
             handle = 0;
@@ -104,6 +108,7 @@ public final class SslSocket extends Socket {
 
         // Test socket
         if (socket == null) {
+            this.context.release(handle);
             handle = 0;
             this.context = null;
             throw new IOException(errorPrefix + -584);
@@ -146,14 +151,26 @@ public final class SslSocket extends Socket {
         if (handle > 0) {
 
             // Configure
-            if (this.context.configure(handle, clientCertificateArr, clientCertificateLengthArr, clientIssuersArr, clientIssuersLengthArr, trustedCANStringListArr, acceptableCipherSuitesArr) != 0)
+            if (this.context.configure(handle, clientCertificateArr, clientCertificateLengthArr, clientIssuersArr, clientIssuersLengthArr, trustedCANStringListArr, acceptableCipherSuitesArr) != 0) {
+                this.context.release(handle);
+                try {
+                    socket.close();
+                } catch (Throwable th) {
+                } // Try to close the socket
                 throw new IOException(errorPrefix + -551); // Retreive
+            }
             // certificates
 
             // Load the certificate
             int retCode = this.context.loadCert(handle, clientCertificateArr[0], trustedCANStringListArr[0], clientIssuersArr[0]);
-            if (retCode != 0)
+            if (retCode != 0) {
+                this.context.release(handle);
+                try {
+                    socket.close();
+                } catch (Throwable th) {
+                } // Try to close the socket
                 throw new IOException(errorPrefix + retCode); // Load
+            }
             // certificate
         } else
             handle = 0;
@@ -172,6 +189,7 @@ public final class SslSocket extends Socket {
 
         // Test socket
         if (this.socket == null) {
+            this.context.release(handle);
             try {
                 socket.close();
             } catch (Throwable th) {
