@@ -50,6 +50,11 @@ public abstract class BasePanel extends Panel implements Skinnable {
 
     clientProperties = this.clientProperties;
 
+    if (value == null) {
+
+      return (clientProperties == null) ? null : clientProperties.remove(key);
+    }
+
     if (clientProperties == null) {
 
       this.clientProperties = clientProperties = new Hashtable();
