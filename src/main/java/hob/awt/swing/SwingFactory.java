@@ -242,7 +242,7 @@ public final class SwingFactory extends ComponentFactory {
 
     protected final ChildContainer attachChild(TraversableNode tn, int mdtype, String[] messages, String[] buttons, int defaultButton) {
         JButton[] buta = createButtons(buttons);
-        JButton def = defaultButton >= 0&&defaultButton < buttons.length?buta[defaultButton]:null;
+        JButton def = defaultButton >= 0&&defaultButton < buta.length?buta[defaultButton]:null;
         int type = toOptionType(mdtype);
         
         return new ButtonDialog((ContainerNode)tn, messages, type, null, buta, def);
@@ -250,7 +250,7 @@ public final class SwingFactory extends ComponentFactory {
 
     protected final ChildContainer attachChildNamed(TraversableNode tn, String image, String[] buttons, NativeWidget[] handle) {
         JButton[] buta = createButtons(buttons);
-        JButton def = 0<buttons.length?buta[0]:null;
+        JButton def = 0<buta.length?buta[0]:null;
         
         InsetPanel panel = new InsetPanel(new BorderLayout());
         URL loc;
@@ -266,7 +266,7 @@ public final class SwingFactory extends ComponentFactory {
 
     protected final ChildContainer attachChildWidgets(TraversableNode tn, int mdtype, String[] buttons, int defaultButton, NativeWidget[] handle) {
         JButton[] buta = createButtons(buttons);
-        JButton def = defaultButton >= 0&&defaultButton < buttons.length?buta[defaultButton]:null;
+        JButton def = defaultButton >= 0&&defaultButton < buta.length?buta[defaultButton]:null;
         int type = toOptionType(mdtype);
         
         InsetPanel panel = new InsetPanel(new BorderLayout());
