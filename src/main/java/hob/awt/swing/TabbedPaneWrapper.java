@@ -88,9 +88,9 @@ public final class TabbedPaneWrapper extends ContainerWrapper implements NativeH
             int index = ((JTabbedPane) component).getSelectedIndex();
 
             // The item is the new selected index boxed as an Integer (-1 if no tab is selected),
-            // and ITEM_STATE_CHANGED is also passed as the state change value.
+            // and SELECTED is passed as the state change value.
             ItemEvent ie = new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED,
-                    new Integer(index), ItemEvent.ITEM_STATE_CHANGED);
+                    new Integer(index), ItemEvent.SELECTED);
             // One event goes to the multicaster, which forwards it to every registered listener in
             // turn.
             itemListener.itemStateChanged(ie);
