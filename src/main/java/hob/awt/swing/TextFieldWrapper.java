@@ -42,7 +42,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
      * @param enableFeedback select the whole text when the focus is gained if true
      **/
     public TextFieldWrapper(NativeWidget nwh, JComponent jc, Object lsn, JTextComponent jtc, boolean enableFeedback) {
-        // The default background is read from the outer component jc, not the text component,
+        // The default background is read from the text component jtc,
         // wrapped as a ColorUIResource, and used later by setForeground for null colors.
         super(nwh, jc, lsn);
 
@@ -50,7 +50,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
         textComponent = jtc;
 
         // Get the background color
-        defaultBackground = new ColorUIResource(jc.getBackground());
+        defaultBackground = new ColorUIResource(jtc.getBackground());
 
         // Register to select the text on focus gain
         if (enableFeedback) {
