@@ -108,6 +108,7 @@ public class ComputeNTLM
         } catch (Exception er)
         {
             System.out.println("Encountered exception:" + er.toString());
+            throw er;
         }
     }
 
