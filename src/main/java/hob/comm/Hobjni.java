@@ -99,7 +99,7 @@ public class Hobjni
         File destFile = new File(dest);
         String targetDir = dest.substring(0,dest.lastIndexOf(fSep));
 
-        if (!new File(targetDir).mkdirs())
+        if (!new File(targetDir).mkdirs() && !new File(targetDir).isDirectory())
         {
             HobPlatform.logError(256, null, 0,
                     "HOBJNI: copy(): target dir could not be created: " + targetDir);
@@ -107,16 +107,25 @@ public class Hobjni
         }
 
         InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destFile);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0)
+        try
         {
-            out.write(buf, 0, len);
+            OutputStream out = new FileOutputStream(destFile);
+            try
+            {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0)
+                {
+                    out.write(buf, 0, len);
+                }
+            } finally
+            {
+                out.close();
+            }
+        } finally
+        {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
 }
