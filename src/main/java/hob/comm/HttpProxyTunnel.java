@@ -87,6 +87,8 @@ public final class HttpProxyTunnel
         {
             String request = httpConnect + proxyHeaders;
             String rspBuf = sendAndReceive(request);
+            if (rspBuf == null)
+                throw new HOBException(6005, "HTTP Proxy");
             String http_construct = rspBuf.substring(8, 20);
 
             if (http_construct.indexOf("200 ") != -1)
@@ -468,7 +470,7 @@ public final class HttpProxyTunnel
 
         /* handle username:password */
         byte[] tmpArr = tmpUserPass.getBytes();
-        Base64Codec.encode(tmpArr, tmpUserPass.length(), bReq, bRLen);
+        Base64Codec.encode(tmpArr, tmpArr.length, bReq, bRLen);
         tmpArr = null;
         String ProxyAuthenticationRequest =
             "Proxy-Authorization: Basic "
