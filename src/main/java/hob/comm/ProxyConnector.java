@@ -83,6 +83,7 @@ public final class ProxyConnector implements Runnable {
                 len = in.read(reply);
                 if (len == -1) { throw new Exception("Sock5 disconnects"); }
                 if (len < 2) { throw new Exception("Sock5 response too short"); }
+                if (reply[1] != 0) { throw new Exception("Sock5 authentication method not supported: " + reply[1]); }
                 // reply [0] server socks version
                 //       [1] selected authentication method
                 //             0 = no authentication
@@ -106,20 +107,20 @@ public final class ProxyConnector implements Runnable {
                 requests[5 + hostBytes.length +1] = (byte) port;
                 out.write(requests, 0, 5 + hostBytes.length + 2);
                 out.flush();
-                // the connect reply is read into the host name buffer
+                // the connect reply is read into the reply buffer
                 in2 = new DataInputStream(in);
-                in2.readFully(hostBytes, 0, 4);
-                if (hostBytes[1] != 0) { throw new Exception("Sock5 response Error: " + hostBytes[1]); } // 0 = success
+                in2.readFully(reply, 0, 4);
+                if (reply[1] != 0) { throw new Exception("Sock5 response Error: " + reply[1]); } // 0 = success
                 // Skipping bound address and port from response
-                if (hostBytes[3] == (byte)0x01) { // 1 = IPv4
-                    in2.readFully(hostBytes, 0, 4);
-                } else if (hostBytes[3] == (byte)0x03) { // 3 = Domainname
-                    in2.readFully(hostBytes, 0, 1);
-                    in2.readFully(hostBytes, 0, hostBytes[0]);
+                if (reply[3] == (byte)0x01) { // 1 = IPv4
+                    in2.readFully(reply, 0, 4);
+                } else if (reply[3] == (byte)0x03) { // 3 = Domainname
+                    in2.readFully(reply, 0, 1);
+                    in2.readFully(reply, 0, reply[0] & 0xFF);
                 } else {
                     throw new Exception("Sock5: wrong Address Type");
                 }
-                in2.readFully(hostBytes, 0, 2);
+                in2.readFully(reply, 0, 2);
                 if (len == -1) { throw new Exception("Sock5 disconnects"); }
                 if (len < 2) { throw new Exception("Sock5 response too short"); }
             } catch (Exception jzexp) {
