@@ -23,6 +23,7 @@ import java.awt.image.FilteredImageSource;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Vector;
 
@@ -120,7 +121,7 @@ public final class IconCache implements IconHandler {
                 if (pendingId == handle) {
                     label = pendingName;
                     artwork = pendingImage;
-                    artwork = pendingMask;
+                    if (artwork == null) artwork = pendingMask;
                 }
                 pendingId = -1L;
                 pendingImage = null;
@@ -175,6 +176,10 @@ public final class IconCache implements IconHandler {
                 if (entry != null) {
                     cacheItem.removeComponent(entry.button);
                     entries.removeElement(entry);
+                    recent.remove(entry);
+                    if (selected == entry) {
+                        selectEntry(null);
+                    }
                 }
                 return;
             }
@@ -234,7 +239,7 @@ public final class IconCache implements IconHandler {
                 Image image = null;
                 try {
                     byte[] payload = chunkStream.getBuffer();
-                    chunkStream.getCount();
+                    payload = Arrays.copyOf(payload, chunkStream.getCount());
                     image = decodeImage(payload);
                 } catch (IOException ex) {
                     config.reportError("TrueWindows - failed to decompress icon", ex);
