@@ -312,7 +312,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 		super.sendScrBlt(time, x, y, button);
 	}
 
-	public final void onRects(Rect2[] rects, int count)
+	public synchronized final void onRects(Rect2[] rects, int count)
 	  throws IOException
 	{
 		if (downstream == null)
@@ -355,7 +355,7 @@ public final class MouseInputFilter extends OrderEncoder implements UpdateListen
 				TimerThread.getInstance().scheduleRunnable(this);
 	}
 
-	public final void onSizes(Size[] deltas, int count)
+	public synchronized final void onSizes(Size[] deltas, int count)
 	  throws IOException
 	{
 		if (downstream == null)
