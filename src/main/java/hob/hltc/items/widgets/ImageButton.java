@@ -219,6 +219,7 @@ implements KeyListener, MouseListener
 	    		g.drawLine(1, i, 1, i);
 	    		g.drawLine(comSize.width - 2, i, comSize.width - 2, i);    	
 	    	} 
+	    	g.dispose();
 	    	drawBorder(graphics);
 		}else if (IM_BTN_DEFAULT == buttonType) {
 			drawBorder(graphics);
@@ -411,7 +412,7 @@ implements KeyListener, MouseListener
 			repaint();
 		}else if (buttonType == IM_BTN_SPECIAL) {
 			applyColors(true);
-		}else {
+		}else if (buttonType != IM_BTN_POPUP) {
 			resetToNormal();
 		}
 	}
@@ -438,7 +439,7 @@ implements KeyListener, MouseListener
 			repaint();
 		}else if (buttonType == IM_BTN_SPECIAL) {
 			applyColors(false);
-		}else {
+		}else if (buttonType != IM_BTN_POPUP) {
 			resetToNormal();
 		}
 	}
