@@ -9,7 +9,7 @@ final class SeparatorPanel extends AnchoredPanel {
 
 	public final void paint(final Graphics g) {
 		int h = getSize().height;
-		Graphics tg = getGraphics();
+		Graphics tg = g;
 		tg.setColor(Color.darkGray);
 		tg.drawLine(0, 1, 0, h - 2);
 		tg.setColor(Color.white);
