@@ -158,7 +158,7 @@ public final class ToolTip
 		{
 			pis += dy + 10;
 		} else {
-			pis += dy - 10;
+			pis += dy - 10 - (popupSize.height - 1);
 		}
 
 		if (((dx + pos) + popupSize.width - 1) <=
