@@ -250,6 +250,7 @@ public class ClipRect {
     {
         left = 0;
         right = -1;
+        cachedCost = -1;
     }
 
     public static ClipRect clipRegion(RectListHead areas, ClipRect region, RectPools pools)
