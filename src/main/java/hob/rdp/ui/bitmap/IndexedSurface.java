@@ -2363,6 +2363,7 @@ public final class IndexedSurface extends PixelSurface2
                     }
                     run = tileW;
                     s = rowStart;
+                    sEnd = s + width - k2;
                 }
                 toTarget.convertInts(row, 0, width);
                 System.arraycopy(row, 0, img, d, width);
