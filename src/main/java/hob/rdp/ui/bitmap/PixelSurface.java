@@ -1160,7 +1160,7 @@ public final class PixelSurface extends PixelSurface2 {
             return;
         }
 
-        AudioBuffer.blitRop(source, x, y, w, h, width2, (short[]) slot.value, width2, height2, bw, bpp & 0xF);
+        AudioBuffer.blitRop(source, x, y, w, h, this.width2, (short[]) slot.value, width2, height2, bw, bpp & 0xF);
         if (ready) {
             fillRect2(x, y, w, h);
         }
