@@ -326,7 +326,7 @@ public final class RgbBitmap extends PixelSurface2 {
                 if (y < minY) {
                     minY = y;
                 }
-                int right = x + rowBytes - 1;
+                int right = x + maskW - 1;
                 if (right > maxX) {
                     maxX = right;
                 }
@@ -821,6 +821,7 @@ public final class RgbBitmap extends PixelSurface2 {
             bottom = clipBottom;
         }
 
+        if (left > right) return;
         int height = bottom - top + 1;
         int stride = targetStride;
         int srcOff = offset * 3;
