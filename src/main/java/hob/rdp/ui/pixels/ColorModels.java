@@ -393,7 +393,7 @@ public final class ColorModels {
                 }
 
                 final byte[] bytes = (byte[])data;
-                raster = Raster.createInterleavedRaster(new DataBufferByte(bytes, bytes.length), width, height, 3 * width, 3, offsets, null);
+                raster = Raster.createInterleavedRaster(new DataBufferByte(bytes, bytes.length), width, height, n * width, n, offsets, null);
             } else {
                 return null;
             }
