@@ -258,7 +258,8 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
       if (painter != null && !skipCapture)
         backBuffer = painter.captureScreen();
 
-      painter.setVisible(false);
+      if (painter != null)
+        painter.setVisible(false);
 
       if (host instanceof FilteredContainer)
       {
@@ -294,7 +295,8 @@ public final class RdpPanel extends Panel implements ComponentPredicate,
       DisplayHelper.getInstance().setComponentVisible(this, false);
       backBuffer = null;
 
-      painter.setVisible(true);
+      if (painter != null)
+        painter.setVisible(true);
       requestFocus();
 
       repaintBlocked = false;
