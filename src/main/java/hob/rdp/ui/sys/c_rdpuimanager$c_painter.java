@@ -181,7 +181,7 @@ class c_rdpuimanager$c_painter
       batch = clip;
       synchronized (this)
       {
-        for (; clip != null; clip = clip.next)
+        for (l = engine; l != 0L && clip != null; clip = clip.next)
         {
           int i = clip.getLeft();
           int j = clip.getTop();
@@ -217,7 +217,12 @@ class c_rdpuimanager$c_painter
       }
       clip = updater.takeNext(batch);
     } while (clip != null);
-    n_sync(l, 3);
+    synchronized (this)
+    {
+      if ((l = engine) != 0L) {
+        n_sync(l, 3);
+      }
+    }
   }
   
   final synchronized void setVisible(boolean show)
