@@ -106,13 +106,14 @@ public final class c_rdpuimanager
       }
       if (nativeHandle != 0L)
       {
+        instances.remove(new Long(nativeHandle));
         n_close(nativeHandle);
         nativeHandle = 0L;
       }
     }
     synchronized (lock)
     {
-      if (inputHandler != null) {
+      if ((inputHandler != null) && (userCount <= 0)) {
         inputHandler.stopAndRemove(inputToken);
       }
       displayRefCount -= 1;
