@@ -43,7 +43,7 @@ class AppletSession extends ClientSession {
                 if (parameter.indexOf("://") >= 0) {
                     profileBase = new URL(parameter);
                 } else {
-                    profileBase = FileIoPlatform.getInstance().resolveUrl(baseUrl, parameter);
+                    profileBase = FileIoPlatform.getInstance().resolveUrl(this.codeBase, parameter);
                 }
             } catch (Exception x) {
                 System.err.println("invalid parameter PROFILEBASE - " + x);
