@@ -213,7 +213,7 @@ final class AudioInputChannel extends DynamicChannel implements Runnable {
                 int endPos = outBuffer.pos;
 
                 // set values and markers for output buffer
-                outBuffer.setLimit(findSize);
+                outBuffer.setLimit(endPos);
                 outBuffer.pos = 48; // start + 1
                 outBuffer.writeIntLEAt(formatCount);
                 outBuffer.writeIntLEAt((endPos - outBuffer.pos) - 4);
