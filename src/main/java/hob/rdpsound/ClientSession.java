@@ -160,7 +160,7 @@ abstract class ClientSession implements NativeLoader, Runnable
 
     private JwtSession findHandler(String host, int port)
     {
-        int cnt = activeHandlers.size();
+        int cnt = handlers.size();
         for(int i = 0; i < cnt; i++)
         {
             JwtSession handler = (JwtSession)handlers.elementAt(i);
@@ -277,7 +277,8 @@ label0:
     public final synchronized void requestShutdown()
     {
         shutdownRequested = true;
-        shutdownMachine();
+        if(handlers.size() == 0)
+            shutdownMachine();
     }
 
     public int authenticate(JwtSession handler, String args[], Object result[][], Object actions[][])
@@ -435,7 +436,7 @@ label0:
 
                 case 1:
                     evId = 0;
-                    evArg = new Long(danext[1] | (long)danext[2] << 32);
+                    evArg = new Long(((long)danext[1] & 0xFFFFFFFFL) | (long)danext[2] << 32);
                     break;
 
                 case 2:
