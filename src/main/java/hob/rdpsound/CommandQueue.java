@@ -41,7 +41,7 @@ final class CommandQueue extends LinkedList {
 		totalBytes = 0;
 	}
 
-	public final long getTotalBytes() {
+	public final synchronized long getTotalBytes() {
 		return totalBytes;
 	}
 
