@@ -141,7 +141,7 @@ final class ConnectionBar extends AnchoredPanel implements IndexedVisitor, JobHa
 		pinButton.setStateImage(1, pinHover);
 		pinButton.setStateImage(4, pinActive);
 		pinButton.setStateImage(5, pinAct_HoverIcon);
-		pinButton.setStateImage(7, pinActive);
+		pinButton.setStateImage(6, pinActive);
 		pinButton.setStateImage(7, pinAct_HoverIcon);
 		DualImagePanel helpButton = createButton(helpIcon, helpHover, "Q");
 		String connName = params.getDisplayName();
