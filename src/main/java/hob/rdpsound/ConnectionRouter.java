@@ -101,6 +101,7 @@ final class ConnectionRouter {
                 if (i <= 0) {
                     boolean rc = proxyList != null;
                     this.proxyList = null;
+                    lastProxies = null;
                     return rc;
                 }
 
