@@ -254,7 +254,12 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 								param = args[i];
 							else
 								param = null;
-							sendStartCommand(program, param);
+							try {
+								sendStartCommand(program, param);
+							}
+							catch(IOException e) {
+								e.printStackTrace();
+							}
 						}
 						synchronized(queuedStartups) {
 							ready = true;
@@ -265,6 +270,7 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 							String[] entry = (String[])queuedStartups.elementAt(i);
 							sendStartCommand(entry[0], entry[1]);
 						}
+						queuedStartups.removeAllElements();
 					}
 					catch(IOException e) {
 						e.printStackTrace();
@@ -538,7 +544,7 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 			switch(item.index) {
 			case 4: {
 				byte[] data = new byte[46];
-				ProtoBuffer.writeIntBE(data, 39, 2);
+				ProtoBuffer.writeIntLE(data, 39, 2);
 				data[43] = 1;
 				ProtoBuffer.writeShortLE(data, 44, handle);
 				onData(96, data, 39, 7, false);
