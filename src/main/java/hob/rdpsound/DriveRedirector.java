@@ -385,7 +385,8 @@ final class DriveRedirector extends ChannelBase implements Worker {
 						fsInformationClass = rb.readIntLE();
 						
 						if (extended && (fsInformationClass == 13)) {
-							byte[] fsinfo = sc.getHeader();
+							byte[] fsinfo = (sc == null) ? NO_SUCH_HANDLE_RESPONSE
+									: !allowWrite ? ACCESS_DENIED_RESPONSE : sc.getHeader();
 							tb.writeIntLE(0);
 							tb.writeByte(0);
 							result = fsinfo;
@@ -1829,7 +1830,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 					String strDrive = this.driveName;
 					int len = Math.min(strDrive.length(), 7);
 					ProtoBuffer.writeAsciiRange(v, charPtr, strDrive, 0, len);
-					ProtoBuffer.writeZeros(v, len, 8 - len);
+					ProtoBuffer.writeZeros(v, charPtr + len, 8 - len);
 					charPtr += 8;
 					ProtoBuffer.writeIntLE(v, charPtr, extended ? driveLetter
 							: 0);
