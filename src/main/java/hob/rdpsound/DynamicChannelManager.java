@@ -143,7 +143,7 @@ final class DynamicChannelManager extends VirtualChannelWriter  {
 				sb = b;
 				sendOff = off;
 			} else {
-				if (sb == null) {
+				if (sb == null || sb == b) {
 					sb = new byte[1604];
 				}
 				sendOff = 47;
