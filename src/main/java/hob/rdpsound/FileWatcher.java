@@ -21,9 +21,6 @@ final class FileWatcher implements Worker {
     
     
     public final synchronized void addWatch(final LocalFileAccess object, final byte b, final short s) {
-        if (watchCount == 0) {
-            WorkDispatcher.submit(this, 0, null);
-        }
         final WatchState watchState = object.getState();
         final String path = object.file.getPath();
         if (!watchState.isWatched()) {
@@ -34,9 +31,16 @@ final class FileWatcher implements Worker {
                 watchState.watchId = NativeLDM.FSAddWatch(handle, path, watchState.mask, watchState.flags, watchState.slot, -1L);
             }
             catch (Throwable t) {
-                return;
+                registry.release(watchState.slot);
+                watchState.watchId = -1L;
+                watchState.slot = -1;
+                watchState.mask = 0;
+                watchState.flags = 0;
+                throw t;
             }
-            ++watchCount;
+            if (++watchCount == 1) {
+                WorkDispatcher.submit(this, 0, null);
+            }
             return;
         }
         NativeLDM.FSAddWatch(handle, path, watchState.mask, watchState.flags, watchState.slot, watchState.watchId);
@@ -69,11 +73,15 @@ final class FileWatcher implements Worker {
         while ((frame = NativeLDM.FSReadChanges(handle, array)) != -2) {
             for (int i = 0; i < frame; ++i) {
                 LocalFileAccess object = null;
-                if ((object = (LocalFileAccess) registry.getOrNull(array[i])) != null) {
-                    final OutputBuffer buf = object.getState().pendingBuf;
-                    buf.writeInt(object.volume);
-                    buf.writeByte(9);
-                    object.options.sendReply(buf, DriveRedirector.SUCCESS_RESPONSE);
+                synchronized (this) {
+                    if ((object = (LocalFileAccess) registry.getOrNull(array[i])) != null) {
+                        final OutputBuffer buf = object.getState().pendingBuf;
+                        if (buf != null) {
+                            buf.writeInt(object.volume);
+                            buf.writeByte(9);
+                            object.options.sendReply(buf, DriveRedirector.SUCCESS_RESPONSE);
+                        }
+                    }
                 }
             }
         }
