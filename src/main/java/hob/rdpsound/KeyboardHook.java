@@ -116,7 +116,7 @@ final class KeyboardHook extends KeyboardState
 
     if (activate)
     {
-      if (mode > 0 && needsRecheck && !reapply (isActive ()))
+      if (mode > 0 && needsRecheck && !reapply (modifierBits != 0))
         return false ;
     }
     else
@@ -206,6 +206,7 @@ final class KeyboardHook extends KeyboardState
         enc.sendGlyph ((int)System.currentTimeMillis(), 0, 0, ckc) ;
     }
     catch (IOException e) {
+      System.out.println ("Warning: key code could not be sent: " + e) ;
     }
   }
 
@@ -220,6 +221,7 @@ final class KeyboardHook extends KeyboardState
         enc.sendScrBlt ((int)System.currentTimeMillis(), sc, dmod, vkey) ;
     }
     catch (IOException e) {
+      System.out.println ("Warning: key event could not be sent: " + e) ;
     }
   }
 
