@@ -601,7 +601,7 @@ abstract class KeyboardState {
                     sendKeyEvent(29, !ctrlLeft);
                 } else {
                     boolean altGr = nativeKeys.getAsyncKeyState(165) < 0;
-                    if (altGr) {
+                    if (!altGr) {
                         sendKeyEvent(29, !ctrlLeft);
                     }
                 }
