@@ -502,7 +502,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
       catch (IOException ex) {
         if (isLogging())
           logInfo("failed to send request to "+ip+":"+tmpport, ex);
-      	return;
+        continue;
       }
     }
   }
@@ -1250,7 +1250,7 @@ public final class LoadBalancer implements Worker, EventSink, Runnable {
 		    if (state < 0) {
 		      state = 0;
 		    }
-		    finish(0);
+		    finish(state);
 	    }
 	  else {
 		  // wsp socket
