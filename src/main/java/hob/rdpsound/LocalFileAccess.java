@@ -554,11 +554,24 @@ private boolean updateAttributes(final boolean muteFlag) {
             }
             return replaced;
         }
-        file.delete();
-        if (this.openExisting() == 1) {
-            return true;
+        // no stream is open: replace the file by a writable copy
+        raf = new RandomAccessFile(file, "r");
+        try {
+            final File tempFile = File.createTempFile("temp", "temp", file.getAbsoluteFile().getParentFile());
+            if (!this.copyTo(tempFile)) {
+                tempFile.delete();
+                return false;
+            }
+            this.closeStream();
+            if (!file.delete()) {
+                tempFile.delete();
+                return false;
+            }
+            return tempFile.renameTo(file);
         }
-        return false;
+        finally {
+            this.closeStream();
+        }
     }
     catch (IOException e) {
         return false;
