@@ -65,6 +65,7 @@ final class NamedPrinter extends PrinterConnection
 	        catch (Exception ex)
 	        {
 	            ex.printStackTrace();
+	            writeControl(0, 0xC0000001);
             }
 	        return true;
 	    case 14:
