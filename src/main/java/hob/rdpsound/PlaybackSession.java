@@ -314,6 +314,7 @@ final class PlaybackSession extends Thread implements SessionListener {
 
                   synchronized(this.outputQueue) {
                      this.totalQueued = 0L;
+                     this.bytesWritten = 0;
                      this.resetCounter = command.arg1 + 1;
                      if(this.debugTrace) {
                         System.out.println("@@@ ASYNC: RESET resetctr=" + this.resetCounter + " delay=" + (now - command.lWhen));
@@ -444,6 +445,8 @@ final class PlaybackSession extends Thread implements SessionListener {
                byte[] data;
                int length;
                if(chunk == null) {
+                  System.arraycopy(restData, restOffset, restData, 0, restLen);
+                  restOffset = 0;
                   data = restData;
                   length = restLen;
                } else if(restLen > 0) {
@@ -563,6 +566,7 @@ final class PlaybackSession extends Thread implements SessionListener {
          return;
       } catch (Throwable e) {
          StringUtil.logThrowable(e);
+         this.close();
       } finally {
          --concurrentSessions;
       }
@@ -594,6 +598,7 @@ final class PlaybackSession extends Thread implements SessionListener {
             this.outputQueue.clearQueue();
             this.timeBase = 0L;
             this.totalQueued = 0L;
+            this.bytesWritten = 0;
             this.speedRatio = (double)this.bytesPerSecond / this.player.getOutputFormat().getAvgBytesPerSecond();
          }
          break;
