@@ -92,7 +92,7 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
       prt = new LpdPrinter(this);
       int
         localport = cfg.getInt("LOCALPORT", -1),
-        ipport = cfg.getInt("IPPORT", 9100),
+        ipport = cfg.getInt("IPPORT", 515),
         mode = cfg.getInt("MODE", -1);
       String
         ipaddress = cfg.get("IPADDRESS"),
@@ -349,14 +349,13 @@ abstract class PrinterConnection extends ChannelBase implements PrintCallback {
         state = ((Integer)e[2]).intValue();
         int len = ((Integer)e[3]).intValue();
 
+        writeBytes(b, state, len);
         if (type < 0)
           ;// do nothing
         else if (pendingWrites.isEmpty())
           writeControl(type, 0);
         else
           pendingFlush = type;        //delay
-
-        writeBytes(b, state, len);
       }//end else
       break;
 
