@@ -76,7 +76,9 @@ public abstract class ProxyConnection extends ConnectionProbe implements AuthCal
             } catch (IOException e) {
             }
         }
-        close().notifyAll();
+        synchronized (close()) {
+            close().notifyAll();
+        }
     }
 
     public int saveSettings(ConnectionParams cfg, int flags) {
@@ -168,10 +170,12 @@ public abstract class ProxyConnection extends ConnectionProbe implements AuthCal
                 rawIn = params.wrapInputStream(rawIn, (isHttp ? 1 : 3));
                 rawOut = params.wrapOutputStream(rawOut, (isHttp ? 2 : 4));
             }
-            hosts.reset();
-            if (!hosts.next()) {
-                fail(null);
-                return false;
+            if (socksAttempts == 0) {
+                hosts.reset();
+                if (!hosts.next()) {
+                    fail(null);
+                    return false;
+                }
             }
             HostEntry entry = hosts.current;
             String host = entry.host;
@@ -199,7 +203,7 @@ public abstract class ProxyConnection extends ConnectionProbe implements AuthCal
                 userResult = DialogActions.remoteSend(this.authenticator, close(), params, rawIn, rawOut, host, port, user, this);
                 switch (userResult) {
                     case 6: {
-                        unmasked = true;
+                        code = 1;
                         failMsg = "Authentication required";
                         break;
                     }
