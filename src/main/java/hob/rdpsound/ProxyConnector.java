@@ -229,7 +229,8 @@ public final boolean setupSocket(final int n, final Socket socket) {
                 if (!completionFlag[0] && !this.isCancelled()) {
                     break;
                 }
-                this.finishWithError(null, true);
+                this.socket = remoteConnect;
+                this.finishWithError(null, completionFlag[0]);
                 return false;
             }
             catch (SslException ex) {
@@ -304,7 +305,6 @@ public final boolean setupSocket(final int n, final Socket socket) {
         }
         this.socket = remoteConnect;
         final int remoteTransfer = DialogActions.remoteTransfer(this.dialog, this.getLock(), inputStream, outputStream, user, credential, this, socksAuth, 0, 2, socksType, settings.getTable());
-        this.socket = null;
         if (completionFlag[0] || this.isCancelled()) {
             this.finishWithError(null, completionFlag[0]);
             return false;
@@ -340,6 +340,7 @@ public final boolean setupSocket(final int n, final Socket socket) {
             }
         }
         if (success) {
+            this.socket = null;
             settings.commit();
             if (sessionInfo.isCurrentProxy(sessionInfo.wspList)) {
                 sessionInfo.socket = remoteConnect;
