@@ -107,7 +107,10 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
         if (abortFlags != null) {
             abortFlags[0] = true;
         }
-        monitor().notify();
+        final Object monitor = monitor();
+        synchronized (monitor) {
+            monitor.notify();
+        }
         reset();
         stopWakeTimer();
         if (flags != 3 || !retryRequested) {
@@ -129,7 +132,10 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
     
     public final int saveSettings(ConnectionParams config, int flags) {
         if (waiting) {
-            monitor().notifyAll();
+            final Object monitor = monitor();
+            synchronized (monitor) {
+                monitor.notifyAll();
+            }
         }
         return 0;
     }
