@@ -185,6 +185,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 					this.player = this.stream.getOrCreatePlayer(ReadBuffer.getShortLE(data, offset + 6, end), false);
 					if (this.logLevel > 2) System.out.println("RDPSound: HandleRDPSndData() - Command ChunkInfo! apAkt=" + this.player);
 				} catch (Exception e) {
+					this.player = null;
 					if (this.logLevel > 1) System.out.println("RDPSound: HandleRDPSndData() - Command ChunkInfo! failed to create player " + e);
 				}
 				break;
@@ -368,7 +369,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 			} else if (this.quality.equals("max")) {
 				if (this.logLevel > 1) System.out.println("RDPSound: Using maximum quality");
 
-				if (supported.size() > 0 && this.player == null) {
+				if (supported.size() > 0) {
 					selected.removeAllElements();
 					format = (WaveFormat) supported.removeFirst();
 					selected.addElement(format);
@@ -377,7 +378,7 @@ final class RdpSoundChannel extends VirtualChannelWriter {
 			} else if (this.quality.equals("min")) {
 				if (this.logLevel > 1) System.out.println("RDPSound: Using minimum quality");
 
-				if (supported.size() > 0 && this.player == null) {
+				if (supported.size() > 0) {
 					selected.removeAllElements();
 					format = (WaveFormat) supported.removeLast();
 					selected.addElement(format);
