@@ -155,7 +155,7 @@ final class RdpSoundChannel2 {
   private boolean isFromServer(DatagramPacket ppkt) {
     if (ppkt.getAddress() != null) {
       if (remoteAddress != null) {
-        if (ppkt.getPort() == remotePort) {
+        if (ppkt.getPort() == remotePort && remoteAddress.equals(ppkt.getAddress())) {
           return true;
         }
       }
@@ -206,6 +206,7 @@ final class RdpSoundChannel2 {
                 ap = null;
               }
               if (players[i] != null) {
+                players[i] = null;
                 p.closeCodec();
               }
             }
@@ -346,8 +347,8 @@ final class RdpSoundChannel2 {
         break;
       }
       case 10: {
-        if (packetLength >= 11 && packetLength < maxPacketSize) {
-          maxPacketSize = packetLength; // new packets only need the fragment size
+        if (packetLength >= 11 && packetLength > maxPacketSize) {
+          maxPacketSize = packetLength; // new packets must hold the largest fragment seen
         }
         int pos = c[2] == 0 ? 11 : 3;
         if (packetLength < pos) {
