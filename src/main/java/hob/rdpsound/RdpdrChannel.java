@@ -439,19 +439,21 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
       }
       int id = dev.getChannelId();
       if (dev.state == 0) {
-        devices.removeElementAt(idx);
-        return;
+        if (initialized) {
+          deviceTable.release(id);
+        }
+      } else {
+        byte data[] = new byte[50];
+        ProtoBuffer.writeIntBE(data, 42 - 4, 0x72444D44); // Device list remove.
+        int off = 46 - 4;
+        ProtoBuffer.writeIntLE(data, off, 1);
+        off += 4;
+        ProtoBuffer.writeIntLE(data, off, id);
+        off += 4;
+        writeBlocking(data, 42 - 4, off - 38);
+        dev.state = 0;
+        deviceTable.release(id);
       }
-      byte data[] = new byte[50];
-      ProtoBuffer.writeIntBE(data, 42 - 4, 0x72444D44); // Device list remove.
-      int off = 46 - 4;
-      ProtoBuffer.writeIntLE(data, off, 1);
-      off += 4;
-      ProtoBuffer.writeIntLE(data, off, id);
-      off += 4;
-      writeBlocking(data, 42 - 4, off - 38);
-      dev.state = 0;
-      deviceTable.release(id);
       devices.removeElementAt(idx);
 
       // Remove name mapping, too.
@@ -631,7 +633,7 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
     reply.writeShortLEAt(1);
     // Length of capability data, including the 8 bytes for type,
     // length and version.
-    reply.writeShortLEAt(40);
+    reply.writeShortLEAt(beta ? 44 : 40);
     int version_general = beta ? 2 : 1;
     reply.writeIntLEAt(version_general); // Version.
     reply.writeIntLEAt(majorVersion); // Major version.
