@@ -165,8 +165,9 @@ final class RecordingSession extends Thread implements SessionListener {
 	{
 		try
 		{
-			if (this.device != null)
-				device.closeCodec();
+			CodecStream old = this.device;
+			if (old != null)
+				synchronized (old) { old.closeCodec(); }
 
 			WaveFormat wFormat = WaveFormat.parseHeader(data, iDataOffset, iDataOffset + len);
 			if (debug) {
@@ -240,7 +241,10 @@ final class RecordingSession extends Thread implements SessionListener {
 						if (debug) {
 							System.out.println("JHLTCSessionIn: Start begin");}
 		
-						device.start();
+						CodecStream startDevice = device;
+						if (startDevice != null) {
+							startDevice.start();
+						}
 							playing = true;
 		
 						if (debug) {
