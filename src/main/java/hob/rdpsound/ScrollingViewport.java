@@ -145,8 +145,15 @@ final class ScrollingViewport extends LayoutPanel implements MouseMotionListener
 	final void attachChild(Component comp, ScreenSurface screen)
 	{
 		if (child != comp) {
-			if (child != null)
+			if (child != null) {
+				child.removeMouseMotionListener(this);
+				if (scrollPane != null) {
+					remove(scrollPane);
+					scrollPane.remove(child);
+					scrollPane = null;
+				}
 				remove(child);
+			}
 			child = comp;
 			childInfo = screen;
 
