@@ -248,7 +248,9 @@ final class SeamlessChannel extends VirtualChannelWriter
 													f.connection.setState(-1);
 												}
 											} catch (IOException e) {
-												e.printStackTrace();
+												s.reportError("TrueWindows - failed to restart session", e);
+												buffer.close();
+												return 1;
 											}
 											buffer.close();
 											return 0;
