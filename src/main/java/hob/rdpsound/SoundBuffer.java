@@ -146,7 +146,7 @@ final class SoundBuffer {
               System.arraycopy(pi.data, pi.offset + skip, soundData, size, blocks);
               size += blocks;
               totalBytes -= blocks;
-              readIndex = pi.sequence;
+              readIndex = i;
               aligned += blocks;
               writeOffset += blocks;
             }
