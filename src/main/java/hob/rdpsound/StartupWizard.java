@@ -111,7 +111,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
             alignh = 2;
         }
         int alignv = 8;
-        alignStr = params.getOrDefault("align.h", "left");
+        alignStr = params.getOrDefault("align.v", "top");
         if (alignStr.equals("top")) {
             alignv = 8;
         } else if (alignStr.equals("center")) {
@@ -274,7 +274,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
             this.current = -1;
             return this.advance(1);
         }
-        this.panel.getContainer().setStepLabel(this.panel, Integer.toHexString(idx));
+        this.panel.getContainer().setStepLabel(this.panel, Integer.toString(idx));
         boolean back = this.canGoBack();
         this.backButton.setFocusable(back);
         this.nextButton.setFocusable(false);
@@ -337,7 +337,7 @@ final class StartupWizard implements WindowPredicate, JobHandler, EventSink, Ses
             ConnectionModule step = this.steps[idx];
             this.depth = k;
             this.current = idx;
-            this.panel.getContainer().setStepLabel(this.panel, Integer.toHexString(idx));
+            this.panel.getContainer().setStepLabel(this.panel, Integer.toString(idx));
             boolean back = this.canGoBack();
             this.backButton.setFocusable(back);
             this.nextButton.setFocusable(false);
