@@ -8,7 +8,7 @@ import java.util.LinkedList;
 
 /** udp receiver thread for RDPSound data packets of the associated RdpSoundChannel2 instance */
 final class UdpReceiver extends Thread {
-  boolean stopRequested;
+  volatile boolean stopRequested;
   private final RdpSoundChannel2 owner;
 
   protected UdpReceiver(RdpSoundChannel2 jrdp) {
