@@ -318,10 +318,10 @@ abstract class VirtualChannelWriter extends ca_virtualchannel implements Worker,
         if ((vQueue = pendingQueues[chn]) == null)
           pendingQueues[chn] = vQueue = new Vector();
         synchronized (vQueue) {
-          reqproc = vQueue.isEmpty();
+          reqproc = !vQueue.isEmpty();    // the queue already held buffers
           vQueue.addElement(buf);
         }//end synchronized
-        reqproc = !reqproc;     // the queue already held buffers
+        reqproc = !reqproc;     // a worker is needed only if the queue was empty
       }//end if
       if ((flg & 1) != 0) {
         reqproc = true;
