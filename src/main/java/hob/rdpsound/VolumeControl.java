@@ -90,6 +90,12 @@ final class VolumeControl {
 		else if (left > 0xffff)	{
 			left = 0xffff;
 		}
+		if (right < 0) {
+			right = 0;
+		}
+		else if (right > 0xffff)	{
+			right = 0xffff;
+		}
 		if (volumeLeft == left && volumeRight == right) {
 			return false;
 		}
