@@ -228,7 +228,7 @@ public class c_initssl_v2 extends SslProvider {
           final EventSink evs, boolean withFtp) throws SslException {
     final NativeBridge bridge = new NativeBridge();
     SslEngine sess;
-    SslSocket sslSocket;
+    SslSocket sslSocket = null;
 
     bridge.inBuffer = config;
     bridge.inPos = config.length;
@@ -275,6 +275,13 @@ public class c_initssl_v2 extends SslProvider {
         throw new IOException("HSSL-RETCODE:-224");
       }
     } catch (Exception e) {
+      if (sslSocket != null) {
+        try {
+          sslSocket.close();
+        } catch (Exception ce) {
+          /* already failing */
+        }
+      }
       throw new SslException(8, "Unable to create SSL socket ", e);
     }
 
@@ -752,6 +759,7 @@ public class c_initssl_v2 extends SslProvider {
 
     if (uc < 0) {
       type = 0;
+      uc = 0;
     }
 
     if ((type == 5 || type == 7) && (rw[uc].bufferUsed & 0xff) == 2) {
