@@ -51,7 +51,7 @@ class c_libmsvcapi {
     }
 
     ipAddress = params.getOrDefault("IPADDRESS", "");
-    freeLibrary = !params.isSetToYes("VCFREELIBRARY");
+    freeLibrary = params.isSetToYes("VCFREELIBRARY");
     sendPriority = params.getInt("VCSENDPRIORITY", -1);
     if ((handle = n_init(resPath)) == 0) {
       params.reportError(new StringBuffer("Could not load library " + resPath).toString());
