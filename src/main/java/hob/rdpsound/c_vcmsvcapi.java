@@ -28,7 +28,7 @@ class c_vcmsvcapi extends VirtualChannelWriter
   /** event callback from VC - pass data over to the native channel */
   public int data_received(byte[] buffer, int index, int size, int hdr, int totalsize)
   {
-    n_data_received(channelHandle, buffer, index, size, hdr, totalsize & 0xffff);
+    n_data_received(channelHandle, buffer, index, size, hdr, totalsize);
 
     return(0);
   }
