@@ -183,6 +183,6 @@ public class jilhinput implements Runnable
     private KeyboardHook callback;
 
     private int hookType, hookFlags;
-    private boolean hookOpen;
+    private volatile boolean hookOpen;
     private Thread listener;
 }
