@@ -82,7 +82,7 @@ public final class BlockCodec {
             pos += entryLen;
             left -= entryLen;
         } while (left > 0);
-        if (left != 0) {
+        if (left != 0 || remaining < 0) {
             return -2041;
         }
         if (nonEmpty == 0) {
@@ -293,7 +293,7 @@ public final class BlockCodec {
             pos += entryLen;
             left -= entryLen;
         } while (left > 0);
-        if (left != 0) {
+        if (left != 0 || remaining < 0) {
             return -2061;
         }
         if (nonEmpty == 0) {
@@ -346,7 +346,7 @@ public final class BlockCodec {
             blockSets[0] = result;
             countOut[0] = nonEmpty;
             if (sizeOut != null) {
-                sizeOut[0] = headerLen + 3;
+                sizeOut[0] = headerLen + 2;
             }
             return status;
         }
