@@ -254,6 +254,7 @@ final public class HobPlatform {
         {
           System.out.println("reading resources " + e);
           aos = null;
+          break;
         }
       } while (bytesAvailable >= 0);
 
@@ -388,6 +389,7 @@ final public class HobPlatform {
     }
     catch (Exception e)
     {
+      try { if (fis != null) fis.close(); } catch (IOException ce) { }
       return null;
     }
     return bytes;
@@ -402,9 +404,12 @@ final public class HobPlatform {
         pathDir.mkdirs();
 
       FileOutputStream fos = new FileOutputStream(name, false);
-      length = (length == -1 || length > data.length) ? data.length : length;
-      fos.write(data, 0, length);
-      fos.close();
+      try {
+        length = (length == -1 || length > data.length) ? data.length : length;
+        fos.write(data, 0, length);
+      } finally {
+        fos.close();
+      }
     }
 
     catch (Exception e) {
@@ -720,9 +725,19 @@ final public class HobPlatform {
           }
         }
 
+        byte[] streamed = null;
+        if (size < 0 && !entry.isDirectory()) {
+          ByteArrayOutputStream bos = new ByteArrayOutputStream();
+          byte[] buf = new byte[4096];
+          int n;
+          while ((n = in.read(buf, 0, buf.length)) != -1) bos.write(buf, 0, n);
+          streamed = bos.toByteArray();
+          size = streamed.length;
+        }
+
         if (size > 0) {
-          byte[] read_data = new byte[(int) size];
-          int l = 0;
+          byte[] read_data = (streamed != null) ? streamed : new byte[(int) size];
+          int l = (streamed != null) ? (int) size : 0;
           do {
             int numread = in.read(read_data, l, (int) size - l);
 
@@ -868,6 +883,7 @@ final public class HobPlatform {
       if (os_arch.indexOf("i386") != -1) archType = 0;
       if (os_arch.indexOf("ia64") != -1) archType = 2;
       if (os_arch.indexOf("amd") != -1) archType = 1;
+      if (os_arch.indexOf("x86_64") != -1) archType = 1;
       if (os_arch.indexOf("arm") != -1) archType = 3;
       if (os_arch.indexOf("ppc") != -1) archType = 4;
     }
