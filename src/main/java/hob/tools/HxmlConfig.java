@@ -52,7 +52,8 @@ private void addChild(HxmlConfig child)
 
 public final Object clone()
 	{
-	HxmlConfig c = new HxmlConfig(name);
+	HxmlConfig c = new HxmlConfig();
+	c.setName(name);
 	// Attributes get a shallow Hashtable copy, which suffices because parse stores only strings
 	// there; children are cloned recursively and re-parented to the copy.
 	c.attributes = (Hashtable)attributes.clone();
@@ -346,7 +347,7 @@ public final HxmlConfig getChild(String path)
 			int slashes = 0;
 			// One leading backslash makes the path absolute and is stripped; two leave it
 			// relative, the pair becoming a single backslash in the looked-up name.
-			while (path.charAt(slashes) == ESCAPE)
+			while (slashes < path.length() && path.charAt(slashes) == ESCAPE)
 				{
 				++slashes;
 				}
@@ -354,6 +355,10 @@ public final HxmlConfig getChild(String path)
 				{
 				isabs = true;
 				path = path.substring(1);
+				if (path.length() == 0)
+					{
+					return here.getRoot();
+					}
 				}
 			}
 
@@ -419,7 +424,9 @@ public final HxmlConfig getChild(String path)
 			HxmlConfig child = (HxmlConfig)root.children.get(normalizedName);
 			if (child == null)
 				{
-				root.addChild(new HxmlConfig(normalizedName));
+				HxmlConfig created = new HxmlConfig();
+				created.setName(normalizedName);
+				root.addChild(created);
 				if (newpath.equals(NULLVALUE))
 					{
 					path = ESCAPE + name;
