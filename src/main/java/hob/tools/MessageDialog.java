@@ -38,6 +38,7 @@ public static final int showMessage(String caption, String msg)
 	{
 	MessageDialog gd = new MessageDialog(caption, msg);
 	gd.show();
+	gd.dispose();
 	return gd.result;
 	}
 
