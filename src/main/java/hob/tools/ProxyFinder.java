@@ -89,9 +89,13 @@ public class ProxyFinder {
                             return 0;
                         }
                     } else {
-                        // wildcard suffix, e.g. "*.example"
-                        if (hostname.endsWith(bypAddr.substring(
-                                astericsPos + 1, bypAddr.length()))) {
+                        // wildcard, e.g. "*.example" or a prefix pattern
+                        String bypPrefix = bypAddr.substring(0, astericsPos);
+                        String bypSuffix = bypAddr.substring(
+                                astericsPos + 1, bypAddr.length());
+                        if (hostname.length() >= bypPrefix.length() + bypSuffix.length()
+                                && hostname.startsWith(bypPrefix)
+                                && hostname.endsWith(bypSuffix)) {
                             return 0;
                         }
                     }
