@@ -2,6 +2,7 @@ package hob.tools;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -80,6 +81,14 @@ public abstract class ResourceTable extends ResourceBundle {
 	final public Object handleGetObject(String key) {
 		Object obj = resources.get(key);
 
+		if (obj == null && parent != null) {
+			try {
+				obj = parent.getObject(key);
+			} catch (MissingResourceException e) {
+				obj = null;
+			}
+		}
+
 		if (obj == null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("X--X ");
@@ -89,7 +98,7 @@ public abstract class ResourceTable extends ResourceBundle {
 
 			System.out
 					.println("Warning : Resource key missing - \\u" + sb + "");
-			obj = sb;
+			obj = sb.toString();
 		}
 
 		return obj;
