@@ -130,7 +130,7 @@ public class ResTools_de extends ResourceTable {
         putResource("\u0500", "Geben Sie eine Zahl an.");
         putResource("\u0501", "Geben Sie eine Zahl zwischen {0} und {1} an.");
         putResource("\u0502",
-            "Geben Sie eine Zeichenfolge an, die exakt {0}{0,choice,1#character|2#characters} lang ist.");
+            "Geben Sie eine Zeichenfolge an, die exakt {0} Zeichen lang ist.");
         putResource("\u0503", "Bitte füllen Sie alle Felder aus!");
         putResource("\u0504", "Zeichenfolge muss aus mindestens {0} Zeichen bestehen.");
         putResource("\u0505",
