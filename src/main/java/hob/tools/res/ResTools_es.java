@@ -131,11 +131,11 @@ public class ResTools_es extends ResourceTable {
         putResource("\u0500", "Inserte un número por favor .");
         putResource("\u0501", "Inserte un número entre {0} y {1}.");
         putResource("\u0502",
-            "Escriba una cadena de exactamente {0} {0,seleccione,1#caracter|2#caracters} de larga.");
+            "Escriba una cadena de exactamente {0} {0,choice,1#caracter|2#caracters} de larga.");
         putResource("\u0503", "Esta cadena no puede dejarse vacía.");
         putResource("\u0504", "Esta cadena debe tener al menos {0} caracteres.");
         putResource("\u0505",
-            "Esta cadena no se puede exceder de {1} {1,seleccione,1#caracter|2#caracters}.");
+            "Esta cadena no se puede exceder de {1} {1,choice,1#caracter|2#caracters}.");
         putResource(
             "\u0506",
             "La impresora seleccionada no está configurada correctamente. " +
