@@ -197,6 +197,8 @@ public final class ByteReader {
     }
 
     public final String readString(int length) {
+        if (position + length > end)
+            throw new Error("read out of bounds");
         String str = new String(buffer, position, length);
         position += length;
         return str;
@@ -276,7 +278,7 @@ public final class ByteReader {
         int value = 0;
         byte[] data = buffer;
         for (;;) {
-            if (position >= limit)
+            if (position >= end)
                 throw new Error("read out of bounds");
             byte b;
             if ((b = data[position++]) >= 0) {
