@@ -447,6 +447,8 @@ public final class Decompressor {
 
 				switch((mt & 0xf00) >> 8) {
 				case 0: // Literal byte
+					if (winPos >= 65536)
+						return -100;
 					mwindow[winPos] = (byte)mt;
 					winPos++;
 					continue;
