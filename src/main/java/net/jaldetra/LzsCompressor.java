@@ -178,12 +178,13 @@ final class LzsCompressor {
             (bufferLevel + inLength > bufferSize - 2)) {
             moreData |= 0x40;
             bufferLevel = 0;
+            fragmentsNeedFlush = inLength > bufferSize;
         }
         
         int bitCtx = 16;
         short bitZone = 0;
         
-        if (inLength > 3) {
+        if (inLength > 3 && !fragmentsNeedFlush) {
             while (true) {
                 byte currCh = inBuffer[inPos];
                 buffer[bufferLevel] = currCh;
