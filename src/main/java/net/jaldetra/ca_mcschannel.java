@@ -257,7 +257,16 @@ ca_mcschannel
 	{
 		QueuedPacket ds_sp;
 
-		for( ds_sp = this.ds_sp_first; ds_sp != null; )
+		synchronized( this.ds_objsendlist )
+		{
+			ds_sp = this.ds_sp_first;
+
+			// reset the channel's queue
+			this.ds_sp_first = null;
+			this.ds_sp_last  = null;
+		}
+
+		for( ; ds_sp != null; )
 		{
 			QueuedPacket ds_next = ds_sp.next;
 
@@ -265,10 +274,6 @@ ca_mcschannel
 
 			ds_sp = ds_next;
 		}
-
-		// reset the channel's queue
-		this.ds_sp_first = null;
-		this.ds_sp_last  = null;
 	}
 
 
