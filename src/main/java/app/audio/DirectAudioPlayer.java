@@ -94,6 +94,7 @@ final class DirectAudioPlayer extends CodecChannel
     }
     catch(InterruptedException e)
     {
+      Thread.currentThread().interrupt();
     }
   }
 

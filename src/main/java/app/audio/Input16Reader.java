@@ -14,13 +14,14 @@ final class Input16Reader extends InputReader {
         byte[] in = data;
         // Never returns more than remaining samples.
         left = ((remain > num) ? num : remain);
+        int end = p + left;
         if (!mix) {
-            while (p < left) {
+            while (p < end) {
                 out[p++] = ((in[offs] & 0xFF) << 24) | ((in[offs + 1] & 0xFF) << 16);
                 offs += step;
             }
         } else {
-            while (p < left) {
+            while (p < end) {
                 // Adds the new signed value to the existing top half and clamps to 16 bits, so
                 // 30000 plus 10000 gives 32767.
                 int l = ((out[p] >> 16) + ((in[offs] << 8) | (in[offs + 1] & 0xFF)));

@@ -13,13 +13,14 @@ final class Input16SwapReader extends InputReader {
         int step = stride;
         byte[] in = data;
         left = ((remain > num) ? num : remain);
+        int end = p + left;
         if (!mix) {
-            while (p < left) {
+            while (p < end) {
                 out[p++] = ((in[offs] & 0xFF) << 16) | ((in[offs + 1] & 0xFF) << 24);
                 offs += step;
             }
         } else {
-            while (p < left) {
+            while (p < end) {
                 int l = out[p] >> 16;
                 // Low byte comes first and the high byte keeps its sign; the sum is clamped to 16
                 // bits, so -30000 plus -10000 gives -32768.

@@ -12,13 +12,14 @@ final class Input8Reader extends InputReader {
         int step = stride;
         byte[] in = data;
         left = ((remain > num) ? num : remain);
+        int end = p + left;
         if (!mix) {
-            while (p < left) {
+            while (p < end) {
                 out[p++] = ((in[offs] & 0xFF) - 128) << 24;
                 offs += step;
             }
         } else {
-            while (p < left) {
+            while (p < end) {
                 // Moves the centred byte to 16-bit scale before adding, so byte 255 adds 127 << 8
                 // = 32512; the sum is clamped to 16 bits.
                 int l = ((out[p] >> 16) + (((in[offs] & 0xFF) - 128) << 8));

@@ -415,6 +415,7 @@ final class JsndAudioPlayer extends CodecChannel implements LineListener
         catch(InterruptedException e)
         {
           System.out.println("LAP.waitOnLineEvent Error: "+e);
+          Thread.currentThread().interrupt();
         }
         if(prevState == lineState)//timeout
         {

@@ -42,8 +42,8 @@ final class JsoundCodecAdapter extends AudioCodec {
 			byte[] outData = output.data;
 			int needed = audioInputStream.available();
 			// expected output size scaled from the pending input by the byte rates
-			int needed2 = outputFormat.getAvgBytesPerSecond() * pipe.available()
-				/ inputFormat.getAvgBytesPerSecond();
+			int needed2 = (int) ((long) outputFormat.getAvgBytesPerSecond() * pipe.available()
+				/ inputFormat.getAvgBytesPerSecond());
 			if (needed < needed2) needed = needed2;
 			if (outData == null || outData.length < needed) {
 				outData = new byte [needed];
