@@ -679,6 +679,7 @@ public final class IndexedSurface extends PixelSurface2
         if (right > clipRight)  right = clipRight;
         if (bottom > clipBottom) bottom = clipBottom;
 
+        if (left > right) return;
         int count = bottom - top + 1;
         int[] source = scratch;
         int[] dest = target;

@@ -793,6 +793,7 @@ public final class PaletteSurface extends PixelSurface2 {
             bottom = clipBottom;
         }
 
+        if (left > right) return;
         int rows = bottom - top + 1;
         byte[] src = backBuffer;
         byte[] dst = source;
@@ -1155,7 +1156,7 @@ public final class PaletteSurface extends PixelSurface2 {
             return;
         }
 
-        blitBytes(source, x, y, w, h, width2, (byte[]) slot.value, width2, height2, bw, bpp & 0xF);
+        blitBytes(source, x, y, w, h, this.width2, (byte[]) slot.value, width2, height2, bw, bpp & 0xF);
         if (ready) {
             fillRect2(x, y, w, h);
         }
@@ -2485,6 +2486,7 @@ public final class PaletteSurface extends PixelSurface2 {
                     }
                     run = tileCols;
                     s = srcRow;
+                    sLimit = s + width - n2;
                 }
                 converter.convertIntsToBytes(row, 0, width, dst, dstOffset);
                 dstOffset += pitch;

@@ -798,6 +798,7 @@ public final class PixelSurface extends PixelSurface2 {
             bottom = clipBottom;
         }
 
+        if (left > right) return;
         int rows = bottom - top + 1;
         short[] src = backBuffer;
         short[] dst = source;
@@ -2490,6 +2491,7 @@ public final class PixelSurface extends PixelSurface2 {
                     }
                     run = tileCols;
                     s = srcRow;
+                    sLimit = s + width - n2;
                 }
                 converter.convertIntsToShorts(row, 0, width, dst, dstOffset);
                 dstOffset += pitch;
