@@ -44,7 +44,7 @@ final class ChainedMapper extends ColorConverter {
       packed = 0;
       int[] temp = this.temp;
       for (int j = i; j < end && packed < temp.length; j++) {
-        temp[packed++] = item1.convertPixel(imageData[j]);
+        temp[packed++] = item1.convertPixel(imageData[j] & 0xff);
       }
       item2.convertIntsToBytes(temp, 0, packed, imageData, pos);
     }

@@ -754,7 +754,7 @@ public final class WinRegistry extends RegistryBase
       long handle = ((WinRegistryHandle)key).openHandle(nativeRegistry);
       try
       {
-         value = nativeRegistry.getRegistrySubkeysCount2(handle, "");
+         value = nativeRegistry.getRegistryValuesCount2(handle, "");
       }
       catch (HOBException hex)
       {

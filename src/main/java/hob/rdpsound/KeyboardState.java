@@ -821,6 +821,7 @@ abstract class KeyboardState {
                 ks.channel.recordOrder((int) System.currentTimeMillis(), scanCode);
             }
         } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -53,6 +53,11 @@ public abstract class BaseContainer extends Container implements Skinnable {
 
     clientProperties = this.clientProperties;
 
+    if (value == null) {
+
+      return (clientProperties == null) ? null : clientProperties.remove(key);
+    }
+
     if (clientProperties == null) {
 
       this.clientProperties = clientProperties = new Hashtable();
