@@ -83,7 +83,9 @@ public abstract class ProxyConnection extends ConnectionProbe implements AuthCal
 
     public int saveSettings(ConnectionParams cfg, int flags) {
         if (socket != null) {
-            close().notifyAll();
+            synchronized (close()) {
+                close().notifyAll();
+            }
         }
         return 0;
     }

@@ -68,7 +68,9 @@ final void release() {
         connector.completionFlag[0] = true;
         connector.completionFlag = null;
     }
-    connector.getLock().notifyAll();
+    synchronized (connector.getLock()) {
+        connector.getLock().notifyAll();
+    }
     connector.settings.getRedirector().close();
 }
 
@@ -120,7 +122,9 @@ protected final void closeSocket() {
 
 public int saveSettings(final ConnectionParams connectionParams, final int n) {
     if (waiting) {
-        this.getLock().notifyAll();
+        synchronized (this.getLock()) {
+            this.getLock().notifyAll();
+        }
     }
     return 0;
 }

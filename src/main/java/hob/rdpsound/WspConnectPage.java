@@ -90,7 +90,9 @@ final class WspConnectPage extends ConnectionProbe implements TextFormatter,
         cancelFlag[0] = true;
     }
 
-    getLock().notify();
+    synchronized (getLock()) {
+        getLock().notify();
+    }
     reset();
     return 0;
 
@@ -99,7 +101,9 @@ final class WspConnectPage extends ConnectionProbe implements TextFormatter,
     public final int saveSettings(ConnectionParams q, int i) {
 
     if (waiting) {
-        getLock().notify();
+        synchronized (getLock()) {
+            getLock().notify();
+        }
     }
 
     return 0;
