@@ -134,7 +134,7 @@ public class ResTools_de extends ResourceTable {
         putResource("\u0503", "Bitte füllen Sie alle Felder aus!");
         putResource("\u0504", "Zeichenfolge muss aus mindestens {0} Zeichen bestehen.");
         putResource("\u0505",
-            "Zeichenfolge darf {1}{1,choice,1#character|2#characters} nicht überschreiten.");
+            "Zeichenfolge darf {1} Zeichen nicht überschreiten.");
         putResource("\u0506",
             "Gewähltes Ausgabeziel wurde nicht korrekt konfiguriert. Ausgabeziel mit Schaltfläche Konfigurieren... einrichten.");
         putResource("\u0507", "Pfad ist ungültig oder nicht vorhanden.");

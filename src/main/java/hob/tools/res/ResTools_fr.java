@@ -165,10 +165,10 @@ public class ResTools_fr extends ResourceTable {
 
  		putResource("\u0500",       "Indiquez un nombre.");
  		putResource("\u0501",  "Indiquez un nombre entre {0} und {1} an.");
- 		putResource("\u0502",         "Ins\u00e9rez {0}{0,choice,1#character|2#characters} caract\u00e8res.");
+ 		putResource("\u0502",         "Ins\u00e9rez {0} caract\u00e8res.");
  		putResource("\u0503",     "Valeur manque!");
  		putResource("\u0504",      "Un minimum de {0} caract\u00e9res est requis.");
- 		putResource("\u0505",      "La longueuer maximale est {1}{1,choice,1#character|2#characters} caract\u00e8res.");
+ 		putResource("\u0505",      "La longueuer maximale est {1} caract\u00e8res.");
  		putResource("\u0506", "Destination n\u00b4est pas configur\u00e9e correctement.");
  		putResource("\u0507",   "Chemin invalide ou non existant.");
 
