@@ -19,6 +19,7 @@ public final class Mac16A implements Hasher {
      */
     public Mac16A() {
         this(new int[24]);
+        reset();
     }
 
 

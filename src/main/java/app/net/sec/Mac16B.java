@@ -20,6 +20,7 @@ public final class Mac16B implements Hasher {
      */
     public Mac16B() {
         this(new int[24]);
+        reset();
     }
 
 
