@@ -3444,30 +3444,30 @@ public final class EasyPrinter implements PrintChannel, Runnable
                         }
                         case 3: {
                             bits0 = 0;
-                            if ((hres1 = this.crdData[2] << 8 | this.crdData[3]) == 0) {
+                            if ((hres1 = (this.crdData[2] & 0xFF) << 8 | this.crdData[3] & 0xFF) == 0) {
                                 hres1 = this.state.density;
                             }
                             int vres1;
-                            if ((vres1 = this.crdData[4] << 8 | this.crdData[5]) == 0) {
+                            if ((vres1 = (this.crdData[4] & 0xFF) << 8 | this.crdData[5] & 0xFF) == 0) {
                                 vres1 = this.state.density;
                             }
-                            bits1 = bitsNeeded(this.crdData[6] << 8 | this.crdData[7]);
-                            if ((hres2 = this.crdData[8] << 8 | this.crdData[9]) == 0) {
+                            bits1 = bitsNeeded((this.crdData[6] & 0xFF) << 8 | this.crdData[7] & 0xFF);
+                            if ((hres2 = (this.crdData[8] & 0xFF) << 8 | this.crdData[9] & 0xFF) == 0) {
                                 hres2 = this.state.density;
                             }
                             int vres2;
-                            if ((vres2 = this.crdData[10] << 8 | this.crdData[11]) == 0) {
+                            if ((vres2 = (this.crdData[10] & 0xFF) << 8 | this.crdData[11] & 0xFF) == 0) {
                                 vres2 = this.state.density;
                             }
-                            bits2 = bitsNeeded(this.crdData[12] << 8 | this.crdData[13]);
-                            if ((hres3 = this.crdData[14] << 8 | this.crdData[15]) == 0) {
+                            bits2 = bitsNeeded((this.crdData[12] & 0xFF) << 8 | this.crdData[13] & 0xFF);
+                            if ((hres3 = (this.crdData[14] & 0xFF) << 8 | this.crdData[15] & 0xFF) == 0) {
                                 hres3 = this.state.density;
                             }
                             int vres3;
-                            if ((vres3 = this.crdData[16] << 8 | this.crdData[17]) == 0) {
+                            if ((vres3 = (this.crdData[16] & 0xFF) << 8 | this.crdData[17] & 0xFF) == 0) {
                                 vres3 = this.state.density;
                             }
-                            bits3 = bitsNeeded(this.crdData[18] << 8 | this.crdData[19]);
+                            bits3 = bitsNeeded((this.crdData[18] & 0xFF) << 8 | this.crdData[19] & 0xFF);
                             maxHres = hres1;
                             if (hres1 < hres2) {
                                 maxHres = hres2;
@@ -3496,38 +3496,38 @@ public final class EasyPrinter implements PrintChannel, Runnable
                             break;
                         }
                         case 4: {
-                            if ((hres0 = this.crdData[2] << 8 | this.crdData[3]) == 0) {
+                            if ((hres0 = (this.crdData[2] & 0xFF) << 8 | this.crdData[3] & 0xFF) == 0) {
                                 hres0 = this.state.density;
                             }
                             int vres0;
-                            if ((vres0 = this.crdData[4] << 8 | this.crdData[5]) == 0) {
+                            if ((vres0 = (this.crdData[4] & 0xFF) << 8 | this.crdData[5] & 0xFF) == 0) {
                                 vres0 = this.state.density;
                             }
-                            bits0 = bitsNeeded(this.crdData[6] << 8 | this.crdData[7]);
-                            if ((hres1 = this.crdData[8] << 8 | this.crdData[9]) == 0) {
+                            bits0 = bitsNeeded((this.crdData[6] & 0xFF) << 8 | this.crdData[7] & 0xFF);
+                            if ((hres1 = (this.crdData[8] & 0xFF) << 8 | this.crdData[9] & 0xFF) == 0) {
                                 hres1 = this.state.density;
                             }
                             int vres1;
-                            if ((vres1 = this.crdData[10] << 8 | this.crdData[11]) == 0) {
+                            if ((vres1 = (this.crdData[10] & 0xFF) << 8 | this.crdData[11] & 0xFF) == 0) {
                                 vres1 = this.state.density;
                             }
-                            bits1 = bitsNeeded(this.crdData[12] << 8 | this.crdData[13]);
-                            if ((hres2 = this.crdData[14] << 8 | this.crdData[15]) == 0) {
+                            bits1 = bitsNeeded((this.crdData[12] & 0xFF) << 8 | this.crdData[13] & 0xFF);
+                            if ((hres2 = (this.crdData[14] & 0xFF) << 8 | this.crdData[15] & 0xFF) == 0) {
                                 hres2 = this.state.density;
                             }
                             int vres2;
-                            if ((vres2 = this.crdData[16] << 8 | this.crdData[17]) == 0) {
+                            if ((vres2 = (this.crdData[16] & 0xFF) << 8 | this.crdData[17] & 0xFF) == 0) {
                                 vres2 = this.state.density;
                             }
-                            bits2 = bitsNeeded(this.crdData[18] << 8 | this.crdData[19]);
-                            if ((hres3 = this.crdData[20] << 8 | this.crdData[21]) == 0) {
+                            bits2 = bitsNeeded((this.crdData[18] & 0xFF) << 8 | this.crdData[19] & 0xFF);
+                            if ((hres3 = (this.crdData[20] & 0xFF) << 8 | this.crdData[21] & 0xFF) == 0) {
                                 hres3 = this.state.density;
                             }
                             int vres3;
-                            if ((vres3 = this.crdData[22] << 8 | this.crdData[23]) == 0) {
+                            if ((vres3 = (this.crdData[22] & 0xFF) << 8 | this.crdData[23] & 0xFF) == 0) {
                                 vres3 = this.state.density;
                             }
-                            bits3 = bitsNeeded(this.crdData[24] << 8 | this.crdData[25]);
+                            bits3 = bitsNeeded((this.crdData[24] & 0xFF) << 8 | this.crdData[25] & 0xFF);
                             maxHres = hres0;
                             if (hres0 < hres1) {
                                 maxHres = hres1;
@@ -3572,11 +3572,11 @@ public final class EasyPrinter implements PrintChannel, Runnable
                 }
                 case 6: {
                     final byte planes = this.crdData[3];
-                    if ((hres0 = this.crdData[4] << 8 | this.crdData[5]) == 0) {
+                    if ((hres0 = (this.crdData[4] & 0xFF) << 8 | this.crdData[5] & 0xFF) == 0) {
                         hres0 = this.state.density;
                     }
                     int vres0;
-                    if ((vres0 = this.crdData[6] << 8 | this.crdData[7]) == 0) {
+                    if ((vres0 = (this.crdData[6] & 0xFF) << 8 | this.crdData[7] & 0xFF) == 0) {
                         vres0 = this.state.density;
                     }
                     this.state.colorMode = this.crdData[8];
@@ -3636,11 +3636,11 @@ public final class EasyPrinter implements PrintChannel, Runnable
                         }
                         case 2: {
                             bits0 = this.crdData[10];
-                            if ((hres1 = this.crdData[12] << 8 | this.crdData[13]) == 0) {
+                            if ((hres1 = (this.crdData[12] & 0xFF) << 8 | this.crdData[13] & 0xFF) == 0) {
                                 hres1 = this.state.density;
                             }
                             int vres1;
-                            if ((vres1 = this.crdData[14] << 8 | this.crdData[15]) == 0) {
+                            if ((vres1 = (this.crdData[14] & 0xFF) << 8 | this.crdData[15] & 0xFF) == 0) {
                                 vres1 = this.state.density;
                             }
                             colorSpace = 4;
