@@ -613,7 +613,7 @@ final class RasterPrintJob extends PclTextRenderer
                      int pos = 0;
                      while (t < tmp.length) {
                         byte bits = tmp[t++];
-                        for (int b = 0; b < 8; ++b) {
+                        for (int b = 0; b < 8 && pos < newTmp.length; ++b) {
                            if (bits < 0) {
                               newTmp[pos++] = (byte)(bmask >> 16);
                               newTmp[pos++] = (byte)(bmask >> 8);
@@ -642,7 +642,7 @@ final class RasterPrintJob extends PclTextRenderer
                      int pos = 0;
                      while (t < tmp.length) {
                         byte bits = tmp[t++];
-                        for (int b = 0; b < 8; ++b) {
+                        for (int b = 0; b < 8 && pos < newTmp.length; ++b) {
                            if (bits < 0) {
                               newTmp[pos++] = (byte)(bmask >> 8);
                               newTmp[pos++] = (byte)bmask;
@@ -670,7 +670,7 @@ final class RasterPrintJob extends PclTextRenderer
                      int pos = 0;
                      while (t < tmp.length) {
                         byte bits = tmp[t++];
-                        for (int b = 0; b < 8; ++b) {
+                        for (int b = 0; b < 8 && pos < newTmp.length; ++b) {
                            if (bits < 0) {
                               newTmp[pos++] = (byte)bmask;
                            }
@@ -718,12 +718,12 @@ final class RasterPrintJob extends PclTextRenderer
                      this.rows[i] = newPix;
                      int bufPos = 0;
                      int newPos = 0;
-                     while (bufPos < pix.length) {
+                     while (bufPos < lineBytes) {
                         byte red = pix[bufPos];
                         byte green = pix[bufPos + lineBytes];
                         byte blue = pix[bufPos + (lineBytes << 1)];
                         ++bufPos;
-                        for (int b = 0; b < 8; ++b) {
+                        for (int b = 0; b < 8 && newPos < newPix.length; ++b) {
                            final int px = rmask2 * (red >>> 31) | gmask2 * (green >>> 31) | bmask2 * (blue >>> 31);
                            newPix[newPos++] = (byte)(px >> 16);
                            newPix[newPos++] = (byte)(px >> 8);
@@ -748,12 +748,12 @@ final class RasterPrintJob extends PclTextRenderer
                      this.rows[i] = newPix;
                      int bufPos = 0;
                      int newPos = 0;
-                     while (bufPos < pix.length) {
+                     while (bufPos < lineBytes) {
                         byte red = pix[bufPos];
                         byte green = pix[bufPos + lineBytes];
                         byte blue = pix[bufPos + (lineBytes << 1)];
                         ++bufPos;
-                        for (int b = 0; b < 8; ++b) {
+                        for (int b = 0; b < 8 && newPos < newPix.length; ++b) {
                            final int px = rmask2 * (red >>> 31) | gmask2 * (green >>> 31) | bmask2 * (blue >>> 31);
                            newPix[newPos++] = (byte)(px >> 8);
                            newPix[newPos++] = (byte)px;
@@ -777,12 +777,12 @@ final class RasterPrintJob extends PclTextRenderer
                      this.rows[i] = newPix;
                      int bufPos = 0;
                      int newPos = 0;
-                     while (bufPos < pix.length) {
+                     while (bufPos < lineBytes) {
                         byte red = pix[bufPos];
                         byte green = pix[bufPos + lineBytes];
                         byte blue = pix[bufPos + (lineBytes << 1)];
                         ++bufPos;
-                        for (int b = 0; b < 8; ++b) {
+                        for (int b = 0; b < 8 && newPos < newPix.length; ++b) {
                            newPix[newPos++] = (byte)(rmask2 * (red >>> 31) | gmask2 * (green >>> 31) | bmask2 * (blue >>> 31));
                            red <<= 1;
                            green <<= 1;
@@ -852,7 +852,7 @@ final class RasterPrintJob extends PclTextRenderer
             if (this.pendingStyle >= grayMask && this.pendingSize >= bufStride && this.pendingFlags >= rmask) {
                break;
             }
-            this.rowBytes = this.pageSize.width << 1;
+            this.rowBytes = this.pageSize.width;
             while (--i >= 0) {
                if (this.rows[i] != null) {
                   final byte[] tmp = this.rows[i];
@@ -902,7 +902,7 @@ final class RasterPrintJob extends PclTextRenderer
             if (this.pendingStyle >= grayMask && this.pendingSize >= bufStride && this.pendingFlags >= rmask) {
                break;
             }
-            this.rowBytes = this.pageSize.width * 3;
+            this.rowBytes = this.pageSize.width << 1;
             while (--i >= 0) {
                if (this.rows[i] != null) {
                   final byte[] tmp = this.rows[i];
@@ -2088,7 +2088,7 @@ final class RasterPrintJob extends PclTextRenderer
                      break;
                   }
                   case 2: {
-                     for (int i = 30; i >= 0; i -= 16) {
+                     for (int i = 30; i >= 0; i -= 2) {
                         userdef[i] = -32;
                      }
                      break;
@@ -2109,7 +2109,7 @@ final class RasterPrintJob extends PclTextRenderer
                      for (int i = 4; --i >= 0;) {
                         userdef[i] = -1;
                      }
-                     for (int i = 30; i >= 0; i -= 16) {
+                     for (int i = 30; i >= 0; i -= 2) {
                         userdef[i] = -32;
                      }
                      break;
