@@ -351,6 +351,7 @@ public final class HttpProxyTunnel
         } catch (Exception e)
         {  
         	HobPlatform.logError(0, e, 0, "Cannot load hob.comm.ComputeNTLM");
+        	throw e;
         }
 
         Domain = Domain.toUpperCase();
