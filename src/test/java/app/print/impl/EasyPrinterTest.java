@@ -59,13 +59,14 @@ public class EasyPrinterTest {
         }
     }
 
-    @Test(timeout = 60000)
-    public void rendersAPclJobIntoAPrintedPage() throws Exception {
-        File ps = folder.newFile("job.ps");
+    /** Prints a PCL job through EasyPrinter into a PostScript file and returns that file's text. */
+    private static String print(byte[] job) throws Exception {
+        File ps = folder.newFile();
         FileOutputStream out = new FileOutputStream(ps);
         service = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
             DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(out);
-        registerLookup();
+        if (!new File(folder.getRoot(), "spi").exists())
+            registerLookup();
 
         final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         EasyPrinter printer = new EasyPrinter(new PrintCallback() {
@@ -75,20 +76,57 @@ public class EasyPrinterTest {
         });
         printer.setParameter(22, service.getName());
         printer.flush();
-        // reset, landscape, two lines of text, a filled rectangle, form feed
-        byte[] job = "\033E\033&l1OHello printer\r\nSecond line\033*p300x600Y\033*c600a60b0P\f".getBytes("ISO-8859-1");
         printer.write(job, 0, job.length);
         assertEquals(0, states.poll(30, TimeUnit.SECONDS).intValue());
         printer.write(new byte[0], 0, 0);
         assertEquals(1, states.poll(30, TimeUnit.SECONDS).intValue());
         out.close();
+        return new String(Files.readAllBytes(ps.toPath()), "ISO-8859-1");
+    }
 
-        String page = new String(Files.readAllBytes(ps.toPath()), "ISO-8859-1");
-        assertEquals(1, page.split("\nshowpage").length - 1);
+    private static int pages(String postScript) {
+        return postScript.split("\nshowpage").length - 1;
+    }
+
+    @Test(timeout = 60000)
+    public void rendersAPclJobIntoAPrintedPage() throws Exception {
+        // reset, landscape, two lines of text, a filled rectangle, form feed
+        String page = print("\033E\033&l1OHello printer\r\nSecond line\033*p300x600Y\033*c600a60b0P\f".getBytes("ISO-8859-1"));
+        assertEquals(1, pages(page));
         assertTrue("landscape page", page.contains("[0.0 -1.0 1.0 0.0"));
         StringBuilder text = new StringBuilder();
         for (Matcher m = Pattern.compile("<([0-9a-f]{2})> [-0-9.]+ [-0-9.]+ [-0-9.]+ S").matcher(page); m.find(); )
             text.append((char)Integer.parseInt(m.group(1), 16));
         assertEquals("HelloprinterSecondline", text.toString());
+    }
+
+    /** A raster of 20 rows at 150 dpi, with one colour component or three. */
+    private static byte[] rasterJob(int components) throws IOException {
+        java.io.ByteArrayOutputStream job = new java.io.ByteArrayOutputStream();
+        job.write("\033E\033*t150R".getBytes("ISO-8859-1"));
+        job.write(("\033*g" + (2 + 6 * components) + "W").getBytes("ISO-8859-1"));
+        job.write(new byte[] {2, (byte) components});
+        for (int c = 0; c < components; c++)
+            job.write(new byte[] {0, (byte) 150, 0, (byte) 150, 0, 2}); // resolution 150 x 150, 2 levels
+        job.write("\033*p300x300Y\033*r1A".getBytes("ISO-8859-1"));
+        for (int row = 0; row < 20; row++) {
+            for (int c = 0; c < components; c++) {
+                job.write(("\033*b4" + (c < components - 1 ? "V" : "W")).getBytes("ISO-8859-1"));
+                job.write(new byte[] {(byte) 0xFF, (byte) 0xF0, 0x0F, (byte) 0xFF});
+            }
+        }
+        job.write("\033*rC\f".getBytes("ISO-8859-1"));
+        return job.toByteArray();
+    }
+
+    @Test(timeout = 60000)
+    public void patternsSoftFontsAndRasterResolutionsPrint() throws Exception {
+        // a cross-hatched rectangle
+        assertEquals(1, pages(print("\033E\033*p300x600Y\033*c600a60b3g3P\f".getBytes("ISO-8859-1"))));
+        // a soft font selected by its id when none was downloaded
+        assertEquals(1, pages(print("\033E\033(10XHello\f".getBytes("ISO-8859-1"))));
+        // rasters configured at 150 dpi
+        assertTrue("one component", print(rasterJob(1)).contains("colorimage"));
+        assertTrue("three components", print(rasterJob(3)).contains("colorimage"));
     }
 }
