@@ -74,6 +74,7 @@ public class AudioInputChannelTest {
       byte[] formats = server.await(server.input, 2, 5000);
       assertNotNull("client formats", formats);
       assertEquals("one format taken", 1, formats[1]);
+      assertEquals("the formats PDU ends where its formats end", 36, formats.length);
       assertEquals("opened", 0, server.await(server.input, 4, 5000)[1]);
       Thread.sleep(4000);
     } finally {
