@@ -67,6 +67,8 @@ public class SocksHandshakeTest
   {
     byte[] request = concat(new byte[] { 4, 1, 0x0d, 0x3d, 0, 0, 0, 1 }, "user\0example.test\0".getBytes()) ;
     assertEquals(0, handshake(new byte[][] { request, { 0, 90, 0, 0, 0, 0, 0, 0 } }, "user", null, 0)) ;
+    // an HTTP proxy's answer is no SOCKS reply
+    assertEquals(4, handshake(new byte[][] { request, "HTTP/1.0 400 Bad Request\r\n\r\n".getBytes() }, "user", null, 0)) ;
   }
 
   @Test
