@@ -3,8 +3,8 @@ package app.fileio;
 import hob.concurrent.WorkDispatcher;
 import hob.concurrent.Worker;
 import app.net.sec.Hasher;
-import app.net.sec.Mac16A;
-import app.net.sec.Mac16B;
+import app.net.sec.Md5Digest;
+import app.net.sec.Md4Digest;
 import app.net.sec.MessageDigestState;
 import app.net.sec.Sha1Digest;
 import crypto.ssl.SecureSeeder;
@@ -262,11 +262,11 @@ public class FileIoPlatform implements Worker
       switch (algorithm)
       {
       case 1:
-        return new Mac16A();
+        return new Md5Digest();
       case 2:
         return new Sha1Digest();
       case 3:
-        return new Mac16B();
+        return new Md4Digest();
       default:
         throw new IllegalArgumentException("unsupported algorithm");
       }

@@ -6,9 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Hasher implementation with a 16-byte digest.
+ * Hasher implementation of MD5, a 16-byte digest.
  */
-public final class Mac16A implements Hasher {
+public final class Md5Digest implements Hasher {
 
     /** Running state for the algorithm. */
     private final int[] state;
@@ -17,7 +17,7 @@ public final class Mac16A implements Hasher {
     /** 
      * Prepare the initial state for the algorithm.
      */
-    public Mac16A() {
+    public Md5Digest() {
         this(new int[24]);
         reset();
     }
@@ -29,7 +29,7 @@ public final class Mac16A implements Hasher {
      * @param initialState
      *            the state buffer to use
      */
-    private Mac16A(final int[] initialState) {
+    private Md5Digest(final int[] initialState) {
         state = initialState;
     }
 
@@ -42,7 +42,7 @@ public final class Mac16A implements Hasher {
      * @return  the copy in initial or reset digest state
      */
     public Hasher copy() {
-        return new Mac16A();
+        return new Md5Digest();
     }
 
 

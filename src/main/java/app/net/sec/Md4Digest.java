@@ -6,10 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Hasher implementation with a 16-byte digest.
- * This is an alternate flavor of the Mac16A implementation.
+ * Hasher implementation of MD4, a 16-byte digest.
  */
-public final class Mac16B implements Hasher {
+public final class Md4Digest implements Hasher {
 
     /** Running state for the algorithm. */
     private final int[] state;
@@ -18,7 +17,7 @@ public final class Mac16B implements Hasher {
     /** 
      * Prepare the initial state for the algorithm.
      */
-    public Mac16B() {
+    public Md4Digest() {
         this(new int[24]);
         reset();
     }
@@ -30,7 +29,7 @@ public final class Mac16B implements Hasher {
      * @param initialState
      *            the state buffer to use
      */
-    private Mac16B(final int[] initialState) {
+    private Md4Digest(final int[] initialState) {
         state = initialState;
     }
 
@@ -43,7 +42,7 @@ public final class Mac16B implements Hasher {
      * @return  the copy in initial or reset digest state
      */
     public Hasher copy() {
-        return new Mac16B();
+        return new Md4Digest();
     }
 
 
