@@ -468,17 +468,17 @@ public class Codec2 {
     }
 
     // The prepend methods write backwards, moving pos down.
-    public final void prependShortLE(int v) {
-        buf[--pos] = (byte)v;
-        buf[--pos] = (byte)(v >> 8);
-    }
-
     public final void prependShortBE(int v) {
+        buf[--pos] = (byte)v;
+        buf[--pos] = (byte)(v >> 8);
+    }
+
+    public final void prependShortLE(int v) {
         buf[--pos] = (byte)(v >> 8);
         buf[--pos] = (byte)v;
     }
 
-    public final void prependIntBE(int v) {
+    public final void prependIntLE(int v) {
         buf[--pos] = (byte)(v >> 24);
         buf[--pos] = (byte)(v >> 16);
         buf[--pos] = (byte)(v >> 8);

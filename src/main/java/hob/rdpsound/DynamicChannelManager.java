@@ -409,10 +409,10 @@ final class DynamicChannelManager extends VirtualChannelWriter  {
 			return 0;
 		}
 		if (len <= 0xFFFF) {
-			buffer.prependShortBE(len);
+			buffer.prependShortLE(len);
 			return 1;
 		}
-		buffer.prependIntBE(len);
+		buffer.prependIntLE(len);
 		return 3;
 	}
 

@@ -696,9 +696,9 @@ final class RdpdrChannel extends VirtualChannelWriter implements ChannelDataList
   }
 
   public final void onPacket(int status, ProtoBuffer data, ca_mcschannel$i_data_input callback, int callbackState) {
-    data.prependIntBE(status);
-    data.prependShortBE(18755);
-    data.prependShortBE(17522);
+    data.prependIntLE(status);
+    data.prependShortLE(18755);
+    data.prependShortLE(17522);
     data.markStart();
     writeAsync(callback, callbackState + 8);
   }

@@ -350,7 +350,7 @@ public final class CredSspClient {
   private static void writeUtf16String(ProtoBuffer buf, String string) {
     int start = buf.pos;
     for (int index = string.length(); --index >= 0; ) {
-      buf.prependShortBE(string.charAt(index));
+      buf.prependShortLE(string.charAt(index));
     }
 
     writeOctetStringHeader(buf, start);

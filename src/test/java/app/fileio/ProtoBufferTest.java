@@ -46,9 +46,9 @@ public class ProtoBufferTest {
         pb.wrap(pb.buf, 8, 12);
         pb.writeIntLEAt(0x0A0B0C0D);
         pb.pos = pb.start;
-        pb.prependIntBE(0xC0000001);
-        pb.prependShortBE(18755);
-        pb.prependShortBE(17522);
+        pb.prependIntLE(0xC0000001);
+        pb.prependShortLE(18755);
+        pb.prependShortLE(17522);
         pb.markStart();
         assertEquals(0, pb.start);
         assertEquals(12, pb.length());
