@@ -13,11 +13,11 @@ public interface ListComponent extends Widget {
    */
   void addItem(String item);
 
-  /** Insert an item into the list.
-   * @param item  The item to add to the list.
-   * @param index The index to insert the item.
+  /** Replace the item at an index of the list.
+   * @param item  The item that takes the place of the old one.
+   * @param index The index of the item replaced.
    */
-  void insertItem(String item, int index);
+  void replaceItem(String item, int index);
 
   /** Clear the entire list presently shown in the component.
    */

@@ -150,7 +150,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
 		RemoteHost serv = other.owner;
 		if (serv.showHostId
 			&& disp.equals(serv.displayName))
-		    list.insertItem(describeEntry(other), i);
+		    list.replaceItem(describeEntry(other), i);
 	    }
 	}
 	entries.addElement(round);
@@ -165,7 +165,7 @@ final class LoadBalanceSelectPage extends ServerSelector implements
 		RemoteHost serv = (RemoteHost) entries.elementAt(i);
 		if (serv.showHostId
 			&& disp.equals(serv.displayName))
-		    list.insertItem(describeServer(serv), i);
+		    list.replaceItem(describeServer(serv), i);
 	    }
 	}
 	entries.addElement(server);

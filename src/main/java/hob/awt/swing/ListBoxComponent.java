@@ -57,7 +57,7 @@ public final class ListBoxComponent extends WrappedComponent
 		list.addItem(item);
 	}
 
-	public final void insertItem(String text, int index)
+	public final void replaceItem(String text, int index)
 	{
 		list.setItemAt(text, index);
 	}
