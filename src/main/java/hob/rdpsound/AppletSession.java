@@ -54,7 +54,7 @@ class AppletSession extends ClientSession {
         this.javascriptEventHandler = ParamTable.parseBoolean(applet.getParameter("JAVASCRIPTEVENTHANDLER"), false);
     }
 
-    void shutdownMachine() {
+    void initResources() {
         String filter;
         String[] tags = null;
         if ((filter = applet.getParameter("JARFILEFILTER")) != null) {

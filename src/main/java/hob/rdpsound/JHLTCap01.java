@@ -133,7 +133,7 @@ public class JHLTCap01
 		ComponentBuilder host = createWindowHost(this);
 		controller = new AppletSession(this, host, null);
 		
-		controller.shutdownMachine();
+		controller.initResources();
 		try {
 			InputStream profile = openProfileStream(controller, this);
 			JHLTCap01 view = null;

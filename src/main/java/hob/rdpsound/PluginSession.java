@@ -12,11 +12,11 @@ final class PluginSession extends AppletSession {
         super(applet, displayContext, baseUrl);
     }
 
-    final void shutdownMachine() {
+    final void initResources() {
         if (started) {
             return;
         }
-        super.shutdownMachine();
+        super.initResources();
         started = true;
     }
 

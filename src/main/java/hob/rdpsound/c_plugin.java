@@ -32,7 +32,7 @@ public class c_plugin {
   private static synchronized PluginSession ensureEngine(Applet applet, ComponentBuilder mc, URL codeBase) {
     if (sharedEngine == null) {
       sharedEngine = new PluginSession(applet, mc, codeBase);
-      sharedEngine.shutdownMachine();
+      sharedEngine.initResources();
     }
     return(sharedEngine);
   }

@@ -53,7 +53,7 @@ final class ProgramStart {
 
   /** Loads the default profile with the given parameters through host. */
   JwtSession load(AppletSession host, Hashtable params) throws Throwable {
-    host.shutdownMachine();
+    host.initResources();
     return JwtSession.load(JHLTCap01.openProfileStream(host, applet), "default", params,
       host, null, ui.getOwner(), null, null, null);
   }
