@@ -42,7 +42,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 	
 	protected final static int FILE_PERM_READ_ONLY = 0x01;
 	protected final static int FILE_PERM_READ_WRITE = 0x02;
-	protected final static int FILE_CASE_INSENSITIVE = 0x04;
+	protected final static int FILE_CASE_SENSITIVE = 0x04;
 	protected final static int FILE_8P3_NAMES_ONLY =  0x08;
 	protected final static int FILE_TILDE_AWARE = 0x10;
 	protected final static int FILE_PERM_EXCLUSIVE = 0x20;
@@ -195,7 +195,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 		this.caseMode = caseMode;
 		this.exclusive = (flags & FILE_PERM_EXCLUSIVE) != 0;
 		
-		caseSensitive = (flags & FILE_CASE_INSENSITIVE) != 0;
+		caseSensitive = (flags & FILE_CASE_SENSITIVE) != 0;
 		noLongNames = (!caseSensitive) ||
 				(((flags & FILE_8P3_NAMES_ONLY) != 0) && (caseMode == 0));
 	}
