@@ -30,12 +30,12 @@ public abstract class RegistryHandle {
         return parent;
     }
 
-    public final boolean canRead() {
+    public final boolean canWrite() {
         return ((access & 2) == 2);
     }
 
     protected final void checkAccess() throws RegistryAccessException {
-        if (!canRead()) throw new RegistryAccessException("access denied");
+        if (!canWrite()) throw new RegistryAccessException("access denied");
     }
 
     void setAccess(final int flags) {

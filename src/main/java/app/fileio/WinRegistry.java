@@ -283,7 +283,7 @@ public final class WinRegistry extends RegistryBase
          (
             ((flags & 2) != 0)
             &&
-            (currentKey.canRead() == false)
+            (currentKey.canWrite() == false)
          )
       ) throw new RegistryAccessException("access denied"); 
             

@@ -262,7 +262,7 @@ public final class XmlRegistry extends RegistryBase {
 		boolean canCreate = ((ioFlag & 0x4) == 0x4);
 		boolean canWrite = ((ioFlag & 0x2) == 0x2);
 
-		if (!parentKey.canRead() && (canWrite || canCreate)) {
+		if (!parentKey.canWrite() && (canWrite || canCreate)) {
 			throw new RegistryAccessException("access denied");
 		}
 
