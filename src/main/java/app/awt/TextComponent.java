@@ -60,10 +60,10 @@ public interface TextComponent extends Widget {
   /**
    * Determine if the text component holds a valid value.
    */
-  boolean isEmpty();
+  boolean hasValidValue();
 
   /**
-   * Determine if the text component holds a valid value, the same as {@link #isEmpty()}.
+   * Determine if the text component holds a valid value, the same as {@link #hasValidValue()}.
    */
   boolean isValid();
 

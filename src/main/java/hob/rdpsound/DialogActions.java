@@ -85,7 +85,7 @@ public abstract class DialogActions implements Worker
     }
 
     protected static boolean isDone(TextComponent c) {
-        if (!isActive(c) || c.isEmpty()) return true;
+        if (!isActive(c) || c.hasValidValue()) return true;
         else return false;
     }
 
@@ -94,7 +94,7 @@ public abstract class DialogActions implements Worker
     static String sendError(TextComponent owner, String input,
                              NativeHandleNode sourceComp, Object method)
     {
-        if (!owner.isEmpty()) {
+        if (!owner.hasValidValue()) {
             if (sourceComp != null)
                 sourceComp.setNativeHandle(method);
             ComponentBuilder b = owner.getContainer();
@@ -112,7 +112,7 @@ public abstract class DialogActions implements Worker
     {
         for (int i = 0; i < a.length; i++) {
             TextComponent check = a[i];
-            if (check != skip && check.isVisible() && !check.isEmpty())
+            if (check != skip && check.isVisible() && !check.hasValidValue())
                 return false;
         }
         return true;

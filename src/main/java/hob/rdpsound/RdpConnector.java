@@ -1117,7 +1117,7 @@ final class RdpConnector extends ConnectionProbe implements TextFormatter, JobHa
                     boolean vncConnection = (protocols & 1) != 0;
                     boolean vncSession = (protocols & 2) != 0;
                     
-                    if (!this.portField.isEmpty()) {
+                    if (!this.portField.hasValidValue()) {
                         this.portField.setText(String.valueOf(vncConnection ? 5900 : 3389));
                     }
                     this.vncPasswordField.setEditable(vncConnection && config.isEnabled("WSPDYNVNCPASSWORD"));

@@ -359,7 +359,7 @@ final class WspConnectPage extends ConnectionProbe implements TextFormatter,
 
     private boolean _checkInput(final TextComponent l) {
 
-    if (l != passwordField && !passwordField.isEmpty()) {
+    if (l != passwordField && !passwordField.hasValidValue()) {
         return false;
     }
 

@@ -511,7 +511,7 @@ final class WspSocksPage extends ProxyConnector implements
     private boolean _checkInput(final TextComponent l) {
 
     if (currentBanner == cdbBanner) {
-        if (l != cdbField && !cdbField.isEmpty() && passwordRow.isVisible()) {
+        if (l != cdbField && !cdbField.hasValidValue() && passwordRow.isVisible()) {
             return false;
         }
         return true;

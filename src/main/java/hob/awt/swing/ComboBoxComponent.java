@@ -263,7 +263,7 @@ public final class ComboBoxComponent extends WrappedComponent
 		return !suppressed;
 	}
 
-	public final boolean isEmpty()
+	public final boolean hasValidValue()
 	{
 		return !suppressed;
 	}

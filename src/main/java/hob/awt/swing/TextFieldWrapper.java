@@ -284,7 +284,7 @@ public final class TextFieldWrapper extends WrappedComponent implements ReadOnly
      *
      * @return true if component contents are valid, false otherwise
      */
-    public final boolean isEmpty() {
+    public final boolean hasValidValue() {
         return !invalid;
     }
 
