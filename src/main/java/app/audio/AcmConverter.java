@@ -16,18 +16,18 @@ final class AcmConverter extends AudioCodec
         this.codec = codec;
     }
 
-    public final boolean isReady()
+    public final boolean open()
     {
         return codec.ensureOpen();
     }
 
-    public final boolean isFinished()
+    public final boolean close()
     {
         frameIndex = 0;
         return codec.close();
     }
 
-    public final boolean needsInput()
+    public final boolean reset()
     {   frameIndex = 0;
         return codec.reset();
     }

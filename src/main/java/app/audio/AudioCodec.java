@@ -14,7 +14,7 @@ public AudioCodec(WaveFormat inputFormat, WaveFormat outputFormat)
   this.outputFormat = outputFormat;
 } // AudioCodec
 
-public abstract boolean isReady();
+public abstract boolean open();
 
 public final WaveFormat getInputFormat()
  {
@@ -26,9 +26,9 @@ public final WaveFormat getOutputFormat()
   return outputFormat;
 } // getOutputFormat
 
-public abstract boolean isFinished();
+public abstract boolean close();
 
-public abstract boolean needsInput();
+public abstract boolean reset();
 
 public abstract int combine(AudioBuffer inputBuffer, AudioBuffer outputBuffer);
 

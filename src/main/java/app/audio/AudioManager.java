@@ -232,7 +232,7 @@ public final class AudioManager
     if((converter = findPlayerConverter(format)) != null)
     {
       boolean result = canPlayDirect(converter.getOutputFormat());
-      converter.isFinished();
+      converter.close();
       return result;
     }
     return false;
@@ -247,7 +247,7 @@ public final class AudioManager
     if((converter = findRecorderConverter(format)) != null)
     {
       boolean result = canRecordDirect(converter.getInputFormat());
-      converter.isFinished();
+      converter.close();
       return result;
     }
     return false;
@@ -315,7 +315,7 @@ public final class AudioManager
       }
     }
     if(converter != null && !converterUsed)
-      converter.isFinished();
+      converter.close();
     return channel;
   }
   
@@ -365,7 +365,7 @@ public final class AudioManager
       }
     }
     if(converter != null && !converterUsed)
-      converter.isFinished();
+      converter.close();
     return stream;
   }
   
@@ -428,7 +428,7 @@ public final class AudioManager
         if(ok)
           finishCodecs.addElement(codec);
         else
-          codec.isFinished();
+          codec.close();
       }
     }
     
@@ -442,7 +442,7 @@ public final class AudioManager
       AudioCodec[] adc = new AudioCodec[code];
       finishCodecs.copyInto(adc);
       codecChain = new ChainedConverter(adc);
-      codecChain.isReady();
+      codecChain.open();
     }
     else
       codecChain = (AudioCodec)finishCodecs.elementAt(0);

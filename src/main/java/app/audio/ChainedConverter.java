@@ -28,32 +28,32 @@ final class ChainedConverter extends AudioCodec
         this.carry = new byte[stageCount][];
     }
 
-    public final boolean isReady()
+    public final boolean open()
     {
         for (int i = 0; i < stageCount; i++) {
-            if (!stages[i].isReady()) {
+            if (!stages[i].open()) {
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean isFinished()
+    public final boolean close()
     {
         boolean ok = true;
         for (int i = 0; i < stageCount; i++) {
-            ok &= stages[i].isFinished();
+            ok &= stages[i].close();
             pending[i] = 0;
             carry[i] = null;
         }
         return ok;
     }
 
-    public final boolean needsInput()
+    public final boolean reset()
     {
         boolean ok = true;
         for (int i = 0; i < stageCount; i++) {
-            ok &= stages[i].needsInput();
+            ok &= stages[i].reset();
             pending[i] = 0;
             carry[i] = null;
         }

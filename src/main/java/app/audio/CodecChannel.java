@@ -27,7 +27,7 @@ public abstract class CodecChannel {
 		this.codec = codec;
 		this.mode = mode;
 		if (codec != null) {
-			if (!codec.isReady())
+			if (!codec.open())
 				throw new Exception ("The codec could not be opened");
 			inBuffer = new AudioBuffer();
 			outBuffer = new AudioBuffer();
@@ -37,7 +37,7 @@ public abstract class CodecChannel {
 	}
 	public final void setCodec (WaveFormat format, AudioCodec codec) {
 		if (this.codec != null && this.codec != codec)
-			this.codec.isFinished();
+			this.codec.close();
 		this.codec = codec;
 		this.inputFormat = format;
 		if (codec != null) {
@@ -51,7 +51,7 @@ public abstract class CodecChannel {
 		}
 	}
 	public void prepare (int bufferSize) throws Exception {
-		if (codec != null && !codec.isReady())
+		if (codec != null && !codec.open())
 			throw new Exception ("The codec could not be opened");
 	}
 	public final void prepareDefault() throws Exception {
@@ -75,13 +75,13 @@ public abstract class CodecChannel {
 		}
 	}
 	public void resetCodec()
-		{ if (codec != null) codec.needsInput(); }
+		{ if (codec != null) codec.reset(); }
 	public void resetCodecOrFail() throws Exception {
-		if (codec != null && !codec.needsInput())
+		if (codec != null && !codec.reset())
 			throw new Exception ("The codec failed on reset");
 	}
 	public void closeCodec()
-		{ if (codec != null) codec.isFinished(); }
+		{ if (codec != null) codec.close(); }
 	public int processInput (byte[] buffer, int offset, int length) {
 		int alignedSize = length - (length % inputFormat.getBlockAlign());
 		if (alignedSize <= 0) return alignedSize;

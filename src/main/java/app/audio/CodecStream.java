@@ -21,7 +21,7 @@ public abstract class CodecStream {
 		this.outputFormat = outputFormat;
 		this.codec = codec;
 		if (codec != null) {
-			if (!codec.isReady())
+			if (!codec.open())
 				throw new Exception ("The cdc could not be opened");
 			inBuffer = new AudioBuffer();
 			outBuffer = new AudioBuffer();
@@ -29,7 +29,7 @@ public abstract class CodecStream {
 		}
 	}
 	public void prepare (int bufferSize) throws Exception {
-		if (codec != null && !codec.isReady())
+		if (codec != null && !codec.open())
 			throw new Exception ("The codec could not be opened");
 	}
 	public final void prepareDefault() throws Exception {
@@ -141,10 +141,10 @@ public abstract class CodecStream {
 	public abstract void start();
 	public abstract void stop();
 	public void resetCodec()
-		{ if (codec != null) codec.needsInput(); }
+		{ if (codec != null) codec.reset(); }
 	public void resetStream() throws Exception {
 		if (codec != null) {
-			if (!codec.needsInput())
+			if (!codec.reset())
 				throw new Exception ("The codec failed on reset");
 			inBuffer.offset = 0;
 			inBuffer.length = 0;
@@ -153,7 +153,7 @@ public abstract class CodecStream {
 		}
 	}
 	public void closeCodec()
-		{ if (codec != null) codec.isFinished(); }
+		{ if (codec != null) codec.close(); }
 	private void applyVolume (byte[] buffer, int offset, int length) {
 		int left, right;
 		int max = offset + length;

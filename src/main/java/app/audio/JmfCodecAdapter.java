@@ -21,7 +21,7 @@ final class JmfCodecAdapter extends AudioCodec {
 		outBuffer = new Buffer();
 		opened = true;
 	}
-	public final boolean isReady() {
+	public final boolean open() {
 		if (!opened) {
 			try {
 				codec.open();
@@ -32,14 +32,14 @@ final class JmfCodecAdapter extends AudioCodec {
 		}
 		return true;
 	}
-	public final boolean isFinished() {
+	public final boolean close() {
 		if (opened) {
 			codec.close();
 			opened = false;
 		}
 		return true;
 	}
-	public final boolean needsInput() {
+	public final boolean reset() {
 		if (opened) codec.reset();
 		sequenceNumber = 0;
 		return true;

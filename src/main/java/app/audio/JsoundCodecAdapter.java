@@ -15,19 +15,19 @@ final class JsoundCodecAdapter extends AudioCodec {
 		inputFormat2 = inputFormat;
 		outputFormat2 = outputFormat;
 	}
-	public final boolean isReady() {
+	public final boolean open() {
 		if (pipe == null)
 			pipe = new AudioBufferStream (inputFormat2);
 		return true;
 	}
-	public final boolean isFinished() {
+	public final boolean close() {
 		if (pipe != null) {
 			synchronized (pipe) { pipe.close(); }
 			pipe = null;
 		}
 		return true;
 	}
-	public final boolean needsInput() {
+	public final boolean reset() {
 		if (pipe != null) {
 			pipe.clear();
 			pipe.reset();

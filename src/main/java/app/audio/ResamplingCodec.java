@@ -140,17 +140,17 @@ public final class ResamplingCodec extends AudioCodec
         this.ratio = (double) outputFormat.getAvgBytesPerSecond() / inputFormat.getAvgBytesPerSecond();
     }
 
-    public final boolean isReady()
+    public final boolean open()
     {
         return true;
     }
 
-    public final boolean isFinished()
+    public final boolean close()
     {
         return true;
     }
 
-    public final boolean needsInput()
+    public final boolean reset()
     {
         for (int i = 0; i < this.resamplers.length; i++) {
             this.resamplers[i].reset();
