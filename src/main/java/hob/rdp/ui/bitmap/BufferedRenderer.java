@@ -72,7 +72,7 @@ abstract class BufferedRenderer extends CanvasRenderer {
                     dcm2.getBlueMask());
         }
 
-        ColorConvertOp ci = new ColorConvertOp(ColorSpace.getInstance(1003), null);
+        ColorConvertOp ci = new ColorConvertOp(ColorSpace.getInstance(ColorSpace.CS_GRAY), null);
         BufferedImage dst = ci.createCompatibleDestImage(image, dcm);
 
         return ci.filter(image, dst);

@@ -18,7 +18,7 @@ final class ByteBufferRenderer extends BufferedRenderer {
         ColorModel cm = component.getColorModel();
 
         if (cm.getPixelSize() != 24 || !(cm instanceof ComponentColorModel)) {
-            cm = new ComponentColorModel(ColorSpace.getInstance(1000), new int[]{8, 8, 8}, false, false, 1, 0);
+            cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[]{8, 8, 8}, false, false, 1, 0);
         }
 
         try {

@@ -190,7 +190,7 @@ final class IndexedRenderer extends BufferedRenderer {
         if (indexMap == null) {
             return super.createSnapshot();
         } else {
-            ColorConvertOp colorConvert = new ColorConvertOp(ColorSpace.getInstance(1003), null);
+            ColorConvertOp colorConvert = new ColorConvertOp(ColorSpace.getInstance(ColorSpace.CS_GRAY), null);
             BufferedImage dst = colorConvert.createCompatibleDestImage(image, indexColorModel);
             Graphics g = dst.getGraphics();
             paintArea(g, 0, 0, width, height);

@@ -274,7 +274,7 @@ class c_rdpuimanager$c_painter
       }
     }
     ColorConvertOp op;
-    BufferedImage converted = (op = new ColorConvertOp(ColorSpace.getInstance(1003), null)).createCompatibleDestImage(image, panel.getColorModel());
+    BufferedImage converted = (op = new ColorConvertOp(ColorSpace.getInstance(ColorSpace.CS_GRAY), null)).createCompatibleDestImage(image, panel.getColorModel());
     return op.filter(image, converted);
   }
   
