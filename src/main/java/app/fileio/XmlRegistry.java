@@ -686,7 +686,8 @@ public final class XmlRegistry extends RegistryBase {
 		return false;
 	}
 
-	// characters not allowed in XML names are written as "_-_" plus their hex code
+	// characters not allowed in XML names are written as "_-_" plus two hex digits, or "u" and four
+	// for a character above 0xff
 	private static String encodeName(String name) {
 		if (name.length() == 0) {
 			return "";
@@ -698,7 +699,8 @@ public final class XmlRegistry extends RegistryBase {
 		}
 		else {
 			sb.append("_-_");
-			sb.append(Integer.toString((int) c, 16));
+			sb.append(c > 0xff ? "u" + Integer.toString(0x10000 + c, 16).substring(1)
+				: Integer.toString(0x100 + c, 16).substring(1));
 		}
 		for (int i = 1, n = name.length(); i < n; i++) {
 			c = name.charAt(i);
@@ -713,7 +715,8 @@ public final class XmlRegistry extends RegistryBase {
 			}
 			else {
 				sb.append("_-_");
-				sb.append(Integer.toString((int) c, 16));
+				sb.append(c > 0xff ? "u" + Integer.toString(0x10000 + c, 16).substring(1)
+					: Integer.toString(0x100 + c, 16).substring(1));
 			}
 		}
 		return sb.toString();
@@ -728,8 +731,9 @@ public final class XmlRegistry extends RegistryBase {
 			}
 			StringBuffer sb = new StringBuffer();
 			sb.append(name.substring(0, d + pos));
-			int end = pos + 3 + 2;
-			sb.append((char) Integer.parseInt(sub.substring(pos + 3, end), 16));
+			int start = sub.charAt(pos + 3) == 'u' ? pos + 4 : pos + 3;
+			int end = start + (start > pos + 3 ? 4 : 2);
+			sb.append((char) Integer.parseInt(sub.substring(start, end), 16));
 			sb.append(sub.substring(end, sub.length()));
 			name = sb.toString();
 			d += pos + 1;

@@ -50,4 +50,27 @@ public class XmlRegistryTest {
             again.close();
         }
     }
+
+    /**
+     * Key names with characters that XML names don't allow (a space, a tab, a typographic
+     * apostrophe) are listed back as they were written, also after a restart.
+     */
+    @Test
+    public void keyNamesWithEscapedCharactersAreListedBack() throws Exception {
+        File file = new File(tmp.getRoot(), "names.xml");
+        String name = "Bob\u2019s\tprinter 2";
+        XmlRegistry reg = new XmlRegistry(file, 6, "JWT");
+        reg.closeKey(reg.openKey(reg.getRootKey(7), "printers/" + name));
+        assertArrayEquals(new String[] { name }, reg.listSubKeys(reg.openKey(reg.getRootKey(7), "printers")));
+        reg.flush();
+        reg.dispose();
+
+        XmlRegistry again = new XmlRegistry(file, 1, "JWT");
+        try {
+            assertArrayEquals(new String[] { name },
+                again.listSubKeys(again.openKey(again.getRootKey(7), "printers")));
+        } finally {
+            again.close();
+        }
+    }
 }
