@@ -4374,10 +4374,8 @@ public final class BufferPool {
 	}
 
 	/**
-	 * Each string character is cast to a byte, keeping its low 8 bits. The loop runs cInputLength
-	 * times, so the string must hold that many characters from iCompareOffset; findFirstValue
-	 * checks both lengths are equal first. When either length is zero, the result is equal only if
-	 * both are zero.
+	 * Each string character is cast to a byte, keeping its low 8 bits. The two are equal only when
+	 * both lengths are the same and all bytes match; two empty ranges are equal.
 	 */
 	private static int compareBytesToString( byte[] pInputBuffer, int iInputOffset, int cInputLength,
 			String szCompare, int iCompareOffset, int cCompareLength )
@@ -4386,7 +4384,7 @@ public final class BufferPool {
 		int nResult = 1;
 		if ( pInputBuffer != null && szCompare != null )
 		{
-			if ( cInputLength != 0 && cCompareLength != 0 )
+			if ( cInputLength != 0 && cCompareLength == cInputLength )
 			{
 				int cNumber = cInputLength;
 				do
@@ -7108,14 +7106,14 @@ public final class BufferPool {
         return 0;
     }
     /**
-     * Checks r1 against r2's recordBuffer, using r2's cipherSuite as the version r1 must carry. It
+     * Checks r1's signature with r2's public key, using r2's key type as the version r1 must carry. It
      * returns 0 only when the check passed, 1 when it failed, and the negative code from
      * applyCodec when a key could not be built. The callers here only test for zero.
      */
     private static int matches(ConnectionState r1, ConnectionState r2) {
         int[] sel = new int[1];
         int rc;
-        if ((rc = applyCodec(r1, r2.publicKeyBits, r2.keyType, sel)) != 0) {
+        if ((rc = applyCodec(r1, r2.publicKey, r2.keyType, sel)) != 0) {
             return rc;
         }
         if (sel[0] != 0) {
@@ -7999,16 +7997,16 @@ public final class BufferPool {
                     ConnectionState current = path[i];
                     ChainData key = current.publicKey;
                     int keyType = current.keyType;
-                    int constraints = current.extensionMask;
+                    int constraints = current.extension18Bits;
                     int basic = current.extension22Flags;
                     // A top that is not self-signed gets 4096, and its own signature is not
                     // verified. Its key is still used for the frame below.
                     if ((current.flags & 1) == 0) {
                         flags = 4096;
                     } else {
-                        // With constraint bit 1 set on the top: a lone frame is flagged when basic
-                        // bit 1 is clear and bit 0x4000000 is present, and a longer chain is
-                        // flagged when bit 0x4000000 is absent.
+                        // With a key usage on the top (bit 1): a lone frame is flagged when basic
+                        // bit 1 is clear and keyCertSign (0x4000000) is present, and a longer chain
+                        // is flagged when keyCertSign is absent.
                         if ((constraints & 1) != 0) {
                             if (pathLen <= 1) {
                                 if (basic != -1 && (basic & 1) == 0 && (constraints & 0x4000000) != 0)
@@ -8032,8 +8030,8 @@ public final class BufferPool {
                     i--;
                     while (i >= 0) {
                         ConnectionState next = path[i];
-                        // These constraint checks use the values of the issuer, that is, the frame
-                        // above next.
+                        // These key usage and basic constraint checks use the values of the
+                        // issuer, that is, the frame above next.
                         if ((constraints & 1) != 0) {
                             if ((constraints & 0x4000000) == 0)
                                 flags |= 0x4000;
@@ -8059,7 +8057,7 @@ public final class BufferPool {
                         key = next.publicKey;
                         DataBuffer[] keyEntries = key.items;
                         keyType = next.keyType;
-                        constraints = next.extensionMask;
+                        constraints = next.extension18Bits;
                         basic = next.extension22Flags;
                         // A type-2 key with entries 0 to 2 present replaces all four inherited
                         // entries. Otherwise only entry 3 is taken, and entries 0 to 2 stay as

@@ -34,7 +34,7 @@ final class SslInputStream extends InputStream
     }
 
     /**
-     * Calls readNative. Catches IOException -> returns -1.
+     * Calls readNative. An IOException is passed on.
      * If result == -2 (interrupted) -> throws InterruptedIOException.
      */
     public final int read(byte[] buf, int off, int len) throws IOException
@@ -46,7 +46,7 @@ final class SslInputStream extends InputStream
         }
         catch (IOException e)
         {
-            return -1;
+            throw e;
         }
         if (result == -2)
             throw new InterruptedIOException();

@@ -8,6 +8,8 @@ import static org.junit.Assume.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -55,9 +57,15 @@ public class OwnTlsStackTest {
       OutputStream out = socket.getOutputStream();
       out.write("hello over tls\n".getBytes());
       out.flush();
-      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      InputStream raw = socket.getInputStream();
+      BufferedReader in = new BufferedReader(new InputStreamReader(raw));
       assertEquals("slt revo olleh", in.readLine());
       socket.close();
+      try {
+        raw.read(new byte[4], 0, 4);
+        fail("a read on the closed stream must fail, not report the end of the data");
+      } catch (IOException expected) {
+      }
 
       // the shipped database doesn't know the certificate: the user is asked and rejects it
       Files.copy(new File("configs/ssl/hclient.cdb").toPath(), new File(ssl, "hclient.cdb").toPath(),
@@ -84,6 +92,66 @@ public class OwnTlsStackTest {
         assertTrue(e.toString(), e.toString().contains("HSSL-RETCODE:-224"));
       }
       rejecter.interrupt();
+    } finally {
+      server.destroy();
+      if (jwt != null) {
+        jwt.close();
+      }
+    }
+  }
+
+  /**
+   * A server certificate issued by a CA of the database goes through without a question; when the
+   * CA's key usage doesn't allow certificate signing, the connect is refused (-340 - 15).
+   */
+  @Test(timeout = 120000)
+  public void certificateIssuedByAKnownCa() throws Throwable {
+    assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+    assertEquals("slt revo olleh", echoThroughCa("keyCertSign,cRLSign"));
+    try {
+      echoThroughCa("digitalSignature");
+      fail("a CA whose key usage lacks certificate signing must not vouch for the server");
+    } catch (SslException e) {
+      assertTrue(e.toString(), e.toString().contains("HSSL-RETCODE:-355"));
+    }
+  }
+
+  /** Connects to a server whose certificate a CA with the given key usage issued; the database holds the CA. */
+  private static String echoThroughCa(String caKeyUsage) throws Throwable {
+    File dir = Files.createTempDirectory("tls").toFile();
+    run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-sha1", "-days", "30",
+        "-subj", "/CN=Test CA", "-addext", "basicConstraints=critical,CA:TRUE",
+        "-addext", "keyUsage=" + caKeyUsage, "-keyout", "ca.key", "-out", "ca.pem");
+    run(dir, "openssl", "req", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=localhost",
+        "-keyout", "key.pem", "-out", "srv.csr");
+    run(dir, "openssl", "x509", "-req", "-in", "srv.csr", "-CA", "ca.pem", "-CAkey", "ca.key",
+        "-CAcreateserial", "-sha1", "-days", "30", "-out", "cert.pem");
+    run(dir, "openssl", "x509", "-in", "ca.pem", "-outform", "der", "-out", "ca.der");
+    // configFlags 16: the entries of the database are read with their extensions
+    File ssl = ProgramStart.sslDir(Files.readAllBytes(new File(dir, "ca.der").toPath()), "configFlags=16\n");
+
+    int port = ProgramStart.freePort();
+    Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port,
+        "-cert", "cert.pem", "-key", "key.pem", "-tls1_1", "-cipher", "DEFAULT@SECLEVEL=0", "-rev")
+        .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+    ProgramStart start = new ProgramStart();
+    JwtSession jwt = null;
+    try {
+      ProgramStart.awaitListening(port);
+      Hashtable params = new Hashtable();
+      params.put("SSLDIR", ssl.getPath());
+      jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
+      ConnectionParams cfg = ProgramStart.config(jwt);
+      SslProvider provider = SslProvider.createProvider();
+      provider.init(null, cfg, true);
+      Socket socket = provider.connectSsl("127.0.0.1", port, null, new String[] {"localhost"}, cfg,
+          start.ui.getOwner(), null, false);
+      OutputStream out = socket.getOutputStream();
+      out.write("hello over tls\n".getBytes());
+      out.flush();
+      String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+      socket.close();
+      return line;
     } finally {
       server.destroy();
       if (jwt != null) {

@@ -97,20 +97,25 @@ final class ProgramStart {
    * A folder for SSLDIR: the shipped settings and password (configs/ssl) and a certificate
    * database that trusts the given certificate alone, opened by that password (see SecureLinkCodec).
    */
-  static File sslDir(byte[] cert) throws Exception {
+  static File sslDir(byte[] cert, String... settings) throws Exception {
     File dir = Files.createTempDirectory("ssl").toFile();
-    for (String name : new String[] {"hclient.cfg", "hclient.pwd"}) {
-      Files.copy(new File("configs/ssl", name).toPath(), new File(dir, name).toPath());
-    }
+    Files.copy(new File("configs/ssl/hclient.pwd").toPath(), new File(dir, "hclient.pwd").toPath());
     byte[] pwd = Files.readAllBytes(new File(dir, "hclient.pwd").toPath());
-    byte[] body = der(0x30, concat(der(0x02, new byte[1]), der(0xa2, cert), der(0x03, new byte[2])));
+    byte[] cfg = Files.readAllBytes(new File("configs/ssl/hclient.cfg").toPath());
+    seal(new File(dir, "hclient.cfg"), concat(Arrays.copyOf(cfg, cfg.length - 80),
+        String.join("\n", settings).getBytes()), "config", pwd);
+    seal(new File(dir, "hclient.cdb"),
+        der(0x30, concat(der(0x02, new byte[1]), der(0xa2, cert), der(0x03, new byte[2]))), "certificates", pwd);
+    return dir;
+  }
+
+  /** Writes body with its plain and password-keyed SHA-256 and the label, as the ssl files are kept. */
+  private static void seal(File file, byte[] body, String label, byte[] pwd) throws Exception {
     MessageDigest sha = MessageDigest.getInstance("SHA-256");
     byte[] plain = sha.digest(body);
     sha.update(pwd, 0, pwd.length - 80);
     byte[] keyed = sha.digest(body);
-    Files.write(new File(dir, "hclient.cdb").toPath(),
-        concat(body, plain, keyed, Arrays.copyOf("certificates".getBytes(), 16)));
-    return dir;
+    Files.write(file.toPath(), concat(body, plain, keyed, Arrays.copyOf(label.getBytes(), 16)));
   }
 
   private static byte[] der(int tag, byte[] contents) {
