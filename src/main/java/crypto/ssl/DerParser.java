@@ -225,16 +225,16 @@ public final class DerParser
     }
     else
     {
-      SymmetricCipher.clearState(digestState);
-      SymmetricCipher.update(digestState, key, 0, certLength);
-      SymmetricCipher.update(digestState, buffer, prefixIdx, 8);
-      SymmetricCipher.finish(digestState, cipherOut, 0);
+      AudioBuffer.clearState(digestState);
+      AudioBuffer.update(digestState, key, 0, certLength);
+      AudioBuffer.update(digestState, buffer, prefixIdx, 8);
+      AudioBuffer.finish(digestState, cipherOut, 0);
       count--;
       for (; count != 0; count--)
       {
-        SymmetricCipher.clearState(digestState);
-        SymmetricCipher.update(digestState, cipherOut, 0, 16);
-        SymmetricCipher.finish(digestState, cipherOut, 0);
+        AudioBuffer.clearState(digestState);
+        AudioBuffer.update(digestState, cipherOut, 0, 16);
+        AudioBuffer.finish(digestState, cipherOut, 0);
       }
     }
 

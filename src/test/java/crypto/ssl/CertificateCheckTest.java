@@ -1,11 +1,20 @@
 package crypto.ssl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.security.AlgorithmParameters;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 
 import org.junit.Test;
 
@@ -72,5 +81,23 @@ public class CertificateCheckTest {
         data[sig.offset + 40] ^= 1;
         assertNotEquals(0, check(server, ca));
         assertNotNull(server.subjectName);
+    }
+
+    /** A private key encrypted with pbeWithMD5AndDES-CBC (PKCS#5, scheme 3) is decrypted with its password. */
+    @Test
+    public void keyEncryptedWithMd5AndDesIsDecrypted() throws Exception {
+        byte[] key = "private key bytes".getBytes();
+        PBEParameterSpec spec = new PBEParameterSpec(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 1000);
+        Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
+        cipher.init(Cipher.ENCRYPT_MODE,
+                SecretKeyFactory.getInstance("PBEWithMD5AndDES").generateSecret(new PBEKeySpec("secret".toCharArray())), spec);
+        AlgorithmParameters params = AlgorithmParameters.getInstance("PBEWithMD5AndDES");
+        params.init(spec);
+        byte[] blob = new EncryptedPrivateKeyInfo(params, cipher.doFinal(key)).getEncoded();
+
+        byte[][] plain = new byte[1][];
+        int[] length = new int[1];
+        assertEquals(0, DerParser.parseSignature(blob, 0, blob.length, "secret".getBytes(), 6, plain, length));
+        assertArrayEquals(key, Arrays.copyOf(plain[0], length[0]));
     }
 }
