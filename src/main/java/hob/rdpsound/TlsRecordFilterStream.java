@@ -45,7 +45,7 @@ final class TlsRecordFilterStream extends OutputStream
                 int start = this.byteOrder;
                 int count = this.buffer.getCount();
 
-                if ((remaining = count - start) + length < 6)
+                if ((remaining = count - start) < 6)
                 {
                     return;
                 }
@@ -55,6 +55,10 @@ final class TlsRecordFilterStream extends OutputStream
                 int limit = ReadBuffer.getShortBE(buffered, start + 3, count);
                 int basePos = start + 5;
                 endPos = basePos + limit;
+                if (endPos > count)
+                {
+                    return;
+                }
                 flag = false;
 
                 switch (contentType)

@@ -1,5 +1,6 @@
 package hob.rdpsound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,6 +8,7 @@ import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,6 +160,19 @@ public class OwnTlsStackTest {
         jwt.close();
       }
     }
+  }
+
+  /** Records written in pieces (a header, then its content; a part of the content, then the rest) leave the record filter whole. */
+  @Test
+  public void recordsWrittenInPiecesPassWhole() throws Exception {
+    ByteArrayOutputStream sink = new ByteArrayOutputStream();
+    TlsRecordFilterStream filter = new TlsRecordFilterStream(sink);
+    byte[] records = {21, 3, 2, 0, 2, 1, 0, 21, 3, 2, 0, 2, 2, 40};
+    filter.write(records, 0, 5);
+    filter.write(records, 5, 2);
+    filter.write(records, 7, 6);
+    filter.write(records, 13, 1);
+    assertArrayEquals(records, sink.toByteArray());
   }
 
   private static void run(File dir, String... command) throws Exception {
