@@ -1870,7 +1870,7 @@ public abstract class SslSession {
 		}
 		int cmPos = extStart + (extLen + 2);
 		int cmRemain = extRemain - (extLen + 2);
-		byte cmCount = msg[cmPos];
+		int cmCount = msg[cmPos] & 0xff;
 		cmRemain--;
 		if (cmCount == 0 || cmCount > cmRemain) {
 			return -150;
@@ -4052,7 +4052,7 @@ public abstract class SslSession {
       }
       if (--n == 0) {
         if (hash.flagK == 1) {
-          if (!isClient) {
+          if (isClient) {
             updateCipherContexts(hash, finishedMsg, 0, VERIFY_DATA_LENGTH + 4);
           }
         } else if (isClient) {
