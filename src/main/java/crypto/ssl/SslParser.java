@@ -883,8 +883,8 @@ public final class SslParser {
 
     // nonce sent with the request against the one in the response
     if (context.iv != null && context.ivLength > 0) {
-      if (response.masterSecret != null && response.keyLength > 0) {
-        if (context.ivLength != response.keyLength
+      if (response.masterSecret != null && response.masterSecret.length > 0) {
+        if (context.ivLength != response.masterSecret.length
             || compareBytes(context.iv, 0, response.masterSecret, 0, context.ivLength) != 0) {
           response.flags |= 8;
         }
@@ -915,7 +915,7 @@ public final class SslParser {
           if (BufferPool.compareDateTimes(producedAt, shifted) == 1) {
             response.flags |= 0x10;
           }
-          if (response.masterSecret != null && response.keyLength > 0) {
+          if (response.masterSecret != null && response.masterSecret.length > 0) {
             System.arraycopy(now, 0, shifted, 0, 8);
             if ((adjustRc = BufferPool.addDuration(shifted, delta, 1)) != 0) {
               producedRc = adjustRc;
