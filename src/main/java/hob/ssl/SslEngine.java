@@ -386,6 +386,7 @@ public class SslEngine extends SslHandler {
                         break;
                     }
                 case 3:  // send the prepared record
+                    contentType = connection.writeRecordType;
                     break;
                 default:
                     continue;

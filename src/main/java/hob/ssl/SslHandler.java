@@ -150,7 +150,7 @@ public abstract class SslHandler extends SslSession
             arg.mode &= ~MODE_BLOCKING;
 
             if (ch == -1) {
-                return (0);
+                return (i);
             }
 
             return (ch + i);
