@@ -378,7 +378,7 @@ public class SecureReplyOpener {
                 dataStart = 0;
                 dataLength = reply.length;
             } else if (respCompScope.equals("zlib")) {
-                reply = FileIoPlatform.readAndClose(new InflaterInputStream(new ByteArrayInputStream(reply, dataStart, dataLength), new Inflater(true)));
+                reply = FileIoPlatform.readAndClose(new InflaterInputStream(new ByteArrayInputStream(reply, dataStart, dataLength), new Inflater()));
                 dataStart = 0;
                 dataLength = reply.length;
             } else {

@@ -8,9 +8,11 @@ import app.fileio.ReadBuffer;
 import app.fileio.StreamBuffer;
 import app.fileio.StringUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 
 public class c_sspi {
@@ -126,7 +128,7 @@ public class c_sspi {
                     }
                     getOutputStream.write(buffer.buf, buffer.start, buffer.length());
                 } while (n2 != 0);
-                array[0] = new UnwrappingInputStream(sspi, getInputStream);
+                array[0] = new UnwrappingInputStream(sspi, new SequenceInputStream(new ByteArrayInputStream(actualBuffer.data, actualBuffer.pos, actualBuffer.limit - actualBuffer.pos), getInputStream));
                 array[1] = new WrappingOutputStream(sspi, getOutputStream);
                 string = n2;
             }
