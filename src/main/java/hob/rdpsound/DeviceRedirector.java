@@ -17,6 +17,7 @@ import app.fileio.PipeBuffer;
 import app.fileio.RegistryBase;
 import app.fileio.RegistryAccessException;
 import app.fileio.EventSink;
+import app.print.impl.FilePrinter;
 import hob.hltc.display.IconHandler;
 import net.jaldetra.ca_mcschannel$i_data_input;
 
@@ -685,7 +686,7 @@ implements IndexedVisitor, JobHandler, ChannelDataListener, ChannelRegistry, Dis
 
 		String name = printer.name2;
 		boolean saved = false;
-		if(nativeNotif != null && printer.index == 0)
+		if(nativeNotif != null && printer.printer instanceof FilePrinter)
 			saved = NativeNotif.setPrinterSettings(name, trailer) == 0;
 		if(!saved) {
 			ConnectionParams ini = settings;

@@ -83,6 +83,7 @@ public final class NinePatchPanel extends BaseContainer {
     this.image = image;
 
     revalidate();
+    repaint();
   }
 
   public final Dimension minimumSize() {
