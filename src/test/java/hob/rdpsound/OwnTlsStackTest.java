@@ -38,67 +38,16 @@ public class OwnTlsStackTest {
         "-subj", "/CN=localhost", "-keyout", "key.pem", "-out", "cert.pem");
     run(dir, "openssl", "x509", "-in", "cert.pem", "-outform", "der", "-out", "cert.der");
     File ssl = ProgramStart.sslDir(Files.readAllBytes(new File(dir, "cert.der").toPath()));
+    assertEquals("slt revo olleh", echo(dir, ssl));
 
-    int port = ProgramStart.freePort();
-    Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port,
-        "-cert", "cert.pem", "-key", "key.pem", "-tls1_1", "-cipher", "DEFAULT@SECLEVEL=0", "-rev")
-        .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-    ProgramStart start = new ProgramStart();
-    JwtSession jwt = null;
+    // the shipped database doesn't know the certificate: the user is asked and rejects it
+    Files.copy(new File("configs/ssl/hclient.cdb").toPath(), new File(ssl, "hclient.cdb").toPath(),
+        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     try {
-      ProgramStart.awaitListening(port);
-      Hashtable params = new Hashtable();
-      params.put("SSLDIR", ssl.getPath());
-      jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
-      ConnectionParams cfg = ProgramStart.config(jwt);
-
-      SslProvider provider = SslProvider.createProvider();
-      provider.init(null, cfg, true);
-      Socket socket = provider.connectSsl("127.0.0.1", port, null, new String[] {"localhost"}, cfg,
-          start.ui.getOwner(), null, false);
-      OutputStream out = socket.getOutputStream();
-      out.write("hello over tls\n".getBytes());
-      out.flush();
-      InputStream raw = socket.getInputStream();
-      BufferedReader in = new BufferedReader(new InputStreamReader(raw));
-      assertEquals("slt revo olleh", in.readLine());
-      socket.close();
-      try {
-        raw.read(new byte[4], 0, 4);
-        fail("a read on the closed stream must fail, not report the end of the data");
-      } catch (IOException expected) {
-      }
-
-      // the shipped database doesn't know the certificate: the user is asked and rejects it
-      Files.copy(new File("configs/ssl/hclient.cdb").toPath(), new File(ssl, "hclient.cdb").toPath(),
-          java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-      Thread rejecter = new Thread() {
-        public void run() {
-          try {
-            while (!ProgramStart.press("Reject")) {
-              Thread.sleep(200);
-            }
-          } catch (InterruptedException e) {
-          }
-        }
-      };
-      rejecter.setDaemon(true);
-      rejecter.start();
-      provider = SslProvider.createProvider();
-      provider.init(null, cfg, true);
-      try {
-        provider.connectSsl("127.0.0.1", port, null, new String[] {"localhost"}, cfg,
-            start.ui.getOwner(), null, false);
-        fail("an unknown certificate that the user rejects must end the connect");
-      } catch (SslException e) {
-        assertTrue(e.toString(), e.toString().contains("HSSL-RETCODE:-224"));
-      }
-      rejecter.interrupt();
-    } finally {
-      server.destroy();
-      if (jwt != null) {
-        jwt.close();
-      }
+      echo(dir, ssl);
+      fail("an unknown certificate that the user rejects must end the connect");
+    } catch (SslException e) {
+      assertTrue(e.toString(), e.toString().contains("HSSL-RETCODE:-224"));
     }
   }
 
@@ -130,20 +79,40 @@ public class OwnTlsStackTest {
         "-CAcreateserial", "-sha1", "-days", "30", "-out", "cert.pem");
     run(dir, "openssl", "x509", "-in", "ca.pem", "-outform", "der", "-out", "ca.der");
     // configFlags 16: the entries of the database are read with their extensions
-    File ssl = ProgramStart.sslDir(Files.readAllBytes(new File(dir, "ca.der").toPath()), "configFlags=16\n");
+    return echo(dir, ProgramStart.sslDir(Files.readAllBytes(new File(dir, "ca.der").toPath()), "configFlags=16\n"));
+  }
 
+  /**
+   * Starts the program with the ssl settings of sslDir, connects to an echo server with dir's
+   * cert.pem and key.pem, and returns the answer to one line; a certificate question is rejected.
+   * A read on the stream after the socket is closed fails.
+   */
+  private static String echo(File dir, File sslDir) throws Throwable {
     int port = ProgramStart.freePort();
     Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port,
         "-cert", "cert.pem", "-key", "key.pem", "-tls1_1", "-cipher", "DEFAULT@SECLEVEL=0", "-rev")
         .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
     ProgramStart start = new ProgramStart();
     JwtSession jwt = null;
+    Thread rejecter = new Thread() {
+      public void run() {
+        try {
+          while (!ProgramStart.press("Reject")) {
+            Thread.sleep(200);
+          }
+        } catch (InterruptedException e) {
+        }
+      }
+    };
+    rejecter.setDaemon(true);
     try {
       ProgramStart.awaitListening(port);
       Hashtable params = new Hashtable();
-      params.put("SSLDIR", ssl.getPath());
+      params.put("SSLDIR", sslDir.getPath());
       jwt = start.load(new AppletSession(start.applet, start.ui, null), params);
       ConnectionParams cfg = ProgramStart.config(jwt);
+      rejecter.start();
+
       SslProvider provider = SslProvider.createProvider();
       provider.init(null, cfg, true);
       Socket socket = provider.connectSsl("127.0.0.1", port, null, new String[] {"localhost"}, cfg,
@@ -151,10 +120,17 @@ public class OwnTlsStackTest {
       OutputStream out = socket.getOutputStream();
       out.write("hello over tls\n".getBytes());
       out.flush();
-      String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+      InputStream raw = socket.getInputStream();
+      String line = new BufferedReader(new InputStreamReader(raw)).readLine();
       socket.close();
+      try {
+        raw.read(new byte[4], 0, 4);
+        fail("a read on the closed stream must fail, not report the end of the data");
+      } catch (IOException expected) {
+      }
       return line;
     } finally {
+      rejecter.interrupt();
       server.destroy();
       if (jwt != null) {
         jwt.close();
