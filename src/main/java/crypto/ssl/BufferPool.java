@@ -517,6 +517,10 @@ public final class BufferPool {
         mpHolder[0] = table.readHandler;
         int status = getSlotHandle(block, 0, mpHolder);
         if (status == 0) {
+            mpHolder[0] = table.writeHandler;
+            status = getSlotHandle(block, 2, mpHolder);
+        }
+        if (status == 0) {
             mpHolder[0] = table.connectHandler;
             status = getSlotHandle(block, 1, mpHolder);
         }
@@ -1464,12 +1468,12 @@ public final class BufferPool {
           if (tag != 5) {
             size = -1;
           } else {
-            int k = encodeLength(groups, source + 1, 0);
+            int k = encodeLength(groups, instrPtr + destPtr + 1, 0);
             if (k < 0) {
               errorType = 0-1165;
               break;
             }
-            groups[source] = (byte) k;
+            groups[instrPtr + destPtr] = (byte) k;
             // The element size counts the tag byte and k length bytes but no content.
             size = k + 1;
           }
@@ -2371,7 +2375,7 @@ public final class BufferPool {
               ) {
                 break pair;
               }
-              if (err == 0) {
+              if (err == 0 && value[0] != null) {
                 ranges[target].data = value[0];
                 // The converted value starts with its character count
                 int chars = (value[0][0] & 0xff) << 8 | value[0][1] & 0xff;

@@ -20,9 +20,10 @@ import org.junit.Test;
 
 /**
  * Certificates made with openssl (RSA, sha1WithRSAEncryption): "Test CA" (self-signed) issued
- * srv.der (CN=localhost); "Other CA" is an unrelated self-signed CA. The server certificate is
- * parsed and checked against an issuer the way the chain check does: the issuer name must be the
- * subject of the issuer certificate, and the signature must verify with the issuer's key.
+ * srv.der (CN=localhost); "Other CA" is an unrelated self-signed CA; empty-ou.der is self-signed
+ * with an empty OU before its CN=localhost. The server certificate is parsed and checked against
+ * an issuer the way the chain check does: the issuer name must be the subject of the issuer
+ * certificate, and the signature must verify with the issuer's key.
  */
 public class CertificateCheckTest {
 
@@ -81,6 +82,46 @@ public class CertificateCheckTest {
         data[sig.offset + 40] ^= 1;
         assertNotEquals(0, check(server, ca));
         assertNotNull(server.subjectName);
+    }
+
+    /** An empty attribute value (OU="") in the subject leaves the identity, its CN, readable. */
+    @Test
+    public void subjectWithAnEmptyAttributeGivesItsCommonName() throws Exception {
+        byte[][] identity = new byte[1][];
+        assertEquals(0, BufferPool.encodeIdentity(parse("empty-ou.der").subjectName, identity));
+        assertEquals("\u0009localhost", new String(identity[0], "UTF-16BE"));
+    }
+
+    /**
+     * Encoding with a template (flags, tag, slot, reserved per instruction): SEQUENCE { INTEGER
+     * from slot 0, NULL with no data in slot 1 }; the NULL is written in its place.
+     */
+    @Test
+    public void nullWithoutDataIsEncodedInItsPlace() {
+        ChainData[] block = new ChainData[1];
+        assertEquals(0, BufferPool.allocBlock(block, 2));
+        block[0].items[0].data = new byte[] {7};
+        block[0].items[0].length = 1;
+        byte[][] out = new byte[1][];
+        int[] size = new int[1];
+        assertEquals(0, BufferPool.encodeToBuffer(block[0].items, "\4\60\0\0\40\2\0\0\42\5\1\0", 3, out, size));
+        assertArrayEquals(new byte[] {0x30, 5, 2, 1, 7, 5, 0}, Arrays.copyOf(out[0], size[0]));
+    }
+
+    /** A DH key block (p, g, q in slots 0 to 2, public value in 6) fills all four numbers. */
+    @Test
+    public void dhKeyBlockFillsEveryNumber() {
+        ChainData[] block = new ChainData[1];
+        assertEquals(0, BufferPool.allocBlock(block, 7));
+        for (int slot : new int[] {0, 1, 2, 6}) {
+            block[0].items[slot].data = new byte[] {(byte) (11 + slot)};
+            block[0].items[slot].length = 1;
+        }
+        HandlerTable[] table = new HandlerTable[1];
+        assertEquals(0, BufferPool.createHandlerTableFromBlock(block[0], table));
+        CertEntry q = MultiPrecisionMath.allocate(1);
+        MultiPrecisionMath.fromBytes(q, new byte[] {13}, 0, 1);
+        assertEquals(0, MultiPrecisionMath.compare(q, table[0].writeHandler));
     }
 
     /** A private key encrypted with pbeWithMD5AndDES-CBC (PKCS#5, scheme 3) is decrypted with its password. */
