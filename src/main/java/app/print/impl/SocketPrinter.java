@@ -64,9 +64,9 @@ public final class SocketPrinter implements PrintChannel,
                 this.listener.setState(0);
             }
         }
-        if (this.connected)
-            this.disconnect();
-        this.listener.setState(1);
+        if (this.connected && this.disconnect() != 0)
+            this.connected = false;
+        this.listener.setState(this.connected ? 1 : 3);
     }
 
     private int connect() {

@@ -42,4 +42,25 @@ public class SocketPrinterTest {
             assertArrayEquals(job, received.toByteArray());
         }
     }
+
+    /** The printer resets the connection before the job is out: the job ends as failed (3). */
+    @Test(timeout = 30000)
+    public void aJobThatDoesNotGoOutEndsAsFailed() throws Exception {
+        final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SocketPrinter printer = new SocketPrinter(new PrintCallback() {
+                public void setState(int state) { states.add(state); }
+            });
+            printer.setParameter(42, "127.0.0.1");
+            printer.setParameter(44, Integer.valueOf(server.getLocalPort()));
+            printer.flush();
+            Socket peer = server.accept();
+            peer.setSoLinger(true, 0);
+            peer.close();
+            printer.write(new byte[100], 0, 100);
+            assertEquals(0, states.take().intValue());
+            printer.write(new byte[0], 0, 0);
+            assertEquals(3, states.poll(10, TimeUnit.SECONDS).intValue());
+        }
+    }
 }
