@@ -5951,7 +5951,7 @@ public abstract class SslSession {
                     cipher.modeW = 3;
                     break;
                   }
-                } while (current != 2);
+                } while (current != 2 && cipher.engineBt == null);
               } while (current != 2);
             }
 

@@ -137,7 +137,7 @@ public abstract class SslHandler extends SslSession
                     acquireSession (state);
 
                 arg.mode &= ~MODE_BLOCKING;
-                return (-2);
+                return (i != 0 ? i : -2);
             }
             catch (IOException ex) {
                 if (flags != 0)
