@@ -1163,11 +1163,6 @@ final class DriveRedirector extends ChannelBase implements Worker {
 		File targetFile = null;
 		StringBuffer sb = new StringBuffer();
 
-		// class 12 is answered like class 3
-		if (fsInfoClass == 12) {
-			fsInfoClass = 3;
-		}
-		
 		String[] shortAlt = (fsInfoClass == 3) && (tildeAware) ? new String[1]
 				: null;
 		
@@ -1226,7 +1221,7 @@ final class DriveRedirector extends ChannelBase implements Worker {
 				fileIndex = 68 + (targetFile.getName().length() << 1);
 				break;
 			case 12:
-				fileIndex = 8 + (targetFile.getName().length() * 2);
+				fileIndex = 12 + (targetFile.getName().length() * 2);
 				break;
 			case 1:
 				fileIndex = 64 + (targetFile.getName().length() << 1);
