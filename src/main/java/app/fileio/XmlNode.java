@@ -542,7 +542,7 @@ else System.err.println("PNodeError 2");
      * @param indent current indentation prefix
      * @param encoding optional text written on its own line after the XML declaration of a root node (may be null)
      * @param flags bit 1: write a node without attributes, comments and children as an empty tag;
-     *              bit 2: close a node without text right after its attributes
+     *              bit 2: close a node without text, comments and children right after its attributes
      * @return serialized XML string
      */
     public final String toXmlString(String indent, String encoding, int flags)
@@ -591,7 +591,7 @@ else System.err.println("PNodeError 2");
 	    xmlstring.append('"');
 	}
 
-	if (text.length()==0 && ((flags&2)!=0))
+	if (text.length()==0 && (commcount<=0) && (childcount<=0) && ((flags&2)!=0))
 	{
 	    xmlstring.append(" />");
 	    return xmlstring.toString();
