@@ -252,8 +252,8 @@ public final class IconCache implements IconHandler {
                     else pendingMask = image;
                     return;
                 }
-                if (value != COMMAND_ICON_FRAGMENT) return;
-                break;
+                if (value == COMMAND_ICON_FRAGMENT) entry.button.setImage(image);
+                return;
             }
             case COMMAND_HIGHLIGHT:
             case COMMAND_CLOSE:

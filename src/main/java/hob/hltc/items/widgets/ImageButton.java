@@ -623,6 +623,15 @@ implements KeyListener, MouseListener
     };
        
 	/**
+	 * Changes the image of this button.
+	 * @param image the new button image
+	 */
+	public final void setImage(Image image) {
+		this.image = image;
+		iconView.setImage(image);
+	}
+
+	/**
 	 * This function allow to change the text component of button.
 	 * @param text the button text
 	 */

@@ -32,7 +32,9 @@ class c_inputhandler implements Runnable
     n_stopadapter(nativeHandle, index);
     try
     {
-      wait();
+      do
+        wait();
+      while (queue.get(index) != null);
     }
     catch (InterruptedException ex)
     {
@@ -175,7 +177,7 @@ class c_inputhandler implements Runnable
               synchronized (this)
               {
                 queue.clearSlot(i1);
-                notify();
+                notifyAll();
               }
               break;
             }
