@@ -18,17 +18,23 @@ import org.junit.Test;
 
 public class SocketPrinterTest {
 
+    /** A printer for the server's port that reports its states to the queue, its job started. */
+    private static SocketPrinter start(ServerSocket server, final BlockingQueue<Integer> states) {
+        SocketPrinter printer = new SocketPrinter(new PrintCallback() {
+            public void setState(int state) { states.add(state); }
+        });
+        printer.setParameter(42, "127.0.0.1");
+        printer.setParameter(44, Integer.valueOf(server.getLocalPort()));
+        printer.flush();
+        return printer;
+    }
+
     @Test(timeout = 30000)
     public void sendsTheRawJobToTheTcpPort() throws Exception {
         final byte[] job = "\033E raw job for the socket printer\f".getBytes("ISO-8859-1");
         final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            SocketPrinter printer = new SocketPrinter(new PrintCallback() {
-                public void setState(int state) { states.add(state); }
-            });
-            printer.setParameter(42, "127.0.0.1");
-            printer.setParameter(44, Integer.valueOf(server.getLocalPort()));
-            printer.flush();
+            SocketPrinter printer = start(server, states);
             printer.write(job, 0, 10);
             assertEquals(0, states.take().intValue());
             printer.write(job, 10, job.length - 10);
@@ -48,12 +54,7 @@ public class SocketPrinterTest {
     public void aJobThatDoesNotGoOutEndsAsFailed() throws Exception {
         final BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            SocketPrinter printer = new SocketPrinter(new PrintCallback() {
-                public void setState(int state) { states.add(state); }
-            });
-            printer.setParameter(42, "127.0.0.1");
-            printer.setParameter(44, Integer.valueOf(server.getLocalPort()));
-            printer.flush();
+            SocketPrinter printer = start(server, states);
             Socket peer = server.accept();
             peer.setSoLinger(true, 0);
             peer.close();
